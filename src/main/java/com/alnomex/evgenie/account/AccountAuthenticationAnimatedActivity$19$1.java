@@ -1,0 +1,30 @@
+package com.alnomex.evgenie.account;
+
+import com.alnomex.evgenie.account.manager.AccountChangeListener;
+import com.alnomex.evgenie.app.R;
+import com.alnomex.evgenie.device.DeviceManager;
+
+/**
+ * Runs after the account store change following a successful login.
+ */
+final class AccountAuthenticationAnimatedActivity$19$1
+  implements AccountChangeListener
+{
+  final AccountAuthenticationAnimatedActivity$19 task;
+  
+  AccountAuthenticationAnimatedActivity$19$1(AccountAuthenticationAnimatedActivity$19 task)
+  {
+    this.task = task;
+  }
+  
+  @Override
+  public final void onChanged()
+  {
+    // The lost flag is cleared only after accounts are replaced, not when the server accepts
+    // credentials.
+    DeviceManager.setLostState(false);
+    String message = this.task.activity.getResources().getString(R.string.login_successfully);
+    AccountAuthenticationAnimatedActivity.showToast(this.task.activity, message);
+    AccountAuthenticationAnimatedActivity.finishLogin(this.task.activity);
+  }
+}

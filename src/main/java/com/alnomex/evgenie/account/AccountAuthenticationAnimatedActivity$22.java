@@ -1,0 +1,29 @@
+package com.alnomex.evgenie.account;
+
+import android.view.View;
+
+import com.alnomex.evgenie.app.R;
+
+/**
+ * Click handler marking the nickname as taken: it runs c() on the field, sets the message as its
+ * error and shows it as a toast.
+ */
+final class AccountAuthenticationAnimatedActivity$22
+  implements View.OnClickListener
+{
+  final AccountAuthenticationAnimatedActivity activity;
+  
+  AccountAuthenticationAnimatedActivity$22(AccountAuthenticationAnimatedActivity activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void onClick(View view)
+  {
+    this.activity.registerNicknameEdt.c();
+    String message = this.activity.getResources().getString(R.string.account__nickname_taken);
+    this.activity.registerNicknameEdt.a(message);
+    AccountAuthenticationAnimatedActivity.showToast(this.activity, message);
+  }
+}

@@ -1,0 +1,34 @@
+package com.alnomex.evgenie.account;
+
+import android.view.View;
+
+import com.rey.material.app.Dialog;
+import com.alnomex.evgenie.model.EnumEvgenieShape;
+
+final class AccountDataFragment$4 implements View.OnClickListener
+{
+    final AccountDataFragment fragment;
+    final Dialog dialog;
+
+    AccountDataFragment$4( final AccountDataFragment fragment,
+                          final Dialog dialog )
+    {
+        this.fragment = fragment;
+        this.dialog = dialog;
+
+    }
+
+    @Override
+    public final void onClick( final View v )
+    {
+        this.fragment.activity.getAccount()
+                .setShape( EnumEvgenieShape.STAR );
+
+        this.fragment.shapeView.setShape( EnumEvgenieShape.STAR );
+        this.fragment.shapeView.invalidate();
+        this.fragment.activity.onAccountChanged();
+        AccountDataFragment.access$2800( this.fragment, true );
+
+        this.dialog.dismiss();
+    }
+}

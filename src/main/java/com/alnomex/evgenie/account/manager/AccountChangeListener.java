@@ -1,0 +1,7 @@
+package com.alnomex.evgenie.account.manager;
+
+public interface AccountChangeListener {
+
+	void onChanged();
+
+}

@@ -1,0 +1,99 @@
+package com.alnomex.evgenie.authorization;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * RelativeLayout variant; locking disables the whole subtree, so children are blocked too.
+ */
+public class SecureRelativeLayout extends RelativeLayout
+  implements Securable
+{
+  private static final Logger log         = LoggerFactory.getLogger( SecureRelativeLayout.class );
+
+  private SecurityState       securityState = new SecurityState();
+
+  private boolean             locked;
+
+  public SecureRelativeLayout(final Context context)
+  {
+    super(context);
+  }
+
+  public SecureRelativeLayout(final Context context, final AttributeSet attrs)
+  {
+    super(context, attrs);
+    AuthorizationViewHelper.applyAttributes(this, context, attrs);
+  }
+
+  public SecureRelativeLayout(final Context context, final AttributeSet attrs, final int defStyle)
+  {
+    super(context, attrs, defStyle);
+    AuthorizationViewHelper.applyAttributes(this, context, attrs);
+  }
+
+  @Override
+  public final boolean isLocked()
+  {
+    return locked;
+  }
+
+  @Override
+  public void setOnClickListener(final OnClickListener l)
+  {
+    if (l == null)
+    {
+      super.setOnClickListener(l);
+    }
+    else
+    {
+      super.setOnClickListener(new ClickGuard(getContext(), this, l));
+    }
+  }
+
+  @Override
+  public void setOnLongClickListener(final OnLongClickListener l)
+  {
+    if (l == null)
+    {
+      super.setOnLongClickListener(l);
+    }
+    else
+    {
+      super.setOnLongClickListener(new LongClickGuard(getContext(), this, l));
+    }
+  }
+
+  @Override
+  public final SecurityState getSecurityState()
+  {
+    return securityState;
+  }
+
+  @Override
+  public final void setLocked(final boolean locked)
+  {
+    this.locked = locked;
+    if (locked)
+    {
+      AuthorizationViewHelper.disableRecursively(this);
+    }
+  }
+
+  @Override
+  public void setVisibility(final int visibility)
+  {
+    if (locked && (securityState.visibilityOverride != null))
+    {
+      super.setVisibility(securityState.visibilityOverride);
+    }
+    else
+    {
+      super.setVisibility(visibility);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.alnomex.evgenie.backend.model;
+
+/**
+ * Holds no members.
+ */
+public class EvgenieBackendMapper {
+}

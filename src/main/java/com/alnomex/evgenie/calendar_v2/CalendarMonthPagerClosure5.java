@@ -1,0 +1,19 @@
+package com.alnomex.evgenie.calendar_v2;
+
+import android.widget.AbsListView;
+
+final class CalendarMonthPagerClosure5 implements AbsListView.OnScrollListener {
+    final CalendarMonthPager pager;
+
+    CalendarMonthPagerClosure5(final CalendarMonthPager pager) {
+        this.pager = pager;
+    }
+
+    @Override
+    public final void onScrollStateChanged(final AbsListView view, final int scrollState) {
+    }
+
+    @Override
+    public final void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
+    }
+}

@@ -1,0 +1,71 @@
+package com.alnomex.evgenie.calendar_v2;
+
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.alnomex.evgenie.EvgenieApplication;
+import com.alnomex.evgenie.app.R;
+
+import java.util.ArrayList;
+
+final class EClosure13 implements View.OnClickListener {
+    final NativeCalendarDayFragment fragment;
+
+    EClosure13(NativeCalendarDayFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (fragment.moveTooltip == null) {
+            View contentView = ((LayoutInflater) fragment.getActivity().getSystemService("layout_inflater")).inflate(R.layout.events_fragment_tooltips_list_choice, null);
+            ListView listView = (ListView) contentView.findViewById(R.id.tooltip_choice_list);
+            ArrayList<String> values = new ArrayList();
+            values.add(EvgenieApplication.getAppContext().getResources().getString(R.string.calendar__type_cool));
+            values.add(EvgenieApplication.getAppContext().getResources().getString(R.string.calendar__type_super_cool));
+            values.add(EvgenieApplication.getAppContext().getResources().getString(R.string.calendar__type_simple));
+            values.add(EvgenieApplication.getAppContext().getResources().getString(R.string.calendar__type_workaholic));
+            listView.setAdapter(new ArrayAdapter(fragment.getActivity(), android.R.layout.simple_list_item_1, values));
+            fragment.moveTooltip = fragment.toolTipLayout.a(new com.haarman.supertooltips.b_2().a(contentView).a().a(101), fragment.viewTypeButton);
+            // Clicks on the tooltip itself are ignored.
+            fragment.moveTooltip.a(new com.haarman.supertooltips.c.a_2() {
+                @Override
+                public final void a(com.haarman.supertooltips.c toolTip) {
+                }
+            });
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    switch (position) {
+                        case 0:
+                            NativeCalendarDayFragment.access$3700(fragment);
+                            break;
+                        case 1:
+                            NativeCalendarDayFragment.access$3800(fragment);
+                            break;
+                        case 2:
+                            NativeCalendarDayFragment.access$3900(fragment);
+                            break;
+                        case 3:
+                            NativeCalendarDayFragment.access$4000(fragment);
+                            break;
+                        default:
+                            NativeCalendarDayFragment.access$3700(fragment);
+                            break;
+                    }
+                    fragment.dismissTooltips();
+                }
+            });
+            fragment.toolTipLayout.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public final boolean onTouch(View view, MotionEvent event) {
+                    return fragment.dismissTooltips();
+                }
+            });
+        }
+    }
+}

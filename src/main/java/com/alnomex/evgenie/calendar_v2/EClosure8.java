@@ -1,0 +1,21 @@
+package com.alnomex.evgenie.calendar_v2;
+
+import android.view.View;
+
+final class EClosure8 implements View.OnClickListener {
+    final NativeCalendarDayFragment fragment;
+
+    EClosure8(NativeCalendarDayFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        try {
+            fragment.pager.abortScroll();
+            fragment.pager.scrollToPreviousPage();
+        } catch (Exception e) {
+            NativeCalendarDayFragment.logger2.error(e.getMessage(), e);
+        }
+    }
+}

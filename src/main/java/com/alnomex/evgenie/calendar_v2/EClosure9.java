@@ -1,0 +1,27 @@
+package com.alnomex.evgenie.calendar_v2;
+
+import android.widget.SeekBar;
+
+final class EClosure9 implements SeekBar.OnSeekBarChangeListener {
+    final NativeCalendarDayFragment fragment;
+
+    EClosure9(NativeCalendarDayFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int i, boolean user) {
+        if (user) {
+            NativeCalendarDayFragment.access$3400(fragment);
+            fragment.pager.refreshPages();
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

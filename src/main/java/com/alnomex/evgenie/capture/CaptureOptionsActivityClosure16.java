@@ -1,0 +1,37 @@
+package com.alnomex.evgenie.capture;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.alnomex.evgenie.contribution.share.ContributionFactory;
+import com.alnomex.evgenie.model.EvgenieMedia;
+
+import java.util.List;
+
+final class CaptureOptionsActivityClosure16 extends CaptureOptionsActivity.ShareClickListener
+{
+    final CaptureOptionsActivity activity;
+    final Intent intent;
+
+    CaptureOptionsActivityClosure16(CaptureOptionsActivity activity, Intent intent)
+    {
+        activity.super();
+        this.activity = activity;
+        this.intent = intent;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        super.onClick(view);
+        List<String> results = (List<String>) this.intent.getExtras().getSerializable("com.alnomex.evgenie.EXTRA_RESULT_LIST");
+        if (results != null)
+            for (String path : results)
+            {
+                EvgenieMedia imageMedia = EvgenieMedia.create(this.activity.selectedEvent.getId(), EvgenieMedia.EnumMediaCaptureType.CAMERA, EvgenieMedia.EnumMediaType.IMAGE, null, null, path);
+                ContributionFactory.createMediaContribution(this.activity.selectedEvent.getId(), imageMedia, this.activity.parentContribution, getShareState());
+                CaptureOptionsActivity.access$4400(this.activity);
+            }
+        this.activity.finishCapture();
+    }
+}

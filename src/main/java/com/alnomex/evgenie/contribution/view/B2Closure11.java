@@ -1,0 +1,40 @@
+package com.alnomex.evgenie.contribution.view;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import com.alnomex.evgenie.model.EvEvent;
+import com.alnomex.evgenie.model.MediaContribution;
+
+final class B2Closure11 implements View.OnClickListener {
+
+	final EvEvent event;
+	final Activity activity;
+	final MediaContribution contribution;
+	final ContributionViewHolder holder;
+	final EditText text;
+	final boolean flag;
+	final ContributionViewBinder.ContributionCreatedListener listener;
+
+	B2Closure11(EvEvent event, Activity activity, MediaContribution contribution, ContributionViewHolder holder, EditText text, ContributionViewBinder.ContributionCreatedListener listener) {
+		this.event = event;
+		this.activity = activity;
+		this.contribution = contribution;
+		this.holder = holder;
+		this.text = text;
+		this.flag = true;
+		this.listener = listener;
+	}
+
+	@Override
+	public void onClick(View view) {
+		try {
+			int contributionState = event.getState();
+			ContributionViewBinder.access$2800(activity, event, contribution, holder, text, contributionState, listener);
+
+		} catch (Exception e) {
+			ContributionViewBinder.log.error(e.getMessage(), e);
+		}
+	}
+}

@@ -1,0 +1,38 @@
+/*
+ * Touch listener that acts only when the event's action equals 1. It locks the activity's
+ * expandedViews, walks them, and sets each layout that isViewVisible reports as not visible to
+ * visibility 8.
+ */
+package com.alnomex.evgenie.contribution.view;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.alnomex.evgenie.app.R;
+
+final class ContributionDetailMaterialActivity$5 implements View.OnTouchListener {
+    final ContributionDetailMaterialActivity activity;
+
+    ContributionDetailMaterialActivity$5(ContributionDetailMaterialActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        synchronized (this.activity.expandedViews) {
+            if (event.getAction() == 1) {
+                for (View expandedInputLayout : this.activity.expandedViews) {
+                    EditText editTextView = (EditText) expandedInputLayout.findViewById(R.id.inputEdt);
+                    if (!this.activity.isViewVisible(expandedInputLayout)) {
+                        expandedInputLayout.setVisibility(8);
+                        this.activity.expandedViews.remove(editTextView);
+                    }
+                }
+            }
+        }
+        // Returning false leaves the touch unconsumed, so the touched view still gets its normal
+        // handling.
+        return false;
+    }
+}

@@ -1,0 +1,29 @@
+package com.alnomex.evgenie.controller;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.alnomex.evgenie.model.EvEvent;
+
+final class EventNativeControllerClosure6 implements DialogInterface.OnClickListener
+{
+    final EvEvent event;
+    final Activity activity;
+    final EventNativeController controller;
+    
+    EventNativeControllerClosure6(EventNativeController controller,
+            Activity activity,
+            EvEvent event)
+    {
+        this.controller = controller;
+        this.activity = activity;
+        this.event = event;
+    }
+    
+    @Override
+    public final void onClick(DialogInterface dialog, int id)
+    {
+        this.controller.deleteEventById(activity, event.getId());
+        dialog.dismiss();
+    }
+}

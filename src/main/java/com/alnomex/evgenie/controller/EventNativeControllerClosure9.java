@@ -1,0 +1,27 @@
+package com.alnomex.evgenie.controller;
+
+import android.content.DialogInterface;
+
+import com.alnomex.evgenie.model.EvEvent;
+
+final class EventNativeControllerClosure9 implements DialogInterface.OnClickListener
+{
+    final EvEvent event;
+    final EventNativeController controller;
+
+    EventNativeControllerClosure9(EventNativeController controller, EvEvent e)
+    {
+        this.controller = controller;
+        this.event = e;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int id)
+    {
+        EventController.deleteEvent(event, false);
+
+        AppCacheHolder.getInstance().getCache().submit(controller.new EventDeleteTask(event));
+
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,21 @@
+package com.alnomex.evgenie.device.utils;
+
+import android.content.DialogInterface;
+
+import com.rey.material.widget.Switch;
+
+final class A2Closure7 implements DialogInterface.OnClickListener {
+    final DeviceListAdapter adapter;
+    final Switch switchView;
+
+    A2Closure7(DeviceListAdapter adapter, Switch switchView) {
+        this.adapter = adapter;
+        this.switchView = switchView;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int i) {
+        switchView.setChecked(false);
+        dialog.cancel();
+    }
+}

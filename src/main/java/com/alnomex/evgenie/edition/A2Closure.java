@@ -1,0 +1,20 @@
+package com.alnomex.evgenie.edition;
+
+import android.view.View;
+
+import com.alnomex.evgenie.model.UserAccount;
+
+final class A2Closure implements View.OnClickListener {
+    final EventEditFragment fragment;
+    final UserAccount account;
+
+    A2Closure(EventEditFragment fragment, UserAccount account) {
+        this.fragment = fragment;
+        this.account = account;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        EventEditFragment.access$20600(this.fragment, this.account);
+    }
+}

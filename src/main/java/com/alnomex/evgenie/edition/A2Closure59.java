@@ -1,0 +1,23 @@
+package com.alnomex.evgenie.edition;
+
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.alnomex.evgenie.account.AccountNativeActivity;
+
+final class A2Closure59 implements View.OnClickListener {
+    final EventEditFragment fragment;
+
+    A2Closure59(EventEditFragment eventEditFragment) {
+        this.fragment = eventEditFragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        try {
+            AccountNativeActivity.openAccount((AppCompatActivity) this.fragment.getActivity(), false, false);
+        } catch (Exception e) {
+            EventEditFragment.logger.error(e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.alnomex.evgenie.edition;
+
+import android.view.View;
+
+final class A2Closure62 implements View.OnClickListener {
+    final EventEditFragment fragment;
+
+    A2Closure62(EventEditFragment eventEditFragment) {
+        this.fragment = eventEditFragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        this.fragment.parentEventLabel.setText("");
+        this.fragment.event.setParentEventId(null);
+    }
+}

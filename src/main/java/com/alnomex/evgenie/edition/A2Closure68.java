@@ -1,0 +1,21 @@
+package com.alnomex.evgenie.edition;
+
+import android.view.View;
+
+final class A2Closure68 implements View.OnClickListener {
+    final EventEditFragment fragment;
+
+    A2Closure68(EventEditFragment eventEditFragment) {
+        this.fragment = eventEditFragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (this.fragment.editMode) {
+            EventEditFragment.access$6300(this.fragment.contentView);
+            EventEditFragment.access$6900(this.fragment, this.fragment.repeatSwitch, true);
+            return;
+        }
+        this.fragment.promptForEdit();
+    }
+}

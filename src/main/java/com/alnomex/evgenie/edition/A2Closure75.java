@@ -1,0 +1,22 @@
+package com.alnomex.evgenie.edition;
+
+import android.view.View;
+
+final class A2Closure75 implements View.OnClickListener {
+    final EventEditFragment fragment;
+
+    A2Closure75(EventEditFragment eventEditFragment) {
+        this.fragment = eventEditFragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (this.fragment.editMode) {
+            EventEditFragment.access$6300(this.fragment.contentView);
+            EventEditFragment.access$7300(this.fragment, this.fragment.startDateRow);
+            this.fragment.openStartDate();
+            return;
+        }
+        this.fragment.promptForEdit();
+    }
+}

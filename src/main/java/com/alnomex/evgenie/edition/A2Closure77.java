@@ -1,0 +1,22 @@
+package com.alnomex.evgenie.edition;
+
+import android.view.View;
+
+final class A2Closure77 implements View.OnClickListener {
+    final EventEditFragment fragment;
+
+    A2Closure77(EventEditFragment eventEditFragment) {
+        this.fragment = eventEditFragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (this.fragment.editMode) {
+            EventEditFragment.access$6300(this.fragment.contentView);
+            EventEditFragment.access$7300(this.fragment, this.fragment.startTimeRow);
+            this.fragment.openStartTime();
+            return;
+        }
+        this.fragment.promptForEdit();
+    }
+}

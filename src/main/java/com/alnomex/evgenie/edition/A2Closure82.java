@@ -1,0 +1,54 @@
+package com.alnomex.evgenie.edition;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alnomex.evgenie.EvgenieApplication;
+import com.alnomex.evgenie.app.R;
+import com.alnomex.evgenie.licence.ActionLicenceRules;
+import com.alnomex.evgenie.licence.view.UpgradeSnackbar;
+
+final class A2Closure82 implements View.OnClickListener {
+    final EventEditFragment fragment;
+
+    A2Closure82(EventEditFragment eventEditFragment) {
+        this.fragment = eventEditFragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (this.fragment.event.isArchived()) {
+            this.fragment.showArchivedMessage();
+        } else if (this.fragment.alarmCount <= 0 || ActionLicenceRules.isAllowed(EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__reminder__many_with_text))) {
+            if (!this.fragment.editMode) {
+                this.fragment.promptForEdit();
+            }
+            View alarmRow = this.fragment.getActivity().getLayoutInflater().inflate(R.layout.edit_visit_detail_fragment_bloc_time__alarm_new, null);
+            View alarmLayout = alarmRow.findViewById(R.id.edit_visit_detail__time_layout__content_alarm_duration);
+            View alarmIcon = alarmRow.findViewById(R.id.edit_visit_detail__alarm_img);
+            TextView alarmLabel = (TextView) alarmRow.findViewById(R.id.descriptionTv);
+            EditText alarmText = (EditText) alarmRow.findViewById(R.id.descriptionEdt);
+            alarmLayout.setOnClickListener(new AlarmDurationClickListener(this, alarmRow));
+            alarmIcon.setOnClickListener(new AlarmRemoveClickListener(this, alarmRow));
+            if (this.fragment.editMode) {
+                alarmLayout.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+                alarmIcon.setVisibility(View.VISIBLE);
+                alarmText.setVisibility(View.VISIBLE);
+                alarmLabel.setVisibility(View.GONE);
+            } else {
+                alarmLayout.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+                alarmIcon.setVisibility(View.INVISIBLE);
+                alarmText.setVisibility(View.GONE);
+                alarmLabel.setVisibility(View.VISIBLE);
+            }
+            this.fragment.alarmContainer.addView(alarmRow);
+            this.fragment.alarmContainer.requestLayout();
+            this.fragment.alarmRows.add(alarmRow);
+            this.fragment.alarmCount++;
+            EventEditFragment.access$2800();
+        } else {
+            UpgradeSnackbar.showUpgradeMessage(this.fragment.contentView, EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__reminder__many_with_text));
+        }
+    }
+}

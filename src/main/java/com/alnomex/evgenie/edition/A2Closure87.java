@@ -1,0 +1,16 @@
+package com.alnomex.evgenie.edition;
+
+import android.view.View;
+
+final class A2Closure87 implements View.OnClickListener {
+    final EventEditFragment fragment;
+
+    A2Closure87(EventEditFragment eventEditFragment) {
+        this.fragment = eventEditFragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        this.fragment.promptForEdit();
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Copies each finished edit of the watched text field into the name of the activity's current
+ * participant. The two other callbacks do nothing.
+ */
+package com.alnomex.evgenie.edition;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+final class AddParticipantsNameWatcher implements TextWatcher {
+
+    final AddParticipantsActivity activity;
+
+    AddParticipantsNameWatcher(AddParticipantsActivity activity) {
+        this.activity = activity;
+    }
+
+    public final void beforeTextChanged(CharSequence s, int start, int count,
+                                        int after) {
+    }
+
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    public final void afterTextChanged(Editable editable) {
+        // While the activity has no participant, edits are dropped. The name only follows text
+        // typed after a participant exists.
+        if (activity.participant != null)
+            activity.participant.setName(editable.toString());
+    }
+}

@@ -1,0 +1,41 @@
+package com.alnomex.evgenie.edition.contributions;
+
+import com.alnomex.evgenie.model.MediaContribution;
+
+import java.util.List;
+
+/** ContributionSection<br>
+ *  class for grouping contributions under a title.
+ */
+public final class ContributionSection implements com.a.a.b.a_2 {
+
+	  public int position;
+	  private List<MediaContribution> contributions;
+	  private String title;
+
+	  /**
+	   * The list is cast without a check, so a wrong element type fails only when an element is
+	   * read.
+	   */
+	  public ContributionSection(String title, int position, List contributions) {
+	    this.title = title;
+	    this.position = position;
+	    this.contributions = (List<MediaContribution>) contributions;
+	  }
+
+	  public final String getTitle() {
+	    return title;
+	  }
+	  
+	/**
+	 * Always returns false for every section.
+	 */
+	@Override
+	public final boolean b() {
+		return false;
+	}
+	@Override
+	public final List<MediaContribution> a() {
+		return contributions;
+	}
+}

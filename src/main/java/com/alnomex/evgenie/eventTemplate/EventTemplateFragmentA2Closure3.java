@@ -1,0 +1,22 @@
+package com.alnomex.evgenie.eventTemplate;
+
+import android.view.View;
+
+import com.alnomex.evgenie.action.ConsultEventAction;
+import com.alnomex.evgenie.model.EventTemplate;
+
+final class EventTemplateFragmentA2Closure3 implements View.OnClickListener {
+    final EventTemplateFragment.EventTemplateAdapter adapter;
+    final EventTemplate template;
+
+    EventTemplateFragmentA2Closure3(EventTemplateFragment.EventTemplateAdapter eventTemplateAdapter, EventTemplate eventTemplate) {
+        adapter = eventTemplateAdapter;
+        template = eventTemplate;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        new ConsultEventAction(adapter.fragment, template)
+                .execute();
+    }
+}

@@ -1,0 +1,32 @@
+package com.alnomex.evgenie.lifecycle.view;
+
+import android.view.View;
+
+import com.alnomex.evgenie.lifecycle.action.StateChangeAction;
+import com.alnomex.evgenie.lifecycle.model.def.Transition;
+
+final class MilestoneDetailFragment$4 implements View.OnClickListener {
+  final Transition transition;
+  final MilestoneDetailFragment fragment;
+
+  MilestoneDetailFragment$4(MilestoneDetailFragment fragment, Transition transition) {
+    this.fragment = fragment;
+    this.transition = transition;
+  }
+
+  @Override
+  public final void onClick(View view) {
+    try {
+      StateChangeAction action = new StateChangeAction(this.transition.getStateOut());
+      action.bindTransition(this.fragment.j(), this.fragment.getEvent(), this.transition);
+      action.execute();
+      this.fragment.pendingChange = true;
+
+      ((LifecycleActivity) this.fragment.j()).refreshTimeline();
+      ((LifecycleActivity) this.fragment.j()).postRefresh();
+      ((LifecycleActivity) this.fragment.j()).showMilestoneDetail(false, null);
+    } catch (Exception e) {
+      MilestoneDetailFragment.LOG.error(e.getMessage(),e);
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.alnomex.evgenie.listView;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.alnomex.evgenie.WrappedFragmentsActivity;
+
+final class EventsMaterialFragmentClosure12 implements View.OnClickListener {
+    final EventsMaterialFragment fragment;
+
+    EventsMaterialFragmentClosure12(EventsMaterialFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View arg0) {
+        Intent intent = new Intent(this.fragment.j(), WrappedFragmentsActivity.class);
+        intent.putExtra("com.alnomex.evgenie.ActivityToOpen", "Missed_responses");
+        this.fragment.a(intent);
+    }
+}

@@ -1,0 +1,21 @@
+package com.alnomex.evgenie.listView;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.alnomex.evgenie.app.R;
+
+final class EventsMaterialFragmentClosure17 implements View.OnClickListener {
+    final EventsMaterialFragment fragment;
+    final View rootView;
+
+    EventsMaterialFragmentClosure17(EventsMaterialFragment fragment, View rootView) {
+        this.fragment = fragment;
+        this.rootView = rootView;
+    }
+
+    @Override
+    public final void onClick(View arg0) {
+        EventsMaterialFragment.access$6700(this.fragment, (TextView) this.rootView.findViewById(R.id.events_fragment_search_content_date_data_to), false);
+    }
+}

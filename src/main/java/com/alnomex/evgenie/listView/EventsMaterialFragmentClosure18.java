@@ -1,0 +1,23 @@
+package com.alnomex.evgenie.listView;
+
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alnomex.evgenie.app.R;
+
+final class EventsMaterialFragmentClosure18 implements View.OnClickListener {
+    final EventsMaterialFragment fragment;
+    final View rootView;
+
+    EventsMaterialFragmentClosure18(EventsMaterialFragment fragment, View rootView) {
+        this.fragment = fragment;
+        this.rootView = rootView;
+    }
+
+    @Override
+    public final void onClick(View arg0) {
+        Toast.makeText(this.fragment.j(), R.string.select_invitees, Toast.LENGTH_SHORT).show();
+        EventsMaterialFragment.access$6600(this.fragment, (TextView) this.rootView.findViewById(R.id.events_fragment_search_content_participant_data));
+    }
+}

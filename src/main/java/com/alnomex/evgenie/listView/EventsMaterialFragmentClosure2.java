@@ -1,0 +1,23 @@
+package com.alnomex.evgenie.listView;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.haarman.supertooltips.c;
+
+final class EventsMaterialFragmentClosure2 implements View.OnTouchListener {
+    final EventsMaterialFragment fragment;
+
+    EventsMaterialFragmentClosure2(EventsMaterialFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent arg1) {
+        if (this.fragment.firstTooltip == null && this.fragment.secondTooltip == null && this.fragment.thirdTooltip == null && this.fragment.fourthTooltip == null) {
+            return false;
+        }
+        EventsMaterialFragment.access$6900(this.fragment, new c(this.fragment.j()));
+        return true;
+    }
+}

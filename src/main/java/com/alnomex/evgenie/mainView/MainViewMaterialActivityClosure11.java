@@ -1,0 +1,19 @@
+package com.alnomex.evgenie.mainView;
+
+import android.content.DialogInterface;
+
+import com.alnomex.evgenie.account.AccountNativeActivity;
+
+final class MainViewMaterialActivityClosure11
+        implements DialogInterface.OnClickListener {
+    final MainViewMaterialActivity activity;
+
+    MainViewMaterialActivityClosure11(MainViewMaterialActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        AccountNativeActivity.start(activity, true, false);
+    }
+}

@@ -1,0 +1,32 @@
+package com.alnomex.evgenie.mainView;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.k;
+import android.support.v7.app.AlertDialog;
+
+import com.alnomex.evgenie.app.R;
+
+final class MainViewMaterialActivityClosure13
+        extends k {
+    final MainViewMaterialActivity activity;
+    final String message;
+
+    MainViewMaterialActivityClosure13(MainViewMaterialActivity activity, String message) {
+        this.activity = activity;
+        this.message = message;
+    }
+
+    @Override
+    public final Dialog j_() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        builder.setTitle(k().getString(R.string.dialog_title_docs_sync_state)).setMessage(message)
+                .setPositiveButton(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                    }
+                });
+        return builder.create();
+    }
+}

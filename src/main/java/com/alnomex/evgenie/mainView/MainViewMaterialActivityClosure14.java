@@ -1,0 +1,55 @@
+package com.alnomex.evgenie.mainView;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.app.k;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.alnomex.evgenie.app.R;
+
+final class MainViewMaterialActivityClosure14
+        extends k {
+    final MainViewMaterialActivity activity;
+    final View view;
+
+    MainViewMaterialActivityClosure14(MainViewMaterialActivity activity, View view) {
+        this.activity = activity;
+        this.view = view;
+    }
+
+    @Override
+    public final Dialog j_() {
+        // Refreshes the state view whenever connectivity, battery or sync service state changes
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public final void onReceive(Context context, Intent intent) {
+                MainViewMaterialActivity.access$3000(activity, view);
+            }
+        };
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction("android.intent.action.BATTERY_CHANGED");
+        intentFilter.addAction("com.alnomex.evgenie.couchbase.ACTION_SYNC_SERVICE_STATE_CHANGE");
+        activity.registerReceiver(receiver, intentFilter);
+        intentFilter.setPriority(10);
+        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        builder.setTitle(k().getString(R.string.dialog_title_sync_service_state_info)).setView(this.view)
+                .setPositiveButton(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        try {
+                            activity.unregisterReceiver(receiver);
+                        } catch (Exception e) {
+                            MainViewMaterialActivity.log.error(e.getMessage(), e);
+                        }
+                        dialog.dismiss();
+                    }
+                });
+        return builder.create();
+    }
+}

@@ -1,0 +1,24 @@
+package com.alnomex.evgenie.mainView;
+
+import android.view.View;
+import android.widget.ListView;
+
+final class MainViewMaterialActivityClosure2
+        implements View.OnClickListener {
+    final MainViewMaterialActivity activity;
+    final ListView listView;
+
+    MainViewMaterialActivityClosure2(MainViewMaterialActivity activity, ListView listView) {
+        this.activity = activity;
+        this.listView = listView;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = 0;
+        while (i < this.listView.getCount()) {
+            this.listView.setItemChecked(i, false);
+            i += 1;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.alnomex.evgenie.mainView;
+
+import android.os.Handler;
+
+import com.alnomex.evgenie.RepeatingTask;
+
+final class MainViewMaterialActivityClosure20
+        extends RepeatingTask {
+    final MainViewMaterialActivity activity;
+
+    MainViewMaterialActivityClosure20(MainViewMaterialActivity activity, Handler handler) {
+        super(handler, 10, 5);
+        this.activity = activity;
+    }
+
+    @Override
+    protected final void doWork() {
+    }
+
+    @Override
+    protected final void onPostRun() {
+        activity.refreshVisits();
+        activity.reloadConfigAndRefresh();
+    }
+
+    @Override
+    protected final void onPreRun() {
+    }
+}

@@ -1,0 +1,29 @@
+package com.alnomex.evgenie.mainView;
+
+import android.os.Handler;
+
+import com.alnomex.evgenie.RepeatingTask;
+
+final class MainViewMaterialActivityClosure21
+        extends RepeatingTask {
+    final MainViewMaterialActivity activity;
+
+    MainViewMaterialActivityClosure21(MainViewMaterialActivity activity, Handler handler) {
+        super(handler, 30, 15);
+        this.activity = activity;
+    }
+
+    @Override
+    protected final void doWork() {
+    }
+
+    @Override
+    protected final void onPostRun() {
+        activity.refreshSyncFlags();
+        activity.refreshSyncServicesMenu();
+    }
+
+    @Override
+    protected final void onPreRun() {
+    }
+}

@@ -1,0 +1,20 @@
+package com.alnomex.evgenie.mainView;
+
+import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
+
+final class MainViewMaterialActivityClosure26
+        implements NavigationView.OnNavigationItemSelectedListener {
+    final MainViewMaterialActivity activity;
+
+    MainViewMaterialActivityClosure26(MainViewMaterialActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onNavigationItemSelected(MenuItem item) {
+        MainViewMaterialActivity.access$4800(activity, item.getItemId());
+        activity.drawerLayout.a();
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+package com.alnomex.evgenie.mainView;
+
+public abstract interface Refreshable {
+    public abstract void refresh();
+}

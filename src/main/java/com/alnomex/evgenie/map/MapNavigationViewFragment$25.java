@@ -1,0 +1,60 @@
+/*
+ * Handles a marker item passed to a. It looks for the visit card whose flipper carries the same
+ * key_marker_id tag and flips that card to its next view. It returns true only when a card
+ * matched. It returns false when nothing matched or when an exception was thrown and logged.
+ */
+package com.alnomex.evgenie.map;
+
+import android.view.View;
+import android.widget.ViewFlipper;
+
+import com.google.maps.android.a.b_2;
+import com.google.maps.android.a.c;
+import com.alnomex.evgenie.app.R;
+
+final class MapNavigationViewFragment$25
+    implements c.d
+{
+
+    final MapNavigationViewFragment fragment;
+
+    MapNavigationViewFragment$25(MapNavigationViewFragment mapnavigationviewfragment)
+    {
+        fragment = mapnavigationviewfragment;
+    }
+
+    @Override
+    public final boolean a(b_2 item)
+    {
+        return showNextFlipperForMarker((MapNavigationViewFragment.ClusterMarker)item);
+    }
+
+    private boolean showNextFlipperForMarker(MapNavigationViewFragment.ClusterMarker clustermarker)
+    {
+        try
+        {
+            for (int i = 0; i < fragment.visitsLayout.getChildCount(); i++)
+            {
+                View view = fragment.visitsLayout.getChildAt(i).findViewById(R.id.flipperVisitDetails);
+                if (view != null)
+                {
+                    ViewFlipper viewflipper = (ViewFlipper)view;
+                    // Travel start and destination markers share one id, so clicking either flips
+                    // the same card; cards that got no marker carry no tag and never match.
+                    if (clustermarker.getMarkerId().equals((String)viewflipper.getTag(R.string.key_marker_id)))
+                    {
+                        viewflipper.showNext();
+                        return true;
+                    }
+                }
+            }
+
+        }
+        catch (Exception exception)
+        {
+            fragment.log.error(exception.getMessage(), exception);
+            return false;
+        }
+        return false;
+    }
+}

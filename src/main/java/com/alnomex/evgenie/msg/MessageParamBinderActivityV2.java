@@ -1,0 +1,27 @@
+package com.alnomex.evgenie.msg;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.alnomex.evgenie.EvAppCompatActivity;
+import com.alnomex.evgenie.app.R;
+
+/**
+ * Hosts ParamBinderFragment, which it adds to the content view as soon as the activity is created.
+ */
+public class MessageParamBinderActivityV2 extends EvAppCompatActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.message_param_binder_activity);
+
+		final Fragment fragment = new ParamBinderFragment();
+
+		// Replaces android.R.id.content with the fragment in a single transaction.
+		a_().a()
+				.a(android.R.id.content, fragment)
+				.a();
+	}
+}

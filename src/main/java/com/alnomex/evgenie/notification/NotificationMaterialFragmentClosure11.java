@@ -1,0 +1,39 @@
+package com.alnomex.evgenie.notification;
+
+import android.animation.ValueAnimator;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+
+import com.alnomex.evgenie.app.R;
+import com.alnomex.evgenie.utils.GeneralUtils;
+
+final class NotificationMaterialFragmentClosure11 implements ValueAnimator.AnimatorUpdateListener
+{
+  final NotificationMaterialFragment fragment;
+  final TextView view;
+  final int target;
+
+  NotificationMaterialFragmentClosure11(NotificationMaterialFragment paramNotificationMaterialFragment, TextView paramTextView, int paramInt)
+  {
+    fragment = paramNotificationMaterialFragment;
+    view = paramTextView;
+    target = paramInt;
+  }
+
+  @Override
+  public final void onAnimationUpdate(ValueAnimator valueAnimator)
+  {
+    int animatedValue = (Integer) valueAnimator.getAnimatedValue();
+    view.setText(GeneralUtils.formatNumber(animatedValue));
+
+    if (target != 0 && animatedValue == target)
+    {
+      if (fragment.j() != null)
+      {
+        Animation zoomInAndOut = AnimationUtils.loadAnimation(fragment.j(),R.anim.zoom_in_then_out);
+        view.startAnimation(zoomInAndOut);
+      }
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package com.alnomex.evgenie.preference;
+
+import android.view.View;
+
+import com.alnomex.evgenie.preference.model.StartView;
+
+final class OrganizeStartViewsActivityClosure11 implements android.view.View.OnClickListener {
+    final OrganizeStartViewsActivity activity;
+
+    OrganizeStartViewsActivityClosure11(OrganizeStartViewsActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        OrganizeStartViewsActivity.access$3400(this.activity, StartView.CONTRIBUTION);
+    }
+}

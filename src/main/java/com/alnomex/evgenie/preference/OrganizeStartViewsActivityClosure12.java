@@ -1,0 +1,17 @@
+package com.alnomex.evgenie.preference;
+
+import android.content.DialogInterface;
+
+final class OrganizeStartViewsActivityClosure12 implements android.content.DialogInterface.OnClickListener {
+    final OrganizeStartViewsActivity activity;
+
+    OrganizeStartViewsActivityClosure12(OrganizeStartViewsActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

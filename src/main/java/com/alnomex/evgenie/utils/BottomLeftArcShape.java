@@ -1,0 +1,31 @@
+package com.alnomex.evgenie.utils;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.shapes.ArcShape;
+
+public final class BottomLeftArcShape extends ArcShape {
+
+    private float width;
+    private float height;
+
+    public BottomLeftArcShape() {
+        super(90f, 90f);
+    }
+
+    @Override
+    protected final void onResize(float w, float h) {
+        width = w;
+        height = h;
+        super.onResize(w, h);
+    }
+
+    @Override
+    public final void draw(Canvas canvas, Paint paint) {
+        canvas.save();
+        canvas.translate(0, height * -1);
+        canvas.scale(2, 2);
+        super.draw(canvas, paint);
+        canvas.restore();
+    }
+}

@@ -1,0 +1,7 @@
+package com.alnomex.evgenie.utils;
+
+public interface PlatformDependentUtilities {
+
+    boolean isSupported();
+
+}
