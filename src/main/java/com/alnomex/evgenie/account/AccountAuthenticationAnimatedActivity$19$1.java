@@ -24,7 +24,7 @@ final class AccountAuthenticationAnimatedActivity$19$1
     // credentials.
     DeviceManager.setLostState(false);
     String message = this.task.activity.getResources().getString(R.string.login_successfully);
-    AccountAuthenticationAnimatedActivity.showToast(this.task.activity, message);
-    AccountAuthenticationAnimatedActivity.finishLogin(this.task.activity);
+    this.task.activity.showToast(message);
+    this.task.activity.openStartActivity();
   }
 }

@@ -55,23 +55,23 @@ final class AccountAuthenticationAnimatedActivity$19
     try
     {
       super.onPostExecute(state);
-      AccountAuthenticationAnimatedActivity.hideProgressDialog(this.activity);
+      this.activity.dismissProgressDialog();
       // Outcome flags are checked in this fixed order, so the first set flag decides the message
       // shown.
       if ((state.isBackendSynced) && (!this.silent)) {
-        AccountAuthenticationAnimatedActivity.onBackendSynced(this.activity);
+        new AccountAuthenticationAnimatedActivity$20(this.activity).run();
       } else if ((state.isSyncEnabled) && (!this.silent)) {
-        AccountAuthenticationAnimatedActivity.onLoginDeviceError(this.activity);
+        this.activity.showDeviceDeclaredWithAnotherAccountDialog();
       } else if ((state.isLoggedIn) && (!this.silent)) {
-        AccountAuthenticationAnimatedActivity.onLoginCredentialsError(this.activity);
+        this.activity.showCantDeclareDeviceDialog();
       } else if ((state.isExpired) && (!this.silent)) {
-        AccountAuthenticationAnimatedActivity.onLoginRetryError(this.activity);
+        this.activity.showFailRegisterDeviceDialog();
       } else if ((state.hasError) && (!this.silent)) {
-        AccountAuthenticationAnimatedActivity.onLoginNoResponse(this.activity);
+        this.activity.showUnknownErrorDialog();
       } else if ((state.syncResponse != null) && (state.message != null)) {
         AccountNativeController.getInstance().removeAllAccounts(state.message, this.password, new AccountAuthenticationAnimatedActivity$19$1(this));
       } else if (!this.silent) {
-        AccountAuthenticationAnimatedActivity.onLoginNoResponse(this.activity);
+        this.activity.showUnknownErrorDialog();
         AccountAuthenticationAnimatedActivity.LOG.warn("Login unknown error");
       }
     }

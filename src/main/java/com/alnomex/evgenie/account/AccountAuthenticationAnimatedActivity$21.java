@@ -30,7 +30,7 @@ final class AccountAuthenticationAnimatedActivity$21
     AccountAuthenticationAnimatedActivity.LOG.info("Creating Account");
     try
     {
-      this.userAccount = AccountAuthenticationAnimatedActivity.buildUserAccount(this.activity);
+      this.userAccount = this.activity.buildUserAccount();
       Boolean created = null;
       if (this.userAccount != null) {
         created = AccountAuthenticationAnimatedActivity.registerAccount(this.userAccount);
@@ -54,14 +54,14 @@ final class AccountAuthenticationAnimatedActivity$21
   protected final void onPostExecute(Boolean created)
   {
     super.onPostExecute(created);
-    AccountAuthenticationAnimatedActivity.hideProgressDialog(this.activity);
+    this.activity.dismissProgressDialog();
     DialogInterface.OnClickListener okListener = null;
     String message;
     // Only an explicit TRUE counts as success; false and null both show the creation error.
     if (Boolean.TRUE.equals(created))
     {
       // Account is stored locally only after the backend confirmed creation.
-      AccountAuthenticationAnimatedActivity.storeAccount(this.userAccount);
+      AccountAuthenticationAnimatedActivity.saveLocalCredentials(this.userAccount);
       String email;
       if (this.userAccount != null) {
         email = this.userAccount.getMainEmail();
@@ -76,7 +76,7 @@ final class AccountAuthenticationAnimatedActivity$21
     {
       message = this.activity.getResources().getString(R.string.account_creation_error);
     }
-    AccountAuthenticationAnimatedActivity.showDialog(this.activity, this.activity.getResources().getString(R.string.registration), message, okListener);
+    this.activity.showDialog(this.activity.getResources().getString(R.string.registration), message, okListener);
   }
   
   @Override

@@ -240,12 +240,11 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
             }
         });
 
-        // This behaves like the logInTv button: it passes loginViewVisible = true, the same as
-        // logInTv.
+        // Shown under the login form, it opens the register form, like the signInTv button.
         dontHaveAccountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logInTv.callOnClick();
+                signInTv.callOnClick();
             }
         });
 
@@ -264,8 +263,8 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
         registerEmailEdt = (com.rey.material.widget.EditText) this.registerLayout.findViewById(R.id.registerEmailEdt);
         List<String> emailsList = AccountNativeController.getAccountEmails();
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, emailsList);
-        registerEmailEdt.a(adapter);
-        registerEmailEdt.b();
+        registerEmailEdt.setAdapter(adapter);
+        registerEmailEdt.dismissDropDown();
         registerEmailImg = (ImageView) this.registerLayout.findViewById(R.id.registerEmailImg);
         registerNicknameEdt = (com.rey.material.widget.EditText) this.registerLayout.findViewById(R.id.registerNicknameEdt);
         registerNicknameImg = (ImageView) this.registerLayout.findViewById(R.id.registerNicknameImg);
@@ -289,7 +288,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
 
         createNewLayout = this.registerLayout.findViewById(R.id.createNewLayout);
 
-        registerEmailEdt.a(new TextWatcher() {
+        registerEmailEdt.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -302,10 +301,10 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
                 // field also shows it.
                 if (!Patterns.EMAIL_ADDRESS.matcher(s).matches()) {
                     registerEmailImg.setImageResource(R.drawable.ic_register_email);
-                    registerEmailEdt.a(getResources().getString(R.string.edittext_validate_email_address));
+                    registerEmailEdt.setError(getResources().getString(R.string.edittext_validate_email_address));
                 } else {
                     registerEmailImg.setImageResource(R.drawable.ic_username_ok);
-                    registerEmailEdt.a((CharSequence) null);
+                    registerEmailEdt.setError((CharSequence) null);
                 }
             }
 
@@ -315,9 +314,9 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
             }
         });
 
-        registerNicknameEdt.b();
+        registerNicknameEdt.dismissDropDown();
 
-        registerNicknameEdt.a(new TextWatcher() {
+        registerNicknameEdt.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -342,7 +341,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
                                                          public void onFocusChange(View v, boolean hasFocus){
                                                              if(!hasFocus){
 
-                                                                 CharSequence accountNickname = registerNicknameEdt.d();
+                                                                 CharSequence accountNickname = registerNicknameEdt.getText();
                                                                  if (isValidNickname(accountNickname)) {
                                                                      checkNicknameAvailability(accountNickname.toString());
                                                                  }
@@ -351,7 +350,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
                                                      }
         );
 
-        registerPwdEdt.a(new TextWatcher() {
+        registerPwdEdt.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -376,7 +375,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
             }
         });
 
-        registerRepeatPwdEdt.a(new TextWatcher() {
+        registerRepeatPwdEdt.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -390,7 +389,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
                 if (passwordsMatch()) {
                     registerRepeatPwdImg
                             .setImageResource(R.drawable.ic_username_ok);
-                    registerRepeatPwdEdt.a((CharSequence) null);
+                    registerRepeatPwdEdt.setError((CharSequence) null);
                 } else {
                     registerRepeatPwdImg
                             .setImageResource(R.drawable.ic_register_password);
@@ -446,9 +445,9 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
 
         dataAdapter.setDropDownViewResource(R.layout.spinner_drop_down_item);
 
-        registerQuestionSpinner.a(dataAdapter);
+        registerQuestionSpinner.setAdapter(dataAdapter);
 
-        registerQuestionSpinner.a(new Spinner.OnItemSelectedListener() {
+        registerQuestionSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(Spinner parent, View view, int position, long id) {
                 // Position 0 clears secretQuestion and hides the answer field. buildUserAccount
@@ -466,7 +465,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
             }
         });
 
-        registerResponseEdt.a(new TextWatcher() {
+        registerResponseEdt.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -501,7 +500,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
                 // takes priority over the mismatch error.
                 if (!passwordsMatch()) {
                     registerRepeatPwdImg.setImageResource(R.drawable.ic_register_password);
-                    registerRepeatPwdEdt.a(getResources().getString(R.string.edittext_validate_password_same));
+                    registerRepeatPwdEdt.setError(getResources().getString(R.string.edittext_validate_password_same));
                     return;
                 }
 
@@ -579,7 +578,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
 
                 final ArrayAdapter<String> adapter = new ArrayAdapter<>(
                         AccountAuthenticationAnimatedActivity.this, android.R.layout.simple_list_item_1, suggestions);
-                AccountAuthenticationAnimatedActivity.this.registerNicknameEdt.a(adapter);
+                AccountAuthenticationAnimatedActivity.this.registerNicknameEdt.setAdapter(adapter);
 
                 setPseudoErrorVisible(true);
 
@@ -605,17 +604,17 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
             pseudoErrorImg.setVisibility(View.GONE);
             // Hiding the error re-applies the local format check, so the icon and error text
             // reflect the current text.
-            updateNicknameState(registerNicknameEdt.d());
+            updateNicknameState(registerNicknameEdt.getText());
         }
     }
 
     private void updateNicknameState(final CharSequence s){
         if (isValidNickname(s)) {
             registerNicknameImg.setImageResource(R.drawable.ic_register_nickname_active);
-            registerNicknameEdt.a((CharSequence) null);
+            registerNicknameEdt.setError((CharSequence) null);
         } else {
             registerNicknameImg.setImageResource(R.drawable.ic_register_nickname);
-            registerNicknameEdt.a(getResources().getString(R.string.nickname_not_valid));
+            registerNicknameEdt.setError(getResources().getString(R.string.nickname_not_valid));
         }
     }
 
@@ -760,12 +759,12 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
     private void toggleRegisterPasswordVisibility() {
         if (registerPwdVisible) {
             registerHideShowPwdImg.setImageResource(R.drawable.icon_show_password);
-            registerPwdEdt.d(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            registerPwdEdt.b(registerPwdEdt.d().toString().length());
+            registerPwdEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            registerPwdEdt.setSelection(registerPwdEdt.getText().toString().length());
         } else {
             registerHideShowPwdImg.setImageResource(R.drawable.icon_hide_password);
-            registerPwdEdt.d(InputType.TYPE_CLASS_TEXT);
-            registerPwdEdt.b(registerPwdEdt.d().toString().length());
+            registerPwdEdt.setInputType(InputType.TYPE_CLASS_TEXT);
+            registerPwdEdt.setSelection(registerPwdEdt.getText().toString().length());
         }
         registerPwdVisible = !registerPwdVisible;
     }
@@ -773,18 +772,18 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
     private void toggleRepeatPasswordVisibility() {
         if (registerRepeatPwdVisible) {
             registerHideShowRepeatPwdImg.setImageResource(R.drawable.icon_show_password);
-            registerRepeatPwdEdt.d(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            registerRepeatPwdEdt.b(registerRepeatPwdEdt.d().toString().length());
+            registerRepeatPwdEdt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            registerRepeatPwdEdt.setSelection(registerRepeatPwdEdt.getText().toString().length());
         } else {
             registerHideShowRepeatPwdImg.setImageResource(R.drawable.icon_hide_password);
-            registerRepeatPwdEdt.d(InputType.TYPE_CLASS_TEXT);
-            registerRepeatPwdEdt.b(registerRepeatPwdEdt.d().toString().length());
+            registerRepeatPwdEdt.setInputType(InputType.TYPE_CLASS_TEXT);
+            registerRepeatPwdEdt.setSelection(registerRepeatPwdEdt.getText().toString().length());
         }
         registerRepeatPwdVisible = !registerRepeatPwdVisible;
     }
 
     private void updatePasswordStrength() {
-        UiHelper.showPasswordStrength(getResources(), registerPwdEdt.d().toString(), passwordStrengthLayout,
+        UiHelper.applyPasswordStrength(getResources(), registerPwdEdt.getText().toString(), passwordStrengthLayout,
                 passwordStrengthIndicator, passwordStrengthTv);
     }
 
@@ -792,8 +791,8 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
      * Two empty fields never count as matching.
      */
     private boolean passwordsMatch() {
-        String password = registerPwdEdt.d().toString();
-        String repeatedPassword = registerRepeatPwdEdt.d().toString();
+        String password = registerPwdEdt.getText().toString();
+        String repeatedPassword = registerRepeatPwdEdt.getText().toString();
         return password.length() > 0 && repeatedPassword.length() > 0 && password.equals(repeatedPassword);
     }
 
@@ -803,85 +802,52 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
      */
     private boolean validateRegisterFields() {
         boolean valid = false;
-        if (registerEmailEdt.d().length() == 0) {
-            registerEmailEdt.a(getResources().getString(R.string.account__missing_field));
-        } else if (registerNicknameEdt.d().length() == 0) {
-            registerNicknameEdt.a(getResources().getString(R.string.account__missing_field));
-        } else if (registerPwdEdt.d().length() == 0) {
-            registerPwdEdt.a(getResources().getString(R.string.account__missing_field));
-        } else if (registerRepeatPwdEdt.d().length() == 0) {
-            registerRepeatPwdEdt.a(getResources().getString(R.string.account__missing_field));
+        if (registerEmailEdt.getText().length() == 0) {
+            registerEmailEdt.setError(getResources().getString(R.string.account__missing_field));
+        } else if (registerNicknameEdt.getText().length() == 0) {
+            registerNicknameEdt.setError(getResources().getString(R.string.account__missing_field));
+        } else if (registerPwdEdt.getText().length() == 0) {
+            registerPwdEdt.setError(getResources().getString(R.string.account__missing_field));
+        } else if (registerRepeatPwdEdt.getText().length() == 0) {
+            registerRepeatPwdEdt.setError(getResources().getString(R.string.account__missing_field));
         } else {
             valid = true;
         }
         return valid;
     }
 
-    private UserAccount buildUserAccount() {
+    final UserAccount buildUserAccount() {
         UserAccount account = UserAccount.create();
         // The email is trimmed and lowercased. The nickname is only trimmed, and the same value is
         // stored as both nickname and pseudo.
-        String email = registerEmailEdt.d().toString().trim().toLowerCase();
-        String nickname = registerNicknameEdt.d().toString().trim();
+        String email = registerEmailEdt.getText().toString().trim().toLowerCase();
+        String nickname = registerNicknameEdt.getText().toString().trim();
         account.setMainEmail(email);
         account.setNickname(nickname);
         account.setPseudo(nickname);
         // The password is stored untrimmed, exactly as typed.
-        account.setPassword(registerPwdEdt.d().toString());
+        account.setPassword(registerPwdEdt.getText().toString());
         List<UserAccount.SecretQuestion> secretQuestions = account.getSecretQuestions();
         // The answer is taken as typed, and it may be empty: validateRegisterFields does not check
         // it.
         if (secretQuestion != null) {
-            secretQuestions.add(new UserAccount.SecretQuestion(secretQuestion, registerResponseEdt.d().toString(), 0));
+            secretQuestions.add(new UserAccount.SecretQuestion(secretQuestion, registerResponseEdt.getText().toString(), 0));
         }
         account.setSecretQuestions(secretQuestions);
         return account;
     }
 
     private void createAccount() {
-        new AsyncTask<Void, Void, Boolean>() {
-            private UserAccount account;
-
-            @Override
-            protected void onPreExecute() {
-                showProgressDialog();
-                // The account is built here on the UI thread, because buildUserAccount reads the
-                // edit texts.
-                account = buildUserAccount();
-            }
-
-            // This runs off the UI thread. The dialog is therefore dismissed through
-            // runOnUiThread, and onPostExecute then navigates or shows the error toast.
-            @Override
-            protected Boolean doInBackground(Void... params) {
-                boolean registered = registerAccount(account);
-                if (registered) {
-                    // Credentials are stored only after the backend accepted the account, so
-                    // onResume never auto-logs in with an account that was refused. Errors while
-                    // saving are only logged, and the result stays true.
-                    saveLocalCredentials(account);
-                }
-                dismissProgressDialogOnUiThread();
-                return registered;
-            }
-
-            @Override
-            protected void onPostExecute(Boolean registered) {
-                if (registered) {
-                    openStartActivity();
-                } else {
-                    showToast(getResources().getString(R.string.account__error_unknown));
-                }
-            }
-        }.execute();
+        // Builds and registers the account in the background, then reports the result in a dialog.
+        new AccountAuthenticationAnimatedActivity$21(this).execute();
     }
 
-    private void openStartActivity() {
+    final void openStartActivity() {
         startActivity(new Intent().setClass(this, StartActivity.class));
         // finish() removes this activity from the back stack, so Back from StartActivity does not
         // return to the login screen. Sync starts only after the navigation has been requested.
         finish();
-        SyncFacade.startSync();
+        SyncFacade.startSyncService();
     }
 
     private void tryToLogin(final String username, final String password, final boolean silent) {
@@ -893,17 +859,15 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
 
         LOG.info("tryToLogin called");
 
-        // A one-permit semaphore hands the login result from the background login task to the
-        // AsyncTask below. The calling thread takes the only permit first, so the login task
-        // blocks at its own acquire until the AsyncTask releases it.
+        // A one-permit semaphore orders the backend login below after the device-found step of the
+        // login task ($19), which releases it, and lets that task wait for the backend login's
+        // result when the device must be registered. The calling thread takes the only permit
+        // first, so the backend login blocks at its own acquire until the login task releases it.
         Semaphore semaphore = new Semaphore(1);
-        // This is a one-element array so the anonymous tasks can write and read the result. It
-        // stays null when the login throws, and null is treated as a failed login.
+        // This is a one-element array so the tasks can write and read the result. It stays null
+        // when the login throws.
         LoginBackendResponse[] response = {null};
         try {
-            // If this acquire is interrupted, the permit is not taken, and the login task and the
-            // waiting AsyncTask are no longer ordered: the AsyncTask may read response[0] while it
-            // is still null.
             semaphore.acquire();
         } catch (InterruptedException e) {
             LOG.error(e.getMessage());
@@ -913,7 +877,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    // This blocks until the AsyncTask below releases the permit taken on the
+                    // This blocks until the login task below releases the permit taken on the
                     // calling thread. Only then does the backend call run.
                     semaphore.acquire();
                 } catch (InterruptedException e) {
@@ -924,50 +888,21 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
                 }catch (BackendException e){
                     LOG.error(e.getMessage(), e);
                     // On any exception response[0] stays null. The finally block still releases
-                    // the permit, so the waiting AsyncTask wakes and reports a failure.
+                    // the permit, so a waiting login task wakes and reports a failure.
                     return;
                 }catch (Exception e){
                     LOG.error(e.getMessage(), e);
                     return;
                 } finally {
                     // This release must run on every path, including the early returns above.
-                    // Without it the AsyncTask below would wait forever and the progress dialog
+                    // Without it a waiting login task would wait forever and the progress dialog
                     // would never close.
                     semaphore.release();
                 }
             }
         }.execute2();
 
-        new AsyncTask<Void, Void, LoginBackendResponse>() {
-            @Override
-            protected LoginBackendResponse doInBackground(Void... params) {
-                // Give back the permit taken above so the login can run, then wait for its result
-                semaphore.release();
-                try {
-                    semaphore.acquire();
-                } catch (InterruptedException e) {
-                    LOG.error(e.getMessage());
-                } finally {
-                    // The permit is handed back so the semaphore ends with one free permit.
-                    // Nothing reuses it after this call.
-                    semaphore.release();
-                }
-                return response[0];
-            }
-
-            @Override
-            protected void onPostExecute(LoginBackendResponse loginResponse) {
-                // The dialog is dismissed before branching, so it closes on success, on failure
-                // and on a silent failure alike.
-                dismissProgressDialog();
-
-                if (loginResponse != null) {
-                    openStartActivity();
-                } else if (!silent) {
-                    showUnknownErrorDialog();
-                }
-            }
-        }.execute();
+        new AccountAuthenticationAnimatedActivity$19(this, username, password, semaphore, response, silent).execute();
     }
 
     /**
@@ -992,7 +927,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
         }
     }
 
-    private void dismissProgressDialog() {
+    final void dismissProgressDialog() {
         try {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -1018,7 +953,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
         }
     }
 
-    private void showToast(String message) {
+    final void showToast(String message) {
         try {
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } catch (Exception ex) {
@@ -1039,36 +974,36 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
         return false;
     }
 
-    private static void saveLocalCredentials(UserAccount account) {
+    static void saveLocalCredentials(UserAccount account) {
         try {
             DatabaseManager.getInstance().getDatabase()
-                    .putLocalDocument(LocalCredentials.getDocumentId(), LocalCredentials.toProperties(account));
+                    .putLocalDocument(LocalCredentials.getDocumentId(), LocalCredentials.create(account));
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
         }
     }
 
-    private void showDeviceDeclaredWithAnotherAccountDialog() {
+    final void showDeviceDeclaredWithAnotherAccountDialog() {
         showDialog(getResources().getString(R.string.account_login_failed),
                 getResources().getString(R.string.account_login_device_declared_with_another_account_msg), null);
     }
 
-    private void showCantDeclareDeviceDialog() {
+    final void showCantDeclareDeviceDialog() {
         showDialog(getResources().getString(R.string.account_login_failed),
                 getResources().getString(R.string.account__cant_declare_device_found), null);
     }
 
-    private void showFailRegisterDeviceDialog() {
+    final void showFailRegisterDeviceDialog() {
         showDialog(getResources().getString(R.string.account_login_failed),
                 getResources().getString(R.string.account__fail_register_device), null);
     }
 
-    private void showUnknownErrorDialog() {
+    final void showUnknownErrorDialog() {
         showDialog(getResources().getString(R.string.account_login_failed),
                 getResources().getString(R.string.account__error_unknown), null);
     }
 
-    private void showDialog(String title, String message, DialogInterface.OnClickListener listener) {
+    final void showDialog(String title, String message, DialogInterface.OnClickListener listener) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(title);

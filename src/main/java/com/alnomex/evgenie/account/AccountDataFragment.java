@@ -72,16 +72,16 @@ public class AccountDataFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 LobsterPicker color = (LobsterPicker) ((Dialog) dialog).findViewById(R.id.picker);
-                int selectedColor = color.c();
+                int selectedColor = color.getColor();
 
                 // Picking the fill colour opens the border colour picker straight away, so
                 // choosing a shape leads through both colours in turn. The border picker ends the
                 // chain.
                 if (isFill) {
-                    activity.getUserAccount().setFillColor(selectedColor);
+                    activity.getAccount().setFillColor(selectedColor);
                     showColorPicker(false);
                 } else {
-                    activity.getUserAccount().setLineColor(selectedColor);
+                    activity.getAccount().setLineColor(selectedColor);
                 }
                 // Runs after every pick, including the fill pick, so the preview shows the new
                 // fill colour while the border picker is still open.
@@ -91,10 +91,10 @@ public class AccountDataFragment extends Fragment {
 
         Dialog colorPicker;
         if (isFill) {
-            colorPicker = UiHelper.createColorPickerDialog(j(), activity.getUserAccount().getFillColor(), onClickListener);
+            colorPicker = UiHelper.createColorPickerDialog(getActivity(), activity.getAccount().getFillColor(), onClickListener);
             colorPicker.setTitle(R.string.select_background_color_title);
         } else {
-            colorPicker = UiHelper.createColorPickerDialog(j(), activity.getUserAccount().getLineColor(), onClickListener);
+            colorPicker = UiHelper.createColorPickerDialog(getActivity(), activity.getAccount().getLineColor(), onClickListener);
             colorPicker.setTitle(R.string.select_border_color_title);
         }
         colorPicker.show();
@@ -107,7 +107,7 @@ public class AccountDataFragment extends Fragment {
         // Each shape cell stores the shape on the account, updates the preview, marks the account
         // changed and then starts the colour pickers. The cells differ only in which
         // EnumEvgenieShape they use.
-        final com.rey.material.app.Dialog dialog = new com.rey.material.app.Dialog(j());
+        final com.rey.material.app.Dialog dialog = new com.rey.material.app.Dialog(getActivity());
         dialog.setContentView(R.layout.device_manager_dialog_shapeview_layout);
         dialog.setTitle(R.string.select_account_shape_title);
 
@@ -121,10 +121,10 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                activity.getUserAccount().setShape(EnumEvgenieShape.DOT);
+                activity.getAccount().setShape(EnumEvgenieShape.DOT);
                 shapeView.setShape(EnumEvgenieShape.DOT);
                 shapeView.invalidate();
-                activity.markAccountChanged();
+                activity.markChanged();
                 showColorPicker(true);
                 dialog.dismiss();
             }
@@ -137,10 +137,10 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                activity.getUserAccount().setShape(EnumEvgenieShape.SQUARE);
+                activity.getAccount().setShape(EnumEvgenieShape.SQUARE);
                 shapeView.setShape(EnumEvgenieShape.SQUARE);
                 shapeView.invalidate();
-                activity.markAccountChanged();
+                activity.markChanged();
                 showColorPicker(true);
                 dialog.dismiss();
             }
@@ -153,10 +153,10 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                activity.getUserAccount().setShape(EnumEvgenieShape.STAR);
+                activity.getAccount().setShape(EnumEvgenieShape.STAR);
                 shapeView.setShape(EnumEvgenieShape.STAR);
                 shapeView.invalidate();
-                activity.markAccountChanged();
+                activity.markChanged();
                 showColorPicker(true);
                 dialog.dismiss();
             }
@@ -169,10 +169,10 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                activity.getUserAccount().setShape(EnumEvgenieShape.TRIANGLE);
+                activity.getAccount().setShape(EnumEvgenieShape.TRIANGLE);
                 shapeView.setShape(EnumEvgenieShape.TRIANGLE);
                 shapeView.invalidate();
-                activity.markAccountChanged();
+                activity.markChanged();
                 showColorPicker(true);
                 dialog.dismiss();
             }
@@ -185,10 +185,10 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                activity.getUserAccount().setShape(EnumEvgenieShape.RECTANGLE);
+                activity.getAccount().setShape(EnumEvgenieShape.RECTANGLE);
                 shapeView.setShape(EnumEvgenieShape.RECTANGLE);
                 shapeView.invalidate();
-                activity.markAccountChanged();
+                activity.markChanged();
                 showColorPicker(true);
                 dialog.dismiss();
             }
@@ -201,10 +201,10 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                activity.getUserAccount().setShape(EnumEvgenieShape.PENTAGON);
+                activity.getAccount().setShape(EnumEvgenieShape.PENTAGON);
                 shapeView.setShape(EnumEvgenieShape.PENTAGON);
                 shapeView.invalidate();
-                activity.markAccountChanged();
+                activity.markChanged();
                 showColorPicker(true);
                 dialog.dismiss();
             }
@@ -217,10 +217,10 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                activity.getUserAccount().setShape(EnumEvgenieShape.HEXAGON);
+                activity.getAccount().setShape(EnumEvgenieShape.HEXAGON);
                 shapeView.setShape(EnumEvgenieShape.HEXAGON);
                 shapeView.invalidate();
-                activity.markAccountChanged();
+                activity.markChanged();
                 showColorPicker(true);
                 dialog.dismiss();
             }
@@ -234,10 +234,10 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                activity.getUserAccount().setShape(EnumEvgenieShape.HEPTAGON);
+                activity.getAccount().setShape(EnumEvgenieShape.HEPTAGON);
                 shapeView.setShape(EnumEvgenieShape.HEPTAGON);
                 shapeView.invalidate();
-                activity.markAccountChanged();
+                activity.markChanged();
                 showColorPicker(true);
                 dialog.dismiss();
             }
@@ -251,10 +251,10 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                activity.getUserAccount().setShape(EnumEvgenieShape.OCTAGON);
+                activity.getAccount().setShape(EnumEvgenieShape.OCTAGON);
                 shapeView.setShape(EnumEvgenieShape.OCTAGON);
                 shapeView.invalidate();
-                activity.markAccountChanged();
+                activity.markChanged();
                 showColorPicker(true);
                 dialog.dismiss();
             }
@@ -277,7 +277,7 @@ public class AccountDataFragment extends Fragment {
 
                 @Override
                 public void onPermissionGranted() {
-                    AccountDataFragment.this.j();
+                    AccountDataFragment.this.getActivity();
                     ImageSourceChooser.startImagePicker(AccountDataFragment.this);
                 }
 
@@ -295,7 +295,7 @@ public class AccountDataFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.account_data_fragment, container, false);
-        activity = (AccountNativeActivity) j();
+        activity = (AccountNativeActivity) getActivity();
 
         extraEmailContainer = (LinearLayout) rootView.findViewById(R.id.extraEmailContainer);
 
@@ -312,10 +312,10 @@ public class AccountDataFragment extends Fragment {
                 // Only a logged-in user can add extra e-mail rows. Otherwise a toast asks the user
                 // to register first.
                 if(AccountFacade.isLoggedIn()) {
-                    activity.markAccountChanged();
+                    activity.markChanged();
                     addExtraEmailRow(null, false);
                 } else {
-                    Toast.makeText(j(), R.string.register_before_adding_additional_emails, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.register_before_adding_additional_emails, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -328,18 +328,18 @@ public class AccountDataFragment extends Fragment {
 
         // The fields are filled before their watchers are added, so filling them in does not mark
         // the account as changed.
-        emailEdt.setText(activity.getUserAccount().getMainEmail());
-        firstNameEdt.setText(activity.getUserAccount().getFirstName());
-        lastNameEdt.setText(activity.getUserAccount().getLastName());
+        emailEdt.setText(activity.getAccount().getMainEmail());
+        firstNameEdt.setText(activity.getAccount().getFirstName());
+        lastNameEdt.setText(activity.getAccount().getLastName());
 
-        nicknameEdt.setText(activity.getUserAccount().getNickname());
+        nicknameEdt.setText(activity.getAccount().getNickname());
 
         //<-- Secret question
         UserAccount.SecretQuestion secretQuestion;
         // The first secret question is used when the list is non-empty. Otherwise a new
         // SecretQuestion(0) is used, so a null or empty list does not throw here.
-        secretQuestion = activity.getUserAccount().getSecretQuestions() != null && activity.getUserAccount().getSecretQuestions().size() > 0
-                ? activity.getUserAccount().getSecretQuestions().get(0)
+        secretQuestion = activity.getAccount().getSecretQuestions() != null && activity.getAccount().getSecretQuestions().size() > 0
+                ? activity.getAccount().getSecretQuestions().get(0)
                 : (new UserAccount.SecretQuestion(0));
         //-->
 
@@ -356,8 +356,8 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                activity.getUserAccount().setNickname(s.toString());
-                activity.markAccountChanged();
+                activity.getAccount().setNickname(s.toString());
+                activity.markChanged();
             }
         });
 
@@ -374,8 +374,8 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                activity.getUserAccount().setFirstName(s.toString());
-                activity.markAccountChanged();
+                activity.getAccount().setFirstName(s.toString());
+                activity.markChanged();
             }
         });
 
@@ -400,10 +400,10 @@ public class AccountDataFragment extends Fragment {
                     // an error.
                     if (GeneralUtils.isValidEmail(mail)) {
                         emailEdt.setError(null);
-                        activity.getUserAccount().setMainEmail(mail);
-                        activity.markAccountChanged();
+                        activity.getAccount().setMainEmail(mail);
+                        activity.markChanged();
                     } else {
-                        emailEdt.setError(k().getString(R.string.error_email_not_valid));
+                        emailEdt.setError(getResources().getString(R.string.error_email_not_valid));
                     }
                 }
             });
@@ -422,8 +422,8 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                activity.getUserAccount().setLastName(s.toString());
-                activity.markAccountChanged();
+                activity.getAccount().setLastName(s.toString());
+                activity.markChanged();
             }
         });
 
@@ -442,8 +442,8 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                activity.getUserAccount().setNickname(s.toString());
-                activity.markAccountChanged();
+                activity.getAccount().setNickname(s.toString());
+                activity.markChanged();
             }
         });
 
@@ -461,7 +461,7 @@ public class AccountDataFragment extends Fragment {
         shapeView = (ShapeView) rootView.findViewById(R.id.symbolShape);
         // The preview starts with the account's stored shape and colours, and a tap on it opens
         // the shape dialog.
-        shapeView.setShape(activity.getUserAccount().getShape());
+        shapeView.setShape(activity.getAccount().getShape());
         refreshShapeColors();
         shapeView.setOnClickListener(new View.OnClickListener() {
 
@@ -471,7 +471,7 @@ public class AccountDataFragment extends Fragment {
             }
         });
 
-        // After recreation, the extra e-mail rows are rebuilt from the list saved in d(Bundle), so
+        // After recreation, the extra e-mail rows are rebuilt from the list saved in onSaveInstanceState, so
         // addresses that were typed but not yet stored survive the recreation. On a first creation
         // there is no saved state, and the rows come from the account itself.
         @SuppressWarnings("unchecked")
@@ -479,7 +479,7 @@ public class AccountDataFragment extends Fragment {
 
         extraEmailContainer.removeAllViews();
         if (extraEmails == null) {
-            extraEmails = activity.getUserAccount().getOtherEmails();
+            extraEmails = activity.getAccount().getOtherEmails();
         }
         // A row is made read-only when its address already appears among the account's stored
         // other e-mails. Addresses that exist only in the restored state stay editable. On a first
@@ -487,7 +487,7 @@ public class AccountDataFragment extends Fragment {
         for (int i = 0; i < extraEmails.size(); i++) {
             String otherEmail = extraEmails.get(i).getAddress();
             boolean readonly = false;
-            for (UserAccount.UserEmail userEmail : activity.getUserAccount().getOtherEmails()) {
+            for (UserAccount.UserEmail userEmail : activity.getAccount().getOtherEmails()) {
                 String savedEmail = userEmail.getAddress();
                 if (otherEmail.equals(savedEmail)) {
                     readonly = true;
@@ -504,8 +504,8 @@ public class AccountDataFragment extends Fragment {
      * Keeps the extra e-mail addresses entered so far across recreation.
      */
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This saves only non-empty addresses, taken from the row views. Active flags are not
         // saved, so restored rows keep only their address text.
         ArrayList<UserAccount.UserEmail> extraEmails = collectOtherEmails();
@@ -516,7 +516,7 @@ public class AccountDataFragment extends Fragment {
     final void refreshShapeColors() {
         // Passes the account's fill and line colours to the preview, then invalidates it so it is
         // redrawn with them.
-        shapeView.setPainterSize(activity.getUserAccount().getFillColor(), activity.getUserAccount().getLineColor());
+        shapeView.setPainterSize(activity.getAccount().getFillColor(), activity.getAccount().getLineColor());
         shapeView.invalidate();
     }
 
@@ -527,7 +527,7 @@ public class AccountDataFragment extends Fragment {
      * reflects the removal.
      */
     private void addExtraEmailRow(final UserAccount.UserEmail extraMail, boolean readonly) {
-        LayoutInflater inflater = j().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View view = inflater.inflate(R.layout.account_extra_email_layout, null);
         final ImageView deleteImg = (ImageView) view.findViewById(R.id.removeImg);
         final EditText extraEmailEdt = (EditText) view.findViewById(R.id.extraEmailEdt);
@@ -538,7 +538,7 @@ public class AccountDataFragment extends Fragment {
             extraEmailEdt.setFocusable(false);
 
             if (extraMail.isActive()) {
-                Drawable img = i().getResources().getDrawable(R.drawable.ic_done_blue_500_24dp);
+                Drawable img = getContext().getResources().getDrawable(R.drawable.ic_done_blue_500_24dp);
                 // The intrinsic width is used for both width and height, so the icon is drawn
                 // square.
                 img.setBounds(0, 0, img.getIntrinsicWidth(), img.getIntrinsicWidth());
@@ -549,9 +549,9 @@ public class AccountDataFragment extends Fragment {
                 setMainButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-                        builder.b(k().getString(R.string.do_you_want_set_email_main, extraMail.getAddress()));
-                        builder.a(R.string.dialog_ok,
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setMessage(getResources().getString(R.string.do_you_want_set_email_main, extraMail.getAddress()));
+                        builder.setPositiveButton(R.string.dialog_ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -560,7 +560,7 @@ public class AccountDataFragment extends Fragment {
                                         dialog.dismiss();
                                     }
                                 });
-                        builder.b(R.string.dialog_no,
+                        builder.setNegativeButton(R.string.dialog_no,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -569,11 +569,11 @@ public class AccountDataFragment extends Fragment {
                                         dialog.dismiss();
                                     }
                                 });
-                        builder.c();
+                        builder.show();
                     }
                 });
             } else {
-                Drawable img = i().getResources().getDrawable(R.drawable.ic_error_amber_a700_24dp);
+                Drawable img = getContext().getResources().getDrawable(R.drawable.ic_error_amber_a700_24dp);
                 img.setBounds(0, 0, img.getIntrinsicWidth(), img.getIntrinsicWidth());
                 extraEmailEdt.setCompoundDrawables(img, null, null, null);
             }
@@ -582,9 +582,9 @@ public class AccountDataFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(j());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-                    alert.a(R.string.dialog_ok,
+                    alert.setPositiveButton(R.string.dialog_ok,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -594,11 +594,11 @@ public class AccountDataFragment extends Fragment {
                                 }
                             });
                     if (extraMail.isActive()) {
-                        alert.b(R.string.email_active);
+                        alert.setMessage(R.string.email_active);
                     } else {
-                        alert.b(R.string.email_not_active);
+                        alert.setMessage(R.string.email_not_active);
                     }
-                    alert.c();
+                    alert.show();
                 }
             });
         }
@@ -607,7 +607,7 @@ public class AccountDataFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                activity.markAccountChanged();
+                activity.markChanged();
                 extraEmailContainer.removeView(view);
             }
         });
@@ -654,8 +654,8 @@ public class AccountDataFragment extends Fragment {
             // A cropped image is written to the fixed file "cropped" in the cache directory, so
             // each crop overwrites the previous one. Only a successful pick (request code 9162
             // with RESULT_OK) starts the crop; a cancelled pick does nothing.
-            Uri destination = Uri.fromFile(new File(j().getCacheDir(), "cropped"));
-            Crop.of(ImageSourceChooser.getImageUriFromResult(intent), destination).a().a(j(), AccountDataFragment.this);
+            Uri destination = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
+            Crop.of(ImageSourceChooser.getImageUriFromResult(intent), destination).asSquare().start(getActivity(), AccountDataFragment.this);
 
         } else if (requestCode == Crop.REQUEST_CROP) {
             if (resultCode == Activity.RESULT_OK) {
@@ -665,14 +665,14 @@ public class AccountDataFragment extends Fragment {
                 final Uri imageUri = (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
                 try {
-                    InputStream inputStream = j().getContentResolver().openInputStream(imageUri);
+                    InputStream inputStream = getActivity().getContentResolver().openInputStream(imageUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
                     try {
                         // Rotation by EXIF data needs a file path. If the Uri cannot be resolved
                         // to a path, or the rotation throws, the decoded bitmap is used as it is
                         // and the avatar is still saved.
-                        String path = FilePathResolver.getPath(j(), imageUri);
+                        String path = FilePathResolver.getPath(getActivity(), imageUri);
                         if (path != null) {
                             bitmap = AppUtils.rotateByExif(bitmap, path);
                         }
@@ -709,7 +709,7 @@ public class AccountDataFragment extends Fragment {
                 // On a crop error, the error is taken from the "error" extra, and its message is
                 // shown to the user as a short toast.
                 Throwable error = (Throwable) intent.getSerializableExtra("error");
-                Toast.makeText(j(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }

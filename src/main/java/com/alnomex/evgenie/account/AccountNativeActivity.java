@@ -16,11 +16,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -136,16 +136,16 @@ public class AccountNativeActivity extends EvAppCompatActivity
 		}
 
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		// Needed to show the menu icons: back, cancel, ok
-		ActionBar actionBar = d();
+		ActionBar actionBar = getSupportActionBar();
 		try
 		{
 			assert actionBar != null;
-			actionBar.a(true);
-			actionBar.a();
-			actionBar.a(getResources().getString(R.string.account_setting_title));
-			actionBar.b("");
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.show();
+			actionBar.setTitle(getResources().getString(R.string.account_setting_title));
+			actionBar.setSubtitle("");
 		}
 		catch (Exception e)
 		{
@@ -165,23 +165,23 @@ public class AccountNativeActivity extends EvAppCompatActivity
 		}
 
 		// Take care of switching the views
-		pagerAdapter = new AccountNativeActivity.TabPagerAdapter(a_());
+		pagerAdapter = new AccountNativeActivity.TabPagerAdapter(getSupportFragmentManager());
 		pager = (ViewPager) findViewById(R.id.pager);
-		pager.a(pagerAdapter);
-		// Only b reacts to the pager: it mirrors the current page onto the two tab buttons, where
-		// page 0 selects the left one and page 1 the right one.
-		pager.a(new ViewPager.e() {
+		pager.setAdapter(pagerAdapter);
+		// Only onPageSelected reacts to the pager: it mirrors the current page onto the two tab
+		// buttons, where page 0 selects the left one and page 1 the right one.
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageSelected(int arg0) {
 				switch (arg0){
 				case 0:
 					leftButton.setSelected(true);
@@ -202,25 +202,25 @@ public class AccountNativeActivity extends EvAppCompatActivity
 		leftButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				pager.a(0);
+				pager.setCurrentItem(0);
 
 			}
 		});
 		rightButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				pager.a(1);
+				pager.setCurrentItem(1);
 
 			}
 		});
 		// The first page follows the showPasswordView extra, and the matching button is selected
 		// here by hand.
 		if (showPasswordView){
-			pager.a(1);
+			pager.setCurrentItem(1);
 			rightButton.setSelected(true);
 		}
 		else {
-			pager.a(0);
+			pager.setCurrentItem(0);
 			leftButton.setSelected(true);
 		}
 
@@ -337,10 +337,10 @@ public class AccountNativeActivity extends EvAppCompatActivity
 		{
 			try
 			{
-				d.a_2 dialogBuilder = new d.a_2(this);
-				dialogBuilder.a(R.string.dialog_title_confirmation);
-				dialogBuilder.b(R.string.added_email_adress__email_confirmation);
-				dialogBuilder.a(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener()
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+				dialogBuilder.setTitle(R.string.dialog_title_confirmation);
+				dialogBuilder.setMessage(R.string.added_email_adress__email_confirmation);
+				dialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -350,7 +350,7 @@ public class AccountNativeActivity extends EvAppCompatActivity
 					}
 				});
 
-				dialogBuilder.c();
+				dialogBuilder.show();
 			}
 			catch (Exception e)
 			{
@@ -469,7 +469,7 @@ public class AccountNativeActivity extends EvAppCompatActivity
 						LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						final View view = inflater.inflate(R.layout.participant_password_dialog, null);
 						final EditText text = (EditText) view.findViewById(R.id.textPassword);
-						text.d(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+						text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 						// The check box switches the field between plain text and password input
 						// type flags.
@@ -477,30 +477,30 @@ public class AccountNativeActivity extends EvAppCompatActivity
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 								if(isChecked){
-									text.d(InputType.TYPE_CLASS_TEXT);
-									text.b(text.d().toString().length());
+									text.setInputType(InputType.TYPE_CLASS_TEXT);
+									text.setSelection(text.getText().toString().length());
 								}
 								else{
-									text.d(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-									text.b(text.d().toString().length());
+									text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+									text.setSelection(text.getText().toString().length());
 								}
 							}
 						});
 
-						d.a_2 alertDialog = new d.a_2(this);
+						AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 						final UserAccount accountFinal = account;
 
 						// There are three choices: yes checks the PIN and saves, cancel goes back
 						// to editing without closing, and no closes without saving.
-						alertDialog.b(view)
-								.b(R.string.save_account_data_msg)
-								.a(false)
-								.a(getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+						alertDialog.setView(view)
+								.setMessage(R.string.save_account_data_msg)
+								.setCancelable(false)
+								.setPositiveButton(getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										// The input must equal AccountFacade.getPinOrDefault()
 										// exactly; only then is the account stored and the
 										// activity closed.
-										String input = text.d().toString();
+										String input = text.getText().toString();
 										String pwd = AccountFacade.getPinOrDefault();
 										if (pwd.equals(input)){
 											DataAccess dataAccess = DataAccess.getInstance();
@@ -510,44 +510,44 @@ public class AccountNativeActivity extends EvAppCompatActivity
 										}
 										else{
 											// Dont save data
-											d.a_2 alert = new d.a_2(AccountNativeActivity.this);
-											alert.a(R.string.wrong_password);
-											alert.b(R.string.leave_without_changing)
-													.a(false)
-													.a(getResources().getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+											AlertDialog.Builder alert = new AlertDialog.Builder(AccountNativeActivity.this);
+											alert.setTitle(R.string.wrong_password);
+											alert.setMessage(R.string.leave_without_changing)
+													.setCancelable(false)
+													.setPositiveButton(getResources().getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
 															dialog.dismiss();
 														}
 													})
-													.b(getResources().getString(R.string.dialog_leave), new DialogInterface.OnClickListener() {
+													.setNegativeButton(getResources().getString(R.string.dialog_leave), new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
 															dialog.cancel();
 															finish();
 														}
 													})
-													.c(getResources().getString(R.string.dialog_lost_password), new DialogInterface.OnClickListener() {
+													.setNeutralButton(getResources().getString(R.string.dialog_lost_password), new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
 															dialog.cancel();
 															AccountNativeController.showPasswordRecovery(AccountNativeActivity.this);
 														}
 													});
-													alert.b().show();
+													alert.create().show();
 										}
 									}
 								})
-								.c(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+								.setNeutralButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										// get back to the activity
 										dialog.dismiss();
 									}
 								})
-								.b(getResources().getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+								.setNegativeButton(getResources().getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										dialog.cancel();
 										finish();
 									}
 								});
-						alertDialog.b().show();
+						alertDialog.create().show();
 						// False keeps the activity open while the dialog waits for the user.
 						result = false;
 					} else {
@@ -635,27 +635,27 @@ public class AccountNativeActivity extends EvAppCompatActivity
 	 * Adapter with a fixed two pages that also tracks its live fragments, so the activity can read
 	 * their edits.
 	 */
-	public static final class TabPagerAdapter extends s
+	public static final class TabPagerAdapter extends FragmentStatePagerAdapter
 	{
 		private AccountDataFragment detailsFragment;
 
 		private AccountPasswordFragment passwordFragment;
 
-		public TabPagerAdapter(o fm)
+		public TabPagerAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}
 
 		// number of pages
 		@Override
-		public int c()
+		public int getCount()
 		{
 			return 2;
 		}
 
 		// page fragment for the position
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			// Position 0 is the details page and 1 the password page; any other position falls
 			// back to the details fragment.
@@ -679,11 +679,11 @@ public class AccountNativeActivity extends EvAppCompatActivity
 
 		// keeps the fragments created by the pager
 		@Override
-		public Object a(ViewGroup container, int position)
+		public Object instantiateItem(ViewGroup container, int position)
 		{
 			// Records whatever fragment the base class returns for the position, so the getters
 			// point at the instance the pager actually shows.
-			Fragment createdFragment = (Fragment) super.a(container, position);
+			Fragment createdFragment = (Fragment) super.instantiateItem(container, position);
 
 			if (position == 0) {
 				detailsFragment = (AccountDataFragment) createdFragment;
@@ -695,7 +695,7 @@ public class AccountNativeActivity extends EvAppCompatActivity
 
 		// forgets the fragments removed by the pager
 		@Override
-		public void a(ViewGroup container, int position, Object object)
+		public void destroyItem(ViewGroup container, int position, Object object)
 		{
 			// Clears the reference when the pager removes a page, so the getter returns null for
 			// that page until it is created again.
@@ -704,7 +704,7 @@ public class AccountNativeActivity extends EvAppCompatActivity
 			} else if (position == 1) {
 				passwordFragment = null;
 			}
-			super.a(container,position, object);
+			super.destroyItem(container,position, object);
 		}
 
 		public AccountDataFragment getDetailsFragment()

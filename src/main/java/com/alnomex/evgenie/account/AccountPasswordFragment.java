@@ -77,7 +77,7 @@ public class AccountPasswordFragment extends Fragment
                 String newPassword = null;
                 // When already unlocked, the save runs directly in this click handler. Otherwise
                 // an unlock is requested first and the save runs in a background task.
-                if (activity.isUnlocked())
+                if (EvgenieApplication.getInstance().isUnlocked())
                 {
                     newPassword = passwordEdit.getText().toString();
                     if (saveNewPassword(newPassword))
@@ -305,7 +305,7 @@ public class AccountPasswordFragment extends Fragment
         this.secretQuestionsContainer.removeAllViews();
         if (secretQuestions == null)
         {
-            secretQuestions = activity.getUserAccount().getSecretQuestions();
+            secretQuestions = activity.getAccount().getSecretQuestions();
         }
         if (secretQuestions != null)
         {
@@ -317,7 +317,7 @@ public class AccountPasswordFragment extends Fragment
                 // A row uses the free-text question field when its text matches a question stored
                 // in the account; otherwise it uses the spinner. When the list came from the
                 // account itself, every row matches and so every row is free-text.
-                for (SecretQuestion systemQuestion : activity.getUserAccount().getSecretQuestions())
+                for (SecretQuestion systemQuestion : activity.getAccount().getSecretQuestions())
                 {
                     if(question.equals(systemQuestion.getQuestion()))
                     {
@@ -340,7 +340,7 @@ public class AccountPasswordFragment extends Fragment
                 // the change before the row is added.
                 if (AccountFacade.isLoggedIn())
                 {
-                    activity.onAccountDataChanged();
+                    activity.markChanged();
                     addSecretQuestionRow(null, false);
                 }
                 else
@@ -442,15 +442,15 @@ public class AccountPasswordFragment extends Fragment
                     // Ids are numbered from 0 over collected rows only. Skipped rows leave no gap,
                     // so three rows with the middle one skipped give ids 0 and 1.
                     SecretQuestion secretQuestion = new SecretQuestion(currentSecretQuestion++);
-                    secretQuestion.setQuestion(questionEditText.d().toString());
-                    secretQuestion.setResponse(answerEditText.d().toString());
+                    secretQuestion.setQuestion(questionEditText.getText().toString());
+                    secretQuestion.setResponse(answerEditText.getText().toString());
                     secretQuestionsList.add(secretQuestion);
                 }
-                else if (questionSpinner.a() > 0)
+                else if (questionSpinner.getSelectedItemPosition() > 0)
                 {
                     SecretQuestion secretQuestion = new SecretQuestion(currentSecretQuestion++);
-                    secretQuestion.setQuestion( questionSpinner.b().toString());
-                    secretQuestion.setResponse(answerEditText.d().toString());
+                    secretQuestion.setQuestion( questionSpinner.getSelectedItem().toString());
+                    secretQuestion.setResponse(answerEditText.getText().toString());
                     secretQuestionsList.add(secretQuestion);
                 }
 
@@ -478,7 +478,7 @@ public class AccountPasswordFragment extends Fragment
                 // only one row is left.
                 if (secretQuestionsContainer.getChildCount() >= 2)
                 {
-                    activity.onAccountDataChanged();
+                    activity.markChanged();
                     secretQuestionsContainer.removeView(questionContainerView);
                 }
                 else
@@ -494,7 +494,7 @@ public class AccountPasswordFragment extends Fragment
         {
             questionSpinner.setVisibility(View.GONE);
             questionEditText.setVisibility(View.VISIBLE);
-            questionEditText.d(secretQuestion.getQuestion());
+            questionEditText.setText(secretQuestion.getQuestion());
         }
         else
         {
@@ -572,7 +572,7 @@ public class AccountPasswordFragment extends Fragment
                 }
             };
             spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_drop_down_item);
-            questionSpinner.a(spinnerArrayAdapter);
+            questionSpinner.setAdapter(spinnerArrayAdapter);
 
             if (secretQuestion != null)
             {
@@ -592,15 +592,15 @@ public class AccountPasswordFragment extends Fragment
                 }
                 if (index >= 0)
                 {
-                    questionSpinner.a(index);
+                    questionSpinner.setSelection(index);
                 }
             }
             // Choosing a spinner item also reports an account data change.
-            questionSpinner.a(new Spinner.d()
+            questionSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener()
             {
-                public final void a(int position)
+                public final void onItemSelected(Spinner parent, View view, int position, long id)
                 {
-                    activity.onAccountDataChanged();
+                    activity.markChanged();
                 }
             });
         }
@@ -608,17 +608,17 @@ public class AccountPasswordFragment extends Fragment
         // A new empty row, built with a null question, starts with an empty answer.
         if (secretQuestion != null)
         {
-            answerEditText.d(secretQuestion.getResponse());
+            answerEditText.setText(secretQuestion.getResponse());
         }
 
         // Every row shows the icon that switches the answer between hidden and plain text.
         hideShowImage.setVisibility(View.VISIBLE);
-        answerEditText.a(new TextWatcher()
+        answerEditText.addTextChangedListener(new TextWatcher()
         {
             public void afterTextChanged(Editable paramAnonymousEditable)
             {
                 // Every edit to an answer reports an account data change to the activity.
-                activity.onAccountDataChanged();
+                activity.markChanged();
             }
 
             public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {}
@@ -631,18 +631,18 @@ public class AccountPasswordFragment extends Fragment
             {
                 // The icon and the input type change together, so the icon always matches the
                 // current state.
-                if (answerEditText.e() == InputType.TYPE_CLASS_TEXT)
+                if (answerEditText.getInputType() == InputType.TYPE_CLASS_TEXT)
                 {
                     hideShowImage.setImageResource(R.drawable.icon_show_password);
-                    answerEditText.d(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+                    answerEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 }
                 else
                 {
                     hideShowImage.setImageResource(R.drawable.icon_hide_password);
-                    answerEditText.d(InputType.TYPE_CLASS_TEXT);
+                    answerEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                 }
-                int textLength = answerEditText.d().toString().length();
-                answerEditText.b(textLength);
+                int textLength = answerEditText.getText().toString().length();
+                answerEditText.setSelection(textLength);
             }
         });
 

@@ -44,14 +44,14 @@ public class ReenterPasswordActivity extends EvAppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reenter_password_activity);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		ActionBar actionBar = d();
+		setSupportActionBar(toolbar);
+		ActionBar actionBar = getSupportActionBar();
 		try {
 			assert actionBar != null;
-			actionBar.a(true);
-			actionBar.a();
-			actionBar.a(R.string.back);
-			actionBar.b("");
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.show();
+			actionBar.setTitle(R.string.back);
+			actionBar.setSubtitle("");
 		} catch (Exception e) {
 			// ignored
 		}
@@ -182,29 +182,29 @@ public class ReenterPasswordActivity extends EvAppCompatActivity {
 								// failure's OK only dismisses it so the user can retry.
 								if (result.booleanValue()) {
 									AlertDialog.Builder builder = new AlertDialog.Builder(ReenterPasswordActivity.this);
-									builder.a(getResources().getString(R.string.success));
-									builder.b(getResources().getString(R.string.password_changed_successfully));
-									builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+									builder.setTitle(getResources().getString(R.string.success));
+									builder.setMessage(getResources().getString(R.string.password_changed_successfully));
+									builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
 											ReenterPasswordActivity.this.finish();
 										}
 									});
-									builder.b().show();
+									builder.create().show();
 
 									// Sync starts right after the dialog is shown, without waiting
 									// for the user to press OK.
 									SyncFacade.startSyncService();
 								} else {
 									AlertDialog.Builder builder = new AlertDialog.Builder(ReenterPasswordActivity.this);
-									builder.a(getResources().getString(R.string.fail));
-									builder.b(getResources().getString(R.string.fail_change_password));
-									builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+									builder.setTitle(getResources().getString(R.string.fail));
+									builder.setMessage(getResources().getString(R.string.fail_change_password));
+									builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
 										}
 									});
-									builder.b().show();
+									builder.create().show();
 								}
 							} catch (Exception e) {
 								logger.error(e.getMessage(), e);

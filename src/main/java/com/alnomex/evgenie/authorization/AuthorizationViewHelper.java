@@ -117,7 +117,7 @@ class AuthorizationViewHelper {
                     denyAll = false;
                 }
                 else {
-                    AddressBookPersonEntry user = EventController.getCurrentUserEntry(event);
+                    AddressBookPersonEntry user = EventController.findCurrentUserEntry(event);
                     // A user missing from the event starts locked; only the creator or organizer
                     // email of the active account can unlock it, and only when the matching flag
                     // is set.

@@ -88,8 +88,7 @@ public class EventPermissions
   }
 
   /**
-   * Uses getCurrentUserEntry on a session, not findCurrentUserEntry; a missing entry or role gives
-   * false.
+   * A missing entry or role gives false.
    */
   public static boolean isCreatorOrOwner( EvEvent session )
   {
@@ -98,7 +97,7 @@ public class EventPermissions
     try
     {
       // Find current user entry if existent
-      AddressBookPersonEntry userAttendee = EventController.getCurrentUserEntry( session );
+      AddressBookPersonEntry userAttendee = EventController.findCurrentUserEntry( session );
 
       // Check if user is the creator or an owner
       if ( userAttendee != null && userAttendee.getParticipantRole() != null )

@@ -294,7 +294,7 @@ public class BackendClient {
             this.status = status;
         }
 
-        public final int getStatus() {
+        public final int getStatus2() {
             return status;
         }
     }
@@ -516,6 +516,13 @@ public class BackendClient {
     }
 
     /**
+     * Called by the delete-event job, which passes no event id: there is nothing to send.
+     */
+    public static void deleteEvent() {
+        // intentionally does nothing
+    }
+
+    /**
      * Returns image bytes, a redirect-URL response, or null when not logged in, offline, or on
      * failure. Allows one retry after a 401.
      */
@@ -527,7 +534,7 @@ public class BackendClient {
         AvatarResponse result = null;
         try {
             if (AccountFacade.isLoggedIn()) {
-                if (NetworkUtils.isNetworkAvailable()) {
+                if (NetworkUtils.isSupported()) {
                     String accessToken = AccountFacade.getPin();
                     RestAdapter restAdapter = createAdapter(null);
                     BackendRestService restService = restAdapter.create(BackendRestService.class);

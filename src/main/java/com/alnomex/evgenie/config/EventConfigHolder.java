@@ -3,7 +3,7 @@ package com.alnomex.evgenie.config;
 import com.alnomex.evgenie.data.DataAccess;
 
 import java.io.Serializable;
-import java.util.List;
+import java.util.Set;
 import java.util.Observable;
 
 /**
@@ -25,7 +25,7 @@ public class EventConfigHolder extends Observable implements Serializable, Clone
         DataAccess.getInstance();
 
         types = new ConfigEventTypeList();
-        List<ConfigItem> _types = DataAccess.getConfigItems(ConfigEventType.class, false);
+        Set<ConfigItem> _types = DataAccess.getConfigItems(ConfigEventType.class, false);
         for (ConfigItem initialType : _types) {
             // The cast assumes DataAccess returns only items of the requested class; any other
             // ConfigItem throws ClassCastException.
@@ -33,25 +33,25 @@ public class EventConfigHolder extends Observable implements Serializable, Clone
         }
 
         lives = new ConfigEventLifeList();
-        List<ConfigItem> _lives = DataAccess.getConfigItems(ConfigEventLife.class, false);
+        Set<ConfigItem> _lives = DataAccess.getConfigItems(ConfigEventLife.class, false);
         for (ConfigItem initialLife : _lives) {
             lives.add((ConfigEventLife) initialLife);
         }
 
         states = new ConfigEventStateList();
-        List<ConfigItem> _states = DataAccess.getConfigItems(ConfigEventState.class, false);
+        Set<ConfigItem> _states = DataAccess.getConfigItems(ConfigEventState.class, false);
         for (ConfigItem initialState : _states) {
             states.add((ConfigEventState) initialState);
         }
 
         natures = new ConfigEventNatureList();
-        List<ConfigItem> _natures = DataAccess.getConfigItems(ConfigEventNature.class, false);
+        Set<ConfigItem> _natures = DataAccess.getConfigItems(ConfigEventNature.class, false);
         for (ConfigItem initialNature : _natures) {
             natures.add((ConfigEventNature) initialNature);
         }
 
         confidentialities = new ConfigEventConfidentialityList();
-        List<ConfigItem> _confidentialities = DataAccess.getConfigItems(ConfigEventConfidentiality.class, false);
+        Set<ConfigItem> _confidentialities = DataAccess.getConfigItems(ConfigEventConfidentiality.class, false);
         for (ConfigItem initialConfidentiality : _confidentialities) {
             confidentialities.add((ConfigEventConfidentiality) initialConfidentiality);
         }

@@ -6,7 +6,6 @@ import com.couchbase.lite.Document;
 import com.couchbase.lite.TransactionalTask;
 import com.couchbase.lite.UnsavedRevision;
 import com.alnomex.evgenie.account.manager.AccountFacade;
-import com.alnomex.evgenie.authorization.EventAuthorization;
 import com.alnomex.evgenie.contribution.ArchivedMediaCache;
 import com.alnomex.evgenie.couchbase.AdminNotificationStore;
 import com.alnomex.evgenie.couchbase.DatabaseManager;
@@ -299,11 +298,11 @@ public class EventController {
     }
 
     public static EvgenieEventAdminData getEventAdminData(String eventId) {
-        return EventStore.getEventAdminData(eventId);
+        return EventStore.getAdminData(eventId);
     }
 
     public static boolean canManage(EvEvent evEvent) {
-        return EventAuthorization.canManageEvent(evEvent);
+        return com.alnomex.evgenie.authorization.EventPermissions.canManage(evEvent.getEventData());
     }
 
     /**
@@ -349,7 +348,7 @@ public class EventController {
             }
 
             if (oldInstance != null) {
-                boolean canManage = EventAuthorization.canManage(oldInstance.getEventData());
+                boolean canManage = com.alnomex.evgenie.authorization.EventPermissions.canManage(oldInstance.getEventData());
                 if (canManage) {
                     // Store a newly named location
                     String newLocationName = evEvent.getLocation().getName();
@@ -387,7 +386,7 @@ public class EventController {
                         }
                     }
 
-                } else if ((!canManage) && EventAuthorization.canInvite(oldInstance.getEventData())) {
+                } else if ((!canManage) && com.alnomex.evgenie.authorization.EventPermissions.canInvite(oldInstance.getEventData())) {
                     // A user who may invite but not manage can only add invitees whose email is
                     // not already in the stored event. The series is saved only if at least one
                     // invitee was added.
@@ -397,7 +396,6 @@ public class EventController {
                         AddressBookPersonEntry abpe = iter.next();
                         if (abpe.getParticipantRole() != null && abpe.getParticipantRole().isInvitee()) {
                             if (oldInstance.getInvitees().findAttendee(abpe.getEmail()) == null) {
-                                evEvent.getInvitees().add(abpe);
                                 newInviteeFromNA = true;
                                 if ("Instant".equals(evEvent.getNature()) || "Simple".equals(evEvent.getNature())) {
                                     EventInvitations.addInvitee(evEvent, abpe);
@@ -648,7 +646,7 @@ public class EventController {
             dataAccess = DataAccess.getInstance();
             DataAccess.deleteAdminNotifications(evEvent.getId());
 
-            Map<String, EventInvitation> eventInvitations = EventInvitations.invitationsOf(evEvent);
+            Map<String, EventInvitation> eventInvitations = EventInvitations.getInvitations(evEvent);
             for (EventInvitation eventInvitation : eventInvitations.values()) {
                 dataAccess = DataAccess.getInstance();
                 DataAccess.deleteInvitation(eventInvitation);
@@ -687,7 +685,7 @@ public class EventController {
      */
     public static boolean isDeletionComplete(EvEvent evEvent) {
         if (evEvent.isDeletionInProgress()) {
-            Map<String, EventInvitation> eventInvitations = EventInvitations.invitationsOf(evEvent);
+            Map<String, EventInvitation> eventInvitations = EventInvitations.getInvitations(evEvent);
             for (EventInvitation eventInvitation : eventInvitations.values()) {
                 if (!eventInvitation.isEventDeletionConfirmed()) {
                     if (EnumInvitationResponse.PRESENT.equals(eventInvitation.getInvitationResponse()) ||
@@ -708,7 +706,7 @@ public class EventController {
     public static List<AddressBookPersonEntry> getPendingDeletionInvitees(EvEvent evEvent) {
         List<AddressBookPersonEntry> abpes = new ArrayList<>();
         if (evEvent.isDeletionInProgress()) {
-            Map<String, EventInvitation> eventInvitations = EventInvitations.invitationsOf(evEvent);
+            Map<String, EventInvitation> eventInvitations = EventInvitations.getInvitations(evEvent);
             for (EventInvitation eventInvitation : eventInvitations.values()) {
                 if (!eventInvitation.isEventDeletionConfirmed()) {
                     AddressBookPersonEntry kei = evEvent.getInvitees().findAttendee(eventInvitation.getEmail());
@@ -725,7 +723,7 @@ public class EventController {
      * Returns false when the current user has no invitation for the event.
      */
     public static boolean confirmDeletion(EvEvent evEvent) {
-        EventInvitation eventInvitation = EventInvitations.invitationFor(evEvent);
+        EventInvitation eventInvitation = EventInvitations.getEventInvitation(evEvent);
         if (eventInvitation != null) {
             eventInvitation.setEventDeletionConfirmed(true);
 

@@ -155,7 +155,7 @@ public class EventNativeController implements EventControllerApi {
 	}
 
 	@Override
-	public final void cancelUserDataReminders(EvgenieEventUserData data) {
+	public final void saveUserData(EvgenieEventUserData data) {
 		if (data.getAlarms()!=null) {
 			for (EvEventReminder evEventReminder : data.getAlarms()) {
 				PendingIntent intent = buildReminderIntent(data.getEventId(), evEventReminder, EvgenieApplication.getAppContext());
@@ -192,7 +192,7 @@ public class EventNativeController implements EventControllerApi {
 		if (event.getEnd().getTime() > event.getStart().getTime()) {
 			updateEventFromFragment(fragment, null, event, true, false, false);
 		} else {
-			Toast.makeText(fragment.j(), fragment.j().getResources().getString(R.string.toast_rescheduling_canceled),
+			Toast.makeText(fragment.getActivity(), fragment.getActivity().getResources().getString(R.string.toast_rescheduling_canceled),
 					Toast.LENGTH_SHORT).show();
 		}
 
@@ -334,8 +334,8 @@ public class EventNativeController implements EventControllerApi {
 								}
 
 								
-								// Handle message
-								DataAccess.getInstance().getMessage(recurring.getLocation());
+								// Count the use of the saved location
+								DataAccess.getInstance().insertUserLocation(recurring.getLocation());
 
 								
 								
@@ -368,7 +368,7 @@ public class EventNativeController implements EventControllerApi {
 
 				if (listener == null) {
 					persistEvent(ctx, event);
-					DataAccess.getInstance().getMessage(event.getLocation());
+					DataAccess.getInstance().insertUserLocation(event.getLocation());
 					notifyVisitChanged(ctx);
 				} else {
 					
@@ -379,7 +379,7 @@ public class EventNativeController implements EventControllerApi {
 						boolean persistEventInBackground() {
 							EvEvent storedEvent = persistEvent(ctx, recurring);
 							if (storedEvent!=null) {
-								DataAccess.getInstance().getMessage(recurring.getLocation());
+								DataAccess.getInstance().insertUserLocation(recurring.getLocation());
 								return true;
 							} else {
 								return false;
@@ -485,7 +485,7 @@ public class EventNativeController implements EventControllerApi {
 			final boolean showDialog, final boolean currentUserActivity,
 			final boolean forceNotification) {
 		
-		final Activity activity = fragment != null ? fragment.j() : null;
+		final Activity activity = fragment != null ? fragment.getActivity() : null;
 		
 		return updateEventAsync(activity, refreshable, event, showDialog, currentUserActivity, forceNotification);
 	}
@@ -776,7 +776,7 @@ public class EventNativeController implements EventControllerApi {
 
 			AddressBookPersonEntry currentUserEntry = null;
 			if (event.getInvitees() != null) {
-				currentUserEntry = EventController.getCurrentUserEntry(event);
+				currentUserEntry = EventController.findCurrentUserEntry(event);
 			}
 			
 			if (currentUserEntry != null && currentUserEntry.getParticipantRole().isManager()) {

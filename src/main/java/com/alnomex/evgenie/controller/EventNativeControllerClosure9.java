@@ -20,7 +20,7 @@ final class EventNativeControllerClosure9 implements DialogInterface.OnClickList
     {
         EventController.deleteEvent(event, false);
 
-        AppCacheHolder.getInstance().getCache().submit(controller.new EventDeleteTask(event));
+        AppCacheHolder.getInstance().getCache().submit(controller.new DeleteEventJob(event));
 
         dialog.dismiss();
     }

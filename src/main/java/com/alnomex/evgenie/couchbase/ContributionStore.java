@@ -430,7 +430,7 @@ public class ContributionStore
 					}
 
 					ContributionActionStore actionStore = new ContributionActionStore();
-					List<ContributionAction> actions = actionStore.getContributionActions(pContribution.getId());
+					Set<ContributionAction> actions = actionStore.getContributionActions(pContribution.getId());
 					for (ContributionAction action : actions)
 					{
 						action.setShareState(pContribution.getShareState());
@@ -462,7 +462,7 @@ public class ContributionStore
 				{
 					deleteContribution(child);
 				}
-				List<ContributionAction> actions = actionStore.getContributionActions(contributionId);
+				Set<ContributionAction> actions = actionStore.getContributionActions(contributionId);
 				for (ContributionAction action : actions)
 				{
 					actionStore.deleteContributionAction(action);
@@ -503,7 +503,7 @@ public class ContributionStore
 				{
 					purgeContribution(child);
 				}
-				List<ContributionAction> actions = actionStore.getContributionActions(contributionId);
+				Set<ContributionAction> actions = actionStore.getContributionActions(contributionId);
 				for (ContributionAction action : actions)
 				{
 					actionStore.purgeContributionAction(action);

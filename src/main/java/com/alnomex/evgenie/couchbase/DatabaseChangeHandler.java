@@ -41,6 +41,7 @@ import com.alnomex.evgenie.notification.NotificationRepository;
 import com.alnomex.evgenie.observerevent.ContributionObserverEvent;
 import com.alnomex.evgenie.observerevent.EventDataExternalChangeEvent;
 import com.alnomex.evgenie.sync.DocumentPushTracker;
+import com.alnomex.evgenie.task.BackgroundTask;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -149,12 +150,12 @@ public class DatabaseChangeHandler {
                                     String visitEventId = eventId;
                                     new BackgroundTask() {
                                         @Override
-                                        protected void execute() {
+                                        public void run() {
                                             EventVisitController2.getInstance().triggerVisit(visitEventId
                                                     , state, documentId, docType);
 
                                         }
-                                    }.start();
+                                    }.execute2();
                                 }
 
                                 // A ConfigVersion document whose version is 0 starts a config
@@ -299,7 +300,7 @@ public class DatabaseChangeHandler {
                                         boolean saveAfterMerge = needSave;
                                         new BackgroundTask() {
                                             @Override
-                                            protected void execute() {
+                                            public void run() {
 
                                                 if (saveAfterMerge) {
                                                     EventVisitController2.getInstance().triggerVisit(eventDocId
@@ -307,7 +308,7 @@ public class DatabaseChangeHandler {
                                                 }
 
                                             }
-                                        }.start();
+                                        }.execute2();
 
 
                                         changedEvents.put(eventDocId, eventDocId);
@@ -578,7 +579,7 @@ public class DatabaseChangeHandler {
                     }
 
                     if (isMediaDeleted) {
-                        DatabaseManager.getInstance().compact();
+                        DatabaseManager.getInstance().getDatabase().compact();
                     }
 
 
@@ -1097,7 +1098,7 @@ public class DatabaseChangeHandler {
 
                         // Any email present in the change lists of two branches is rejected, even
                         // when both branches made the same change.
-                        InviteeList il = new InviteeList(changesToCompare);
+                        InviteeList il = new InviteeList((ArrayList) changesToCompare);
                         for (InviteeChange ic : changesThisRevision) {
                             AddressBookPersonEntry inv = il.findAttendee(ic.getEmail());
 

@@ -220,6 +220,8 @@ public class DatabaseManager extends Observable
 
 						getInstance().getDatabase().delete();
 						instance = null;
+						// the next instance opens a new database only when no factory is kept
+						databaseFactory = null;
 						getInstance().notifyChanged(EvEvent.class);
 					}
 					catch (Exception ce)

@@ -27,6 +27,7 @@ import com.alnomex.evgenie.data.DataAccess;
 import com.alnomex.evgenie.data.EventComparator;
 import com.alnomex.evgenie.data.EventDraft;
 import com.alnomex.evgenie.account.manager.AccountFacade;
+import com.alnomex.evgenie.lifecycle.model.EventLifecycle;
 import com.alnomex.evgenie.lifecycle.model.LifecycleHelper;
 import com.alnomex.evgenie.model.DocumentPullEvent;
 import com.alnomex.evgenie.model.EvEvent;
@@ -73,8 +74,8 @@ public class EventStore {
             // Couchbase Lite rebuilds the index only when the version string changes, so any edit
             // to the mapper or reducer needs a new version value here.
             if(view.getMap() == null) {
-                AllEventsViewMapper mapper = new AllEventsViewMapper();
-                view.setMapReduce(mapper, new AllEventsViewReducer(), "2");
+                GClosure mapper = new GClosure();
+                view.setMapReduce(mapper, new GClosure10(), "2");
             }
             Query query = view.createQuery();
             // Deleted documents are left out, and prefetch loads each row's document along with
@@ -136,7 +137,7 @@ public class EventStore {
             Database db = DatabaseManager.getInstance().getDatabase();
             View view = db.getView("EVENT_START");
             if (view.getMap() == null) {
-                EventStartUpToMapper mapUpTo = new EventStartUpToMapper();
+                GClosure11 mapUpTo = new GClosure11();
                 view.setMap(mapUpTo, "1");
             }
 
@@ -234,7 +235,7 @@ public class EventStore {
         // Both range keys share the recurrence id as their first element, so only rows of this
         // recurrence are returned. The second elements only bracket the document ids.
         query.setStartKey(new Object[] { evEvent.getRecurrenceId(), "" });
-        query.setEndKey(new Object[] { evEvent.getRecurrenceId(), DocumentPropertyUtils.EMPTY_PLACEHOLDER });
+        query.setEndKey(new Object[] { evEvent.getRecurrenceId(), DocumentUtils.EMPTY_PLACEHOLDER });
 
         List<EvEvent> events = null;
         try {
@@ -304,7 +305,7 @@ public class EventStore {
                 // The admin id is derived from the event id only, without the account, so there is
                 // one admin document per event. This differs from the per-account user-data id.
                 String adminId = adminDataDocId(evAdminData.getEventId());
-                Map<String, Object> lifecycle = LifecycleHelper.buildForEvent(eventData);
+                EventLifecycle lifecycle = LifecycleHelper.buildForEvent(eventData);
                 evAdminData.setLifecycle(lifecycle);
 
                 final Document adminDoc = database.getDocument(adminId);
@@ -318,7 +319,7 @@ public class EventStore {
             stripTransientFields(eventData);
             // Both dates get the same estimated server time, so a new event's creation date equals
             // its update date.
-            Date syncTimestamp = new Date(ServerTimeFacade.estimateNewTimestamp());
+            Date syncTimestamp = new Date(ServerTimeFacade.estimateServerTime());
 
             // Set creation and update times before placing in the database
             eventData.setCreationDate(syncTimestamp);
@@ -409,69 +410,22 @@ public class EventStore {
                     } catch(Exception e) {
                         log.error(e.getMessage(), e);
                     }
-                    // The cleared conflict flag is published here. The device data itself is saved
-                    // only inside the conflict transaction below.
+                    // The cleared conflict flag is saved and published here.
                     if(eventDeviceData != null && eventDeviceData.isConflict()) {
                         eventDeviceData.setConflict(false);
                         ChangeTracker.publishEventData(eventDeviceData);
                     }
 
                     // The update date is set before either save path, so both paths write it.
-                    Date syncTimestamp = new Date(ServerTimeFacade.estimateNewTimestamp());
+                    Date syncTimestamp = new Date(ServerTimeFacade.estimateServerTime());
                     evEvent.getEventData().setUpdateDate(syncTimestamp);
 
-                    // A final copy is needed so the anonymous transaction task can capture it.
+                    // Handed to the conflict transaction below.
                     final EventDeviceData saveState = eventDeviceData;
 
                     if(revisions.size() > 1) {
-                        // handle conflicts
-                        database.runInTransaction(new TransactionalTask() {
-                            @Override
-                            public boolean run() {
-                                Map<String, Object> mergedProperties = null;
-                                try {
-                                    // Merged properties are built from the conflicting revisions.
-                                    // The caller's event data is then put over them, so local
-                                    // values win on every key they share.
-                                    mergedProperties = DocumentPropertyUtils.buildMergedProperties(evDocument);
-
-                                    for (SavedRevision savedRev : revisions) {
-                                        DocumentPropertyUtils.resolveConflict(evEvent.getEventData(), mergedProperties);
-                                    }
-
-                                    mergedProperties.putAll(evEvent.getEventData());
-
-                                    // The new revision is a child of the current revision.
-                                    // save(true) allows it to be saved even though the document is
-                                    // in conflict.
-                                    UnsavedRevision newRev = evDocument.getCurrentRevision().createRevision();
-
-                                    // Attachments are added or removed to follow the merged
-                                    // "liveAttachmentNames" list.
-                                    DocumentPropertyUtils.addOrRemoveAttachments(newRev, (List<String>) mergedProperties.get("liveAttachmentNames"));
-
-                                    // Starting from the revision's own user properties keeps any
-                                    // stored keys that the merged map lacks.
-                                    Map<String, Object> originalProperties = newRev.getUserProperties();
-                                    originalProperties.putAll(mergedProperties);
-                                    newRev.setUserProperties(originalProperties);
-
-                                    newRev.save(true);
-                                } catch (CouchbaseLiteException ce) {
-                                    log.error(ce.getMessage(), ce);
-                                    return false;
-                                }
-
-                                // Device data is saved, and the change announced, only after the
-                                // merged revision has been saved.
-                                if(saveState != null) {
-                                    DataAccess.getInstance().saveEventDeviceData(saveState);
-                                    DatabaseManager.getInstance().notifyChanged(saveState);
-                                }
-
-                                return true;
-                            }
-                        });
+                        // handle conflicts: the merged revision goes on the current one and the other branches are deleted
+                        database.runInTransaction(new GClosure13(this, evDocument, evEvent, revisions, saveState));
                     } else { // use simple update
                         // Couchbase Lite may call an updater again if the document changes in the
                         // meantime. The body rebuilds from newRevision each time, so a repeated
@@ -485,7 +439,7 @@ public class EventStore {
                                 // only in the stored document are kept.
                                 existingMap.putAll(evEvent.getEventData());
 
-                                DocumentPropertyUtils.updateRevisionProperties(newRevision, existingMap);
+                                DocumentUtils.updateRevisionProperties(newRevision, existingMap);
 
                                 return true;
                             }
@@ -505,7 +459,7 @@ public class EventStore {
                         public boolean update(UnsavedRevision newRevision) {
                             Map<String, Object> existingMap = newRevision.getUserProperties();
                             existingMap.putAll(evEvent.getUserData());
-                            DocumentPropertyUtils.updateRevisionProperties(newRevision, existingMap);
+                            DocumentUtils.updateRevisionProperties(newRevision, existingMap);
 
                             return true;
                         }
@@ -547,7 +501,7 @@ public class EventStore {
                     public boolean update(UnsavedRevision newRevision) {
                         Map<String, Object> existingMap = newRevision.getUserProperties();
                         existingMap.putAll(adminData);
-                        DocumentPropertyUtils.updateRevisionProperties(newRevision, existingMap);
+                        DocumentUtils.updateRevisionProperties(newRevision, existingMap);
                         return true;
                     }
                 });
@@ -614,7 +568,7 @@ public class EventStore {
                     public boolean update(UnsavedRevision newRevision) {
                         Map<String, Object> existingMap = newRevision.getUserProperties();
                         existingMap.putAll(userData);
-                        DocumentPropertyUtils.updateRevisionProperties(newRevision, existingMap);
+                        DocumentUtils.updateRevisionProperties(newRevision, existingMap);
                         return true;
                     }
                 });
@@ -642,7 +596,7 @@ public class EventStore {
                         Map<String, Object> existingMap = newRevision.getUserProperties();
                         existingMap.put("start", event.getEventData().getStart());
                         existingMap.put("end", event.getEventData().getEnd());
-                        DocumentPropertyUtils.updateRevisionProperties(newRevision, existingMap);
+                        DocumentUtils.updateRevisionProperties(newRevision, existingMap);
                         return true;
                     }
                 });
@@ -669,7 +623,7 @@ public class EventStore {
                     public boolean update(UnsavedRevision newRevision) {
                         Map<String, Object> existingMap = newRevision.getUserProperties();
                         existingMap.putAll(eventData);
-                        DocumentPropertyUtils.updateRevisionProperties(newRevision, existingMap);
+                        DocumentUtils.updateRevisionProperties(newRevision, existingMap);
                         return true;
                     }
                 });
@@ -802,7 +756,7 @@ public class EventStore {
         if(draft.generalSettings != null && draft.generalSettings.size() > 0) {
             matches = false;
             for(int i = 0; i < draft.generalSettings.size(); i++ ) {
-                if (draft.generalSettings.get(i).getValue().equals(strawEvent.getNature())) {
+                if (draft.generalSettings.getItem(i).getValue().equals(strawEvent.getNature())) {
                     matches = true;
                     break;
                 }
@@ -815,7 +769,7 @@ public class EventStore {
         if(draft.syncSettings != null && draft.syncSettings.size() > 0) {
             matches = false;
             for(int i = 0; i < draft.syncSettings.size(); i++ ) {
-                if (draft.syncSettings.get(i).getValue().equals(strawEvent.getLife())) {
+                if (draft.syncSettings.getItem(i).getValue().equals(strawEvent.getLife())) {
                     matches = true;
                     break;
                 }
@@ -828,7 +782,7 @@ public class EventStore {
         if(draft.displaySettings != null && draft.displaySettings.size() > 0) {
             matches = false;
             for(int i = 0; i < draft.displaySettings.size(); i++ ) {
-                if (draft.displaySettings.get(i).getValue().equals(strawEvent.getConfidentiality())) {
+                if (draft.displaySettings.getItem(i).getValue().equals(strawEvent.getConfidentiality())) {
                     matches = true;
                     break;
                 }
@@ -841,7 +795,7 @@ public class EventStore {
         if(draft.notificationSettings != null && draft.notificationSettings.size() > 0) {
             matches = false;
             for(int i = 0; i < draft.notificationSettings.size(); i++ ) {
-                if (draft.notificationSettings.get(i).getValue().equals(strawEvent.getType())) {
+                if (draft.notificationSettings.getItem(i).getValue().equals(strawEvent.getType())) {
                     matches = true;
                     break;
                 }
@@ -904,7 +858,7 @@ public class EventStore {
             Database db = DatabaseManager.getInstance().getDatabase();
             View view = db.getView("EVENT_CREATION_DATE");
             if (view.getMap() == null) {
-                Mapper mapper = new EventCreationDateMapper(this);
+                Mapper mapper = new GClosure8(this);
                 view.setMap(mapper, "1");
             }
             Query query = view.createQuery();
@@ -912,7 +866,7 @@ public class EventStore {
             // Keys are arrays led by the creation time in milliseconds, so the range is decided by
             // that first element.
             query.setStartKey(new Object[] { start.getTime(), "" });
-            query.setEndKey(new Object[] { end.getTime(), DocumentPropertyUtils.EMPTY_PLACEHOLDER });
+            query.setEndKey(new Object[] { end.getTime(), DocumentUtils.EMPTY_PLACEHOLDER });
             query.setInclusiveEnd(false);
 
             QueryEnumerator enumerator = query.run();
@@ -967,7 +921,7 @@ public class EventStore {
             Query query = buildRelatedDocsQuery();
             query.setIncludeDeleted(false);
             query.setStartKey(new String[]{eventId, ""});
-            query.setEndKey(new String[]{eventId, DocumentPropertyUtils.EMPTY_PLACEHOLDER});
+            query.setEndKey(new String[]{eventId, DocumentUtils.EMPTY_PLACEHOLDER});
 
             QueryEnumerator enumerator = query.run();
             docs = new ArrayList<Document>();

@@ -23,7 +23,7 @@ final class GClosure11 implements Mapper {
                     }
                 }
             } catch (Exception e) {
-                EventStore.logger.error(e.getMessage(), e);
+                EventStore.log.error(e.getMessage(), e);
             }
 
              if (startTimeMillis > 0) {

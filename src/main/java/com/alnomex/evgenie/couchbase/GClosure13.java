@@ -90,7 +90,7 @@ final class GClosure13 implements TransactionalTask {
 
             return true;
         } catch (CouchbaseLiteException e) {
-            EventStore.logger.error(e.getMessage(), e);
+            EventStore.log.error(e.getMessage(), e);
         }
 
         return false;

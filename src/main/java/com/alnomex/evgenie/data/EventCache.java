@@ -101,7 +101,7 @@ public class EventCache
      */
     private void loadEvents() {
         // The controller must be initialized before events can be read from it.
-        EventController.initialize();
+        EventController.getInstance();
         Set<EvEvent> events = EventController.getAllEvents();
 
         // With no events loaded the cache stays empty and every query returns an empty result.

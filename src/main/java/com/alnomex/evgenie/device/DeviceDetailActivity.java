@@ -71,10 +71,10 @@ public class DeviceDetailActivity extends EvReverseAppCompatActivity implements 
         // NullPointerException is swallowed by the catch, so the toolbar is left unconfigured.
         try {
             assert actionBar != null;
-            actionBar.a(true);
-            actionBar.a();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
             actionBar.setTitle(R.string.manage_device_title);
-            actionBar.b("");
+            actionBar.setSubtitle("");
         } catch (final Exception e) {
             // action bar setup failures are ignored
         }
@@ -129,13 +129,13 @@ public class DeviceDetailActivity extends EvReverseAppCompatActivity implements 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.device_saved_title);
             builder.setMessage(R.string.device_saved_msg);
-            builder.a(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                 @Override public final void onClick(final DialogInterface dialog, final int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.c();
+            builder.show();
 
             break;
         default:

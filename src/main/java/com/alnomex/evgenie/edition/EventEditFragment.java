@@ -10,67 +10,180 @@
  */
 package com.alnomex.evgenie.edition;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Address;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextWatcher;
+import android.text.format.DateUtils;
+import android.text.style.StyleSpan;
+import android.util.Log;
+import android.util.Patterns;
+import android.view.Display;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CalendarView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.ViewAnimator;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.haarman.supertooltips.ToolTipRelativeLayout;
 import com.haarman.supertooltips.ToolTipView;
+import com.haarman.supertooltips.c;
 import com.rey.material.widget.CheckBox;
 import com.rey.material.widget.ProgressView;
 import com.alnomex.evgenie.DatePickerDialogFactory;
+import com.alnomex.evgenie.DatePickerFactory;
+import com.alnomex.evgenie.EvgenieApplication;
+import com.alnomex.evgenie.SharedCalendar;
+import com.alnomex.evgenie.account.manager.AccountFacade;
 import com.alnomex.evgenie.account.manager.AccountManager;
+import com.alnomex.evgenie.account.manager.UserAccountManager;
 import com.alnomex.evgenie.app.R;
+import com.alnomex.evgenie.config.ConfigEntry;
+import com.alnomex.evgenie.config.ConfigEventConfidentiality;
+import com.alnomex.evgenie.config.ConfigEventLife;
+import com.alnomex.evgenie.config.ConfigEventNature;
+import com.alnomex.evgenie.config.ConfigEventState;
+import com.alnomex.evgenie.config.ConfigEventType;
+import com.alnomex.evgenie.config.ConfigItem;
+import com.alnomex.evgenie.config.ConfigManager;
+import com.alnomex.evgenie.config.EventConfigHolder;
+import com.alnomex.evgenie.conflict.EventConflictActivity;
+import com.alnomex.evgenie.controller.EventController;
+import com.alnomex.evgenie.controller.EventController2;
+import com.alnomex.evgenie.controller.EventNativeController;
+import com.alnomex.evgenie.controller.EventStateController;
 import com.alnomex.evgenie.controller.ParticipantRoles;
+import com.alnomex.evgenie.couchbase.CouchbaseStore;
+import com.alnomex.evgenie.couchbase.DatabaseManager;
+import com.alnomex.evgenie.data.DataAccess;
+import com.alnomex.evgenie.data.DataStore;
+import com.alnomex.evgenie.data.EventRepositoryHolder;
+import com.alnomex.evgenie.datetime.DateFormats;
+import com.alnomex.evgenie.device.DeviceManager;
+import com.alnomex.evgenie.device.DeviceParticipationActivity;
+import com.alnomex.evgenie.invitation.EventInvitations;
+import com.alnomex.evgenie.invitation.InvitationHelper;
+import com.alnomex.evgenie.invitation.InvitationManager;
+import com.alnomex.evgenie.licence.ActionLicenceRules;
+import com.alnomex.evgenie.licence.LicenceChecker;
+import com.alnomex.evgenie.licence.gate.LicenceGatedClickListener;
+import com.alnomex.evgenie.licence.gate.LicenceGatedItemClickListener;
+import com.alnomex.evgenie.licence.manager.LicenceManager;
 import com.alnomex.evgenie.licence.model.LicenceFeature;
+import com.alnomex.evgenie.licence.view.LicencePrompt;
+import com.alnomex.evgenie.licence.view.UpgradeSnackbar;
+import com.alnomex.evgenie.lifecycle.action.MilestoneHelper;
+import com.alnomex.evgenie.map.MapNavigationActivity;
 import com.alnomex.evgenie.model.AddressBookPersonEntry;
+import com.alnomex.evgenie.model.DeviceParticipation;
+import com.alnomex.evgenie.model.DocumentPullEvent;
+import com.alnomex.evgenie.model.EnumAvailability;
+import com.alnomex.evgenie.model.EnumDeviceParticipation;
 import com.alnomex.evgenie.model.EnumInvitationResponse;
+import com.alnomex.evgenie.model.EnumParticipationType;
+import com.alnomex.evgenie.model.EnumPullState;
+import com.alnomex.evgenie.model.EnumReminderBaseline;
 import com.alnomex.evgenie.model.EvEvent;
+import com.alnomex.evgenie.model.EvEventFactory;
 import com.alnomex.evgenie.model.EvEventReminder;
+import com.alnomex.evgenie.model.EventDeviceData;
+import com.alnomex.evgenie.model.EventInvitation;
+import com.alnomex.evgenie.model.EventTemplate;
+import com.alnomex.evgenie.model.EvgenieDevice;
+import com.alnomex.evgenie.model.EvgenieUserLocation;
 import com.alnomex.evgenie.model.InviteeList;
+import com.alnomex.evgenie.model.ModelFactory;
+import com.alnomex.evgenie.model.Recurrence;
 import com.alnomex.evgenie.model.RoleValueLabel;
+import com.alnomex.evgenie.model.UserAccount;
+import com.alnomex.evgenie.observerevent.EventDataExternalChangeEvent;
+import com.alnomex.evgenie.permissions.PermissionCheckerActivity;
+import com.alnomex.evgenie.resources.ResourceFacade;
+import com.alnomex.evgenie.service.ServiceManager;
+import com.alnomex.evgenie.settings.TimeSettings;
+import com.alnomex.evgenie.utils.AppUtils;
+import com.alnomex.evgenie.utils.CamembertDrawable;
+import com.alnomex.evgenie.utils.CamembertShape;
+import com.alnomex.evgenie.utils.ChoiceListAdapter;
 import com.alnomex.evgenie.utils.ConnectivityReceiver;
 import com.alnomex.evgenie.utils.EvEditText;
+import com.alnomex.evgenie.utils.GeneralUtils;
+import com.alnomex.evgenie.utils.GeoUtils;
+import com.alnomex.evgenie.utils.LabelUtils;
 import com.alnomex.evgenie.utils.SingleCamembertView;
+import com.alnomex.evgenie.utils.UiHelper;
 import com.alnomex.evgenie.utils.ViewUtils;
 import com.alnomex.evgenie.utils.avatar.AvatarLoader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Observable;
 import java.util.Observer;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import mirko.android.datetimepicker.time.TimePickerDialog;
 
 /**
  * Fragment for displaying an event in edition or creation mode.
@@ -150,20 +263,25 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    /**
-     * Static, so one value is shared by every instance of this fragment.
-     */
-    private static int displayWidth;
+	/**
+	 * Static, so all instances share one value; each onCreateView that gets past view setup
+	 * overwrites it from the activity's default display.
+	 */
+	private static int				displayWidth;
     private static int displayHeight;
-    static final Logger logger = LoggerFactory
-            .getLogger(EventEditFragment.class);
+
+	/**
+	 * Every exception caught in this class is logged here with its message and stack trace, and
+	 * the code then carries on or returns the view instead of rethrowing.
+	 */
+	static final Logger				logger												= LoggerFactory.getLogger(EventEditFragment.class);
 
     /**
      * The latest known position, read by GpsStatusListener when deciding whether to draw the
      * snapshot.
      */
     Location lastLocation;
-    RelativeLayout expandablePersonalNote;
+	ViewGroup						expandablePersonalNote;
     private View detailHeader;
     private View eventOuterLayout;
     ImageView typeColorImage;
@@ -177,17 +295,17 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     private TextView durationText;
     private TextView recurrenceLabel;
     private TextView categoryValueText;
-    private TextView locationName;
-    private TextView addressText;
+    TextView locationName;
+	TextView						addressText;
     TextView eventTypeView;
-    private TextView destinationName;
+    TextView destinationName;
     private EditText noteEdit;
     private TextView personalNoteText;
     private EditText availabilityOtherState;
     private View addressRow;
     private ImageView alarmIcon;
     private ImageView colorIcon;
-    private View mapRow;
+	View							mapRow;
     private ImageView settingIcon;
     private View timeHeader;
     RelativeLayout expandableTime;
@@ -206,7 +324,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     private View attachHeader;
     RelativeLayout attachLayout;
     private View notesHeader;
-    private boolean gpsFixed;
+	/**
+	 * Set true on the first fix and then recomputed on each satellite status update from the age
+	 * of the last fix, so it can return to false when fixes stop arriving.
+	 */
+	private boolean					gpsFixed;
     private TextView availabilityLabel;
     EditText attendanceEditText;
     View attendanceButton;
@@ -247,7 +369,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     private View exposureLayout;
     private View confLayout;
     private View categoryLayout;
-    private View addAlarmAction;
+	View							addAlarmAction;
     View notifRow;
     LinearLayout alarmsContainer;
     private View locationRow;
@@ -265,16 +387,40 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     long lastFixTime;
     private List<LicenceFeature> confidentialityOptions;
+    /**
+     * Entries for the life tooltip; a picked position is also used as an index into the configured
+     * lives, so both lists must be in the same order.
+     */
     private List<LicenceFeature> lifeOptions;
     private List<LicenceFeature> exposureOptions;
     private List<LicenceFeature> natureOptions;
     private boolean backArrowHidden;
     private View.OnClickListener sectionClickListener;
-    private boolean isRestored;
+	/**
+	 * True once an event has come back from saved state. It stops the later clone of originalEvent
+	 * from overwriting that restored working copy.
+	 */
+	private boolean					isRestored;
+    /**
+     * Marks an external change that arrived while the fragment was paused, so the view can be
+     * refreshed later.
+     */
     private boolean dateChanged;
-    private boolean compactLayout;
-    private String activityName;
+	/**
+	 * Selects the compact layout and also suppresses the missing-email and missing-name snackbars
+	 * for new events.
+	 */
+	private boolean					compactLayout;
+
+	/**
+	 * Name of the activity that launched this screen
+	 */
+	private String					activityName;
     private LocationListener locationListener;
+    /**
+     * Rebuilt together with alarmViewCount by buildAlarmRows, so after a rebuild the count equals
+     * the list size and the number of reminders on the event.
+     */
     ArrayList<View> alarmRows;
     int alarmViewCount;
     ImageView mapPicture;
@@ -287,8 +433,15 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * selected.
      */
     EnumInvitationResponse invitationResponse;
+    /**
+     * Written by the script bridge; it picks the street view icon and whether fellowImage is
+     * clickable.
+     */
     private boolean gpsSubscribed;
     private boolean defaultEventAssigned;
+    /**
+     * While true, update() only records the change in dateChanged instead of refreshing the views.
+     */
     private boolean paused;
     private View responseOutLayout;
     private Snackbar responseSnackbar;
@@ -301,21 +454,42 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * extras all read or write this object.
      */
     EvEvent event;
-    EvEvent originalEvent;
+	/**
+	 * The event as loaded from arguments, DataStore or EventController. It stays null when the
+	 * screen creates a new event.
+	 */
+	EvEvent							originalEvent;
     private String pendingText;
     ToolTipView alarmTooltip;
     ToolTipView alarmTooltip2;
     ToolTipView startTip;
     ToolTipView participantTooltip;
-    ToolTipView availabilityStateTooltip;
+
+    /**
+     * Each tooltip field doubles as a built-once flag, because the matching show method only
+     * builds a tooltip while its field is null.
+     */
+    com.haarman.supertooltips.c availabilityStateTooltip;
     ToolTipView availabilityMethodTooltip;
-    ToolTipView confidentialityTooltip;
+    /**
+     * Non-null only while that list is open; handlers set a field back to null after calling a()
+     * so the next click builds a new list.
+     */
+    c confidentialityTooltip;
     ToolTipView lifeTooltip;
     private ToolTipRelativeLayout tooltipLayout;
     private ArrayList<LicenceFeature> availableFeatures;
+
+    /**
+     * Row order in these lists matters: click handlers map list positions 0, 1, 2… to fixed enum
+     * values.
+     */
     private List<LicenceFeature> availabilityOptions;
     private List<LicenceFeature> availabilityMethodOptions;
     private GpsStatusListener gpsFixListener;
+    /**
+     * Bitmap currently shown in avatarView; it is recycled before a new one replaces it.
+     */
     private Bitmap photoBitmap;
     FloatingActionMenu actionMenu;
     private FloatingActionButton fabShare;
@@ -324,9 +498,17 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     private FloatingActionButton cloneButton;
     private FloatingActionButton contributionButton;
     private FloatingActionButton devicesButton;
+
+    /**
+     * Every entry of the event's invitees whose role is an invitee; filterInvitees builds the
+     * shown subset from it without changing it.
+     */
     private InviteeList inviteeList;
     private LinearLayout inviteeContainer;
-    private Handler handler;
+	/**
+	 * Created in onCreateView, so it is bound to the thread that inflates the view.
+	 */
+	private Handler					handler;
     private TextView countLabel;
     private ImageView countIcon;
     /**
@@ -335,6 +517,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     EnumInvitationResponse selectedResponse;
     private ProgressView progressView;
+    /**
+     * Cleared when a usable fix has been applied, and also by stopGpsListening.
+     */
     boolean gpsListening;
     private View progressContainer;
     ViewGroup rootView;
@@ -345,14 +530,37 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * false they show an overflow action that turns the pager instead.
      */
     boolean editable = false;
-    boolean editingVisit = false;
-    boolean creating = false;
-    String searchText = "";
+
+	/**
+	 * True only when the intent's action extra asks for editing an existing event. It is false for
+	 * every other action.
+	 */
+	boolean							editingVisit										= false;
     /**
-     * One flag per collapsible section, seven in all, and all start false.
+     * Set while a new event is being built; it hides the floating action menu, lets only the
+     * recurrence field look editable, and makes the action area call saveEvent instead of
+     * saveEdits.
      */
-    private boolean[] expandedSections = new boolean[7];
-    private boolean isReadOnly = false;
+    boolean creating = false;
+
+    /**
+     * Current invitee search text; refreshInvitees reapplies it so a reload keeps the user's
+     * filter, and an empty value shows the whole visible list.
+     */
+    String searchText = "";
+
+	/**
+	 * One flag per weekday, indexed 0 = Sunday through 6 = Saturday, which is Calendar.DAY_OF_WEEK
+	 * minus one. bindRecurrenceDialog resets all seven each time it runs, so selections never
+	 * carry over between dialog openings. The flags are copied into the Recurrence when weekly is
+	 * confirmed.
+	 */
+	private boolean[] expandedSections = new boolean[7];
+	/**
+	 * Read from the EXTRA_SELF_MANAGED argument. When true, the event is taken from the fragment
+	 * arguments; when false, it is taken from the activity's intent.
+	 */
+	private boolean					isReadOnly;
 
     /**
      * Always returns false.
@@ -857,5 +1065,5319 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                             });
         }
         builder.create().show();
+    }
+
+    /*
+     * Backs the screen that shows and edits one event: it binds the event's labels, colours,
+     * reminders, participants and places to views, and switches those views between read-only and
+     * editable layouts. Most helpers are static methods that take the fragment as their first argument
+     * and reach straight into its fields, so listener classes can drive the screen through them. The
+     * event field is shared state that nearly every helper reads, so it must be set before any of them
+     * run. Location work runs in stages: a GPS status callback waits for a fresh fix, applies it and
+     * stops updates, while a separate task loads a map page for the stored coordinates.
+     */
+
+    /**
+     * Positions are handled by number in showAlarmDurationTooltip: 0 sets a zero trigger, 1 and 2
+     * go to updateAlarmFeature, 3 asks for an absolute date and time.
+     */
+    private ArrayList<LicenceFeature> alarmChoices;
+    private View contentView;
+    private TextView attendanceLabel;
+    private SingleCamembertView stateCamembert;
+    private SingleCamembertView confImage;
+    private View typeColorView;
+    private SingleCamembertView natureCamembert;
+    private TextView stateLabel;
+    private SingleCamembertView lifeCamembert;
+    private TextView natureLabel;
+    private TextView typeLabel;
+    private List<LicenceFeature> licenceItemsSecond;
+    /**
+     * Saved in d(Bundle) and read back in a(Bundle) under the same extra key, so both methods must
+     * keep the key string in sync.
+     */
+    private boolean conflictDialogOpened = false;
+    private View confirmAttendanceButton;
+
+    /**
+     * Stores the place on the event, then refreshes the tagged name and note only for a non-null
+     * place; a null note leaves whatever text the note field already holds.
+     */
+    static void setEventLocation(EventEditFragment fragment, EvgenieUserLocation location) {
+        fragment.event.setLocation(location);
+        if (fragment.event.getLocation() != null) {
+            fragment.locationName.setText(fragment.event.getEventData().buildLocationTaggedName());
+            if (fragment.event.getLocation().getNote() != null) {
+                fragment.locationNoteEdit.setText(fragment.event.getLocation().getNote());
+            }
+        }
+    }
+
+    /**
+     * Keeps the text on the fragment before applying it, so the stored value matches what is
+     * shown.
+     */
+    static void setSearchText(EventEditFragment fragment, String text) {
+        fragment.searchText = text;
+        fragment.applySearchText(text);
+    }
+
+    /**
+     * Builds a single-choice list whose entries are shifted by one against the saved places: with
+     * two saved places the list holds three items, the map option at 0 and the places at 1 and 2.
+     */
+    static void showLocationDialog(EventEditFragment fragment, boolean forLocation) {
+        DataStore.getInstance();
+        List<EvgenieUserLocation> locations = DataStore.getUserLocations();
+        // first item opens the map, the others are the user's saved places
+        String[] items = new String[locations.size() + 1];
+        items[0] = fragment.getResources().getString(R.string.dialog_place__option_open_googlemap);
+        Iterator<EvgenieUserLocation> iterator = locations.iterator();
+        int index = 1;
+        while (iterator.hasNext()) {
+            items[index] = iterator.next().buildTaggedName();
+            index++;
+        }
+        View extraView = fragment.getActivity().getLayoutInflater()
+                .inflate(R.layout.dialog_select_location_extra_view, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(fragment.getResources().getString(R.string.dialog_place_title));
+        builder.setView(extraView);
+        // A checked index of -1 starts with no item selected; the listener gets the same list of
+        // places the items were built from.
+        builder.setSingleChoiceItems(items, -1, new LocationChoiceListener(fragment, forLocation, locations));
+        // The dialog is created before the text-view listener is attached because that listener is
+        // handed the dialog itself.
+        AlertDialog dialog = builder.create();
+        TextView locationText = (TextView) extraView.findViewById(R.id.locationTextView);
+        EditText locationEdit = (EditText) extraView.findViewById(R.id.locationEditText);
+        locationText.setOnClickListener(new LocationTextClickListener(fragment, locationEdit, forLocation, dialog));
+        dialog.show();
+    }
+
+    /**
+     * Looks up the duration layout inside the given reminder row so the listener can update that
+     * row once a delay is chosen.
+     */
+    static void showReminderDelayPicker(EventEditFragment fragment, boolean isNewReminder, int delay, View row) {
+        View durationLayout = row.findViewById(R.id.edit_visit_detail__time_layout__content_alarm_duration);
+        ReminderDelayListener listener = new ReminderDelayListener(fragment, isNewReminder, durationLayout, row);
+        fragment.showDurationPicker(delay, fragment.getResources().getString(R.string.select_reminder_delay_title), listener);
+    }
+
+    /** Returns true when no entry of the array is set. */
+    static boolean noneSelected(boolean[] selections) {
+        // Returns at the first set entry; for example {false, true} returns false, while an empty
+        // array skips the loop and returns true.
+        boolean result = false;
+        for (int index = 0; index < selections.length; index++) {
+            if (selections[index]) {
+                return result;
+            }
+        }
+        result = true;
+        return result;
+    }
+
+    static void triggerRefreshDisplay(EventEditFragment fragment) {
+        fragment.refreshDisplay(true);
+    }
+
+    /**
+     * A failure in the service run is logged and the event is reloaded anyway, so the screen
+     * always refreshes.
+     */
+    static void runServiceAndReload(EventEditFragment fragment) {
+        try {
+            ServiceManager.getInstance().execute();
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+        fragment.reloadEvent();
+    }
+
+    static void saveAsModel(EventEditFragment fragment) {
+        // Only an event that already has an id can become a model; an unsaved one gets a toast and
+        // nothing is stored.
+        if (fragment.event.getId() != null) {
+            // The model is saved before the dialog appears, so both buttons run after the save;
+            // the positive one opens the model list.
+            EventController.saveAsModel(fragment.event);
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+            builder.setTitle(fragment.getResources().getString(R.string.dialog__save_visit_as_model_title));
+            builder.setMessage(fragment.getResources().getString(R.string.dialog__save_visit_as_model_msg));
+            builder.setNegativeButton(fragment.getResources()
+                    .getString(R.string.dialog__save_visit_as_model_backbutton), null);
+            builder.setPositiveButton(fragment.getResources()
+                    .getString(R.string.dialog__save_visit_as_model_openlistbutton),
+                    new OpenModelListListener(fragment));
+            builder.show();
+        } else {
+            Toast.makeText(fragment.getActivity(),
+                    fragment.getResources().getString(R.string.dialog__save_visit_as_model_error_toast), Toast.LENGTH_SHORT)
+                    .show();
+        }
+    }
+
+    static void enableEditMode(EventEditFragment fragment) {
+        fragment.updateEditMode(true);
+    }
+
+    /**
+     * Drops the reference to the second alarm tooltip and always returns null.
+     */
+    static com.haarman.supertooltips.c clearAlarmTooltip2(EventEditFragment fragment) {
+        fragment.alarmTooltip2 = null;
+        return null;
+    }
+
+    static void disableEditMode(EventEditFragment fragment) {
+        fragment.updateEditMode(false);
+    }
+
+    /**
+     * The finally block closes the activity on every path, including after a logged exception,
+     * where the return in catch still runs it.
+     */
+    static void finishWithResult(EventEditFragment fragment) {
+        Activity activity = fragment.getActivity();
+        try {
+            // A result carrying the event id is set only when the host is EventDetailActivity;
+            // other hosts just finish with no result set here.
+            if (activity instanceof EventDetailActivity) {
+                activity.getIntent().putExtra("com.alnomex.evgenie.EXTRA_VISIT_ID", fragment.event.getId());
+                activity.setResult(Activity.RESULT_OK, fragment.getActivity().getIntent());
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+            return;
+        } finally {
+            activity.finish();
+        }
+    }
+
+    /**
+     * Confidentiality and state are looked up by code, the state turned into a string first, while
+     * life, nature and type are looked up by id. Each label is set even when the lookup finds no
+     * entry, but a colour is applied only when one is found.
+     */
+    static void refreshConfigLabels(EventEditFragment fragment) {
+        ConfigEventConfidentiality confidentiality = ConfigManager.getInstance().getConfidentialities()
+                .findByCode(fragment.event.getConfidentiality());
+        fragment.confidentialityLabel.setText(ConfigEntry.getLocalizedLabel(confidentiality));
+        if (confidentiality != null) {
+            // Each config kind fills its own slice of a camembert view: confidentiality FIRST,
+            // state SECOND, nature THIRD and life FOURTH; the type colours a plain view instead.
+            fragment.confImage.setColor(confidentiality.getOpaqueColor(), CamembertShape.Position.FIRST);
+        }
+        ConfigEventState state = ConfigManager.getInstance().getStates().findByCode("" + fragment.event.getState());
+        fragment.stateLabel.setText(ConfigEntry.getLocalizedLabel(state));
+        if (state != null) {
+            fragment.stateCamembert.setColor(state.getOpaqueColor(), CamembertShape.Position.SECOND);
+        }
+        ConfigEventLife life = ConfigManager.getInstance().getLives().findById(fragment.event.getLife());
+        fragment.lifeLabel.setText(ConfigEntry.getLocalizedLabel(life));
+        if (life != null) {
+            fragment.lifeCamembert.setColor(life.getOpaqueColor(), CamembertShape.Position.FOURTH);
+        }
+        ConfigEventNature nature = ConfigManager.getInstance().getNatures().findById(fragment.event.getNature());
+        fragment.natureLabel.setText(ConfigEntry.getLocalizedLabel(nature));
+        if (nature != null) {
+            fragment.natureCamembert.setColor(nature.getOpaqueColor(), CamembertShape.Position.THIRD);
+        }
+        ConfigEventType type = ConfigManager.getInstance().getTypes().findById(fragment.event.getType());
+        fragment.typeLabel.setText(ConfigEntry.getLocalizedLabel(type));
+        if (type != null) {
+            fragment.typeColorView.setBackgroundColor(type.getOpaqueColor());
+        }
+    }
+
+    /**
+     * Clears the container and resets the list and counter first, so calling this again after a
+     * change replaces the rows instead of adding duplicates.
+     */
+    static void buildAlarmRows(EventEditFragment fragment) {
+        fragment.alarmsContainer.removeAllViews();
+        fragment.alarmRows = new ArrayList<>();
+        fragment.alarmViewCount = 0;
+        List<EvEventReminder> alarmsAsList = fragment.event.getAlarmsAsList();
+        // A null or empty reminder list leaves the container empty and the count at zero.
+        if (alarmsAsList != null && alarmsAsList.size() > 0) {
+            for (int index = 0; index < alarmsAsList.size(); index++) {
+                View row = fragment.getActivity().getLayoutInflater()
+                        .inflate(R.layout.edit_visit_detail_fragment_bloc_time__alarm_new, null);
+                View durationLayout = row.findViewById(R.id.edit_visit_detail__time_layout__content_alarm_duration);
+                View alarmImage = row.findViewById(R.id.edit_visit_detail__alarm_img);
+                TextView descriptionText = (TextView) row.findViewById(R.id.descriptionTv);
+                EditText descriptionEdit = (EditText) row.findViewById(R.id.descriptionEdt);
+                // Both the read-only and the editable text get the same description, so switching
+                // mode needs no copy between them.
+                descriptionText.setText(alarmsAsList.get(index).getDescription());
+                descriptionEdit.setText(alarmsAsList.get(index).getDescription());
+                durationLayout.setOnClickListener(new AlarmDurationClickListener(fragment, row));
+                alarmImage.setOnClickListener(new AlarmImageClickListener(fragment, row));
+                if (fragment.editable) {
+                    durationLayout.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+                    descriptionEdit.setVisibility(View.VISIBLE);
+                    descriptionText.setVisibility(View.GONE);
+                    alarmImage.setVisibility(View.VISIBLE);
+                } else {
+                    durationLayout.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+                    descriptionEdit.setVisibility(View.GONE);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    // INVISIBLE rather than GONE keeps the icon's space, so rows line up the same
+                    // in both modes.
+                    alarmImage.setVisibility(View.INVISIBLE);
+                }
+                TextView durationText = (TextView) durationLayout.findViewById(R.id.edit_visit_detail__alarm_duration);
+                fragment.showReminderDelay(durationText, alarmsAsList.get(index));
+                durationText.setEnabled(true);
+                // Each row carries its reminder as its tag, which the row's listeners and the
+                // delay picker can read back.
+                row.setTag(alarmsAsList.get(index));
+                fragment.alarmsContainer.addView(row);
+                fragment.alarmsContainer.requestLayout();
+                fragment.alarmRows.add(row);
+                fragment.alarmViewCount++;
+            }
+        }
+    }
+
+    /**
+     * Must run after rootView is inflated because it looks up the tooltip layout; the four
+     * reminder choices are built from localized strings, and the last one also carries a numeric
+     * argument and an action id string.
+     */
+    static void initLicenceOptions(EventEditFragment fragment) {
+        fragment.alarmChoices = new ArrayList<>();
+        fragment.alarmChoices.add(new LicenceFeature(LabelUtils.format(fragment.getResources()
+                .getString(R.string.reminder_on_time), -1), true));
+        fragment.alarmChoices.add(new LicenceFeature(LabelUtils.format(fragment.getResources()
+                .getString(R.string.reminder_before), -1), true));
+        fragment.alarmChoices.add(new LicenceFeature(LabelUtils.format(fragment.getResources()
+                .getString(R.string.reminder_after), -1), true));
+        fragment.alarmChoices.add(new LicenceFeature(LabelUtils.format(fragment.getResources()
+                .getString(R.string.reminder_select_date), -1), 1,
+                fragment.getResources().getString(R.string.action_id__reminder__relative_or_fix_time)));
+        fragment.confidentialityOptions = LicenceManager.getInstance().getConfidentialityOptions();
+        fragment.licenceItemsSecond = LicenceManager.getInstance().getLicenceItemsSecond();
+        fragment.licenceItemsSixth = LicenceManager.getInstance().getLicenceItemsSixth();
+        // The getInstance result is discarded; the feature lists come from static getters.
+        LicenceManager.getInstance();
+        fragment.availableFeatures = LicenceManager.getAvailableFeatures();
+        LicenceManager.getInstance();
+        fragment.availabilityMethodOptions = LicenceManager.getAvailabilityMethodOptions();
+        LicenceManager.getInstance();
+        fragment.availabilityOptions = LicenceManager.getAvailabilityOptions();
+        fragment.tooltipLayout = (ToolTipRelativeLayout) fragment.rootView.findViewById(R.id.tooltipframelayout_detailView);
+        fragment.tooltipLayout.setOnTouchListener(new TooltipTouchListener(fragment));
+    }
+
+    /**
+     * The confirm button is always wired; the attendance button, label and editor listeners are
+     * attached only when canEditAttendance allows it.
+     */
+    static void initAttendanceListeners(EventEditFragment fragment) {
+        fragment.confirmAttendanceButton.setOnClickListener(new ConfirmAttendanceClickListener(fragment, fragment.rootView,
+                fragment.getResources()
+                .getString(R.string.action_id__invitee_attendance__confirm_attendance_for_invitees)));
+        if (fragment.canEditAttendance()) {
+            fragment.attendanceButton.setOnClickListener(new AttendanceButtonClickListener(fragment));
+            fragment.attendanceLabel.setOnClickListener(new AttendanceLabelClickListener(fragment));
+            fragment.attendanceEditText.setOnEditorActionListener(new AttendanceEditorActionListener(fragment));
+        } else {
+            // The button is made invisible, not gone, so the layout around it keeps its place.
+            fragment.attendanceButton.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * Inflates the back face of a participant row and gives each of its four actions a listener
+     * bound to the same address-book entry.
+     */
+    static View createParticipantBackView(EventEditFragment fragment, AddressBookPersonEntry entry) {
+        View view = fragment.getActivity().getLayoutInflater()
+                .inflate(R.layout.edit_visit_participant_row_item_back, null);
+        TextView nameText = (TextView) view.findViewById(R.id.participant_back_tv);
+        View infoLayout = view.findViewById(R.id.info_layout);
+        View callLayout = view.findViewById(R.id.call_layout);
+        View chatLayout = view.findViewById(R.id.chat_layout);
+        View mailLayout = view.findViewById(R.id.mail_layout);
+        infoLayout.setOnClickListener(new ParticipantInfoClickListener(fragment, entry));
+        callLayout.setOnClickListener(new ParticipantCallClickListener(fragment, entry));
+        chatLayout.setOnClickListener(new ParticipantChatClickListener(fragment, entry));
+        mailLayout.setOnClickListener(new ParticipantMailClickListener(fragment, entry));
+        String label;
+        // The current user's own entry shows the localized word for "me"; others show the name, or
+        // the email when the name is null or empty.
+        if (UserAccountManager.isCurrentUserEmail(entry.getEmail())) {
+            label = fragment.getResources().getString(R.string.lang_me);
+        } else {
+            label = entry.getName();
+            if (label == null || label.length() <= 0) {
+                label = entry.getEmail();
+            }
+        }
+        nameText.setText(label);
+        return view;
+    }
+
+    /** Pads a value below ten with a leading zero. */
+    static String twoDigits(int value) {
+        // For example 7 gives "07" and 12 gives "12".
+        return value < 10 ? "0" + String.valueOf(value) : String.valueOf(value);
+    }
+
+    static void show(View view) {
+        view.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Seeds the picker with the event's start or end time, so it opens on the current hour and
+     * minute, and uses the 24-hour setting from TimeSettings.
+     */
+    static void showTimePicker(EventEditFragment fragment, View view, boolean isStart) {
+        GregorianCalendar calendar = new GregorianCalendar();
+        if (isStart) {
+            calendar.setTime(fragment.event.getStart());
+        } else {
+            calendar.setTime(fragment.event.getEnd());
+        }
+        TimePickerDialog.newInstance(new TimeSetListener(fragment, calendar, isStart, view),
+                calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
+                TimeSettings.is24HourMode()).show(fragment.getActivity().getSupportFragmentManager(), "EventDetailFragment");
+    }
+
+    /**
+     * Mirrors setEventLocation for the destination: the name and note are refreshed only for a
+     * non-null place, and a null note leaves the note field unchanged.
+     */
+    static void setEventDestination(EventEditFragment fragment, EvgenieUserLocation location) {
+        fragment.event.setDestination(location);
+        if (fragment.event.getDestination() != null) {
+            fragment.destinationName.setText(fragment.event.getEventData().buildDestinationTaggedName());
+            if (fragment.event.getDestination().getNote() != null) {
+                fragment.destinationNoteEdit.setText(fragment.event.getDestination().getNote());
+            }
+        }
+    }
+
+    /**
+     * The text is handed to the yes listener only; the no listener gets just the fragment.
+     */
+    static void showSaveChangesDialog(EventEditFragment fragment, String text) {
+        new AlertDialog.Builder(fragment.getActivity())
+                .setTitle(R.string.dialog_title__save_changes_title)
+                .setMessage(R.string.dialog_title__save_changes_message)
+                .setPositiveButton(R.string.dialog_yes, new SaveChangesYesListener(fragment, text))
+                .setNegativeButton(R.string.dialog_no, new SaveChangesNoListener(fragment)).show();
+    }
+
+    /**
+     * Always returns true after setting the flag.
+     */
+    static boolean markConflictDialogOpened(EventEditFragment fragment) {
+        fragment.conflictDialogOpened = true;
+        return true;
+    }
+
+    /**
+     * Always returns false after clearing the flag.
+     */
+    static boolean stopGpsListening(EventEditFragment fragment) {
+        fragment.gpsListening = false;
+        return false;
+    }
+
+    static com.haarman.supertooltips.c clearConfidentialityTooltip(EventEditFragment fragment) {
+        fragment.confidentialityTooltip = null;
+        return null;
+    }
+
+    static com.haarman.supertooltips.c clearAlarmTooltip(EventEditFragment fragment) {
+        fragment.alarmTooltip = null;
+        return null;
+    }
+
+    static void triggerParticipantUpdate(EventEditFragment fragment) {
+        fragment.updateParticipants(true);
+    }
+
+    static com.haarman.supertooltips.c clearParticipantTooltip(EventEditFragment fragment) {
+        fragment.participantTooltip = null;
+        return null;
+    }
+
+    static com.haarman.supertooltips.c clearAvailabilityMethodTooltip(EventEditFragment fragment) {
+        fragment.availabilityMethodTooltip = null;
+        return null;
+    }
+
+    static com.haarman.supertooltips.c clearAvailabilityStateTooltip(EventEditFragment fragment) {
+        fragment.availabilityStateTooltip = null;
+        return null;
+    }
+
+    static com.haarman.supertooltips.c clearLifeTooltip(EventEditFragment fragment) {
+        fragment.lifeTooltip = null;
+        return null;
+    }
+
+    static EditionResult computeResultFor(EventEditFragment fragment, boolean flag) {
+        return fragment.computeResult(flag);
+    }
+
+    /**
+     * Builds an invisible WebView with JavaScript on and a bridge object exposed to the page as
+     * "Android", then loads generated map HTML for the two coordinates; any failure is logged and
+     * the screen goes on without the map.
+     */
+    static void loadMapView(EventEditFragment fragment, double latitude, double longitude) {
+        try {
+            WebView browser = new WebView(fragment.getActivity());
+            browser.setVisibility(View.INVISIBLE);
+            browser.getSettings().setJavaScriptEnabled(true);
+            browser.addJavascriptInterface(fragment.new StreetviewBridge(fragment.getActivity()), "Android");
+            browser.setWebViewClient(new MapPageClient(fragment));
+            browser.loadDataWithBaseURL("http://maps.google.com/",
+                    fragment.buildMapHtml(new Object[]{latitude, longitude}), "text/html", "UTF-8",
+                    "http://maps.google.com/");
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Assumes the host activity is a PermissionCheckerActivity; any other host makes the cast
+     * throw. The flag goes to the listener to tell it which place, location or destination, the
+     * permission is for.
+     */
+    static void requestLocationPermission(EventEditFragment fragment, boolean forLocation) {
+        ((PermissionCheckerActivity) fragment.getActivity()).requestPermission("android.permission.ACCESS_FINE_LOCATION",
+                new LocationPermissionListener(fragment, forLocation));
+    }
+
+    static void openParentEventSelection(EventEditFragment fragment) {
+        // CLEAR_TOP is added so an existing instance of the selection screen is reused instead of
+        // stacked.
+        Intent intent = new Intent().setClass(fragment.getActivity(), SelectParentEventActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // The current event's id is passed only when an event is loaded; the result comes back
+        // under request code 2.
+        if (fragment.event != null) {
+            intent.putExtra("com.alnomex.evgenie.EXTRA_VISIT_CHILD_ID", fragment.event.getId());
+        }
+        fragment.startActivityForResult(intent, 2);
+    }
+
+    /**
+     * The picker opens on the event's current duration in minutes, and the listener handles the
+     * chosen value.
+     */
+    static void showDurationDialog(EventEditFragment fragment) {
+        DurationListener listener = new DurationListener(fragment);
+        String title = fragment.getResources().getString(R.string.duration_dialog_title);
+        fragment.showDurationPicker(fragment.event.getDurationInMinutes(), title, listener);
+    }
+
+    /*
+     * Builds the screen that shows or edits one event. It inflates a full or compact layout, looks up
+     * its views, wires every tap to a handler, and then finds the event in one of three places: the
+     * saved instance state, the fragment arguments, or the host activity's intent. The loaded event
+     * stays in originalEvent while a clone in event takes the edits, and the chosen mode
+     * (setupEditable or saveEdits) runs after populateViews. Two background tasks then fill the
+     * personal note fields, snackbars may offer deletion or account fixes, and a GPS listener
+     * refreshes the location while its fix is recent. showProgress opens loading and a finally block
+     * always closes it.
+     */
+
+	/**
+	 * Last known location. The GPS listener reads it both to judge whether the fix is still fresh
+	 * and to push it into the views, and it does nothing while this is null.
+	 */
+	Location						location;
+	RelativeLayout					expandableInviteeLayout;
+	ImageView						actionIcon;
+	private TextView				actionText;
+	private TextView				endTimeText;
+	TextView						recurrenceText;
+	private TextView				eventNoteText;
+	private TextView				personalNoteView;
+	private EditText				personalNoteEdit;
+	private View					linkedToClickable;
+	private ImageView				addParentLinkImage;
+	private View					destinationHeader;
+	RelativeLayout					alarmsLayout;
+	private View					linkRow;
+	private View					participantsHeader;
+	private TextView				endSearchText;
+	private TextView				calendarLabel;
+	private TextView				repeatView;
+	private SingleCamembertView		attendanceChart;
+	private SingleCamembertView		camembertImageView;
+	private TextView				priorityLabel;
+	private TextView				categoryLabel;
+	View							invitationPanel;
+	private View					placeContent;
+	private View					endRow;
+	private EditText				availabilityOtherEdit;
+	private TextView				availabilityDetailTv;
+	private View					viewAvailabilityIndicator;
+	private View					placeDestinationClickable;
+	private View					destinationGeolocImage;
+	View							contentTime;
+	private View					endRow2;
+	private View					attachmentRow;
+	private View					equipmentRow;
+	private View					expenseRow;
+	private View					contactContainer;
+	/**
+	 * When non-null, it replaces the default close behaviour of actionText, and the label is then
+	 * left as the layout defines it.
+	 */
+	private View.OnClickListener	closeClickListener;
+
+	ImageView						avatarView;
+	private ImageView				fellowImage;
+	/**
+	 * Start date for a new event, taken from the arguments only when that value is positive. It is
+	 * null otherwise.
+	 */
+	private Date					defaultDate;
+    /**
+     * Id used to look the event up again after the reset and conflict screens return.
+     */
+    private String eventId;
+
+	/**
+	 * Every path returns the inflated view, even after a failure, and the finally block runs
+	 * finishLoading on every one of them. The event source is chosen in this order: saved state,
+	 * then fragment arguments when isReadOnly is set, then the activity intent.
+	 */
+	@Override
+	public final View onCreateView( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState 	)
+	{
+		// Missing arguments count as a full layout. The flag is read before inflation because it
+		// picks which layout resource is used.
+		compactLayout = getArguments() != null ? getArguments().getBoolean("com.alnomex.evgenie.EXTRA_COMPACT_LAYOUT", false) : false;
+
+		final View view = compactLayout ? inflater.inflate(R.layout.edit_event_fragment_compact, container, false)
+										: inflater.inflate(R.layout.edit_event_fragment, container, false);
+		rootView = (ViewGroup) view;
+		handler = new Handler();
+		progressView = (ProgressView) view.findViewById(R.id.progress_linear_colors);
+		progressContainer = view.findViewById(R.id.layoutProgressbar);
+		// Created with this fragment as its listener. Registering the receiver is not done in this
+		// method.
+		connectivityReceiver = new ConnectivityReceiver(getActivity());
+		connectivityReceiver.setListener(this);
+		// Opens the loading state. The matching finishLoading lives in the outer finally block, so
+		// it runs even when setup throws or returns early.
+		showProgress();
+		try
+		{
+			// On restore, the working copy comes from the bundle and isRestored is set. If
+			// deserialising fails, the method returns the bare view before any lookup or wiring,
+			// and finishLoading still runs.
+			if (savedInstanceState != null)
+			{
+				try
+				{
+					this.isRestored = true;
+					this.event = (EvEvent) savedInstanceState.getSerializable("com.alnomex.evgenie.EXTRA_VISIT");
+				}
+				catch (Exception e)
+				{
+					logger.error(e.getMessage(), e);
+					return view;
+				}
+			}
+			try
+			{
+				// If any lookup below returns null, the next call made on that view throws. The
+				// outer catch then logs it and returns the view with the rest of setup skipped.
+				detailHeader = this.rootView.findViewById(R.id.edit_visit_detail__detail_layout__header);
+				contentContainer = (ViewGroup) this.rootView.findViewById(R.id.expandableLayoutConcern);
+				errorRow = rootView.findViewById(R.id.edit_visit_detail__place_layout_header);
+				contentLayout = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutPlace);
+				destinationHeader = this.rootView.findViewById(R.id.edit_visit_detail__place_destination_layout_header);
+				alarmsLayout = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutDestination);
+				contentView = this.rootView.findViewById(R.id.edit_visit_detail__time_layout_header);
+				expandableTime = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutTime);
+				infosHeader = this.rootView.findViewById(R.id.edit_visit_detail__infos_layout_header);
+				expandableInfo = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutInfo);
+				availabilityHeader = this.rootView.findViewById(R.id.edit_visit_detail__availability_layout_header);
+				expandableAvailability = (ViewGroup) this.rootView.findViewById(R.id.expandableLayoutAvailability);
+				notesHeader = this.rootView.findViewById(R.id.edit_visit_detail__notes_layout_header);
+				expandablePersonalNote = (ViewGroup) this.rootView.findViewById(R.id.expandableLayoutPersonalNote);
+				managerHeader = this.rootView.findViewById(R.id.edit_visit_detail__manager_layout_header);
+				expandableManager = (LinearLayout) this.rootView.findViewById(R.id.expandableLayoutManager);
+				attachRow = this.rootView.findViewById(R.id.edit_visit_detail__deviceparticipation_layout_header);
+				attachLayout = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutDeviceParticipation);
+				linkRow = this.rootView.findViewById(R.id.edit_visit_detail__myparticipation_layout_header);
+				expandableMyParticipation = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutMyParticipation);
+				participantsHeader = this.rootView.findViewById(R.id.edit_visit_detail__participants_layout_header);
+				expandableInviteeLayout = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutInvitee);
+				locationRow = rootView.findViewById(R.id.touchHandlerView);
+				scrollView = (EventDetailLockableScrollView) this.rootView.findViewById(R.id.edit_visit_detail_activity__scrollView);
+				actionMenu = (FloatingActionMenu) rootView.findViewById(R.id.famMore);
+				addressRow = rootView.findViewById(R.id.toolbar);
+				// These two are looked up inside the toolbar view rather than the root view, so
+				// the toolbar must be found first.
+				actionIcon = (ImageView) addressRow.findViewById(R.id.actionImg);
+				actionText = (TextView) addressRow.findViewById(R.id.actionTv);
+				avatarView = (ImageView) this.rootView.findViewById(R.id.edit_visit_detail__map_imageView);
+				titleEdit = (EvEditText) this.rootView.findViewById(R.id.edit_visit_detail__detail_layout__content_editText);
+				addressText = (TextView) this.rootView.findViewById(R.id.linkedTo_textView);
+				locationName = (TextView) this.rootView.findViewById(R.id.edit_visit_detail__place_layout__content_textView);
+				locationNoteEdit = (EvEditText) this.rootView.findViewById(R.id.edit_visit_detail__place_layout__placeDescription_editText);
+				destinationName = (TextView) this.rootView.findViewById(R.id.edit_visit_detail__place_destination_layout__content_textView);
+				destinationNoteEdit = (EvEditText) this.rootView.findViewById(R.id.edit_visit_detail__place_destination_layout__placeDescription_editText);
+				this.startDateText = (TextView) this.rootView.findViewById(R.id.edit_visit_detail__startdate);
+				this.endDateText = (TextView) this.rootView.findViewById(R.id.edit_visit_detail__enddate);
+				durationText = (TextView) this.rootView.findViewById(R.id.textViewDuration);
+				this.startTimeText = (TextView) this.rootView.findViewById(R.id.edit_visit_detail__start_txv);
+				this.endTimeText = (TextView) this.rootView.findViewById(R.id.edit_visit_detail__end_txv);
+				recurrenceText = (TextView) this.rootView.findViewById(R.id.recurrence_value);
+				eventNoteText = (TextView) this.rootView.findViewById(R.id.event_note_textView);
+				noteEdit = (EditText) this.rootView.findViewById(R.id.event_note_editText);
+				personalNoteView = (TextView) this.rootView.findViewById(R.id.edit_visit_detail__personal_notes_layout__content_textView);
+				personalNoteEdit = (EditText) this.rootView.findViewById(R.id.edit_visit_detail__personal_notes_layout__content_editText);
+				linkedToClickable = rootView.findViewById(R.id.linkedTo_clickableLayout);
+				colorIcon = (ImageView) this.rootView.findViewById(R.id.deleteParentLink_img);
+				addParentLinkImage = (ImageView) this.rootView.findViewById(R.id.addParentLink_img);
+				lockRow = this.rootView.findViewById(R.id.place_clickableLayout);
+				alarmIcon = (ImageView) this.rootView.findViewById(R.id.geoloc_img);
+				placeDestinationClickable = rootView.findViewById(R.id.place_destination_clickableLayout);
+				destinationGeolocImage = rootView.findViewById(R.id.geoloc_destination_img);
+				contentTime = rootView.findViewById(R.id.contentTime);
+				// The date, time and duration rows are searched only within contentTime, not
+				// across the whole root view.
+				checklistRow = contentTime.findViewById(R.id.event_detail_select_start_date_layout);
+				endRow2 = contentTime.findViewById(R.id.event_detail_select_start_time_layout);
+				endDateLayout = contentTime.findViewById(R.id.event_detail_select_end_date_layout);
+				endTimeLayout = contentTime.findViewById(R.id.event_detail_select_end_time_layout);
+				attachmentRow = contentTime.findViewById(R.id.layoutDuration);
+				recurrenceLayout = rootView.findViewById(R.id.edit_visit_detail__time_layout_content_recurrence);
+				eventTypeView = (TextView) this.rootView.findViewById(R.id.myParticipationTv);
+				confLayout = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_conf);
+				equipmentRow = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_state);
+				categoryLayout = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_category);
+				budgetRow = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_type);
+				expenseRow = rootView.findViewById(R.id.edit_visit_detail__participants_tab);
+				addAlarmAction = rootView.findViewById(R.id.addAlarmAction);
+				alarmsContainer = (LinearLayout) rootView.findViewById(R.id.extraAlarms);
+				this.contactContainer = rootView.findViewById(R.id.edit_visit_detail__destination_layout);
+				emailRow = rootView.findViewById(R.id.edit_visit_detail__managers_layout);
+				// The owner, creator, organizer, moderator and co-owner views are searched within
+				// emailRow.
+				ownerLayout = emailRow.findViewById(R.id.ownerLayout);
+				creatorLayout = emailRow.findViewById(R.id.creatorLayout);
+				organizerLayout = emailRow.findViewById(R.id.organizerLayout);
+				moderatorContainer = (LinearLayout) emailRow.findViewById(R.id.moderatorContainer);
+				coOwnersLayout = (LinearLayout) emailRow.findViewById(R.id.coownerContainer);
+				countLabel = (TextView) rootView.findViewById(R.id.textViewInviteeCount);
+				countIcon = (ImageView) rootView.findViewById(R.id.imageViewInviteeCount);
+				inviteeContainer = (LinearLayout) rootView.findViewById(R.id.inviteeListLayout);
+				confirmAttendanceButton = rootView.findViewById(R.id.manageParticipants);
+				mapRow = rootView.findViewById(R.id.participantSearchLayout);
+				// The end label and the search field are searched within mapRow.
+				endSearchText = (TextView) mapRow.findViewById(R.id.endSearchTextView);
+				attendanceEditText = (EditText) mapRow.findViewById(R.id.participantSearchEditText);
+				attendanceButton = rootView.findViewById(R.id.searchParticipants);
+				calendarLabel = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_conf_tv2);
+				confImage = (SingleCamembertView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_conf_imageView);
+				repeatView = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_state_tv2);
+				responseChart = (SingleCamembertView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_state_imageView);
+				categoryValueText = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_category_tv2);
+				attendanceChart = (SingleCamembertView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_category_imageView);
+				attendanceLabel = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_nature_tv2);
+				camembertImageView = (SingleCamembertView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_nature_imageView);
+				priorityLabel = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_type_tv2);
+				typeColorView = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_type_vertical_line);
+				categoryRow = rootView.findViewById(R.id.edit_visit_detail__devices_participation_layout);
+				categoryLabel = (TextView) categoryRow.findViewById(R.id.devicesTv);
+				invitationPanel = rootView.findViewById(R.id.edit_visit_detail__myparticipation_layout);
+				missedParticipationText = (TextView) invitationPanel.findViewById(R.id.missedPaticipationTv);
+				originParticipationText = (TextView) invitationPanel.findViewById(R.id.originParticipationState);
+				placeContent = rootView.findViewById(R.id.edit_visit_detail__place_layout_content);
+				endRow = rootView.findViewById(R.id.edit_visit_detail__place_destination_layout_content);
+				availabilityOtherEdit = (EditText) rootView.findViewById(R.id.edit_visit_detail__availability_content_other_editTxt);
+				availabilityLabel = (TextView) rootView.findViewById(R.id.edit_visit_detail__availability_content_state_tv);
+				availabilityDetailTv = (TextView) rootView.findViewById(R.id.edit_visit_detail__availability_content_onlyby_tv);
+				availabilityResultText = (TextView) rootView.findViewById(R.id.edit_visit_detail__availability_content_result_tv);
+				otherEventsText = (TextView) rootView.findViewById(R.id.textViewOtherEvents);
+				viewAvailabilityIndicator = rootView.findViewById(R.id.viewAvailabilityIndicator);
+				fellowImage = (ImageView) this.rootView.findViewById(R.id.edit_visit_detail__fellow_imageView);
+
+				// linkedToClickable, colorIcon and addParentLinkImage all lead to the same
+				// doLinkTo(null) call.
+				linkedToClickable.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doLinkTo(null); } });
+				// Each section header looks up its content child at click time inside the header
+				// itself, and hands that child to handleHeaderClick rather than the expandable
+				// container field.
+				detailHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.detailHeader.findViewById(R.id.layoutContent)); }});
+				errorRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.errorRow.findViewById(R.id.edit_visit_detail__place_layout_content)); }});
+				destinationHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.destinationHeader.findViewById(R.id.edit_visit_detail__place_destination_layout_content)); }});
+				contentView.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.contentView.findViewById(R.id.edit_visit_detail__time_layout_content)); }});
+				infosHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.infosHeader.findViewById(R.id.edit_visit_detail__nature_layout_content2)); }});
+				availabilityHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.availabilityHeader.findViewById(R.id.edit_visit_detail__availability_layout_content)); }});
+				notesHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.notesHeader.findViewById(R.id.edit_visit_detail__personal_notes_layout_content)); }});
+				managerHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.managerHeader.findViewById(R.id.edit_visit_detail__manager_layout_content)); }});
+				attachRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.attachRow.findViewById(R.id.edit_visit_detail__devices_participation_layout_content)); }});
+				linkRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.linkRow.findViewById(R.id.edit_visit_detail__myparticipation_layout_content)); }});
+				participantsHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.participantsHeader.findViewById(R.id.edit_visit_detail__participants_layout_content)); }});
+				colorIcon.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doLinkTo(null); } });
+				addParentLinkImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doLinkTo(null); } });
+				// The icon and the row both lead to onLocationTap, and the destination icon and
+				// row below both lead to onDestinationTap, so either target works as the touch
+				// area.
+				alarmIcon.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onLocationTap(); } });
+				lockRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onLocationTap(); } });
+				destinationGeolocImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDestinationTap(); } });
+				placeDestinationClickable.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDestinationTap(); } });
+				// checklistRow opens the start date picker, endRow2 the start time picker,
+				// endDateLayout the end date picker, endTimeLayout the end time picker, and
+				// attachmentRow the duration picker.
+				checklistRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showStartDatePickerFragment(); } });
+				endDateLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showEndDatePickerFragment(); } });
+				endRow2.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showStartTimePickerFragment(); } });
+				endTimeLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showEndTimePickerFragment(); } });
+				attachmentRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showDurationPickerFragment(); } });
+				// The recurrence row leads to onPullTap.
+				recurrenceLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onPullTap(); } });
+				confLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { clickConfidentiality(); } });
+				equipmentRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { clickState(); } });
+				categoryLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { doViewCategory( ); } });
+				budgetRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { clickPriority(); } });
+				eventTypeView.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { clickType(); } });
+				expenseRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { clickOtherParticipant(); } });
+				addAlarmAction.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onAddAlarmTap(); } });
+				// Taps on the title and on the note views open their dedicated edit handlers, not
+				// inline editing.
+				titleEdit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDetailTap(); } });
+				locationNoteEdit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doEditLocationNotes(); } });
+				destinationNoteEdit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doEditDestinationNotes(); } });
+				eventNoteText.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doEditNotes(); } });
+				personalNoteView.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doEditPersonalNote(); } });
+
+				// With no arguments the flag defaults to false, which sends loading down the
+				// intent path.
+				if (getArguments() != null)
+				{
+					isReadOnly = getArguments().getBoolean("com.alnomex.evgenie.EXTRA_SELF_MANAGED", false);
+				}
+				else
+				{
+					isReadOnly = false;
+				}
+				// Argument path. The loaded event is cloned into event only when nothing was
+				// restored, so a restored working copy always wins over the arguments.
+				if (isReadOnly)
+				{
+					this.originalEvent = (EvEvent) getArguments().getSerializable("com.alnomex.evgenie.EXTRA_VISIT");
+					if (!this.isRestored && this.originalEvent != null)
+					{
+						this.event = this.originalEvent.clone();
+					}
+					// No event from either source means creating one with nature 1, delay 0, and
+					// no intent or template. For example, a start date of -1 (absent) or 0 fails
+					// the positive test, so defaultDate is cleared and populateViews runs right
+					// after creation. A positive date sets defaultDate first and leaves
+					// populateViews to createOrLoadEvent's own flow.
+					if (this.event == null)
+					{
+						long initialStartDate = getArguments().getLong("com.alnomex.evgenie.EXTRA_START_DATE", -1L);
+						if (initialStartDate > 0L)
+						{
+							defaultDate  = new Date(initialStartDate);
+							defaultDate = this.defaultDate;
+							this.event = null;
+							this.createOrLoadEvent( null, 1, 0, null );
+						}
+						else
+						{
+							defaultDate = null;
+							this.createOrLoadEvent( null, 1, 0, null );
+							populateViews();
+						}
+					}
+					else
+					{
+						// Existing event: the views are filled first, then the editable flag picks
+						// between entering edit mode and saveEdits.
+						populateViews();
+						if (this.editable)
+						{
+							this.setupEditable();
+						}
+						else this.saveEdits();
+					}
+				}
+				else
+				{
+					// Intent path. The label for the previous screen falls back to the generic
+					// back string when the caller sent none.
+					Intent intent = getActivity().getIntent();
+					final String n2 = intent.getStringExtra("com.alnomex.evgenie.VisitActivityName");
+					if (n2 != null)
+					{
+						this.activityName = n2;
+					}
+					else
+					{
+						this.activityName = getString(R.string.edit_visit__back);
+					}
+
+					// A non-null action other than creating means an existing event is opened by
+					// its id. A null action or the creating action goes to the creation branch at
+					// the end.
+					String actionToDo = intent.getStringExtra("com.alnomex.evgenie.VisitActionToDo");
+					if (actionToDo != null && !"com.alnomex.evgenie.VisitActionCreating".equals(actionToDo))
+					{
+						this.eventId = intent.getStringExtra("com.alnomex.evgenie.EXTRA_VISIT_ID");
+						// This rereads the same extra as actionToDo, so it is non-null and not the
+						// creating action in this branch.
+						final String actionToDo2 = intent.getStringExtra("com.alnomex.evgenie.VisitActionToDo");
+						// Model mode reads the event straight from DataStore and skips the
+						// pull-state and invitation bookkeeping below.
+						if (isModelMode())
+						{
+							DataStore.getInstance();
+							this.originalEvent = DataStore.getEvent(eventId);
+						}
+						else
+						{
+							// A missing event triggers showErrorAndExit here. The null check
+							// further down applies to both lookups, so a model-mode miss also ends
+							// in showErrorAndExit.
+							this.originalEvent = EventController.findEvent(eventId);
+							if (this.originalEvent == null)
+							{
+								showErrorAndExit(getResources().getString(R.string.toast_visit_not_found));
+							}
+							else
+							{
+								EventDeviceData pd = EventStateController.getDeviceData(this.originalEvent);
+								// Opening an event that arrived new or updated marks its device
+								// data SYNCED. It then saves that to both CouchbaseStore and
+								// DataStore with a pull event whose two id arguments are both the
+								// event id and whose kind is EventData.
+								if (pd.getPullState() == EnumPullState.NEW_INCOMING ||
+									pd.getPullState() == EnumPullState.UPDATED)
+								{
+									new CouchbaseStore();
+									EventDeviceData newPd = EventStateController.getDeviceData(this.originalEvent);
+									newPd.setPullState(EnumPullState.SYNCED);
+									DocumentPullEvent dpe = new DocumentPullEvent(this.originalEvent.getId(), this.originalEvent.getId(), "EventData");
+									CouchbaseStore.saveDeviceData(newPd, dpe);
+									DataStore.getInstance();
+									DataStore.saveDeviceData(newPd, dpe);
+								}
+								// Runs only when getInviteeEntry returns an entry. A SENT
+								// invitation becomes VIEWED and is saved, while any other state is
+								// left as it is.
+								if (this.getInviteeEntry() != null)
+								{
+									 EventInvitation ei = InvitationManager.findInvitation(this.originalEvent);
+									 if (ei != null)
+									 {
+										 if (ei.getState() == EventInvitation.EnumInvitationState.SENT)
+										 {
+											 ei.setState(EventInvitation.EnumInvitationState.VIEWED);
+											 DataStore.saveInvitation(ei);
+										 }
+									 }
+								}
+							}
+						}
+						if (this.originalEvent == null)
+						{
+							showErrorAndExit(getResources().getString(R.string.toast_visit_not_found));
+						}
+						else
+						{
+							// The clone is skipped after a restore. If cloning throws, the error
+							// is logged and event keeps whatever it held, which on a first load is
+							// null.
+							try 
+							{
+								if (!this.isRestored)
+								{
+									this.event = this.originalEvent.clone();
+								}
+							}
+							catch (Exception e) 
+							{
+								logger.error(e.getMessage(), e);
+							}
+
+							// After the views are filled, only the editing action enters edit
+							// mode. Any other non-creating action sets editingVisit false and
+							// calls saveEdits.
+							populateViews();
+							if (actionToDo2.equals("com.alnomex.evgenie.VisitActionEditing"))
+							{
+								this.editingVisit = true;
+								this.setupEditable();
+							}
+							else
+							{
+								this.editingVisit = false;
+								this.saveEdits();
+							}
+						}
+					}
+					else
+					{
+						// Creation path. The intent may carry an event to start from, and nature
+						// and delay default to 1 and 0 when absent.
+						EvEvent event2 = (EvEvent) intent.getSerializableExtra("com.alnomex.evgenie.EXTRA_VISIT");
+						this.createOrLoadEvent( intent,
+								                intent.getIntExtra("com.alnomex.evgenie.EXTRA_NATURE", 1),
+								                intent.getIntExtra("com.alnomex.evgenie.EXTRA_VISIT_DELAY", 0), event2
+							   );
+					}
+				}
+				// Stored in the static fields, so every instance sees the size measured by the
+				// most recent onCreateView.
+				final Display display = getActivity().getWindowManager().getDefaultDisplay();
+				displayWidth = display.getWidth();
+				displayHeight = display.getHeight();
+				// Archived events hide the action icon. A null event takes the else branch, so the
+				// icon still gets its discardOrRestore listener.
+				if (this.event != null && this.event.isArchived())
+				{
+					this.actionIcon.setVisibility(View.GONE);
+				}
+				else
+				{
+					this.actionIcon.setOnClickListener(new View.OnClickListener()	
+					{
+						@Override
+						public void onClick(final View v) 
+						{	
+							discardOrRestore();
+						}
+		            });
+				}
+
+				// Without a custom close listener, the label is set to the close string.
+				if (closeClickListener != null)
+				{
+					this.actionText.setOnClickListener(closeClickListener);
+				}
+				else
+				{
+					this.actionText.setText(R.string.close);
+					this.actionText.setOnClickListener(new View.OnClickListener()
+					{
+						@Override
+						public void onClick(final View v) 
+						{	
+							// The label saves edits when the screen is editable, and otherwise
+							// calls persistAndClose with both flags true.
+							if (EventEditFragment.this.editable)
+							{
+								EventEditFragment.this.saveEdits();
+							}
+							else
+							{
+								EventEditFragment.this.persistAndClose(true, true);
+							}
+						}
+		            });
+
+				}
+				avatarView.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v) 
+					{
+						handleAvatarClick();
+					}
+				});
+				fellowImage.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v) 
+					{
+						onParticipantTap();
+					}
+				});
+				// Reached on every load path that gets this far, whether the event was restored,
+				// loaded or created.
+				this.showResponseMissingSnackbar();
+				UiHelper.hideSoftKeyboardFromView(getActivity(), rootView);
+
+				// The background tap that hides the soft keyboard is wired only when an event
+				// exists.
+				if (this.event != null)
+				{
+					try
+					{
+						locationRow.setOnClickListener(new View.OnClickListener()
+						{
+							@Override
+							public void onClick(final View v) 
+							{	
+								UiHelper.hideSoftKeyboardFromView(getActivity(), rootView);
+							}
+						});
+
+					}
+					catch (Exception e)
+					{
+						logger.error(e.getMessage(), e);
+					}
+				}
+
+				try
+				{
+					// When event is null this call throws, and the local catch logs it, so neither
+					// note task is started but setup continues.
+					if (this.event.getId() != null)
+					{
+						// In the background, finds the attendee whose email matches one of the
+						// active account emails and returns that entry's specific note.
+						// onPostExecute runs on the UI thread and writes the note into
+						// personalNoteView, and a null result leaves the view unchanged.
+						new AsyncTask<Void, Void, String>() 
+						{
+							@Override 
+							protected void onPostExecute(final String result) 
+							{ 
+								if (result != null)
+								{
+									personalNoteView.setText(result);
+								}
+								super.onPostExecute(result);
+							}
+
+							@Override
+							protected String doInBackground(Void...params) 
+							{
+								try
+								{
+									AddressBookPersonEntry pe =  EventEditFragment.this.event.getInvitees().findAttendee(AccountFacade.getActiveEmails());
+									return pe != null ? pe.getSpecificNote() : null;
+								}
+								catch (Exception e)
+								{
+									logger.error(e.getMessage(), e);
+									return null;
+								}
+							}
+
+						}.execute(new Void[0]);
+					}					
+				}
+				catch (Exception e)
+				{
+					logger.error(e.getMessage(), e);
+				}
+
+				try
+				{
+					if (this.event.getId() != null)
+					{
+						// Same attendee lookup as the task above, but it returns the general note
+						// into personalNoteEdit. The two tasks run independently, so either may
+						// finish first.
+						new AsyncTask<Void, Void, String>() 
+						{
+							@Override 
+							protected void onPostExecute(final String result) 
+							{ 
+								if (result != null)
+								{
+									EventEditFragment.this.personalNoteEdit.setText(result);
+								}
+								super.onPostExecute(result);
+							}
+
+							@Override
+							protected String doInBackground(Void...params) 
+							{
+								try
+								{
+									AddressBookPersonEntry pe =  EventEditFragment.this.event.getInvitees().findAttendee(AccountFacade.getActiveEmails());
+									return pe != null ? pe.getNote() : null;
+								}
+								catch (Exception e)
+								{
+									logger.error(e.getMessage(), e);
+									return null;
+								}
+							}
+
+						}.execute(new Void[0]);
+					}					
+				}
+				catch (Exception e)
+				{
+					logger.error(e.getMessage(), e);
+				}
+
+				// sections start expanded
+				try
+				{
+					contentContainer.setTag(true);
+					contentLayout.setTag(true);
+					alarmsLayout.setTag(true);
+					expandableTime.setTag(true);
+					expandableInfo.setTag(true);
+					expandableAvailability.setTag(true);
+					expandablePersonalNote.setTag(true);
+					expandableManager.setTag(true);
+					attachLayout.setTag(true);
+					expandableMyParticipation.setTag(true);
+					expandableInviteeLayout.setTag(true);
+				}
+				catch (Exception e)
+				{
+					logger.error(e.getMessage(), e);
+				}
+
+				// Deletion prompts, map refresh and account reminders happen only on first
+				// creation, never after a restore.
+				if (savedInstanceState == null)
+				{
+					// An event with an id returns here either way: refreshMap runs unless deletion
+					// is in progress. Only events without an id go on to the account checks.
+					if (this.event != null && this.event.getId() != null)
+					{
+						if (this.event.isDeletionInProgress())
+						{
+							if (this.event.getId() != null)
+							{
+								AddressBookPersonEntry pe = this.event.getInvitees().findAttendee(AccountFacade.getActiveEmails());
+								// The delete prompt appears only when the current user's attendee
+								// entry has an owner role and every invitee has confirmed
+								// deletion. The snackbar stays until dismissed, its text is
+								// wrapped in a white font tag through Html.fromHtml, and its
+								// action calls doDelete(false).
+								if(pe != null && pe.getParticipantRole().isOwner() && EventStateController.allInviteesConfirmedDeletion(this.event))
+								{
+									final String msg = getResources().getString(R.string.all_invitees_confirmed_event_deletion);
+									Snackbar.make(rootView.findViewById(R.id.coordinatorLayout), Html.fromHtml("<font color=\"#ffffff\">" + msg + "</font>"), Snackbar.LENGTH_INDEFINITE).setAction(R.string.delete, new View.OnClickListener() { @Override public void onClick(View v) { doDelete(false); } }).show();
+								}
+							}
+							return view;
+						}
+						refreshMap();
+						return view;
+					}
+					// The account reminders are skipped in the compact layout.
+					if (!compactLayout)
+					{
+						try
+						{
+							final UserAccount account = AccountFacade.getAccount();
+							if (account != null)
+							{
+								// A missing, empty or placeholder main email shows a long snackbar
+								// whose action opens account editing. In that case the name check
+								// is skipped.
+								if (account.getMainEmail() == null || "".equals(account.getMainEmail()) || "me@mail.example".equals(account.getMainEmail()))
+								{
+									final Snackbar snack = Snackbar.make(rootView.findViewById(R.id.coordinatorLayout), getResources().getString(R.string.missing_email_dialog_message), Snackbar.LENGTH_LONG);
+									snack.setAction(R.string.customize, new View.OnClickListener()	
+									{
+										@Override
+										public void onClick(final View v) 
+										{	
+									        	doEditAccount();
+										}
+							        });
+									snack.show();
+								}
+								else 
+								{
+									// The flag becomes true only when both names are null or blank
+									// after trimming. For example, a first name of "  " and a null
+									// last name show the name snackbar, while a first name of "A"
+									// with a null last name does not.
+									boolean b = false;
+									if (account != null)
+									{
+										String firstName = account.getFirstName();
+										String lastName =account.getLastName();
+										boolean fNI = (firstName == null || "".equals(firstName.trim()));
+										boolean lNI = (lastName == null || "".equals(lastName.trim()));
+										b = (fNI && lNI);
+									}
+									if (b)
+									{
+										final Snackbar snack = Snackbar.make(rootView.findViewById(R.id.coordinatorLayout), getResources().getString(R.string.missing_name_dialog_message), Snackbar.LENGTH_LONG);
+										snack.setAction(R.string.customize, new View.OnClickListener()	
+										{
+											@Override
+											public void onClick(final View v) 
+											{	
+										        	doEditAccount();
+										}});
+										snack.show();
+									}
+								}
+							}
+						}
+						catch (Exception e)
+						{
+							logger.error(e.getMessage(), e);
+						}
+					}
+				}
+				return view;
+			}
+			catch (Exception e)
+			{
+				logger.error(e.getMessage(), e);
+				return view;
+			}
+		}
+		finally
+		{
+			// Runs on every return from the outer try, including the early return after a failed
+			// restore and the returns from the deletion and map branches.
+			finishLoading();	
+		}
+	}
+
+    /*
+     * Shows an event and switches it into edit mode. An untouched originalEvent and a working copy in
+     * event are built or loaded, the views are filled from the working copy, and the controls are then
+     * unlocked. The DatabaseManager singleton is observed from a(Bundle) until w(). A change to the
+     * same event id either reloads the screen or, while the fragment is paused, only sets a flag. GPS
+     * listeners keep the last known location until a recent fix is confirmed, then apply it and remove
+     * themselves. Saved state carries the working event and whether the conflict dialog was open.
+     */
+    uk.co.senab.photoview.d photoAttacher;
+    private View destinationRow;
+
+    /**
+     * Shows a response prompt only for an event that already has an id and whose invitation still
+     * has no response. Any failure is logged and no prompt appears.
+     */
+    private void showResponseMissingSnackbar() {
+        try {
+            if (responseSnackbar != null && responseSnackbar.d()) {
+                responseSnackbar.c();
+            }
+
+            // An event without an id has no invitation to look up, so nothing is shown for it.
+            if (event.getId() != null) {
+                EventInvitation eventInvitation = EventInvitations.getEventInvitation(event);
+                // The constant is on the left of equals, so an invitation with a null response
+                // simply doesn't match instead of throwing.
+                if (eventInvitation != null && EnumInvitationResponse.NO_RESPONSE.equals(eventInvitation.getInvitationResponse())) {
+                    // -2: shown until dismissed
+                    responseSnackbar = Snackbar.a(rootView.findViewById(R.id.coordinatorLayout),
+                            Html.fromHtml("<font color=\"#ffffff\">" + k().getString
+                                    (R.string.response_missing) + "</font>"), -2)
+                            .a(R.string.choose_response, new View.OnClickListener() {
+                                @Override
+                                public final void onClick(View v) {
+                                    EventEditFragment.this.chooseResponse();
+                                }
+                            });
+
+                    responseSnackbar.b();
+                }
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        DatabaseManager db = DatabaseManager.getInstance();
+        db.addObserver(this);
+
+        if (savedInstanceState != null) {
+            conflictDialogOpened = savedInstanceState
+                    .getBoolean("com.alnomex.evgenie.EXTRA_CONFLICT_DIALOG_OPENED", false);
+        }
+    }
+
+    @Override
+    public final void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+    }
+
+    @Override
+    public final void d(Bundle outState) {
+        super.d(outState);
+        try {
+            if (event != null) {
+                event.clearCache();
+                outState.putSerializable("com.alnomex.evgenie.EXTRA_VISIT", event);
+            }
+
+            outState.putBoolean("com.alnomex.evgenie.EXTRA_CONFLICT_DIALOG_OPENED",
+                    conflictDialogOpened);
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public final void w() {
+        try {
+            DatabaseManager.getInstance().deleteObserver(this);
+
+            if (photoBitmap != null) {
+                photoBitmap.recycle();
+            }
+            if (gpsListening) {
+                stopLocationUpdates();
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        } finally {
+            super.w();
+        }
+    }
+
+    /**
+     * Each listener is removed and then nulled, so a repeated call skips whatever is already gone.
+     */
+    private void stopLocationUpdates() {
+        try {
+            LocationManager lm = (LocationManager) j().getSystemService(Context.LOCATION_SERVICE);
+            if (locationListener != null) {
+                lm.removeUpdates(locationListener);
+                locationListener = null;
+            }
+            if (gpsFixListener != null) {
+                lm.removeGpsStatusListener(gpsFixListener);
+                gpsFixListener = null;
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+        try {
+            if (data instanceof EventDataExternalChangeEvent) {
+                if (((EventDataExternalChangeEvent) data).getEventId().equals(event.getId())) {
+                    try {
+                        // A visible screen refreshes at once. A paused one only sets dateChanged,
+                        // so no view work happens while it is hidden.
+                        if (!paused) {
+                            // The detail is visible, refresh the view
+                            refreshVisit();
+                        } else {
+                            // The detail is not visible, remember to refresh it later
+                            dateChanged = true;
+                        }
+                    } catch (Exception e) {
+                        logger.error(e.getMessage(), e);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * In edit mode the user's unsaved changes are kept and a conflict dialog is shown instead.
+     * Otherwise both originalEvent and the working event are reloaded by id.
+     */
+    private void refreshVisit() {
+        try {
+            if (editable) {
+                showConflictDialog(true);
+            } else {
+                originalEvent = EventController2.findEvent(event.getId());
+
+                // An event that no longer exists cannot be shown, so the screen reports the error
+                // and exits.
+                if (originalEvent == null) {
+                    showErrorAndExit(k().getString(R.string.toast_visit_not_found));
+                } else {
+                    event = EventController2.findEvent(originalEvent.getId());
+                    // The refresh goes through runOnUiThread, so views are touched on the UI
+                    // thread no matter which thread delivered the change.
+                    j().runOnUiThread(new RefreshRunnable(this));
+                }
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Reads the EXTRA_IS_MODEL flag from the host intent. An absent extra means false.
+     */
+    final boolean isModelMode() {
+        return j().getIntent().getBooleanExtra("com.alnomex.evgenie.EXTRA_IS_MODEL", false);
+    }
+
+    /**
+     * Picks the source of originalEvent in this order: model mode, then a cached event, then the
+     * intent, then defaults from defaultDate alone. It then fills the views and switches them to
+     * edit mode, in that order.
+     */
+    private void createOrLoadEvent(Intent intent, int mode, int dt, EvEvent cachedEvent) {
+        creating = true;
+        if (isModelMode()) {
+            // In model mode the intent's start time is passed along as it is, while a missing
+            // intent passes -1 and true instead.
+            if (intent != null) {
+                this.originalEvent = ModelFactory.createNewModelDetail(mode, defaultDate, false,
+                        intent.getLongExtra("com.alnomex.evgenie.EXTRA_START_DATE", -1));
+            } else {
+                this.originalEvent = ModelFactory.createNewModelDetail(mode, defaultDate, true, -1);
+            }
+        } else if (cachedEvent != null) {
+            originalEvent = cachedEvent;
+        } else if (intent != null) {
+            long eventStartDate = intent.getLongExtra(
+                    "com.alnomex.evgenie.EXTRA_START_DATE", -1);
+            // The extra defaults to -1, so a missing or non-positive start time keeps the current
+            // defaultDate.
+            if (eventStartDate > 0) {
+                // Drop the seconds and milliseconds
+                eventStartDate = eventStartDate / 60000 * 60000;
+                defaultDate = new Date(eventStartDate);
+            }
+            this.originalEvent = EvEventFactory.createNewEvent(mode, defaultDate, dt);
+        } else {
+            originalEvent = EvEventFactory.createNewEvent(mode, defaultDate, dt);
+        }
+
+        // After a restore the working event from saved state is kept. Otherwise the working copy
+        // starts as a clone of originalEvent.
+        if (!isRestored) {
+            event = originalEvent.clone();
+        }
+        populateViews();
+
+        setupEditable();
+
+        // Instant events get extra handling, posted through the handler so it runs in a later pass
+        // of the message loop rather than inside this call.
+        if ("Instant".equals(event.getNature())) {
+            if (handler == null) {
+                handler = new Handler();
+            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handleInstantEvent();
+                }
+            });
+        }
+    }
+
+    /**
+     * The photo helper is set up on avatarView first, then every text field is filled from the
+     * working event inside one runnable run on the UI thread.
+     */
+    final void populateViews() {
+        photoAttacher = new uk.co.senab.photoview.d(avatarView);
+        photoAttacher.a(ImageView.ScaleType.CENTER_CROP);
+        photoAttacher.k();
+        photoAttacher.j();
+        photoAttacher.i();
+        photoAttacher.n();
+
+        j().runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                loadMapAsync();
+
+                refreshBasicFields();
+
+                titleEdit.setText(event.getTitle());
+
+                // A parent id whose parent event cannot be found is cleared on the working event,
+                // so a dangling link is not kept.
+                if (event.getParentEventId() != null) {
+                    EvEvent parent = EventController.getInstance().getParentEvent(event);
+                    if (parent != null) {
+                        addressText.setText(parent.getTitle());
+                    } else {
+                        event.setParentEventId(null);
+                    }
+                }
+
+                locationName.setText(event.getEventData().buildLocationTaggedName());
+
+                // A missing location or a missing note both leave the location note field empty.
+                if (event.getLocation() != null
+                        && event.getLocation().getNote() != null) {
+                    locationNoteEdit.setText(event.getLocation().getNote());
+                } else {
+                    locationNoteEdit.setText("");
+                }
+
+                // Without a destination the name is blanked, and the destination note field keeps
+                // whatever text it already had.
+                if (event.getDestination() != null) {
+                    destinationName.setText(event.getEventData().buildDestinationTaggedName());
+
+                    if (event.getDestination().getNote() != null) {
+                        destinationNoteEdit.setText(event.getDestination().getNote());
+                    } else {
+                        destinationNoteEdit.setText("");
+                    }
+                } else {
+                    destinationName.setText("");
+                }
+
+                startDateText.setText(UiHelper.capitalizeAt(DateFormats.formatLongDate(event.getStart()), -1));
+                endDateText.setText(UiHelper.capitalizeAt(DateFormats.formatLongDate(event.getEnd()), -1));
+                durationText.setText(GeneralUtils.formatShortDuration(event.getDurationInMinutes()));
+
+                startTimeText.setText(k().getString(R.string.edit_visit__detail_activity_time_at)
+                        + " " + DateFormats.formatTime(event.getStart()));
+                endTimeText.setText(k().getString(R.string.edit_visit__detail_activity_time_at) + " "
+                        + DateFormats.formatTime(event.getEnd()));
+
+                // A null or empty recurrence string is shown as the single-visit label.
+                if (event.getRecurrence() != null
+                        && event.getRecurrence().length() > 0) {
+                    recurrenceText.setText(EventController.getInstance().getRecurrence2(event).toString());
+                } else {
+                    recurrenceText.setText(k().getString(R.string.edit_visit__recurrence_single_visit));
+                }
+
+                refreshRecurrence();
+
+                eventNoteText.setText(event.getNote());
+
+                noteEdit.setText(event.getNote());
+
+                // With the rich-text licence action allowed the note field takes focus normally.
+                // Otherwise it cannot take focus, and taps go to a gated listener whose
+                // allowed-click action does nothing.
+                if (com.alnomex.evgenie.licence.ActionLicenceRules.isAllowed(EvgenieApplication.getAppContext()
+                        .getResources().getString(R.string.action_id__event_note__rich_text_format))) {
+                    noteEdit.setFocusable(true);
+                } else {
+                    noteEdit.setFocusable(false);
+                    noteEdit.setClickable(true);
+                    noteEdit.setOnClickListener(new LicenceGatedClickListener(rootView,
+                            EvgenieApplication.getAppContext().getResources().getString
+                                    (R.string.action_id__event_note__rich_text_format)) {
+
+                        @Override
+                        protected void onAllowedClick(View v) {
+                            // NOP
+                        }
+                    });
+                }
+
+                personalNoteView.setText(event.getPersonalNote());
+                personalNoteEdit.setText(event.getPersonalNote());
+
+                initInvitees();
+                initInvitees();
+
+                refreshLocationFields();
+
+                setInvitationResponse(getMyResponse());
+
+                refreshDevicesText();
+
+                refreshNoteFields();
+
+                populateInvitees();
+            }
+        });
+    }
+
+    /**
+     * Archived events only get a toast and return from inside the try, which also skips the two
+     * trailing refresh calls. Every other path, including one that ends in a logged exception,
+     * reaches those calls.
+     */
+    final void setupEditable() {
+        try {
+            if (event.isArchived()) {
+                showArchivedToast();
+                return;
+            } else {
+                refreshInvitees();
+
+                titleEdit.setEditable(true);
+                colorIcon.setVisibility(View.VISIBLE);
+
+                addParentLinkImage.setVisibility(View.VISIBLE);
+
+                locationNoteEdit.setEditable(true);
+
+                alarmIcon.setVisibility(View.VISIBLE);
+
+                destinationNoteEdit.setEditable(true);
+                destinationRow.setVisibility(View.VISIBLE);
+                setTravelVisible(false);
+
+                // index is a final copy of i for each row, so every listener opens the alarm
+                // duration dialog for its own row. Null rows get no listener.
+                if (alarmRows != null) {
+                    for (int i = 0; i < alarmRows.size(); i++) {
+                        if (alarmRows.get(i) != null) {
+                            final int index = i;
+                            alarmRows.get(i).findViewById(R.id.edit_visit_detail__time_layout__content_alarm_duration).setOnClickListener(
+                                    new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            try {
+                                                clearFocus(rootView);
+                                                openAlarmDurationDialog(alarmRows.get(index));
+                                            } catch (Exception e) {
+                                                logger.error(e.getMessage(), e);
+                                            }
+                                        }
+                                    });
+                        }
+                    }
+                }
+
+                eventNoteText.setVisibility(View.GONE);
+                noteEdit.setVisibility(View.VISIBLE);
+
+                personalNoteView.setVisibility(View.GONE);
+
+                personalNoteEdit.setVisibility(View.VISIBLE);
+
+                applyEditBackgrounds(true);
+
+                // Set after the views are switched and before setupActionButtons and
+                // updateAvailabilityViews, so those later steps already see edit mode.
+                editable = true;
+
+                setupActionButtons();
+
+                updateAvailabilityViews();
+
+                // For an Instant event the checklist, end date and time, and alarm duration
+                // controls stop responding. The start fields are disabled and the alarm duration
+                // text is cleared.
+                if (event.getNature().equals("Instant") && editable) {
+                    View alarmDurationLayout = alarmRow
+                            .findViewById(R.id.edit_visit_detail__time_layout__content_alarm_duration);
+                    TextView alarmDurationText = (TextView) alarmDurationLayout
+                            .findViewById(R.id.edit_visit_detail__alarm_duration);
+
+                    checklistRow.setClickable(false);
+
+                    endRow2.setClickable(false);
+
+                    endDateLayout.setClickable(false);
+                    endTimeLayout.setClickable(false);
+
+                    alarmDurationLayout.setClickable(false);
+
+                    startDateText.setEnabled(false);
+                    startTimeText.setEnabled(false);
+
+                    alarmDurationText.setEnabled(false);
+                    alarmDurationText.setText("");
+                }
+
+                lockInstantFields();
+
+                if (actionMenu != null) {
+                    actionMenu.setVisibility(View.GONE);
+                }
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+        refreshInvitees();
+        updateAlarmRows();
+    }
+
+    final void showArchivedToast() {
+        Toast.makeText(j(), R.string.cant_edit_event_is_archived, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Chooses the text and icon from the baseline and the trigger sign. An ABSOLUTE trigger is
+     * read as minutes and turned into a date. Otherwise 0 means on time, a negative trigger means
+     * before and a positive one means after.
+     */
+    private void setReminderText(TextView tv, EvEventReminder reminder) {
+        int trig = reminder.getTrigger();
+        String reminderText;
+        Drawable d;
+
+        if (EnumReminderBaseline.ABSOLUTE.equals(reminder.getBaseline())) {
+            // Multiplying by 60000L makes the product a long. For example, 28,333,333 minutes
+            // gives 1,699,999,980,000 ms, which would overflow an int multiplication.
+            reminderText = DateFormats.formatMediumDate(new Date(trig * 60000L), true);
+            d = i().getResources().getDrawable(R.drawable.ic_today_grey_500_18dp);
+            d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicWidth());
+            tv.setCompoundDrawables(d, null, null, null);
+
+        } else if (trig == 0) {
+            reminderText = k().getString(R.string.reminder_on_time);
+            d = i().getResources().getDrawable(R.drawable.ic_alarm_grey_500_18dp);
+            d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicWidth());
+            tv.setCompoundDrawables(d, null, null, null);
+
+        } else if (trig < 0) {
+            // The signed trigger is passed to the formatter as it is, so a trigger of -30 formats
+            // 30 minutes with its sign for the "before" text.
+            String durationText = GeneralUtils.formatDurationWithMinutes(trig, true);
+            reminderText = k().getString(R.string.reminder_duration_before,
+                    durationText);
+            d = i().getResources().getDrawable(R.drawable.ic_restore_grey_500_18dp);
+            d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicWidth());
+            tv.setCompoundDrawables(d, null, null, null);
+
+        } else {
+            String durationText = GeneralUtils.formatDurationWithMinutes(trig, true);
+            reminderText = k().getString(R.string.reminder_duration_after,
+                    durationText);
+            d = i().getResources().getDrawable(R.drawable.ic_update_grey_500_18dp);
+            d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicWidth());
+            tv.setCompoundDrawables(d, null, null, null);
+        }
+
+        tv.setText(reminderText);
+    }
+
+    /**
+     * A Travel event shows the contact row and, when animate is true, scrolls to it and plays the
+     * repeat animation. Any other type clears the destination on the working event and removes the
+     * row from rootView.
+     */
+    private void setTravelVisible(boolean animate) {
+        if ("Travel".equals(event.getType())) {
+            contactRow.setVisibility(View.VISIBLE);
+            if (animate) {
+                scrollView.smoothScrollTo(0, contactRow.getTop());
+                Animation anim = AnimationUtils.loadAnimation(j(),
+                        R.anim.fade_repeat_x3);
+                contactRow.startAnimation(anim);
+            }
+
+        } else {
+            event.setDestination(null);
+            rootView.removeView(contactRow);
+        }
+    }
+
+    private void populateInvitees() {
+        bindPersonEntry(ownerLayout, event.getInvitees().getOwner());
+
+        bindPersonEntry(creatorLayout, event.getInvitees().getCreator());
+
+        bindPersonEntry(organizerLayout, event.getInvitees().getOrganizer());
+
+        // The moderator container is emptied only when there are moderators, so with none its
+        // existing children stay in place.
+        Map<String, AddressBookPersonEntry> moderators = event.getInvitees().getModerators();
+        if (moderators.size() > 0) {
+            moderatorContainer.removeAllViews();
+        }
+
+        for (final AddressBookPersonEntry entry : moderators.values()) {
+            View layout = j().getLayoutInflater().inflate(R.layout.visit_detail_manager_item, null);
+
+            bindPersonEntry(layout, entry);
+            moderatorContainer.addView(layout);
+        }
+
+        Map<String, AddressBookPersonEntry> coOwners = event.getInvitees().getCoOwners();
+        // Co-owners are always rebuilt. An empty map produces one placeholder row with the
+        // no-co-owner text and no avatar.
+        if (coOwners.size() == 0) {
+            coOwnersLayout.removeAllViews();
+
+            View layout = j().getLayoutInflater().inflate(R.layout.visit_detail_manager_item, null);
+            bindPersonView(layout, null, k().getString(R.string.no_coowner));
+
+            coOwnersLayout.addView(layout);
+        } else {
+            coOwnersLayout.removeAllViews();
+
+            for (final AddressBookPersonEntry entry : coOwners.values()) {
+                View layout = j().getLayoutInflater().inflate(R.layout.visit_detail_manager_item, null);
+
+                bindPersonEntry(layout, entry);
+                coOwnersLayout.addView(layout);
+            }
+        }
+    }
+
+    /**
+     * Uses the generic missing text when the entry is null.
+     */
+    private void bindPersonEntry(View layout, AddressBookPersonEntry entry) {
+        bindPersonView(layout, entry, k().getString(R.string.missing));
+    }
+
+    /**
+     * For a null entry the fallback text is shown, the avatar is hidden and no click listener is
+     * attached to the icon.
+     */
+    private void bindPersonView(View view, final AddressBookPersonEntry entry, String missingPersonText) {
+        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        ImageView imageView = (ImageView) view.findViewById(android.R.id.icon);
+        ImageView avatarImg = (ImageView) view.findViewById(R.id.avatarImg);
+
+        if (entry != null) {
+            textView.setText(UiHelper.formatParticipant(entry));
+            imageView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showPersonOptions(entry);
+                }
+            });
+
+            avatarImg.setVisibility(View.VISIBLE);
+            AvatarLoader.loadAvatar(entry.getEmail(), avatarImg);
+        } else {
+            textView.setText(missingPersonText);
+            avatarImg.setVisibility(View.GONE);
+        }
+    }
+
+    /*
+     * Fragment for editing an event that follows the GPS status, loads a static map once an event
+     * location is known, and lets the user pick an event duration. The GPS listener and the map task
+     * run on callbacks and share the fragment's fields, mainly lastLocation and gpsFixed. The duration
+     * dialog splits a minute count into days, hours and minutes for three pickers. It recombines them
+     * on OK and checks the result before handing control to the supplied NumberPickerDialog.
+     */
+
+	/**
+	 * The pickers are looked up and filled in onShow because the dialog's views exist only once it
+	 * is shown; pickerDialog receives them through init before any button can fire.
+	 */
+	private void showDurationDialog(final int totalDurationInMin, final String titleText, final NumberPickerDialog pickerDialog)
+	{
+		final android.support.v7.app.d.a_2 dialogBuilder = new android.support.v7.app.d.a_2(j());
+		dialogBuilder.a(titleText);
+		dialogBuilder.c(R.layout.edit_visit_duration_dialog);
+		final android.support.v7.app.d dialog = dialogBuilder.b();
+		dialog.setOnShowListener(new DialogInterface.OnShowListener()
+		{
+			@Override
+			public final void onShow(final DialogInterface dialogInterface)
+			{
+				int durationInDays = 0;
+				// With no positive duration the pickers open at 0 days, 1 hour, 0 minutes.
+				int durationInHours = 1;
+				int durationInMinutes = 0;
+
+				if (totalDurationInMin > 0)
+				{
+					// days
+					durationInDays = totalDurationInMin / 1440;
+
+					// hours
+					final int remainderMinutes = totalDurationInMin % 1440;
+					durationInHours = remainderMinutes / 60;
+
+					// minutes
+					final int durationInTotalMin = remainderMinutes % 60;
+					durationInMinutes = durationInTotalMin;
+				}
+
+				final NumberPicker daysPicker = (NumberPicker) dialog.findViewById(R.id.numberPickerDays);
+				final NumberPicker hoursPicker = (NumberPicker) dialog.findViewById(R.id.numberPickerHour);
+				final NumberPicker minutesPicker = (NumberPicker) dialog.findViewById(R.id.numberPickerMinutes);
+
+				daysPicker.setMinValue(0);
+				daysPicker.setMaxValue(99);
+				daysPicker.setValue(durationInDays);
+
+				hoursPicker.setMinValue(0);
+				hoursPicker.setMaxValue(23);
+				hoursPicker.setValue(durationInHours);
+				hoursPicker.setFormatter(new NumberPicker.Formatter()
+				{
+					@Override
+					public String format(final int value)
+					{
+						return formatDurationValue(value);
+					}
+				});
+
+				minutesPicker.setMinValue(0);
+				minutesPicker.setMaxValue(59);
+				minutesPicker.setValue(durationInMinutes);
+				minutesPicker.setFormatter(new NumberPicker.Formatter()
+				{
+					@Override
+					public String format(final int value)
+					{
+						return formatDurationValue(value);
+					}
+				});
+
+				final Button okButton = (Button) dialog.findViewById(R.id.durationDialogButtonOk);
+				final Button cancelButton = (Button) dialog.findViewById(R.id.durationDialogButtonCancel);
+				final Button resetButton = (Button) dialog.findViewById(R.id.durationDialogButtonReset);
+
+				pickerDialog.init(dialog, daysPicker, hoursPicker, minutesPicker);
+
+				okButton.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View view)
+					{
+						// 44,640 minutes is 31 days; a longer total needs the unlimited-duration
+						// licence action, otherwise the licence prompt shows and the dialog stays
+						// open.
+						int minuteDuration = daysPicker.getValue() * 24 * 60 + hoursPicker.getValue() * 60 + minutesPicker.getValue();
+						// A zero total is rejected with a toast and the dialog stays open.
+						if (minuteDuration == 0)
+						{
+							Toast.makeText(j(), R.string.duration_is_zero_error, Toast.LENGTH_LONG).show();
+						}
+						else if (minuteDuration > 44640 && !LicenceChecker.isActionAllowed(EvgenieApplication.getInstance().getResources()
+								.getString(R.string.action_id__duration__event_duration_unlimited)))
+						{
+							LicencePrompt.show(rootView, EvgenieApplication.getInstance().getResources()
+									.getString(R.string.action_id__duration__event_duration_unlimited));
+						}
+						else
+						{
+							// Only a valid, permitted total is passed on; closing the dialog is
+							// left to pickerDialog.
+							pickerDialog.onClick(view);
+						}
+					}
+				});
+
+				cancelButton.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View view)
+					{
+						dialog.dismiss();
+					}
+				});
+
+				// Copies of the values the dialog opened with, so Reset restores those values
+				// rather than any later edits.
+				int finalDurationInDays2 = durationInDays;
+				int finalDurationInHours2 = durationInHours;
+				int finalDurationInMinutes2 = durationInMinutes;
+				resetButton.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View view)
+					{
+						daysPicker.setValue(finalDurationInDays2);
+						hoursPicker.setValue(finalDurationInHours2);
+						minutesPicker.setValue(finalDurationInMinutes2);
+					}
+				});
+			}
+		});
+		dialog.show();
+
+		final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+		// The current window attributes are copied so that only the width changes.
+		layoutParams.copyFrom(dialog.getWindow().getAttributes());
+		layoutParams.width = (int) k().getDimension(R.dimen.duration_dialog_width);
+		dialog.getWindow().setAttributes(layoutParams);
+	}
+
+    /*
+     * Edits an EvEvent inside a support-library fragment; the code here reacts to GPS status changes
+     * and builds the recurrence dialog. bindRecurrenceDialog reads the event start and seeds seven
+     * weekday flags in expandedSections. It then attaches listeners that keep the dialog's confirm
+     * area enabled only while the input is usable. When the confirm area is clicked with the on radio
+     * checked, the spinner positions and fields are folded into a new Recurrence, stored as JSON on
+     * the event and described into the caller's TextView; with off checked the event's recurrence is
+     * cleared. updateDayView paints each weekday ring from expandedSections, which both methods share.
+     */
+
+	/**
+	 * Wires every control of the recurrence dialog and fills recurrenceText on confirmation. The
+	 * event must already be set with a start date, because its start is read at once. Most state
+	 * lives in final locals captured by the listeners, plus the shared expandedSections.
+	 */
+	private void bindRecurrenceDialog(final Dialog d, final View layout, final TextView recurrenceText) {
+
+		final ViewAnimator frequencyAnimator = (ViewAnimator) layout
+				.findViewById(R.id.optionsViewAnimator);
+
+		final View buttonsLayout = layout
+				.findViewById(R.id.buttonsLayout);
+		final TextView durationTextView = (TextView) layout
+				.findViewById(R.id.frequencyDurationsTextView);
+		final TextView everyTextView = (TextView) layout
+				.findViewById(R.id.freqEveryTextView);
+
+		final RadioButton onRadio = (RadioButton) layout
+				.findViewById(R.id.on_radioButton);
+		final RadioButton offRadio = (RadioButton) layout
+				.findViewById(R.id.off_radioButton);
+		
+		// A one-element array so the anonymous listeners can replace the value. It starts as the
+		// event start, is changed by the date picker, and is read by the confirm handler as the
+		// until date and by the picker as its minimum.
+		final Date[] jFrom = new Date[1];
+		jFrom[0] = event.getStart();
+
+		final Spinner repetitionSpinner = (Spinner) layout
+				.findViewById(R.id.repetitionSpinner);
+
+		// Always a new instance; the event's existing recurrence is not loaded into the fields.
+		// Only whether one exists decides between on and off at the end.
+		Recurrence localRecurrence = new Recurrence();
+
+		if (repetitionSpinner != null) {
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
+					android.R.layout.simple_spinner_item, getResources()
+							.getStringArray(R.array.recurrence_repetition_array));
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			repetitionSpinner.setAdapter(adapter);
+			// Starts on weekly. Positions 0 to 3 mean daily, weekly, monthly and yearly here and
+			// in the confirm handler, so the string array must keep that order.
+			repetitionSpinner.setSelection(1);
+
+			repetitionSpinner
+					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+						@Override
+						public void onItemSelected(AdapterView<?> parent,
+								View view, int pos, long id) {
+							switch (pos) {
+							// daily repetition
+							case 0:
+								frequencyAnimator.setVisibility(View.GONE);
+
+								durationTextView.setText(getResources().getString(R.string.edit_visit__recurrence_days));
+								
+								setButtonsEnabled(buttonsLayout, true);
+								
+								break;
+
+							// weekly repetition
+							case 1:
+								frequencyAnimator.setVisibility(View.VISIBLE);
+								// The animator pages between the week page, which holds
+								// monday_view, and the month page. It moves only when the current
+								// page is the wrong one: weekly moves forward to the week page,
+								// monthly moves back.
+								if (frequencyAnimator.getCurrentView().findViewById(R.id.monday_view) == null)
+									frequencyAnimator.showNext();
+								durationTextView.setText(getResources().getString(R.string.edit_visit__recurrence_weeks));
+
+								// Weekly enables confirm only if at least one weekday flag is set.
+								boolean shouldEnable = !noDaysSelected(expandedSections);
+								setButtonsEnabled(buttonsLayout, shouldEnable);
+								break;
+
+							// monthly repetition
+							case 2:
+								frequencyAnimator.setVisibility(View.VISIBLE);
+								if (frequencyAnimator.getCurrentView()
+										.findViewById(R.id.monday_view) != null)
+									frequencyAnimator.showPrevious();
+								durationTextView.setText(getResources().getString(R.string.edit_visit__recurrence_months));
+								
+								setButtonsEnabled(buttonsLayout, true);
+								break;
+
+							// yearly repetition
+							case 3:
+								frequencyAnimator.setVisibility(View.GONE);
+								durationTextView.setText(getResources().getString(R.string.edit_visit__recurrence_years));
+								
+								setButtonsEnabled(buttonsLayout, true);
+								
+								break;
+							}
+						}
+
+						@Override
+						public void onNothingSelected(AdapterView<?> parent) {
+						}
+					});
+		}
+
+		final EditText frequencyDurationEditText = (EditText) layout
+				.findViewById(R.id.frequencyDurationEditText);
+
+		// Keep the interval between 1 and 55
+		frequencyDurationEditText.addTextChangedListener(new TextWatcher() {
+			// Empty text disables confirm. A value of 0 is rewritten to 1 and anything above 55 to
+			// 55. setText fires this watcher again with the corrected text, which then passes
+			// unchanged; typing 70 becomes "55", and the second call leaves it alone.
+			public void afterTextChanged(Editable s) {
+				
+				String duration = s.toString();
+
+				if (duration.length() > 0) {
+					
+					setButtonsEnabled(buttonsLayout, true);
+					
+					if(Integer.parseInt(duration) == 0) {
+						frequencyDurationEditText.setText("1");
+					}
+					if(Integer.parseInt(duration) > 55) {
+						frequencyDurationEditText.setText("55");
+					}
+				} else {
+					
+					setButtonsEnabled(buttonsLayout, false);
+				}
+			}
+
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
+			}
+		});
+
+		// WEEK VIEW / day toggles
+		
+		final View weekView = frequencyAnimator
+				.findViewById(R.id.week_view);
+		final View monthView = frequencyAnimator
+				.findViewById(R.id.month_view);
+
+		final View mondayView = weekView.findViewById(R.id.monday_view);
+		final View tuesdayView = weekView.findViewById(R.id.tuesday_view);
+		final View wednesdayView = weekView.findViewById(R.id.wednesday_view);
+		final View thursdayView = weekView.findViewById(R.id.thursday_view);
+		final View fridayView = weekView.findViewById(R.id.friday_view);
+		final View saturdayView = weekView.findViewById(R.id.saturday_view);
+		final View sundayView = weekView.findViewById(R.id.sunday_view);
+
+		// RESET all 7 sections
+		for (int i = 0; i < expandedSections.length; i++) {
+			expandedSections[i] = false;
+		}
+
+		final String[] weekdays = getResources().getStringArray(
+				R.array.recurrence_compact_weekdays_array);
+
+		// Passing the start date flags the start's weekday, so weekly begins with the event's own
+		// day selected. A Wednesday start has DAY_OF_WEEK 4, minus 1 gives 3, so
+		// expandedSections[3] becomes true.
+		updateDayView(sundayView, weekdays, 0, jFrom[0], true);
+		updateDayView(mondayView, weekdays, 1, jFrom[0], true);
+		updateDayView(tuesdayView, weekdays, 2, jFrom[0], true);
+		updateDayView(wednesdayView, weekdays, 3, jFrom[0], true);
+		updateDayView(thursdayView, weekdays, 4, jFrom[0], true);
+		updateDayView(fridayView, weekdays, 5, jFrom[0], true);
+		updateDayView(saturdayView, weekdays, 6, jFrom[0], true);
+
+		// Monday VIEW SECTION / sections listener
+		mondayView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Toggles the flag, then repaints with a null date so the start-day rule cannot
+				// re-select it. Confirm is re-enabled only while some day remains selected. The
+				// other six day listeners follow the same pattern with their own index.
+				expandedSections[1] = !expandedSections[1];
+
+				updateDayView(mondayView, weekdays, 1, null, true);
+
+				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+			}
+		});
+
+		// Tuesday VIEW SECTION / sections listener
+		tuesdayView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				expandedSections[2] = !expandedSections[2];
+
+				updateDayView(tuesdayView, weekdays, 2, null, true);
+
+				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+			}
+		});
+
+		// Wednesday VIEW SECTION / sections listener
+		wednesdayView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				expandedSections[3] = !expandedSections[3];
+
+				updateDayView(wednesdayView, weekdays, 3, null, true);
+
+				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+			}
+		});
+
+		// Thursday VIEW SECTION / sections listener
+		thursdayView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				expandedSections[4] = !expandedSections[4];
+
+				updateDayView(thursdayView, weekdays, 4, null, true);
+
+				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+			}
+		});
+
+		// Friday VIEW SECTION / sections listener
+		fridayView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				expandedSections[5] = !expandedSections[5];
+
+				updateDayView(fridayView, weekdays, 5, null, true);
+
+				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+			}
+		});
+
+		// Saturday VIEW SECTION / sections listener
+		saturdayView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				expandedSections[6] = !expandedSections[6];
+
+				updateDayView(saturdayView, weekdays, 6, null, true);
+
+				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+			}
+		});
+
+		// Sunday VIEW SECTION / sections listener
+		sundayView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Sunday uses index 0 because the flags follow Calendar order, which starts on
+				// Sunday.
+				expandedSections[0] = !expandedSections[0];
+
+				updateDayView(sundayView, weekdays, 0, null, true);
+
+				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+			}
+		});
+
+		// MONTH VIEW // bottom section / sections listeners
+		final RadioButton firstDayRadioButton = (RadioButton) monthView
+				.findViewById(R.id.radioButton_everyFirstDay);
+		final RadioButton monthDayRadioButton = (RadioButton) monthView
+				.findViewById(R.id.radioButton_everyMonth);
+
+		// The two month options are kept exclusive by hand: clicking one unchecks the other.
+		firstDayRadioButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// clear every month day
+				monthDayRadioButton.setChecked(false);
+			}
+		});
+
+		monthDayRadioButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// clear every first day
+				firstDayRadioButton.setChecked(false);
+			}
+		});
+		
+		String everyFirst = getResources().getString(R.string.edit_visit__recurrence_everyfirst);
+		final String[] weekdaysFull = getResources().getStringArray(
+				R.array.recurrence_weekdays_array);
+		
+		Calendar c = Calendar.getInstance();
+		c.setTime(event.getStart()); // Start date
+		
+		String firstDayRadioButtonText = "";
+		
+		// Maps the start's DAY_OF_WEEK to the full weekday name, Sunday at index 0. A Thursday
+		// start picks weekdaysFull[4], giving the every-first prefix, a space and that name.
+		// Calendar never returns a value outside Sunday to Saturday, so the default branch only
+		// repeats Sunday's label.
+		switch (c.get(Calendar.DAY_OF_WEEK)) {
+		case Calendar.MONDAY:
+			firstDayRadioButtonText = everyFirst + " "
+					+ weekdaysFull[1];
+			break;
+		case Calendar.TUESDAY:
+			firstDayRadioButtonText = everyFirst + " "
+					+ weekdaysFull[2];
+			break;
+		case Calendar.WEDNESDAY:
+			firstDayRadioButtonText = everyFirst + " "
+					+ weekdaysFull[3];
+			break;
+		case Calendar.THURSDAY:
+			firstDayRadioButtonText = everyFirst + " "
+					+ weekdaysFull[4];
+			break;
+		case Calendar.FRIDAY:
+			firstDayRadioButtonText = everyFirst + " "
+					+ weekdaysFull[5];
+			break;
+		case Calendar.SATURDAY:
+			firstDayRadioButtonText = everyFirst + " "
+					+ weekdaysFull[6];
+			break;
+		case Calendar.SUNDAY:
+			firstDayRadioButtonText = everyFirst + " "
+					+ weekdaysFull[0];
+			break;
+		default:
+			firstDayRadioButtonText = everyFirst + " "
+					+ weekdaysFull[0];
+			break;
+		}
+		
+		firstDayRadioButton.setText(firstDayRadioButtonText);
+		
+		
+		// frequency spinner + edit fields
+		final Spinner frequencySpinner = (Spinner) layout
+				.findViewById(R.id.frequencySpinner);
+		final EditText frequencyEditText = (EditText) layout
+				.findViewById(R.id.frequencyEditText);
+		final TextView frequencyTextView = (TextView) layout
+				.findViewById(R.id.frequencyTextView);
+		
+		// Tapping the date text opens a picker set to the current jFrom, bounded from jFrom up to
+		// Recurrence.getMaxDate. Because the minimum is the date already chosen, each pick can
+		// only keep the date or move it later.
+		frequencyTextView.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				
+				// date picker listener
+				final Calendar c = Calendar.getInstance();
+				
+				c.setTime(jFrom[0]);
+				
+		        // set the date change listener
+		        DatePickerDialog.OnDateSetListener mDateSetListener =
+		                new DatePickerDialog.OnDateSetListener() {
+
+		                    @Override
+			             	public void onDateSet(DatePicker view, int year,
+		                            int monthOfYear, int dayOfMonth) {
+		                    	
+		                    	// Calendar.set(year, month, day) leaves the hour and minute fields
+		                    	// alone, so the until date keeps the start's time of day.
+		                    	c.set(year, monthOfYear, dayOfMonth);
+		                    	
+		                    	Date result = c.getTime();
+		                    	
+		                    	frequencyTextView.setText(DateFormats.formatShortDate(result));
+		                    	
+		                    	jFrom[0] = result;
+		                    }
+		            };
+		        
+		        DatePickerDialog pickerDialog = DatePickerFactory.createDatePickerDialog(
+		        		getActivity(),
+		        		mDateSetListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+		               c.get(Calendar.DAY_OF_MONTH));
+		        
+				// If bounding fails, the error is logged and the dialog is still shown without
+				// those bounds.
+				try {
+					pickerDialog.getDatePicker().setMinDate(jFrom[0].getTime());
+					pickerDialog.getDatePicker().setMaxDate(Recurrence.getMaxDate().getTime());
+					c.setTime(jFrom[0]);
+		        	refreshCalendarView(pickerDialog.getDatePicker(), c);
+					
+				} catch (Exception e) {
+					logger.error(e.getMessage(), e);
+				}
+		        pickerDialog.show();
+			}
+		});
+		
+		// Keep the occurrence count between 1 and 55
+		frequencyEditText.addTextChangedListener(new TextWatcher() {
+			// Same rule as the interval field, applied to the occurrence count: empty disables
+			// confirm, and values are clamped to between 1 and 55.
+			public void afterTextChanged(Editable s) {
+				
+				String duration = s.toString();
+
+				if (duration.length() > 0) {
+					
+					setButtonsEnabled(buttonsLayout, true);
+					
+					if(Integer.parseInt(duration) == 0) {
+						frequencyEditText.setText("1");
+					}
+					if(Integer.parseInt(duration) > 55) {
+						frequencyEditText.setText("55");
+					}
+				} else {
+					
+					setButtonsEnabled(buttonsLayout, false);
+				}
+			}
+
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
+			}
+		});
+		
+		if (frequencySpinner != null) {
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
+					android.R.layout.simple_spinner_item, getResources()
+							.getStringArray(R.array.recurrence_frequency_array));
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			frequencySpinner.setAdapter(adapter);
+			// Position 0 repeats forever, 1 ends on a date, 2 ends after a count. The confirm
+			// handler reads the same positions.
+			frequencySpinner.setSelection(0);
+
+			frequencySpinner
+					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+						@Override
+						public void onItemSelected(AdapterView<?> parent,
+								View view, int pos, long id) {
+
+							switch (pos) {
+
+							// repeat forever
+							case 0:
+								frequencyEditText.setVisibility(View.GONE);
+								frequencyTextView.setVisibility(View.GONE);
+								frequencyTextView.setClickable(false);
+								break;
+
+							// set real date
+							case 1:
+								frequencyEditText.setVisibility(View.GONE);
+								frequencyTextView.setVisibility(View.VISIBLE);
+								
+								// Shows the current jFrom, which is the event start until a date
+								// is picked.
+								frequencyTextView.setText(DateFormats.formatShortDate(jFrom[0]));
+								
+								frequencyTextView.setClickable(true);
+								break;
+
+							// set occurrence count
+							case 2:
+								frequencyEditText.setVisibility(View.VISIBLE);
+								frequencyTextView.setVisibility(View.VISIBLE);
+								frequencyTextView.setText(getResources().
+										getString(R.string.edit_visit__recurrence_events));
+								frequencyTextView.setClickable(false);
+								break;
+							}
+						}
+
+						@Override
+						public void onNothingSelected(AdapterView<?> parent) {
+						}
+					});
+		}
+
+		// Builds the recurrence from the widgets. With on checked, the type comes from the
+		// repetition spinner and the interval from the interval field. An until date or a count is
+		// added only for end positions 1 and 2; "forever" leaves both unset on the new Recurrence.
+		buttonsLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (onRadio.isChecked()) {
+					switch (repetitionSpinner.getSelectedItemPosition()) {
+					case 0:
+						localRecurrence.type = Recurrence.RecurrenceType.DAILY;
+						break;
+					case 1:
+						localRecurrence.type = Recurrence.RecurrenceType.WEEKLY;
+
+						// Weekday flags are copied only for weekly; Sunday comes from index 0.
+						localRecurrence.monday = expandedSections[1] ;
+						localRecurrence.tuesday = expandedSections[2];
+						localRecurrence.wednesday = expandedSections[3];
+						localRecurrence.thursday = expandedSections[4];
+						localRecurrence.friday = expandedSections[5];
+						localRecurrence.saturday = expandedSections[6];
+						localRecurrence.sunday = expandedSections[0];
+						break;
+					case 2:
+						localRecurrence.type = Recurrence.RecurrenceType.MONTHLY;
+						break;
+					case 3:
+						localRecurrence.type = Recurrence.RecurrenceType.YEARLY;
+						break;
+					}
+					localRecurrence.frequency = Integer
+							.parseInt(frequencyDurationEditText.getText()
+									.toString());
+					switch (frequencySpinner.getSelectedItemPosition()) {
+					case 1:
+						localRecurrence.setUntil(jFrom[0]);
+						break; // DATE
+					case 2:
+						localRecurrence.setTimes(Integer.parseInt(frequencyEditText.getText().toString()));
+						break; // NUMBER
+					}
+					
+					// The recurrence is set on the event before the description is built, because
+					// the description is made from the event itself.
+					event.setRecurrence(localRecurrence.toJSon());
+					recurrenceText.setText(EventController.getInstance()
+							.describeRecurrence(event).toString());
+					
+					// Occurrences are counted from the event start. Going over 55 only shows a
+					// toast: the recurrence stays saved and the dialog still closes.
+					if (localRecurrence.getOccurrenceCount(event.getStart()) > 55) {
+						Toast toast = Toast.makeText(
+								getActivity(),
+								getResources().getString(R.string.toast_occurrence_limit),
+								Toast.LENGTH_SHORT);
+						toast.show();						
+					}
+				} else {
+					// Turning recurrence off makes the event a single visit by storing a null
+					// recurrence.
+					recurrenceText.setText(
+							getResources().getString(R.string.edit_visit__recurrence_single_visit));
+					// offRadio
+					event.setRecurrence(null);
+				}
+				// Dismissal happens in both branches, after the event has been updated.
+				d.dismiss(); // dismiss, save
+			}
+		});
+
+		// Enables every recurrence control and repaints the rings as active. Re-seeding with jFrom
+		// flags the weekday of the current jFrom on top of any existing selection; nothing is
+		// cleared.
+		onRadio.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				offRadio.setChecked(false);
+				repetitionSpinner.setEnabled(true);
+				frequencyDurationEditText.setEnabled(true);
+				durationTextView.setEnabled(true);
+				everyTextView.setEnabled(true);
+				frequencySpinner.setEnabled(true);
+				frequencyEditText.setEnabled(true);
+				mondayView.setEnabled(true);
+				tuesdayView.setEnabled(true);
+				wednesdayView.setEnabled(true);
+				thursdayView.setEnabled(true);
+				fridayView.setEnabled(true);
+				saturdayView.setEnabled(true);
+				sundayView.setEnabled(true);
+				firstDayRadioButton.setEnabled(true);
+				monthDayRadioButton.setEnabled(true);
+				frequencyTextView.setEnabled(true);
+				updateDayView(sundayView, weekdays, 0, jFrom[0], true);
+				updateDayView(mondayView, weekdays, 1, jFrom[0], true);
+				updateDayView(tuesdayView, weekdays, 2, jFrom[0], true);
+				updateDayView(wednesdayView, weekdays, 3, jFrom[0], true);
+				updateDayView(thursdayView, weekdays, 4, jFrom[0], true);
+				updateDayView(fridayView, weekdays, 5, jFrom[0], true);
+				updateDayView(saturdayView, weekdays, 6, jFrom[0], true);
+			}
+		});
+
+		// Disables every control and repaints the rings gray. The flags are kept, so switching
+		// back to on shows the same days.
+		offRadio.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				onRadio.setChecked(false);
+				repetitionSpinner.setEnabled(false);
+				frequencyDurationEditText.setEnabled(false);
+				durationTextView.setEnabled(false);
+				everyTextView.setEnabled(false);
+				frequencySpinner.setEnabled(false);
+				frequencyEditText.setEnabled(false);
+				mondayView.setEnabled(false);
+				tuesdayView.setEnabled(false);
+				wednesdayView.setEnabled(false);
+				thursdayView.setEnabled(false);
+				fridayView.setEnabled(false);
+				saturdayView.setEnabled(false);
+				sundayView.setEnabled(false);
+				firstDayRadioButton.setEnabled(false);
+				monthDayRadioButton.setEnabled(false);
+				frequencyTextView.setEnabled(false);
+				updateDayView(sundayView, weekdays, 0, jFrom[0], false);
+				updateDayView(mondayView, weekdays, 1, jFrom[0], false);
+				updateDayView(tuesdayView, weekdays, 2, jFrom[0], false);
+				updateDayView(wednesdayView, weekdays, 3, jFrom[0], false);
+				updateDayView(thursdayView, weekdays, 4, jFrom[0], false);
+				updateDayView(fridayView, weekdays, 5, jFrom[0], false);
+				updateDayView(saturdayView, weekdays, 6, jFrom[0], false);
+			}
+		});
+
+		// Picks the starting mode from whether the event already recurs. performClick runs the
+		// listener above and also checks the radio, since a compound button toggles when clicked.
+		if (event.getRecurrence() != null) {
+			onRadio.performClick();
+		} else {
+			offRadio.performClick();
+		}
+	}
+
+	/**
+	 * Change background of day_view in recurrence popup; a non-null startDate
+	 * also selects the day when it falls on that weekday.
+	 */
+	private void updateDayView(View view, String[] weekdays, int dayIndex, 
+			Date startDate, boolean isActive) {
+		
+		// Blue when active, gray when inactive. The ring stroke always uses this color, and a
+		// selected day is also filled with it.
+		int activeColor = 0;
+		
+		if (isActive) {
+			activeColor = getResources().getColor(R.color.appThemeBlue);
+		} else {
+			activeColor = getResources().getColor(R.color.appTheme_GrayText);
+		}
+		
+		final int colorWhite = getResources().getColor(R.color.appThemeWhite);
+		final int colorGrayText = getResources().getColor(R.color.appTheme_GrayText);
+		final int colorTransparent = getResources().getColor(R.color.appThemeTransparent);
+		
+		final GradientDrawable bgShape = (GradientDrawable) view
+				.findViewById(R.id.dayRing).getBackground();
+		
+		TextView dayText = (TextView) view.findViewById(R.id.dayText);
+		
+		// initialValue for the first time
+		if (startDate != null) {
+			Calendar c = Calendar.getInstance();
+			c.setTime(startDate);
+
+			// DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday, so subtracting 1 aligns it
+			// with dayIndex. This only ever sets a flag and never clears one.
+			if (c.get(Calendar.DAY_OF_WEEK) - 1 == dayIndex) {
+				expandedSections[dayIndex] = true;
+			}
+		}
+		
+		// Density is truncated to an int before scaling. Density 1.5 becomes 1, giving a 2 px
+		// stroke; density 3.0 gives 6 px.
+		int scale = (int) view.getResources().getDisplayMetrics().density;
+			bgShape.setStroke(2 * 1 * scale, activeColor);
+		
+		// A selected day is filled with the active color and has white text; an unselected one is
+		// transparent with gray text. The label is the same either way.
+		if (expandedSections[dayIndex]) {
+			bgShape.setColor(activeColor);
+			dayText.setText(weekdays[dayIndex]);
+			dayText.setTextColor(colorWhite);
+		} else {
+			bgShape.setColor(colorTransparent);
+			dayText.setText(weekdays[dayIndex]);
+			dayText.setTextColor(colorGrayText);
+		}
+	}
+
+    /*
+     * Shows one event and lets the user edit it, moving between an editing mode and a read-only
+     * display built from the same views. The working copy lives in event, and originalEvent holds the
+     * stored version it is compared against. saveEdits copies the text fields into event, locks the
+     * views and then rebuilds the invitee list, the action menu and the header. The invitee list is
+     * rebuilt from event, narrowed by the search text and by what the current user may see, and drawn
+     * as one pager row per person. A GPS listener and a background task refresh the address shown once
+     * a position is known.
+     */
+
+    /**
+     * Ends edit mode: it writes the title, note and personal note into event, makes every field
+     * read-only and rebuilds the dependent views. Afterward event holds the edits, but nothing is
+     * compared with originalEvent or stored here; the action area's click handler decides that.
+     */
+    final void saveEdits() {
+        event.setTitle(titleEdit.getText().toString());
+        event.setNote(noteEdit.getText().toString());
+        event.setPersonalNote(personalNoteEdit.getText().toString());
+        titleEdit.setEditable(false);
+        // 8 is View.GONE, so the colour, parent-link and alarm icons no longer take space in the
+        // read-only layout.
+        colorIcon.setVisibility(8);
+        addParentLinkImage.setVisibility(8);
+        alarmIcon.setVisibility(8);
+        locationNoteEdit.setEditable(false);
+        if (event.getLocation() != null) {
+            event.getLocation().setNote(locationNoteEdit.getText().toString());
+        }
+        destinationRow.setVisibility(8);
+        destinationNoteEdit.setEditable(false);
+        // A missing destination is created before its note is copied, so an event without a
+        // destination leaves here with an empty one holding the destination note text.
+        if (event.getDestination() == null) {
+            event.setDestination(EvgenieUserLocation.create());
+        }
+        event.getDestination().setNote(destinationNoteEdit.getText().toString());
+        setAlarmsEditable(false);
+        // Each alarm row's duration field gets a listener that opens the alarm duration picker;
+        // rows that are null are skipped.
+        if (alarmRows != null) {
+            for (int i = 0; i < alarmRows.size(); i++) {
+                if (alarmRows.get(i) != null) {
+                    alarmRows.get(i)
+                        .findViewById(R.id.edit_visit_detail__time_layout__content_alarm_duration)
+                        .setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public final void onClick(View view) {
+                                showAlarmDurationPicker();
+                            }
+                        });
+                }
+            }
+        }
+        // The note editors are swapped for plain text views with the same text (0 is
+        // View.VISIBLE), so the read-only screen shows the values just saved.
+        eventNoteText.setText(noteEdit.getText().toString());
+        eventNoteText.setVisibility(0);
+        noteEdit.setVisibility(8);
+        personalNoteView.setText(personalNoteEdit.getText().toString());
+        personalNoteView.setVisibility(0);
+        personalNoteEdit.setVisibility(8);
+        applyEditableBackgrounds(false);
+        // Must be cleared before setupActionButtons so the action area gets the edit icon and the
+        // non-editing click action.
+        editable = false;
+        refreshInvitees();
+        setupActionButtons();
+        refreshEventViews();
+        lockInstantFields();
+        refreshInvitees();
+        refreshHeader();
+        // The menu is shown again after editing unless the event is read-only, mirroring what
+        // setupActionButtons does outside creation.
+        if (actionMenu != null && !isReadOnly()) {
+            actionMenu.setVisibility(0);
+        }
+    }
+
+    /**
+     * First fill of the invitee list, drawn with no search text.
+     */
+    private void initInvitees() {
+        inviteeList = new InviteeList();
+        loadInvitees();
+        filterInvitees("");
+    }
+
+    final void refreshInvitees() {
+        loadInvitees();
+        filterInvitees(searchText);
+    }
+
+    /**
+     * Rebuilds inviteeList from event's invitees, keeping entries whose role exists and is an
+     * invitee. If an exception is thrown it is logged and the list keeps only the entries added
+     * before the failure.
+     */
+    private void loadInvitees() {
+        try {
+            inviteeList = new InviteeList();
+            for (AddressBookPersonEntry invitee : event.getInvitees()) {
+                if (invitee.getParticipantRole() != null && invitee.getParticipantRole().isInvitee()) {
+                    inviteeList.add(invitee);
+                }
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Builds the list to display, updates the count label and icon, then redraws one pager row per
+     * entry. Matching is a case-insensitive substring test on name or nickname, so "jo" keeps a
+     * name "John" or a nickname "Jojo". A user who may not see the list only ever gets their own
+     * attendee entry, whatever the filter.
+     */
+    private void filterInvitees(String searchFilter) {
+        InviteeList availableInvitees = new InviteeList();
+        boolean canSeeInviteeList = canSeeInviteeList();
+
+        if (searchFilter != null && searchFilter.length() > 0) {
+            if (canSeeInviteeList) {
+                for (int i = 0; i < inviteeList.size(); i++) {
+                    // Because && binds tighter than ||, each side tests its own null before
+                    // matching, so an entry with no name can still match on its nickname.
+                    if (inviteeList.get(i).getName() != null
+                            && inviteeList.get(i).getName().toLowerCase().contains(searchFilter.toLowerCase())
+                            || inviteeList.get(i).getNickname() != null
+                            && inviteeList.get(i).getNickname().toLowerCase().contains(searchFilter.toLowerCase())) {
+                        availableInvitees.add(inviteeList.get(i));
+                    }
+                }
+            } else {
+                AddressBookPersonEntry attendee = event.getInvitees().findAttendee(AccountFacade.getCurrentUserId());
+                if (attendee != null) {
+                    availableInvitees.add(attendee);
+                }
+            }
+        } else {
+            if (canSeeInviteeList) {
+                // The full list is cloned so the rows come from a separate list object rather than
+                // from inviteeList itself.
+                availableInvitees = (InviteeList) inviteeList.clone();
+            } else {
+                AddressBookPersonEntry attendee = event.getInvitees().findAttendee(AccountFacade.getCurrentUserId());
+                if (attendee != null) {
+                    availableInvitees.add(attendee);
+                }
+            }
+        }
+
+        // The count label may not exist yet; when it does, 0 gives the grey outline icon, 1 the
+        // singular text, and 3 gives the plural text formatted with 3.
+        if (countLabel != null) {
+            String txt;
+            if (availableInvitees.size() == 0) {
+                txt = k().getString(R.string.invitees_count_0);
+                countIcon.setImageResource(R.drawable.ic_people_outline_grey_500_24dp);
+            } else if (availableInvitees.size() == 1) {
+                txt = k().getString(R.string.invitees_count_1);
+                countIcon.setImageResource(R.drawable.ic_people_blue_500_24dp);
+            } else {
+                txt = k().getString(R.string.invitees_count_more, availableInvitees.size());
+                countIcon.setImageResource(R.drawable.ic_people_blue_500_24dp);
+            }
+            countLabel.setText(txt);
+        }
+
+        // Old rows are removed first, so repeated refreshes never stack duplicate rows; the parent
+        // is asked to lay out again because the container's height changes.
+        inviteeContainer.removeAllViews();
+        for (int i = 0; i < availableInvitees.size(); i++) {
+            AddressBookPersonEntry invitee = availableInvitees.get(i);
+            View row = j().getLayoutInflater().inflate(R.layout.edit_visit_participant_row_item_full, null);
+            ViewPager pager = (ViewPager) row.findViewById(R.id.viewPager);
+            pager.a(new ParticipantRowPagerAdapter(this, pager, invitee));
+            inviteeContainer.addView(row);
+        }
+        inviteeContainer.getParent().requestLayout();
+    }
+
+    /**
+     * True only when the current user is an attendee of the event and either holds an admin role
+     * or has been granted sight of the invitee list; a user who is not an attendee always gets
+     * false.
+     */
+    private boolean canSeeInviteeList() {
+        AddressBookPersonEntry attendee = event.getInvitees().findAttendee(AccountFacade.getCurrentUserId());
+        if (attendee != null) {
+            return attendee.getParticipantRole() != null && attendee.getParticipantRole().isAdmin() || attendee.getCanSeeInviteeList();
+        }
+        return false;
+    }
+
+    /**
+     * isChanged true replaces the matching entry in the event's invitees, false removes it; either
+     * way the list is redrawn with the current search text.
+     */
+    public final void updateInvitee(AddressBookPersonEntry addressBookPerson, boolean isChanged) {
+        if (isChanged) {
+            event.getInvitees().replace(addressBookPerson);
+        } else {
+            event.getInvitees().remove(addressBookPerson);
+        }
+        refreshInvitees();
+    }
+
+    /**
+     * Writes the device participation summary into categoryLabel and makes the label open the
+     * participation dialog. A null list means every device takes part. Otherwise only devices that
+     * DeviceManager knows and that are marked YES are listed, by nickname or, when the nickname is
+     * null or empty, by the short device label.
+     */
+    private void refreshDevicesText() {
+        String txt;
+        int i;
+        if (event == null || event.getUserData().getDevicesParticipationList() == null) {
+            txt = k().getString(R.string.all_devices_participate);
+        } else {
+            i = 0;
+            String lst = "";
+            for (DeviceParticipation deviceParticipation : event.getUserData().getDevicesParticipationList()) {
+                EvgenieDevice device = DeviceManager.getDevice(deviceParticipation.getDeviceUuid());
+                if (device != null && deviceParticipation.getDeviceParticipation() == EnumDeviceParticipation.YES) {
+                    String deviceLabel = device.getNickName();
+                    if (deviceLabel == null || "".equals(deviceLabel)) {
+                        deviceLabel = device.getDeviceInfo().composeShortLabel();
+                    }
+                    lst = (lst + deviceLabel) + ", ";
+                    i++;
+                }
+            }
+            // Strips the separator left after the last name, so "Phone, Tablet, " becomes "Phone,
+            // Tablet".
+            if (lst.endsWith(", ")) {
+                lst = lst.substring(0, lst.length() - 2);
+            }
+            // When no device is listed, the no-device text is used instead of an empty list, so a
+            // list whose devices are all unknown or marked other than YES reads as none
+            // participating.
+            txt = i > 0 ? k().getString(R.string.device_participating_list, lst) : k().getString(R.string.no_device_participating);
+        }
+        categoryLabel.setText(txt);
+        categoryLabel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                showDeviceParticipationDialog();
+            }
+        });
+    }
+
+    /**
+     * Returns null when the event has no invitation, as well as whatever response the invitation
+     * holds.
+     */
+    final EnumInvitationResponse getMyResponse() {
+        EventInvitation invitation = EventInvitations.findInvitation(event);
+        return invitation != null ? invitation.getInvitationResponse() : null;
+    }
+
+    // Editable fields get a spinner-like background, read-only ones a transparent one
+    private void applyEditableBackgrounds(boolean set) {
+        if (set) {
+            addressText.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            destinationName.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            locationName.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            checklistRow.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            endRow2.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            endDateLayout.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            endTimeLayout.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            attachmentRow.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            if (alarmRows != null) {
+                for (int i = 0; i < alarmRows.size(); i++) {
+                    if (alarmRows.get(i) != null) {
+                        alarmRows.get(i)
+                            .findViewById(R.id.edit_visit_detail__time_layout__content_alarm_duration)
+                            .setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+                    }
+                }
+            }
+            // The recurrence field only looks editable while a new event is being created, but the
+            // read-only branch below always resets it.
+            if (creating) {
+                recurrenceText
+                    .setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            }
+            calendarLabel.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            repeatView.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            categoryValueText.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            priorityLabel.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            eventTypeView.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            categoryLabel.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+        } else {
+            addressText.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            destinationName.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            locationName.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            checklistRow.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            endRow2.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            endDateLayout.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            endTimeLayout.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            attachmentRow.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            if (alarmRows != null) {
+                for (int i = 0; i < alarmRows.size(); i++) {
+                    if (alarmRows.get(i) != null) {
+                        alarmRows.get(i)
+                            .findViewById(R.id.edit_visit_detail__time_layout__content_alarm_duration)
+                            .setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+                    }
+                }
+            }
+            recurrenceText.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            calendarLabel.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            repeatView.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            categoryValueText.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            priorityLabel.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            eventTypeView.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            // Unlike the other fields, the category label keeps a pressable selector in read-only
+            // mode, since refreshDevicesText leaves it clickable to open the device dialog.
+            categoryLabel
+                .setBackgroundResource(R.drawable.view_click_background_selector_gray);
+        }
+    }
+
+    /**
+     * Shows or hides the floating action menu, wires its buttons and sets the icon, label and
+     * click action of the top action area from the editable, creating and closeClickListener
+     * state.
+     */
+    private void setupActionButtons() {
+        if (creating || isReadOnly()) {
+            actionMenu.setVisibility(8);
+        } else {
+            rootView.clearFocus();
+            actionMenu.setVisibility(0);
+
+            // Buttons are looked up and wired only on the first call that reaches here; later
+            // calls keep the listeners and enabled states set then, even if the archived flag has
+            // since changed.
+            if (cloneButton == null) {
+                cloneButton = (FloatingActionButton) rootView.findViewById(R.id.fabClone);
+                eugenieButton = (FloatingActionButton) rootView.findViewById(R.id.fabEugenie);
+                fabShare = (FloatingActionButton) rootView.findViewById(R.id.fabSaveModel);
+                contributionButton = (FloatingActionButton) rootView.findViewById(R.id.fabContribution);
+                devicesButton = (FloatingActionButton) rootView.findViewById(R.id.fabDevices);
+                fabMap = (FloatingActionButton) rootView.findViewById(R.id.fabLifecycle);
+
+                // Each button is wired only when the licence rules allow its action id and is
+                // disabled otherwise; the save-model button checks the same template action id as
+                // the eugenie button.
+                if (ActionLicenceRules.isActionAllowed(EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__clone_event))) {
+                    cloneButton.setOnClickListener(new CloneEventClickListener(this));
+                } else {
+                    cloneButton.setEnabled(false);
+                }
+
+                if (ActionLicenceRules.isActionAllowed(
+                        EvgenieApplication.getAppContext().getResources()
+                                .getString(R.string.action_id__event_template_management__save_as_a_template))) {
+                    eugenieButton.setOnClickListener(new EugenieClickListener(this));
+                } else {
+                    eugenieButton.setEnabled(false);
+                }
+
+                if (ActionLicenceRules.isActionAllowed(EvgenieApplication.getAppContext().getResources()
+                        .getString(R.string.action_id__event_template_management__save_as_a_template))) {
+                    fabShare.setOnClickListener(new SaveModelClickListener(this));
+                } else {
+                    fabShare.setEnabled(false);
+                }
+
+                if (ActionLicenceRules.isActionAllowed(EvgenieApplication.getAppContext().getResources()
+                        .getString(R.string.action_id_event_more_admin_options_contributions))) {
+                    contributionButton.setOnClickListener(new ContributionClickListener(this));
+                } else {
+                    contributionButton.setEnabled(false);
+                }
+
+                // Device participation and lifecycle also require the event not to be archived,
+                // and lifecycle further needs admin data on the event.
+                if (ActionLicenceRules.isActionAllowed(EvgenieApplication.getAppContext().getResources()
+                        .getString(R.string.action_id_event_more_admin_options_save_dev_part))
+                        && !event.isArchived()) {
+                    devicesButton.setOnClickListener(new DevicesClickListener(this));
+                } else {
+                    devicesButton.setEnabled(false);
+                }
+
+                if (ActionLicenceRules.isActionAllowed(EvgenieApplication.getAppContext().getResources()
+                        .getString(R.string.action_id_event_more_admin_options_life_cycle))
+                        && !event.isArchived()) {
+                    if (event != null && event.getEventAdminData() != null) {
+                        fabMap.setOnClickListener(new LifecycleClickListener(this));
+                    } else {
+                        fabMap.setEnabled(false);
+                    }
+                } else {
+                    fabMap.setEnabled(false);
+                }
+            }
+        }
+
+        // In edit mode the action area shows a check icon with the cancel text and no back arrow;
+        // otherwise it shows the edit icon with either nothing or the activity name beside a back
+        // arrow.
+        if (editable) {
+            actionIcon.setImageResource(R.drawable.ic_check_white_36dp);
+            actionText.setText(k().getString(R.string.edit_visit__cancel));
+            actionText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+        } else {
+            actionIcon.setImageResource(R.drawable.ic_edit_white_36dp);
+            if (backArrowHidden) {
+                actionText.setText("");
+                actionText.setCompoundDrawables(null, null, null, null);
+            } else {
+                actionText.setText(activityName);
+                actionText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_back_white_18dp, 0, 0, 0);
+            }
+        }
+
+        // A close listener set from outside wins over both built-in actions; the keyboard is
+        // hidden right away here rather than on click.
+        if (closeClickListener != null) {
+            UiHelper.hideKeyboard(j(), rootView);
+            actionText.setOnClickListener(closeClickListener);
+        } else if (editable) {
+            actionText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    UiHelper.hideKeyboard(j(), rootView);
+                    // In editing mode a new event goes straight to saveEvent. An existing one is
+                    // first closed out by saveEdits, then its event and user data are compared
+                    // with originalEvent's: unchanged data calls saveEvent only when editingVisit
+                    // is set, changed data is passed to sync with the current title.
+                    if (creating) {
+                        EventEditFragment.this.saveEvent();
+                    } else {
+                        saveEdits();
+                        if (event.getEventData().equals(originalEvent.getEventData()) &&
+                                event.getUserData().equals(originalEvent.getUserData())) {
+                            if (editingVisit) {
+                                saveEvent();
+                            }
+                        } else {
+                            sync(titleEdit.getText().toString());
+                        }
+                    }
+                }
+            });
+        } else {
+            actionText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    UiHelper.hideKeyboard(j(), rootView);
+                    saveEvent();
+                }
+            });
+        }
+    }
+
+    /**
+     * Both views are checked because they may not be bound yet; calling this before the views
+     * exist does nothing.
+     */
+    private void hideProgress() {
+        if (progressView != null && progressContainer != null) {
+            progressContainer.setVisibility(8);
+            progressView.stop();
+        }
+    }
+
+    final void showProgress() {
+        if (progressView != null && progressContainer != null) {
+            progressContainer.setVisibility(0);
+            progressView.start();
+        }
+    }
+
+    /**
+     * Events whose nature is "Instant" lose their place, address, end and destination controls,
+     * and saveEdits calls this after every save so they stay locked.
+     */
+    private void lockInstantFields() {
+        if (event.getNature().equals("Instant")) {
+            placeContent.setClickable(false);
+            addressText.setEnabled(false);
+            endRow.setClickable(false);
+            destinationName.setEnabled(false);
+        }
+    }
+
+    /**
+     * The returned callback refetches originalEvent from DataAccess by its id, hides the progress
+     * view and, only when reload is true, calls saveEvent again so the screen works against the
+     * refreshed copy.
+     */
+    private Refreshable createReloadCallback(final boolean reload) {
+        return new Refreshable() {
+            @Override
+            public final void refresh() {
+                originalEvent = DataAccess.getInstance().getEvent(originalEvent.getId());
+                hideProgress();
+                if (reload) {
+                    EventEditFragment.this.saveEvent();
+                }
+            }
+        };
+    }
+
+    /**
+     * The host activity must be a PermissionCheckerActivity or the cast fails. Only a granted
+     * permission continues to onLocationPermissionGranted; denied and blocked results are silently
+     * ignored.
+     */
+    final void requestLocationPermission() {
+        ((PermissionCheckerActivity) j()).checkPermission("android.permission.ACCESS_FINE_LOCATION", new PermissionCheckerActivity.PermissionCallback() {
+            @Override
+            public final void onPermissionDenied() {
+            }
+
+            @Override
+            public final void onPermissionGranted() {
+                onLocationPermissionGranted();
+            }
+
+            @Override
+            public final void onPermissionBlocked() {
+            }
+        });
+    }
+
+    /**
+     * Reports whether the GPS provider is switched on in the system settings, which says nothing
+     * about whether a fix exists; that is what gpsFixed tracks.
+     */
+    final boolean isGpsEnabled() {
+        return ((LocationManager) j().getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    /*
+     * Drives a screen for viewing and editing one calendar event held in event, filling the
+     * availability, date/time and overlap views from it. On save, values still sitting in views are
+     * copied into that object, which is then handed to the template store or the native controller.
+     * originalEvent serves as the stored baseline and is reloaded after a save. The creating and
+     * editable flags choose the save path and which widgets show. Map images load through AsyncTasks
+     * only while the connectivity receiver reports a connection, and a GPS status listener stops
+     * location updates once a recent fix arrives.
+     */
+
+    /**
+     * Starts the image task only when connected and the event has both coordinates; any failure to
+     * start is logged and the map stays empty.
+     */
+    final void loadMapAsync() {
+        if (isConnected() && event != null && event.getLocation() != null && event.getLocation().getLatitude() != null && event.getLocation().getLongitude() != null) {
+            try {
+                geocodeTask = new ImageLoadTask().execute(event);
+            } catch (Exception ex) {
+                logger.error(ex.getMessage(), ex);
+            }
+        }
+    }
+
+    /**
+     * Starts a task whose background step does nothing, so showMap runs later on the UI thread in
+     * onPostExecute.
+     */
+    private void refreshMap() {
+        try {
+            mapTask = new LocationUpdateTask().execute();
+        } catch (Exception ex) {
+            logger.error(ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Ranking used when several overlapping events exist: a larger value wins, so the highest
+     * level found picks the indicator colour.
+     */
+    static final class OverlapLevel {
+
+        public static final int FIRST = 0x1;
+        public static final int BLUE = 0x2;
+        public static final int ORANGE = 0x3;
+        public static final int FOURTH = 0x4;
+        private static final int[] VALUES = {FIRST, BLUE, ORANGE, FOURTH};
+
+        /**
+         * Returns a copy, so callers cannot change the internal array.
+         */
+        public static int[] values() {
+            return VALUES.clone();
+        }
+
+        protected OverlapLevel() {
+        }
+    }
+
+    /**
+     * Moves edits that live only in views into event before saving: invitees, alarm titles, the
+     * free-text availability and the user's invitation response.
+     */
+    private void applyChanges() {
+        event.getInvitees().addAll(inviteeList);
+        if (event.getAlarms() != null && alarmRows != null) {
+            int i = 0;
+            // Walks alarmRows by index. Rows that are null or carry no reminder tag are skipped,
+            // and an exception on one row is logged without stopping the rest.
+            do {
+                if (i >= alarmRows.size())
+                    break;
+                if (alarmRows.get(i) != null)
+                    try {
+                        TextView tv = (TextView) ((View) alarmRows.get(i)).findViewById(R.id.descriptionTv);
+                        TextView edit = (TextView) ((View) alarmRows.get(i)).findViewById(R.id.descriptionEdt);
+                        String title = edit.getText().toString();
+                        EvEventReminder alarm = (EvEventReminder) ((View) alarmRows.get(i)).getTag();
+                        if (alarm != null) {
+                            tv.setText(title);
+                            // Keeps the alarm's own baseline and passes the typed text as its new
+                            // title, so only the description changes.
+                            event.getAlarms().updateAlarm(alarm, null, title, alarm.getBaseline());
+                        }
+                    } catch (Exception exception) {
+                        logger.error(exception.getMessage(), exception);
+                    }
+                i++;
+            } while (true);
+        }
+        // The free-text field is read only for the "other" availability; for every other mode, any
+        // text left in it is ignored.
+        if (event.getAvailability() == EnumAvailability.AVAILABLE_ONLY_BY_OTHER) {
+            event.setAvailableBy(availabilityOtherEdit.getText().toString());
+            saveEdits();
+        }
+        // Looks up the current user's invitation by the invitee entry's email; if either is
+        // missing, the chosen response is dropped silently.
+        if (invitationResponse != null) {
+            AddressBookPersonEntry inviteeEntry = getInviteeEntry();
+            if (inviteeEntry != null) {
+                EventInvitation invitation = (EventInvitation) EventInvitations.getInvitationsByEmail(event).get(inviteeEntry.getEmail());
+                if (invitation != null)
+                    EventInvitations.setResponse(invitation, invitationResponse);
+            }
+        }
+    }
+
+    /**
+     * Applies view edits, then takes one of three paths: template mode, native creation, or native
+     * update. Every exception is logged and swallowed, so callers never see a failure.
+     */
+    private void saveEvent(final boolean refresh) {
+        try {
+            applyChanges();
+            if (isModelMode()) {
+                if (creating) {
+                    DataAccess.getInstance().saveEventTemplate((EventTemplate) event);
+                    try {
+                        // A clone rather than the same reference, so later edits to event do not
+                        // alter the baseline.
+                        originalEvent = (EvEvent) event.clone();
+                    } catch (Exception exception) {
+                        logger.error(exception.getMessage(), exception);
+                    }
+                    creating = false;
+                } else {
+                    DataAccess.getInstance().deleteEventTemplate((EventTemplate) event);
+                }
+            } else {
+                if (creating) {
+                    showProgress();
+                    // Callback for native creation. The no-argument form shows an upgrade message,
+                    // while the boolean form either reloads both copies or restores editing.
+                    final ListRefreshListener refreshListener = new ListRefreshListener() {
+
+                        @Override
+                        public final void onRefresh() {
+                            UpgradeSnackbar.showUpgradeMessage(rootView, getResources().getString(R.string.action_id__simultaneous_event_owner___number_of_event_creation_unlimited));
+                        }
+
+                        @Override
+                        public final void onRefresh(final boolean success) {
+                            try {
+                                if (success) {
+                                    creating = false;
+                                    // Both copies are looked up by originalEvent's id, which is
+                                    // set from createOrUpdateEvent's return value, so this
+                                    // callback depends on that assignment having happened.
+                                    event = EventController2.findEvent(originalEvent.getId());
+                                    originalEvent = EventController2.findEvent(originalEvent.getId());
+                                } else {
+                                    // On failure, editing is restored and creating is set back to
+                                    // true so a second save tries creation again.
+                                    setupEditable();
+                                    creating = true;
+                                    Toast.makeText(getActivity(), getResources().getString(R.string.event_creation_fail), Toast.LENGTH_SHORT).show();
+                                }
+                                setupActionButtons();
+                            } catch (Exception exception) {
+                                logger.error(exception.getMessage(), exception);
+                            }
+                            hideProgress();
+                        }
+                    };
+                    EvEvent naturalEvent = EventNativeController.getInstance().createOrUpdateEvent(getActivity(), refreshListener, event);
+                    // A null result means creation failed at once, so the UI is reset here because
+                    // the callback cannot be relied on.
+                    if (naturalEvent == null) {
+                        setupEditable();
+                        creating = true;
+                        hideProgress();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.event_creation_fail), Toast.LENGTH_SHORT).show();
+                    } else {
+                        originalEvent = naturalEvent;
+                    }
+                } else {
+                    // For a recurring event, the dialog's choice listener asks which occurrences
+                    // to change, and no update is started directly here.
+                    if (event.getRecurrence() != null && event.getRecurrence().length() > 0) {
+                        try {
+                            String options[] = getActivity().getResources().getStringArray(R.array.recurrence_action_options_array);
+                            android.app.AlertDialog.Builder alertBuilder = new android.app.AlertDialog.Builder(getActivity());
+                            alertBuilder.setTitle(getResources().getString(R.string.dialog_title_update) + event.getTitle());
+                            alertBuilder.setSingleChoiceItems(options, -1, new RecurrenceChoiceListener(EventEditFragment.this));
+                            alertBuilder.setOnCancelListener(new RecurrenceCancelListener(EventEditFragment.this));
+                            alertBuilder.create().show();
+                        } catch (Exception ex) {
+                            logger.error(ex.getMessage(), ex);
+                        }
+                    } else if (event.getNature().equals("Planned") && originalEvent.getState().intValue() == 200 && event.getState().intValue() == 300 && !EventInvitations.areInvitationsSent(event)) {
+                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+                        builder.setTitle(getResources().getString(R.string.dialog_title_invite));
+                        builder.setMessage(getResources().getString(R.string.dialog_message_invite));
+                        builder.setPositiveButton(R.string.button_yes, new android.content.DialogInterface.OnClickListener() {
+
+                            @Override
+                            public final void onClick(DialogInterface dialog, int which) {
+                                showProgress();
+                                EventNativeController.getInstance().updateEventFromFragment(EventEditFragment.this, createReloadCallback(refresh), event, true, false, false);
+                                EventInvitations.sendInvitations(event);
+                            }
+                        });
+                        builder.setNegativeButton(R.string.button_no, new android.content.DialogInterface.OnClickListener() {
+
+                            @Override
+                            public final void onClick(DialogInterface dialog, int which) {
+                                showProgress();
+                                EventNativeController.getInstance().updateEventFromFragment(EventEditFragment.this, createReloadCallback(refresh), event, true, false, false);
+                            }
+                        });
+                        builder.create().show();
+                    } else {
+                        showProgress();
+                        // A false return means the update did not start, so editing is restored
+                        // and the progress indicator hidden here.
+                        if (!EventNativeController.getInstance().updateEventFromFragment(EventEditFragment.this, createReloadCallback(refresh), event, true, false, false)) {
+                            setupEditable();
+                            hideProgress();
+                        }
+                    }
+                    // The id is taken from the event on first use, then the baseline is reloaded;
+                    // if the event can no longer be found, the screen shows a message and
+                    // finishes.
+                    if (eventId == null)
+                        eventId = event.getId();
+                    originalEvent = EventController2.findEvent(eventId);
+                    if (originalEvent == null) {
+                        showErrorAndExit(getResources().getString(R.string.toast_visit_not_found));
+                    }
+                }
+                showResponseMissingSnackbar();
+                // When hosted by a calendar activity, that activity is moved to the event's start
+                // date so the user sees the saved result.
+                if (getActivity() instanceof com.alnomex.evgenie.calendar_v2.CalendarActivityCallbacks)
+                    ((com.alnomex.evgenie.calendar_v2.CalendarActivityCallbacks) getActivity()).showDate(event.getStart());
+            }
+            // Runs on every path, including template mode, so the buttons always match the new
+            // creating state and the keyboard is hidden.
+            setupActionButtons();
+            UiHelper.hideSoftKeyboardFromView(getActivity(), rootView);
+        } catch (Exception ex) {
+            logger.error(ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Shows either editable availability widgets or a read-only sentence, then bolds that
+     * sentence's first word and refreshes the overlap indicator.
+     */
+    private void updateAvailabilityViews() {
+        if (editable) {
+            availabilityResultText.setVisibility(View.GONE);
+            availabilityLabel.setVisibility(View.VISIBLE);
+            // Tapping the label replaces any open availability tooltip with a fresh one; the
+            // keyboard is hidden first.
+            availabilityLabel.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public final void onClick(View v) {
+                    hideKeyboard(rootView);
+                    removeToolTip(availabilityStateTooltip);
+                    showAvailabilityTooltip();
+                }
+            });
+            String label = "";
+            if (event.getAvailability() == EnumAvailability.AVAILABLE) {
+                availabilityDetailTv.setVisibility(View.GONE);
+                availabilityOtherEdit.setVisibility(View.GONE);
+                label = getString(R.string.edit_visit__detail_activity_availability__available);
+            } else if (event.getAvailability() == EnumAvailability.BUSY) {
+                availabilityDetailTv.setVisibility(View.GONE);
+                availabilityOtherEdit.setVisibility(View.GONE);
+                label = getString(R.string.edit_visit__detail_activity_availability__busy);
+            } else if (event.getAvailability() == EnumAvailability.AVAILABLE_ONLY_BY_EMAIL) {
+                label = getString(R.string.edit_visit__detail_activity_availability__availablebut);
+                availabilityDetailTv.setVisibility(View.VISIBLE);
+                availabilityOtherEdit.setVisibility(View.GONE);
+                String availableBy = getString(R.string.edit_visit__detail_activity_availability__onlybymail);
+
+                availabilityDetailTv.setText(availableBy);
+            } else if (event.getAvailability() == EnumAvailability.AVAILABLE_ONLY_BY_PHONE) {
+                label = getString(R.string.edit_visit__detail_activity_availability__availablebut);
+                availabilityDetailTv.setVisibility(View.VISIBLE);
+                availabilityOtherEdit.setVisibility(View.GONE);
+                String availableBy = getString(R.string.edit_visit__detail_activity_availability__onlybyphone);
+
+                availabilityDetailTv.setText(availableBy);
+            } else if (event.getAvailability() == EnumAvailability.AVAILABLE_ONLY_BY_OTHER) {
+                label = getString(R.string.edit_visit__detail_activity_availability__availablebut);
+                availabilityDetailTv.setVisibility(View.VISIBLE);
+                availabilityOtherEdit.setVisibility(View.VISIBLE);
+                String availableBy = getString(R.string.edit_visit__detail_activity_availability__other);
+
+                availabilityDetailTv.setText(availableBy);
+                availabilityOtherEdit.setText(event.getAvailableBy());
+            } else {
+                // A null or unrecognised availability is written back into the event as AVAILABLE,
+                // so it also changes the saved value.
+                event.setAvailability(EnumAvailability.AVAILABLE);
+                label = getString(R.string.edit_visit__detail_activity_availability__available);
+                availabilityDetailTv.setVisibility(View.GONE);
+                availabilityOtherEdit.setVisibility(View.GONE);
+            }
+
+            availabilityLabel.setText(label);
+        } else {
+            availabilityResultText.setVisibility(View.VISIBLE);
+            availabilityResultText.setOnClickListener(new View.OnClickListener() {
+
+                // In read-only mode, tapping the summary switches the screen into editing.
+                @Override
+                public final void onClick(View v) {
+                    setupEditable();
+                }
+            });
+            String result = "";
+            if (event.getAvailability() == EnumAvailability.AVAILABLE) {
+                result = getString(R.string.edit_visit__detail_activity_availability__available);
+            } else if (event.getAvailability() == EnumAvailability.BUSY) {
+                result = getString(R.string.edit_visit__detail_activity_availability__busy);
+            } else if (event.getAvailability() == EnumAvailability.AVAILABLE_ONLY_BY_EMAIL) {
+                result = getString(R.string.edit_visit__detail_activity_availability__available) + " (" + getString(R.string.edit_visit__detail_activity_availability__onlybymail) + ")";
+            } else if (event.getAvailability() == EnumAvailability.AVAILABLE_ONLY_BY_PHONE) {
+                result = getString(R.string.edit_visit__detail_activity_availability__available) + " (" + getString(R.string.edit_visit__detail_activity_availability__onlybyphone) + ")";
+            } else if (event.getAvailability() == EnumAvailability.AVAILABLE_ONLY_BY_OTHER) {
+                result = getString(R.string.edit_visit__detail_activity_availability__available) + " (" + event.getAvailableBy() + ")";
+            } else {
+                event.setAvailability(EnumAvailability.AVAILABLE);
+                result = getString(R.string.edit_visit__detail_activity_availability__available);
+            }
+            // The period is appended after every choice, so a one-word result such as "Busy."
+            // contains no space.
+            result = result + ".";
+
+            availabilityResultText.setText(result);
+            availabilityLabel.setVisibility(View.GONE);
+            availabilityDetailTv.setVisibility(View.GONE);
+            availabilityOtherEdit.setVisibility(View.GONE);
+        }
+
+        // Show the first word in bold.
+        TextView resultText = availabilityResultText;
+        String text = resultText.getText().toString();
+
+        // The span runs from 0 to the first space. For "Busy." the index is -1 and nothing is
+        // bolded; for text starting with a space the index is 0 and nothing is bolded either.
+        int indexOfSecondWord = text.indexOf(" ");
+        if (indexOfSecondWord > 0) {
+            SpannableString boldFirstWord = new SpannableString(text);
+            boldFirstWord.setSpan(new StyleSpan(Typeface.BOLD), 0, indexOfSecondWord, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+            resultText.setText(boldFirstWord);
+        }
+        updateOtherEventsInfo();
+    }
+
+    /**
+     * Scans stored events in the edited time range, ranks each one by the user's response, keeps
+     * the highest rank, and joins all titles with commas.
+     */
+    private void updateOtherEventsInfo() {
+        try {
+            Date start = event.getStart();
+            Date end = event.getEnd();
+            int currentLevel = OverlapLevel.FIRST;
+            String otherEventNames = null;
+
+            for (EvEvent evEvent : EventRepositoryHolder.getInstance().getEventsBetween(start, end)) {
+                // Skip the event being edited.
+                if (!evEvent.getId().equals(event.getId())) {
+                    int level;
+
+                    // Get a sensible overlap level of the overlapping event.
+                    EventInvitation invitation = EventInvitations.getUserInvitation(evEvent);
+
+                    // No invitation, or a PRESENT answer, counts as the strongest clash; MAYBE and
+                    // no response rank lower, REMOTE sits between, and declines rank lowest.
+                    if (invitation == null) {
+                        level = OverlapLevel.FOURTH;
+                    } else if (EnumInvitationResponse.PRESENT.equals(invitation.getInvitationResponse())) {
+                        level = OverlapLevel.FOURTH;
+                    } else if (EnumInvitationResponse.MAYBE.equals(invitation.getInvitationResponse())) {
+                        level = OverlapLevel.BLUE;
+                    } else if (EnumInvitationResponse.REMOTE.equals(invitation.getInvitationResponse())) {
+                        level = OverlapLevel.ORANGE;
+                    } else if (EnumInvitationResponse.NO_BUT_KEEP_ME_POSTED.equals(invitation.getInvitationResponse())) {
+                        level = OverlapLevel.FIRST;
+                    } else if (EnumInvitationResponse.NO_RESPONSE.equals(invitation.getInvitationResponse())) {
+                        level = OverlapLevel.BLUE;
+                    } else if (EnumInvitationResponse.NO_PARTICIPATION.equals(invitation.getInvitationResponse())) {
+                        level = OverlapLevel.FIRST;
+                    } else {
+                        level = OverlapLevel.BLUE;
+                    }
+
+                    // Same as level > currentLevel. For example, overlaps answered MAYBE (2) and
+                    // REMOTE (3) leave currentLevel at 3, giving the orange circle.
+                    if (level - 1 > currentLevel - 1) {
+                        currentLevel = level;
+                    }
+
+                    if (otherEventNames != null) {
+                        otherEventNames = otherEventNames + ", " + evEvent.getTitle();
+                    } else {
+                        otherEventNames = evEvent.getTitle();
+                    }
+                }
+            }
+            // FIRST and any unmatched value fall to the green default. That default covers both no
+            // overlaps (names null) and overlaps the user declined.
+            switch (currentLevel) {
+                case OverlapLevel.FOURTH:
+                    availabilityIndicator.setBackgroundResource(R.drawable.circle_red);
+                    otherEventsText.setText("Other events in this time range: " + otherEventNames);
+                    break;
+                case OverlapLevel.BLUE:
+                    availabilityIndicator.setBackgroundResource(R.drawable.circle_blue);
+                    otherEventsText.setText("Other events in this time range: " + otherEventNames);
+                    break;
+                case OverlapLevel.ORANGE:
+                    availabilityIndicator.setBackgroundResource(R.drawable.circle_orange);
+                    otherEventsText.setText("Other events in this time range: " + otherEventNames);
+                    break;
+
+                default:
+                    availabilityIndicator.setBackgroundResource(R.drawable.circle_green);
+                    if (otherEventNames == null) {
+                        otherEventsText.setText(R.string.no_other_event_time_range);
+                    } else
+                        otherEventsText.setText(getResources().getString(R.string.other_event_time_range, otherEventNames));
+                    break;
+            }
+        } catch (Exception ex) {
+            // On any exception the indicator and text keep their previous values.
+            logger.error(ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Jumps the calendar widget 24 months ahead and back to the same date, forcing it to scroll
+     * and redraw. The caller's Calendar is changed in place and returned to the same month.
+     */
+    private static void refreshCalendarView(DatePicker picker, Calendar calendar) {
+        if (Build.VERSION.SDK_INT >= 11) {
+            CalendarView widget = picker.getCalendarView();
+            if (widget != null) {
+                calendar.add(Calendar.MONTH, 24);
+                widget.setDate(calendar.getTimeInMillis(), false, true);
+                calendar.add(Calendar.MONTH, -24);
+                widget.setDate(calendar.getTimeInMillis(), false, true);
+            }
+        }
+    }
+
+    /**
+     * Pass false when only times changed, to skip reformatting the two date labels; duration and
+     * the overlap summary are always recomputed.
+     */
+    final void updateTimeViews(boolean updateDate) {
+        if (updateDate) {
+            startDateText.setText(UiHelper.capitalizeAt(DateFormats.formatLongDate(event.getStart()), -1));
+            endDateText.setText(UiHelper.capitalizeAt(DateFormats.formatLongDate(event.getEnd()), -1));
+        }
+        startTimeText.setText(getResources().getString(R.string.edit_visit__detail_activity_time_at) + " " + DateFormats.formatTime(event.getStart()));
+        endTimeText.setText(getResources().getString(R.string.edit_visit__detail_activity_time_at) + " " + DateFormats.formatTime(event.getEnd()));
+        durationText.setText(GeneralUtils.formatShortDuration(event.getDurationInMinutes()));
+        updateOtherEventsInfo();
+    }
+
+  /**
+   * Requests a static map image centred on the coordinates with a marker there, using a blocking
+   * HTTP call, so it must not run on the main thread. Returns null if the request or decoding
+   * fails.
+   */
+  private Bitmap fetchStaticMap(double lat, double lng) {
+        // The width is the larger display dimension, so one image fits both orientations; the
+        // height comes from the map dimension resource.
+        String urlStr = "http://maps.google.com/maps/api/staticmap?center=" + lat + "," + lng + "&zoom=15&size=" + Math.max(displayWidth, displayHeight) + "x" + (int) getResources().getDimension(R.dimen.edit_visit_detail_activity__map_height) + "&markers=color:blue%7C" + lat + "," + lng + "&sensor=false";
+        HttpClient httpClient = new DefaultHttpClient();
+        HttpGet get = new HttpGet(urlStr);
+        Bitmap bitmap = null;
+
+        try {
+            HttpResponse response = httpClient.execute(get);
+            HttpEntity entity = response.getEntity();
+            InputStream inputStream = entity.getContent();
+            byte rawImageBytes[] = GeneralUtils.readAllBytes(inputStream);
+            // The body is buffered fully into memory, then decoded scaled to the activity's screen
+            // width.
+            bitmap = AppUtils.decodeThumbnail(new ByteArrayInputStream(rawImageBytes), AppUtils.getScreenWidth(getActivity()));
+            inputStream.close();
+        } catch (Exception exception) {
+            logger.error(exception.getMessage(), exception);
+        }
+        return bitmap;
+    }
+
+    final boolean isConnected() {
+        // Reports false until a receiver has been assigned, so map loading is skipped before then.
+        return connectivityReceiver != null ? connectivityReceiver.isConnected() : false;
+    }
+
+    private void showErrorAndExit(final String message) {
+        // The exception is created only to log a stack trace of where the exit was triggered.
+        Exception e = new Exception();
+
+        logger.error(e.getMessage(), e);
+
+        final Activity activity = getActivity();
+
+        // When the fragment is detached there is no activity, and nothing is shown or finished.
+        if (activity != null) {
+            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+            activity.finish();
+        }
+    }
+
+    /*
+     * Edits one event on screen: tapping an info row opens a pop-up choice list anchored to that row,
+     * and picking an entry writes the value into the working copy `event` and updates that row's label
+     * and colored marker. `originalEvent` supplies the starting state and the invitees, while the
+     * `creating` and `editable` flags decide what may change and how alarm rows look. Each alarm row
+     * keeps its EvEventReminder as its view tag, so an alarm pick updates both the event's alarm list
+     * and that tag. Each tooltip field is null while its list is closed, which lets the same row click
+     * open or close it. Two nested helpers handle location: one fetches a static map for the event's
+     * coordinates, and one stops location updates once a recent GPS fix is seen.
+     */
+    c stateTooltip;
+    c typeTooltip;
+    c alarmDurationTooltip;
+    c participationTooltip;
+    private List<LicenceFeature> typeOptions;
+
+    /**
+     * The intent carries no extras, so the event start reaches the map screen only through the
+     * SharedCalendar singleton, which must be set before the activity starts.
+     */
+    final void openMapNavigation() {
+        SharedCalendar.getInstance().setTime(event.getStart());
+        Intent intent = new Intent().setClass(getActivity(), MapNavigationActivity.class);
+        startActivity(intent);
+    }
+
+    /**
+     * Returns null when there is no original event or it has no invitee list; only then does it
+     * ask EventController for the current user's entry.
+     */
+    final AddressBookPersonEntry getInviteeEntry() {
+        if (originalEvent != null) {
+            if (originalEvent.getInvitees() != null) {
+                return EventController.getCurrentUserEntry(originalEvent);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Most rows toggle: a null field opens its list, otherwise a() is called and the field is
+        // cleared. The alarm row has no close branch, because showAlarmDurationTooltip itself does
+        // nothing while its list is open.
+        switch (v.getId()) {
+            case R.id.edit_visit_detail__info_layout__content_state:
+                if (stateTooltip == null) {
+                    showStateTooltip();
+                } else {
+                    stateTooltip.a();
+                    stateTooltip = null;
+                }
+                break;
+            case R.id.edit_visit_detail__info_layout__content_conf:
+                if (confidentialityTooltip == null) {
+                    showConfidentialityTooltip();
+                } else {
+                    confidentialityTooltip.a();
+                    confidentialityTooltip = null;
+                }
+                break;
+            case R.id.edit_visit_detail__info_layout__content_type:
+                if (typeTooltip == null) {
+                    showTypeTooltip();
+                } else {
+                    typeTooltip.a();
+                    typeTooltip = null;
+                }
+                break;
+
+            case R.id.edit_visit_detail__availability_content_state_tv:
+                if (availabilityStateTooltip == null) {
+                    showAvailabilityStateTooltip();
+                } else {
+                    availabilityStateTooltip.a();
+                    availabilityStateTooltip = null;
+                }
+                break;
+            case R.id.edit_visit_detail__availability_content_onlyby_tv:
+                if (availabilityMethodTooltip == null) {
+                    showAvailabilityMethodTooltip();
+                } else {
+                    availabilityMethodTooltip.a();
+                    availabilityMethodTooltip = null;
+                }
+                break;
+            case R.id.edit_visit_detail__info_layout__content_category:
+                if (lifeTooltip == null) {
+                    showLifeTooltip();
+                } else {
+                    lifeTooltip.a();
+                    lifeTooltip = null;
+                }
+                break;
+            case R.id.myParticipationTv:
+                if (participationTooltip == null) {
+                    showParticipationTooltip();
+                } else {
+                    participationTooltip.a();
+                    participationTooltip = null;
+                }
+                break;
+
+
+            case R.id.edit_visit_detail__time_layout__content_alarm_duration:
+                // rootView is passed as the anchor row, so the tag read and the duration text
+                // updated inside the handler come from rootView.
+                showAlarmDurationTooltip(rootView);
+                break;
+
+            default:
+                break;
+        }
+        // Runs for every click, unmatched ids included, so any tapped control takes the keyboard
+        // down.
+        UiHelper.hideSoftKeyboardFromView(getActivity(), rootView);
+
+    }
+
+    /**
+     * Builds the alarm choice list once per opening and anchors it to `rowView`; the same view
+     * supplies the current reminder through its tag and the duration text that gets refreshed.
+     * Picks arrive through onItemAllowed of the licence-gated listener, and any exception there is
+     * logged and the row left as it was.
+     */
+    private void showAlarmDurationTooltip(final View rowView) {
+        if (alarmDurationTooltip == null) {
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View menuView = inflater.inflate(R.layout.events_fragment_tooltips_list_choice, null);
+
+            final ListView lvOptions = (ListView) menuView.findViewById(R.id.tooltip_choice_list);
+            ChoiceListAdapter arrayAdapter = new ChoiceListAdapter(getActivity(), android.R.layout.simple_list_item_1, alarmChoices);
+            lvOptions.setAdapter(arrayAdapter);
+
+            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2();
+            alarmDurationTooltip = tooltipLayout.a(builder.a(menuView).a().a(101), rowView);
+            // Registers this fragment as the tooltip's listener, which the class declaration
+            // allows through the c.a_2 interface.
+            alarmDurationTooltip.a(this);
+            lvOptions.setOnItemClickListener(new LicenceGatedItemClickListener(rootView, alarmChoices) {
+                @Override
+                protected final void onItemAllowed(int position) {
+                    try {
+                        // Guards against a late click after the field was cleared.
+                        if (alarmDurationTooltip != null) {
+                            final TextView tv = (TextView) rowView.findViewById(R.id.edit_visit_detail__alarm_duration);
+
+                            // Null means the row has no alarm yet, so each case either updates the
+                            // existing reminder or creates and attaches a new one.
+                            EvEventReminder alarm = (EvEventReminder) rowView.getTag();
+                            switch (position) {
+                                case 0:
+                                    if (alarm != null) {
+                                        // updateAlarm's return value becomes the new tag, so later
+                                        // picks on this row work on the reminder the alarm list
+                                        // now holds.
+                                        rowView.setTag(event.getAlarms().updateAlarm(alarm, Integer.valueOf(0), null, null));
+                                    } else {
+                                        // A new reminder is added to the event's alarms and tagged
+                                        // on the row in the same step, keeping the list and the
+                                        // row in step.
+                                        alarm = EvEventReminder.create(0);
+                                        event.getAlarms().add(alarm);
+                                        rowView.setTag(alarm);
+                                    }
+                                    updateAlarmTimeRow(tv, alarm);
+                                    break;
+                                case 1:
+                                    // Starts from 15 minutes; a relative alarm keeps the size of
+                                    // its own trigger, so a trigger of -30 gives 30. An absolute
+                                    // alarm's trigger counts minutes since the epoch, so it is
+                                    // ignored and 15 is used.
+                                    int minutesBefore = 15;
+                                    if (alarm != null && !EnumReminderBaseline.ABSOLUTE.equals(alarm.getBaseline())) {
+                                        minutesBefore = Math.abs(alarm.getTrigger());
+                                    }
+                                    updateAlarmFeature(true, minutesBefore, rowView);
+                                    break;
+                                case 2:
+                                    // Same rule as position 1, but passes false to
+                                    // updateAlarmFeature.
+                                    minutesBefore = 15;
+                                    if (alarm != null && !EnumReminderBaseline.ABSOLUTE.equals(alarm.getBaseline())) {
+                                        minutesBefore = Math.abs(alarm.getTrigger());
+                                    }
+                                    updateAlarmFeature(false, minutesBefore, rowView);
+                                    break;
+                                case 3:
+                                    // The date picker opens on today's date; the listener below
+                                    // ignores onDateSet, and the date is read from the picker when
+                                    // OK is pressed.
+                                    final Calendar c = Calendar.getInstance();
+
+                                    DatePickerDialog.OnDateSetListener d = new DatePickerDialog.OnDateSetListener() {
+                                        @Override
+                                        public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                                        }
+                                    };
+
+                                    final DatePickerDialog dialog = DatePickerFactory.createDatePickerDialog(getActivity(), d,
+                                            c.get(Calendar.YEAR),
+                                            c.get(Calendar.MONTH),
+                                            c.get(Calendar.DAY_OF_MONTH));
+
+                                    final EvEventReminder reminderToEdit = alarm;
+                                    // OK reads the chosen date, then opens a time picker; the
+                                    // reminder is changed only when a time is also chosen.
+                                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, getActivity().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialogInterface, int whichButton) {
+                                            if (whichButton == DialogInterface.BUTTON_POSITIVE) {
+                                                // A new calendar starts at the current moment, so
+                                                // hour and minute begin as now until the time picker
+                                                // replaces them; seconds and milliseconds are zeroed
+                                                // so the trigger falls on a whole minute.
+                                                final GregorianCalendar calendar = new GregorianCalendar();
+                                                calendar.set(Calendar.YEAR, dialog.getDatePicker().getYear());
+                                                calendar.set(Calendar.MONTH, dialog.getDatePicker().getMonth());
+                                                calendar.set(Calendar.DAY_OF_MONTH, dialog.getDatePicker().getDayOfMonth());
+                                                calendar.set(Calendar.SECOND, 0);
+                                                calendar.set(Calendar.MILLISECOND, 0);
+                                                // The time picker opens on the current hour and
+                                                // minute and follows the device's 12 or 24 hour
+                                                // setting from DateFormats.
+                                                mirko.android.datetimepicker.time.e.a(new mirko.android.datetimepicker.time.e.c() {
+                                                    @Override
+                                                    public void a(int hourOfDay, int minute) {
+                                                        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                                                        calendar.set(Calendar.MINUTE, minute);
+                                                        calendar.set(Calendar.SECOND, 0);
+                                                        calendar.set(Calendar.MILLISECOND, 0);
+                                                        // Milliseconds since the epoch divided by 60,000
+                                                        // give a whole-minute trigger, e.g. 5,400,000 ms
+                                                        // becomes 90. An int holds about 2.1 billion
+                                                        // minutes, which is over four thousand years past
+                                                        // the epoch.
+                                                        int triggerMin = (int) (calendar.getTimeInMillis() / DateUtils.MINUTE_IN_MILLIS);
+
+
+                                                        if (reminderToEdit != null) {
+                                                            // The existing reminder becomes absolute: its tag is
+                                                            // replaced by updateAlarm's result, and the old
+                                                            // object also gets the ABSOLUTE baseline before the
+                                                            // row text is refreshed from it.
+                                                            EvEventReminder evEventReminder = event.getAlarms().updateAlarm(reminderToEdit, Integer.valueOf(triggerMin), null, EnumReminderBaseline.ABSOLUTE);
+                                                            rowView.setTag(evEventReminder);
+
+                                                            reminderToEdit.setBaseline(EnumReminderBaseline.ABSOLUTE);
+
+                                                            updateAlarmTimeRow(tv, reminderToEdit);
+                                                        } else {
+                                                            // A new absolute reminder has no extra fields, is
+                                                            // added to the event's alarms and becomes the row's
+                                                            // tag.
+                                                            EvEventReminder reminder = EvEventReminder.create(triggerMin, null, null, EnumReminderBaseline.ABSOLUTE);
+                                                            event.getAlarms().add(reminder);
+                                                            rowView.setTag(reminder);
+                                                            updateAlarmTimeRow(tv, reminder);
+                                                        }
+
+                                                    }
+                                                }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormats.is24HourFormat()).a(getActivity().getSupportFragmentManager(), "EventDetailFragment");
+                                            }
+                                        }
+                                    });
+
+
+                                    // Cancel only dismisses the date dialog, so no time picker
+                                    // opens and the reminder stays unchanged.
+                                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialogInterface, int whichButton) {
+                                            if (whichButton == DialogInterface.BUTTON_NEGATIVE) {
+                                                dialog.dismiss();
+                                            }
+                                        }
+                                    });
+                                    // Stops an outside tap from closing the dialog, so it closes
+                                    // only through OK or Cancel.
+                                    dialog.setCanceledOnTouchOutside(false);
+                                    dialog.show();
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                            // Runs right after the case is handled; for position 3 that is before
+                            // the date is answered, and the dialog's listeners keep working
+                            // through the captured rowView and tv.
+                            alarmDurationTooltip.a();
+                            alarmDurationTooltip = null;
+                        }
+                    } catch (Exception e) {
+                        // Only the message is logged, so a failed cast on the tag or a failed
+                        // update leaves the row as it was.
+                        logger.error(e.getMessage());
+
+
+                    }
+                }
+            });
+
+        }
+
+    }
+
+    /**
+     * Sets each alarm row's visibility for the current mode; does nothing when the event has no
+     * alarm list or the rows are not built yet.
+     */
+    private void updateAlarmRows() {
+        if (event.getAlarms() != null && alarmRows != null) {
+            for (int i = 0; i < alarmRows.size(); i++) {
+                View rowView = alarmRows.get(i);
+
+                try {
+                    if (rowView != null) {
+
+
+                        EvEventReminder alarm = (EvEventReminder) alarmRows.get(i).getTag();
+
+                        TextView descriptionTv = (TextView) alarmRows.get(i).findViewById(R.id.descriptionTv);
+                        TextView descriptionEdt = (TextView) alarmRows.get(i).findViewById(R.id.descriptionEdt);
+                        View editImage = alarmRows.get(i).findViewById(R.id.edit_visit_detail__alarm_img);
+
+                        // Edit mode shows the editable description and the edit icon in place of
+                        // the plain text.
+                        if (editable) {
+                            descriptionTv.setVisibility(View.GONE);
+                            descriptionEdt.setVisibility(View.VISIBLE);
+                            editImage.setVisibility(View.VISIBLE);
+                        } else {
+                            // In read-only mode the plain description is hidden only when the
+                            // reminder's description is an empty string while the text view still
+                            // shows text; in every other case it stays visible.
+                            if (alarm != null && alarm.getDescription() != null && alarm.getDescription().length() == 0 && !"".equals(descriptionTv.getText())) {
+                                descriptionTv.setVisibility(View.GONE);
+                            } else {
+                                descriptionTv.setVisibility(View.VISIBLE);
+                            }
+                            descriptionEdt.setVisibility(View.GONE);
+                            editImage.setVisibility(View.INVISIBLE);
+                        }
+
+                        // A row with no reminder hides both description views in either mode; the
+                        // edit icon keeps the visibility set above.
+                        if (alarm == null) {
+                            descriptionTv.setVisibility(View.GONE);
+                            descriptionEdt.setVisibility(View.GONE);
+                        }
+                    }
+
+                } catch (Exception e) {
+                    // One faulty row is logged with its stack trace, and the loop goes on to the
+                    // next row.
+                    logger.error(e.getMessage(), e);
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Opens the confidentiality list anchored to the confidentiality row; nothing happens if it is
+     * already open.
+     */
+    final void showConfidentialityTooltip() {
+        if (confidentialityTooltip == null) {
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View menuView = inflater.inflate(R.layout.events_fragment_tooltips_list_choice, null);
+
+            final ListView lvOptions = (ListView) menuView.findViewById(R.id.tooltip_choice_list);
+            ChoiceListAdapter arrayAdapter = new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, confidentialityOptions);
+            lvOptions.setAdapter(arrayAdapter);
+
+            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2();
+            confidentialityTooltip = tooltipLayout.a(builder.a(menuView).a().a(101), confLayout);
+            confidentialityTooltip.a(this);
+            lvOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    try {
+                        if (confidentialityTooltip != null) {
+                            // Unlike the other lists, a disabled entry here gets a toast instead
+                            // of the upgrade prompt, and the list stays open.
+                            if (confidentialityOptions.get(arg2).isEnabled()) {
+                                ConfigEventConfidentiality conf = (ConfigEventConfidentiality) confidentialityOptions.get(arg2).getConfigItem();
+                                calendarLabel.setText(ConfigItem.getLocalizedLabel(conf));
+                                confImage.setColor(conf.getOpaqueColor(), CamembertDrawable.Style.CONFIDENTIALITY);
+                                // Label, marker color and event value are all taken from the same
+                                // config item, so the row always matches what is stored.
+                                event.setConfidentiality(conf.getValue());
+                                confidentialityTooltip.a();
+                                confidentialityTooltip = null;
+                            } else {
+                                ResourceFacade.isReady();
+                                Toast.makeText(getActivity(), R.string.not_available_in_preview_version, Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    } catch (Exception e) {
+                        logger.error(e.getMessage());
+                    }
+                }
+            });
+
+        }
+    }
+
+    /**
+     * Offers only the state transitions that MilestoneHelper allows from the original event's
+     * state for the event's nature. An empty result shows a toast, and the whole action is refused
+     * while creating.
+     */
+    final void showStateTooltip() {
+        if (!creating) {
+            if (stateTooltip == null) {
+                stateTooltip = null;
+                // The state comes from `originalEvent`, not the edited copy, so the choices stay
+                // the transitions from the loaded state however often a state is picked;
+                // `originalEvent` must be non-null here.
+                Integer state = originalEvent.getState();
+
+
+                final List<LicenceFeature> states = MilestoneHelper.buildLicenceItems(event.getNature(), state);
+
+                if (states.size() > 0) {
+                    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    View menuView = inflater.inflate(R.layout.events_fragment_tooltips_list_choice, null);
+
+                    final ListView lvOptions = (ListView) menuView.findViewById(R.id.tooltip_choice_list);
+                    ChoiceListAdapter arrayAdapter = new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, states);
+                    lvOptions.setAdapter(arrayAdapter);
+
+                    com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2();
+                    stateTooltip = tooltipLayout.a(builder.a(menuView).a().a(101), equipmentRow);
+                    stateTooltip.a(this);
+                    lvOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                            try {
+                                // checkOrShowUpgrade decides whether the pick goes through; only
+                                // then is the state applied.
+                                if (stateTooltip != null && UpgradeSnackbar.checkOrShowUpgrade(rootView, states.get(arg2).isEnabled(), states.get(arg2).getRequiredLicence())) {
+                                    ConfigEventState conf = (ConfigEventState) states.get(arg2).getConfigItem();
+                                    String label = ConfigItem.getLocalizedLabel(conf);
+                                    repeatView.setText(label);
+                                    responseChart.setColor(conf.getOpaqueColor(), CamembertDrawable.Style.STATE);
+                                    // The state is stored as an Integer, while the other pickers
+                                    // store their config value as returned.
+                                    event.setState(Integer.valueOf(conf.getValue()));
+                                    stateTooltip.a();
+                                }
+                            } catch (Exception e) {
+                                logger.error(e.getMessage());
+                            }
+                        }
+                    });
+
+                } else {
+                    Toast.makeText(getActivity(), R.string.no_possible_state_transition, Toast.LENGTH_SHORT).show();
+                }
+            }
+
+
+        } else {
+            Toast.makeText(getActivity(), R.string.state_changes_not_allowed_on_creation, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Opens the life list anchored to the category row; nothing happens if it is already open.
+     */
+    final void showLifeTooltip() {
+        if (lifeTooltip == null) {
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View menuView = inflater.inflate(R.layout.events_fragment_tooltips_list_choice, null);
+
+            final ListView lvOptions = (ListView) menuView.findViewById(R.id.tooltip_choice_list);
+            ChoiceListAdapter arrayAdapter = new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, lifeOptions);
+            lvOptions.setAdapter(arrayAdapter);
+
+            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2();
+            lifeTooltip = tooltipLayout.a(builder.a(menuView).a().a(101), categoryLayout);
+            lifeTooltip.a(this);
+            lvOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    try {
+                        if (lifeTooltip != null && UpgradeSnackbar.checkOrShowUpgrade(rootView, lifeOptions.get(arg2).isEnabled(), lifeOptions.get(arg2).getRequiredLicence())) {
+                            // The life is read from the configured lives by list position rather
+                            // than from lifeOptions, so the two lists must match in order and
+                            // length.
+                            ConfigEventLife life = (ConfigEventLife) EventConfigHolder.getInstance().getLives().getAt(arg2);
+                            categoryValueText.setText(ConfigItem.getLocalizedLabel(life));
+                            attendanceChart.setColor(life.getOpaqueColor(), CamembertDrawable.Style.LIFE);
+                            event.setLife(life.getValue());
+                            // Invitees are refreshed after the new life is stored, so the refresh
+                            // sees the new value.
+                            refreshInvitees();
+                            lifeTooltip.a();
+                            lifeTooltip = null;
+                        }
+                    } catch (Exception e) {
+                        logger.error(e.getMessage());
+                    }
+                }
+            });
+
+        }
+    }
+
+    /**
+     * Opens the type list anchored to the budget row; nothing happens if it is already open.
+     */
+    final void showTypeTooltip() {
+        if (typeTooltip == null) {
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View menuView = inflater.inflate(R.layout.events_fragment_tooltips_list_choice, null);
+
+            final ListView lvOptions = (ListView) menuView.findViewById(R.id.tooltip_choice_list);
+            ChoiceListAdapter arrayAdapter = new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, typeOptions);
+            lvOptions.setAdapter(arrayAdapter);
+
+            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2();
+            typeTooltip = tooltipLayout.a(builder.a(menuView).a().a(101), budgetRow);
+            typeTooltip.a(this);
+            lvOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    try {
+                        if (typeTooltip != null && UpgradeSnackbar.checkOrShowUpgrade(rootView, typeOptions.get(arg2).isEnabled(), typeOptions.get(arg2).getRequiredLicence())) {
+                            // As with lives, the list position indexes the configured types, so
+                            // typeOptions must be in the same order.
+                            ConfigEventType type = (ConfigEventType) EventConfigHolder.getInstance().getTypes().getAt(arg2);
+                            priorityLabel.setText(ConfigItem.getLocalizedLabel(type));
+                            typeColorView.setBackgroundColor(type.getOpaqueColor());
+                            event.setType(type.getValue());
+                            // Runs after setType so the change handler reads the new type.
+                            onTypeChanged();
+                            typeTooltip.a();
+                            typeTooltip = null;
+                        }
+                    } catch (Exception e) {
+                        logger.error(e.getMessage());
+                    }
+
+                }
+            });
+
+        }
+    }
+
+    /*
+     * Runs the event edit screen: the user changes availability, invitation response, start and end
+     * addresses, invitees and means of transport on a working copy held in event, while originalEvent
+     * keeps the stored version that invitation checks and reloads consult. Three list tooltips are
+     * built lazily, each once while its field is null, and their click handlers update event, relabel
+     * the screen and can open the next tooltip in a chain (response, then availability, then
+     * availability method). Activities started for results report back through onActivityResult, which
+     * dispatches on the request codes declared below. Connectivity callbacks and location helpers
+     * refresh the static map, and the lifecycle methods register and unregister the connectivity
+     * receiver and cancel background tasks.
+     */
+    private List<LicenceFeature> licenceItemsSixth;
+
+    /**
+     * markRefreshPending is the only code here that writes this flag.
+     */
+    private boolean refreshPending;
+
+    public final void markRefreshPending() {
+        this.refreshPending = true;
+    }
+
+    /**
+     * Builds the availability-method tooltip, anchored to availabilityDetailTv, only when none
+     * exists; a second call while it is set does nothing. Rows 0, 1 and 2 set phone-only,
+     * email-only or other availability, and only "other" reveals the free-text field. For example,
+     * tapping the third row sets AVAILABLE_ONLY_BY_OTHER and makes availabilityOtherEdit visible.
+     */
+    private void showAvailabilityMethodTooltip() {
+        if (availabilityMethodTooltip == null) {
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+            final View layout = inflater.inflate(R.layout.events_fragment_tooltips_list_choice, null);
+
+            ListView lv = (ListView) layout.findViewById(R.id.tooltip_choice_list);
+            lv.setAdapter(new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, availabilityMethodOptions));
+
+            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2().a(layout).a().a(101);
+
+            availabilityMethodTooltip = tooltipLayout.a(builder, availabilityDetailTv);
+
+            // Passes this fragment as the tooltip's callback target; its a(tooltip) override is
+            // empty.
+            availabilityMethodTooltip.a(this);
+            // Clicks go through LicenceGatedItemClickListener built with the same option list, and
+            // onItemAllowed then checks the chosen row once more with checkOrShowUpgrade.
+            lv.setOnItemClickListener(new LicenceGatedItemClickListener(rootView, availabilityMethodOptions) {
+                @Override
+                protected void onItemAllowed(int position) {
+                    try {
+                        if (availabilityMethodTooltip != null) {
+                            // Nothing changes unless checkOrShowUpgrade returns true for the row's
+                            // enabled flag and licence key.
+                            if (UpgradeSnackbar.checkOrShowUpgrade(rootView, availabilityMethodOptions.get(position).isEnabled(), availabilityMethodOptions.get(position).getKey())) {
+                                availabilityDetailTv.setText(availabilityMethodOptions.get(position).getName());
+
+                                switch (position) {
+                                    case 0:
+                                        event.setAvailability(EnumAvailability.AVAILABLE_ONLY_BY_PHONE);
+                                        availabilityOtherEdit.setVisibility(View.GONE);
+                                        break;
+                                    case 1:
+                                        event.setAvailability(EnumAvailability.AVAILABLE_ONLY_BY_EMAIL);
+                                        availabilityOtherEdit.setVisibility(View.GONE);
+                                        break;
+                                    case 2:
+                                        event.setAvailability(EnumAvailability.AVAILABLE_ONLY_BY_OTHER);
+                                        availabilityOtherEdit.setVisibility(View.VISIBLE);
+                                        break;
+                                    // A position above 2 leaves the availability unchanged, but
+                                    // the label is still set, a() is still called and the screen
+                                    // is still refreshed.
+                                    default:
+                                        break;
+                                }
+                                availabilityMethodTooltip.a();
+
+                                refreshAvailabilityMethod(EventEditFragment.this);
+                            }
+                        }
+                    } catch (Exception e) {
+                        // Only the message is logged, so any label or availability change made
+                        // before a failure stays in place.
+                        logger.error(e.getMessage());
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Checks the licence action first: when it is not allowed, an upgrade message is shown and no
+     * tooltip is built. Otherwise the availability tooltip is built once, anchored to
+     * availabilityLabel, with rows 0, 1 and 2 meaning available, phone-only and busy.
+     */
+    private void showAvailabilityTooltip() {
+
+        String actionId = EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__my_availability__enabled);
+
+        if (!ActionLicenceRules.isAllowed(actionId)) {
+            UpgradeSnackbar.showUpgradeMessage(rootView, actionId);
+        } else if (availabilityStateTooltip == null) {
+
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+            final View layout = inflater.inflate(R.layout.events_fragment_tooltips_list_choice, null);
+
+            ListView lv = (ListView) layout.findViewById(R.id.tooltip_choice_list);
+            lv.setAdapter(new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, availabilityOptions));
+
+            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2().a(layout).a().a(101);
+
+            availabilityStateTooltip = tooltipLayout.a(builder, availabilityLabel);
+
+            availabilityStateTooltip.a(this);
+            lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                    try {
+                        if (availabilityStateTooltip != null) {
+                            if (UpgradeSnackbar.checkOrShowUpgrade(rootView, availabilityOptions.get(position).isEnabled(), availabilityOptions.get(position).getKey())) {
+                                availabilityLabel.setText(availabilityOptions.get(position).getName());
+                                boolean showMethod = false;
+                                // Row 0 and row 2 hide both detail views. Row 1 reveals the method
+                                // label and then chains into the method tooltip, because
+                                // phone-only is refined there.
+                                switch (position) {
+                                    case 0:
+                                        event.setAvailability(EnumAvailability.AVAILABLE);
+                                        availabilityOtherEdit.setVisibility(View.GONE);
+                                        availabilityDetailTv.setVisibility(View.GONE);
+
+                                        break;
+                                    case 1:
+                                        event.setAvailability(EnumAvailability.AVAILABLE_ONLY_BY_PHONE);
+                                        availabilityDetailTv.setVisibility(View.VISIBLE);
+                                        showMethod = true;
+                                        // An empty label falls back to the first method option's
+                                        // name, while a method chosen earlier is kept. For
+                                        // example, a label already reading the email option stays
+                                        // as it is, even though the availability is reset to
+                                        // phone-only here.
+                                        if (availabilityDetailTv.getText().toString().equals("")) {
+                                            availabilityDetailTv.setText(availabilityMethodOptions.get(0).getName());
+                                        }
+                                        // Tapping the method label reopens the method chooser.
+                                        // showAvailabilityMethodTooltip builds only while
+                                        // availabilityMethodTooltip is null, so if the field is
+                                        // still set after dismissTooltip, nothing new is shown.
+                                        availabilityDetailTv.setOnClickListener(new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View v) {
+                                                toggleTooltipOverlay(rootView);
+                                                dismissTooltip(EventEditFragment.this, EventEditFragment.this.availabilityMethodTooltip);
+                                                EventEditFragment.this.showAvailabilityMethodTooltip();
+                                                toggleTooltipOverlay(rootView);
+                                            }
+                                        });
+
+                                        break;
+                                    case 2:
+                                        event.setAvailability(EnumAvailability.BUSY);
+                                        availabilityOtherEdit.setVisibility(View.GONE);
+                                        availabilityDetailTv.setVisibility(View.GONE);
+                                    default:
+                                        break;
+                                }
+                                // Order: a() on this tooltip, a refresh of the availability
+                                // display, and only then the method tooltip when row 1 was chosen.
+                                availabilityStateTooltip.a();
+                                refreshAvailability(EventEditFragment.this);
+                                if (showMethod) {
+                                    EventEditFragment.this.showAvailabilityMethodTooltip();
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        logger.error(e.getMessage());
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Can be called from any thread: the visibility change is posted to the UI thread. A missing
+     * layoutStopPlaying view makes it a no-op, and failures in the lookup or in the posted change
+     * are logged rather than thrown.
+     */
+    final void hideStopPlayingLayout() {
+        try {
+            final View stopPlayingLayout = rootView.findViewById(R.id.layoutStopPlaying);
+            if (stopPlayingLayout != null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            stopPlayingLayout.setVisibility(View.GONE);
+                        } catch (Exception e) {
+                            logger.error(e.getMessage(), e);
+                        }
+                    }
+                });
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Shows the response tooltip only when the event is invitable, or when the user has an own
+     * invitee entry whose invitation has no answer yet, and only if none is already built. Rows 0
+     * to 4 map to present, remote, maybe, no-but-keep-me-posted and no participation; the first
+     * two then open the availability tooltip.
+     */
+    final void showResponseTooltip() {
+
+        boolean showAvailabilityTooltip = false;
+
+        AddressBookPersonEntry ownEntry = getInviteeEntry();
+        if (ownEntry != null) {
+            EventInvitation ei = EventInvitations.getEventInvitation(originalEvent);
+            // A null response is treated the same as NO_RESPONSE, so both count as "not answered
+            // yet".
+            if (ei != null && (ei.getInvitationResponse() == null || EnumInvitationResponse.NO_RESPONSE.equals(ei.getInvitationResponse()))) {
+                showAvailabilityTooltip = true;
+            }
+        }
+
+        if ((EventInvitations.isInvitable(originalEvent) || showAvailabilityTooltip) && lifeTooltip == null) {
+
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+            final View layout = inflater.inflate(R.layout.events_fragment_tooltips_list_choice, null);
+
+            ListView lv = (ListView) layout.findViewById(R.id.tooltip_choice_list);
+            lv.setAdapter(new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, licenceItemsSixth));
+
+            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2().a(layout).a().a(101);
+
+            lifeTooltip = tooltipLayout.a(builder, eventTypeView);
+
+            lifeTooltip.a(this);
+            lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    try {
+                        if (lifeTooltip != null) {
+                            if (UpgradeSnackbar.checkOrShowUpgrade(rootView, licenceItemsSixth.get(position).isEnabled(), licenceItemsSixth.get(position).getKey())) {
+                                // The own entry is looked up again at click time. Without one, no
+                                // response is set, but a() and refreshInvitationResponse still
+                                // run.
+                                boolean showAvailabilityTooltip = false;
+
+                                AddressBookPersonEntry ownEntry = getInviteeEntry();
+
+                                if (ownEntry != null) {
+
+                                    if (position == 0) {
+                                        setInvitationResponse(EventEditFragment.this, EnumInvitationResponse.PRESENT);
+                                        showAvailabilityTooltip = true;
+                                    } else if (position == 1) {
+                                        setInvitationResponse(EventEditFragment.this, EnumInvitationResponse.REMOTE);
+                                        showAvailabilityTooltip = true;
+                                    } else if (position == 2) {
+                                        setInvitationResponse(EventEditFragment.this, EnumInvitationResponse.MAYBE);
+                                    } else if (position == 3) {
+                                        setInvitationResponse(EventEditFragment.this, EnumInvitationResponse.NO_BUT_KEEP_ME_POSTED);
+                                    } else if (position == 4) {
+                                        setInvitationResponse(EventEditFragment.this, EnumInvitationResponse.NO_PARTICIPATION);
+                                    }
+
+                                }
+                                lifeTooltip.a();
+                                refreshInvitationResponse(EventEditFragment.this);
+                                if (showAvailabilityTooltip) {
+                                    EventEditFragment.this.showAvailabilityTooltip();
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        logger.error(e.getMessage());
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Builds the conflict dialog on the UI thread. It cannot be cancelled, so the user must choose
+     * Yes or No. Yes saves and applies the edits, then starts EventConflictActivity under
+     * REQUEST_FOR_CONFLICT; No only closes the dialog.
+     */
+    final void showConflictDialog(final boolean fromVisitDetail) {
+        try {
+
+            if (!conflictDialogOpened) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+
+                            // set title
+                            alertDialogBuilder.setTitle(R.string.conflict);
+
+                            // set dialog message
+                            alertDialogBuilder.setMessage(R.string.conflict_msg);
+
+                            // positive button
+                            String positiveMessage = getResources().getString(R.string.dialog_yes);
+
+                            alertDialogBuilder.setPositiveButton(positiveMessage,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int id) {
+
+                                            // saveEdits and applyChanges run before the intent is
+                                            // built, so the id and event placed in the extras
+                                            // reflect their results.
+                                            saveEdits();
+                                            applyChanges();
+
+                                            final Intent intent = new Intent(getActivity(), EventConflictActivity.class);
+                                            intent.putExtra("com.alnomex.evgenie.EXTRA_VISIT_ID", event.getId());
+
+                                            // From visit detail, the caller flag and the
+                                            // serialized event are sent, with its cache cleared
+                                            // first. Otherwise only the id is sent, and
+                                            // clearConflictState runs before the activity starts.
+                                            if (fromVisitDetail) {
+                                                intent.putExtra("com.alnomex.evgenie.EXTRA_CALLER_VISIT_DETAIL", true);
+                                                event.clearCache();
+                                                intent.putExtra("com.alnomex.evgenie.EXTRA_VISIT", event);
+                                            } else {
+                                                clearConflictState(EventEditFragment.this);
+                                            }
+
+                                            startActivityForResult(intent, REQUEST_FOR_CONFLICT);
+                                            dialog.dismiss();
+                                        }
+                                    });
+
+                            // negative button
+                            String negativeMessage = getResources().getString(R.string.dialog_no);
+
+                            alertDialogBuilder.setNegativeButton(negativeMessage,
+                                    new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            dialog.dismiss();
+                                        }
+                                    });
+
+                            // set cancelable
+                            alertDialogBuilder.setCancelable(false);
+                            AlertDialog alertDialog = alertDialogBuilder.create();
+                            alertDialog.show();
+                        } catch (Exception e) {
+                            logger.error(e.getMessage(), e);
+                        }
+                    }
+                });
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Each request code is distinct and is matched in onActivityResult to route the returned data.
+     */
+    private static final int REQUEST_CREATE_EVENT = 1;
+    private static final int REQUEST_EVENT_LOCATION = 2;
+    private static final int REQUEST_START_ADDRESS = 3;
+    private static final int REQUEST_FOR_EVENT_RELOAD = 4;
+    private static final int REQUEST_FOR_CONFLICT = 5;
+    private static final int REQUEST_END_ADDRESS = 6;
+    private static final int REQUEST_FOR_RESET_VISIT = 7;
+    private static final int REQUEST_FOR_MEANS_OF_TRANSPORT = 8;
+    private static final int REQUEST_FOR_INVITEE_CONTACTS = 9;
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Most branches act only on RESULT_OK. The reload and reset branches run whatever the
+        // result code is.
+        switch (requestCode) {
+            case REQUEST_CREATE_EVENT:
+
+                if (resultCode == Activity.RESULT_OK) {
+
+                    updateInvitees(data);
+                }
+
+                break;
+            case REQUEST_EVENT_LOCATION:
+
+                if (resultCode == Activity.RESULT_OK) {
+                    // A chosen parent event id merges this event under that parent, and the
+                    // parent's title is shown in addressText.
+                    String selectedVisitIdForMerge = data.getStringExtra("com.alnomex.evgenie.EXTRA_SELECTED_PARENT_VISIT_ID");
+                    if (selectedVisitIdForMerge != null) {
+                        EvEvent event0 = EventController2.findEvent(selectedVisitIdForMerge);
+                        event.setParentEventId(event0.getId());
+                        addressText.setText(event0.getTitle());
+                    }
+                }
+                break;
+            case REQUEST_START_ADDRESS:
+                if (resultCode == Activity.RESULT_OK) {
+                    // The address extra can arrive either as an EvgenieUserLocation or as a Map,
+                    // which is converted; any other type is ignored.
+                    Object habberdashery = data.getExtras().get("com.alnomex.evgenie.EXTRA_ADDRESS");
+                    if (habberdashery != null) {
+                        if (habberdashery instanceof Map) {
+                            habberdashery = new EvgenieUserLocation((Map) habberdashery);
+                        }
+                        if (habberdashery != null && habberdashery instanceof EvgenieUserLocation) {
+
+                            EvgenieUserLocation location = (EvgenieUserLocation) habberdashery;
+                            if (location != null) {
+                                // With no event, only the labels update. With one, the location is
+                                // stored, the map reloads and photoAttacher.o() is called.
+                                if (event != null) {
+                                    event.setLocation(location);
+                                    loadMapAsync();
+                                    photoAttacher.o();
+                                }
+                                locationName.setText(location.buildTaggedName());
+                                // A null note writes an empty string, so a note from an earlier
+                                // address does not stay on screen.
+                                if (location.getNote() != null) {
+                                    locationNoteEdit.setText(location.getNote());
+                                } else {
+                                    locationNoteEdit.setText("");
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case REQUEST_END_ADDRESS:
+                if (resultCode == Activity.RESULT_OK) {
+                    Object habberdashery = data.getExtras().get("com.alnomex.evgenie.EXTRA_ADDRESS");
+                    if (habberdashery != null) {
+                        if (habberdashery instanceof Map) {
+                            habberdashery = new EvgenieUserLocation((Map) habberdashery);
+                        }
+                        if (habberdashery != null && habberdashery instanceof EvgenieUserLocation) {
+
+                            EvgenieUserLocation location = (EvgenieUserLocation) habberdashery;
+                            if (location != null) {
+                                if (event != null) {
+                                    // Unlike the start address, the destination sets no map reload
+                                    // here.
+                                    event.setDestination(location);
+                                }
+                                destinationName.setText(location.buildTaggedName());
+                                if (location.getNote() != null) {
+                                    destinationNoteEdit.setText(location.getNote());
+                                } else {
+                                    destinationNoteEdit.setText("");
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case REQUEST_FOR_EVENT_RELOAD:
+                if (shouldReloadEvent()) {
+                    reloadEvent();
+                }
+                break;
+            case REQUEST_FOR_RESET_VISIT:
+                // Clears the caches of both copies and copies the state of a freshly looked-up
+                // event into both, so the two agree. The views are then repopulated and the edits
+                // saved; any failure is logged.
+                try {
+                    originalEvent.clearCache();
+                    event.clearCache();
+
+                    EvEvent clearedVisit = EventController2.findEvent(eventId);
+                    if (clearedVisit != null) {
+                        originalEvent.setState(clearedVisit.getState());
+                        event.setState(clearedVisit.getState());
+                    }
+                    populateViews();
+
+                    saveEdits();
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                }
+                break;
+            case REQUEST_FOR_CONFLICT:
+                if (resultCode == Activity.RESULT_OK) {
+                    // The stored event is looked up again by id, and a missing one ends the screen
+                    // with an error. Otherwise it is cloned into event, so later edits never touch
+                    // originalEvent. If the clone throws, event keeps its previous value, yet the
+                    // views are still repopulated.
+                    originalEvent = EventController2.findEvent(eventId);
+                    if (originalEvent == null) {
+                        showErrorAndExit(getResources().getString(R.string.toast_visit_not_found));
+                        break;
+                    }
+                    try {
+                        event = originalEvent.clone();
+                    } catch (Exception e) {
+                        logger.error(e.getMessage(), e);
+                    }
+                    populateViews();
+                    setupEditable();
+                }
+                break;
+            case REQUEST_FOR_MEANS_OF_TRANSPORT:
+                if (resultCode == Activity.RESULT_OK) {
+                    try {
+                        // The transport screen returns a whole serialized event, which replaces
+                        // the working copy, and then the devices text is redrawn.
+                        event = (EvEvent) data.getSerializableExtra("com.alnomex.evgenie.EXTRA_VISIT");
+                        refreshDevicesText();
+                    } catch (Exception e) {
+                        logger.error(e.getMessage(), e);
+                    }
+                }
+                break;
+            case REQUEST_FOR_INVITEE_CONTACTS:
+                if (resultCode == Activity.RESULT_OK) {
+                    updateInvitees(data);
+                }
+
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Replaces the invitee list completely with the returned participant list; it does not merge.
+     * Entries that arrive as HashMap are rebuilt as AddressBookPersonEntry. For example, three
+     * returned entries, one of them a map, give exactly three invitees, after which
+     * populateInvitees and refreshInvitees redraw them.
+     */
+    private void updateInvitees(Intent data) {
+        ArrayList<AddressBookPersonEntry> apes = (ArrayList<AddressBookPersonEntry>) data.getSerializableExtra("com.alnomex.evgenie.EXTRA_PARTICIPANT_LIST");
+        event.getInvitees().clear();
+        for (Object ape : apes) {
+            // entries may arrive as plain maps after serialization
+            AddressBookPersonEntry apsc = (ape instanceof HashMap) ? new AddressBookPersonEntry((HashMap) ape) : (AddressBookPersonEntry) ape;
+            event.getInvitees().add(apsc);
+        }
+        populateInvitees();
+        event.getInvitees();
+        refreshInvitees();
+    }
+
+    /**
+     * Callback from the tooltips that were handed this fragment through a(this); it does nothing.
+     */
+    @Override
+    public final void a(com.haarman.supertooltips.c tooltip) {
+    }
+
+    /**
+     * Both background tasks are cancelled with mayInterruptIfRunning set to true, so neither one's
+     * onPostExecute runs after destruction.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (geocodeTask != null) {
+            geocodeTask.cancel(true);
+        }
+        if (mapTask != null) {
+            mapTask.cancel(true);
+        }
+
+    }
+
+    /**
+     * Reconnecting loads the map again and then refreshes it; losing the connection only refreshes
+     * the map display.
+     */
+    @Override
+    public void onConnected() {
+        loadMapAsync();
+        refreshMap();
+    }
+
+    @Override
+    public void onDisconnected() {
+        refreshMap();
+    }
+
+    /**
+     * Registering connection status observer (listener)
+     */
+    @Override
+    public void onResume() {
+        // The receiver is registered before super.onResume, and the paused flag is cleared
+        // afterwards.
+        if (connectivityReceiver != null) {
+
+            connectivityReceiver.register(getActivity());
+        }
+
+        super.onResume();
+        paused = false;
+
+        if (dateChanged) {
+            dateChanged = false;
+            refreshVisit();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        try {
+            // paused is set before the unregister attempt, so it holds even if that fails. The
+            // finally block still calls super.onPause when the catch returns, because Java runs
+            // finally before the return completes.
+            paused = true;
+            //Unregistering connectivity receiver
+            if (connectivityReceiver != null) {
+
+                getActivity().unregisterReceiver(connectivityReceiver);
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+            return;
+        } finally {
+
+            super.onPause();
+        }
+    }
+
+    /**
+     * Static so it can be called with any fragment instance and the account to update. Cancel only
+     * closes the dialog. OK is given a null listener at build time, and its real handler is
+     * attached once the dialog is shown; the account changes only when a valid address is entered.
+     * Failures while building or showing the dialog are logged.
+     */
+    static void showMissingEmailDialog(final EventEditFragment fragment, final UserAccount account) {
+        try {
+            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(fragment.getActivity());
+            builder.a(R.string.missing_email_dialog_title);
+            builder.b(R.string.missing_email_dialog_message);
+            final EditText emailEdit = new EditText(fragment.getActivity());
+            emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            builder.b(emailEdit);
+            builder.b(R.string.lang_cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    dialogInterface.dismiss();
+                }
+            });
+            builder.a(R.string.dialog_ok, null);
+            Dialog dialog = builder.b();
+            // the positive button gets its listener once shown, so an invalid address keeps the dialog open
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface shownDialog) {
+                    final Dialog emailDialog = (Dialog) shownDialog;
+                    // android.R.id.button1 is the platform id of a dialog's positive button. If it
+                    // is not found, the OK button keeps the behaviour it had at build time.
+                    View okButton = emailDialog.findViewById(android.R.id.button1);
+                    if (okButton == null) {
+                        return;
+                    }
+                    okButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            String email = emailEdit.getText().toString().trim();
+                            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                                return;
+                            }
+                            account.setEmail(email);
+                            emailDialog.dismiss();
+                        }
+                    });
+                }
+            });
+            dialog.show();
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /*
+     * Drives an event editing screen: it shows an event's details, the current participant's
+     * invitation status and a map preview, and can fetch the device position by GPS. Getting a
+     * position is a chain. startLocationUpdates registers a GpsLocationListener and a
+     * GpsStatusListener. The status listener decides when a recent fix counts, stops updates and
+     * passes lastLocation to onLocationRetrieved, which resolves an address asynchronously. The static
+     * helpers take the fragment as an argument and read or write its package-visible fields directly,
+     * so they share event, originalEvent, editable and creating with the instance. Tasks and the
+     * script bridge touch views only on the UI thread.
+     */
+    /**
+     * Its annotated methods are callable from page script; WebView delivers those calls off the UI
+     * thread, so view changes are posted with runOnUiThread.
+     */
+    public final class StreetviewBridge {
+        public StreetviewBridge(Context c) {
+            context = c;
+        }
+
+        @JavascriptInterface
+        public final void echo() {
+            // Only writes a debug log entry, with no effect on state.
+            Log.d("JavascriptChecker", "javascript called");
+        }
+
+        @JavascriptInterface
+        public final void hasStreetview() {
+            pushStreetviewState(true);
+        }
+
+        @JavascriptInterface
+        public final void hasNotStreetview() {
+            pushStreetviewState(false);
+        }
+
+        @JavascriptInterface
+        private void pushStreetviewState(final boolean subscribe) {
+            // The field is read later inside the posted Runnable, so the UI shows whatever value
+            // the field holds when the Runnable runs, not necessarily this call's argument.
+            gpsSubscribed = subscribe;
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    try {
+                        if (gpsSubscribed) {
+                            fellowImage.setImageResource(R.drawable.ic_action_street_act);
+                            fellowImage.setClickable(true);
+                        } else {
+                            fellowImage.setImageResource(R.drawable.ic_action_street_inact);
+                            fellowImage.setClickable(false);
+                        }
+                    } catch (Exception e) {
+                        logger.error(e.getMessage(), e);
+                    }
+                }
+            });
+        }
+
+        private final Context context;
+    }
+    /**
+     * Expects an EvEvent as the first parameter, fetches a static map image for its coordinates in
+     * the background and installs it in avatarView on the UI thread.
+     */
+    public final class ImageLoadTask extends AsyncTask<Object, Void, Bitmap> {
+        private Bitmap loadedBitmap = null;
+
+        @Override
+        protected final Bitmap doInBackground(Object[] params) {
+            return loadBitmap(params);
+        }
+        @Override
+        protected final void onPostExecute(Bitmap result) {
+            // A failed fetch yields null, and then the current image is left as it is.
+            if (null != result && avatarView != null) {
+                try {
+                    avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    if (photoBitmap != null) {
+                        // The old bitmap is freed here, so nothing else may still be drawing it.
+                        photoBitmap.recycle();
+                    }
+                    photoBitmap = result;
+                    avatarView.setImageBitmap(photoBitmap);
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                }
+            }
+        }
+        /**
+         * A wrong parameter type, a null location or a fetch failure is logged, and the method
+         * returns loadedBitmap, which stays null when it was never assigned.
+         */
+        private Bitmap loadBitmap(Object... params) {
+            try {
+                final EvEvent event = (EvEvent) params[0];
+                loadedBitmap = fetchStaticMap(event.getLocation().getLatitude(), event.getLocation().getLongitude());
+            } catch (Exception ex) {
+                logger.error(ex.getMessage(), ex);
+            }
+            return loadedBitmap;
+        }
+    }
+    TextView responseText;
+
+    /**
+     * The panel is shown only when there is a current participant and originalEvent carries an
+     * invitation. A missing participant, no invitation or any exception hides it.
+     */
+    static void showInvitationStatus(EventEditFragment fragment, EnumInvitationResponse response) {
+        try {
+            AddressBookPersonEntry entry = fragment.getCurrentParticipant();
+            if (entry != null) {
+                if (InvitationHelper.getInvitation(fragment.originalEvent) != null) {
+                    fragment.invitationPanel.setVisibility(View.VISIBLE);
+                    // An explicit response is stored on the fragment and labelled. A null response
+                    // clears the label and falls back to the stored response for the visibility
+                    // decision below.
+                    if (response != null) {
+                        fragment.invitationResponse = response;
+                        fragment.refreshInvitationResponse();
+                        fragment.responseText.setText(AppUtils.getResponseLabel(fragment.invitationResponse));
+                        if (fragment.originParticipationText != null) {
+                            fragment.originParticipationText.setVisibility(View.INVISIBLE);
+                        }
+                    } else {
+                        fragment.responseText.setText("");
+                    }
+                    if (response == null) {
+                        response = fragment.getInvitationResponse();
+                    }
+                    // The origin text is hidden once a real answer exists; null or NO_RESPONSE
+                    // keeps it visible.
+                    if (response != null && response != EnumInvitationResponse.NO_RESPONSE) {
+                        fragment.originParticipationText.setVisibility(View.GONE);
+                    } else {
+                        fragment.originParticipationText.setVisibility(View.VISIBLE);
+                    }
+                    // Any participation type other than these three leaves missedParticipationText
+                    // unchanged.
+                    if (entry.getParticipationType() == EnumParticipationType.MANDATORY) {
+                        fragment.missedParticipationText.setText(fragment.getResources()
+                                .getString(R.string.participant_status_mandatory));
+                    } else if (entry.getParticipationType() == EnumParticipationType.OPTIONAL) {
+                        fragment.missedParticipationText.setText(fragment.getResources()
+                                .getString(R.string.participant_status_optional));
+                    } else if (entry.getParticipationType() == EnumParticipationType.FYI) {
+                        fragment.missedParticipationText.setText(fragment.getResources()
+                                .getString(R.string.participant_status_fyi));
+                    }
+                } else {
+                    fragment.invitationPanel.setVisibility(View.GONE);
+                }
+            } else {
+                fragment.invitationPanel.setVisibility(View.GONE);
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+            fragment.invitationPanel.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * With GPS off, asks the user. Yes goes to EnableGeolocationListener, and no has no listener,
+     * so the dialog just closes. With GPS on, calls locateDevice at once.
+     */
+    static void checkGeolocation(EventEditFragment fragment) {
+        try {
+            if (!fragment.isGpsEnabled()) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+                builder.setTitle(fragment.getActivity().getResources()
+                        .getString(R.string.dialog_geolocation_title));
+                builder.setMessage(fragment.getActivity().getResources()
+                        .getString(R.string.dialog_geolocation_msg));
+                builder.setNegativeButton(fragment.getActivity().getResources()
+                        .getString(R.string.dialog_no), null);
+                builder.setPositiveButton(fragment.getActivity().getResources()
+                        .getString(R.string.dialog_yes), new EnableGeolocationListener(fragment));
+                builder.show();
+            } else {
+                fragment.locateDevice();
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The view must contain an ok_textView. Only its clickability and text colour change, so the
+     * disabled state is both visual and functional.
+     */
+    static void setOkButtonEnabled(EventEditFragment fragment, View view, boolean enabled) {
+        if (enabled) {
+            view.setClickable(true);
+            ((TextView) view.findViewById(R.id.ok_textView))
+                    .setTextColor(fragment.getResources().getColor(R.color.appThemeGreen));
+        } else {
+            view.setClickable(false);
+            ((TextView) view.findViewById(R.id.ok_textView))
+                    .setTextColor(fragment.getResources().getColor(R.color.appTheme_GrayText));
+        }
+    }
+
+    /**
+     * Archived events only show a message. Otherwise the event's cache is cleared and the event is
+     * passed as an extra, and the result comes back under request code 8.
+     */
+    static void openParticipation(EventEditFragment fragment) {
+        try {
+            if (fragment.event.isArchived()) {
+                fragment.showArchivedMessage();
+            } else {
+                if (!fragment.creating) {
+                    fragment.refreshActions();
+                }
+                Intent intent = new Intent(fragment.getActivity().getApplicationContext(),
+                        DeviceParticipationActivity.class);
+                fragment.event.clearCache();
+                intent.putExtra("com.alnomex.evgenie.EXTRA_VISIT", fragment.event);
+                fragment.startActivityForResult(intent, 8);
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Reloads from the controller, rebuilds the working copy, redraws, fades the root view out
+     * through FadeOutListener and refreshes actions. A failure part way leaves the earlier
+     * assignments in place.
+     */
+    static void reloadEvent(EventEditFragment fragment) {
+        try {
+            fragment.originalEvent = EventController.loadEvent(fragment.event);
+            fragment.event = fragment.originalEvent.clone();
+            fragment.editable = true;
+            fragment.showEvent();
+            Animation animation = AnimationUtils.loadAnimation(fragment.getActivity(), R.anim.fade_out_mine);
+            animation.setAnimationListener(new FadeOutListener(fragment));
+            fragment.rootView.startAnimation(animation);
+            fragment.refreshActions();
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The toast and animated icon sit in their own try block, so a failure there, such as a
+     * drawable that is not an AnimationDrawable, still lets the location request go ahead.
+     */
+    static void startLocationUpdates(EventEditFragment fragment) {
+        LocationManager manager = null;
+        try {
+            try {
+                Toast.makeText(fragment.getActivity(), R.string.waiting_for_location, Toast.LENGTH_LONG).show();
+                fragment.alarmIcon.setImageResource(R.drawable.waiting_for_location_animated);
+                ((AnimationDrawable) fragment.alarmIcon.getDrawable()).start();
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
+            }
+            manager = (LocationManager) fragment.getActivity().getSystemService(Context.LOCATION_SERVICE);
+            fragment.locationListener = new GpsLocationListener(fragment);
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+        try {
+            fragment.gpsListening = true;
+            // Zero minimum time and zero minimum distance ask for every update the GPS provider
+            // produces.
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, fragment.locationListener);
+            // The status listener is added after the location request; it is what stops updates
+            // once a fix is recent enough.
+            fragment.gpsFixListener = fragment.new GpsStatusListener();
+            manager.addGpsStatusListener(fragment.gpsFixListener);
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Feedback errors are caught separately so address resolution still runs.
+     * GeoUtils.resolveAddress reports back through AddressResolvedCallback rather than returning a
+     * result here.
+     */
+    static void onLocationRetrieved(EventEditFragment fragment, Location location) {
+        try {
+            try {
+                Toast.makeText(fragment.getActivity(), R.string.location_retreived, Toast.LENGTH_LONG).show();
+                fragment.alarmIcon.setImageResource(R.drawable.ic_my_location_blue_500_24dp);
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
+            }
+            GeoUtils.resolveAddress(location.getLatitude(), location.getLongitude(),
+                    new AddressResolvedCallback(fragment));
+        } catch (Exception e) {
+            logger.error(e.getMessage(), e);
+        }
     }
 }

@@ -114,7 +114,7 @@ public class EventInvitations {
     }
 
     private static boolean canManageInvitations(EvEvent event) {
-        return event != null && com.alnomex.evgenie.authorization.EventAuthorization.canManage(event.getEventData());
+        return event != null && com.alnomex.evgenie.authorization.EventPermissions.canManage(event.getEventData());
     }
 
     public static boolean hasInvitations(EvEvent event) {
@@ -228,7 +228,7 @@ public class EventInvitations {
 
     public static List<EvEvent> getPendingEvents() {
         List<EvEvent> pendingEvents = new ArrayList<EvEvent>();
-        for (EvEvent event : EventRepositoryHolder.getInstance().getEvents()) {
+        for (EvEvent event : EventRepositoryHolder.getInstance().getAllEvents()) {
             EventInvitation invitation = getEventInvitation(event);
             boolean pending = false;
             if (invitation != null) {

@@ -300,8 +300,8 @@ public final class ActionLicenceRules {
         // the next check.
         LicenceTier tier = LicenceLevelProvider.getLevel();
         int level;
-        // A switch on an enum throws NullPointerException when the tier is null. Any tier not
-        // listed, including TICLOUD, falls to level 1 through the default branch.
+        // A switch on an enum throws NullPointerException when the tier is null. The tiers map to
+        // the levels 1 to 4 that getRequiredLevel reports.
         switch (tier) {
             case FREE:
                 level = 1;
@@ -311,6 +311,9 @@ public final class ActionLicenceRules {
                 break;
             case PREMIUM:
                 level = 3;
+                break;
+            case TICLOUD:
+                level = 4;
                 break;
             default:
                 level = 1;

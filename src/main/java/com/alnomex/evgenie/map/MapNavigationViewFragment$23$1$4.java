@@ -73,6 +73,6 @@ final class MapNavigationViewFragment$23$1$4 implements View.OnClickListener {
 					outer.outer.fragment.log.error(e.getMessage(), e);
 				}
 			}
-		}.execute("http://maps.googleapis.com/maps/api/streetview?size=400x400&location="+item.getLocation().getLatitude()+","+item.getLocation().getLongitude()+"&fov=90&heading=235&pitch=10&sensor=false");
+		}.execute(com.alnomex.evgenie.utils.AppUtils.getGoogleServicesUrl() + "/maps/api/streetview?size=400x400&location="+item.getLocation().getLatitude()+","+item.getLocation().getLongitude()+"&fov=90&heading=235&pitch=10&sensor=false");
 	}
 }

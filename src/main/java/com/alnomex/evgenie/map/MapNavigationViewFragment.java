@@ -1024,7 +1024,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		Double desLng = visit2.getLocation().getLongitude();
 
 		StringBuilder urlString = new StringBuilder();
-		urlString.append("http://maps.googleapis.com/maps/api/directions/json");
+		urlString.append(AppUtils.getGoogleServicesUrl()).append("/maps/api/directions/json");
 		urlString.append("?origin=");
 		urlString.append(Double.toString(oriLat));
 		urlString.append(",");

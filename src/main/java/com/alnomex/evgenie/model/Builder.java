@@ -21,7 +21,7 @@ public class Builder {
 	public static EvgenieEventUserData createEvgenieEventUserData() {
 		EvgenieEventUserData eventData = new EvgenieEventUserData();
 		eventData.setCreatorData();
-		String confidentiality = EventConfigHolder.getInstance().getConfidentialities().getTypes();
+		String confidentiality = EventConfigHolder.getInstance().getConfidentialities().getDefaultValue();
 		if(confidentiality == null)
 			confidentiality = "Public";
 		eventData.setConfidentiality(confidentiality);

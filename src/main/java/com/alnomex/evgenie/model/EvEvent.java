@@ -446,7 +446,7 @@ public class EvEvent implements Serializable, Cloneable
 
 		// Users who are not authorized change only their own custom title, unless the shared title
 		// is still null, in which case it is set.
-		if (!EventController.getInstance().isAuthorized(this)
+		if (!EventController.canManage(this)
 				&& eventData.getTitle() != null)
 			getUserData().setCustomTitle(pTitle);
 		else

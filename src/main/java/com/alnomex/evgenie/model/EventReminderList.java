@@ -26,11 +26,12 @@ public class EventReminderList extends TreeSet<EvEventReminder> implements Seria
     }
 
     /**
-     * This constructor does not pass an AlarmComparator, so the order comes from the collection,
-     * or from natural ordering if it is not a sorted set.
+     * Ordered by the AlarmComparator like the empty list, so reminders that share a trigger but
+     * not a baseline stay apart.
      */
     public EventReminderList(Collection<? extends EvEventReminder> collection) {
-        super(collection);
+        super(new AlarmComparator());
+        addAll(collection);
         create();
     }
 

@@ -44,7 +44,7 @@ public class InviteeList extends ArrayList<AddressBookPersonEntry> implements Se
     /**
      * The list passes through add, so duplicate emails collapse and role fields are filled.
      */
-    public InviteeList(ArrayList list) {
+    public InviteeList(List list) {
         init();
         addAll(list);
     }

@@ -1,7 +1,7 @@
 package com.alnomex.evgenie.model;
 
 import com.alnomex.evgenie.contribution.share.ContributionFactory;
-import com.alnomex.evgenie.contribution.type.ContributionType;
+import com.alnomex.evgenie.contribution.media.ContributionType;
 import com.alnomex.evgenie.couchbase.MediaStore;
 import com.alnomex.evgenie.couchbase.DocumentDateComparator;
 import com.alnomex.evgenie.sync.ServerTimeFacade;

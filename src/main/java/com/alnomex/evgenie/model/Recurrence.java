@@ -137,21 +137,19 @@ public class Recurrence {
 				if (this.sunday) result += "sunday:yes, ";
 			}
 			else if (RecurrenceType.MONTHLY.equals(type)) {
-				result += "Monthly";
+				result += "Monthly, ";
 				strPeriod = "month";
 			}
 			else if (RecurrenceType.YEARLY.equals(type)) {
-				result += "Yearly";
+				result += "Yearly, ";
 				strPeriod = "year";
 			}
-			// Monthly and Yearly add no separator, so their text runs into "every", e.g.
-			// "Monthlyevery one month, forever".
 			result += "every ";
 			if (this.frequency == 1) {
 				result += "one " + strPeriod + ", ";
 			}
 			else {
-				result += frequency + getPluralForm(strPeriod) + ", ";
+				result += frequency + " " + getPluralForm(strPeriod) + ", ";
 			}
 
 			if (times != null) {
@@ -207,12 +205,15 @@ public class Recurrence {
 
 	/**
 	 * The start date counts as the first occurrence except for WEEKLY, where only the selected
-	 * weekdays are listed. With both times and until null, the loop has no exit.
+	 * weekdays are listed, from the start date on. With both times and until null, the loop has no
+	 * exit.
 	 */
 	public ArrayList<Date> getAllOccurrences(Date sDate) {
 		ArrayList<Date> result = new ArrayList<Date>();
 		Calendar next = Calendar.getInstance();
 		next.setTime(sDate);
+		// Periods passed since the start; monthly and yearly dates are counted from the start date.
+		int periods = 0;
 
 		if (type != RecurrenceType.WEEKLY) {
 			result.add(sDate);
@@ -234,18 +235,20 @@ public class Recurrence {
 				result.add(next.getTime());
 			}
 			else if (type == RecurrenceType.WEEKLY) {
-				// go to the next week
-				next.add(Calendar.WEEK_OF_YEAR, this.frequency);
+				// the first pass lists the start week, later ones go to the next week
+				if (periods++ > 0) next.add(Calendar.WEEK_OF_YEAR, this.frequency);
+				// without a weekday nothing is ever listed
+				if (!(monday || tuesday || wednesday || thursday || friday || saturday || sunday)) break;
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(next.getTime());
 
-				if (monday) addWeekOccurrence(cal, result, Calendar.MONDAY);
-				if (tuesday) addWeekOccurrence(cal, result, Calendar.TUESDAY);
-				if (wednesday) addWeekOccurrence(cal, result, Calendar.WEDNESDAY);
-				if (thursday) addWeekOccurrence(cal, result, Calendar.THURSDAY);
-				if (friday) addWeekOccurrence(cal, result, Calendar.FRIDAY);
-				if (saturday) addWeekOccurrence(cal, result, Calendar.SATURDAY);
-				if (sunday) addWeekOccurrence(cal, result, Calendar.SUNDAY);
+				if (monday) addWeekOccurrence(cal, result, Calendar.MONDAY, sDate);
+				if (tuesday) addWeekOccurrence(cal, result, Calendar.TUESDAY, sDate);
+				if (wednesday) addWeekOccurrence(cal, result, Calendar.WEDNESDAY, sDate);
+				if (thursday) addWeekOccurrence(cal, result, Calendar.THURSDAY, sDate);
+				if (friday) addWeekOccurrence(cal, result, Calendar.FRIDAY, sDate);
+				if (saturday) addWeekOccurrence(cal, result, Calendar.SATURDAY, sDate);
+				if (sunday) addWeekOccurrence(cal, result, Calendar.SUNDAY, sDate);
 				// These adjustments to cal are discarded, because cal is rebuilt from next on the
 				// next pass.
 				cal.add(Calendar.WEEK_OF_YEAR, 1);
@@ -259,7 +262,9 @@ public class Recurrence {
 				}
 			}
 			else if (type == RecurrenceType.MONTHLY) {
-				next.add(Calendar.MONTH, this.frequency);
+				// from the start date, so a start on the 31st keeps the 31st after shorter months
+				next.setTime(sDate);
+				next.add(Calendar.MONTH, this.frequency * ++periods);
 				// check end
 				if (until != null && next.getTimeInMillis() > until.getTime()) {
 					break;
@@ -268,7 +273,8 @@ public class Recurrence {
 				result.add(next.getTime());
 			}
 			else if (type == RecurrenceType.YEARLY) {
-				next.add(Calendar.YEAR, this.frequency);
+				next.setTime(sDate);
+				next.add(Calendar.YEAR, this.frequency * ++periods);
 				// check end
 				if (until != null && next.getTimeInMillis() > until.getTime()) {
 					break;
@@ -291,12 +297,12 @@ public class Recurrence {
 	}
 
 	/**
-	 * Moves cal to weekday dw inside its current week, then adds it only if it is within until and
-	 * the count limit is not yet reached.
+	 * Moves cal to weekday dw inside its current week, then adds it only if it is not before from,
+	 * within until and the count limit is not yet reached.
 	 */
-	private void addWeekOccurrence(Calendar cal, ArrayList<Date> dest, int dw) {
+	private void addWeekOccurrence(Calendar cal, ArrayList<Date> dest, int dw, Date from) {
 		cal.set(Calendar.DAY_OF_WEEK, dw);
-		if (until == null || cal.getTimeInMillis() <= until.getTime()) {
+		if (!cal.getTime().before(from) && (until == null || cal.getTimeInMillis() <= until.getTime())) {
 			if (times == null || dest.size() < times.intValue()) {
 				dest.add(cal.getTime());
 			}

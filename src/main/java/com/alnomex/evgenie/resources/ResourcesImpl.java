@@ -35,13 +35,14 @@ public class ResourcesImpl implements AppResources {
 
     @Override
     public final String getBuildFlavor() {
-        // Always empty here, whatever the build.
-        return "";
+        // The backend's base URL, a setting; empty until set.
+        return getStringPreference("key_pref_backend_url", "");
     }
 
     @Override
     public final String getBuildType() {
-        return "";
+        // The sync gateway database's URL, a setting; empty until set.
+        return getStringPreference("key_pref_sync_gateway_url", "");
     }
 
     @Override

@@ -52,7 +52,7 @@ public class DocumentPushTracker {
 	 */
 	private synchronized void reload() {
 		stale = false;
-		cachedEventIds = PushChangeQueries.getChangedEventIds();
+		cachedEventIds = ChangeTracker.getChangedEventIds();
 	}
 
 	public final void markStale() {

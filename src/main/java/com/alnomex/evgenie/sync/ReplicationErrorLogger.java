@@ -2,7 +2,7 @@ package com.alnomex.evgenie.sync;
 
 import com.couchbase.lite.replicator.Replication;
 
-import org.apache.http.client.HttpResponseException;
+import com.couchbase.lite.replicator.RemoteRequestResponseException;
 
 /**
  * Attached to both replications. Logs every change event and tells observers when a 401 occurs, in
@@ -21,7 +21,7 @@ final class ReplicationErrorLogger implements Replication.ChangeListener {
 				Throwable lastError = event.getError();
 				SyncController2.logger.error("Error on replication" + lastError.getMessage(),
 						lastError);
-				if (lastError instanceof HttpResponseException && ((HttpResponseException) lastError).getStatusCode() == 401) {
+				if (lastError instanceof RemoteRequestResponseException && ((RemoteRequestResponseException) lastError).getCode() == 401) {
 					SyncController2.logger.error("Sync service got error 401 !");
 					notifier.notifyStateChanged();
 				}

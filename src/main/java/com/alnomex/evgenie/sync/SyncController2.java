@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 
-import org.apache.http.client.HttpResponseException;
+import com.couchbase.lite.replicator.RemoteRequestResponseException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -75,13 +75,13 @@ public class SyncController2 implements SyncListener {
 							+ event.getError().getClass().getName());
 					logger.error(event.getError().getMessage(),
 							event.getError());
-					if (event.getError() instanceof HttpResponseException) {
+					if (event.getError() instanceof RemoteRequestResponseException) {
 						logger.error("###Replication error : "
 								+ event.getError().getMessage(),
 								event.getError());
-						if (((HttpResponseException) event.getError()).getStatusCode() == 401) {
+						if (((RemoteRequestResponseException) event.getError()).getCode() == 401) {
 							if (authFailureCount <= 4) {
-								AccountFacade.resetSyncGatewayLogin();
+								AccountFacade.setSyncResponse(null);
 								// Failures more than 2 minutes (120000 ms) after the previous one
 								// reset the counter instead of adding to it. So only a run of
 								// quick 401s reaches the limit.
@@ -99,10 +99,10 @@ public class SyncController2 implements SyncListener {
 								}
 								logger.info("##########Sync on error stopping pull && push");
 								SyncController2.this.stopReplications();
-								// Clearing the singleton makes the next getInstance build a new
-								// controller. setSyncing below still runs on this old instance.
+								// Clearing the singleton makes getInstance build a new controller,
+								// and the new sync runs on it.
 								instance = null;
-								setSyncing(true);
+								getInstance().setSyncing(true);
 							} else {
 								logger.error("Authentication on sync gateway denied. Replication can't _start");
 								SyncController2.this.stopReplications();

@@ -712,10 +712,19 @@ public class AppUtils {
         String language = Locale.getDefault().getCountry(); // FIXME: use better language detection
         // This is a format string. %1$f and %2$f become latitude and longitude. The ENGLISH locale
         // keeps '.' as the decimal separator.
-        String query = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" +
+        String query = getGoogleServicesUrl() + "/maps/api/geocode/json?latlng=" +
                 "%1$f,%2$f&sensor=" + sensor + "&language=" + language;
         String url = String.format(Locale.ENGLISH, query, latitude, longitude);
         fetchAddresses(url, 1, callback);
+    }
+
+    /**
+     * Scheme and host of Google's web services, from the default preferences (a stand-in server's
+     * URL may be set there).
+     */
+    public static String getGoogleServicesUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(EvgenieApplication.getAppContext())
+                .getString("key_pref_google_services_url", "http://maps.googleapis.com");
     }
 
     /**
@@ -731,7 +740,7 @@ public class AppUtils {
             // split the URL parameters.
             query = URLEncoder.encode(query, "UTF-8");
             String language = Locale.getDefault().getCountry(); // FIXME: use better language detection
-            String url = "http://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor="
+            String url = getGoogleServicesUrl() + "/maps/api/geocode/json?address=%s&sensor="
                     + "true&language=" + language;
             url = String.format(Locale.getDefault(), url, query);
             fetchAddresses(url, 5, callback);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
@@ -90,6 +91,25 @@ public class SingleCamembertView extends View {
             setBackgroundDrawable(layerDrawable);
         }
 
+        invalidate();
+    }
+
+    /**
+     * Shows the whole disc (FULL) or the style's quarter in the colour.
+     */
+    public final void setPercentage(final int colorAsInt, final CamembertDrawable.Style style) {
+        setColor(colorAsInt, style);
+    }
+
+    public final void setColor(final int colorAsInt, final CamembertDrawable.Style style) {
+        setBackground(new CamembertDrawable(colorAsInt, style));
+        invalidate();
+    }
+
+    public final void setColor(final int colorAsInt, final CamembertShape.Position position) {
+        final ShapeDrawable quarter = new ShapeDrawable(CamembertShape.of(position));
+        quarter.getPaint().setColor(colorAsInt);
+        setBackground(quarter);
         invalidate();
     }
 

@@ -1,5 +1,7 @@
 package com.alnomex.evgenie.account.credentials;
 
+import android.util.Base64;
+
 import com.alnomex.evgenie.account.manager.AesCipherUtil;
 import com.alnomex.evgenie.model.CouchbaseDocument;
 import com.alnomex.evgenie.model.UserAccount;
@@ -7,8 +9,6 @@ import com.alnomex.evgenie.model.UserAccount;
 import java.util.Map;
 
 import javax.crypto.SecretKey;
-
-import a.a.a.a_2;
 
 public final class LocalCredentials
         extends CouchbaseDocument
@@ -30,7 +30,7 @@ public final class LocalCredentials
         // a new key is generated for every document
         final SecretKey skey = AesCipherUtil.generateKey();
         doc.put( "k",
-                new String( a_2.a( skey.getEncoded() ) ) );
+                new String( Base64.encode( skey.getEncoded(), Base64.NO_WRAP ) ) );
 
         doc.put( "mainEmail", userAccount.getMainEmail() );
 

@@ -285,7 +285,7 @@ public class AccountNativeController implements AccountStore {
 
 			final Date expires = loginResponse != null ? loginResponse.getTisynch_token_expires_asDate() : null;
 
-			if (loginResponse == null || loginResponse.getTisynch_token() == null || (expires.getTime() + 60000L) <= ServerTimeFacade.estimateServerTime()) {
+			if (loginResponse == null || loginResponse.getTisynch_token() == null || expires == null || (expires.getTime() + 60000L) <= ServerTimeFacade.estimateServerTime()) {
 				try {
 					loginResponse = BackendClient.getInstance().loginSyncGateway(AccountFacade.getLoginName(), getPin());
 				} catch (BackendException e) {
@@ -325,7 +325,7 @@ public class AccountNativeController implements AccountStore {
 			}
 
 			final Date expires = loginResponse != null ? loginResponse.getTicloud_token_expires_asDate() : null;
-			if (loginResponse == null || loginResponse.getTicloud_token() == null || (expires.getTime() + 60000L) <= ServerTimeFacade.estimateServerTime()) {
+			if (loginResponse == null || loginResponse.getTicloud_token() == null || expires == null || (expires.getTime() + 60000L) <= ServerTimeFacade.estimateServerTime()) {
 				LoginBackendResponse responseRefresh = AccountFacade.refreshBackendLogin();
 				if (responseRefresh != null)
 					ticloudToken = responseRefresh.getTicloud_token();
@@ -343,7 +343,7 @@ public class AccountNativeController implements AccountStore {
 		final Account account = getAppAccount();
 
 		if (account != null) {
-			final String jsonResponse = JsonUtils.toJson(response);
+			final String jsonResponse = JsonUtils.toJson2(response);
 			final AccountManager accountManager = AccountManager.get(EvgenieApplication.getAppContext());
 			accountManager.setUserData(account, "com.alnomex.evgenie.EXTRA_EVGENIE_ACCOUNT_BACKEND_AUTH_TOKEN", jsonResponse);
 		}
@@ -355,7 +355,7 @@ public class AccountNativeController implements AccountStore {
 			final Account account = getAppAccount();
 
 			if (account != null) {
-				final String jsonResponse = JsonUtils.toJson(response);
+				final String jsonResponse = JsonUtils.toJson2(response);
 				final AccountManager accountManager = AccountManager.get(EvgenieApplication.getAppContext());
 				if (accountManager != null)
 					accountManager.setUserData(account, "com.alnomex.evgenie.EXTRA_EVGENIE_ACCOUNT_SYNC_AUTH_TOKEN", jsonResponse);

@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.slf4j.LoggerFactory;
 
-import util.codec.base64.Base64Codec;
+import android.util.Base64;
 
 public class AesCipherUtil {
 	private final static org.slf4j.Logger log = LoggerFactory.getLogger(AesCipherUtil.class);
@@ -67,14 +67,14 @@ public class AesCipherUtil {
 	}
 
 	public static String encryptString(String key, String clear) {
-		byte[] rawKey = Base64Codec.decode(key.trim());
+		byte[] rawKey = Base64.decode(key.trim(), Base64.DEFAULT);
 		byte[] encrypted = encrypt(rawKey, clear.getBytes());
-		return new String(Base64Codec.encode(encrypted));
+		return new String(Base64.encode(encrypted, Base64.NO_WRAP));
 	}
 
 	public static String decryptString(String key, String encrypted) {
-		byte[] rawKey = Base64Codec.decode(key.trim());
-		byte[] enc = Base64Codec.decode(encrypted.trim());
+		byte[] rawKey = Base64.decode(key.trim(), Base64.DEFAULT);
+		byte[] enc = Base64.decode(encrypted.trim(), Base64.DEFAULT);
 		byte[] decrypted = decrypt(rawKey, enc);
 		return new String(decrypted);
 	}

@@ -139,7 +139,8 @@ public class TitaniumAuthenticatorActivity extends AccountAuthenticatorActivity 
 
 			}
 			else {
-				accountManager.setPassword(account, accountPassword);
+				// stored encrypted, as getPin reads it
+				AccountNativeController.getInstance().setPin(accountPassword);
 			}
 
 			setAccountAuthenticatorResult(intent.getExtras());

@@ -21,10 +21,10 @@ final class A2Closure6 implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int color = ((LobsterPicker) ((Dialog) dialogInterface).findViewById(R.id.picker)).c();
+        int color = ((LobsterPicker) ((Dialog) dialogInterface).findViewById(R.id.picker)).getColor();
         if (fillColor) {
             device.setFillColor(color);
-            DeviceListAdapter.access$3000(adapter, device, false);
+            adapter.showColorPicker(device, false);
         } else {
             device.setLineColor(color);
         }

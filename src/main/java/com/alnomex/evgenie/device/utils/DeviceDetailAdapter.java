@@ -93,7 +93,7 @@ public class DeviceDetailAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onDeviceSelected(device.getId());
+                    listener.onItemSelected(device.getId());
                 }
             }
         });

@@ -74,6 +74,22 @@ public class DeviceListAdapter extends
         return devices.size();
     }
 
+    /**
+     * Opens the colour picker for the device's fill (isBackgroundColor) or border colour.
+     */
+    final void showColorPicker(EvgenieDevice device, boolean isBackgroundColor) {
+        A2Closure6 listener = new A2Closure6(this, isBackgroundColor, device);
+        android.app.Dialog colorDialog;
+        if (isBackgroundColor) {
+            colorDialog = UiHelper.createColorPickerDialog(activity, device.getFillColor(), listener);
+            colorDialog.setTitle(R.string.select_background_color_title);
+        } else {
+            colorDialog = UiHelper.createColorPickerDialog(activity, device.getLineColor(), listener);
+            colorDialog.setTitle(R.string.select_border_color_title);
+        }
+        colorDialog.show();
+    }
+
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {

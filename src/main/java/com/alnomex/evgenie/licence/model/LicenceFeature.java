@@ -1,5 +1,6 @@
 package com.alnomex.evgenie.licence.model;
 
+import com.alnomex.evgenie.config.ConfigItem;
 import com.alnomex.evgenie.licence.ActionLicenceRules;
 
 /**
@@ -85,5 +86,12 @@ public final class LicenceFeature {
 
     public final String getKey() {
         return key;
+    }
+
+    /**
+     * The configuration item this feature stands for, when one was given as its value.
+     */
+    public final ConfigItem getConfigItem() {
+        return (ConfigItem) value;
     }
 }
