@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import com.haarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.model.BrowserCapture;
 import com.alnomex.evgenie.model.ImageBrowserCapture;
@@ -67,8 +67,8 @@ public class CaptureBrowserActivity extends Activity {
 	View scalePlusButton;
 	private View buttonScreenShot;
 	View buttonScale;
-	com.haarman.supertooltips.c scaleTooltip;
-	com.haarman.supertooltips.c moreTooltip;
+	com.nhaarman.supertooltips.ToolTipView scaleTooltip;
+	com.nhaarman.supertooltips.ToolTipView moreTooltip;
 	private View buttonUrlCapture;
 	private View buttonMore;
 	private ProgressBar progressBar;
@@ -243,11 +243,11 @@ public class CaptureBrowserActivity extends Activity {
 			public void onClick(View v) {
 				View scaleMenu = createScaleMenu();
 				
-				scaleTooltip = tooltipLayout.a(
-						new com.haarman.supertooltips.b_2()
-					    .a(scaleMenu)
-					    .a()
-					    .a(102), 
+				scaleTooltip = tooltipLayout.showToolTipForView(
+						new com.nhaarman.supertooltips.ToolTip()
+					    .withContentView(scaleMenu)
+					    .withShadow()
+					    .withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_TOP), 
 					    buttonScale);
 				
 			}
@@ -261,11 +261,11 @@ public class CaptureBrowserActivity extends Activity {
 			
 			public boolean onTouch(View v, MotionEvent event) {
 				if(scaleTooltip != null) {
-					scaleTooltip.a();
+					scaleTooltip.remove();
 					scaleTooltip = null;
 				}
 				if(moreTooltip != null) {
-					moreTooltip.a();
+					moreTooltip.remove();
 					moreTooltip = null;
 				}
 				return false;
@@ -346,16 +346,16 @@ public class CaptureBrowserActivity extends Activity {
 						
 						// Assumes the more tooltip is still open when the box is toggled. If it
 						// has already been closed by a touch, moreTooltip is null here.
-						moreTooltip.a();
+						moreTooltip.remove();
 						moreTooltip = null;
 					}
 				});
 	   	     	
-	   	     	moreTooltip = tooltipLayout.a(
-						new com.haarman.supertooltips.b_2()
-					    .a(moreMenu)
-					    .a()
-					    .a(102), 
+	   	     	moreTooltip = tooltipLayout.showToolTipForView(
+						new com.nhaarman.supertooltips.ToolTip()
+					    .withContentView(moreMenu)
+					    .withShadow()
+					    .withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_TOP), 
 					    moreTooltipAnchor);
 	   	     	
 			}
@@ -434,7 +434,7 @@ public class CaptureBrowserActivity extends Activity {
    					
    					// Every menu action closes the tooltip. scaleTooltip must still be set at this
    					// point, because the click happens inside a tooltip the scale button opened.
-   					scaleTooltip.a();
+   					scaleTooltip.remove();
    					scaleTooltip = null;
    				}
    			});
@@ -466,7 +466,7 @@ public class CaptureBrowserActivity extends Activity {
 						applyZoom();
 					}
 					
-					scaleTooltip.a();
+					scaleTooltip.remove();
 					scaleTooltip = null;
 				}
 			});
@@ -487,7 +487,7 @@ public class CaptureBrowserActivity extends Activity {
 					scalePlusButton.setEnabled(true);
 					applyZoom();
 					
-					scaleTooltip.a();
+					scaleTooltip.remove();
 					scaleTooltip = null;
 				}
 			});

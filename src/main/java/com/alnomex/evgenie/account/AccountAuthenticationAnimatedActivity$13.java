@@ -8,7 +8,7 @@ import com.alnomex.evgenie.app.R;
  * placeholder.
  */
 final class AccountAuthenticationAnimatedActivity$13
-  implements Spinner.d
+  implements Spinner.OnItemSelectedListener
 {
   final AccountAuthenticationAnimatedActivity activity;
   final String[] questions;
@@ -20,7 +20,7 @@ final class AccountAuthenticationAnimatedActivity$13
   }
   
   @Override
-  public final void a(int position)
+  public final void onItemSelected(Spinner parent, android.view.View view, int position, long id)
   {
     // Any real question activates the icon, records the question text and shows the response
     // field.

@@ -67,7 +67,7 @@ public abstract class ProtectedAction {
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
         }
-        text.d(String.valueOf(delay));
+        text.setText(String.valueOf(delay));
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(getActivity());
@@ -82,7 +82,7 @@ public abstract class ProtectedAction {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Input that is not an integer leaves the stored delay unchanged
                                 // and shows a toast; the dialog closes either way.
-                                String delayStr = text.d().toString();
+                                String delayStr = text.getText().toString();
                                 try {
                                     int delay = Integer.parseInt(delayStr);
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -287,11 +287,11 @@ public abstract class ProtectedAction {
 
         // set the pwd text box
         final EditText text = (EditText) dialogView.findViewById(R.id.textPassword);
-        text.d(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Without a custom password the field is prefilled with the default PIN, so OK unlocks
         // straight away.
         if (!AccountFacade.hasCustomPassword()) {
-            text.d(AccountFacade.DEFAULT_PIN);
+            text.setText(AccountFacade.DEFAULT_PIN);
         }
         CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -300,14 +300,14 @@ public abstract class ProtectedAction {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     // show password
-                    text.d(InputType.TYPE_CLASS_TEXT);
+                    text.setInputType(InputType.TYPE_CLASS_TEXT);
                     // Changing the input type resets the cursor, so it is moved back to the end of
                     // the text.
-                    text.b(text.d().toString().length());
+                    text.setSelection(text.getText().toString().length());
                 } else {
                     // hide password
-                    text.d(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                    text.b(text.d().toString().length());
+                    text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    text.setSelection(text.getText().toString().length());
                 }
             }
 
@@ -323,7 +323,7 @@ public abstract class ProtectedAction {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                String password = text.d().toString();
+                                String password = text.getText().toString();
                                 // A correct password restarts the lock timer before the action
                                 // runs, so later protected actions within the delay skip the
                                 // prompt.

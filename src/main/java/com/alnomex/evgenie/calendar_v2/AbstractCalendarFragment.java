@@ -13,9 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import com.haarman.supertooltips.ToolTip;
-import com.haarman.supertooltips.ToolTipRelativeLayout;
-import com.haarman.supertooltips.ToolTipView;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipView;
 import com.alnomex.evgenie.Refreshable;
 import com.alnomex.evgenie.SharedCalendar;
 import com.alnomex.evgenie.app.R;
@@ -117,8 +117,8 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
 
                     ToolTip builder = new ToolTip()
                             .withContentView(tooltipView)
-                            .a()
-                            .a(101);
+                            .withShadow()
+                            .withAnimationType(ToolTip.AnimationType.FROM_MASTER_VIEW);
                     zoomTooltip = toolTipLayout.showToolTipForView(builder, zoomLabel);
                     zoomTooltip.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {
                         @Override
@@ -169,8 +169,8 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
 
                         ToolTip builder = new ToolTip()
                                 .withContentView(tooltipView)
-                                .a()
-                                .a(101);
+                                .withShadow()
+                                .withAnimationType(ToolTip.AnimationType.FROM_MASTER_VIEW);
                         addTooltip = toolTipLayout.showToolTipForView(builder, addButton);
                         addTooltip.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {
                             @Override

@@ -30,11 +30,11 @@ final class EClosure13 implements View.OnClickListener {
             values.add(EvgenieApplication.getAppContext().getResources().getString(R.string.calendar__type_simple));
             values.add(EvgenieApplication.getAppContext().getResources().getString(R.string.calendar__type_workaholic));
             listView.setAdapter(new ArrayAdapter(fragment.getActivity(), android.R.layout.simple_list_item_1, values));
-            fragment.moveTooltip = fragment.toolTipLayout.a(new com.haarman.supertooltips.b_2().a(contentView).a().a(101), fragment.viewTypeButton);
+            fragment.moveTooltip = fragment.toolTipLayout.showToolTipForView(new com.nhaarman.supertooltips.ToolTip().withContentView(contentView).withShadow().withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_MASTER_VIEW), fragment.viewTypeButton);
             // Clicks on the tooltip itself are ignored.
-            fragment.moveTooltip.a(new com.haarman.supertooltips.c.a_2() {
+            fragment.moveTooltip.setOnToolTipViewClickedListener(new com.nhaarman.supertooltips.ToolTipView.OnToolTipViewClickedListener() {
                 @Override
-                public final void a(com.haarman.supertooltips.c toolTip) {
+                public final void onToolTipViewClicked(com.nhaarman.supertooltips.ToolTipView toolTip) {
                 }
             });
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -4,7 +4,7 @@ import com.rey.material.widget.Spinner;
 import com.alnomex.evgenie.model.EvEvent;
 
 final class CaptureOptionsActivityClosure8
-    implements Spinner.d
+    implements Spinner.OnItemSelectedListener
 {
     final CaptureOptionsActivity activity;
     final EventSpinnerAdapter eventAdapter;
@@ -16,7 +16,7 @@ final class CaptureOptionsActivityClosure8
     }
 
     @Override
-    public final void a(int position)
+    public final void onItemSelected(Spinner parent, android.view.View view, int position, long id)
     {
         EvEvent event = this.eventAdapter.getEvent(position);
         if (event != null)

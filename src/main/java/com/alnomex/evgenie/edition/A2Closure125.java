@@ -3,7 +3,7 @@ package com.alnomex.evgenie.edition;
 import android.content.DialogInterface;
 import android.text.TextPaint;
 
-import com.github.a.a.k;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.alnomex.evgenie.app.R;
 
 final class A2Closure125 implements DialogInterface.OnClickListener {
@@ -27,11 +27,11 @@ final class A2Closure125 implements DialogInterface.OnClickListener {
         EventEditFragment.access$20700(this.fragment, this.fragment.selectedResponse);
         try {
             if(this.fragment.confirmTarget != null) {
-                com.github.a.a.a.b_2 target = new com.github.a.a.a.b_2(this.fragment.confirmTarget);
+                com.github.amlcurran.showcaseview.targets.ViewTarget target = new com.github.amlcurran.showcaseview.targets.ViewTarget(this.fragment.confirmTarget);
                 TextPaint paint = new TextPaint();
                 paint.setColor(this.fragment.getResources().getColor(R.color.showcase_text_color));
                 paint.setTextSize(this.fragment.getResources().getDimension(R.dimen.showcase_text_size_large));
-                new k.a_2(this.fragment.getActivity()).b().a(target).c().a(R.string.confirm_by_saving_event).a(paint).d().a().b();
+                new ShowcaseView.Builder(this.fragment.getActivity()).withNewStyleShowcase().setTarget(target).doNotBlockTouches().setContentTitle(R.string.confirm_by_saving_event).setContentTitlePaint(paint).hideOnTouchOutside().build().show();
             }
         }
         catch(Exception e) {

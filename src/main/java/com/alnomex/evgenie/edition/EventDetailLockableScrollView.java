@@ -25,7 +25,7 @@ public class EventDetailLockableScrollView extends StickyScrollView {
     private boolean scrollEnabled = true;
     private View mapContainer;
     private PhotoView photoView;
-    private uk.co.senab.photoview.d attacher;
+    private uk.co.senab.photoview.PhotoViewAttacher attacher;
 
     /**
      * Private and never reassigned in this class, so it stays 0. Any down with a positive raw y
@@ -49,7 +49,7 @@ public class EventDetailLockableScrollView extends StickyScrollView {
         scrollEnabled = false;
     }
 
-    public final void bindMapViews(PhotoView photoView, uk.co.senab.photoview.d attacher, final View param_mapContainer) {
+    public final void bindMapViews(PhotoView photoView, uk.co.senab.photoview.PhotoViewAttacher attacher, final View param_mapContainer) {
         this.photoView = photoView;
         this.attacher = attacher;
         this.mapContainer = param_mapContainer;
@@ -73,7 +73,7 @@ public class EventDetailLockableScrollView extends StickyScrollView {
                         if (photoView != null) {
                             ViewGroup.LayoutParams layoutParams = photoView.getLayoutParams();
                             layoutParams.height = (int) getResources().getDimension(R.dimen.edit_visit_detail_activity__map_height);
-                            attacher.a(ImageView.ScaleType.CENTER_CROP);
+                            attacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             photoView.setLayoutParams(layoutParams);
                             photoView.requestLayout();
 

@@ -75,58 +75,45 @@ import android.widget.ViewAnimator;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
-import com.haarman.supertooltips.ToolTipRelativeLayout;
-import com.haarman.supertooltips.ToolTipView;
-import com.haarman.supertooltips.c;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipView;
 import com.rey.material.widget.CheckBox;
 import com.rey.material.widget.ProgressView;
-import com.alnomex.evgenie.DatePickerDialogFactory;
 import com.alnomex.evgenie.DatePickerFactory;
 import com.alnomex.evgenie.EvgenieApplication;
 import com.alnomex.evgenie.SharedCalendar;
 import com.alnomex.evgenie.account.manager.AccountFacade;
-import com.alnomex.evgenie.account.manager.AccountManager;
-import com.alnomex.evgenie.account.manager.UserAccountManager;
 import com.alnomex.evgenie.app.R;
-import com.alnomex.evgenie.config.ConfigEntry;
 import com.alnomex.evgenie.config.ConfigEventConfidentiality;
 import com.alnomex.evgenie.config.ConfigEventLife;
 import com.alnomex.evgenie.config.ConfigEventNature;
 import com.alnomex.evgenie.config.ConfigEventState;
 import com.alnomex.evgenie.config.ConfigEventType;
 import com.alnomex.evgenie.config.ConfigItem;
-import com.alnomex.evgenie.config.ConfigManager;
 import com.alnomex.evgenie.config.EventConfigHolder;
 import com.alnomex.evgenie.conflict.EventConflictActivity;
 import com.alnomex.evgenie.controller.EventController;
 import com.alnomex.evgenie.controller.EventController2;
 import com.alnomex.evgenie.controller.EventNativeController;
-import com.alnomex.evgenie.controller.EventStateController;
-import com.alnomex.evgenie.controller.ParticipantRoles;
-import com.alnomex.evgenie.couchbase.CouchbaseStore;
+import com.alnomex.evgenie.controller.EventPermissions;
 import com.alnomex.evgenie.couchbase.DatabaseManager;
 import com.alnomex.evgenie.data.DataAccess;
-import com.alnomex.evgenie.data.DataStore;
 import com.alnomex.evgenie.data.EventRepositoryHolder;
 import com.alnomex.evgenie.datetime.DateFormats;
 import com.alnomex.evgenie.device.DeviceManager;
 import com.alnomex.evgenie.device.DeviceParticipationActivity;
 import com.alnomex.evgenie.invitation.EventInvitations;
-import com.alnomex.evgenie.invitation.InvitationHelper;
-import com.alnomex.evgenie.invitation.InvitationManager;
 import com.alnomex.evgenie.licence.ActionLicenceRules;
-import com.alnomex.evgenie.licence.LicenceChecker;
 import com.alnomex.evgenie.licence.gate.LicenceGatedClickListener;
 import com.alnomex.evgenie.licence.gate.LicenceGatedItemClickListener;
-import com.alnomex.evgenie.licence.manager.LicenceManager;
+import com.alnomex.evgenie.licence.gate.LicenceOptions;
 import com.alnomex.evgenie.licence.model.LicenceFeature;
-import com.alnomex.evgenie.licence.view.LicencePrompt;
 import com.alnomex.evgenie.licence.view.UpgradeSnackbar;
 import com.alnomex.evgenie.lifecycle.action.MilestoneHelper;
 import com.alnomex.evgenie.map.MapNavigationActivity;
 import com.alnomex.evgenie.model.AddressBookPersonEntry;
 import com.alnomex.evgenie.model.DeviceParticipation;
-import com.alnomex.evgenie.model.DocumentPullEvent;
 import com.alnomex.evgenie.model.EnumAvailability;
 import com.alnomex.evgenie.model.EnumDeviceParticipation;
 import com.alnomex.evgenie.model.EnumInvitationResponse;
@@ -149,8 +136,6 @@ import com.alnomex.evgenie.model.UserAccount;
 import com.alnomex.evgenie.observerevent.EventDataExternalChangeEvent;
 import com.alnomex.evgenie.permissions.PermissionCheckerActivity;
 import com.alnomex.evgenie.resources.ResourceFacade;
-import com.alnomex.evgenie.service.ServiceManager;
-import com.alnomex.evgenie.settings.TimeSettings;
 import com.alnomex.evgenie.utils.AppUtils;
 import com.alnomex.evgenie.utils.CamembertDrawable;
 import com.alnomex.evgenie.utils.CamembertShape;
@@ -158,11 +143,8 @@ import com.alnomex.evgenie.utils.ChoiceListAdapter;
 import com.alnomex.evgenie.utils.ConnectivityReceiver;
 import com.alnomex.evgenie.utils.EvEditText;
 import com.alnomex.evgenie.utils.GeneralUtils;
-import com.alnomex.evgenie.utils.GeoUtils;
-import com.alnomex.evgenie.utils.LabelUtils;
 import com.alnomex.evgenie.utils.SingleCamembertView;
 import com.alnomex.evgenie.utils.UiHelper;
-import com.alnomex.evgenie.utils.ViewUtils;
 import com.alnomex.evgenie.utils.avatar.AvatarLoader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -184,6 +166,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import mirko.android.datetimepicker.time.TimePickerDialog;
+import com.alnomex.evgenie.model.EvEventRole;
 
 /**
  * Fragment for displaying an event in edition or creation mode.
@@ -448,7 +431,6 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     private Date originalStart;
     ViewGroup contentContainer;
     EventDetailLockableScrollView scrollView;
-    uk.co.senab.photoview.d photoZoom;
     /**
      * Working copy of the event. The date pickers, setDurationMinutes and the add-participants
      * extras all read or write this object.
@@ -469,13 +451,13 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * Each tooltip field doubles as a built-once flag, because the matching show method only
      * builds a tooltip while its field is null.
      */
-    com.haarman.supertooltips.c availabilityStateTooltip;
+    ToolTipView availabilityStateTooltip;
     ToolTipView availabilityMethodTooltip;
     /**
      * Non-null only while that list is open; handlers set a field back to null after calling a()
      * so the next click builds a new list.
      */
-    c confidentialityTooltip;
+    ToolTipView confidentialityTooltip;
     ToolTipView lifeTooltip;
     private ToolTipRelativeLayout tooltipLayout;
     private ArrayList<LicenceFeature> availableFeatures;
@@ -1227,7 +1209,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     /**
      * Drops the reference to the second alarm tooltip and always returns null.
      */
-    static com.haarman.supertooltips.c clearAlarmTooltip2(EventEditFragment fragment) {
+    static ToolTipView clearAlarmTooltip2(EventEditFragment fragment) {
         fragment.alarmTooltip2 = null;
         return null;
     }
@@ -1490,12 +1472,12 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         return false;
     }
 
-    static com.haarman.supertooltips.c clearConfidentialityTooltip(EventEditFragment fragment) {
+    static ToolTipView clearConfidentialityTooltip(EventEditFragment fragment) {
         fragment.confidentialityTooltip = null;
         return null;
     }
 
-    static com.haarman.supertooltips.c clearAlarmTooltip(EventEditFragment fragment) {
+    static ToolTipView clearAlarmTooltip(EventEditFragment fragment) {
         fragment.alarmTooltip = null;
         return null;
     }
@@ -1504,22 +1486,22 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         fragment.updateParticipants(true);
     }
 
-    static com.haarman.supertooltips.c clearParticipantTooltip(EventEditFragment fragment) {
+    static ToolTipView clearParticipantTooltip(EventEditFragment fragment) {
         fragment.participantTooltip = null;
         return null;
     }
 
-    static com.haarman.supertooltips.c clearAvailabilityMethodTooltip(EventEditFragment fragment) {
+    static ToolTipView clearAvailabilityMethodTooltip(EventEditFragment fragment) {
         fragment.availabilityMethodTooltip = null;
         return null;
     }
 
-    static com.haarman.supertooltips.c clearAvailabilityStateTooltip(EventEditFragment fragment) {
+    static ToolTipView clearAvailabilityStateTooltip(EventEditFragment fragment) {
         fragment.availabilityStateTooltip = null;
         return null;
     }
 
-    static com.haarman.supertooltips.c clearLifeTooltip(EventEditFragment fragment) {
+    static ToolTipView clearLifeTooltip(EventEditFragment fragment) {
         fragment.lifeTooltip = null;
         return null;
     }
@@ -2353,7 +2335,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * listeners keep the last known location until a recent fix is confirmed, then apply it and remove
      * themselves. Saved state carries the working event and whether the conflict dialog was open.
      */
-    uk.co.senab.photoview.d photoAttacher;
+    uk.co.senab.photoview.PhotoViewAttacher photoAttacher;
     private View destinationRow;
 
     /**
@@ -2362,8 +2344,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     private void showResponseMissingSnackbar() {
         try {
-            if (responseSnackbar != null && responseSnackbar.d()) {
-                responseSnackbar.c();
+            if (responseSnackbar != null && responseSnackbar.isShown()) {
+                responseSnackbar.dismiss();
             }
 
             // An event without an id has no invitation to look up, so nothing is shown for it.
@@ -2373,17 +2355,17 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 // simply doesn't match instead of throwing.
                 if (eventInvitation != null && EnumInvitationResponse.NO_RESPONSE.equals(eventInvitation.getInvitationResponse())) {
                     // -2: shown until dismissed
-                    responseSnackbar = Snackbar.a(rootView.findViewById(R.id.coordinatorLayout),
-                            Html.fromHtml("<font color=\"#ffffff\">" + k().getString
+                    responseSnackbar = Snackbar.make(rootView.findViewById(R.id.coordinatorLayout),
+                            Html.fromHtml("<font color=\"#ffffff\">" + getResources().getString
                                     (R.string.response_missing) + "</font>"), -2)
-                            .a(R.string.choose_response, new View.OnClickListener() {
+                            .setAction(R.string.choose_response, new View.OnClickListener() {
                                 @Override
                                 public final void onClick(View v) {
                                     EventEditFragment.this.chooseResponse();
                                 }
                             });
 
-                    responseSnackbar.b();
+                    responseSnackbar.show();
                 }
             }
         } catch (Exception e) {
@@ -2392,8 +2374,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         DatabaseManager db = DatabaseManager.getInstance();
         db.addObserver(this);
@@ -2405,13 +2387,13 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         try {
             if (event != null) {
                 event.clearCache();
@@ -2426,7 +2408,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public final void w() {
+    public final void onDestroyView() {
         try {
             DatabaseManager.getInstance().deleteObserver(this);
 
@@ -2439,7 +2421,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         } finally {
-            super.w();
+            super.onDestroyView();
         }
     }
 
@@ -2448,7 +2430,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     private void stopLocationUpdates() {
         try {
-            LocationManager lm = (LocationManager) j().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             if (locationListener != null) {
                 lm.removeUpdates(locationListener);
                 locationListener = null;
@@ -2501,12 +2483,12 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 // An event that no longer exists cannot be shown, so the screen reports the error
                 // and exits.
                 if (originalEvent == null) {
-                    showErrorAndExit(k().getString(R.string.toast_visit_not_found));
+                    showErrorAndExit(getResources().getString(R.string.toast_visit_not_found));
                 } else {
                     event = EventController2.findEvent(originalEvent.getId());
                     // The refresh goes through runOnUiThread, so views are touched on the UI
                     // thread no matter which thread delivered the change.
-                    j().runOnUiThread(new RefreshRunnable(this));
+                    getActivity().runOnUiThread(new RefreshRunnable(this));
                 }
             }
         } catch (Exception e) {
@@ -2518,7 +2500,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * Reads the EXTRA_IS_MODEL flag from the host intent. An absent extra means false.
      */
     final boolean isModelMode() {
-        return j().getIntent().getBooleanExtra("com.alnomex.evgenie.EXTRA_IS_MODEL", false);
+        return getActivity().getIntent().getBooleanExtra("com.alnomex.evgenie.EXTRA_IS_MODEL", false);
     }
 
     /**
@@ -2583,14 +2565,10 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * working event inside one runnable run on the UI thread.
      */
     final void populateViews() {
-        photoAttacher = new uk.co.senab.photoview.d(avatarView);
-        photoAttacher.a(ImageView.ScaleType.CENTER_CROP);
-        photoAttacher.k();
-        photoAttacher.j();
-        photoAttacher.i();
-        photoAttacher.n();
+        photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(avatarView);
+        photoAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        j().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 loadMapAsync();
@@ -2638,9 +2616,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 endDateText.setText(UiHelper.capitalizeAt(DateFormats.formatLongDate(event.getEnd()), -1));
                 durationText.setText(GeneralUtils.formatShortDuration(event.getDurationInMinutes()));
 
-                startTimeText.setText(k().getString(R.string.edit_visit__detail_activity_time_at)
+                startTimeText.setText(getResources().getString(R.string.edit_visit__detail_activity_time_at)
                         + " " + DateFormats.formatTime(event.getStart()));
-                endTimeText.setText(k().getString(R.string.edit_visit__detail_activity_time_at) + " "
+                endTimeText.setText(getResources().getString(R.string.edit_visit__detail_activity_time_at) + " "
                         + DateFormats.formatTime(event.getEnd()));
 
                 // A null or empty recurrence string is shown as the single-visit label.
@@ -2648,7 +2626,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                         && event.getRecurrence().length() > 0) {
                     recurrenceText.setText(EventController.getInstance().getRecurrence2(event).toString());
                 } else {
-                    recurrenceText.setText(k().getString(R.string.edit_visit__recurrence_single_visit));
+                    recurrenceText.setText(getResources().getString(R.string.edit_visit__recurrence_single_visit));
                 }
 
                 refreshRecurrence();
@@ -2800,7 +2778,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     final void showArchivedToast() {
-        Toast.makeText(j(), R.string.cant_edit_event_is_archived, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), R.string.cant_edit_event_is_archived, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2817,13 +2795,13 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             // Multiplying by 60000L makes the product a long. For example, 28,333,333 minutes
             // gives 1,699,999,980,000 ms, which would overflow an int multiplication.
             reminderText = DateFormats.formatMediumDate(new Date(trig * 60000L), true);
-            d = i().getResources().getDrawable(R.drawable.ic_today_grey_500_18dp);
+            d = getResources().getDrawable(R.drawable.ic_today_grey_500_18dp);
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicWidth());
             tv.setCompoundDrawables(d, null, null, null);
 
         } else if (trig == 0) {
-            reminderText = k().getString(R.string.reminder_on_time);
-            d = i().getResources().getDrawable(R.drawable.ic_alarm_grey_500_18dp);
+            reminderText = getResources().getString(R.string.reminder_on_time);
+            d = getResources().getDrawable(R.drawable.ic_alarm_grey_500_18dp);
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicWidth());
             tv.setCompoundDrawables(d, null, null, null);
 
@@ -2831,17 +2809,17 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             // The signed trigger is passed to the formatter as it is, so a trigger of -30 formats
             // 30 minutes with its sign for the "before" text.
             String durationText = GeneralUtils.formatDurationWithMinutes(trig, true);
-            reminderText = k().getString(R.string.reminder_duration_before,
+            reminderText = getResources().getString(R.string.reminder_duration_before,
                     durationText);
-            d = i().getResources().getDrawable(R.drawable.ic_restore_grey_500_18dp);
+            d = getResources().getDrawable(R.drawable.ic_restore_grey_500_18dp);
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicWidth());
             tv.setCompoundDrawables(d, null, null, null);
 
         } else {
             String durationText = GeneralUtils.formatDurationWithMinutes(trig, true);
-            reminderText = k().getString(R.string.reminder_duration_after,
+            reminderText = getResources().getString(R.string.reminder_duration_after,
                     durationText);
-            d = i().getResources().getDrawable(R.drawable.ic_update_grey_500_18dp);
+            d = getResources().getDrawable(R.drawable.ic_update_grey_500_18dp);
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicWidth());
             tv.setCompoundDrawables(d, null, null, null);
         }
@@ -2859,7 +2837,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             contactRow.setVisibility(View.VISIBLE);
             if (animate) {
                 scrollView.smoothScrollTo(0, contactRow.getTop());
-                Animation anim = AnimationUtils.loadAnimation(j(),
+                Animation anim = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_repeat_x3);
                 contactRow.startAnimation(anim);
             }
@@ -2885,7 +2863,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         }
 
         for (final AddressBookPersonEntry entry : moderators.values()) {
-            View layout = j().getLayoutInflater().inflate(R.layout.visit_detail_manager_item, null);
+            View layout = getActivity().getLayoutInflater().inflate(R.layout.visit_detail_manager_item, null);
 
             bindPersonEntry(layout, entry);
             moderatorContainer.addView(layout);
@@ -2897,15 +2875,15 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         if (coOwners.size() == 0) {
             coOwnersLayout.removeAllViews();
 
-            View layout = j().getLayoutInflater().inflate(R.layout.visit_detail_manager_item, null);
-            bindPersonView(layout, null, k().getString(R.string.no_coowner));
+            View layout = getActivity().getLayoutInflater().inflate(R.layout.visit_detail_manager_item, null);
+            bindPersonView(layout, null, getResources().getString(R.string.no_coowner));
 
             coOwnersLayout.addView(layout);
         } else {
             coOwnersLayout.removeAllViews();
 
             for (final AddressBookPersonEntry entry : coOwners.values()) {
-                View layout = j().getLayoutInflater().inflate(R.layout.visit_detail_manager_item, null);
+                View layout = getActivity().getLayoutInflater().inflate(R.layout.visit_detail_manager_item, null);
 
                 bindPersonEntry(layout, entry);
                 coOwnersLayout.addView(layout);
@@ -2917,7 +2895,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * Uses the generic missing text when the entry is null.
      */
     private void bindPersonEntry(View layout, AddressBookPersonEntry entry) {
-        bindPersonView(layout, entry, k().getString(R.string.missing));
+        bindPersonView(layout, entry, getResources().getString(R.string.missing));
     }
 
     /**
@@ -2960,10 +2938,10 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 	 */
 	private void showDurationDialog(final int totalDurationInMin, final String titleText, final NumberPickerDialog pickerDialog)
 	{
-		final android.support.v7.app.d.a_2 dialogBuilder = new android.support.v7.app.d.a_2(j());
-		dialogBuilder.a(titleText);
-		dialogBuilder.c(R.layout.edit_visit_duration_dialog);
-		final android.support.v7.app.d dialog = dialogBuilder.b();
+		final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		dialogBuilder.setTitle(titleText);
+		dialogBuilder.setView(R.layout.edit_visit_duration_dialog);
+		final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 		dialog.setOnShowListener(new DialogInterface.OnShowListener()
 		{
 			@Override
@@ -3038,7 +3016,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 						// A zero total is rejected with a toast and the dialog stays open.
 						if (minuteDuration == 0)
 						{
-							Toast.makeText(j(), R.string.duration_is_zero_error, Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), R.string.duration_is_zero_error, Toast.LENGTH_LONG).show();
 						}
 						else if (minuteDuration > 44640 && !LicenceChecker.isActionAllowed(EvgenieApplication.getInstance().getResources()
 								.getString(R.string.action_id__duration__event_duration_unlimited)))
@@ -3086,7 +3064,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 		final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 		// The current window attributes are copied so that only the width changes.
 		layoutParams.copyFrom(dialog.getWindow().getAttributes());
-		layoutParams.width = (int) k().getDimension(R.dimen.duration_dialog_width);
+		layoutParams.width = (int) getResources().getDimension(R.dimen.duration_dialog_width);
 		dialog.getWindow().setAttributes(layoutParams);
 	}
 
@@ -3945,13 +3923,13 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         if (countLabel != null) {
             String txt;
             if (availableInvitees.size() == 0) {
-                txt = k().getString(R.string.invitees_count_0);
+                txt = getResources().getString(R.string.invitees_count_0);
                 countIcon.setImageResource(R.drawable.ic_people_outline_grey_500_24dp);
             } else if (availableInvitees.size() == 1) {
-                txt = k().getString(R.string.invitees_count_1);
+                txt = getResources().getString(R.string.invitees_count_1);
                 countIcon.setImageResource(R.drawable.ic_people_blue_500_24dp);
             } else {
-                txt = k().getString(R.string.invitees_count_more, availableInvitees.size());
+                txt = getResources().getString(R.string.invitees_count_more, availableInvitees.size());
                 countIcon.setImageResource(R.drawable.ic_people_blue_500_24dp);
             }
             countLabel.setText(txt);
@@ -3962,7 +3940,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         inviteeContainer.removeAllViews();
         for (int i = 0; i < availableInvitees.size(); i++) {
             AddressBookPersonEntry invitee = availableInvitees.get(i);
-            View row = j().getLayoutInflater().inflate(R.layout.edit_visit_participant_row_item_full, null);
+            View row = getActivity().getLayoutInflater().inflate(R.layout.edit_visit_participant_row_item_full, null);
             ViewPager pager = (ViewPager) row.findViewById(R.id.viewPager);
             pager.a(new ParticipantRowPagerAdapter(this, pager, invitee));
             inviteeContainer.addView(row);
@@ -4006,7 +3984,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         String txt;
         int i;
         if (event == null || event.getUserData().getDevicesParticipationList() == null) {
-            txt = k().getString(R.string.all_devices_participate);
+            txt = getResources().getString(R.string.all_devices_participate);
         } else {
             i = 0;
             String lst = "";
@@ -4029,7 +4007,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             // When no device is listed, the no-device text is used instead of an empty list, so a
             // list whose devices are all unknown or marked other than YES reads as none
             // participating.
-            txt = i > 0 ? k().getString(R.string.device_participating_list, lst) : k().getString(R.string.no_device_participating);
+            txt = i > 0 ? getResources().getString(R.string.device_participating_list, lst) : getResources().getString(R.string.no_device_participating);
         }
         categoryLabel.setText(txt);
         categoryLabel.setOnClickListener(new View.OnClickListener() {
@@ -4195,7 +4173,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         // arrow.
         if (editable) {
             actionIcon.setImageResource(R.drawable.ic_check_white_36dp);
-            actionText.setText(k().getString(R.string.edit_visit__cancel));
+            actionText.setText(getResources().getString(R.string.edit_visit__cancel));
             actionText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         } else {
             actionIcon.setImageResource(R.drawable.ic_edit_white_36dp);
@@ -4211,13 +4189,13 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         // A close listener set from outside wins over both built-in actions; the keyboard is
         // hidden right away here rather than on click.
         if (closeClickListener != null) {
-            UiHelper.hideKeyboard(j(), rootView);
+            UiHelper.hideKeyboard(getActivity(), rootView);
             actionText.setOnClickListener(closeClickListener);
         } else if (editable) {
             actionText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    UiHelper.hideKeyboard(j(), rootView);
+                    UiHelper.hideKeyboard(getActivity(), rootView);
                     // In editing mode a new event goes straight to saveEvent. An existing one is
                     // first closed out by saveEdits, then its event and user data are compared
                     // with originalEvent's: unchanged data calls saveEvent only when editingVisit
@@ -4241,7 +4219,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             actionText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    UiHelper.hideKeyboard(j(), rootView);
+                    UiHelper.hideKeyboard(getActivity(), rootView);
                     saveEvent();
                 }
             });
@@ -4303,7 +4281,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * ignored.
      */
     final void requestLocationPermission() {
-        ((PermissionCheckerActivity) j()).checkPermission("android.permission.ACCESS_FINE_LOCATION", new PermissionCheckerActivity.PermissionCallback() {
+        ((PermissionCheckerActivity) getActivity()).checkPermission("android.permission.ACCESS_FINE_LOCATION", new PermissionCheckerActivity.PermissionCallback() {
             @Override
             public final void onPermissionDenied() {
             }
@@ -4324,7 +4302,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * about whether a fix exists; that is what gpsFixed tracks.
      */
     final boolean isGpsEnabled() {
-        return ((LocationManager) j().getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
+        return ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /*
@@ -4344,7 +4322,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     final void loadMapAsync() {
         if (isConnected() && event != null && event.getLocation() != null && event.getLocation().getLatitude() != null && event.getLocation().getLongitude() != null) {
             try {
-                geocodeTask = new ImageLoadTask().execute(event);
+                geocodeTask = new ImageLoadTasgetResources().execute(event);
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }
@@ -4357,7 +4335,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     private void refreshMap() {
         try {
-            mapTask = new LocationUpdateTask().execute();
+            mapTask = new LocationUpdateTasgetResources().execute();
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         }
@@ -4855,10 +4833,10 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * open or close it. Two nested helpers handle location: one fetches a static map for the event's
      * coordinates, and one stops location updates once a recent GPS fix is seen.
      */
-    c stateTooltip;
-    c typeTooltip;
-    c alarmDurationTooltip;
-    c participationTooltip;
+    ToolTipView stateTooltip;
+    ToolTipView typeTooltip;
+    ToolTipView alarmDurationTooltip;
+    ToolTipView participationTooltip;
     private List<LicenceFeature> typeOptions;
 
     /**
@@ -4894,7 +4872,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 if (stateTooltip == null) {
                     showStateTooltip();
                 } else {
-                    stateTooltip.a();
+                    stateTooltip.remove();
                     stateTooltip = null;
                 }
                 break;
@@ -4902,7 +4880,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 if (confidentialityTooltip == null) {
                     showConfidentialityTooltip();
                 } else {
-                    confidentialityTooltip.a();
+                    confidentialityTooltip.remove();
                     confidentialityTooltip = null;
                 }
                 break;
@@ -4910,7 +4888,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 if (typeTooltip == null) {
                     showTypeTooltip();
                 } else {
-                    typeTooltip.a();
+                    typeTooltip.remove();
                     typeTooltip = null;
                 }
                 break;
@@ -4919,7 +4897,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 if (availabilityStateTooltip == null) {
                     showAvailabilityStateTooltip();
                 } else {
-                    availabilityStateTooltip.a();
+                    availabilityStateTooltip.remove();
                     availabilityStateTooltip = null;
                 }
                 break;
@@ -4927,7 +4905,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 if (availabilityMethodTooltip == null) {
                     showAvailabilityMethodTooltip();
                 } else {
-                    availabilityMethodTooltip.a();
+                    availabilityMethodTooltip.remove();
                     availabilityMethodTooltip = null;
                 }
                 break;
@@ -4935,7 +4913,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 if (lifeTooltip == null) {
                     showLifeTooltip();
                 } else {
-                    lifeTooltip.a();
+                    lifeTooltip.remove();
                     lifeTooltip = null;
                 }
                 break;
@@ -4943,7 +4921,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 if (participationTooltip == null) {
                     showParticipationTooltip();
                 } else {
-                    participationTooltip.a();
+                    participationTooltip.remove();
                     participationTooltip = null;
                 }
                 break;
@@ -4979,11 +4957,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             ChoiceListAdapter arrayAdapter = new ChoiceListAdapter(getActivity(), android.R.layout.simple_list_item_1, alarmChoices);
             lvOptions.setAdapter(arrayAdapter);
 
-            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2();
-            alarmDurationTooltip = tooltipLayout.a(builder.a(menuView).a().a(101), rowView);
+            ToolTip builder = new ToolTip();
+            alarmDurationTooltip = tooltipLayout.showToolTipForView(builder.withContentView(menuView).withShadow().withColor(101), rowView);
             // Registers this fragment as the tooltip's listener, which the class declaration
             // allows through the c.a_2 interface.
-            alarmDurationTooltip.a(this);
+            alarmDurationTooltip.setOnToolTipViewClickedListener(this);
             lvOptions.setOnItemClickListener(new LicenceGatedItemClickListener(rootView, alarmChoices) {
                 @Override
                 protected final void onItemAllowed(int position) {
@@ -5134,7 +5112,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                             // Runs right after the case is handled; for position 3 that is before
                             // the date is answered, and the dialog's listeners keep working
                             // through the captured rowView and tv.
-                            alarmDurationTooltip.a();
+                            alarmDurationTooltip.remove();
                             alarmDurationTooltip = null;
                         }
                     } catch (Exception e) {
@@ -5220,9 +5198,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             ChoiceListAdapter arrayAdapter = new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, confidentialityOptions);
             lvOptions.setAdapter(arrayAdapter);
 
-            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2();
-            confidentialityTooltip = tooltipLayout.a(builder.a(menuView).a().a(101), confLayout);
-            confidentialityTooltip.a(this);
+            ToolTip builder = new ToolTip();
+            confidentialityTooltip = tooltipLayout.showToolTipForView(builder.withContentView(menuView).withShadow().withColor(101), confLayout);
+            confidentialityTooltip.setOnToolTipViewClickedListener(this);
             lvOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -5237,7 +5215,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                 // Label, marker color and event value are all taken from the same
                                 // config item, so the row always matches what is stored.
                                 event.setConfidentiality(conf.getValue());
-                                confidentialityTooltip.a();
+                                confidentialityTooltip.remove();
                                 confidentialityTooltip = null;
                             } else {
                                 ResourceFacade.isReady();
@@ -5278,9 +5256,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                     ChoiceListAdapter arrayAdapter = new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, states);
                     lvOptions.setAdapter(arrayAdapter);
 
-                    com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2();
-                    stateTooltip = tooltipLayout.a(builder.a(menuView).a().a(101), equipmentRow);
-                    stateTooltip.a(this);
+                    ToolTip builder = new ToolTip();
+                    stateTooltip = tooltipLayout.showToolTipForView(builder.withContentView(menuView).withShadow().withColor(101), equipmentRow);
+                    stateTooltip.setOnToolTipViewClickedListener(this);
                     lvOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -5295,7 +5273,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                     // The state is stored as an Integer, while the other pickers
                                     // store their config value as returned.
                                     event.setState(Integer.valueOf(conf.getValue()));
-                                    stateTooltip.a();
+                                    stateTooltip.remove();
                                 }
                             } catch (Exception e) {
                                 logger.error(e.getMessage());
@@ -5326,9 +5304,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             ChoiceListAdapter arrayAdapter = new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, lifeOptions);
             lvOptions.setAdapter(arrayAdapter);
 
-            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2();
-            lifeTooltip = tooltipLayout.a(builder.a(menuView).a().a(101), categoryLayout);
-            lifeTooltip.a(this);
+            ToolTip builder = new ToolTip();
+            lifeTooltip = tooltipLayout.showToolTipForView(builder.withContentView(menuView).withShadow().withColor(101), categoryLayout);
+            lifeTooltip.setOnToolTipViewClickedListener(this);
             lvOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -5344,7 +5322,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                             // Invitees are refreshed after the new life is stored, so the refresh
                             // sees the new value.
                             refreshInvitees();
-                            lifeTooltip.a();
+                            lifeTooltip.remove();
                             lifeTooltip = null;
                         }
                     } catch (Exception e) {
@@ -5368,9 +5346,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             ChoiceListAdapter arrayAdapter = new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, typeOptions);
             lvOptions.setAdapter(arrayAdapter);
 
-            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2();
-            typeTooltip = tooltipLayout.a(builder.a(menuView).a().a(101), budgetRow);
-            typeTooltip.a(this);
+            ToolTip builder = new ToolTip();
+            typeTooltip = tooltipLayout.showToolTipForView(builder.withContentView(menuView).withShadow().withColor(101), budgetRow);
+            typeTooltip.setOnToolTipViewClickedListener(this);
             lvOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -5384,7 +5362,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                             event.setType(type.getValue());
                             // Runs after setType so the change handler reads the new type.
                             onTypeChanged();
-                            typeTooltip.a();
+                            typeTooltip.remove();
                             typeTooltip = null;
                         }
                     } catch (Exception e) {
@@ -5433,13 +5411,13 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             ListView lv = (ListView) layout.findViewById(R.id.tooltip_choice_list);
             lv.setAdapter(new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, availabilityMethodOptions));
 
-            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2().a(layout).a().a(101);
+            ToolTip builder = new ToolTip().withContentView(layout).withShadow().withColor(101);
 
-            availabilityMethodTooltip = tooltipLayout.a(builder, availabilityDetailTv);
+            availabilityMethodTooltip = tooltipLayout.showToolTipForView(builder, availabilityDetailTv);
 
             // Passes this fragment as the tooltip's callback target; its a(tooltip) override is
             // empty.
-            availabilityMethodTooltip.a(this);
+            availabilityMethodTooltip.setOnToolTipViewClickedListener(this);
             // Clicks go through LicenceGatedItemClickListener built with the same option list, and
             // onItemAllowed then checks the chosen row once more with checkOrShowUpgrade.
             lv.setOnItemClickListener(new LicenceGatedItemClickListener(rootView, availabilityMethodOptions) {
@@ -5471,7 +5449,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                     default:
                                         break;
                                 }
-                                availabilityMethodTooltip.a();
+                                availabilityMethodTooltip.remove();
 
                                 refreshAvailabilityMethod(EventEditFragment.this);
                             }
@@ -5505,11 +5483,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             ListView lv = (ListView) layout.findViewById(R.id.tooltip_choice_list);
             lv.setAdapter(new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, availabilityOptions));
 
-            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2().a(layout).a().a(101);
+            ToolTip builder = new ToolTip().withContentView(layout).withShadow().withColor(101);
 
-            availabilityStateTooltip = tooltipLayout.a(builder, availabilityLabel);
+            availabilityStateTooltip = tooltipLayout.showToolTipForView(builder, availabilityLabel);
 
-            availabilityStateTooltip.a(this);
+            availabilityStateTooltip.setOnToolTipViewClickedListener(this);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -5566,7 +5544,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                 }
                                 // Order: a() on this tooltip, a refresh of the availability
                                 // display, and only then the method tooltip when row 1 was chosen.
-                                availabilityStateTooltip.a();
+                                availabilityStateTooltip.remove();
                                 refreshAvailability(EventEditFragment.this);
                                 if (showMethod) {
                                     EventEditFragment.this.showAvailabilityMethodTooltip();
@@ -5634,11 +5612,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             ListView lv = (ListView) layout.findViewById(R.id.tooltip_choice_list);
             lv.setAdapter(new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, licenceItemsSixth));
 
-            com.haarman.supertooltips.b_2 builder = new com.haarman.supertooltips.b_2().a(layout).a().a(101);
+            ToolTip builder = new ToolTip().withContentView(layout).withShadow().withColor(101);
 
-            lifeTooltip = tooltipLayout.a(builder, eventTypeView);
+            lifeTooltip = tooltipLayout.showToolTipForView(builder, eventTypeView);
 
-            lifeTooltip.a(this);
+            lifeTooltip.setOnToolTipViewClickedListener(this);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -5670,7 +5648,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                     }
 
                                 }
-                                lifeTooltip.a();
+                                lifeTooltip.remove();
                                 refreshInvitationResponse(EventEditFragment.this);
                                 if (showAvailabilityTooltip) {
                                     EventEditFragment.this.showAvailabilityTooltip();
@@ -5822,7 +5800,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                 if (event != null) {
                                     event.setLocation(location);
                                     loadMapAsync();
-                                    photoAttacher.o();
+                                    photoAttacher.update();
                                 }
                                 locationName.setText(location.buildTaggedName());
                                 // A null note writes an empty string, so a note from an earlier
@@ -5955,7 +5933,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * Callback from the tooltips that were handed this fragment through a(this); it does nothing.
      */
     @Override
-    public final void a(com.haarman.supertooltips.c tooltip) {
+    public final void onToolTipViewClicked(ToolTipView tooltip) {
     }
 
     /**

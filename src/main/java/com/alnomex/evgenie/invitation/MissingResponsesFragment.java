@@ -125,7 +125,7 @@ public class MissingResponsesFragment extends Fragment {
                             if (emptyView != null) emptyView.setVisibility(View.VISIBLE);
                         }
                     }
-                    progressView.b();
+                    progressView.stop();
                 } catch (Exception ex) {
                     logger.error(ex.getMessage(), ex);
                 }
@@ -135,7 +135,7 @@ public class MissingResponsesFragment extends Fragment {
             protected void onPreExecute() {
                 super.onPreExecute();
                 progressView = (ProgressView) rootView.findViewById(R.id.progress_linear_colors);
-                progressView.a();
+                progressView.start();
             }
         }.execute();
     }

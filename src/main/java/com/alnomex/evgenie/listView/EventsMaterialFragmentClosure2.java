@@ -3,7 +3,7 @@ package com.alnomex.evgenie.listView;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.haarman.supertooltips.c;
+import com.nhaarman.supertooltips.ToolTipView;
 
 final class EventsMaterialFragmentClosure2 implements View.OnTouchListener {
     final EventsMaterialFragment fragment;
@@ -17,7 +17,7 @@ final class EventsMaterialFragmentClosure2 implements View.OnTouchListener {
         if (this.fragment.firstTooltip == null && this.fragment.secondTooltip == null && this.fragment.thirdTooltip == null && this.fragment.fourthTooltip == null) {
             return false;
         }
-        EventsMaterialFragment.access$6900(this.fragment, new c(this.fragment.j()));
+        EventsMaterialFragment.access$6900(this.fragment, new ToolTipView(this.fragment.j()));
         return true;
     }
 }

@@ -3,7 +3,7 @@ package com.alnomex.evgenie.mainView;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.alnomex.evgenie.app.R;
@@ -18,7 +18,7 @@ import com.alnomex.evgenie.preference.startview.StartViewPrefs;
 import java.util.List;
 
 public final class MainPagerAdapter
-        extends s {
+        extends FragmentStatePagerAdapter {
     private final Context context;
     private final StartView defaultTabType;
     private NativeCalendarContainerFragment calendarFragment;

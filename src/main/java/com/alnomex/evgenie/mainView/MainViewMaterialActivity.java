@@ -39,7 +39,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.github.a.a.k;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.alnomex.evgenie.EvgenieApplication;
 import com.alnomex.evgenie.RepeatingTask;
 import com.alnomex.evgenie.Refreshable;
@@ -57,6 +57,7 @@ import com.alnomex.evgenie.calendar_v2.AbstractCalendarFragment;
 import com.alnomex.evgenie.calendar_v2.AbstractFragmentActivityCalendarHolder;
 import com.alnomex.evgenie.calendar_v2.CalendarActivity;
 import com.alnomex.evgenie.calendar_v2.CalendarActivityCallbacks;
+import com.alnomex.evgenie.calendar_v2.NativeCalendarDayFragment;
 import com.alnomex.evgenie.config.ConfigEventLife;
 import com.alnomex.evgenie.config.ConfigEventLifeList;
 import com.alnomex.evgenie.config.ConfigItem;
@@ -67,7 +68,7 @@ import com.alnomex.evgenie.contribution.view.ContributionFeedFragment;
 import com.alnomex.evgenie.controller.EventLifeCache;
 import com.alnomex.evgenie.couchbase.DatabaseManager;
 import com.alnomex.evgenie.couchbase.SyncServiceObserver;
-import com.alnomex.evgenie.device.DeviceFacade;
+import com.alnomex.evgenie.device.DeviceManager;
 import com.alnomex.evgenie.device.ManageDeviceMaterialActivity;
 import com.alnomex.evgenie.invitation.MissingResponsesActivity;
 import com.alnomex.evgenie.listView.EventListActivity;
@@ -78,7 +79,6 @@ import com.alnomex.evgenie.model.EvEvent;
 import com.alnomex.evgenie.model.MediaContribution;
 import com.alnomex.evgenie.model.UserAccount;
 import com.alnomex.evgenie.navigation.NavigationHelper;
-import com.alnomex.evgenie.notification.NewsActivity;
 import com.alnomex.evgenie.observerevent.DocumentSyncStateEvent;
 import com.alnomex.evgenie.observerevent.SyncServiceRefreshStateEvent;
 import com.alnomex.evgenie.permissions.LocationPermissions;
@@ -118,8 +118,8 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
 
     DrawerLayout drawerLayout;
     private NavigationView navigationView;
-    private k docsShowcase;
-    private k syncShowcase;
+    private ShowcaseView docsShowcase;
+    private ShowcaseView syncShowcase;
     NonSwipeableViewPager viewPager;
     MainPagerAdapter pagerAdapter;
     private static int minTabWidth;
@@ -143,6 +143,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
     private Refreshable dayRefresher;
     private Refreshable weekRefresher;
     private Refreshable monthRefresher;
+    private final List<Refreshable> refreshables = new ArrayList<>();
     int currentTabIndex;
 
     /**
@@ -185,19 +186,19 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
 
             try {
                 navigationView = (NavigationView) findViewById(R.id.navigation_view);
-                navigationView.c();
+                navigationView.getMenu();
                 drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-                navHeaderView = navigationView.b();
+                navHeaderView = navigationView.getHeaderView(0);
 
                 final Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
                 setSupportActionBar(myToolbar);
                 ActionBar bar = getSupportActionBar();
                 try {
                     assert bar != null;
-                    bar.a(true);
-                    bar.e();
-                    bar.b("");
-                    bar.a();
+                    bar.setDisplayHomeAsUpEnabled(true);
+                    bar.getDisplayOptions();
+                    bar.setSubtitle("");
+                    bar.show();
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                 }
@@ -215,12 +216,16 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
             try {
                 viewPager = (NonSwipeableViewPager) findViewById(R.id.mainViewPager);
                 pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this);
-                viewPager.a(pagerAdapter);
+                viewPager.setAdapter(pagerAdapter);
                 TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
                 tabLayout.setupWithViewPager(viewPager);
                 setTabMinWidths(tabLayout);
-                viewPager.b(new MainViewMaterialActivityClosure29(this));
+                viewPager.addOnPageChangeListener(new MainViewMaterialActivityClosure29(this));
                 selectTab(pagerAdapter.getDefaultIndex());
+                // Selecting the tab already current (index 0) reports no page change: record it here
+                if (history.isEmpty()) {
+                    history.push(viewPager.getCurrentItem());
+                }
             } catch (Exception e) {
                 log.error(e.getMessage());
             }
@@ -255,12 +260,12 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                     AlertDialog.Builder builder = new AlertDialog.Builder(
 
                             MainViewMaterialActivity.this);
-                    builder.a(R.string.preview_version_alert_title);
+                    builder.setTitle(R.string.preview_version_alert_title);
 
-                    builder.c(R.layout.preview_versoin_alert_layout);
+                    builder.setView(R.layout.preview_versoin_alert_layout);
 
-                    builder.a(R.string.dialog_ok, new MainViewMaterialActivityClosure23(this));
-                    final AlertDialog dialog = builder.b();
+                    builder.setPositiveButton(R.string.dialog_ok, new MainViewMaterialActivityClosure23(this));
+                    final AlertDialog dialog = builder.create();
                     dialog.setOnShowListener(new MainViewMaterialActivityClosure25(this, dialog));
                     dialog.show();
 
@@ -359,7 +364,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                 minWidth = displayWidth / tabNum;
             }
 
-            for (int i = 0; i < tabLayout.b(); i++) {
+            for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 ((ViewGroup) tabLayout.getChildAt(0)).getChildAt(i).setMinimumWidth(minWidth);
             }
         } catch (Exception e) {
@@ -405,7 +410,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
     private void selectTab(int position) {
         if (position >= 0) {
             try {
-                viewPager.a(position);
+                viewPager.setCurrentItem(position);
             } catch (Exception e) {
                 log.error(e.getMessage());
             }
@@ -419,12 +424,38 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
         try {
             final int CALENDAR_INDEX = pagerAdapter.getCalendarIndex();
             if (CALENDAR_INDEX >= 0) {
-                viewPager.a(CALENDAR_INDEX);
+                viewPager.setCurrentItem(CALENDAR_INDEX);
                 SharedCalendar sharedCalendar = SharedCalendar.getInstance();
                 displayDate(sharedCalendar.getDate(), 8);
             }
         } catch (Exception e) {
             log.error(e.getMessage());
+        }
+    }
+
+    /**
+     * Shows the given date in the day view of the calendar.
+     *
+     * @param date    the date to show
+     * @param scrollY the scroll position handed to the day view
+     */
+    final void displayDate(Date date, int scrollY) {
+        SharedCalendar.getInstance().setTime(date);
+        showDay(date, scrollY);
+        Fragment dayFragment = getSupportFragmentManager().findFragmentByTag("calendarFragmentDay");
+        if (dayFragment instanceof NativeCalendarDayFragment) {
+            ((NativeCalendarDayFragment) dayFragment).refreshDay();
+        }
+    }
+
+    /**
+     * Adds a view that is refreshed with the calendar fragments.
+     *
+     * @param refreshable the view to refresh
+     */
+    public final void registerRefreshable(Refreshable refreshable) {
+        if (!refreshables.contains(refreshable)) {
+            refreshables.add(refreshable);
         }
     }
 
@@ -448,6 +479,10 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
             // For the CalendarFragmentMonth view
             if (monthRefresher != null) {
                 monthRefresher.refresh2();
+            }
+
+            for (Refreshable refreshable : refreshables) {
+                refreshable.refresh2();
             }
 
         } catch (Exception e) {
@@ -492,9 +527,9 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
             try {
                 DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) navigationView.getLayoutParams();
                 if (AppUtils.shouldUsePortraitLayout(MainViewMaterialActivity.this)) {
-                    params.a = Gravity.START;
+                    params.gravity = Gravity.START;
                 } else {
-                    params.a = Gravity.END;
+                    params.gravity = Gravity.END;
                 }
                 navigationView.setLayoutParams(params);
                 navigationView.requestLayout();
@@ -532,11 +567,11 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
             paused = true;
             android.support.v4.app.Fragment docsDialog = getSupportFragmentManager().findFragmentByTag(DOCS_SYNC_STATE_DIALOG);
             if (docsDialog != null) {
-                getSupportFragmentManager().a().a(docsDialog).b();
+                getSupportFragmentManager().beginTransaction().remove(docsDialog).commit();
             }
             android.support.v4.app.Fragment syncServicesDialog = getSupportFragmentManager().findFragmentByTag(SYNC_SERVICES_STATE_DIALOG);
             if (syncServicesDialog != null) {
-                getSupportFragmentManager().a().a(syncServicesDialog).b();
+                getSupportFragmentManager().beginTransaction().remove(syncServicesDialog).commit();
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -566,8 +601,8 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
     @Override
     public void onBackPressed() {
         try {
-            if (DrawerLayout.g(navigationView)) {
-                drawerLayout.f(navigationView);
+            if (drawerLayout.isDrawerOpen(navigationView)) {
+                drawerLayout.closeDrawer(navigationView);
             } else if (history.size() <= 1) {
                 if (exitPending) {
                     super.onBackPressed();
@@ -606,9 +641,14 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
         MenuItem myActionMenuItem = menu.findItem(R.id.action_search);
         if (myActionMenuItem != null) {
             SearchView searchView = (SearchView) MenuItemCompat.getActionView(myActionMenuItem);
-            searchView.a(new SearchView.c() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextChange(String s) {
+                    return false;
+                }
+
+                @Override
+                public boolean onQueryTextSubmit(String s) {
                     Context context = MainViewMaterialActivity.this;
                     Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
                     return false;
@@ -654,7 +694,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
 
             if (refresh) {
                 invalidateOptionsMenu();
-                b();
+                supportInvalidateOptionsMenu();
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -664,7 +704,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
     private void showPermissionsDialog() {
         final LocationPermissions.PermissionState state = LocationPermissions.getState();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a(R.string.permissions_for_evgenie);
+        dialogBuilder.setTitle(R.string.permissions_for_evgenie);
         StringBuilder message = new StringBuilder();
         if (!state.missingPermissions.isEmpty()) {
             message.append("<b>").append(getString(R.string.the_following_permissions_have_not_been_granted)).append("</b><br/>");
@@ -677,10 +717,10 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
             message.append(getString(R.string.all_suitable_permissions_have_been_granted));
         }
 
-        dialogBuilder.b(Html.fromHtml(message.toString()));
-        dialogBuilder.b(R.string.button_close, null);
+        dialogBuilder.setMessage(Html.fromHtml(message.toString()));
+        dialogBuilder.setNegativeButton(R.string.button_close, null);
         if (!state.missingPermissions.isEmpty()) {
-            dialogBuilder.a(R.string.grant_permissions, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.grant_permissions, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String[] permissions = state.missingPermissions.toArray(new String[state.missingPermissions.size()]);
@@ -688,7 +728,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                 }
             });
         }
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     @Override
@@ -747,7 +787,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
             item.setVisible(visible);
             if (refresh) {
                 invalidateOptionsMenu();
-                b();
+                supportInvalidateOptionsMenu();
             }
         } catch (Exception e) {
             log.error(e.getMessage());
@@ -936,7 +976,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null) {
 
-            if (syncShowcase != null && syncShowcase.f()) {
+            if (syncShowcase != null && syncShowcase.isShowing()) {
                 //Ignore the item click action
                 return true;
             }
@@ -944,10 +984,10 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
             switch (item.getItemId()) {
                 case android.R.id.home:
                     // Open/Close the drawer
-                    if (DrawerLayout.g(navigationView)) {
-                        drawerLayout.f(navigationView);
+                    if (drawerLayout.isDrawerOpen(navigationView)) {
+                        drawerLayout.closeDrawer(navigationView);
                     } else {
-                        drawerLayout.e(navigationView);
+                        drawerLayout.openDrawer(navigationView);
                     }
                     return true;
                 case R.id.action_filter:
@@ -970,7 +1010,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                                 }
 
                             });
-                    continueAction.execute();
+                    continueAction.requestUnlock();
                     return true;
                 case R.id.menuItemMissingPermissions:
                     showPermissionsDialog();
@@ -1007,18 +1047,18 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                 case R.id.menuItemSuspend:
                     if (AccountFacade.isPasswordSet()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.a(R.string.suspend_device_title);
-                        builder.b(R.string.suspend_device_msg);
-                        builder.b(R.string.lang_cancel, new MainViewMaterialActivityClosure8(this));
-                        builder.a(R.string.suspend, new MainViewMaterialActivityClosure9(this));
-                        builder.c();
+                        builder.setTitle(R.string.suspend_device_title);
+                        builder.setMessage(R.string.suspend_device_msg);
+                        builder.setNegativeButton(R.string.lang_cancel, new MainViewMaterialActivityClosure8(this));
+                        builder.setPositiveButton(R.string.suspend, new MainViewMaterialActivityClosure9(this));
+                        builder.show();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.a(R.string.set_password);
-                        builder.b(R.string.set_password_before_suspend_device);
-                        builder.b(R.string.lang_cancel, new MainViewMaterialActivityClosure10(this));
-                        builder.a(R.string.set_password, new MainViewMaterialActivityClosure11(this));
-                        builder.c();
+                        builder.setTitle(R.string.set_password);
+                        builder.setMessage(R.string.set_password_before_suspend_device);
+                        builder.setNegativeButton(R.string.lang_cancel, new MainViewMaterialActivityClosure10(this));
+                        builder.setPositiveButton(R.string.set_password, new MainViewMaterialActivityClosure11(this));
+                        builder.show();
                     }
                     return true;
             }
@@ -1039,7 +1079,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                         eventRefresher = new MainViewMaterialActivityClosure20(this, handler);
                     }
 
-                    eventRefresher.schedule();
+                    eventRefresher.trigger();
                 } else {
                     pendingEventRefresh = true;
                 }
@@ -1054,7 +1094,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                         docRefresher = new MainViewMaterialActivityClosure21(this, handler);
                     }
 
-                    docRefresher.schedule();
+                    docRefresher.trigger();
                 } else {
                     pendingDocRefresh = true;
                 }
@@ -1170,7 +1210,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
         try {
             long seconds = SharedCalendar.getInstance().getDate().getTime();
             outState.putLong(KEY_ACTUAL_DATE, seconds);
-            outState.putInt(TAB_POSITION, viewPager.b());
+            outState.putInt(TAB_POSITION, viewPager.getCurrentItem());
 
             // Calendar view
             android.support.v4.app.Fragment calendarFragmentWeeks = getSupportFragmentManager().findFragmentByTag("calendarFragmentWeeks");
@@ -1216,11 +1256,12 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
      * Opens the screen or dialog of the selected drawer item, unless the device is suspended.
      */
     static void access$4800(MainViewMaterialActivity activity, int itemId) {
-        if (DeviceFacade.isActive()) {
+        if (DeviceManager.isActive()) {
             Intent intent = new Intent(activity, WrappedFragmentsActivity.class);
             switch (itemId) {
                 case R.id.menuItemNews:
-                    NewsActivity.start(activity);
+                    intent.putExtra("com.alnomex.evgenie.ActivityToOpen", "Notifications");
+                    activity.startActivity(intent);
                     break;
                 case R.id.menuItemList:
                     EventListActivity.start(activity);
@@ -1232,7 +1273,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                     CalendarActivity.start(activity);
                     break;
                 case R.id.menuItemMap:
-                    MapNavigationActivity.start(activity);
+                    MapNavigationActivity.launch(activity);
                     break;
                 case R.id.menuItemAccount:
                     activity.startActivityForResult(new Intent(activity, AccountNativeActivity.class), 1002);
@@ -1262,10 +1303,10 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                     break;
                 case R.id.menuItemAbout:
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.a(R.string.about_evgenie);
-                    builder.c(R.layout.about_evgenie_layout);
-                    builder.a(R.string.dialog_ok, null);
-                    Dialog dialog = builder.b();
+                    builder.setTitle(R.string.about_evgenie);
+                    builder.setView(R.layout.about_evgenie_layout);
+                    builder.setPositiveButton(R.string.dialog_ok, null);
+                    Dialog dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.setOnShowListener(new MainViewMaterialActivityClosure28(activity, dialog));
                     dialog.show();

@@ -1,14 +1,15 @@
 package com.alnomex.evgenie.mainView;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.content.DialogInterface;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
 import com.alnomex.evgenie.app.R;
 
 final class MainViewMaterialActivityClosure13
-        extends k {
+        extends DialogFragment {
     final MainViewMaterialActivity activity;
     final String message;
 
@@ -18,10 +19,10 @@ final class MainViewMaterialActivityClosure13
     }
 
     @Override
-    public final Dialog j_() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.setTitle(k().getString(R.string.dialog_title_docs_sync_state)).setMessage(message)
-                .setPositiveButton(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.dialog_title_docs_sync_state)).setMessage(message)
+                .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -1,19 +1,20 @@
 package com.alnomex.evgenie.mainView;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.alnomex.evgenie.app.R;
 
 final class MainViewMaterialActivityClosure14
-        extends k {
+        extends DialogFragment {
     final MainViewMaterialActivity activity;
     final View view;
 
@@ -23,7 +24,7 @@ final class MainViewMaterialActivityClosure14
     }
 
     @Override
-    public final Dialog j_() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // Refreshes the state view whenever connectivity, battery or sync service state changes
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -37,9 +38,9 @@ final class MainViewMaterialActivityClosure14
         intentFilter.addAction("com.alnomex.evgenie.couchbase.ACTION_SYNC_SERVICE_STATE_CHANGE");
         activity.registerReceiver(receiver, intentFilter);
         intentFilter.setPriority(10);
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.setTitle(k().getString(R.string.dialog_title_sync_service_state_info)).setView(this.view)
-                .setPositiveButton(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.dialog_title_sync_service_state_info)).setView(this.view)
+                .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         try {

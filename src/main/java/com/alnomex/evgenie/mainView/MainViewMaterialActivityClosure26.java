@@ -14,7 +14,7 @@ final class MainViewMaterialActivityClosure26
     @Override
     public final boolean onNavigationItemSelected(MenuItem item) {
         MainViewMaterialActivity.access$4800(activity, item.getItemId());
-        activity.drawerLayout.a();
+        activity.drawerLayout.closeDrawers();
         return true;
     }
 }

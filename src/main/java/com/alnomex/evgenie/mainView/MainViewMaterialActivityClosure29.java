@@ -28,9 +28,9 @@ final class MainViewMaterialActivityClosure29
                 ((Refreshable) fragment).refresh();
             }
             if ((position != activity.pagerAdapter.getCalendarIndex()) && (position != activity.pagerAdapter.getListIndex())) {
-                this.activity.viewPager.a(true);
+                this.activity.viewPager.setSwipeEnabled(true);
             } else {
-                this.activity.viewPager.a(false);
+                this.activity.viewPager.setSwipeEnabled(false);
             }
             if (this.activity.history.size() == 0) {
                 this.activity.history.push(position);

@@ -3,7 +3,7 @@ package com.alnomex.evgenie.mainView;
 import android.content.Context;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.view.x;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -22,7 +22,7 @@ public class PatchedScrollingViewBehavior
     @Override
     public final boolean onMeasureChild(CoordinatorLayout parent, View child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
         if (child.getLayoutParams().height == -1) {
-            List<View> dependencies = parent.c(child);
+            List<View> dependencies = parent.getDependencies(child);
             if (dependencies.isEmpty()) {
                 return false;
             }
@@ -35,12 +35,12 @@ public class PatchedScrollingViewBehavior
                     break;
                 }
             }
-            if (appBarLayout != null && x.I(appBarLayout)) {
-                if (x.z(appBarLayout)) {
-                    x.a(child, true);
+            if (appBarLayout != null && ViewCompat.isLaidOut(appBarLayout)) {
+                if (ViewCompat.getFitsSystemWindows(appBarLayout)) {
+                    ViewCompat.setFitsSystemWindows(child, true);
                 }
-                int offset = appBarLayout.a();
-                parent.a(child, parentWidthMeasureSpec, widthUsed,
+                int offset = appBarLayout.getTotalScrollRange();
+                parent.onMeasureChild(child, parentWidthMeasureSpec, widthUsed,
                         View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(parentHeightMeasureSpec) - appBarLayout.getMeasuredHeight()
                         + offset, Integer.MIN_VALUE), heightUsed);
                 return true;

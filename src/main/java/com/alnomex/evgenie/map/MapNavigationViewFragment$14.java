@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.haarman.supertooltips.c;
+import com.nhaarman.supertooltips.ToolTipView;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.eventTemplate.EventTemplateActivity;
 import com.alnomex.evgenie.licence.gate.LicenceOptions;
@@ -49,15 +49,15 @@ final class MapNavigationViewFragment$14 extends UnlimitedEventCreateClickListen
 
             choice.setAdapter(new ChoiceListAdapter(fragment.j(), R.layout.tooltip_list_item_layout, list));
 
-            fragment.dialogTooltip = fragment.tooltipLayout.a(
-                    new com.haarman.supertooltips.b_2()
-                            .a(temp)
-                            .a()
-                            .a(101), anchor);
+            fragment.dialogTooltip = fragment.tooltipLayout.showToolTipForView(
+                    new com.nhaarman.supertooltips.ToolTip()
+                            .withContentView(temp)
+                            .withShadow()
+                            .withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_MASTER_VIEW), anchor);
 
-            fragment.dialogTooltip.a(new c.a_2() {
+            fragment.dialogTooltip.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {
                 @Override
-                public void a(c view) {
+                public void onToolTipViewClicked(ToolTipView view) {
 
                 }
             });

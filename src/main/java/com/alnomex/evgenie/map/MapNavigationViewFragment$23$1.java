@@ -317,7 +317,7 @@ final class MapNavigationViewFragment$23$1 extends AsyncTask
             // work succeeded or threw; onCancelled makes the same call when the task is cancelled.
             if (owner.fragment.progressView != null)
             {
-                owner.fragment.progressView.b();
+                owner.fragment.progressView.stop();
             }
         }
     }
@@ -333,7 +333,7 @@ final class MapNavigationViewFragment$23$1 extends AsyncTask
         {
             if (owner.fragment.progressView != null)
             {
-                owner.fragment.progressView.a();
+                owner.fragment.progressView.start();
             }
             owner.fragment.map.b();
             hashmap = new HashMap();
@@ -380,7 +380,7 @@ final class MapNavigationViewFragment$23$1 extends AsyncTask
         {
             if (owner.fragment.progressView != null)
             {
-                owner.fragment.progressView.b();
+                owner.fragment.progressView.stop();
             }
         }
         catch (Exception exception)

@@ -35,7 +35,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.maps.GeoPoint;
-import com.haarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.rey.material.widget.ProgressView;
 import com.alnomex.evgenie.BaseFragment;
 import com.alnomex.evgenie.EvgenieApplication;
@@ -84,7 +84,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class MapNavigationViewFragment extends BaseFragment implements View.OnClickListener,
-        com.haarman.supertooltips.c.a_2, Refreshable, com.alnomex.evgenie.mainView.Refreshable {
+        com.nhaarman.supertooltips.ToolTipView.OnToolTipViewClickedListener, Refreshable, com.alnomex.evgenie.mainView.Refreshable {
     private final static SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("dd MMM", Locale.getDefault());
     private final static SimpleDateFormat MONTH_YEAR_FORMAT = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
     static final class StartOption {
@@ -108,9 +108,9 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
     private ViewGroup animatedContentLayout;
     private TextView dateTextView;
     View mobilityButton;
-    private com.haarman.supertooltips.c mobilityTooltip;
-    com.haarman.supertooltips.c startTooltip;
-    com.haarman.supertooltips.c secondaryTooltip;
+    private com.nhaarman.supertooltips.ToolTipView mobilityTooltip;
+    com.nhaarman.supertooltips.ToolTipView startTooltip;
+    com.nhaarman.supertooltips.ToolTipView secondaryTooltip;
     ToolTipRelativeLayout tooltipLayout;
     private List<LicenceFeature> transportOptions;
     View startButton;
@@ -714,7 +714,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 			tooltipLayout.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public final boolean onTouch(View arg0, MotionEvent arg1) {
-					dismissTooltipsExcept(new com.haarman.supertooltips.c(getActivity().getApplicationContext()));
+					dismissTooltipsExcept(new com.nhaarman.supertooltips.ToolTipView(getActivity().getApplicationContext()));
 					return false;
 				}
 			});
@@ -1107,9 +1107,9 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
                 choiceList.setAdapter(new ChoiceListAdapter(getActivity(),
                         R.layout.tooltip_list_item_layout,
                         transportOptions));
-                mobilityTooltip = tooltipLayout.a(new com.haarman.supertooltips.b_2().a(colorOptions).a().a(101),
+                mobilityTooltip = tooltipLayout.showToolTipForView(new com.nhaarman.supertooltips.ToolTip().withContentView(colorOptions).withShadow().withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_MASTER_VIEW),
                         fragmentView.findViewById(R.id.viewMobility));
-                mobilityTooltip.a(MapNavigationViewFragment.this);
+                mobilityTooltip.setOnToolTipViewClickedListener(MapNavigationViewFragment.this);
                 choiceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public final void onItemClick(AdapterView<?> parent, View view,
@@ -1146,7 +1146,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
                             } catch (Exception e) {
                                 log.error(e.getMessage(), e);
                             }
-                            mobilityTooltip.a();
+                            mobilityTooltip.remove();
                             mobilityTooltip = null;
                         }
                     }
@@ -1181,7 +1181,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 				if (mobilityTooltip == null) {
 					showTransportChooser();
 				} else {
-					mobilityTooltip.a();
+					mobilityTooltip.remove();
 					mobilityTooltip = null;
 				}
 				break;
@@ -1251,7 +1251,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
     }
 
 	@Override
-	public final void a(com.haarman.supertooltips.c tooltip) {
+	public final void onToolTipViewClicked(com.nhaarman.supertooltips.ToolTipView tooltip) {
 	}
 
 	private void setStartLocation(EvgenieUserLocation location, int option) {
@@ -1407,12 +1407,12 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 	final boolean dismissTooltips() {
 		boolean dismissed = false;
 		if (startTooltip != null) {
-			startTooltip.a();
+			startTooltip.remove();
 			startTooltip = null;
 			dismissed = true;
 		}
 		if (secondaryTooltip != null) {
-			secondaryTooltip.a();
+			secondaryTooltip.remove();
 			secondaryTooltip = null;
 			dismissed = true;
 		}
@@ -1621,14 +1621,14 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		}
 	}
 
-	final void dismissTooltipsExcept(com.haarman.supertooltips.c tooltip) {
+	final void dismissTooltipsExcept(com.nhaarman.supertooltips.ToolTipView tooltip) {
 		try {
 			if (mobilityTooltip != null && mobilityTooltip != tooltip) {
-				mobilityTooltip.a();
+				mobilityTooltip.remove();
 				mobilityTooltip = null;
 			}
 			if (startTooltip != null && startTooltip != tooltip) {
-				startTooltip.a();
+				startTooltip.remove();
 				startTooltip = null;
 			}
 		} catch (Exception e) {
@@ -1723,8 +1723,8 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 				final List<LicenceFeature> options = LicenceOptions.getInstance().getStartOptions();
 				choiceList.setAdapter(new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout,
 						options));
-				startTooltip = tooltipLayout.a(new com.haarman.supertooltips.b_2().a(content).a().a(101), startButton);
-				startTooltip.a(this);
+				startTooltip = tooltipLayout.showToolTipForView(new com.nhaarman.supertooltips.ToolTip().withContentView(content).withShadow().withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_MASTER_VIEW), startButton);
+				startTooltip.setOnToolTipViewClickedListener(this);
 				choiceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1743,7 +1743,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 								default:
 									break;
 							}
-							startTooltip.a();
+							startTooltip.remove();
 							startTooltip = null;
 						}
 					}

@@ -238,7 +238,7 @@ public class NotificationDetailListActivity extends EvAppCompatActivity {
 				try {
 					super.onPostExecute(notifications);
 					if ( progressView != null ) {
-						progressView.b();
+						progressView.stop();
 					}
 					// Creates and attaches the adapter on the first load; later loads reuse it so
 					// the list's state is kept.
@@ -262,7 +262,7 @@ public class NotificationDetailListActivity extends EvAppCompatActivity {
 			@Override
 			protected final void onPreExecute() {
 				super.onPreExecute();
-				progressView.a();
+				progressView.start();
 			}
 
 		}.execute();

@@ -23,10 +23,10 @@ import android.widget.Toast;
 import com.rey.material.widget.ProgressView;
 import com.alnomex.evgenie.BaseFragment;
 import com.alnomex.evgenie.EvgenieApplication;
-import com.alnomex.evgenie.SelectedDateHolder;
+import com.alnomex.evgenie.SharedCalendar;
 import com.alnomex.evgenie.action.ConsultEventAction;
 import com.alnomex.evgenie.app.R;
-import com.alnomex.evgenie.authorization.AuthorizationSession;
+import com.alnomex.evgenie.authorization.VisitTracker;
 import com.alnomex.evgenie.config.ConfigEventType;
 import com.alnomex.evgenie.config.EventConfigHolder;
 import com.alnomex.evgenie.couchbase.DatabaseManager;
@@ -94,7 +94,7 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
 
     // Opens the event editor for a visit starting now, or tomorrow when delayed.
     static void access$3500(NotificationMaterialFragment fragment, boolean delayed) {
-        AuthorizationSession.getInstance().setCurrent(null);
+        VisitTracker.getInstance().setVisitedEvent(null);
         Bundle args = new Bundle();
         args.putString("com.alnomex.evgenie.VisitActionToDo", "com.alnomex.evgenie.VisitActionCreating");
         args.putString("com.alnomex.evgenie.VisitActivityName",
@@ -103,7 +103,7 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
         if (delayed) {
             args.putInt("com.alnomex.evgenie.EXTRA_VISIT_DELAY", 1);
         }
-        EventDetailActivity.start(fragment.getActivity(), args, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        EventDetailActivity.start3(fragment.getActivity(), args, Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     // Selects today in the main view.
@@ -111,9 +111,9 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
         try {
             Calendar calendar = Calendar.getInstance();
             GeneralUtils.truncateToDay(calendar);
-            SelectedDateHolder.getInstance().setSelectedDate(calendar.getTime());
+            SharedCalendar.getInstance().setTime(calendar.getTime());
             if (fragment.getActivity() instanceof MainViewMaterialActivity) {
-                ((MainViewMaterialActivity) fragment.getActivity()).showSelectedDate();
+                ((MainViewMaterialActivity) fragment.getActivity()).goToToday();
             }
         } catch (Exception e) {
             fragment.logger.error(e.getMessage(), e);
@@ -126,8 +126,8 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
             Calendar calendar = Calendar.getInstance();
             GeneralUtils.truncateToDay(calendar);
             calendar.add(Calendar.DAY_OF_YEAR, 1);
-            SelectedDateHolder.getInstance().setSelectedDate(calendar.getTime());
-            ((MainViewMaterialActivity) fragment.getActivity()).showSelectedDate();
+            SharedCalendar.getInstance().setTime(calendar.getTime());
+            ((MainViewMaterialActivity) fragment.getActivity()).goToToday();
         } catch (Exception e) {
             fragment.logger.error(e.getMessage(), e);
         }
@@ -171,8 +171,8 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
                     GeneralUtils.truncateToDay(tomorrowCalendar);
                     tomorrowCalendar.add(Calendar.DAY_OF_MONTH, 1);
                     tomorrowDate = tomorrowCalendar.getTime();
-                    todayEvents = new ArrayList<>(EventRepositoryHolder.getInstance().getEventsForDate(todayDate));
-                    tomorrowEvents = new ArrayList<>(EventRepositoryHolder.getInstance().getEventsForDate(tomorrowDate));
+                    todayEvents = new ArrayList<>(EventRepositoryHolder.getInstance().getEventsOnDay(todayDate));
+                    tomorrowEvents = new ArrayList<>(EventRepositoryHolder.getInstance().getEventsOnDay(tomorrowDate));
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 }
@@ -319,7 +319,7 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
         durationTv.setText(DateFormats.formatTime(eventParam.getStart()));
         int priorityColor = 0xc08fda;
         try {
-            ConfigEventType type = EventConfigHolder.getInstance().getTypes().findType(eventParam.getType());
+            ConfigEventType type = EventConfigHolder.getInstance().getTypes().getType(eventParam.getType());
             if (type != null) { priorityColor = type.getOpaqueColor(); }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

@@ -25,13 +25,13 @@ final class NotificationMaterialFragmentClosure11 implements ValueAnimator.Anima
   public final void onAnimationUpdate(ValueAnimator valueAnimator)
   {
     int animatedValue = (Integer) valueAnimator.getAnimatedValue();
-    view.setText(GeneralUtils.formatNumber(animatedValue));
+    view.setText(GeneralUtils.formatCount(animatedValue));
 
     if (target != 0 && animatedValue == target)
     {
-      if (fragment.j() != null)
+      if (fragment.getActivity() != null)
       {
-        Animation zoomInAndOut = AnimationUtils.loadAnimation(fragment.j(),R.anim.zoom_in_then_out);
+        Animation zoomInAndOut = AnimationUtils.loadAnimation(fragment.getActivity(),R.anim.zoom_in_then_out);
         view.startAnimation(zoomInAndOut);
       }
     }

@@ -36,7 +36,7 @@ public class AddItemFragment<T extends ConfigItem> extends BaseFragment {
 
         final EditText editText = (EditText) v.findViewById(R.id.editTextValue);
         if (editText != null) {
-            editText.a(new TextWatcher() {
+            editText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -64,7 +64,7 @@ public class AddItemFragment<T extends ConfigItem> extends BaseFragment {
             });
             // Uses the owning list's singular name, so listFragment must already be set here or
             // this throws.
-            editText.c(listFragment.getSingularName());
+            editText.setHint(listFragment.getSingularName());
         }
 
         View saveButton = v.findViewById(R.id.buttonBack);
@@ -95,7 +95,7 @@ public class AddItemFragment<T extends ConfigItem> extends BaseFragment {
      */
     protected final boolean saveItem() {
         EditText editText = (EditText) getView().findViewById(R.id.editTextValue);
-        String itemValue = editText.d().toString();
+        String itemValue = editText.getText().toString();
         boolean result;
 
         if (!"".equals(itemValue)) {
@@ -106,7 +106,7 @@ public class AddItemFragment<T extends ConfigItem> extends BaseFragment {
 
             LobsterPicker picker = (LobsterPicker) getView().findViewById(R.id.picker);
             if (picker != null) {
-                newItem.setColor(picker.c());
+                newItem.setColor(picker.getColor());
             }
 
             listFragment.addItem(newItem);

@@ -153,24 +153,24 @@ public abstract class ManageArrayPreferenceFragment<T extends ConfigItem> extend
         ItemAdapter adapter = new ItemAdapter();
 
         DragSortListView listView = (DragSortListView) v.findViewById(android.R.id.list);
-        listView.a(itemMoveListener);
-        listView.a(itemRemoveListener);
-        listView.a(dragScrollProfile);
+        listView.setDropListener(itemMoveListener);
+        listView.setRemoveListener(itemRemoveListener);
+        listView.setDragScrollProfile(dragScrollProfile);
 
         DragSortController touchListener = new DragSortController(listView);
-        touchListener.b();
-        touchListener.b(false);
+        touchListener.isRemoveEnabled();
+        touchListener.setRemoveEnabled(false);
 
         // Drag handling is turned on only for subclasses that allow dragging; the same canDrag
         // check hides the drag handle in each row.
         if (canDrag()) {
-            touchListener.a(true);
-            touchListener.a();
+            touchListener.setSortEnabled(true);
+            touchListener.isSortEnabled();
         } else {
-            touchListener.a(false);
+            touchListener.setSortEnabled(false);
         }
 
-        listView.a(touchListener);
+        listView.setFloatViewManager(touchListener);
         listView.setOnTouchListener(touchListener);
         setListAdapter(adapter);
 
@@ -395,7 +395,7 @@ public abstract class ManageArrayPreferenceFragment<T extends ConfigItem> extend
                                 public final void onClick(DialogInterface dialogInterface, int i) {
                                     Dialog dialog = (Dialog) dialogInterface;
                                     LobsterPicker picker = (LobsterPicker) dialog.findViewById(R.id.picker);
-                                    int selectedColor = picker.c();
+                                    int selectedColor = picker.getColor();
 
                                     ConfigItem item = getConfigList().getItem(position);
                                     item.setColor(selectedColor);
@@ -436,9 +436,9 @@ public abstract class ManageArrayPreferenceFragment<T extends ConfigItem> extend
 
     protected abstract ConfigItemList createConfigList();
     
-    private final DragSortListView.g itemMoveListener = new DragSortListView.g() {
+    private final DragSortListView.DropListener itemMoveListener = new DragSortListView.DropListener() {
         @Override
-        public final void a(int from, int to) {
+        public final void drop(int from, int to) {
             moveItem(from, to);
         }
     };
@@ -467,20 +467,20 @@ public abstract class ManageArrayPreferenceFragment<T extends ConfigItem> extend
         ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
     }
 
-    private final DragSortListView.l itemRemoveListener = new DragSortListView.l() {
+    private final DragSortListView.RemoveListener itemRemoveListener = new DragSortListView.RemoveListener() {
 
         @Override
-        public void a(int position) {
+        public void remove(int position) {
             // This removes the item only from memory; nothing is deleted from storage here.
             getConfigList().removeAt(position);
             ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
         }
     };
 
-    private final DragSortListView.c dragScrollProfile = new DragSortListView.c() {
+    private final DragSortListView.DragScrollProfile dragScrollProfile = new DragSortListView.DragScrollProfile() {
 
         @Override
-        public final float a(float maxSpeed) {
+        public final float getSpeed(float maxSpeed, long t) {
             float ret;
             float seconds;
             // Above 0.8 the result is the row count divided by 0.001, e.g. 20 rows gives 20000;

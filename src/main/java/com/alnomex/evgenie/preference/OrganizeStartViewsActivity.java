@@ -26,7 +26,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.github.a.a.k;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.alnomex.evgenie.EvAppCompatActivity;
 import com.alnomex.evgenie.animation.ActivityTransitions;
 import com.alnomex.evgenie.app.R;
@@ -146,9 +146,9 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
      * Kept so that removeOrganizedView, startDragging and setFirstVisibleView can check f() on
      * them and ignore or redirect the click while it returns true.
      */
-    k showcaseDrag;
-    k showcaseRemove;
-    private k showcaseFirstView;
+    ShowcaseView showcaseDrag;
+    ShowcaseView showcaseRemove;
+    private ShowcaseView showcaseFirstView;
     /**
      * True between ACTION_DRAG_STARTED and ACTION_DRAG_ENDED. refreshIfNotDragging reads it so it
      * does not rebuild the layout under a drag in progress.
@@ -557,7 +557,7 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
         // Clicks are ignored while the remove hint's f() is true. Otherwise the last remaining
         // type cannot be removed; a toast explains why instead. A removed type becomes visible in
         // the palette again on the refresh.
-        if (showcaseRemove == null || !showcaseRemove.f()) {
+        if (showcaseRemove == null || !showcaseRemove.isShowing()) {
             if (organizedViews.size() > 1) {
                 organizedViews.remove(type);
                 refreshViews();
@@ -572,7 +572,7 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
     private boolean startDragging(final View view) {
         // Ignored while the drag hint's f() is true, but true is still returned so the long-click
         // counts as handled.
-        if (showcaseDrag == null || !showcaseDrag.f()) {
+        if (showcaseDrag == null || !showcaseDrag.isShowing()) {
             // show all organized views as drop targets
             organizedViewsLayout.removeAllViews();
             for (StartView type : organizedViews) {
@@ -829,8 +829,8 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
     private void setFirstVisibleView(StartView startView) {
         // While the first-view hint's f() is true, the click goes to the hint's a() and the choice
         // is left unchanged.
-        if (showcaseFirstView != null && showcaseFirstView.f()) {
-            showcaseFirstView.a();
+        if (showcaseFirstView != null && showcaseFirstView.isShowing()) {
+            showcaseFirstView.hide();
         } else {
             // Any of the five types is accepted, whether or not it is currently organized. All
             // selections are cleared first so that only the chosen button ends up selected.

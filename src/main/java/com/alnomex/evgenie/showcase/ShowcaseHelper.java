@@ -6,9 +6,9 @@ import android.graphics.Point;
 import android.text.TextPaint;
 import android.view.View;
 
-import com.github.a.a.k;
-import com.github.a.a.a.a_2;
-import com.github.a.a.a.b_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.Target;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.alnomex.evgenie.EvgenieApplication;
 import com.alnomex.evgenie.app.R;
 
@@ -19,9 +19,9 @@ public class ShowcaseHelper {
 
     private static final Logger logger = LoggerFactory.getLogger(ShowcaseHelper.class);
 
-    public static k showOnce(Activity activity, int layoutId, String prefsKey, SharedPreferences prefs, final View view, final Runnable runnable) {
+    public static ShowcaseView showOnce(Activity activity, int layoutId, String prefsKey, SharedPreferences prefs, final View view, final Runnable runnable) {
         boolean showed = prefs.getBoolean(prefsKey, false);
-        final k[] showcaseView = new k[]{null};
+        final ShowcaseView[] showcaseView = new ShowcaseView[]{null};
         if (view == null || showed) {
             if (runnable != null) {
                 runnable.run();
@@ -31,16 +31,16 @@ public class ShowcaseHelper {
             textPaint.setColor(EvgenieApplication.getAppContext().getResources().getColor(R.color.showcase_text_color));
             textPaint.setTextSize(EvgenieApplication.getAppContext().getResources().getDimension(R.dimen.showcase_text_size_large));
 
-            showcaseView[0] = new k.a_2(activity)
-                    .b()
-                    .a(new a_2() {
+            showcaseView[0] = new ShowcaseView.Builder(activity)
+                    .withNewStyleShowcase()
+                    .setTarget(new Target() {
 
                         @Override
-                        public Point a() {
+                        public Point getPoint() {
                             Point displaySize;
                             try {
-                                b_2 pointProvider = new b_2(view);
-                                displaySize = pointProvider.a();
+                                ViewTarget pointProvider = new ViewTarget(view);
+                                displaySize = pointProvider.getPoint();
                             } catch (Exception ex) {
                                 logger.error(ex.getMessage(), ex);
                                 displaySize = new Point(0, 0);
@@ -48,22 +48,22 @@ public class ShowcaseHelper {
                             return displaySize;
                         }
                     })
-                    .c()
-                    .a(layoutId)
-                    .a(textPaint)
-                    .a(new View.OnClickListener() {
+                    .doNotBlockTouches()
+                    .setContentTitle(layoutId)
+                    .setContentTitlePaint(textPaint)
+                    .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (showcaseView[0] != null) {
-                                showcaseView[0].a();
+                                showcaseView[0].hide();
                                 showcaseView[0] = null;
                             }
                             if (runnable != null) {
                                 runnable.run();
                             }
                         }
-                    }).a();
-            showcaseView[0].b();
+                    }).build();
+            showcaseView[0].show();
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(prefsKey, true);

@@ -7,18 +7,18 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.alnomex.evgenie.licence.LicenceModel;
+import com.alnomex.evgenie.licence.model.LicenceFeature;
 
 import java.util.List;
 
-public final class ChoiceListAdapter extends ArrayAdapter<LicenceModel.LicenceFeature> {
+public final class ChoiceListAdapter extends ArrayAdapter<LicenceFeature> {
 
     private LayoutInflater inflater;
     private int layoutResource;
 
 //     Constructor   /////////////////////////////////////////////////////////////
 
-    public ChoiceListAdapter(Context context, int layout, List<LicenceModel.LicenceFeature> objects) {
+    public ChoiceListAdapter(Context context, int layout, List<LicenceFeature> objects) {
         super(context, layout, 0, objects);
         this.inflater = LayoutInflater.from(context);
         this.layoutResource = layout;
@@ -38,7 +38,7 @@ public final class ChoiceListAdapter extends ArrayAdapter<LicenceModel.LicenceFe
             view = convertView;
         }
 
-        LicenceModel.LicenceFeature rawUser = getItem(position);
+        LicenceFeature rawUser = getItem(position);
 
         TextView name = (TextView) view.findViewById(android.R.id.text1);
         name.setText(rawUser.getName());

@@ -23,7 +23,7 @@ public class CustomViewPager extends ViewPager {
 
     @SuppressWarnings("RedundantIfStatement")
     @Override
-    protected final boolean a(
+    protected final boolean canScroll(
             final View view, final boolean checkV, final int dx, final int x, final int y) {
         String packageName = view.getClass().getPackage().getName();
         // Views are matched by package or class-name text, so renaming a class changes which views
@@ -37,6 +37,6 @@ public class CustomViewPager extends ViewPager {
         } else if (view.getClass().getName().contains("HScroll")) {
             return true;
         }
-        return super.a(view, checkV, dx, x, y);
+        return super.canScroll(view, checkV, dx, x, y);
     }
 }

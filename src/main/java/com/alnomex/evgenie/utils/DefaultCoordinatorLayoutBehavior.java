@@ -21,12 +21,12 @@ public class DefaultCoordinatorLayoutBehavior extends CoordinatorLayout.Behavior
     }
 
     @Override
-    public final boolean a_(final View child) {
-        return child instanceof Snackbar.SnackbarLayout;
+    public final boolean layoutDependsOn(final CoordinatorLayout parent, final View child, final View dependency) {
+        return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public final boolean b(
+    public final boolean onDependentViewChanged(
             final CoordinatorLayout parent, final View child, final View dependency) {
         // The offset is capped at 0, so the child only ever moves up. Example: a 48 px snackbar
         // fully shown gives 0 - 48 = -48.

@@ -21,20 +21,20 @@ public class ShrinkBehavior extends CoordinatorLayout.Behavior {
 
 
     @Override
-    public final boolean a_(View dependency) {
+    public final boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public final boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public final boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         FloatingActionButton fab = (FloatingActionButton) child;
         float maxTranslation = 0;
         // This finds the deepest snackbar offset among the dependencies that overlap the FAB.
-        List<View> dependencies = parent.c(fab);
+        List<View> dependencies = parent.getDependencies(fab);
         for (int i = 0, z = dependencies.size(); i < z; i++) {
             View v = dependencies.get(i);
-            maxTranslation = v instanceof Snackbar.SnackbarLayout && parent.a(fab, v)
-                    ? Math.min(maxTranslation, android.support.v4.view.x.r(v) - v.getHeight())
+            maxTranslation = v instanceof Snackbar.SnackbarLayout && parent.doViewsOverlap(fab, v)
+                    ? Math.min(maxTranslation, android.support.v4.view.ViewCompat.getTranslationY(v) - v.getHeight())
                     : maxTranslation;
         }
 

@@ -110,7 +110,7 @@ public class UiHelper {
 			
 			for(int i=0; i<features.size(); i++)
 			{
-				choices[i] = features.get(i).getLabel();
+				choices[i] = features.get(i).getName();
 			}
 			
 		    // No item is checked initially, because -1 is passed as the checked index.
@@ -121,7 +121,7 @@ public class UiHelper {
 		        	{
 		        		// A feature that is listed but not available shows the upgrade message and
 		        		// leaves the dialog open. The listener is not notified in that case.
-		        		if(!features.get(item).isAvailable()) 
+		        		if(!features.get(item).isEnabled()) 
 		        		{
 		        			Toast.makeText(context, R.string.versioning_upgrade_message, Toast.LENGTH_LONG).show(); 
 		        		}
@@ -390,8 +390,8 @@ public class UiHelper {
 
 		// The creation screen is opened with CLEAR_TOP and request code -1. With -1, no result is
 		// delivered back.
-		EventDetailActivity.launch(
-				fragment.j(), 
+		EventDetailActivity.startFromFragment(
+				fragment.getActivity(), 
 				fragment, 
 				args,
 				Intent.FLAG_ACTIVITY_CLEAR_TOP, 
@@ -522,24 +522,24 @@ public class UiHelper {
 	
 		if (lobsterPicker != null) {
 			
-			lobsterPicker.b();
+			lobsterPicker.isColorFeedbackEnabled();
 			LobsterShadeSlider shadeSlider = (LobsterShadeSlider) colorPickerView.findViewById(R.id.shadeslider);
-			lobsterPicker.a(shadeSlider);
+			lobsterPicker.addDecorator(shadeSlider);
 			
 			if (initialPartColor != null) {
 				
 				// The exact requested color is applied first. Then the palette search below moves
 				// the picker and slider to the nearest entry.
-				lobsterPicker.a(initialPartColor.intValue());
+				lobsterPicker.setColor(initialPartColor.intValue());
 	
 				//set closest color
 				int distance = Integer.MAX_VALUE;
 				int iClosest = 0, jClosest = 0;
 	
-				for (int i = 0; i < lobsterPicker.a().a(); i++) {
-					int rowLength = lobsterPicker.a().a(i);
+				for (int i = 0; i < lobsterPicker.getColorAdapter().size(); i++) {
+					int rowLength = lobsterPicker.getColorAdapter().shades(i);
 					for (int j = 0; j < rowLength; j++) {
-						int color = lobsterPicker.a().a(i, j);
+						int color = lobsterPicker.getColorAdapter().color(i, j);
 	
 						// Math.sqrt is never negative, so Math.abs has no effect. The cast to int
 						// truncates, so entries whose distances differ by less than 1 tie, and the
@@ -562,8 +562,8 @@ public class UiHelper {
 				// The closest entry is selected by row index i on the picker and column index j on
 				// the shade slider. If the shade slider is not in the layout, shadeSlider is null
 				// here.
-				lobsterPicker.b(iClosest);
-				shadeSlider.a(jClosest);
+				lobsterPicker.setColorPosition(iClosest);
+				shadeSlider.setShadePosition(jClosest);
 			}
 		}
 	}

@@ -503,7 +503,7 @@ public class ContributionDetailMaterialActivity extends EvAppCompatActivity impl
          inputLayoutVisible = show;
          if(show)
          {
-            floatButton.a(1, true);
+            floatButton.setLineMorphingState(1, true);
             viewHolder.inputLayout.setVisibility(View.VISIBLE);
             // animate() returns the same animator the hide path uses, so its listener is reset
             // here. Otherwise the hide listener would set the bar GONE when this show animation
@@ -513,7 +513,7 @@ public class ContributionDetailMaterialActivity extends EvAppCompatActivity impl
          }
          else
          {
-            floatButton.a(0, true);
+            floatButton.setLineMorphingState(0, true);
             viewHolder.inputLayout.animate().translationY(viewHolder.inputLayout.getHeight()).setInterpolator(new AccelerateInterpolator(2)).setListener(new Animator.AnimatorListener()
             {
                @Override
@@ -933,7 +933,7 @@ public class ContributionDetailMaterialActivity extends EvAppCompatActivity impl
       // Errors from the player call are logged so the pause still completes.
       try
       {
-         JCVideoPlayer.i();
+         JCVideoPlayer.releaseAllVideos();
       }
       catch(Exception e)
       {
@@ -959,7 +959,7 @@ public class ContributionDetailMaterialActivity extends EvAppCompatActivity impl
          }
 
          UiHelper.clearImage(mediaImage);
-         if(videoPlayer != null) UiHelper.clearImage(videoPlayer.v);
+         if(videoPlayer != null) UiHelper.clearImage(videoPlayer.thumbImageView);
       }
       catch(Exception e)
       {

@@ -188,7 +188,7 @@ public class ContributionEditActivity extends EvAppCompatActivity {
         super.onPause();
         try {
             // Called on every pause; a failure is logged and does not interrupt the pause.
-            JCVideoPlayer.i();
+            JCVideoPlayer.releaseAllVideos();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }

@@ -190,7 +190,7 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
                     recyclerView.a(adapter);
                     if (progressView != null) {
                         progressView.setVisibility(View.GONE);
-                        progressView.b();
+                        progressView.stop();
                     }
                     // Brings back the position saved before the reload, 500 ms after the adapter
                     // swap. For example, a list showing item 7 first before a reload is scrolled
@@ -233,7 +233,7 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
                 }
                 if (progressView != null) {
                     progressView.setVisibility(View.VISIBLE);
-                    progressView.a();
+                    progressView.start();
                 }
             }
         }.execute(new Void[0]);
@@ -367,7 +367,7 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
         super.v();
         try {
             // Called each time v() runs; a failure is logged and does not interrupt it.
-            JCVideoPlayer.i();
+            JCVideoPlayer.releaseAllVideos();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }

@@ -290,9 +290,9 @@ public class ContributionViewBinder {
 
                             File file = new File(myMedia.getAttachments().get(mediaIndex).getContentURL().toURI());
 
-                            mHolder.videoPlayer.setVideo(file.getAbsolutePath(), "");
+                            mHolder.videoPlayer.setUp(file.getAbsolutePath(), fm.jiecao.jcvideoplayer_lib.JCVideoPlayer.SCREEN_LAYOUT_LIST, "");
 
-                            loadThumbnail(mHolder.videoPlayer.thumbnailView, myMedia, getScreenMinSize(), true);
+                            loadThumbnail(mHolder.videoPlayer.thumbImageView, myMedia, getScreenMinSize(), true);
                         }
                         if(mHolder.thumbnailImage!=null)
                             mHolder.thumbnailImage.setVisibility(View.VISIBLE);
@@ -1038,7 +1038,7 @@ public class ContributionViewBinder {
             //Clearing the video thumbnail
             if(mHolder.videoPlayer!=null)
             {
-                UiHelper.clearImage(mHolder.videoPlayer.thumbnailView);
+                UiHelper.clearImage(mHolder.videoPlayer.thumbImageView);
             }
 
             if(mHolder.audioPlayer!=null)

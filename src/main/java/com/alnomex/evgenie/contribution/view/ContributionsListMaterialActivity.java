@@ -220,7 +220,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 			floatingButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					if (floatingButton.a() == 0){
+					if (floatingButton.getLineMorphingState() == 0){
 						animateInputLayout(true);
 					}
 					else{
@@ -366,7 +366,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 		inputLayoutVisible = visible;
 		
 		if (visible) {
-			floatingButton.a(1, true);
+			floatingButton.setLineMorphingState(1, true);
 			inputLayout.setVisibility(View.VISIBLE);
 			
 			inputLayout.animate().
@@ -375,7 +375,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 			
 			floatingButton.setVisibility(View.GONE);
 		} else {
-			floatingButton.a(0, true);
+			floatingButton.setLineMorphingState(0, true);
 			
 			inputLayout.animate().
 			translationY(inputLayout.getHeight()).setInterpolator(new AccelerateInterpolator(2))
@@ -786,7 +786,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 
 		try {
 			// Failures of the video player call made on pause are only logged.
-			JCVideoPlayer.i();
+			JCVideoPlayer.releaseAllVideos();
 		} catch (Exception e) { logger.error(e.getMessage(), e); }
 	}
 	

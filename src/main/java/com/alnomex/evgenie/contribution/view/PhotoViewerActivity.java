@@ -28,7 +28,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
 
 	private static final Logger logger = LoggerFactory.getLogger(PhotoViewerActivity.class);
 
-	private uk.co.senab.photoview.d photoViewAttacher;
+	private uk.co.senab.photoview.PhotoViewAttacher photoViewAttacher;
 	private ImageView photoImage;
 	private Toast toast;
 
@@ -53,11 +53,11 @@ public class PhotoViewerActivity extends AppCompatActivity {
 
 					ContributionViewBinder.loadThumbnail(photoImage, media, ContributionViewBinder.getScreenMinSize(), false);
 
-					photoViewAttacher = new uk.co.senab.photoview.d(photoImage);
+					photoViewAttacher = new uk.co.senab.photoview.PhotoViewAttacher(photoImage);
 
-					photoViewAttacher.a(new PlaceholderListener());
-					photoViewAttacher.a(new PhotoTapListener());
-					photoViewAttacher.a(new DefaultPhotoListener());
+					photoViewAttacher.setOnMatrixChangeListener(new PlaceholderListener());
+					photoViewAttacher.setOnPhotoTapListener(new PhotoTapListener());
+					photoViewAttacher.setOnViewTapListener(new DefaultPhotoListener());
 
 				} else {
 					this.finish();
@@ -106,7 +106,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
 		try {
 			// Clean up
 			if (photoViewAttacher != null) {
-				photoViewAttacher.a();
+				photoViewAttacher.cleanup();
 			}
 			UiHelper.clearImage(photoImage);
 		} catch (Exception e) {
@@ -153,15 +153,19 @@ public class PhotoViewerActivity extends AppCompatActivity {
 	// Listeners
 	// --------------------------------------------------------------------
 
-	private final class DefaultPhotoListener implements uk.co.senab.photoview.d.e {
+	private final class DefaultPhotoListener implements uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener {
+		public void onViewTap(View view, float x, float y) {
+		}
 	}
 
-	private final class PlaceholderListener implements uk.co.senab.photoview.d.c {
+	private final class PlaceholderListener implements uk.co.senab.photoview.PhotoViewAttacher.OnMatrixChangedListener {
+		public void onMatrixChanged(android.graphics.RectF rect) {
+		}
 	}
 
-	private final class PhotoTapListener implements uk.co.senab.photoview.d.d_2 {
+	private final class PhotoTapListener implements uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener {
 		@Override
-		public void a(View view, float x, float y) {
+		public void onPhotoTap(View view, float x, float y) {
 			float xPercentage = x * 100f;
 			float yPercentage = y * 100f;
 

@@ -3,7 +3,7 @@ package com.alnomex.evgenie.lifecycle.view;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.haarman.supertooltips.c;
+import com.nhaarman.supertooltips.ToolTipView;
 
 final class MilestoneDetailFragment$12 implements View.OnTouchListener {
   final MilestoneDetailFragment fragment;
@@ -14,7 +14,7 @@ final class MilestoneDetailFragment$12 implements View.OnTouchListener {
 
   @Override
   public final boolean onTouch(View view, MotionEvent event) {
-    new c(this.fragment.j().getApplicationContext());
+    new ToolTipView(this.fragment.j().getApplicationContext());
     MilestoneDetailFragment.showHelpTip();
     return false;
   }

@@ -31,8 +31,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.haarman.supertooltips.ToolTipRelativeLayout;
-import com.haarman.supertooltips.c;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipView;
 import com.rey.material.widget.Button;
 import com.alnomex.evgenie.EvAppCompatActivity;
 import com.alnomex.evgenie.EvgenieApplication;
@@ -67,7 +67,7 @@ import mirko.android.datetimepicker.time.e;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MilestoneDetailFragment extends Fragment implements c.a_2 {
+public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnToolTipViewClickedListener {
 	static final Logger LOG = LoggerFactory.getLogger(MilestoneDetailFragment.class);
 	private View rootView;
 	private LayoutInflater inflater;
@@ -734,7 +734,7 @@ public class MilestoneDetailFragment extends Fragment implements c.a_2 {
 	 * Empty implementation of the interface's callback; nothing is done when it is called.
 	 */
 	@Override
-	public void a(c toolTip) {
+	public void onToolTipViewClicked(ToolTipView toolTip) {
 
 	}
 
