@@ -29,4 +29,17 @@ public abstract class BaseFragment extends Fragment {
     protected boolean isLoaded() {
         return loaded;
     }
+
+    /** Unhooks the drawables of a view tree and empties its groups, so a destroyed view frees its bitmaps. */
+    protected void unbindDrawables(View view) {
+        if (view == null)
+            return;
+        if (view.getBackground() != null)
+            view.getBackground().setCallback(null);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                unbindDrawables(((ViewGroup) view).getChildAt(i));
+            ((ViewGroup) view).removeAllViews();
+        }
+    }
 }

@@ -1,7 +1,7 @@
 package com.alnomex.evgenie;
 
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * Subclasses only supply a layout id and bind views; inflation is fixed here and cannot be
  * overridden.
  */
-public abstract class BaseLayoutFragment extends v {
+public abstract class BaseLayoutFragment extends ListFragment {
     private static final Logger LOG = LoggerFactory.getLogger(BaseLayoutFragment.class);
 
     public BaseLayoutFragment() {
@@ -24,7 +24,7 @@ public abstract class BaseLayoutFragment extends v {
     protected abstract int getLayoutResId();
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         // attachToRoot is false because the fragment framework attaches the returned view itself.
         View currentView = inflater.inflate(getLayoutResId(), container, false);
         setupView(currentView);
@@ -32,7 +32,7 @@ public abstract class BaseLayoutFragment extends v {
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 }

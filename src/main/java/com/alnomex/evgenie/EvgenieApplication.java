@@ -318,9 +318,10 @@ public class EvgenieApplication extends Application
             try {
                 SharedPreferences prefs = PreferenceManager
                         .getDefaultSharedPreferences(EvgenieApplication.this);
-                delayMinutes = prefs
-                        .getInt(getResources().getString(
-                                R.string.key_pref_confidentiality_lock_delay), 5);
+                // Stored as a string (ProtectedAction's delay dialog writes it with putString)
+                delayMinutes = Integer.parseInt(prefs
+                        .getString(getResources().getString(
+                                R.string.key_pref_confidentiality_lock_delay), "5"));
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }

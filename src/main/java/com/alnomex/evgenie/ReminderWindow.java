@@ -23,6 +23,7 @@ import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.authorization.VisitTracker;
 import com.alnomex.evgenie.controller.EventController2;
 import com.alnomex.evgenie.controller.EventNativeController;
+import com.alnomex.evgenie.data.EventRepository;
 import com.alnomex.evgenie.data.EventRepositoryHolder;
 import com.alnomex.evgenie.edition.EventDetailActivity;
 import com.alnomex.evgenie.lifecycle.view.LifecycleActivity;
@@ -31,8 +32,8 @@ import com.alnomex.evgenie.model.EvEvent;
 import com.alnomex.evgenie.model.EvEventReminder;
 
 import java.text.DateFormat;
+import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -161,8 +162,8 @@ public class ReminderWindow extends Service
 				Date eventStartTime = event.getStart();
 				Date eventEndTime = event.getEnd();
 
-				EventRepositoryHolder eventRep = EventRepositoryHolder.getInstance();
-				List<EvEvent> eventsToShow = eventRep.getEvents();
+				EventRepository eventRep = EventRepositoryHolder.getInstance();
+				Collection<EvEvent> eventsToShow = eventRep.getAllEvents();
 				// The first other event that overlaps this one is kept; the loop stops there.
 				for( EvEvent e : eventsToShow )
 				{
@@ -291,6 +292,7 @@ public class ReminderWindow extends Service
 				// for other baselines they are hidden.
 				if( EnumReminderBaseline.EVENT_START.equals(baseline) )
 				{
+					openButton.setVisibility(View.VISIBLE);
 					openButton.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
@@ -312,6 +314,7 @@ public class ReminderWindow extends Service
 			{
 				if( EnumReminderBaseline.EVENT_START.equals(baseline) )
 				{
+					postponeButton.setVisibility(View.VISIBLE);
 					postponeButton.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
@@ -337,7 +340,7 @@ public class ReminderWindow extends Service
 									Bundle bundle = new Bundle();
 									bundle.putString("com.alnomex.evgenie.EXTRA_VISIT_ID", event.getId());
 									bundle.putString("com.alnomex.evgenie.VisitActionToDo", "com.alnomex.evgenie.VisitActionConsulting");
-									EventDetailActivity.launch(ReminderWindow.this, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, -1);
+									EventDetailActivity.start2(ReminderWindow.this, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, -1);
 
 									dismiss();
 								}
@@ -362,6 +365,7 @@ public class ReminderWindow extends Service
 			{
 				if( EnumReminderBaseline.EVENT_START.equals(baseline) )
 				{
+					remindButton.setVisibility(View.VISIBLE);
 					remindButton.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
@@ -384,7 +388,7 @@ public class ReminderWindow extends Service
 									Bundle bundle = new Bundle();
 									bundle.putString("com.alnomex.evgenie.EXTRA_VISIT_ID", event.getId());
 									bundle.putString("com.alnomex.evgenie.VisitActionToDo", "com.alnomex.evgenie.VisitActionConsulting");
-									EventDetailActivity.launch(ReminderWindow.this, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, -1);
+									EventDetailActivity.start2(ReminderWindow.this, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, -1);
 
 									dismiss();
 								}

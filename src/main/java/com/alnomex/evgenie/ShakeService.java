@@ -112,10 +112,10 @@ public class ShakeService extends Service
 				
 				getResources().getString(R.string.key_pref_shake_start_evgenie_level);
 				
-				shakeDetector.setShakeListener(new ShakeDetector.ShakeListener()
+				shakeDetector.setListener(new ShakeDetector.ShakeListener()
 				{
 					@Override
-					public final void onShakeDetected(int level)
+					public final void onShake(int level)
 					{
 						if( level >= minLevel )
 							ShakeService.this.onShake();
@@ -123,8 +123,7 @@ public class ShakeService extends Service
 				});
 			}
 			
-			// When shaking is disabled, sensorManager is null here and registerListener throws.
-			if( !listening )
+			if( shakeEnabled && !listening )
 			{
 				sensorManager.registerListener(shakeDetector, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
 				listening = true;
@@ -166,7 +165,7 @@ public class ShakeService extends Service
 				
 				sensorManager = null;
 				accelerometer = null;
-				shakeDetector.setShakeListener(null);
+				shakeDetector.setListener(null);
 				shakeDetector = null;
 			}
 		}

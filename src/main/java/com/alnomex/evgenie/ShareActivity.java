@@ -100,7 +100,7 @@ public class ShareActivity extends BaseListActivity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ShareActivity.this);
-                builder.a(getResources().getString(R.string.share_dialog_pick_nature));
+                builder.setTitle(getResources().getString(R.string.share_dialog_pick_nature));
                 builder.setSingleChoiceItems(naturesList, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
@@ -111,7 +111,7 @@ public class ShareActivity extends BaseListActivity {
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP , 1);
                     }
                 });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });
@@ -311,9 +311,9 @@ public class ShareActivity extends BaseListActivity {
             case 1:
             case 2:
                 AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this);
-                builder1.b(Html.fromHtml("<font color='#000000'>The file exists, do you want to overwrite it?</font>"))
-                        .a(false)
-                        .a(getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                builder1.setMessage(Html.fromHtml("<font color='#000000'>The file exists, do you want to overwrite it?</font>"))
+                        .setCancelable(false)
+                        .setPositiveButton(getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // dialog id 1 copies, dialog id 2 moves
                                 if (id == 1) {
@@ -329,12 +329,12 @@ public class ShareActivity extends BaseListActivity {
                                 ShareActivity.this.finish();
                             }
                         })
-                        .b(getResources().getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getResources().getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                dialog = builder1.b();
+                dialog = builder1.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);

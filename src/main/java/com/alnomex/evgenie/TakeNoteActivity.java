@@ -31,19 +31,19 @@ public class TakeNoteActivity extends EvAppCompatActivity {
         Intent intent = getIntent();
         visitId = intent.getStringExtra("com.alnomex.evgenie.EXTRA_VISIT_ID");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // Get a support ActionBar corresponding to this toolbar
-        ActionBar ab = d();
+        ActionBar ab = getSupportActionBar();
         try {
             assert ab != null;
-            ab.a(true);
-            ab.a();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
             EvEvent activeEvent =
                             EventController2.findEvent(visitId);
             if(activeEvent != null) {
-                ab.a(activeEvent.getTitle());
+                ab.setTitle(activeEvent.getTitle());
             }
-            ab.b(R.string.take_note_title);
+            ab.setSubtitle(R.string.take_note_title);
         } catch (Exception ignored) {}
         TextView title = UiHelper.getToolbarTitleView(toolbar);
         if (title != null) {

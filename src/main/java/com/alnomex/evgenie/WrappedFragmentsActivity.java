@@ -26,19 +26,19 @@ public class WrappedFragmentsActivity extends EvAppCompatActivity {
 
         if (activityToOpen.equals("Models")) {
             EventTemplateFragment fragment = new EventTemplateFragment();
-            a_().a().a(android.R.id.content, fragment).a();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         } else if (activityToOpen.equals("Notifications")) {
             NotificationMaterialFragment fragment = new NotificationMaterialFragment();
-            a_().a().a(android.R.id.content, fragment).a();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         } else if (activityToOpen.equals("Msg_templates")) {
             MessageTemplatesFragment messageTemplatesFragment = new MessageTemplatesFragment();
-            a_().a().a(android.R.id.content, messageTemplatesFragment).a();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, messageTemplatesFragment).commit();
         } else if (activityToOpen.equals("Import")) {
             ImportFragment importFragment = new ImportFragment();
-            a_().a().a(android.R.id.content, importFragment).a();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, importFragment).commit();
         } else if (activityToOpen.equals("Missed_responses")) {
             MissingResponsesFragment fragment = new MissingResponsesFragment();
-            a_().a().a(android.R.id.content, fragment).a();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
     }
 

@@ -34,20 +34,20 @@ public class WrappedPreferencesActivity extends EvAppCompatActivity {
 
         setContentView(R.layout.evgenie_preferences);
         Toolbar dt = (Toolbar) findViewById(R.id.toolbar);
-        a(dt);
+        setSupportActionBar(dt);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.ActionBar actionBar = d();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         try {
             assert actionBar != null;
             // Any exception while configuring the action bar is swallowed, so the screen still
             // opens without these settings.
-            actionBar.a(true);
-            actionBar.a();
-            actionBar.a(getResources().getString(R.string.back));
-            actionBar.b("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
+            actionBar.setTitle(getResources().getString(R.string.back));
+            actionBar.setSubtitle("");
         }
         catch(Exception e) {
             // do nothing

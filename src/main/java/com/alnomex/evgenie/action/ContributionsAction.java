@@ -40,7 +40,7 @@ public final class ContributionsAction extends ProtectedAction {
             if (activity3 != null) {
                 activity3.startActivityForResult(myIntent, requestCode);
             } else {
-                fragment3.a(myIntent, requestCode);
+                fragment3.startActivityForResult(myIntent, requestCode);
             }
 
             // Runs after the launch request on the hosting activity.

@@ -88,7 +88,7 @@ public final class EditEventAction extends ProtectedAction {
         }
         // The only constructor sets activity2, so the fragment branch is not reached through it.
         if (activity2 != null) {
-            EventDetailActivity.startForResult(activity2, b, requestCode);
+            EventDetailActivity.start2(activity2, b, -1, requestCode);
         } else {
             EventDetailActivity.startFromFragment(getActivity(), fragment2, b, -1, requestCode);
         }

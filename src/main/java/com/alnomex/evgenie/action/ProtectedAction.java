@@ -71,12 +71,12 @@ public abstract class ProtectedAction {
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(getActivity());
-        builder.a(getActivity().getResources().getString(R.string.preference_title_confidentiality_lock_delay))
-                .b(getActivity().getResources().getString(R.string.preference_summary_confidentiality_lock_delay))
-                .b(dialogView)
+        builder.setTitle(getActivity().getResources().getString(R.string.preference_title_confidentiality_lock_delay))
+                .setMessage(getActivity().getResources().getString(R.string.preference_summary_confidentiality_lock_delay))
+                .setView(dialogView)
                         // Add action buttons
-                .a(false)
-                .a(getActivity().getResources().getString(R.string.dialog_ok),
+                .setCancelable(false)
+                .setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -96,14 +96,14 @@ public abstract class ProtectedAction {
                                 dialog.dismiss();
                             }
                         })
-                .b(getActivity().getResources().getString(R.string.dialog_cancel),
+                .setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -117,10 +117,10 @@ public abstract class ProtectedAction {
         builder = new AlertDialog.Builder(getActivity());
         getActivity().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
 
-        builder.a(getActivity().getResources().getString(R.string.dialog_title_enter_pwd))
-                .b(EvgenieApplication.getAppContext().getResources().getString(R.string.pwd__do_you_want_to_reset))
-                .a(false)
-                .a(getActivity().getResources().getString(R.string.dialog_retry),
+        builder.setTitle(getActivity().getResources().getString(R.string.dialog_title_enter_pwd))
+                .setMessage(EvgenieApplication.getAppContext().getResources().getString(R.string.pwd__do_you_want_to_reset))
+                .setCancelable(false)
+                .setPositiveButton(getActivity().getResources().getString(R.string.dialog_retry),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -128,21 +128,21 @@ public abstract class ProtectedAction {
                                 showPasswordDialog();
                             }
                         })
-                .c(getActivity().getResources().getString(R.string.dialog_lost_password),
+                .setNeutralButton(getActivity().getResources().getString(R.string.dialog_lost_password),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                AccountNativeController.startPasswordRecovery(getActivity());
+                                AccountNativeController.showPasswordRecovery(getActivity());
                             }
                         })
-                .b(getActivity().getResources().getString(R.string.dialog_cancel),
+                .setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -179,7 +179,7 @@ public abstract class ProtectedAction {
 
     protected final Activity getActivity() {
         // Throws NullPointerException if neither activity nor fragment was given.
-        return this.activity != null ? this.activity : this.fragment.j();
+        return this.activity != null ? this.activity : this.fragment.getActivity();
     }
 
     public final void enableSnackbar() {
@@ -226,14 +226,14 @@ public abstract class ProtectedAction {
         // accepts the password.
         if (eventLocked) {
             if (snackbarEnabled) {
-                final Snackbar snackbar = Snackbar.a(getActivity().findViewById(android.R.id.content))
-                        .a(R.string.unlock, new View.OnClickListener() {
+                final Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), "", Snackbar.LENGTH_LONG)
+                        .setAction(R.string.unlock, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 showPasswordDialog();
                             }
                         });
-                Snackbar.SnackbarLayout s = (Snackbar.SnackbarLayout) snackbar.a();
+                Snackbar.SnackbarLayout s = (Snackbar.SnackbarLayout) snackbar.getView();
                 // Snackbar customisation is best effort: if the layout lookup fails, the plain
                 // snackbar with its unlock button is still shown.
                 try {
@@ -248,7 +248,7 @@ public abstract class ProtectedAction {
                         public void onClick(View v) {
                             // The snackbar is dismissed before opening the delay dialog so both
                             // are not on screen together.
-                            snackbar.c();
+                            snackbar.dismiss();
                             showUnlockDelayDialog();
                         }
                     });
@@ -256,7 +256,7 @@ public abstract class ProtectedAction {
                 } catch (Exception e) {
                     LOGGER.error(e.getMessage(), e);
                 }
-                snackbar.b();
+                snackbar.show();
             } else {
                 showPasswordDialog();
             }
@@ -290,7 +290,7 @@ public abstract class ProtectedAction {
         text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Without a custom password the field is prefilled with the default PIN, so OK unlocks
         // straight away.
-        if (!AccountFacade.hasCustomPassword()) {
+        if (!AccountFacade.isPasswordSet()) {
             text.setText(AccountFacade.DEFAULT_PIN);
         }
         CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox);
@@ -315,11 +315,11 @@ public abstract class ProtectedAction {
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(getActivity());
-        builder.a(getActivity().getResources().getString(R.string.dialog_title_enter_pwd))
-                .b(dialogView)
+        builder.setTitle(getActivity().getResources().getString(R.string.dialog_title_enter_pwd))
+                .setView(dialogView)
                         // Add action buttons
-                .a(false)
-                .a(getActivity().getResources().getString(R.string.dialog_ok),
+                .setCancelable(false)
+                .setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -327,7 +327,7 @@ public abstract class ProtectedAction {
                                 // A correct password restarts the lock timer before the action
                                 // runs, so later protected actions within the delay skip the
                                 // prompt.
-                                if (AccountFacade.getPassword().equals(password)) {
+                                if (AccountFacade.getPinOrDefault().equals(password)) {
                                     EvgenieApplication.getInstance().startLockTimer();
                                     boolean result = performAction();
                                     if (callback != null) {
@@ -347,7 +347,7 @@ public abstract class ProtectedAction {
                                 }
                             }
                         })
-                .b(getActivity().getResources().getString(R.string.dialog_cancel),
+                .setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -359,7 +359,7 @@ public abstract class ProtectedAction {
                             }
                         });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }

@@ -109,11 +109,11 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
                 if (zoomTooltip != null) {
                     return;
                 } else {
-                    LayoutInflater mInflater = (LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View tooltipView = mInflater.inflate(R.layout.events_fragment_tooltips_list_choice, null);
                     ListView listView = (ListView) tooltipView.findViewById(R.id.tooltip_choice_list);
                     List<LicenceFeature> list = LicenceOptions.getInstance().getCalendarIntervalOptions();
-                    listView.setAdapter(new ChoiceListAdapter(j(), R.layout.tooltip_list_item_layout, list));
+                    listView.setAdapter(new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, list));
 
                     ToolTip builder = new ToolTip()
                             .withContentView(tooltipView)
@@ -130,7 +130,7 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
                     listView.setOnItemClickListener((parent, view1, position, id) -> {
                         // The zoom only changes, and the menu only closes, when the upgrade check
                         // allows the chosen option.
-                        if (UpgradeSnackbar.checkOrShowUpgrade(rootView, list.get(position).c(), list.get(position).e())) {
+                        if (UpgradeSnackbar.checkOrShowUpgrade(rootView, list.get(position).isEnabled(), list.get(position).getKey())) {
                             changeViewType(position);
                             dismissTooltips();
                         }
@@ -160,12 +160,12 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
                     if (addTooltip != null) {
                         return;
                     } else {
-                        LayoutInflater mInflater = (LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View tooltipView = mInflater.inflate(R.layout.events_fragment_tooltips_list_choice, null);
                         ListView listView = (ListView) tooltipView.findViewById(R.id.tooltip_choice_list);
                         List<LicenceFeature> list = LicenceOptions.getInstance().getVisitNatureOptionsWithModel();
 
-                        listView.setAdapter(new ChoiceListAdapter(j(), R.layout.tooltip_list_item_layout, list));
+                        listView.setAdapter(new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, list));
 
                         ToolTip builder = new ToolTip()
                                 .withContentView(tooltipView)
@@ -192,7 +192,7 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
                             startTime.set(Calendar.MINUTE, startMinute);
                             // Nothing opens and the menu stays up unless the licence check for the
                             // chosen option passes.
-                            if (UpgradeSnackbar.checkOrShowUpgrade(AbstractCalendarFragment.this.rootView, list.get(position).c(), list.get(position).e())) {
+                            if (UpgradeSnackbar.checkOrShowUpgrade(AbstractCalendarFragment.this.rootView, list.get(position).isEnabled(), list.get(position).getKey())) {
                                 // Positions 1 and 2 pass 2 and 1 respectively, so the list order
                                 // differs from the numeric codes. Reordering the option list means
                                 // changing this switch as well. Position 3 opens the template
@@ -208,8 +208,8 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
                                         UiHelper.openCreateVisitActivity(AbstractCalendarFragment.this, startTime.getTime(), 1);
                                         break;
                                     case 3:
-                                        Intent intent = new Intent(j(), EventTemplateActivity.class);
-                                        AbstractCalendarFragment.this.a(intent);
+                                        Intent intent = new Intent(getActivity(), EventTemplateActivity.class);
+                                        AbstractCalendarFragment.this.startActivity(intent);
                                         break;
                                 }
                                 dismissTooltips();
@@ -235,8 +235,8 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
         try {
             // Only the main activity receives this fragment as its refresher. Any failure is
             // logged, so view setup still completes.
-            if (j() instanceof MainViewMaterialActivity)
-                ((MainViewMaterialActivity) j()).setWeekRefresher(this);
+            if (getActivity() instanceof MainViewMaterialActivity)
+                ((MainViewMaterialActivity) getActivity()).setWeekRefresher(this);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
@@ -305,11 +305,11 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
             if (oldClass.equals(newClass)) {
                 applyZoom(newViewType, oldViewType);
             } else {
-                CalendarActivityCallbacks activityCallbacks = (CalendarActivityCallbacks) j();
+                CalendarActivityCallbacks activityCallbacks = (CalendarActivityCallbacks) getActivity();
                 if (newClass.equals(NativeCalendarDayFragment.class)) {
                     // Switch between NativeCalendar day & week
                     currentViewType = newViewType;
-                    activityCallbacks.switchView(null, newViewType);
+                    activityCallbacks.showDay(null, newViewType);
                 } else if (newClass.equals(SelectedDayFragment.class)) {
                     // Switch between OwnCalendar MonthFragment & SelectedDayFragment
                     boolean isWeekView = oldClass.equals(NativeCalendarDayFragment.class);
@@ -317,11 +317,11 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
                     // The flag tells the activity whether the switch came from the native day/week
                     // fragment.
                     currentViewType = 4;
-                    activityCallbacks.switchView(null, isWeekView);
+                    activityCallbacks.showWeeks(null, isWeekView);
                 } else if (newClass.equals(CalendarMonthFragment.class)) {
                     // Switch between OwnCalendar MonthFragment & SelectedDayFragment
                     currentViewType = newViewType;
-                    activityCallbacks.switchView(newViewType);
+                    activityCallbacks.showMonth(newViewType);
                 }
             }
         }
@@ -344,28 +344,28 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
         // clears the label instead of failing.
         switch (getViewType()) {
             case 9:
-                zoomText = "1 " + k().getString(R.string.calendar__type_day);
+                zoomText = "1 " + getResources().getString(R.string.calendar__type_day);
                 break;
             case 8:
-                zoomText = "3 " + k().getString(R.string.calendar__type_days);
+                zoomText = "3 " + getResources().getString(R.string.calendar__type_days);
                 break;
             case 7:
-                zoomText = "5 " + k().getString(R.string.calendar__type_days);
+                zoomText = "5 " + getResources().getString(R.string.calendar__type_days);
                 break;
             case 6:
-                zoomText = k().getString(R.string.calendar__type_week);
+                zoomText = getResources().getString(R.string.calendar__type_week);
                 break;
             case 5:
-                zoomText = "2 " + k().getString(R.string.calendar__type_weeks);
+                zoomText = "2 " + getResources().getString(R.string.calendar__type_weeks);
                 break;
             case 4:
-                zoomText = k().getString(R.string.calendar__type_weeks);
+                zoomText = getResources().getString(R.string.calendar__type_weeks);
                 break;
             case 3:
-                zoomText = k().getString(R.string.calendar__type_months);
+                zoomText = getResources().getString(R.string.calendar__type_months);
                 break;
             case 2:
-                zoomText = "+ " + k().getString(R.string.calendar__type_months);
+                zoomText = "+ " + getResources().getString(R.string.calendar__type_months);
                 break;
             default:
                 zoomText = "";
@@ -392,7 +392,7 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
     public final void refresh2() {
         // A life-filter change triggers a full data reload.
         logger.info("onLifeFilterChange");
-        reloadData();
+        reloadEvents();
     }
 
     protected final void updateDateLabel(Date fromDate) {

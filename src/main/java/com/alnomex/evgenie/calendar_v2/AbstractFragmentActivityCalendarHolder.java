@@ -73,15 +73,15 @@ public abstract class AbstractFragmentActivityCalendarHolder extends EvAppCompat
                 SharedCalendar.getInstance().setTime(calendar.getTime());
             }
             Fragment fragment = new SelectedDayFragment();
-            FragmentTransaction transaction = a_().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // zoomOut passes the left-entering animation pair; otherwise the right-entering pair
             // is used.
             if (zoomOut) {
-                transaction.a(R.anim.enter_from_left, R.anim.exit_to_right);
+                transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
             } else {
-                transaction.a(R.anim.enter_from_right, R.anim.exit_to_left);
+                transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
             }
-            transaction.b(R.id.mainContentFragment, fragment, "calendarFragmentWeeks").a();
+            transaction.replace(R.id.mainContentFragment, fragment, "calendarFragmentWeeks").commit();
         } catch (Exception e) {
             LOG.error(e.getMessage());
         }
@@ -96,14 +96,14 @@ public abstract class AbstractFragmentActivityCalendarHolder extends EvAppCompat
                 // scrollY goes under the same EXTRA_ZOOM_LEVEL key that showMonth uses for its
                 // zoom level; with null no Bundle is built at all.
                 args.putInt("com.alnomex.evgenie.EXTRA_ZOOM_LEVEL", scrollY);
-                fragment.e(args);
+                fragment.setArguments(args);
             }
-            Fragment existing = a_().a("calendarFragmentDay");
+            Fragment existing = getSupportFragmentManager().findFragmentByTag("calendarFragmentDay");
             // A new day fragment is committed only when no fragment carries the day tag or the
-            // existing one fails the m() check; otherwise the freshly built fragment and its
+            // existing one is not added; otherwise the freshly built fragment and its
             // arguments are discarded.
-            if (existing == null || !existing.m()) {
-                a_().a().a(R.anim.enter_from_right, R.anim.exit_to_left).b(R.id.mainContentFragment, fragment, "calendarFragmentDay").a();
+            if (existing == null || !existing.isAdded()) {
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left).replace(R.id.mainContentFragment, fragment, "calendarFragmentDay").commit();
             }
         } catch (Exception e) {
             LOG.error(e.getMessage());
@@ -117,9 +117,9 @@ public abstract class AbstractFragmentActivityCalendarHolder extends EvAppCompat
             if (zoomLevel != null) {
                 Bundle args = new Bundle();
                 args.putInt("com.alnomex.evgenie.EXTRA_ZOOM_LEVEL", zoomLevel);
-                fragment.e(args);
+                fragment.setArguments(args);
             }
-            a_().a().a(R.anim.enter_from_left, R.anim.exit_to_right).b(R.id.mainContentFragment, fragment, "calendarFragmentMonth").a();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right).replace(R.id.mainContentFragment, fragment, "calendarFragmentMonth").commit();
         } catch (Exception e) {
             LOG.error(e.getMessage());
         }
@@ -132,11 +132,11 @@ public abstract class AbstractFragmentActivityCalendarHolder extends EvAppCompat
             // updates SharedCalendar nor refreshes the day fragment.
             if (!GeneralUtils.isSameDay(SharedCalendar.getInstance().getDate(), newDatetime)) {
                 SharedCalendar.getInstance().setTime(newDatetime);
-                Fragment f = a_().a("calendarFragmentDay");
+                Fragment f = getSupportFragmentManager().findFragmentByTag("calendarFragmentDay");
                 // Any fragment under the day tag is cast to NativeCalendarDayFragment; another
                 // type would throw ClassCastException, which the catch below logs.
                 if (f != null) {
-                    ((NativeCalendarDayFragment) f).refreshDay();
+                    ((NativeCalendarDayFragment) f).onPagerRefresh();
                 }
             }
         } catch (Exception e) {

@@ -29,15 +29,15 @@ public class CalendarActivity extends AbstractFragmentActivityCalendarHolder {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calendar_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = d();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         // If actionBar is null the first call throws and the empty catch swallows it, so the
         // remaining action bar setup is skipped without crashing.
         try {
             assert actionBar != null;
-            actionBar.a(true);
-            actionBar.a();
-            actionBar.a(R.string.calendar);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
+            actionBar.setTitle(R.string.calendar);
         } catch (Exception e) { }
         // The title view may not be found, in which case no click handler is attached.
         TextView toolbarTitleView = UiHelper.getToolbarTitleView(toolbar);

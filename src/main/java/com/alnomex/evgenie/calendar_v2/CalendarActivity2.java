@@ -42,7 +42,7 @@ public class CalendarActivity2 extends AbstractFragmentActivityCalendarHolder im
             cal = Calendar.getInstance();
             GeneralUtils.truncateToDay(cal);
             dayFragment = new NativeCalendarDayFragment();
-            a_().a().a(FragmentTransaction.TRANSIT_NONE).a(R.id.fragmentCalendar, dayFragment).a();
+            getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).add(R.id.fragmentCalendar, dayFragment).commit();
         } else {
             cal = Calendar.getInstance();
             // Restores the instant stored by onSaveInstanceState under KEY_ACTUAL_DATE.
@@ -87,15 +87,15 @@ public class CalendarActivity2 extends AbstractFragmentActivityCalendarHolder im
             setCalendarDate(calendar.getTime());
         }
         Fragment fragment = new SelectedDayFragment();
-        FragmentTransaction transaction = a_().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // true passes the left-entering pair and false the right-entering one, matching zoomOut in
         // the holder.
         if (animation) {
-            transaction.a(R.anim.enter_from_left, R.anim.exit_to_right);
+            transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
         } else {
-            transaction.a(R.anim.enter_from_right, R.anim.exit_to_left);
+            transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
         }
-        transaction.b(R.id.fragmentCalendar, fragment).a();
+        transaction.replace(R.id.fragmentCalendar, fragment).commit();
     }
 
     @Override
@@ -108,14 +108,14 @@ public class CalendarActivity2 extends AbstractFragmentActivityCalendarHolder im
         }
         // The same dayFragment instance is passed every time; date only updates cal and scrollY is
         // not used.
-        a_().a().a(R.anim.enter_from_right, R.anim.exit_to_left).b(R.id.fragmentCalendar, dayFragment).a();
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left).replace(R.id.fragmentCalendar, dayFragment).commit();
     }
 
     @Override
     public final void showMonth(Integer scrollY) {
         // scrollY is not used; the month fragment gets no arguments.
         Fragment fragment = new CalendarMonthFragment();
-        a_().a().a(R.anim.enter_from_left, R.anim.exit_to_right).b(R.id.fragmentCalendar, fragment).a();
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right).replace(R.id.fragmentCalendar, fragment).commit();
     }
 
     @Override

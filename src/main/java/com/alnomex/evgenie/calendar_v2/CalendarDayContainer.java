@@ -1,6 +1,6 @@
 /*
  * Layout that hosts one day's event tiles and paints shaded bands above and below the day's
- * bounds. bindDay sizes it a page wide and 24 hours tall, then on the UI thread rebuilds one tile
+ * bounds. bindDay sizes it a day column wide and 24 hours tall, then on the UI thread rebuilds one tile
  * per repository entry whose isEvent is false. Tiles whose time ranges overlap are linked both
  * ways; each then takes the lowest column free among its neighbours, and the column counts are
  * settled from the highest column down before every tile resolves its overlaps. createTile hands
@@ -96,14 +96,14 @@ public class CalendarDayContainer extends RelativeLayout {
             selectedIndex = -1;
             // Height is the fragment's hour height times 24, so 40 px per hour gives a 960 px day;
             // a failure here is logged and the tile rebuild below still runs.
-            setLayoutParams(new ViewGroup.LayoutParams(dayFragment.pager.getPageWidth(), dayFragment.getHourHeight() * 24));
+            setLayoutParams(new ViewGroup.LayoutParams(dayFragment.pager.getDayWidth(), dayFragment.getHourHeight() * 24));
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
         }
         try {
             // The rebuild goes through runOnUiThread because it removes and adds child views; if
             // j() returns null nothing is rebuilt and the old tiles stay.
-            Activity activity = this.dayFragment.j();
+            Activity activity = this.dayFragment.getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -112,7 +112,7 @@ public class CalendarDayContainer extends RelativeLayout {
                             // Old tiles are removed first, so rebinding to another date leaves
                             // none from the previous day.
                             removeAllViews();
-                            Set<EvEvent> events = EventRepositoryHolder.getInstance().getEvents(CalendarDayContainer.this.date);
+                            Set<EvEvent> events = EventRepositoryHolder.getInstance().getEventsOnDay(CalendarDayContainer.this.date);
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(CalendarDayContainer.this.date);
                             ArrayList<EventTile2> tiles = new ArrayList<EventTile2>();
@@ -235,7 +235,7 @@ public class CalendarDayContainer extends RelativeLayout {
                                         // at once; every tile's columns are set by now, and each
                                         // tile has its own catch so one failure does not stop the
                                         // others.
-                                        CalendarDayContainer.this.dayFragment.j().runOnUiThread(new Runnable() {
+                                        CalendarDayContainer.this.dayFragment.getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 try {
@@ -344,8 +344,8 @@ public class CalendarDayContainer extends RelativeLayout {
             // with the full view height and the pager's curvature.
             if (dayFragment.canDragVisits()) {
                 int dayShadowHeightOverall = viewHeight;
-                topFade = (float) GeneralUtils.computeCurve(dayStartS, dayShadowHeightOverall, dayFragment.pager.getCurvature());
-                bottomFade = (float) GeneralUtils.computeCurve(dayShadowHeightOverall - dayFinishS, dayShadowHeightOverall, dayFragment.pager.getCurvature());
+                topFade = (float) GeneralUtils.computeCurve(dayStartS, dayShadowHeightOverall, dayFragment.pager.getCurrentTimeY());
+                bottomFade = (float) GeneralUtils.computeCurve(dayShadowHeightOverall - dayFinishS, dayShadowHeightOverall, dayFragment.pager.getCurrentTimeY());
             }
 
             canvas.drawRect(0, 0, viewWidth, topFade, shadePaint);

@@ -202,22 +202,22 @@ public class CalendarDayPager extends RecyclerView {
     /**
      * Setup order matters: the header pager is looked up before the listeners use it, and the
      * adapter exists before the layout listener refreshes it. A failure before the inner block,
-     * such as in fragment.t(), skips all remaining setup, because everything sits in the outer
+     * such as in fragment.getView(), skips all remaining setup, because everything sits in the outer
      * try.
      */
     public final void setFragment(NativeCalendarDayFragment fragment){
         try {
             this.fragment = fragment;
 
-            headerPager     = (CalendarDaysHeaderPager) fragment.t().findViewById(R.id.calendarDaysHeader);
+            headerPager     = (CalendarDaysHeaderPager) fragment.getView().findViewById(R.id.calendarDaysHeader);
             // Provisional page width, used by getDayWidth below until onMeasure replaces it. In a
             // seven-day view (type 6) with a 60 pixel gutter, (1000 - 60) / 7 = 134, so the pager
             // is laid out 7 * 134 = 938 wide.
             int screenWidth = 1000;
             pageWidth       = screenWidth;
             try {
-                LinearLayoutManager llm = new LinearLayoutManager(this.fragment.j());
-                llm.a(LinearLayoutManager.HORIZONTAL);
+                LinearLayoutManager llm = new LinearLayoutManager(this.fragment.getActivity());
+                llm.setOrientation(LinearLayoutManager.HORIZONTAL);
                 setLayoutManager(llm);
 
                 // Gives the new fragment an empty cache and no loaded events.
@@ -237,7 +237,7 @@ public class CalendarDayPager extends RecyclerView {
             // Positions the pager once real sizes exist. Each pass is ignored until the pager has
             // a non-zero measured width and height, and only such a pass reaches the listener
             // removal.
-            fragment.t().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
+            fragment.getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 
                 @Override public final void onGlobalLayout() {
                     try {
@@ -278,7 +278,7 @@ public class CalendarDayPager extends RecyclerView {
 
             // scrollOffset collects the horizontal dx since the last idle state, so
             // onScrollStopped sees the whole distance of the gesture or fling.
-            a(new RecyclerView.OnScrollListener() {
+            addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
                 public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -309,7 +309,7 @@ public class CalendarDayPager extends RecyclerView {
     }
 
     private int getFirstVisiblePosition(){
-        return ((LinearLayoutManager)this.getLayoutManager()).j();
+        return ((LinearLayoutManager)this.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     public final Date getCurrentDate(){
@@ -381,17 +381,17 @@ public class CalendarDayPager extends RecyclerView {
     }
 
     /**
-     * Does nothing unless the fragment and its j() are non-null; in that case the cache is not
+     * Does nothing unless the fragment and its activity are non-null; in that case the cache is not
      * cleared either. The refresh goes through runOnUiThread, because it touches views.
      */
     public final void reloadEvents(){
-        if (fragment != null && fragment.j() != null) {
+        if (fragment != null && fragment.getActivity() != null) {
             events = null;
 
             eventCache.clear();
 
             try {
-                fragment.j().runOnUiThread(new Runnable() {
+                fragment.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -437,7 +437,7 @@ public class CalendarDayPager extends RecyclerView {
     }
 
     /**
-     * Walks every laid-out position from llm.j() to llm.k() and pairs each day container with the
+     * Walks every laid-out position from the first to the last visible position and pairs each day container with the
      * header view at the same position. updateSuezs resizes the columns, and changeSelection marks
      * a selected column, but only when the fragment is pinned to a day.
      */
@@ -445,19 +445,19 @@ public class CalendarDayPager extends RecyclerView {
         try {
             LinearLayoutManager llm = (LinearLayoutManager)getLayoutManager();
 
-            int firstPosition = llm.j();
-            int lastPosition = llm.k();
+            int firstPosition = llm.findFirstVisibleItemPosition();
+            int lastPosition = llm.findLastVisibleItemPosition();
 
             for (int i = firstPosition; i <= lastPosition; i++) {
-                View view = llm.b(i);
+                View view = llm.findViewByPosition(i);
                 CalendarDayContainer cv = (CalendarDayContainer) view;
                 CalendarDayViewHeader cvh =
-                        (CalendarDayViewHeader) headerPager.getLayoutManager().b(i);
+                        (CalendarDayViewHeader) headerPager.getLayoutManager().findViewByPosition(i);
 
                 if (cv != null) {
                     if (updateSuezs){
                         // column index relative to the first visible day, or -1
-                        int index = (changeSelection && fragment.isPinnedToDay()) ? i - firstPosition : -1;
+                        int index = (changeSelection && fragment.isDayViewType()) ? i - firstPosition : -1;
                         cv.selectedIndex = index;
 
                         // update layout
@@ -586,8 +586,8 @@ public class CalendarDayPager extends RecyclerView {
      */
     private void scrollToPage(int page, boolean adjustTime){
         try {
-            ((LinearLayoutManager)getLayoutManager()).d(page);
-            ((LinearLayoutManager)headerPager.getLayoutManager()).d(page);
+            ((LinearLayoutManager)getLayoutManager()).scrollToPosition(page);
+            ((LinearLayoutManager)headerPager.getLayoutManager()).scrollToPosition(page);
 
             if (adjustTime) {
                 this.fragment.viewClassFor(page);
@@ -604,8 +604,8 @@ public class CalendarDayPager extends RecyclerView {
      * stop the scroll.
      */
     @Override
-    public final void c(int x, int y){
-        super.c(x, y);
+    public final void onScrolled(int x, int y){
+        super.onScrolled(x, y);
 
         try {
             if (headerPager != null && x != 0)
@@ -822,7 +822,7 @@ public class CalendarDayPager extends RecyclerView {
                         if (update) {
                             lastTouchX = x;
                             lastTouchY = y;
-                            scrollToPage(this.fragment.isDayMode(), true);
+                            updateChildren(this.fragment.isDayMode(), true);
                             invalidate();
                         }
                     }
@@ -869,12 +869,12 @@ public class CalendarDayPager extends RecyclerView {
     final void refreshEvents(){
         LinearLayoutManager llm = (LinearLayoutManager)this.getLayoutManager();
 
-        int firstPosition = llm.j();
-        int lastPosition = llm.k();
+        int firstPosition = llm.findFirstVisibleItemPosition();
+        int lastPosition = llm.findLastVisibleItemPosition();
 
         int width = this.fragment.pager.getDayWidth();
         for (int i = firstPosition; i <= lastPosition; i++){
-            CalendarDayContainer view = (CalendarDayContainer) llm.b(i);
+            CalendarDayContainer view = (CalendarDayContainer) llm.findViewByPosition(i);
 
             // update layout
             int h = fragment.getHourHeight() * 24;
@@ -884,7 +884,7 @@ public class CalendarDayPager extends RecyclerView {
 
             if (!fragment.canPasteVisits()){
                 // header
-                CalendarDayViewHeader header = (CalendarDayViewHeader) headerPager.getLayoutManager().b(i);
+                CalendarDayViewHeader header = (CalendarDayViewHeader) headerPager.getLayoutManager().findViewByPosition(i);
 
                 lp.width = width;
                 header.getLayoutParams().width = width;

@@ -52,11 +52,11 @@ public class CalendarDaysHeaderPager extends RecyclerView {
      */
     public final void setController(NativeCalendarDayFragment controller) {
         this.controller = controller;
-        LinearLayoutManager layoutManager=new LinearLayoutManager(this.controller.getHostContext());
+        LinearLayoutManager layoutManager=new LinearLayoutManager(this.controller.getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         setLayoutManager(layoutManager);
-        adapter = new HeaderAdapter(this.controller.getHostContext());
+        adapter = new HeaderAdapter(this.controller.getActivity());
         setAdapter(adapter);
     }
 
@@ -67,12 +67,12 @@ public class CalendarDaysHeaderPager extends RecyclerView {
         public final int getItemCount() {
             // This must stay equal to the day pager's count, or the headers drift out of line with
             // the days.
-            return CalendarDayPager.dayCount;
+            return CalendarDayPager.pageCount;
         }
 
         @Override
         public final ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            CalendarDayViewHeader header = new CalendarDayViewHeader(controller.getHostContext());
+            CalendarDayViewHeader header = new CalendarDayViewHeader(controller.getActivity());
             return new HeaderViewHolder(header);
         }
 
@@ -83,7 +83,7 @@ public class CalendarDaysHeaderPager extends RecyclerView {
 
             // The date for each position is the anchor plus that many days, so position 0 is the
             // anchor day itself.
-            c.setTimeInMillis(CalendarDayPager.anchorCalendar.getTimeInMillis());
+            c.setTimeInMillis(CalendarDayPager.firstDayCalendar.getTimeInMillis());
             c.add(Calendar.DAY_OF_YEAR, position);
             Date date = c.getTime();
 

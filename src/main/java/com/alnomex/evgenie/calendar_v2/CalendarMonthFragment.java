@@ -31,8 +31,8 @@ public class CalendarMonthFragment extends AbstractCalendarFragment implements C
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class CalendarMonthFragment extends AbstractCalendarFragment implements C
         CalendarMonthPager calendarMonthPager = this.monthPager;
         calendarMonthPager.setOnScrollListener(new CalendarMonthPagerClosure5(calendarMonthPager));
         setViewType(4);
-        ((CalendarActivityCallbacks) getActivity()).navigateToDate(defaultDate, false);
+        ((CalendarActivityCallbacks) getActivity()).showWeeks(defaultDate, false);
     }
 
     @Override

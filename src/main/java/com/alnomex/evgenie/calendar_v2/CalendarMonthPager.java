@@ -54,18 +54,18 @@ public class CalendarMonthPager extends GridView {
 
         columnWidth = 100;
         initRange();
-        ViewTreeObserver vto = fragment.getContentView().getViewTreeObserver();
+        ViewTreeObserver vto = fragment.getView().getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public final void onGlobalLayout() {
                 try {
 
                     // test for measured data to be available
-                    if (fragment == null || fragment.getContentView().getMeasuredWidth() <= 0 || fragment.getContentView().getMeasuredHeight() <= 0) {
+                    if (fragment == null || fragment.getView().getMeasuredWidth() <= 0 || fragment.getView().getMeasuredHeight() <= 0) {
                         return;
                     }
 
-                    columnWidth = (int) (fragment.getContentView().getMeasuredWidth() - timeWidth);
+                    columnWidth = (int) (fragment.getView().getMeasuredWidth() - timeWidth);
                     setColumnWidth(columnWidth);
                     setNumColumns(computeColumnCount());
                     ((MonthAdapter) getAdapter()).notifyDataSetChanged();
@@ -101,7 +101,7 @@ public class CalendarMonthPager extends GridView {
                 columnCount = 3;
             }
 
-            if (pagerHost != null && pagerHost.getHostActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (pagerHost != null && pagerHost.getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 columnCount++;
             }
 

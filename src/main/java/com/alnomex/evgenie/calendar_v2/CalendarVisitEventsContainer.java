@@ -99,7 +99,7 @@ public class CalendarVisitEventsContainer extends RelativeLayout {
                         startCal.setTime(startDate);
                         GeneralUtils.truncateToDay(startCal);
                         startCal.add(Calendar.DAY_OF_YEAR, 1);
-                        events = EventRepositoryHolder.getInstance().findEvents(endDate, startCal.getTime());
+                        events = EventRepositoryHolder.getInstance().getNonPlainEventsBetween(endDate, startCal.getTime());
 
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
@@ -108,7 +108,7 @@ public class CalendarVisitEventsContainer extends RelativeLayout {
                 }
             };
 
-            Date startDate = CalendarDayPager.DayDateHelper.getDayDate(dayOffset);
+            Date startDate = CalendarDayPager.DayDateHelper.dateAt(dayOffset);
             Date endDate = new Date(startDate.getTime() + 86400000L * NativeCalendarDayFragment.getDaySpan());
             loadTask.execute(startDate, endDate);
         }

@@ -229,7 +229,7 @@ public class CalendarWeeksDayContainer extends RelativeLayout {
         setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                UiHelper.showEventNatureDialog(CalendarWeeksDayContainer.this.model.getHostActivity(), new UiHelper.NatureChoiceListener() {
+                UiHelper.showEventNatureDialog(CalendarWeeksDayContainer.this.model.getActivity(), new UiHelper.NatureChoiceListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Bundle extras = new Bundle();
@@ -244,7 +244,7 @@ public class CalendarWeeksDayContainer extends RelativeLayout {
                         extras.putLong("com.alnomex.evgenie.EXTRA_START_DATE",
                                 GeneralUtils.withCurrentHourRounded(instance).getTime());
 
-                        EventDetailActivity.launch(CalendarWeeksDayContainer.this.model.getHostActivity(), CalendarWeeksDayContainer.this.model, extras, Intent.FLAG_ACTIVITY_CLEAR_TOP, -1);
+                        EventDetailActivity.startFromFragment(CalendarWeeksDayContainer.this.model.getActivity(), CalendarWeeksDayContainer.this.model, extras, Intent.FLAG_ACTIVITY_CLEAR_TOP, -1);
                     }
                 });
                 // Returning true consumes the long press, so the normal click selection does not
@@ -285,7 +285,7 @@ public class CalendarWeeksDayContainer extends RelativeLayout {
                 Paint paint;
                 // Highlighting the selected day takes priority over month shading. This line needs
                 // a bound model, otherwise the inner catch skips the header.
-                if (null != model.selectedDate3 && model.selectedDate3.equals(date)) {
+                if (null != model.selectedDate && model.selectedDate.equals(date)) {
                     paint = selectedPaint;
                 } else if (calendar.get(Calendar.MONTH) % 2 == 0) {
                     paint = evenMonthPaint;

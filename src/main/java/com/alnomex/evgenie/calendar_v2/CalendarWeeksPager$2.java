@@ -19,7 +19,7 @@ final class CalendarWeeksPager$2 implements AbsListView.OnScrollListener {
                 pager.controller.syncSelectedDay();
             }
             else if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-    			pager.controller.refreshLayout3();
+    			pager.controller.closeDayBubble();
             }
         }
         catch (Exception e) {

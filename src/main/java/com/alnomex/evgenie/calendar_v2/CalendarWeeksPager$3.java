@@ -40,7 +40,7 @@ final class CalendarWeeksPager$3 extends AsyncTask {
     		boolean update = false;
 	        Date firstdate = (Date) pager.adapter.getItem(firstPosition);
 	        Date lastdate = (Date) pager.adapter.getItem(lastPosition + 1);
-	        Set<EvEvent> eventsSet = EventRepositoryHolder.getInstance().getEventsBetween(firstdate, lastdate);
+	        Set<EvEvent> eventsSet = EventRepositoryHolder.getInstance().getEventsInRange(firstdate, lastdate);
 	        List<EvEvent> events = new ArrayList<EvEvent>(eventsSet);
 	        // Compares ids in order, so the same events in another order also trigger a reassign.
 	        if (pager.events == null || events.size() != pager.events.size()) {

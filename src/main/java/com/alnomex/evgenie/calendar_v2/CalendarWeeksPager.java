@@ -29,7 +29,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Grid of days starting at CalendarDayPager.rangeStart, one cell per day, seven columns wide;
+ * Grid of days starting at CalendarDayPager.firstDayCalendar, one cell per day, seven columns wide;
  * position N is rangeStart plus N days.
  */
 public class CalendarWeeksPager extends GridView {
@@ -189,7 +189,7 @@ public class CalendarWeeksPager extends GridView {
 		// This may run on the background load thread, so the adapter is notified on the UI thread.
 		if (controller != null) {
             try {
-				controller.getHostActivity().runOnUiThread(new Runnable() {
+				controller.getActivity().runOnUiThread(new Runnable() {
 					@Override public final void run() {
 						try {
 							((WeekAdapter) getAdapter()).notifyDataSetChanged();
@@ -265,11 +265,11 @@ public class CalendarWeeksPager extends GridView {
 
     private void scrollToDate(Date date) {
         try {
-	        if (date.getTime() >= CalendarDayPager.rangeStart.getTime().getTime() && date.getTime() <= CalendarDayPager.rangeEnd.getTime().getTime()) {
+	        if (date.getTime() >= CalendarDayPager.firstDayCalendar.getTime().getTime() && date.getTime() <= CalendarDayPager.lastDayCalendar.getTime().getTime()) {
 	            int firstVisiblePosition = getFirstVisiblePosition();
 	            int lastVisiblePosition = getLastVisiblePosition();
 	            // Whole days from rangeStart; a day spanning a clock change can shift this by one.
-	            int pagerPos = (int) ((date.getTime() - CalendarDayPager.rangeStart.getTime().getTime()) / (24 * 60 * 60 * 1000));
+	            int pagerPos = (int) ((date.getTime() - CalendarDayPager.firstDayCalendar.getTime().getTime()) / (24 * 60 * 60 * 1000));
 	            // Scrolls only when the target is off screen.
 	            if (pagerPos < firstVisiblePosition || pagerPos > lastVisiblePosition) {
 	                if (pagerPos > firstVisiblePosition) {
@@ -292,7 +292,7 @@ public class CalendarWeeksPager extends GridView {
     public final void refresh() {
     	try {
 	        Date date = SelectedDayFragment.getSelectedDate();
-	        if (date.getTime() >= CalendarDayPager.rangeStart.getTime().getTime() && date.getTime() <= CalendarDayPager.rangeEnd.getTime().getTime()) {
+	        if (date.getTime() >= CalendarDayPager.firstDayCalendar.getTime().getTime() && date.getTime() <= CalendarDayPager.lastDayCalendar.getTime().getTime()) {
 	            scrollToDate(date);
 	            selectDate(date);
 	        }
@@ -318,8 +318,8 @@ public class CalendarWeeksPager extends GridView {
 
     private void selectDate(Date date) {
     	try {
-	        if (date.getTime() >= CalendarDayPager.rangeStart.getTime().getTime() && date.getTime() <= CalendarDayPager.rangeEnd.getTime().getTime()) {
-	            setSelection(GeneralUtils.daysBetween(date, CalendarDayPager.rangeStart.getTime()));
+	        if (date.getTime() >= CalendarDayPager.firstDayCalendar.getTime().getTime() && date.getTime() <= CalendarDayPager.lastDayCalendar.getTime().getTime()) {
+	            setSelection(GeneralUtils.daysBetween(date, CalendarDayPager.firstDayCalendar.getTime()));
 	        }
     	}
     	catch(Exception e) {
@@ -353,7 +353,7 @@ public class CalendarWeeksPager extends GridView {
     }
 
     public final void select(Date date, View view) {
-    	controller.selectedDate3 = date;
+    	controller.selectedDate = date;
         selectedView = view;
         controller.showDayVisits(date, view);
         requestLayout();
@@ -361,8 +361,8 @@ public class CalendarWeeksPager extends GridView {
 
 
     public final void clearSelection() {
-        if (controller.selectedDate3 != null) {
-        	controller.selectedDate3 = null;
+        if (controller.selectedDate != null) {
+        	controller.selectedDate = null;
             selectedView = null;
             requestLayout();
         }
@@ -383,7 +383,7 @@ public class CalendarWeeksPager extends GridView {
 	            // query.
 	            Date lastdate = (Date) getAdapter().getItem(last + 1);
 	    	    
-	    	    Set<EvEvent> eventsSet = EventRepositoryHolder.getInstance().getEventsBetween(firstdate, lastdate);
+	    	    Set<EvEvent> eventsSet = EventRepositoryHolder.getInstance().getEventsInRange(firstdate, lastdate);
 	    	    // Set order decides column placement in assignColumns.
 	    	    List<EvEvent> events = new ArrayList<EvEvent>(eventsSet); 
 	    	    assignColumns(events);
@@ -400,12 +400,12 @@ public class CalendarWeeksPager extends GridView {
     final class WeekAdapter extends BaseAdapter {
 
     	public final int getCount() {
-            return CalendarDayPager.dayCount;
+            return CalendarDayPager.pageCount;
         }
 
         public final Object getItem(int position) {
             Calendar c = Calendar.getInstance();
-            c.setTime(CalendarDayPager.rangeStart.getTime());
+            c.setTime(CalendarDayPager.firstDayCalendar.getTime());
             c.add(Calendar.DAY_OF_YEAR, position);
             return c.getTime();
         }

@@ -82,7 +82,7 @@ class DayVisitsAdapter extends BaseAdapter {
 
 		// With no selected date the list is emptied, which shows the empty view.
 		if (selectedDate != null) {
-			Set<EvEvent> dayEvents = EventRepositoryHolder.getInstance().getEventsForDay(selectedDate);
+			Set<EvEvent> dayEvents = EventRepositoryHolder.getInstance().getEventsOnDay(selectedDate);
 			// The set is copied into a list so rows can be indexed by position.
 			this.events = new ArrayList<EvEvent>(dayEvents);
         } else {

@@ -12,8 +12,8 @@ final class EClosure7 implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         try {
-            fragment.pager.abortScroll();
-            fragment.pager.scrollToNextPage();
+            fragment.pager.stopScroll();
+            fragment.pager.scrollForward();
         } catch (Exception e) {
             NativeCalendarDayFragment.logger2.error(e.getMessage(), e);
         }

@@ -12,8 +12,8 @@ final class EClosure8 implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         try {
-            fragment.pager.abortScroll();
-            fragment.pager.scrollToPreviousPage();
+            fragment.pager.stopScroll();
+            fragment.pager.scrollBackward();
         } catch (Exception e) {
             NativeCalendarDayFragment.logger2.error(e.getMessage(), e);
         }

@@ -13,7 +13,7 @@ final class EClosure9 implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int i, boolean user) {
         if (user) {
             NativeCalendarDayFragment.access$3400(fragment);
-            fragment.pager.refreshPages();
+            fragment.pager.refreshAdapters();
         }
     }
 

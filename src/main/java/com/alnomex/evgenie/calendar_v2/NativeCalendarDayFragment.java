@@ -146,7 +146,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     if (savedInstanceState != null) {
       long dateLong = savedInstanceState.getLong("com.alnomex.evgenie.calendar_v2.EXTRA_SELECTED_DATE", -1);
       if (dateLong >= 0)
@@ -157,14 +157,15 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
       if (zoomLevel > 0)
         setViewType(zoomLevel);
     }
-    super.a(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public void d(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     if (selectedDate2 != null)
       outState.putLong("com.alnomex.evgenie.calendar_v2.EXTRA_SELECTED_DATE", selectedDate2.getTime());
-    super.d(outState);
+    outState.putInt("com.alnomex.evgenie.calendar_v2.KEY_VIEW_TYPE", viewType2 - 1);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
@@ -247,7 +248,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
               landscapeCommonView.setLayoutParams(layoutParams2);
             }
 
-            pager.init(NativeCalendarDayFragment.this);
+            pager.setFragment(NativeCalendarDayFragment.this);
             landscapeCommonView = view.findViewById(R.id.layoutCalendarWeeksFragmentLandscapeCommon);
             if (landscapeCommonView != null) {
               ViewGroup.LayoutParams layoutParams = landscapeCommonView.getLayoutParams();
@@ -303,10 +304,10 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
     try {
       if (viewType >= 5 && viewType <= 9) {
         setViewType(viewType);
-        pager.refreshZoom();
+        pager.refresh();
       } else if (viewType == 4) {
         setViewType(4);
-        ((CalendarActivityCallbacks) getActivity()).openOverview(null, true);
+        ((CalendarActivityCallbacks) getActivity()).showWeeks(null, true);
       }
 
     } catch (Exception e) {
@@ -317,7 +318,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   @Override
   public void reloadEvents() {
     try {
-      pager.reload();
+      pager.reloadEvents();
     } catch (Exception e) {
       logger2.error(e.getMessage(), e);
     }
@@ -333,7 +334,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
     java.util.Calendar cal = java.util.Calendar.getInstance();
     GeneralUtils.truncateToDay(cal);
     setSelectedDate(cal.getTime());
-    pager.showSelectedDate();
+    pager.showSharedDate();
   }
 
   @Override
@@ -348,7 +349,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
           @Override
           public void run() {
             try {
-              pager.reload();
+              pager.reloadEvents();
             } catch (Exception e) {
               logger2.error(e.getMessage(), e);
             }
@@ -366,12 +367,12 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
 
   private void switchToOverview() {
     setViewType(4);
-    ((CalendarActivityCallbacks) getActivity()).openOverview(null, true);
+    ((CalendarActivityCallbacks) getActivity()).showWeeks(null, true);
   }
 
   @Override
   protected DateFormat getDateFormat() {
-    return DateConstants.SHORT_MONTH_YEAR_FORMAT;
+    return DateConstants.shortMonthYearFormat;
   }
 
   @Override
@@ -387,7 +388,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
     try {
       if (getViewType() < 9) {
         setViewType(getViewType() + 1);
-        pager.refreshZoom();
+        pager.refresh();
         updateZoomLabel();
       }
     } catch (Exception e) {
@@ -399,7 +400,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
     try {
       if (getViewType() > 5) {
         setViewType(getViewType() - 1);
-        pager.refreshZoom();
+        pager.refresh();
         updateZoomLabel();
       } else {
         switchToOverview();
@@ -447,7 +448,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
 
       try {
         Calendar pastedDate = Calendar.getInstance();
-        pastedDate.setTime(pager.getFirstVisibleDate());
+        pastedDate.setTime(pager.getCurrentDate());
         GeneralUtils.truncateToDay(pastedDate);
         int numberOfDays = (leftMargin - (int) EvgenieApplication.getAppContext().getResources().getDimension(R.dimen.calendar_time_width)) / pager.getDayWidth();
         pastedDate.add(Calendar.DAY_OF_YEAR, numberOfDays);
@@ -482,11 +483,11 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
       moveContainer.reset();
 
       try {
-        ((CalendarActivityCallbacks) getActivity()).endMoveMode();
+        ((CalendarActivityCallbacks) getActivity()).clearSelectedTile();
         hideMoveActionBar();
 
         unblockMove();
-        pager.onMoveFinished();
+        pager.resetTouch();
 
       } catch (Exception e) {
         logger2.error(e.getMessage(), e);
@@ -499,10 +500,10 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
 
   void refreshLayout2() {
     try {
-      ((CalendarActivityCallbacks) getActivity()).endMoveMode();
+      ((CalendarActivityCallbacks) getActivity()).clearSelectedTile();
 
       unblockMove();
-      pager.onMoveFinished();
+      pager.resetTouch();
 
     } catch (Exception e) {
       logger2.error(e.getMessage(), e);
@@ -541,7 +542,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
 
   public void viewClassFor(int offset) {
     Date oldDate = SharedCalendar.getInstance().getDate();
-    Date newDate = CalendarDayPager.DayDateHelper.getDate(offset + getDaySpan() / 2);
+    Date newDate = CalendarDayPager.DayDateHelper.dateAt(offset + getDaySpan() / 2);
 
     java.util.Calendar cal = java.util.Calendar.getInstance();
     cal.setTime(newDate);
@@ -690,12 +691,12 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
         @Override
         public void run() {
           try {
-            ((CalendarActivityCallbacks) getActivity()).showMoveTile(tile);
+            ((CalendarActivityCallbacks) getActivity()).setSelectedTile(tile);
             staticEventTile.event = tile.event;
             showMoveActionBar();
             tile.invalidate();
             pager.invalidate();
-            pager.redraw(true, false);
+            pager.updateChildren(true, false);
           } catch (Exception e) {
             logger2.error(e.getMessage(), e);
           }
@@ -746,9 +747,9 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
                 VisitTracker.getInstance().setVisitedEvent(null);
               }
 
-              EventEditFragment previouFragment = (EventEditFragment) getActivity().a_().a("VisitDetailFragment");
+              EventEditFragment previouFragment = (EventEditFragment) NativeCalendarDayFragment.this.getActivity().getSupportFragmentManager().findFragmentByTag("VisitDetailFragment");
               if (previouFragment != null) {
-                getActivity().a_().a().a(previouFragment).a();
+                NativeCalendarDayFragment.this.getActivity().getSupportFragmentManager().beginTransaction().remove(previouFragment).commit();
               }
 
               EventEditFragment fragment = new EventEditFragment();
@@ -759,10 +760,10 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
               bundle.putSerializable("com.alnomex.evgenie.EXTRA_VISIT", event);
               bundle.putBoolean("com.alnomex.evgenie.EXTRA_EDITING_MODE", false);
               bundle.putBoolean("com.alnomex.evgenie.EXTRA_COMPACT_LAYOUT", true);
-              fragment.e(bundle);
-              fragment.a();
+              fragment.setArguments(bundle);
+              fragment.markRefreshPending();
 
-              getActivity().a_().a().a(R.id.layoutVisitDetail, fragment, "VisitDetailFragment").a();
+              NativeCalendarDayFragment.this.getActivity().getSupportFragmentManager().beginTransaction().add(R.id.layoutVisitDetail, fragment, "VisitDetailFragment").commit();
 
               return true;
             }
@@ -787,16 +788,16 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
       boolean forced = viewType2 == DayViewType.OVERVIEW || viewType2 == DayViewType.DAY ? true : false;
       if (forced) {
         hourHeight = 0;
-        CalendarDayPager.resetLayouts();
+        pager.refreshEvents();
       } else {
         forced = viewType2 == DayViewType.WORK ? true : false;
         if (forced) {
           hourHeight = computeHourHeight();
-          CalendarDayPager.resetLayouts();
+          pager.refreshEvents();
         }
       }
 
-      pager.redraw(true, true);
+      pager.updateChildren(true, true);
       pager.invalidate();
     } catch (Exception e) {
       logger2.error(e.getMessage(), e);
@@ -851,7 +852,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   public void onTileCopied(final EventTile2 tile) {
     try {
       moveContainer.stopMove();
-      if (!((CalendarActivityCallbacks) getActivity()).isPasteModeActive()) {
+      if (!((CalendarActivityCallbacks) getActivity()).hasSelectedTile()) {
         for (EventTile2 tile2 : tile.findSiblings()) {
           tile2.markSelected(true);
         }

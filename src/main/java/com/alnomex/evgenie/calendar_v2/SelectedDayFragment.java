@@ -186,7 +186,7 @@ public class SelectedDayFragment extends AbstractCalendarFragment implements Cal
                 @Override
                 public void run() {
                     try {
-                        selectDate(getDisplayedDate());
+                        selectDate(getSelectedDate());
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);
                     }
@@ -207,6 +207,13 @@ public class SelectedDayFragment extends AbstractCalendarFragment implements Cal
 	 */
 	public static Date getSelectedDate() {
 		return SharedCalendar.getInstance().getDate();
+	}
+
+	/**
+	 * The view whose width the weeks grid divides into its seven day columns.
+	 */
+	View getColumnView() {
+		return weeksContainer;
 	}
 
 
@@ -278,7 +285,7 @@ public class SelectedDayFragment extends AbstractCalendarFragment implements Cal
 	private void selectDate(Date date) {
 		weeksPager.setNoOpScrollListener();
 		setViewType(8);
-        ((CalendarActivityCallbacks) getActivity()).showDate(date, Integer.valueOf(8));
+        ((CalendarActivityCallbacks) getActivity()).showDay(date, Integer.valueOf(8));
     }
 
 	public void onDayModeRequested() {
@@ -288,7 +295,7 @@ public class SelectedDayFragment extends AbstractCalendarFragment implements Cal
 	private void enterDayMode() {
 		weeksPager.setNoOpScrollListener();
 		setViewType(3);
-        ((CalendarActivityCallbacks) getActivity()).showView(null);
+        ((CalendarActivityCallbacks) getActivity()).showMonth(null);
 	}
 
 
@@ -339,7 +346,7 @@ public class SelectedDayFragment extends AbstractCalendarFragment implements Cal
                 if (!isLandscapeLayout()) {
                     // A day with no events only repositions the bubble instead of opening the
                     // popup.
-                    if (EventRepositoryHolder.getInstance().getEventsForDay(date).size() == 0) {
+                    if (EventRepositoryHolder.getInstance().getEventsOnDay(date).size() == 0) {
                         positionDayBubble();
                     } else {
                         try {

@@ -1,6 +1,6 @@
 package com.alnomex.evgenie.contribution;
 
-import com.c.a.a_2;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.alnomex.evgenie.resources.ResourceFacade;
 
 import java.io.File;
@@ -16,14 +16,14 @@ public class ArchivedMediaCache {
     private static final Logger log = LoggerFactory.getLogger(ArchivedMediaCache.class);
 
     private final int maxSize = 100 * 1024 * 1024;
-    private a_2 cache;
+    private DiskLruCache cache;
 
     private ArchivedMediaCache(){
         try {
             // Get a directory for the cache
             log.info("#####ArchivedMediaCache", "Cache size : "+this.maxSize);
             File cacheDir = ResourceFacade.getCacheDir();
-            cache = a_2.a(new File(cacheDir, "archivedMedia"), this.maxSize);
+            cache = DiskLruCache.open(new File(cacheDir, "archivedMedia"), 1, 1, this.maxSize);
         } catch (IOException e) {
             // What can we do if we can't open the cache
             log.error(e.getMessage(), e);
@@ -41,8 +41,8 @@ public class ArchivedMediaCache {
      */
     public void writeToCache(String issueId, String archivedMediaHash, InputStream inputStream){
         try {
-            a_2.a_3 edit = cache.b(issueId + "__" + archivedMediaHash);
-            OutputStream out = edit.a();
+            DiskLruCache.Editor edit = cache.edit(issueId + "__" + archivedMediaHash);
+            OutputStream out = edit.newOutputStream(0);
             byte[] buffer = new byte[1024];
             int len;
             try {
@@ -53,7 +53,7 @@ public class ArchivedMediaCache {
                 log.error(ioe.getMessage(),ioe);
             }
             out.flush();
-            edit.b();
+            edit.commit();
 
         } catch (Exception e) {
             log.error(e.getMessage(), e);

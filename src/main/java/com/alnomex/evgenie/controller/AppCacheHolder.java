@@ -1,6 +1,6 @@
 package com.alnomex.evgenie.controller;
 
-import com.f.a.a.f_2;
+import com.path.android.jobqueue.JobManager;
 import com.alnomex.evgenie.EvgenieApplication;
 
 /**
@@ -9,17 +9,17 @@ import com.alnomex.evgenie.EvgenieApplication;
  */
 public final class AppCacheHolder {
 	private static final AppCacheHolder INSTANCE = new AppCacheHolder();
-	private f_2 cache;
+	private JobManager cache;
 
 	private AppCacheHolder() {
-		cache = new f_2(EvgenieApplication.getAppContext());
+		cache = new JobManager(EvgenieApplication.getAppContext());
 	}
 
 	public static AppCacheHolder getInstance() {
 		return INSTANCE;
 	}
 
-	public final f_2 getCache() {
+	public final JobManager getCache() {
 		return cache;
 
 	}

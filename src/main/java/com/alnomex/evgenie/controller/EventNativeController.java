@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
-import com.f.a.a.d_2;
-import com.f.a.a.h_2;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
 import com.alnomex.evgenie.EvgenieApplication;
 import com.alnomex.evgenie.ReminderBroadcastReceiver;
 import com.alnomex.evgenie.app.R;
@@ -1009,7 +1009,7 @@ public class EventNativeController implements EventControllerApi {
 		}
 	}
 
-	abstract static class RecurrenceChoiceListener implements OnClickListener {
+	public abstract static class RecurrenceChoiceListener implements OnClickListener {
 		private boolean includeFuture;
 		private boolean includePast;
 
@@ -1187,19 +1187,32 @@ public class EventNativeController implements EventControllerApi {
 		}
 	}
     
-    final class DeleteEventJob extends d_2
+    final class DeleteEventJob extends Job
     {
        private final EvEvent event;
        
        protected DeleteEventJob(EvEvent event)
        {
-           super(new h_2()
-           .a().b().a("delete_event"));
+           super(new Params(1)
+           .requireNetwork().persist().groupBy("delete_event"));
            this.event = event;
        }
        
        @Override
-       public final void b() throws Throwable 
+       public final void onAdded() {
+       }
+
+       @Override
+       protected final void onCancel() {
+       }
+
+       @Override
+       protected final boolean shouldReRunOnThrowable(Throwable throwable) {
+           return true;
+       }
+
+       @Override
+       public final void onRun() throws Throwable 
        {
            BackendClient.getInstance();
            event.getId();

@@ -20,7 +20,7 @@ final class EventNativeControllerClosure9 implements DialogInterface.OnClickList
     {
         EventController.deleteEvent(event, false);
 
-        AppCacheHolder.getInstance().getCache().submit(controller.new DeleteEventJob(event));
+        AppCacheHolder.getInstance().getCache().addJobInBackground(controller.new DeleteEventJob(event));
 
         dialog.dismiss();
     }

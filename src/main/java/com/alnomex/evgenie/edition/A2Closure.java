@@ -15,6 +15,6 @@ final class A2Closure implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        EventEditFragment.access$20600(this.fragment, this.account);
+        EventEditFragment.showMissingEmailDialog(this.fragment, this.account);
     }
 }

@@ -19,15 +19,15 @@ final class A2Closure130 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.fragment.getActivity());
-        builder.a(this.fragment.getResources().getString(R.string.dialog_delete_invitee_title));
-        builder.b(this.fragment.getResources().getString(R.string.dialog_delete_msg, new Object[]{this.entry.getName()}));
-        builder.b(this.fragment.getResources().getString(R.string.dialog_cancel), null);
-        builder.a(this.fragment.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(this.fragment.getResources().getString(R.string.dialog_delete_invitee_title));
+        builder.setMessage(this.fragment.getResources().getString(R.string.dialog_delete_msg, new Object[]{this.entry.getName()}));
+        builder.setNegativeButton(this.fragment.getResources().getString(R.string.dialog_cancel), null);
+        builder.setPositiveButton(this.fragment.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                A2Closure130.this.fragment.updateParticipant(A2Closure130.this.entry, false);
+                A2Closure130.this.fragment.updateInvitee(A2Closure130.this.entry, false);
             }
         });
-        builder.c();
+        builder.show();
     }
 }

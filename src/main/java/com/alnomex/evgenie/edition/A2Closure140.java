@@ -63,7 +63,7 @@ final class A2Closure140 implements DialogInterface.OnClickListener {
             }
         }
 
-        this.fragment.updateParticipant(this.entry, true);
+        this.fragment.updateInvitee(this.entry, true);
         dialog.dismiss();
     }
 }

@@ -15,7 +15,7 @@ final class A2Closure59 implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         try {
-            AccountNativeActivity.openAccount((AppCompatActivity) this.fragment.getActivity(), false, false);
+            AccountNativeActivity.start(this.fragment.getActivity(), false, false);
         } catch (Exception e) {
             EventEditFragment.logger.error(e.getMessage(), e);
         }

@@ -11,7 +11,7 @@ final class A2Closure62 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        this.fragment.parentEventLabel.setText("");
+        this.fragment.addressText.setText("");
         this.fragment.event.setParentEventId(null);
     }
 }

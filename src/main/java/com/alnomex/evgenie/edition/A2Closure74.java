@@ -17,19 +17,19 @@ final class A2Closure74 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (this.fragment.editMode) {
-            if (this.fragment.isRecurring) {
+        if (this.fragment.editable) {
+            if (this.fragment.creating) {
                 if (ActionLicenceRules.isAllowed(EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__recuring_event__enabled))) {
-                    EventEditFragment.access$7100(this.fragment, this.fragment.recurrenceRow);
+                    EventEditFragment.showRecurrenceDialog(this.fragment, this.fragment.recurrenceText);
                     return;
                 } else {
-                    UpgradeSnackbar.showUpgradeMessage(this.fragment.contentView, EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__recuring_event__enabled));
+                    UpgradeSnackbar.showUpgradeMessage(this.fragment.rootView, EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__recuring_event__enabled));
                     return;
                 }
             }
             Toast.makeText(this.fragment.getActivity(), this.fragment.getResources().getString(R.string.toast_occurrence_edit), Toast.LENGTH_SHORT).show();
             return;
         }
-        this.fragment.promptForEdit();
+        this.fragment.setupEditable();
     }
 }

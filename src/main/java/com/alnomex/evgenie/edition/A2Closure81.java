@@ -24,7 +24,7 @@ final class A2Closure81 implements DialogInterface.OnShowListener {
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        ((android.support.v7.app.d) dialog).a().setOnClickListener(new View.OnClickListener() {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 try {

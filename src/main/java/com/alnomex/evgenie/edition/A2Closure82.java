@@ -19,19 +19,19 @@ final class A2Closure82 implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (this.fragment.event.isArchived()) {
-            this.fragment.showArchivedMessage();
-        } else if (this.fragment.alarmCount <= 0 || ActionLicenceRules.isAllowed(EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__reminder__many_with_text))) {
-            if (!this.fragment.editMode) {
-                this.fragment.promptForEdit();
+            this.fragment.showArchivedToast();
+        } else if (this.fragment.alarmViewCount <= 0 || ActionLicenceRules.isAllowed(EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__reminder__many_with_text))) {
+            if (!this.fragment.editable) {
+                this.fragment.setupEditable();
             }
             View alarmRow = this.fragment.getActivity().getLayoutInflater().inflate(R.layout.edit_visit_detail_fragment_bloc_time__alarm_new, null);
             View alarmLayout = alarmRow.findViewById(R.id.edit_visit_detail__time_layout__content_alarm_duration);
             View alarmIcon = alarmRow.findViewById(R.id.edit_visit_detail__alarm_img);
             TextView alarmLabel = (TextView) alarmRow.findViewById(R.id.descriptionTv);
             EditText alarmText = (EditText) alarmRow.findViewById(R.id.descriptionEdt);
-            alarmLayout.setOnClickListener(new AlarmDurationClickListener(this, alarmRow));
-            alarmIcon.setOnClickListener(new AlarmRemoveClickListener(this, alarmRow));
-            if (this.fragment.editMode) {
+            alarmLayout.setOnClickListener(new AlarmDurationClickListener(this.fragment, alarmRow));
+            alarmIcon.setOnClickListener(new AlarmRemoveClickListener(this.fragment, alarmRow));
+            if (this.fragment.editable) {
                 alarmLayout.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
                 alarmIcon.setVisibility(View.VISIBLE);
                 alarmText.setVisibility(View.VISIBLE);
@@ -42,13 +42,12 @@ final class A2Closure82 implements View.OnClickListener {
                 alarmText.setVisibility(View.GONE);
                 alarmLabel.setVisibility(View.VISIBLE);
             }
-            this.fragment.alarmContainer.addView(alarmRow);
-            this.fragment.alarmContainer.requestLayout();
+            this.fragment.alarmsContainer.addView(alarmRow);
+            this.fragment.alarmsContainer.requestLayout();
             this.fragment.alarmRows.add(alarmRow);
-            this.fragment.alarmCount++;
-            EventEditFragment.access$2800();
+            this.fragment.alarmViewCount++;
         } else {
-            UpgradeSnackbar.showUpgradeMessage(this.fragment.contentView, EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__reminder__many_with_text));
+            UpgradeSnackbar.showUpgradeMessage(this.fragment.rootView, EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__reminder__many_with_text));
         }
     }
 }

@@ -4,7 +4,7 @@ import com.alnomex.evgenie.model.AddressBookPersonEntry;
 
 import java.text.Normalizer;
 
-final class AddParticipantsActivityClosure22 implements com.nolanlawson.supersaiyan.f {
+final class AddParticipantsActivityClosure22 implements com.nolanlawson.supersaiyan.Sectionizer {
     final AddParticipantsActivity activity;
 
     AddParticipantsActivityClosure22(AddParticipantsActivity addParticipantsActivity) {
@@ -13,7 +13,7 @@ final class AddParticipantsActivityClosure22 implements com.nolanlawson.supersai
 
     // Section label: the first letter of the name with accents stripped.
     @Override
-    public final CharSequence a(Object item) {
+    public final CharSequence toSection(Object item) {
         return Normalizer.normalize(((AddressBookPersonEntry) item).getName().substring(0, 1), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
     }
 }

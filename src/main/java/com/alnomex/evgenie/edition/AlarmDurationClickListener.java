@@ -3,17 +3,17 @@ package com.alnomex.evgenie.edition;
 import android.view.View;
 
 final class AlarmDurationClickListener implements View.OnClickListener {
-    final A2Closure82 parent;
+    final EventEditFragment fragment;
     final View alarmRow;
 
-    AlarmDurationClickListener(A2Closure82 addAlarmListener, View view) {
-        this.parent = addAlarmListener;
+    AlarmDurationClickListener(EventEditFragment fragment, View view) {
+        this.fragment = fragment;
         this.alarmRow = view;
     }
 
     @Override
     public final void onClick(View v) {
-        EventEditFragment.access$6300(this.parent.fragment.contentView);
-        EventEditFragment.access$6800(this.parent.fragment, this.alarmRow);
+        EventEditFragment.clearFocus(this.fragment.rootView);
+        this.fragment.showAlarmDurationTooltip(this.alarmRow);
     }
 }

@@ -3,28 +3,27 @@ package com.alnomex.evgenie.edition;
 import android.view.View;
 
 final class AlarmRemoveClickListener implements View.OnClickListener {
-    final A2Closure82 parent;
+    final EventEditFragment fragment;
     final View alarmRow;
 
-    AlarmRemoveClickListener(A2Closure82 addAlarmListener, View view) {
-        this.parent = addAlarmListener;
+    AlarmRemoveClickListener(EventEditFragment fragment, View view) {
+        this.fragment = fragment;
         this.alarmRow = view;
     }
 
     @Override
     public final void onClick(View v) {
         try {
-            if (!this.parent.fragment.editMode) {
-                this.parent.fragment.promptForEdit();
+            if (!this.fragment.editable) {
+                this.fragment.setupEditable();
             }
-            if (!(this.parent.fragment.event.getAlarms() == null || this.alarmRow.getTag() == null)) {
-                this.parent.fragment.event.getAlarms().remove(this.alarmRow.getTag());
+            if (!(this.fragment.event.getAlarms() == null || this.alarmRow.getTag() == null)) {
+                this.fragment.event.getAlarms().remove(this.alarmRow.getTag());
             }
-            this.parent.fragment.alarmRows.remove(this.alarmRow);
-            this.parent.fragment.alarmContainer.removeView(this.alarmRow);
-            EventEditFragment eventEditFragment = this.parent.fragment;
-            eventEditFragment.alarmCount--;
-            EventEditFragment.access$13500(this.parent.fragment.alarmSummary);
+            this.fragment.alarmRows.remove(this.alarmRow);
+            this.fragment.alarmsContainer.removeView(this.alarmRow);
+            EventEditFragment eventEditFragment = this.fragment;
+            eventEditFragment.alarmViewCount--;
         } catch (Exception e) {
             EventEditFragment.logger.error(e.getMessage(), e);
         }

@@ -39,10 +39,10 @@ public class EventDetailActivity extends EvAppCompatActivity {
         // instead of a new one being built, and it is handed to b on the content container.
         if (savedInstanceState != null) {
             this.content = (EventEditFragment) getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
-            getSupportFragmentManager().beginTransaction().b(android.R.id.content, this.content).a();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, this.content).commit();
         } else {
             this.content = new EventEditFragment();
-            getSupportFragmentManager().beginTransaction().a(android.R.id.content, this.content).a();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, this.content).commit();
 
             try {
                 // getExtras() returns null when the intent has no extras. The exception that
@@ -82,7 +82,7 @@ public class EventDetailActivity extends EvAppCompatActivity {
     @Override
     public void finish() {
         super.finish();
-        g();
+        ActivityTransitions.slideInFromLeft(this);
     }
 
     /* *********************** */

@@ -114,6 +114,7 @@ import com.alnomex.evgenie.lifecycle.action.MilestoneHelper;
 import com.alnomex.evgenie.map.MapNavigationActivity;
 import com.alnomex.evgenie.model.AddressBookPersonEntry;
 import com.alnomex.evgenie.model.DeviceParticipation;
+import com.alnomex.evgenie.model.DocumentPullEvent;
 import com.alnomex.evgenie.model.EnumAvailability;
 import com.alnomex.evgenie.model.EnumDeviceParticipation;
 import com.alnomex.evgenie.model.EnumInvitationResponse;
@@ -136,6 +137,7 @@ import com.alnomex.evgenie.model.UserAccount;
 import com.alnomex.evgenie.observerevent.EventDataExternalChangeEvent;
 import com.alnomex.evgenie.permissions.PermissionCheckerActivity;
 import com.alnomex.evgenie.resources.ResourceFacade;
+import com.alnomex.evgenie.speech.EventSpeaker;
 import com.alnomex.evgenie.utils.AppUtils;
 import com.alnomex.evgenie.utils.CamembertDrawable;
 import com.alnomex.evgenie.utils.CamembertShape;
@@ -203,8 +205,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 if (gpsFixed && lastLocation != null) {
                     // The steps run in this order: detach this status listener, draw the snapshot
                     // from the last location, then stop location updates.
-                    EventEditFragment.removeGpsStatusListener(EventEditFragment.this);
-                    EventEditFragment.updateMapSnapshot(EventEditFragment.this, lastLocation);
+                    EventEditFragment.stopGpsListening(EventEditFragment.this);
+                    EventEditFragment.onLocationRetrieved(EventEditFragment.this, lastLocation);
                     stopLocationUpdates();
                 }
             }
@@ -236,7 +238,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 // are passed on. A location with only one coordinate is ignored.
                 if (event != null && event.getLocation() != null
                         && event.getLocation().getLatitude() != null && event.getLocation().getLongitude() != null) {
-                    EventEditFragment.updateMapPicture(EventEditFragment.this, event.getLocation().getLatitude(),
+                    EventEditFragment.loadMapView(EventEditFragment.this, event.getLocation().getLatitude(),
                             event.getLocation().getLongitude());
                 }
 
@@ -491,7 +493,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 	 * Created in onCreateView, so it is bound to the thread that inflates the view.
 	 */
 	private Handler					handler;
-    private TextView countLabel;
+    TextView countLabel;
     private ImageView countIcon;
     /**
      * Pending choice inside the response dialog. It is reset to null each time the dialog opens,
@@ -568,7 +570,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         // that user is found and has an invitee role; a missing entry or missing role leaves it
         // false.
         AddressBookPersonEntry entry = fragment.event.getInvitees()
-                .findAttendee(AccountManager.getCurrentUserEmail());
+                .findAttendee(AccountFacade.getMainEmail());
         // invitees cannot change the administration of the participant list
         intent.putExtra("com.alnomex.evgenie.edition.EXTRA_LOCK_ADMIN",
                 entry != null && entry.getParticipantRole() != null && entry.getParticipantRole().isInvitee());
@@ -576,7 +578,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     static void disableEditing(EventEditFragment fragment) {
-        fragment.updateEditMode(false);
+        fragment.saveEdits();
     }
 
     /**
@@ -599,7 +601,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         String name;
         // The current user is shown with the localized "me" string. Others are shown by name, or
         // by email when the name is null or empty.
-        if (AccountManager.isCurrentUser(entry.getEmail())) {
+        if (AccountFacade.isActiveEmail(entry.getEmail())) {
             name = fragment.getResources().getString(R.string.lang_me);
         } else {
             name = entry.getName();
@@ -611,7 +613,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         // role. ParticipantRoles may still return null, which leads to the "(---)" form below.
         String roleLabel = fragment.getResources().getString(R.string.undefined);
         if (entry.getParticipantRole() != null) {
-            roleLabel = ParticipantRoles.getRoleLabel(entry.getParticipantRole());
+            roleLabel = EventPermissions.buildRoleLabel(entry.getParticipantRole());
         }
         ImageView deleteImage = (ImageView) view.findViewById(R.id.deleteImg);
         ImageView avatarImage = (ImageView) view.findViewById(R.id.avatarImg);
@@ -646,12 +648,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         // an edit icon that opens the editor with editing allowed.
         if (fragment.editable) {
             deleteImage.setVisibility(View.VISIBLE);
-            deleteImage.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    fragment.removeParticipant(v, entry);
-                }
-            });
+            deleteImage.setOnClickListener(new A2Closure130(fragment, entry));
             overflowImage.setImageResource(R.drawable.ic_action_edit_blue);
             overflowImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -780,7 +777,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     static void dispatchViewClick(EventEditFragment fragment, View view) {
-        fragment.handleViewClick(view);
+        fragment.onClick(view);
     }
 
     /**
@@ -803,7 +800,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 // the date is applied by the positive button
             }
         };
-        final DatePickerDialog dialog = DatePickerDialogFactory.create(fragment.getActivity(), dateSetListener,
+        final DatePickerDialog dialog = DatePickerFactory.createDatePickerDialog(fragment.getActivity(), dateSetListener,
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, fragment.getActivity().getString(R.string.dialog_ok),
                 new DialogInterface.OnClickListener() {
@@ -820,6 +817,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                     picker.getMonth(), picker.getDayOfMonth()));
                         }
                         clearFocus(view);
+                        fragment.updateTimeViews(true);
                     }
                 });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, fragment.getActivity().getString(R.string.dialog_cancel),
@@ -840,7 +838,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 dialog.getDatePicker().setMinDate(fragment.event.getStart().getTime());
                 Calendar end = Calendar.getInstance();
                 end.setTime(fragment.event.getEnd());
-                updateDatePicker(dialog.getDatePicker(), end);
+                refreshCalendarView(dialog.getDatePicker(), end);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }
@@ -858,7 +856,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View contentView = fragment.getActivity().getLayoutInflater()
                 .inflate(R.layout.edit_visit_recurrence_dialog, null);
-        fragment.setupRecurrenceDialog(dialog, contentView, view);
+        fragment.bindRecurrenceDialog(dialog, contentView, view);
         dialog.setContentView(contentView);
         dialog.show();
     }
@@ -867,7 +865,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * Delegates to the fragment's reminder dialog for the given text view and reminder.
      */
     static void editReminder(EventEditFragment fragment, TextView view, EvEventReminder reminder) {
-        fragment.showReminderDialog(view, reminder);
+        fragment.setReminderText(view, reminder);
     }
 
     /**
@@ -909,7 +907,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             fragment.lifeTooltip = null;
         }
         // The keyboard is hidden on every call, even when no tooltip was removed.
-        ViewUtils.hideKeyboard(fragment.getActivity(), fragment.contentContainer);
+        UiHelper.hideSoftKeyboardFromView(fragment.getActivity(), fragment.contentContainer);
     }
 
     /**
@@ -927,13 +925,13 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onClick(View v) {
                 // ACTION_DIAL only fills in the number in the dialer; it does not place the call.
-                owner.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + entry.getPhoneNumber())));
+                owner.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + entry.getNumber())));
             }
         });
         smsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                owner.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + entry.getPhoneNumber())));
+                owner.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + entry.getNumber())));
             }
         });
         emailLayout.setOnClickListener(new View.OnClickListener() {
@@ -956,8 +954,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     static void showParticipantEditor(EventEditFragment fragment, final AddressBookPersonEntry entry,
             boolean editable) {
-        RoleValueLabel[] labels = ParticipantRoles.getRoleValueLabels();
-        View view = ViewUtils.createParticipantView(fragment.getActivity(), entry, labels);
+        RoleValueLabel[] labels = EventPermissions.getCoOwnerLabels();
+        View view = UiHelper.createParticipantDialogView(fragment.getActivity(), entry, labels);
         final EditText nameEdit = (EditText) view.findViewById(R.id.textName);
         final EditText nicknameEdit = (EditText) view.findViewById(R.id.textNickname);
         final EditText numberEdit = (EditText) view.findViewById(R.id.textNumber);
@@ -974,7 +972,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
                 RoleValueLabel label = (RoleValueLabel) roleSpinner.getItemAtPosition(position);
-                boolean invitee = label.getValue().isInvitee();
+                boolean invitee = label.isInvitee();
                 seeInviteesBox.setEnabled(invitee);
                 receivesInvitationLayout.setVisibility(invitee ? View.VISIBLE : View.GONE);
             }
@@ -999,25 +997,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             builder.setTitle(fragment.getResources().getString(R.string.edit_visit__edit_invitee__dialog_title))
                     .setCancelable(false).setView(view)
                     .setPositiveButton(fragment.getResources().getString(R.string.dialog_save),
-                            new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    // Save overwrites name, nickname, phone, email, role,
-                                    // invitation response and both permission flags on the passed
-                                    // entry in place. Cancel leaves the entry untouched.
-                                    entry.setName(nameEdit.getText().toString());
-                                    entry.setNickname(nicknameEdit.getText().toString());
-                                    entry.setPhoneNumber(numberEdit.getText().toString());
-                                    entry.setEmail(emailEdit.getText().toString());
-                                    entry.setParticipantRole(
-                                            ((RoleValueLabel) roleSpinner.getSelectedItem()).getValue());
-                                    entry.setInvitationResponse(
-                                            (EnumInvitationResponse) invitationStateSpinner.getSelectedItem());
-                                    entry.setCanSeeInviteeList(seeInviteesBox.isChecked());
-                                    entry.setCanInvite(canInviteBox.isChecked());
-                                    dialog.dismiss();
-                                }
-                            })
+                            // Save overwrites name, nickname, phone, email, role, participation
+                            // type and both permission flags on the passed entry in place.
+                            // Cancel leaves the entry untouched.
+                            new A2Closure140(fragment, entry, nameEdit, nicknameEdit, numberEdit, emailEdit,
+                                    seeInviteesBox, canInviteBox, roleSpinner, invitationStateSpinner))
                     .setNegativeButton(fragment.getResources().getString(R.string.dialog_cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -1102,7 +1086,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     static void setSearchText(EventEditFragment fragment, String text) {
         fragment.searchText = text;
-        fragment.applySearchText(text);
+        fragment.filterInvitees(text);
     }
 
     /**
@@ -1110,8 +1094,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * two saved places the list holds three items, the map option at 0 and the places at 1 and 2.
      */
     static void showLocationDialog(EventEditFragment fragment, boolean forLocation) {
-        DataStore.getInstance();
-        List<EvgenieUserLocation> locations = DataStore.getUserLocations();
+        List<EvgenieUserLocation> locations = DataAccess.getUserLocations();
         // first item opens the map, the others are the user's saved places
         String[] items = new String[locations.size() + 1];
         items[0] = fragment.getResources().getString(R.string.dialog_place__option_open_googlemap);
@@ -1145,7 +1128,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     static void showReminderDelayPicker(EventEditFragment fragment, boolean isNewReminder, int delay, View row) {
         View durationLayout = row.findViewById(R.id.edit_visit_detail__time_layout__content_alarm_duration);
         ReminderDelayListener listener = new ReminderDelayListener(fragment, isNewReminder, durationLayout, row);
-        fragment.showDurationPicker(delay, fragment.getResources().getString(R.string.select_reminder_delay_title), listener);
+        fragment.showDurationDialog(delay, fragment.getResources().getString(R.string.select_reminder_delay_title), listener);
     }
 
     /** Returns true when no entry of the array is set. */
@@ -1163,20 +1146,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     static void triggerRefreshDisplay(EventEditFragment fragment) {
-        fragment.refreshDisplay(true);
-    }
-
-    /**
-     * A failure in the service run is logged and the event is reloaded anyway, so the screen
-     * always refreshes.
-     */
-    static void runServiceAndReload(EventEditFragment fragment) {
-        try {
-            ServiceManager.getInstance().execute();
-        } catch (Exception e) {
-            logger.error(e.getMessage(), e);
-        }
-        fragment.reloadEvent();
+        fragment.updateTimeViews(true);
     }
 
     static void saveAsModel(EventEditFragment fragment) {
@@ -1185,7 +1155,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         if (fragment.event.getId() != null) {
             // The model is saved before the dialog appears, so both buttons run after the save;
             // the positive one opens the model list.
-            EventController.saveAsModel(fragment.event);
+            EventController.saveAsTemplate(fragment.event);
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
             builder.setTitle(fragment.getResources().getString(R.string.dialog__save_visit_as_model_title));
             builder.setMessage(fragment.getResources().getString(R.string.dialog__save_visit_as_model_msg));
@@ -1203,7 +1173,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     static void enableEditMode(EventEditFragment fragment) {
-        fragment.updateEditMode(true);
+        fragment.setupEditable();
     }
 
     /**
@@ -1215,7 +1185,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     static void disableEditMode(EventEditFragment fragment) {
-        fragment.updateEditMode(false);
+        fragment.saveEdits();
     }
 
     /**
@@ -1245,31 +1215,31 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * entry, but a colour is applied only when one is found.
      */
     static void refreshConfigLabels(EventEditFragment fragment) {
-        ConfigEventConfidentiality confidentiality = ConfigManager.getInstance().getConfidentialities()
-                .findByCode(fragment.event.getConfidentiality());
-        fragment.confidentialityLabel.setText(ConfigEntry.getLocalizedLabel(confidentiality));
+        ConfigEventConfidentiality confidentiality = (ConfigEventConfidentiality) EventConfigHolder.getInstance().getConfidentialities()
+                .getByValue(fragment.event.getConfidentiality());
+        fragment.calendarLabel.setText(ConfigItem.getLocalizedLabel(confidentiality));
         if (confidentiality != null) {
             // Each config kind fills its own slice of a camembert view: confidentiality FIRST,
             // state SECOND, nature THIRD and life FOURTH; the type colours a plain view instead.
             fragment.confImage.setColor(confidentiality.getOpaqueColor(), CamembertShape.Position.FIRST);
         }
-        ConfigEventState state = ConfigManager.getInstance().getStates().findByCode("" + fragment.event.getState());
-        fragment.stateLabel.setText(ConfigEntry.getLocalizedLabel(state));
+        ConfigEventState state = (ConfigEventState) EventConfigHolder.getInstance().getStates().getByValue("" + fragment.event.getState());
+        fragment.repeatView.setText(ConfigItem.getLocalizedLabel(state));
         if (state != null) {
-            fragment.stateCamembert.setColor(state.getOpaqueColor(), CamembertShape.Position.SECOND);
+            fragment.responseChart.setColor(state.getOpaqueColor(), CamembertShape.Position.SECOND);
         }
-        ConfigEventLife life = ConfigManager.getInstance().getLives().findById(fragment.event.getLife());
-        fragment.lifeLabel.setText(ConfigEntry.getLocalizedLabel(life));
+        ConfigEventLife life = (ConfigEventLife) EventConfigHolder.getInstance().getLives().getByValue(fragment.event.getLife());
+        fragment.categoryValueText.setText(ConfigItem.getLocalizedLabel(life));
         if (life != null) {
-            fragment.lifeCamembert.setColor(life.getOpaqueColor(), CamembertShape.Position.FOURTH);
+            fragment.attendanceChart.setColor(life.getOpaqueColor(), CamembertShape.Position.FOURTH);
         }
-        ConfigEventNature nature = ConfigManager.getInstance().getNatures().findById(fragment.event.getNature());
-        fragment.natureLabel.setText(ConfigEntry.getLocalizedLabel(nature));
+        ConfigEventNature nature = (ConfigEventNature) EventConfigHolder.getInstance().getNatures().getByValue(fragment.event.getNature());
+        fragment.attendanceLabel.setText(ConfigItem.getLocalizedLabel(nature));
         if (nature != null) {
-            fragment.natureCamembert.setColor(nature.getOpaqueColor(), CamembertShape.Position.THIRD);
+            fragment.camembertImageView.setColor(nature.getOpaqueColor(), CamembertShape.Position.THIRD);
         }
-        ConfigEventType type = ConfigManager.getInstance().getTypes().findById(fragment.event.getType());
-        fragment.typeLabel.setText(ConfigEntry.getLocalizedLabel(type));
+        ConfigEventType type = (ConfigEventType) EventConfigHolder.getInstance().getTypes().getByValue(fragment.event.getType());
+        fragment.priorityLabel.setText(ConfigItem.getLocalizedLabel(type));
         if (type != null) {
             fragment.typeColorView.setBackgroundColor(type.getOpaqueColor());
         }
@@ -1298,7 +1268,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 descriptionText.setText(alarmsAsList.get(index).getDescription());
                 descriptionEdit.setText(alarmsAsList.get(index).getDescription());
                 durationLayout.setOnClickListener(new AlarmDurationClickListener(fragment, row));
-                alarmImage.setOnClickListener(new AlarmImageClickListener(fragment, row));
+                alarmImage.setOnClickListener(new AlarmRemoveClickListener(fragment, row));
                 if (fragment.editable) {
                     durationLayout.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
                     descriptionEdit.setVisibility(View.VISIBLE);
@@ -1313,7 +1283,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                     alarmImage.setVisibility(View.INVISIBLE);
                 }
                 TextView durationText = (TextView) durationLayout.findViewById(R.id.edit_visit_detail__alarm_duration);
-                fragment.showReminderDelay(durationText, alarmsAsList.get(index));
+                fragment.setReminderText(durationText, alarmsAsList.get(index));
                 durationText.setEnabled(true);
                 // Each row carries its reminder as its tag, which the row's listeners and the
                 // delay picker can read back.
@@ -1333,25 +1303,32 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     static void initLicenceOptions(EventEditFragment fragment) {
         fragment.alarmChoices = new ArrayList<>();
-        fragment.alarmChoices.add(new LicenceFeature(LabelUtils.format(fragment.getResources()
-                .getString(R.string.reminder_on_time), -1), true));
-        fragment.alarmChoices.add(new LicenceFeature(LabelUtils.format(fragment.getResources()
-                .getString(R.string.reminder_before), -1), true));
-        fragment.alarmChoices.add(new LicenceFeature(LabelUtils.format(fragment.getResources()
-                .getString(R.string.reminder_after), -1), true));
-        fragment.alarmChoices.add(new LicenceFeature(LabelUtils.format(fragment.getResources()
-                .getString(R.string.reminder_select_date), -1), 1,
+        fragment.alarmChoices.add(new LicenceFeature(fragment.getResources()
+                .getString(R.string.reminder_on_time), true));
+        fragment.alarmChoices.add(new LicenceFeature(fragment.getResources()
+                .getString(R.string.reminder_before), true));
+        fragment.alarmChoices.add(new LicenceFeature(fragment.getResources()
+                .getString(R.string.reminder_after), true));
+        fragment.alarmChoices.add(new LicenceFeature(fragment.getResources()
+                .getString(R.string.reminder_select_date), 1,
                 fragment.getResources().getString(R.string.action_id__reminder__relative_or_fix_time)));
-        fragment.confidentialityOptions = LicenceManager.getInstance().getConfidentialityOptions();
-        fragment.licenceItemsSecond = LicenceManager.getInstance().getLicenceItemsSecond();
-        fragment.licenceItemsSixth = LicenceManager.getInstance().getLicenceItemsSixth();
-        // The getInstance result is discarded; the feature lists come from static getters.
-        LicenceManager.getInstance();
-        fragment.availableFeatures = LicenceManager.getAvailableFeatures();
-        LicenceManager.getInstance();
-        fragment.availabilityMethodOptions = LicenceManager.getAvailabilityMethodOptions();
-        LicenceManager.getInstance();
-        fragment.availabilityOptions = LicenceManager.getAvailabilityOptions();
+        fragment.confidentialityOptions = LicenceOptions.getInstance().getConfidentialityOptions();
+        fragment.licenceItemsSecond = LicenceOptions.getInstance().getLicenceItemsSecond();
+        fragment.licenceItemsSixth = LicenceOptions.getInstance().getLicenceItemsSixth();
+        fragment.availableFeatures = LicenceOptions.getAvailableFeatures();
+        fragment.availabilityMethodOptions = LicenceOptions.getAvailabilityMethodOptions();
+        fragment.availabilityOptions = LicenceOptions.getAvailabilityOptions();
+        // lives and types in the configured order, which the life and type lists index by position
+        fragment.lifeOptions = new ArrayList<>();
+        for (int i = 0; i < EventConfigHolder.getInstance().getLives().size(); i++) {
+            ConfigItem item = EventConfigHolder.getInstance().getLives().getItem(i);
+            fragment.lifeOptions.add(new LicenceFeature(ConfigItem.getLocalizedLabel(item), item, LicenceOptions.getInstance().getDisabledReason(item)));
+        }
+        fragment.typeOptions = new ArrayList<>();
+        for (int i = 0; i < EventConfigHolder.getInstance().getTypes().size(); i++) {
+            ConfigItem item = EventConfigHolder.getInstance().getTypes().getItem(i);
+            fragment.typeOptions.add(new LicenceFeature(ConfigItem.getLocalizedLabel(item), item, LicenceOptions.getInstance().getDisabledReason(item)));
+        }
         fragment.tooltipLayout = (ToolTipRelativeLayout) fragment.rootView.findViewById(R.id.tooltipframelayout_detailView);
         fragment.tooltipLayout.setOnTouchListener(new TooltipTouchListener(fragment));
     }
@@ -1364,9 +1341,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         fragment.confirmAttendanceButton.setOnClickListener(new ConfirmAttendanceClickListener(fragment, fragment.rootView,
                 fragment.getResources()
                 .getString(R.string.action_id__invitee_attendance__confirm_attendance_for_invitees)));
-        if (fragment.canEditAttendance()) {
+        if (fragment.canSeeInviteeList()) {
             fragment.attendanceButton.setOnClickListener(new AttendanceButtonClickListener(fragment));
-            fragment.attendanceLabel.setOnClickListener(new AttendanceLabelClickListener(fragment));
+            fragment.endSearchText.setOnClickListener(new AttendanceLabelClickListener(fragment));
             fragment.attendanceEditText.setOnEditorActionListener(new AttendanceEditorActionListener(fragment));
         } else {
             // The button is made invisible, not gone, so the layout around it keeps its place.
@@ -1393,7 +1370,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         String label;
         // The current user's own entry shows the localized word for "me"; others show the name, or
         // the email when the name is null or empty.
-        if (UserAccountManager.isCurrentUserEmail(entry.getEmail())) {
+        if (AccountFacade.isActiveEmail(entry.getEmail())) {
             label = fragment.getResources().getString(R.string.lang_me);
         } else {
             label = entry.getName();
@@ -1428,7 +1405,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         }
         TimePickerDialog.newInstance(new TimeSetListener(fragment, calendar, isStart, view),
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
-                TimeSettings.is24HourMode()).show(fragment.getActivity().getSupportFragmentManager(), "EventDetailFragment");
+                DateFormats.is24HourFormat()).show(fragment.getActivity().getSupportFragmentManager(), "EventDetailFragment");
     }
 
     /**
@@ -1483,7 +1460,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     static void triggerParticipantUpdate(EventEditFragment fragment) {
-        fragment.updateParticipants(true);
+        fragment.refreshInvitees();
     }
 
     static ToolTipView clearParticipantTooltip(EventEditFragment fragment) {
@@ -1506,10 +1483,6 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         return null;
     }
 
-    static EditionResult computeResultFor(EventEditFragment fragment, boolean flag) {
-        return fragment.computeResult(flag);
-    }
-
     /**
      * Builds an invisible WebView with JavaScript on and a bridge object exposed to the page as
      * "Android", then loads generated map HTML for the two coordinates; any failure is logged and
@@ -1522,9 +1495,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             browser.getSettings().setJavaScriptEnabled(true);
             browser.addJavascriptInterface(fragment.new StreetviewBridge(fragment.getActivity()), "Android");
             browser.setWebViewClient(new MapPageClient(fragment));
-            browser.loadDataWithBaseURL("http://maps.google.com/",
+            browser.loadDataWithBaseURL(AppUtils.getGoogleServicesUrl() + "/",
                     fragment.buildMapHtml(new Object[]{latitude, longitude}), "text/html", "UTF-8",
-                    "http://maps.google.com/");
+                    AppUtils.getGoogleServicesUrl() + "/");
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
@@ -1536,8 +1509,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * permission is for.
      */
     static void requestLocationPermission(EventEditFragment fragment, boolean forLocation) {
-        ((PermissionCheckerActivity) fragment.getActivity()).requestPermission("android.permission.ACCESS_FINE_LOCATION",
-                new LocationPermissionListener(fragment, forLocation));
+        fragment.requestLocationPermission();
     }
 
     static void openParentEventSelection(EventEditFragment fragment) {
@@ -1560,7 +1532,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     static void showDurationDialog(EventEditFragment fragment) {
         DurationListener listener = new DurationListener(fragment);
         String title = fragment.getResources().getString(R.string.duration_dialog_title);
-        fragment.showDurationPicker(fragment.event.getDurationInMinutes(), title, listener);
+        fragment.showDurationDialog(fragment.event.getDurationInMinutes(), title, listener);
     }
 
     /*
@@ -1637,6 +1609,59 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 	 * finishLoading on every one of them. The event source is chosen in this order: saved state,
 	 * then fragment arguments when isReadOnly is set, then the activity intent.
 	 */
+	/**
+	 * Collapses an expanded section content, or expands a collapsed one; the tag holds whether it
+	 * is collapsed (no tag: expanded).
+	 */
+	private void handleHeaderClick(ViewGroup content) {
+		if (content == null) {
+			return;
+		}
+		if (Boolean.FALSE.equals(content.getTag())) {
+			UiHelper.expand(content);
+			content.setTag(Boolean.TRUE);
+		} else {
+			UiHelper.collapse(content);
+			content.setTag(Boolean.FALSE);
+		}
+	}
+
+	/**
+	 * A tap on a text of a shown (not archived) event switches the screen to editing.
+	 */
+	private void onDetailTap() {
+		if (!editable && event != null && !event.isArchived()) {
+			setupEditable();
+		}
+	}
+
+	/**
+	 * The action icon: edit mode is entered from the read-only screen; in edit mode it saves like
+	 * the action label.
+	 */
+	private void discardOrRestore() {
+		if (event.isArchived()) {
+			showArchivedToast();
+		} else if (editable) {
+			actionText.performClick();
+		} else {
+			setupEditable();
+		}
+	}
+
+	/**
+	 * Saves what changed outside edit mode (response, devices) and closes; a series first asks
+	 * which occurrences to save, so the screen then stays open.
+	 */
+	private void persistAndClose(boolean save, boolean close) {
+		if (save) {
+			saveEvent(false);
+		}
+		if (close && (event.getRecurrence() == null || event.getRecurrence().length() == 0)) {
+			finishWithResult(this);
+		}
+	}
+
 	@Override
 	public final View onCreateView( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState 	)
 	{
@@ -1792,10 +1817,14 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				otherEventsText = (TextView) rootView.findViewById(R.id.textViewOtherEvents);
 				viewAvailabilityIndicator = rootView.findViewById(R.id.viewAvailabilityIndicator);
 				fellowImage = (ImageView) this.rootView.findViewById(R.id.edit_visit_detail__fellow_imageView);
+				destinationRow = destinationGeolocImage;
+				contactRow = contactContainer;
+				initLicenceOptions(this);
+				initAttendanceListeners(this);
 
 				// linkedToClickable, colorIcon and addParentLinkImage all lead to the same
 				// doLinkTo(null) call.
-				linkedToClickable.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doLinkTo(null); } });
+				linkedToClickable.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) openParentEventSelection(EventEditFragment.this); } });
 				// Each section header looks up its content child at click time inside the header
 				// itself, and hands that child to handleHeaderClick rather than the expandable
 				// container field.
@@ -1810,39 +1839,39 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				attachRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.attachRow.findViewById(R.id.edit_visit_detail__devices_participation_layout_content)); }});
 				linkRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.linkRow.findViewById(R.id.edit_visit_detail__myparticipation_layout_content)); }});
 				participantsHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.participantsHeader.findViewById(R.id.edit_visit_detail__participants_layout_content)); }});
-				colorIcon.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doLinkTo(null); } });
-				addParentLinkImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doLinkTo(null); } });
+				colorIcon.setOnClickListener(new A2Closure62(this));
+				addParentLinkImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { openParentEventSelection(EventEditFragment.this); } });
 				// The icon and the row both lead to onLocationTap, and the destination icon and
 				// row below both lead to onDestinationTap, so either target works as the touch
 				// area.
-				alarmIcon.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onLocationTap(); } });
-				lockRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onLocationTap(); } });
-				destinationGeolocImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDestinationTap(); } });
-				placeDestinationClickable.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDestinationTap(); } });
+				alarmIcon.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { checkGeolocation(EventEditFragment.this); } });
+				lockRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showLocationDialog(EventEditFragment.this, true); } });
+				destinationGeolocImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showLocationDialog(EventEditFragment.this, false); } });
+				placeDestinationClickable.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showLocationDialog(EventEditFragment.this, false); } });
 				// checklistRow opens the start date picker, endRow2 the start time picker,
 				// endDateLayout the end date picker, endTimeLayout the end time picker, and
 				// attachmentRow the duration picker.
-				checklistRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showStartDatePickerFragment(); } });
-				endDateLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showEndDatePickerFragment(); } });
-				endRow2.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showStartTimePickerFragment(); } });
-				endTimeLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showEndTimePickerFragment(); } });
-				attachmentRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showDurationPickerFragment(); } });
+				checklistRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showDatePicker(EventEditFragment.this, v, true); } });
+				endDateLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showDatePicker(EventEditFragment.this, v, false); } });
+				endRow2.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showTimePicker(EventEditFragment.this, v, true); } });
+				endTimeLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showTimePicker(EventEditFragment.this, v, false); } });
+				attachmentRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showDurationDialog(EventEditFragment.this); } });
 				// The recurrence row leads to onPullTap.
-				recurrenceLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onPullTap(); } });
-				confLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { clickConfidentiality(); } });
-				equipmentRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { clickState(); } });
-				categoryLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { doViewCategory( ); } });
-				budgetRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { clickPriority(); } });
-				eventTypeView.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { clickType(); } });
-				expenseRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { clickOtherParticipant(); } });
-				addAlarmAction.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onAddAlarmTap(); } });
+				recurrenceLayout.setOnClickListener(new A2Closure74(this));
+				confLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) EventEditFragment.this.onClick(v); } });
+				equipmentRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) EventEditFragment.this.onClick(v); } });
+				categoryLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { if (editable) EventEditFragment.this.onClick(view); } });
+				budgetRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) EventEditFragment.this.onClick(v); } });
+				eventTypeView.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { EventEditFragment.this.onClick(v); } });
+				expenseRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) openAddParticipants(EventEditFragment.this); } });
+				addAlarmAction.setOnClickListener(new A2Closure82(this));
 				// Taps on the title and on the note views open their dedicated edit handlers, not
 				// inline editing.
 				titleEdit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDetailTap(); } });
-				locationNoteEdit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doEditLocationNotes(); } });
-				destinationNoteEdit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doEditDestinationNotes(); } });
-				eventNoteText.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doEditNotes(); } });
-				personalNoteView.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doEditPersonalNote(); } });
+				locationNoteEdit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDetailTap(); } });
+				destinationNoteEdit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDetailTap(); } });
+				eventNoteText.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDetailTap(); } });
+				personalNoteView.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDetailTap(); } });
 
 				// With no arguments the flag defaults to false, which sends loading down the
 				// intent path.
@@ -1926,22 +1955,21 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 						// pull-state and invitation bookkeeping below.
 						if (isModelMode())
 						{
-							DataStore.getInstance();
-							this.originalEvent = DataStore.getEvent(eventId);
+							this.originalEvent = DataAccess.getEventTemplate(eventId);
 						}
 						else
 						{
 							// A missing event triggers showErrorAndExit here. The null check
 							// further down applies to both lookups, so a model-mode miss also ends
 							// in showErrorAndExit.
-							this.originalEvent = EventController.findEvent(eventId);
+							this.originalEvent = EventController2.findEvent(eventId);
 							if (this.originalEvent == null)
 							{
 								showErrorAndExit(getResources().getString(R.string.toast_visit_not_found));
 							}
 							else
 							{
-								EventDeviceData pd = EventStateController.getDeviceData(this.originalEvent);
+								EventDeviceData pd = EventController.getDeviceData(this.originalEvent);
 								// Opening an event that arrived new or updated marks its device
 								// data SYNCED. It then saves that to both CouchbaseStore and
 								// DataStore with a pull event whose two id arguments are both the
@@ -1949,26 +1977,23 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 								if (pd.getPullState() == EnumPullState.NEW_INCOMING ||
 									pd.getPullState() == EnumPullState.UPDATED)
 								{
-									new CouchbaseStore();
-									EventDeviceData newPd = EventStateController.getDeviceData(this.originalEvent);
+									EventDeviceData newPd = EventController.getDeviceData(this.originalEvent);
 									newPd.setPullState(EnumPullState.SYNCED);
 									DocumentPullEvent dpe = new DocumentPullEvent(this.originalEvent.getId(), this.originalEvent.getId(), "EventData");
-									CouchbaseStore.saveDeviceData(newPd, dpe);
-									DataStore.getInstance();
-									DataStore.saveDeviceData(newPd, dpe);
+									DataAccess.applyDocumentPull(newPd, dpe);
 								}
 								// Runs only when getInviteeEntry returns an entry. A SENT
 								// invitation becomes VIEWED and is saved, while any other state is
 								// left as it is.
 								if (this.getInviteeEntry() != null)
 								{
-									 EventInvitation ei = InvitationManager.findInvitation(this.originalEvent);
+									 EventInvitation ei = EventInvitations.getEventInvitation(this.originalEvent);
 									 if (ei != null)
 									 {
 										 if (ei.getState() == EventInvitation.EnumInvitationState.SENT)
 										 {
 											 ei.setState(EventInvitation.EnumInvitationState.VIEWED);
-											 DataStore.saveInvitation(ei);
+											 DataAccess.saveInvitation(ei);
 										 }
 									 }
 								}
@@ -2077,7 +2102,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void onClick(View v) 
 					{
-						handleAvatarClick();
+						openMapNavigation();
 					}
 				});
 				fellowImage.setOnClickListener(new View.OnClickListener()
@@ -2085,7 +2110,10 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public void onClick(View v) 
 					{
-						onParticipantTap();
+						if (event != null && event.getLocation() != null && event.getLocation().getLatitude() != null
+								&& event.getLocation().getLongitude() != null) {
+							openStreetView(EventEditFragment.this, event.getLocation().getLatitude(), event.getLocation().getLongitude());
+						}
 					}
 				});
 				// Reached on every load path that gets this far, whether the event was restored,
@@ -2143,7 +2171,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 								try
 								{
 									AddressBookPersonEntry pe =  EventEditFragment.this.event.getInvitees().findAttendee(AccountFacade.getActiveEmails());
-									return pe != null ? pe.getSpecificNote() : null;
+									return pe != null ? (String) pe.get("specificNote") : null;
 								}
 								catch (Exception e)
 								{
@@ -2185,7 +2213,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 								try
 								{
 									AddressBookPersonEntry pe =  EventEditFragment.this.event.getInvitees().findAttendee(AccountFacade.getActiveEmails());
-									return pe != null ? pe.getNote() : null;
+									return pe != null ? (String) pe.get("note") : null;
 								}
 								catch (Exception e)
 								{
@@ -2239,11 +2267,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 								// entry has an owner role and every invitee has confirmed
 								// deletion. The snackbar stays until dismissed, its text is
 								// wrapped in a white font tag through Html.fromHtml, and its
-								// action calls doDelete(false).
-								if(pe != null && pe.getParticipantRole().isOwner() && EventStateController.allInviteesConfirmedDeletion(this.event))
+								// action deletes the event.
+								if(pe != null && pe.getParticipantRole().isOwner() && EventController.isDeletionComplete(this.event))
 								{
 									final String msg = getResources().getString(R.string.all_invitees_confirmed_event_deletion);
-									Snackbar.make(rootView.findViewById(R.id.coordinatorLayout), Html.fromHtml("<font color=\"#ffffff\">" + msg + "</font>"), Snackbar.LENGTH_INDEFINITE).setAction(R.string.delete, new View.OnClickListener() { @Override public void onClick(View v) { doDelete(false); } }).show();
+									Snackbar.make(rootView.findViewById(R.id.coordinatorLayout), Html.fromHtml("<font color=\"#ffffff\">" + msg + "</font>"), Snackbar.LENGTH_INDEFINITE).setAction(R.string.delete, new View.OnClickListener() { @Override public void onClick(View v) { EventNativeController.getInstance().deleteEventById(getActivity(), event.getId()); } }).show();
 								}
 							}
 							return view;
@@ -2270,7 +2298,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 										@Override
 										public void onClick(final View v) 
 										{	
-									        	doEditAccount();
+									        	new A2Closure(EventEditFragment.this, account).onClick(v);
 										}
 							        });
 									snack.show();
@@ -2298,7 +2326,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 											@Override
 											public void onClick(final View v) 
 											{	
-										        	doEditAccount();
+										        	new A2Closure59(EventEditFragment.this).onClick(v);
 										}});
 										snack.show();
 									}
@@ -2323,7 +2351,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 		{
 			// Runs on every return from the outer try, including the early return after a failed
 			// restore and the returns from the deletion and map branches.
-			finishLoading();	
+			hideProgress();	
 		}
 	}
 
@@ -2361,7 +2389,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                             .setAction(R.string.choose_response, new View.OnClickListener() {
                                 @Override
                                 public final void onClick(View v) {
-                                    EventEditFragment.this.chooseResponse();
+                                    showResponseDialog(EventEditFragment.this);
                                 }
                             });
 
@@ -2428,7 +2456,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     /**
      * Each listener is removed and then nulled, so a repeated call skips whatever is already gone.
      */
-    private void stopLocationUpdates() {
+    void stopLocationUpdates() {
         try {
             LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             if (locationListener != null) {
@@ -2554,7 +2582,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    handleInstantEvent();
+                    checkGeolocation(EventEditFragment.this);
                 }
             });
         }
@@ -2573,7 +2601,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             public final void run() {
                 loadMapAsync();
 
-                refreshBasicFields();
+                refreshConfigLabels(EventEditFragment.this);
+                buildAlarmRows(EventEditFragment.this);
 
                 titleEdit.setText(event.getTitle());
 
@@ -2629,8 +2658,6 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                     recurrenceText.setText(getResources().getString(R.string.edit_visit__recurrence_single_visit));
                 }
 
-                refreshRecurrence();
-
                 eventNoteText.setText(event.getNote());
 
                 noteEdit.setText(event.getNote());
@@ -2661,13 +2688,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 initInvitees();
                 initInvitees();
 
-                refreshLocationFields();
+                refreshMap();
 
-                setInvitationResponse(getMyResponse());
+                showInvitationStatus(EventEditFragment.this, null);
 
                 refreshDevicesText();
-
-                refreshNoteFields();
 
                 populateInvitees();
             }
@@ -2712,7 +2737,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                         public void onClick(View v) {
                                             try {
                                                 clearFocus(rootView);
-                                                openAlarmDurationDialog(alarmRows.get(index));
+                                                showAlarmDurationTooltip(alarmRows.get(index));
                                             } catch (Exception e) {
                                                 logger.error(e.getMessage(), e);
                                             }
@@ -2729,7 +2754,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
                 personalNoteEdit.setVisibility(View.VISIBLE);
 
-                applyEditBackgrounds(true);
+                applyEditableBackgrounds(true);
 
                 // Set after the views are switched and before setupActionButtons and
                 // updateAvailabilityViews, so those later steps already see edit mode.
@@ -2844,7 +2869,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
         } else {
             event.setDestination(null);
-            rootView.removeView(contactRow);
+            contactRow.setVisibility(View.GONE);
         }
     }
 
@@ -2912,7 +2937,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showPersonOptions(entry);
+                    showParticipantActions(EventEditFragment.this, entry);
                 }
             });
 
@@ -2982,7 +3007,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public String format(final int value)
 					{
-						return formatDurationValue(value);
+						return twoDigits(value);
 					}
 				});
 
@@ -2994,7 +3019,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 					@Override
 					public String format(final int value)
 					{
-						return formatDurationValue(value);
+						return twoDigits(value);
 					}
 				});
 
@@ -3018,10 +3043,10 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 						{
 							Toast.makeText(getActivity(), R.string.duration_is_zero_error, Toast.LENGTH_LONG).show();
 						}
-						else if (minuteDuration > 44640 && !LicenceChecker.isActionAllowed(EvgenieApplication.getInstance().getResources()
+						else if (minuteDuration > 44640 && !ActionLicenceRules.isAllowed(EvgenieApplication.getInstance().getResources()
 								.getString(R.string.action_id__duration__event_duration_unlimited)))
 						{
-							LicencePrompt.show(rootView, EvgenieApplication.getInstance().getResources()
+							UpgradeSnackbar.showUpgradeMessage(rootView, EvgenieApplication.getInstance().getResources()
 									.getString(R.string.action_id__duration__event_duration_unlimited));
 						}
 						else
@@ -3135,7 +3160,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
 								durationTextView.setText(getResources().getString(R.string.edit_visit__recurrence_days));
 								
-								setButtonsEnabled(buttonsLayout, true);
+								setOkButtonEnabled(EventEditFragment.this, buttonsLayout, true);
 								
 								break;
 
@@ -3151,8 +3176,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 								durationTextView.setText(getResources().getString(R.string.edit_visit__recurrence_weeks));
 
 								// Weekly enables confirm only if at least one weekday flag is set.
-								boolean shouldEnable = !noDaysSelected(expandedSections);
-								setButtonsEnabled(buttonsLayout, shouldEnable);
+								boolean shouldEnable = !noneSelected(expandedSections);
+								setOkButtonEnabled(EventEditFragment.this, buttonsLayout, shouldEnable);
 								break;
 
 							// monthly repetition
@@ -3163,7 +3188,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 									frequencyAnimator.showPrevious();
 								durationTextView.setText(getResources().getString(R.string.edit_visit__recurrence_months));
 								
-								setButtonsEnabled(buttonsLayout, true);
+								setOkButtonEnabled(EventEditFragment.this, buttonsLayout, true);
 								break;
 
 							// yearly repetition
@@ -3171,7 +3196,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 								frequencyAnimator.setVisibility(View.GONE);
 								durationTextView.setText(getResources().getString(R.string.edit_visit__recurrence_years));
 								
-								setButtonsEnabled(buttonsLayout, true);
+								setOkButtonEnabled(EventEditFragment.this, buttonsLayout, true);
 								
 								break;
 							}
@@ -3197,7 +3222,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
 				if (duration.length() > 0) {
 					
-					setButtonsEnabled(buttonsLayout, true);
+					setOkButtonEnabled(EventEditFragment.this, buttonsLayout, true);
 					
 					if(Integer.parseInt(duration) == 0) {
 						frequencyDurationEditText.setText("1");
@@ -3207,7 +3232,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 					}
 				} else {
 					
-					setButtonsEnabled(buttonsLayout, false);
+					setOkButtonEnabled(EventEditFragment.this, buttonsLayout, false);
 				}
 			}
 
@@ -3265,7 +3290,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
 				updateDayView(mondayView, weekdays, 1, null, true);
 
-				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+				setOkButtonEnabled(EventEditFragment.this, buttonsLayout, !noneSelected(expandedSections));
 			}
 		});
 
@@ -3277,7 +3302,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
 				updateDayView(tuesdayView, weekdays, 2, null, true);
 
-				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+				setOkButtonEnabled(EventEditFragment.this, buttonsLayout, !noneSelected(expandedSections));
 			}
 		});
 
@@ -3289,7 +3314,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
 				updateDayView(wednesdayView, weekdays, 3, null, true);
 
-				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+				setOkButtonEnabled(EventEditFragment.this, buttonsLayout, !noneSelected(expandedSections));
 			}
 		});
 
@@ -3301,7 +3326,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
 				updateDayView(thursdayView, weekdays, 4, null, true);
 
-				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+				setOkButtonEnabled(EventEditFragment.this, buttonsLayout, !noneSelected(expandedSections));
 			}
 		});
 
@@ -3313,7 +3338,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
 				updateDayView(fridayView, weekdays, 5, null, true);
 
-				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+				setOkButtonEnabled(EventEditFragment.this, buttonsLayout, !noneSelected(expandedSections));
 			}
 		});
 
@@ -3325,7 +3350,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
 				updateDayView(saturdayView, weekdays, 6, null, true);
 
-				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+				setOkButtonEnabled(EventEditFragment.this, buttonsLayout, !noneSelected(expandedSections));
 			}
 		});
 
@@ -3339,7 +3364,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
 				updateDayView(sundayView, weekdays, 0, null, true);
 
-				setButtonsEnabled(buttonsLayout, !noDaysSelected(expandedSections));
+				setOkButtonEnabled(EventEditFragment.this, buttonsLayout, !noneSelected(expandedSections));
 			}
 		});
 
@@ -3488,7 +3513,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
 				if (duration.length() > 0) {
 					
-					setButtonsEnabled(buttonsLayout, true);
+					setOkButtonEnabled(EventEditFragment.this, buttonsLayout, true);
 					
 					if(Integer.parseInt(duration) == 0) {
 						frequencyEditText.setText("1");
@@ -3498,7 +3523,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 					}
 				} else {
 					
-					setButtonsEnabled(buttonsLayout, false);
+					setOkButtonEnabled(EventEditFragment.this, buttonsLayout, false);
 				}
 			}
 
@@ -3610,8 +3635,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 					// The recurrence is set on the event before the description is built, because
 					// the description is made from the event itself.
 					event.setRecurrence(localRecurrence.toJSon());
-					recurrenceText.setText(EventController.getInstance()
-							.describeRecurrence(event).toString());
+					recurrenceText.setText(EventController.getRecurrence2(event).toString());
 					
 					// Occurrences are counted from the event start. Going over 55 only shows a
 					// toast: the recurrence stays saved and the dialog still closes.
@@ -3732,7 +3756,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 		final int colorTransparent = getResources().getColor(R.color.appThemeTransparent);
 		
 		final GradientDrawable bgShape = (GradientDrawable) view
-				.findViewById(R.id.dayRing).getBackground();
+				.findViewById(R.id.dayRing).getBackground().mutate();
 		
 		TextView dayText = (TextView) view.findViewById(R.id.dayText);
 		
@@ -3803,7 +3827,6 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             event.setDestination(EvgenieUserLocation.create());
         }
         event.getDestination().setNote(destinationNoteEdit.getText().toString());
-        setAlarmsEditable(false);
         // Each alarm row's duration field gets a listener that opens the alarm duration picker;
         // rows that are null are skipped.
         if (alarmRows != null) {
@@ -3814,7 +3837,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
-                                showAlarmDurationPicker();
+                                setupEditable();
                             }
                         });
                 }
@@ -3832,15 +3855,16 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         // Must be cleared before setupActionButtons so the action area gets the edit icon and the
         // non-editing click action.
         editable = false;
+        updateAlarmRows();
         refreshInvitees();
         setupActionButtons();
-        refreshEventViews();
+        updateAvailabilityViews();
         lockInstantFields();
         refreshInvitees();
-        refreshHeader();
+        showInvitationStatus(this, null);
         // The menu is shown again after editing unless the event is read-only, mirroring what
         // setupActionButtons does outside creation.
-        if (actionMenu != null && !isReadOnly()) {
+        if (actionMenu != null && !isReadOnly) {
             actionMenu.setVisibility(0);
         }
     }
@@ -3900,7 +3924,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                     }
                 }
             } else {
-                AddressBookPersonEntry attendee = event.getInvitees().findAttendee(AccountFacade.getCurrentUserId());
+                AddressBookPersonEntry attendee = event.getInvitees().findAttendee(AccountFacade.getActiveEmails());
                 if (attendee != null) {
                     availableInvitees.add(attendee);
                 }
@@ -3911,7 +3935,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 // from inviteeList itself.
                 availableInvitees = (InviteeList) inviteeList.clone();
             } else {
-                AddressBookPersonEntry attendee = event.getInvitees().findAttendee(AccountFacade.getCurrentUserId());
+                AddressBookPersonEntry attendee = event.getInvitees().findAttendee(AccountFacade.getActiveEmails());
                 if (attendee != null) {
                     availableInvitees.add(attendee);
                 }
@@ -3942,7 +3966,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             AddressBookPersonEntry invitee = availableInvitees.get(i);
             View row = getActivity().getLayoutInflater().inflate(R.layout.edit_visit_participant_row_item_full, null);
             ViewPager pager = (ViewPager) row.findViewById(R.id.viewPager);
-            pager.a(new ParticipantRowPagerAdapter(this, pager, invitee));
+            pager.setAdapter(new ParticipantRowPagerAdapter(this, pager, invitee));
             inviteeContainer.addView(row);
         }
         inviteeContainer.getParent().requestLayout();
@@ -3954,7 +3978,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * false.
      */
     private boolean canSeeInviteeList() {
-        AddressBookPersonEntry attendee = event.getInvitees().findAttendee(AccountFacade.getCurrentUserId());
+        AddressBookPersonEntry attendee = event.getInvitees().findAttendee(AccountFacade.getActiveEmails());
         if (attendee != null) {
             return attendee.getParticipantRole() != null && attendee.getParticipantRole().isAdmin() || attendee.getCanSeeInviteeList();
         }
@@ -3989,7 +4013,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             i = 0;
             String lst = "";
             for (DeviceParticipation deviceParticipation : event.getUserData().getDevicesParticipationList()) {
-                EvgenieDevice device = DeviceManager.getDevice(deviceParticipation.getDeviceUuid());
+                EvgenieDevice device = DeviceManager.getDeviceByUuid(deviceParticipation.getDeviceUuid());
                 if (device != null && deviceParticipation.getDeviceParticipation() == EnumDeviceParticipation.YES) {
                     String deviceLabel = device.getNickName();
                     if (deviceLabel == null || "".equals(deviceLabel)) {
@@ -4013,7 +4037,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         categoryLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                showDeviceParticipationDialog();
+                openParticipation(EventEditFragment.this);
             }
         });
     }
@@ -4023,7 +4047,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * holds.
      */
     final EnumInvitationResponse getMyResponse() {
-        EventInvitation invitation = EventInvitations.findInvitation(event);
+        EventInvitation invitation = EventInvitations.getEventInvitation(event);
         return invitation != null ? invitation.getInvitationResponse() : null;
     }
 
@@ -4096,7 +4120,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * state.
      */
     private void setupActionButtons() {
-        if (creating || isReadOnly()) {
+        if (creating || isReadOnly) {
             actionMenu.setVisibility(8);
         } else {
             rootView.clearFocus();
@@ -4116,13 +4140,13 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 // Each button is wired only when the licence rules allow its action id and is
                 // disabled otherwise; the save-model button checks the same template action id as
                 // the eugenie button.
-                if (ActionLicenceRules.isActionAllowed(EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__clone_event))) {
+                if (ActionLicenceRules.isAllowed(EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__clone_event))) {
                     cloneButton.setOnClickListener(new CloneEventClickListener(this));
                 } else {
                     cloneButton.setEnabled(false);
                 }
 
-                if (ActionLicenceRules.isActionAllowed(
+                if (ActionLicenceRules.isAllowed(
                         EvgenieApplication.getAppContext().getResources()
                                 .getString(R.string.action_id__event_template_management__save_as_a_template))) {
                     eugenieButton.setOnClickListener(new EugenieClickListener(this));
@@ -4130,14 +4154,14 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                     eugenieButton.setEnabled(false);
                 }
 
-                if (ActionLicenceRules.isActionAllowed(EvgenieApplication.getAppContext().getResources()
+                if (ActionLicenceRules.isAllowed(EvgenieApplication.getAppContext().getResources()
                         .getString(R.string.action_id__event_template_management__save_as_a_template))) {
                     fabShare.setOnClickListener(new SaveModelClickListener(this));
                 } else {
                     fabShare.setEnabled(false);
                 }
 
-                if (ActionLicenceRules.isActionAllowed(EvgenieApplication.getAppContext().getResources()
+                if (ActionLicenceRules.isAllowed(EvgenieApplication.getAppContext().getResources()
                         .getString(R.string.action_id_event_more_admin_options_contributions))) {
                     contributionButton.setOnClickListener(new ContributionClickListener(this));
                 } else {
@@ -4146,7 +4170,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
                 // Device participation and lifecycle also require the event not to be archived,
                 // and lifecycle further needs admin data on the event.
-                if (ActionLicenceRules.isActionAllowed(EvgenieApplication.getAppContext().getResources()
+                if (ActionLicenceRules.isAllowed(EvgenieApplication.getAppContext().getResources()
                         .getString(R.string.action_id_event_more_admin_options_save_dev_part))
                         && !event.isArchived()) {
                     devicesButton.setOnClickListener(new DevicesClickListener(this));
@@ -4154,7 +4178,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                     devicesButton.setEnabled(false);
                 }
 
-                if (ActionLicenceRules.isActionAllowed(EvgenieApplication.getAppContext().getResources()
+                if (ActionLicenceRules.isAllowed(EvgenieApplication.getAppContext().getResources()
                         .getString(R.string.action_id_event_more_admin_options_life_cycle))
                         && !event.isArchived()) {
                     if (event != null && event.getEventAdminData() != null) {
@@ -4189,28 +4213,29 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         // A close listener set from outside wins over both built-in actions; the keyboard is
         // hidden right away here rather than on click.
         if (closeClickListener != null) {
-            UiHelper.hideKeyboard(getActivity(), rootView);
+            UiHelper.hideSoftKeyboardFromView(getActivity(), rootView);
             actionText.setOnClickListener(closeClickListener);
         } else if (editable) {
             actionText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    UiHelper.hideKeyboard(getActivity(), rootView);
-                    // In editing mode a new event goes straight to saveEvent. An existing one is
+                    UiHelper.hideSoftKeyboardFromView(getActivity(), rootView);
+                    // In editing mode a new event takes the typed texts and goes to saveEvent. An existing one is
                     // first closed out by saveEdits, then its event and user data are compared
                     // with originalEvent's: unchanged data calls saveEvent only when editingVisit
-                    // is set, changed data is passed to sync with the current title.
+                    // is set, changed data goes to the save-changes dialog with the current title.
                     if (creating) {
-                        EventEditFragment.this.saveEvent();
+                        saveEdits();
+                        EventEditFragment.this.saveEvent(false);
                     } else {
                         saveEdits();
                         if (event.getEventData().equals(originalEvent.getEventData()) &&
                                 event.getUserData().equals(originalEvent.getUserData())) {
                             if (editingVisit) {
-                                saveEvent();
+                                saveEvent(false);
                             }
                         } else {
-                            sync(titleEdit.getText().toString());
+                            showSaveChangesDialog(EventEditFragment.this, titleEdit.getText().toString());
                         }
                     }
                 }
@@ -4219,8 +4244,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             actionText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    UiHelper.hideKeyboard(getActivity(), rootView);
-                    saveEvent();
+                    UiHelper.hideSoftKeyboardFromView(getActivity(), rootView);
+                    persistAndClose(true, true);
                 }
             });
         }
@@ -4230,7 +4255,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * Both views are checked because they may not be bound yet; calling this before the views
      * exist does nothing.
      */
-    private void hideProgress() {
+    void hideProgress() {
         if (progressView != null && progressContainer != null) {
             progressContainer.setVisibility(8);
             progressView.stop();
@@ -4262,14 +4287,14 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * view and, only when reload is true, calls saveEvent again so the screen works against the
      * refreshed copy.
      */
-    private Refreshable createReloadCallback(final boolean reload) {
+    Refreshable createReloadCallback(final boolean reload) {
         return new Refreshable() {
             @Override
             public final void refresh() {
-                originalEvent = DataAccess.getInstance().getEvent(originalEvent.getId());
+                originalEvent = DataAccess.getEvent(originalEvent.getId());
                 hideProgress();
                 if (reload) {
-                    EventEditFragment.this.saveEvent();
+                    EventEditFragment.this.saveEvent(false);
                 }
             }
         };
@@ -4281,18 +4306,18 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * ignored.
      */
     final void requestLocationPermission() {
-        ((PermissionCheckerActivity) getActivity()).checkPermission("android.permission.ACCESS_FINE_LOCATION", new PermissionCheckerActivity.PermissionCallback() {
+        ((PermissionCheckerActivity) getActivity()).requestPermission("android.permission.ACCESS_FINE_LOCATION", new PermissionCheckerActivity.PermissionCallback() {
             @Override
             public final void onPermissionDenied() {
             }
 
             @Override
             public final void onPermissionGranted() {
-                onLocationPermissionGranted();
+                startLocationUpdates(EventEditFragment.this);
             }
 
             @Override
-            public final void onPermissionBlocked() {
+            public final void onPermissionPermanentlyDenied() {
             }
         });
     }
@@ -4322,7 +4347,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     final void loadMapAsync() {
         if (isConnected() && event != null && event.getLocation() != null && event.getLocation().getLatitude() != null && event.getLocation().getLongitude() != null) {
             try {
-                geocodeTask = new ImageLoadTasgetResources().execute(event);
+                geocodeTask = new ImageLoadTask().execute(event);
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }
@@ -4335,7 +4360,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     private void refreshMap() {
         try {
-            mapTask = new LocationUpdateTasgetResources().execute();
+            mapTask = new LocationUpdateTask().execute();
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         }
@@ -4406,9 +4431,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         if (invitationResponse != null) {
             AddressBookPersonEntry inviteeEntry = getInviteeEntry();
             if (inviteeEntry != null) {
-                EventInvitation invitation = (EventInvitation) EventInvitations.getInvitationsByEmail(event).get(inviteeEntry.getEmail());
+                EventInvitation invitation = EventInvitations.getInvitations(event).get(inviteeEntry.getEmail());
                 if (invitation != null)
-                    EventInvitations.setResponse(invitation, invitationResponse);
+                    EventInvitations.respondToInvitation(invitation, invitationResponse);
             }
         }
     }
@@ -4417,12 +4442,12 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * Applies view edits, then takes one of three paths: template mode, native creation, or native
      * update. Every exception is logged and swallowed, so callers never see a failure.
      */
-    private void saveEvent(final boolean refresh) {
+    void saveEvent(final boolean refresh) {
         try {
             applyChanges();
             if (isModelMode()) {
                 if (creating) {
-                    DataAccess.getInstance().saveEventTemplate((EventTemplate) event);
+                    DataAccess.saveEventTemplate((EventTemplate) event);
                     try {
                         // A clone rather than the same reference, so later edits to event do not
                         // alter the baseline.
@@ -4432,7 +4457,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                     }
                     creating = false;
                 } else {
-                    DataAccess.getInstance().deleteEventTemplate((EventTemplate) event);
+                    DataAccess.saveEventTemplate((EventTemplate) event);
                 }
             } else {
                 if (creating) {
@@ -4495,7 +4520,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                         } catch (Exception ex) {
                             logger.error(ex.getMessage(), ex);
                         }
-                    } else if (event.getNature().equals("Planned") && originalEvent.getState().intValue() == 200 && event.getState().intValue() == 300 && !EventInvitations.areInvitationsSent(event)) {
+                    } else if (event.getNature().equals("Planned") && originalEvent.getState().intValue() == 200 && event.getState().intValue() == 300 && !EventInvitations.allInviteesInvited(event)) {
                         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
                         builder.setTitle(getResources().getString(R.string.dialog_title_invite));
                         builder.setMessage(getResources().getString(R.string.dialog_message_invite));
@@ -4505,7 +4530,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                             public final void onClick(DialogInterface dialog, int which) {
                                 showProgress();
                                 EventNativeController.getInstance().updateEventFromFragment(EventEditFragment.this, createReloadCallback(refresh), event, true, false, false);
-                                EventInvitations.sendInvitations(event);
+                                EventInvitations.syncInvitations(event);
                             }
                         });
                         builder.setNegativeButton(R.string.button_no, new android.content.DialogInterface.OnClickListener() {
@@ -4540,7 +4565,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 // When hosted by a calendar activity, that activity is moved to the event's start
                 // date so the user sees the saved result.
                 if (getActivity() instanceof com.alnomex.evgenie.calendar_v2.CalendarActivityCallbacks)
-                    ((com.alnomex.evgenie.calendar_v2.CalendarActivityCallbacks) getActivity()).showDate(event.getStart());
+                    ((com.alnomex.evgenie.calendar_v2.CalendarActivityCallbacks) getActivity()).setDate(event.getStart());
             }
             // Runs on every path, including template mode, so the buttons always match the new
             // creating state and the keyboard is hidden.
@@ -4565,8 +4590,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
                 @Override
                 public final void onClick(View v) {
-                    hideKeyboard(rootView);
-                    removeToolTip(availabilityStateTooltip);
+                    dismissOtherTooltips(EventEditFragment.this, null);
                     showAvailabilityTooltip();
                 }
             });
@@ -4673,13 +4697,13 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             int currentLevel = OverlapLevel.FIRST;
             String otherEventNames = null;
 
-            for (EvEvent evEvent : EventRepositoryHolder.getInstance().getEventsBetween(start, end)) {
+            for (EvEvent evEvent : EventRepositoryHolder.getInstance().getEventsInRange(start, end)) {
                 // Skip the event being edited.
                 if (!evEvent.getId().equals(event.getId())) {
                     int level;
 
                     // Get a sensible overlap level of the overlapping event.
-                    EventInvitation invitation = EventInvitations.getUserInvitation(evEvent);
+                    EventInvitation invitation = EventInvitations.getEventInvitation(evEvent);
 
                     // No invitation, or a PRESENT answer, counts as the strongest clash; MAYBE and
                     // no response rank lower, REMOTE sits between, and declines rank lowest.
@@ -4718,20 +4742,20 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             // overlaps (names null) and overlaps the user declined.
             switch (currentLevel) {
                 case OverlapLevel.FOURTH:
-                    availabilityIndicator.setBackgroundResource(R.drawable.circle_red);
+                    viewAvailabilityIndicator.setBackgroundResource(R.drawable.circle_red);
                     otherEventsText.setText("Other events in this time range: " + otherEventNames);
                     break;
                 case OverlapLevel.BLUE:
-                    availabilityIndicator.setBackgroundResource(R.drawable.circle_blue);
+                    viewAvailabilityIndicator.setBackgroundResource(R.drawable.circle_blue);
                     otherEventsText.setText("Other events in this time range: " + otherEventNames);
                     break;
                 case OverlapLevel.ORANGE:
-                    availabilityIndicator.setBackgroundResource(R.drawable.circle_orange);
+                    viewAvailabilityIndicator.setBackgroundResource(R.drawable.circle_orange);
                     otherEventsText.setText("Other events in this time range: " + otherEventNames);
                     break;
 
                 default:
-                    availabilityIndicator.setBackgroundResource(R.drawable.circle_green);
+                    viewAvailabilityIndicator.setBackgroundResource(R.drawable.circle_green);
                     if (otherEventNames == null) {
                         otherEventsText.setText(R.string.no_other_event_time_range);
                     } else
@@ -4783,7 +4807,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
   private Bitmap fetchStaticMap(double lat, double lng) {
         // The width is the larger display dimension, so one image fits both orientations; the
         // height comes from the map dimension resource.
-        String urlStr = "http://maps.google.com/maps/api/staticmap?center=" + lat + "," + lng + "&zoom=15&size=" + Math.max(displayWidth, displayHeight) + "x" + (int) getResources().getDimension(R.dimen.edit_visit_detail_activity__map_height) + "&markers=color:blue%7C" + lat + "," + lng + "&sensor=false";
+        String urlStr = AppUtils.getGoogleServicesUrl() + "/maps/api/staticmap?center=" + lat + "," + lng + "&zoom=15&size=" + Math.max(displayWidth, displayHeight) + "x" + (int) getResources().getDimension(R.dimen.edit_visit_detail_activity__map_height) + "&markers=color:blue%7C" + lat + "," + lng + "&sensor=false";
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet get = new HttpGet(urlStr);
         Bitmap bitmap = null;
@@ -4801,6 +4825,18 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             logger.error(exception.getMessage(), exception);
         }
         return bitmap;
+    }
+
+    /**
+     * Page of the hidden web view: asks the maps script whether street view covers the point
+     * ({latitude, longitude}) and answers through the "Android" bridge.
+     */
+    final String buildMapHtml(Object[] latLng) {
+        return "<html><head><script src=\"" + AppUtils.getGoogleServicesUrl() + "/maps/api/js\"></script>"
+                + "<script>function check(){try{Android.echo();new google.maps.StreetViewService().getPanoramaByLocation("
+                + "new google.maps.LatLng(" + latLng[0] + "," + latLng[1] + "),50,function(data,status){"
+                + "if(status==google.maps.StreetViewStatus.OK){Android.hasStreetview();}else{Android.hasNotStreetview();}});"
+                + "}catch(e){Android.hasNotStreetview();}}</script></head><body onload=\"check()\"></body></html>";
     }
 
     final boolean isConnected() {
@@ -4856,7 +4892,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     final AddressBookPersonEntry getInviteeEntry() {
         if (originalEvent != null) {
             if (originalEvent.getInvitees() != null) {
-                return EventController.getCurrentUserEntry(originalEvent);
+                return EventController.findCurrentUserEntry(originalEvent);
             }
         }
         return null;
@@ -4895,7 +4931,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
             case R.id.edit_visit_detail__availability_content_state_tv:
                 if (availabilityStateTooltip == null) {
-                    showAvailabilityStateTooltip();
+                    showAvailabilityTooltip();
                 } else {
                     availabilityStateTooltip.remove();
                     availabilityStateTooltip = null;
@@ -4919,7 +4955,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.myParticipationTv:
                 if (participationTooltip == null) {
-                    showParticipationTooltip();
+                    showResponseTooltip();
                 } else {
                     participationTooltip.remove();
                     participationTooltip = null;
@@ -4948,7 +4984,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * Picks arrive through onItemAllowed of the licence-gated listener, and any exception there is
      * logged and the row left as it was.
      */
-    private void showAlarmDurationTooltip(final View rowView) {
+    void showAlarmDurationTooltip(final View rowView) {
         if (alarmDurationTooltip == null) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View menuView = inflater.inflate(R.layout.events_fragment_tooltips_list_choice, null);
@@ -4988,7 +5024,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                         event.getAlarms().add(alarm);
                                         rowView.setTag(alarm);
                                     }
-                                    updateAlarmTimeRow(tv, alarm);
+                                    setReminderText(tv, alarm);
                                     break;
                                 case 1:
                                     // Starts from 15 minutes; a relative alarm keeps the size of
@@ -4999,7 +5035,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                     if (alarm != null && !EnumReminderBaseline.ABSOLUTE.equals(alarm.getBaseline())) {
                                         minutesBefore = Math.abs(alarm.getTrigger());
                                     }
-                                    updateAlarmFeature(true, minutesBefore, rowView);
+                                    showReminderDelayPicker(EventEditFragment.this, true, minutesBefore, rowView);
                                     break;
                                 case 2:
                                     // Same rule as position 1, but passes false to
@@ -5008,7 +5044,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                     if (alarm != null && !EnumReminderBaseline.ABSOLUTE.equals(alarm.getBaseline())) {
                                         minutesBefore = Math.abs(alarm.getTrigger());
                                     }
-                                    updateAlarmFeature(false, minutesBefore, rowView);
+                                    showReminderDelayPicker(EventEditFragment.this, false, minutesBefore, rowView);
                                     break;
                                 case 3:
                                     // The date picker opens on today's date; the listener below
@@ -5047,9 +5083,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                                 // The time picker opens on the current hour and
                                                 // minute and follows the device's 12 or 24 hour
                                                 // setting from DateFormats.
-                                                mirko.android.datetimepicker.time.e.a(new mirko.android.datetimepicker.time.e.c() {
+                                                TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                                                     @Override
-                                                    public void a(int hourOfDay, int minute) {
+                                                    public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute) {
                                                         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                                                         calendar.set(Calendar.MINUTE, minute);
                                                         calendar.set(Calendar.SECOND, 0);
@@ -5072,7 +5108,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
                                                             reminderToEdit.setBaseline(EnumReminderBaseline.ABSOLUTE);
 
-                                                            updateAlarmTimeRow(tv, reminderToEdit);
+                                                            setReminderText(tv, reminderToEdit);
                                                         } else {
                                                             // A new absolute reminder has no extra fields, is
                                                             // added to the event's alarms and becomes the row's
@@ -5080,11 +5116,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                                             EvEventReminder reminder = EvEventReminder.create(triggerMin, null, null, EnumReminderBaseline.ABSOLUTE);
                                                             event.getAlarms().add(reminder);
                                                             rowView.setTag(reminder);
-                                                            updateAlarmTimeRow(tv, reminder);
+                                                            setReminderText(tv, reminder);
                                                         }
 
                                                     }
-                                                }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormats.is24HourFormat()).a(getActivity().getSupportFragmentManager(), "EventDetailFragment");
+                                                }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormats.is24HourFormat()).show(getActivity().getSupportFragmentManager(), "EventDetailFragment");
                                             }
                                         }
                                     });
@@ -5265,7 +5301,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                             try {
                                 // checkOrShowUpgrade decides whether the pick goes through; only
                                 // then is the state applied.
-                                if (stateTooltip != null && UpgradeSnackbar.checkOrShowUpgrade(rootView, states.get(arg2).isEnabled(), states.get(arg2).getRequiredLicence())) {
+                                if (stateTooltip != null && UpgradeSnackbar.checkOrShowUpgrade(rootView, states.get(arg2).isEnabled(), states.get(arg2).getKey())) {
                                     ConfigEventState conf = (ConfigEventState) states.get(arg2).getConfigItem();
                                     String label = ConfigItem.getLocalizedLabel(conf);
                                     repeatView.setText(label);
@@ -5311,11 +5347,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 @Override
                 public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                     try {
-                        if (lifeTooltip != null && UpgradeSnackbar.checkOrShowUpgrade(rootView, lifeOptions.get(arg2).isEnabled(), lifeOptions.get(arg2).getRequiredLicence())) {
+                        if (lifeTooltip != null && UpgradeSnackbar.checkOrShowUpgrade(rootView, lifeOptions.get(arg2).isEnabled(), lifeOptions.get(arg2).getKey())) {
                             // The life is read from the configured lives by list position rather
                             // than from lifeOptions, so the two lists must match in order and
                             // length.
-                            ConfigEventLife life = (ConfigEventLife) EventConfigHolder.getInstance().getLives().getAt(arg2);
+                            ConfigEventLife life = (ConfigEventLife) EventConfigHolder.getInstance().getLives().getItem(arg2);
                             categoryValueText.setText(ConfigItem.getLocalizedLabel(life));
                             attendanceChart.setColor(life.getOpaqueColor(), CamembertDrawable.Style.LIFE);
                             event.setLife(life.getValue());
@@ -5353,15 +5389,15 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 @Override
                 public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                     try {
-                        if (typeTooltip != null && UpgradeSnackbar.checkOrShowUpgrade(rootView, typeOptions.get(arg2).isEnabled(), typeOptions.get(arg2).getRequiredLicence())) {
+                        if (typeTooltip != null && UpgradeSnackbar.checkOrShowUpgrade(rootView, typeOptions.get(arg2).isEnabled(), typeOptions.get(arg2).getKey())) {
                             // As with lives, the list position indexes the configured types, so
                             // typeOptions must be in the same order.
-                            ConfigEventType type = (ConfigEventType) EventConfigHolder.getInstance().getTypes().getAt(arg2);
+                            ConfigEventType type = (ConfigEventType) EventConfigHolder.getInstance().getTypes().getItem(arg2);
                             priorityLabel.setText(ConfigItem.getLocalizedLabel(type));
                             typeColorView.setBackgroundColor(type.getOpaqueColor());
                             event.setType(type.getValue());
                             // Runs after setType so the change handler reads the new type.
-                            onTypeChanged();
+                            setTravelVisible(true);
                             typeTooltip.remove();
                             typeTooltip = null;
                         }
@@ -5451,7 +5487,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                 }
                                 availabilityMethodTooltip.remove();
 
-                                refreshAvailabilityMethod(EventEditFragment.this);
+                                updateAvailabilityViews();
                             }
                         }
                     } catch (Exception e) {
@@ -5527,10 +5563,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                         availabilityDetailTv.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                toggleTooltipOverlay(rootView);
-                                                dismissTooltip(EventEditFragment.this, EventEditFragment.this.availabilityMethodTooltip);
+                                                dismissOtherTooltips(EventEditFragment.this, null);
                                                 EventEditFragment.this.showAvailabilityMethodTooltip();
-                                                toggleTooltipOverlay(rootView);
                                             }
                                         });
 
@@ -5545,7 +5579,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                 // Order: a() on this tooltip, a refresh of the availability
                                 // display, and only then the method tooltip when row 1 was chosen.
                                 availabilityStateTooltip.remove();
-                                refreshAvailability(EventEditFragment.this);
+                                updateAvailabilityViews();
                                 if (showMethod) {
                                     EventEditFragment.this.showAvailabilityMethodTooltip();
                                 }
@@ -5564,6 +5598,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * layoutStopPlaying view makes it a no-op, and failures in the lookup or in the posted change
      * are logged rather than thrown.
      */
+    static void stopSpeaking(EventEditFragment fragment) {
+        EventSpeaker.getInstance().stop();
+        fragment.hideStopPlayingLayout();
+    }
+
     final void hideStopPlayingLayout() {
         try {
             final View stopPlayingLayout = rootView.findViewById(R.id.layoutStopPlaying);
@@ -5604,7 +5643,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             }
         }
 
-        if ((EventInvitations.isInvitable(originalEvent) || showAvailabilityTooltip) && lifeTooltip == null) {
+        if ((EventInvitations.isInvitable(originalEvent) || showAvailabilityTooltip) && participationTooltip == null) {
 
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
             final View layout = inflater.inflate(R.layout.events_fragment_tooltips_list_choice, null);
@@ -5614,15 +5653,15 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
             ToolTip builder = new ToolTip().withContentView(layout).withShadow().withColor(101);
 
-            lifeTooltip = tooltipLayout.showToolTipForView(builder, eventTypeView);
+            participationTooltip = tooltipLayout.showToolTipForView(builder, eventTypeView);
 
-            lifeTooltip.setOnToolTipViewClickedListener(this);
+            participationTooltip.setOnToolTipViewClickedListener(this);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
-                        if (lifeTooltip != null) {
+                        if (participationTooltip != null) {
                             if (UpgradeSnackbar.checkOrShowUpgrade(rootView, licenceItemsSixth.get(position).isEnabled(), licenceItemsSixth.get(position).getKey())) {
                                 // The own entry is looked up again at click time. Without one, no
                                 // response is set, but a() and refreshInvitationResponse still
@@ -5634,22 +5673,21 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                 if (ownEntry != null) {
 
                                     if (position == 0) {
-                                        setInvitationResponse(EventEditFragment.this, EnumInvitationResponse.PRESENT);
+                                        showInvitationStatus(EventEditFragment.this, EnumInvitationResponse.PRESENT);
                                         showAvailabilityTooltip = true;
                                     } else if (position == 1) {
-                                        setInvitationResponse(EventEditFragment.this, EnumInvitationResponse.REMOTE);
+                                        showInvitationStatus(EventEditFragment.this, EnumInvitationResponse.REMOTE);
                                         showAvailabilityTooltip = true;
                                     } else if (position == 2) {
-                                        setInvitationResponse(EventEditFragment.this, EnumInvitationResponse.MAYBE);
+                                        showInvitationStatus(EventEditFragment.this, EnumInvitationResponse.MAYBE);
                                     } else if (position == 3) {
-                                        setInvitationResponse(EventEditFragment.this, EnumInvitationResponse.NO_BUT_KEEP_ME_POSTED);
+                                        showInvitationStatus(EventEditFragment.this, EnumInvitationResponse.NO_BUT_KEEP_ME_POSTED);
                                     } else if (position == 4) {
-                                        setInvitationResponse(EventEditFragment.this, EnumInvitationResponse.NO_PARTICIPATION);
+                                        showInvitationStatus(EventEditFragment.this, EnumInvitationResponse.NO_PARTICIPATION);
                                     }
 
                                 }
-                                lifeTooltip.remove();
-                                refreshInvitationResponse(EventEditFragment.this);
+                                participationTooltip.remove();
                                 if (showAvailabilityTooltip) {
                                     EventEditFragment.this.showAvailabilityTooltip();
                                 }
@@ -5710,7 +5748,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                                 event.clearCache();
                                                 intent.putExtra("com.alnomex.evgenie.EXTRA_VISIT", event);
                                             } else {
-                                                clearConflictState(EventEditFragment.this);
+                                                markConflictDialogOpened(EventEditFragment.this);
                                             }
 
                                             startActivityForResult(intent, REQUEST_FOR_CONFLICT);
@@ -5843,8 +5881,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 }
                 break;
             case REQUEST_FOR_EVENT_RELOAD:
-                if (shouldReloadEvent()) {
-                    reloadEvent();
+                if (refreshPending) {
+                    reloadEvent(this);
                 }
                 break;
             case REQUEST_FOR_RESET_VISIT:
@@ -6017,44 +6055,22 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     static void showMissingEmailDialog(final EventEditFragment fragment, final UserAccount account) {
         try {
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(fragment.getActivity());
-            builder.a(R.string.missing_email_dialog_title);
-            builder.b(R.string.missing_email_dialog_message);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(fragment.getActivity());
+            builder.setTitle(R.string.missing_email_dialog_title);
+            builder.setMessage(R.string.missing_email_dialog_message);
             final EditText emailEdit = new EditText(fragment.getActivity());
             emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            builder.b(emailEdit);
-            builder.b(R.string.lang_cancel, new DialogInterface.OnClickListener() {
+            builder.setView(emailEdit);
+            builder.setNegativeButton(R.string.lang_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                 }
             });
-            builder.a(R.string.dialog_ok, null);
-            Dialog dialog = builder.b();
+            builder.setPositiveButton(R.string.dialog_ok, null);
+            Dialog dialog = builder.create();
             // the positive button gets its listener once shown, so an invalid address keeps the dialog open
-            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-                @Override
-                public void onShow(DialogInterface shownDialog) {
-                    final Dialog emailDialog = (Dialog) shownDialog;
-                    // android.R.id.button1 is the platform id of a dialog's positive button. If it
-                    // is not found, the OK button keeps the behaviour it had at build time.
-                    View okButton = emailDialog.findViewById(android.R.id.button1);
-                    if (okButton == null) {
-                        return;
-                    }
-                    okButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View view) {
-                            String email = emailEdit.getText().toString().trim();
-                            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                                return;
-                            }
-                            account.setEmail(email);
-                            emailDialog.dismiss();
-                        }
-                    });
-                }
-            });
+            dialog.setOnShowListener(new A2Closure81(fragment, emailEdit, account));
             dialog.show();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -6163,7 +6179,6 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             return loadedBitmap;
         }
     }
-    TextView responseText;
 
     /**
      * The panel is shown only when there is a current participant and originalEvent carries an
@@ -6171,25 +6186,22 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     static void showInvitationStatus(EventEditFragment fragment, EnumInvitationResponse response) {
         try {
-            AddressBookPersonEntry entry = fragment.getCurrentParticipant();
+            AddressBookPersonEntry entry = fragment.getInviteeEntry();
             if (entry != null) {
-                if (InvitationHelper.getInvitation(fragment.originalEvent) != null) {
+                if (EventInvitations.getEventInvitation(fragment.originalEvent) != null) {
                     fragment.invitationPanel.setVisibility(View.VISIBLE);
                     // An explicit response is stored on the fragment and labelled. A null response
                     // clears the label and falls back to the stored response for the visibility
                     // decision below.
                     if (response != null) {
                         fragment.invitationResponse = response;
-                        fragment.refreshInvitationResponse();
-                        fragment.responseText.setText(AppUtils.getResponseLabel(fragment.invitationResponse));
+                        fragment.eventTypeView.setText(fragment.invitationResponse.toString());
                         if (fragment.originParticipationText != null) {
                             fragment.originParticipationText.setVisibility(View.INVISIBLE);
                         }
                     } else {
-                        fragment.responseText.setText("");
-                    }
-                    if (response == null) {
-                        response = fragment.getInvitationResponse();
+                        response = fragment.invitationResponse != null ? fragment.invitationResponse : fragment.getMyResponse();
+                        fragment.eventTypeView.setText(response != null ? response.toString() : "");
                     }
                     // The origin text is hidden once a real answer exists; null or NO_RESPONSE
                     // keeps it visible.
@@ -6240,7 +6252,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                         .getString(R.string.dialog_yes), new EnableGeolocationListener(fragment));
                 builder.show();
             } else {
-                fragment.locateDevice();
+                fragment.requestLocationPermission();
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -6270,10 +6282,10 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     static void openParticipation(EventEditFragment fragment) {
         try {
             if (fragment.event.isArchived()) {
-                fragment.showArchivedMessage();
+                fragment.showArchivedToast();
             } else {
                 if (!fragment.creating) {
-                    fragment.refreshActions();
+                    fragment.markRefreshPending();
                 }
                 Intent intent = new Intent(fragment.getActivity().getApplicationContext(),
                         DeviceParticipationActivity.class);
@@ -6293,14 +6305,14 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     static void reloadEvent(EventEditFragment fragment) {
         try {
-            fragment.originalEvent = EventController.loadEvent(fragment.event);
+            fragment.originalEvent = EventController2.findEvent(fragment.event.getId());
             fragment.event = fragment.originalEvent.clone();
             fragment.editable = true;
-            fragment.showEvent();
+            fragment.populateViews();
             Animation animation = AnimationUtils.loadAnimation(fragment.getActivity(), R.anim.fade_out_mine);
             animation.setAnimationListener(new FadeOutListener(fragment));
             fragment.rootView.startAnimation(animation);
-            fragment.refreshActions();
+            fragment.setupActionButtons();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
@@ -6352,8 +6364,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }
-            GeoUtils.resolveAddress(location.getLatitude(), location.getLongitude(),
-                    new AddressResolvedCallback(fragment));
+            AppUtils.reverseGeocode(location.getLatitude(), location.getLongitude(),
+                    new AddressResolvedCallback(fragment, location));
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }

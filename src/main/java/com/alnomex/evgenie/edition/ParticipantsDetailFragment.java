@@ -100,7 +100,7 @@ public class ParticipantsDetailFragment extends Fragment {
 		
 		// The adapter gets the list that already holds the placeholder at index 0.
 		participantsAdapter = new ParticipantsTableAdapter(j(), this, participants, visit);
-		table.a(participantsAdapter);
+		table.setAdapter(participantsAdapter);
 		
 		p();
 		

@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.p;
-import com.github.mikephil.charting.data.q;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import com.alnomex.evgenie.account.manager.AccountFacade;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.controller.EventController2;
@@ -63,12 +63,12 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 	private EvEvent event;
 	private RecyclerView recyclerView;
 	private PieChart pieChart;
-	private p pieData;
+	private PieData pieData;
 	private ParticipantsTableActivity activity;
 	private View rootView;
 	private ArrayList<AddressBookPersonEntry> participants;
 
-	public final class ParticipantSummaryAdapter extends com.a.a.a.a_2 {
+	public final class ParticipantSummaryAdapter extends com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter {
 		private final Context context;
 		private final LayoutInflater inflater;
 
@@ -79,24 +79,24 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 		}
 
 		@Override
-		public com.a.a.c.b_2 b() {
+		public com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder onCreateParentViewHolder(android.view.ViewGroup parentViewGroup) {
 			View view = inflater.inflate(com.alnomex.evgenie.app.R.layout.participant_summary_item_parent_view, null);
 			return new SectionHeaderViewHolder(view);
 		}
 
 		@Override
-		public com.a.a.c.a_2 c() {
+		public com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder onCreateChildViewHolder(android.view.ViewGroup childViewGroup) {
 			View view = inflater.inflate(R.layout.participant_summary_item_child_view, null);
 			return new ParticipantViewHolder(view);
 		}
 
 		@Override
-		public void a(com.a.a.c.a_2 holder, int sectionIndex, Object value) {
+		public void onBindChildViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder holder, int sectionIndex, Object value) {
 			((ParticipantViewHolder) holder).bind((AddressBookPersonEntry) value);
 		}
 
 		@Override
-		public void a(com.a.a.c.b_2 sectionViewHolder, com.a.a.b.a_2 section) {
+		public void onBindParentViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder sectionViewHolder, int parentPosition, com.bignerdranch.expandablerecyclerview.Model.ParentListItem section) {
 			SectionHeaderViewHolder holder = (SectionHeaderViewHolder) sectionViewHolder;
 
 			int cnt = ((ContributionSection) section).getContributions().size();
@@ -110,7 +110,7 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 		}
 	}
 
-	static final class SectionHeaderViewHolder extends com.a.a.c.b_2 {
+	static final class SectionHeaderViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder {
 
 		/**
 		 * View.setRotation requires API 11. On older devices the arrow simply does not turn.
@@ -132,8 +132,8 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 		 */
 		@Override
 		@SuppressLint("NewApi")
-		public void b(boolean expanded) {
-			super.b(expanded);
+		public void setExpanded(boolean expanded) {
+			super.setExpanded(expanded);
 			if (rotationSupported) {
 				if (expanded) {
 					expandArrow.setRotation(180f);
@@ -144,8 +144,8 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 		}
 
 		@Override
-		public void c(boolean expanded) {
-			super.c(expanded);
+		public void onExpansionToggled(boolean expanded) {
+			super.onExpansionToggled(expanded);
 			if (rotationSupported) {
 				// Animate the arrow back from 180 to 0 degrees around its center
 				RotateAnimation rotate = new RotateAnimation(180f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -156,7 +156,7 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 		}
 	}
 
-	final class ParticipantViewHolder extends com.a.a.c.a_2 {
+	final class ParticipantViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder {
 		public TextView nameView;
 		public TextView emailView;
 		public TextView typeView;
@@ -346,38 +346,37 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 		recyclerView.a(layoutManager);
 
 		pieChart = (PieChart) rootView.findViewById(com.alnomex.evgenie.app.R.id.chart);
-		pieChart.W();
-		pieChart.a("");
-		pieChart.p();
+		pieChart.clear();
+		pieChart.setDescription("");
+		pieChart.disableScroll();
 
-		pieChart.r();
-		pieChart.t();
+		pieChart.notifyDataSetChanged();
+		pieChart.invalidate();
 
-		pieChart.a(new com.github.mikephil.charting.g.d() {
+		pieChart.setOnChartValueSelectedListener(new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
 
 			@Override
-			public void a(Entry e) {
+			public void onValueSelected(Entry e) {
 				try {
 					Toast.makeText(getActivity(), formatEntryLabel(e), Toast.LENGTH_SHORT).show();
-					// Calling g() with no argument appears to reset the list before g(index) is
-					// applied to the tapped slice's section; the same no-argument call runs when
-					// the selection is cleared.
-					adapter.g();
+					// All sections are collapsed before the tapped slice's section is expanded; the
+					// same collapse runs when the selection is cleared.
+					adapter.collapseAllParents();
 					// The entry's x-index is used directly as the section index. This only works
 					// because slices and sections are added in the same order.
-					adapter.g(e.f());
+					adapter.expandParent(e.getXIndex());
 				} catch (Exception ex) {
 					logger.error(ex.getMessage(), ex);
 				}
 			}
 
 			@Override
-			public void a() {
-				adapter.g();
+			public void onNothingSelected() {
+				adapter.collapseAllParents();
 			}
 		});
 
-		pieChart.Q().a(com.github.mikephil.charting.c.c.c_2.a);
+		pieChart.getLegend().setPosition(com.github.mikephil.charting.components.Legend.LegendPosition.RIGHT_OF_CHART);
 
 		// The recyclerView must be set up before this call, because buildChart attaches the
 		// adapter to it.
@@ -385,7 +384,7 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 		// Hides the chart when the data set has no entries, which means no participant fell into
 		// any group. This runs only once here, so the chart stays hidden even if a later rebuild
 		// adds entries.
-		if (pieData.a().j() == 0) {
+		if (pieData.getDataSet().getEntryCount() == 0) {
 			pieChart.setVisibility(View.GONE);
 		}
 
@@ -443,10 +442,10 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 		String label = "";
 		try {
 			// The slice value is a count, so truncating it to int loses nothing.
-			int num = (int) entry.b();
+			int num = (int) entry.getVal();
 			// Looks up the slice's label by its x-index. Any failure is logged and an empty label
 			// is returned, so the toast still shows.
-			label = num + " " + ((p) pieChart.T()).i().get(entry.f());
+			label = num + " " + ((PieData) pieChart.getData()).getXVals().get(entry.getXIndex());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -602,30 +601,30 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 			idx++;
 		}
 
-		q dataSet = new q(entries, getResources().getString(com.alnomex.evgenie.app.R.string.responses));
-		dataSet.a(colors);
-		dataSet.a();
-		dataSet.y();
-		dataSet.B();
+		PieDataSet dataSet = new PieDataSet(entries, getResources().getString(com.alnomex.evgenie.app.R.string.responses));
+		dataSet.setColors(colors);
+		dataSet.notifyDataSetChanged();
+		dataSet.getYValueSum();
+		dataSet.getEntryCount();
 
-		pieData = new p(xVals, dataSet);
-		pieData.a(new com.github.mikephil.charting.d.e() {
+		pieData = new PieData(xVals, dataSet);
+		pieData.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
 
 			@Override
-			public String a(float value) {
+			public String getFormattedValue(float value) {
 				// Slice values are person counts, so they are shown as whole numbers with no
 				// decimals.
 				return Integer.toString((int) value);
 			}
 		});
-		pieChart.a(pieData);
+		pieChart.setData(pieData);
 
 		// A new adapter is created on every rebuild, so any expanded or collapsed state in the
 		// list is lost after each update.
 		adapter = new ParticipantSummaryAdapter(getActivity(), sections);
 		recyclerView.a(adapter);
 
-		pieChart.k();
+		pieChart.notifyDataSetChanged();
 		pieChart.invalidate();
 	}
 

@@ -88,7 +88,7 @@ public class SelectLocationFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    p();
+    setHasOptionsMenu(true);
 
     rootView = inflater.inflate(R.layout.select_location_fragment, container, false);
 
@@ -98,11 +98,11 @@ public class SelectLocationFragment extends Fragment {
 
     // In locked mode map taps, device positioning, the my-position button, the place field and the
     // save action are all turned off, so the view can only display the location.
-    locked = j().getIntent().getBooleanExtra(EXTRA_LOCKED, false);
+    locked = getActivity().getIntent().getBooleanExtra(EXTRA_LOCKED, false);
 
     Serializable address;
     try {
-      address = j().getIntent().getSerializableExtra(EXTRA_ADDRESS);
+      address = getActivity().getIntent().getSerializableExtra(EXTRA_ADDRESS);
     } catch (Exception e) {
       logger.error(e.getMessage(), e);
       address = null;
@@ -125,13 +125,13 @@ public class SelectLocationFragment extends Fragment {
 
     // Toolbar
     Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-    ((AppCompatActivity) j()).a(toolbar);
-    final android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) j()).d();
+    ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+    final android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     try {
       assert actionBar != null;
-      actionBar.a(true);
-      actionBar.a();
-      actionBar.b(R.string.select_location_activity_title);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.show();
+      actionBar.setSubtitle(R.string.select_location_activity_title);
     } catch (Exception e) {
       // TODO find out if this executes in any case and why
     }
@@ -142,7 +142,7 @@ public class SelectLocationFragment extends Fragment {
         public void onClick(View v) {
           // Tapping the title cancels, but saveAndFinish still stores the current camera target as
           // the last used location.
-          j().setResult(Activity.RESULT_CANCELED, j().getIntent());
+          getActivity().setResult(Activity.RESULT_CANCELED, getActivity().getIntent());
           saveAndFinish();
         }
       });
@@ -150,18 +150,18 @@ public class SelectLocationFragment extends Fragment {
 
     try {
 
-      int checkAvailability = com.google.android.gms.common.b_2.a(j());
+      int checkAvailability = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 
       if (checkAvailability != ConnectionResult.SUCCESS) {
-        com.google.android.gms.common.b_2.a(checkAvailability, j()).show();
+        com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(checkAvailability, getActivity(), 0).show();
       }
-      ((SupportMapFragment)l().a(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+      ((SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
         @Override
         public void onMapReady(GoogleMap googleMap) {
           SelectLocationFragment.this.googleMap = googleMap;
 
           if (!locked) {
-            SelectLocationFragment.this.googleMap.a(new GoogleMap.OnMapClickListener() {
+            SelectLocationFragment.this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
               @Override
               public void onMapClick(LatLng latLng) {
                 lookupAddress(latLng);
@@ -171,7 +171,7 @@ public class SelectLocationFragment extends Fragment {
 
           boolean hasPermission = false;
 
-          LocationManager locationManager = (LocationManager) j().getSystemService(Context.LOCATION_SERVICE);
+          LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
           if (!locked) {
             hasPermission = LocationPermissions.hasLocationPermission();
             if (hasPermission) {
@@ -198,7 +198,7 @@ public class SelectLocationFragment extends Fragment {
             LatLng latLng = new LatLng(initialLocation.getLatitude(), initialLocation.getLongitude());
 
             CameraUpdate position = CameraUpdateFactory.newLatLngZoom(latLng, 16);
-            SelectLocationFragment.this.googleMap.a(position);
+            SelectLocationFragment.this.googleMap.moveCamera(position);
 
             SelectLocationFragment.this.googleMap.addMarker(
                     new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker()));
@@ -261,7 +261,7 @@ public class SelectLocationFragment extends Fragment {
                   }
                 };
                 // Updates come from GPS only, with zero minimum time and distance, so every fix
-                // refreshes lastLocation. The listener is removed in w().
+                // refreshes lastLocation. The listener is removed in onDestroyView().
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
               }
             } catch (Exception e) {
@@ -299,12 +299,12 @@ public class SelectLocationFragment extends Fragment {
           @Override
           public void onClick(View v) {
             try {
-              WifiManager wifiManager = (WifiManager) j().getSystemService(Context.WIFI_SERVICE);
+              WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
               wifiManager.setWifiEnabled(true);
               buttonActivateWifi.setVisibility(View.GONE);
             } catch (Exception e) {
               logger.error(e.getMessage(), e);
-              Toast.makeText(j(), k().getString(R.string.toast_no_route), Toast.LENGTH_LONG).show();
+              Toast.makeText(getActivity(), getResources().getString(R.string.toast_no_route), Toast.LENGTH_LONG).show();
             }
           }
         });
@@ -325,8 +325,8 @@ public class SelectLocationFragment extends Fragment {
    */
   private void createOurResultIntent() {
 
-    j().getIntent().putExtra(EXTRA_ADDRESS, selectedLocation);
-    j().getIntent().putExtra(EXTRA_ADDRESS_RECEIVED, initialLocation);
+    getActivity().getIntent().putExtra(EXTRA_ADDRESS, selectedLocation);
+    getActivity().getIntent().putExtra(EXTRA_ADDRESS_RECEIVED, initialLocation);
   }
 
   /**
@@ -337,7 +337,7 @@ public class SelectLocationFragment extends Fragment {
    */
   final void saveAndFinish() {
     try {
-      final LatLng position = googleMap.a().a;
+      final LatLng position = googleMap.getCameraPosition().target;
       new AsyncTask<Void, Void, Void>() {
         @Override
         protected Void doInBackground(Void... params) {
@@ -345,9 +345,7 @@ public class SelectLocationFragment extends Fragment {
           DataAccess.getInstance();
           LastUsedLocation lastUsedLocation = DataAccess.getLastUsedLocation();
           if (lastUsedLocation != null) {
-            lastUsedLocation.setLatitude(position.latitude);
-            lastUsedLocation.setLongitude(position.longitude);
-            DataAccess.updateLastUsedLocation(lastUsedLocation);
+            DataAccess.saveLastUsedLocation(position.latitude, position.longitude);
           }
           return null;
         }
@@ -355,7 +353,7 @@ public class SelectLocationFragment extends Fragment {
     } catch (Exception e) {
       logger.error(e.getMessage(), e);
     }
-    j().finish();
+    getActivity().finish();
   }
 
   @Override
@@ -371,14 +369,14 @@ public class SelectLocationFragment extends Fragment {
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
 
     boolean handled;
 
     switch (item.getItemId()) {
       case R.id.action_save:
         if (selectedLocation != null) {
-          View textEntryView = View.inflate(j(), R.layout.location_tag_dialog, null);
+          View textEntryView = View.inflate(getActivity(), R.layout.location_tag_dialog, null);
           final EditText editTextTag = (EditText) textEntryView.findViewById(R.id.editTextTag);
           final EditText editTextAddress = (EditText) textEntryView.findViewById(R.id.editTextAddress);
           View imageViewEditAddress = textEntryView.findViewById(R.id.imageViewEditAddress);
@@ -395,11 +393,11 @@ public class SelectLocationFragment extends Fragment {
 
           DataAccess.getInstance();
 
-          new AlertDialog.Builder(j())
-              .a(k().getString(R.string.dialog_title_tag_location))
-              .b(k().getString(R.string.dialog_msg_tag_location))
-              .a(textEntryView, AppUtils.dpToPx(19), AppUtils.dpToPx(5), AppUtils.dpToPx(14), AppUtils.dpToPx(5))
-              .a(k().getString(R.string.dialog_tag_it), new DialogInterface.OnClickListener() {
+          new AlertDialog.Builder(getActivity())
+              .setTitle(getResources().getString(R.string.dialog_title_tag_location))
+              .setMessage(getResources().getString(R.string.dialog_msg_tag_location))
+              .setView(textEntryView, AppUtils.dpToPx(19), AppUtils.dpToPx(5), AppUtils.dpToPx(14), AppUtils.dpToPx(5))
+              .setPositiveButton(getResources().getString(R.string.dialog_tag_it), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -433,11 +431,11 @@ public class SelectLocationFragment extends Fragment {
                   // The result extras are written into the activity's own intent, which is then
                   // returned with RESULT_OK.
                   createOurResultIntent();
-                  j().setResult(Activity.RESULT_OK, j().getIntent());
+                  getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent());
                   saveAndFinish();
                 }
               })
-              .b(k().getString(R.string.dialog_no_tag), new DialogInterface.OnClickListener() {
+              .setNegativeButton(getResources().getString(R.string.dialog_no_tag), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                   // This branch runs on the main thread, unlike the tag branch, and it saves the
@@ -455,14 +453,14 @@ public class SelectLocationFragment extends Fragment {
                   }
 
                   createOurResultIntent();
-                  j().setResult(Activity.RESULT_OK, j().getIntent());
+                  getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent());
                   saveAndFinish();
                 }
-              }).b().show();
+              }).create().show();
         } else {
           // Saving with nothing selected just closes. No result is set and no last used position
           // is stored.
-          j().finish();
+          getActivity().finish();
         }
         handled = true;
         break;
@@ -471,20 +469,20 @@ public class SelectLocationFragment extends Fragment {
         handled = true;
         break;
       default:
-        handled = super.a(item);
+        handled = super.onOptionsItemSelected(item);
     }
     return handled;
   }
 
   @Override
-  public void w() {
-    super.w();
+  public void onDestroyView() {
+    super.onDestroyView();
 
     // The permission check comes before the listener is removed, so the LocationManager is only
     // touched while location access is still granted.
     try {
       if (LocationPermissions.hasLocationPermission()) {
-        LocationManager locationManager = (LocationManager) j().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         if (locationListener != null) {
           locationManager.removeUpdates(locationListener);
         }
@@ -564,7 +562,7 @@ public class SelectLocationFragment extends Fragment {
         map.put("name", location.getName());
         adapterData.add(map);
       }
-      final PlaceAdapter adapter = new PlaceAdapter(j(), adapterData, new String[]{"name"},
+      final PlaceAdapter adapter = new PlaceAdapter(getActivity(), adapterData, new String[]{"name"},
           new int[]{R.id.text_name});
       placeField.setAdapter(adapter);
       placeField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -580,7 +578,7 @@ public class SelectLocationFragment extends Fragment {
           }
 
           Drawable background = placeField.getBackground();
-          background.setColorFilter(k().getColor(R.color.colorEditTextSelected),
+          background.setColorFilter(getResources().getColor(R.color.colorEditTextSelected),
               PorterDuff.Mode.MULTIPLY);
 
           LatLng latLng = new LatLng(selectedLocation.getLatitude(), selectedLocation.getLongitude());
@@ -588,8 +586,8 @@ public class SelectLocationFragment extends Fragment {
           SelectLocationFragment.this.showLocationOnMap(latLng);
 
           InputMethodManager imm = (InputMethodManager)
-              j().getSystemService(Context.INPUT_METHOD_SERVICE);
-          imm.hideSoftInputFromWindow(j().getCurrentFocus()
+              getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+          imm.hideSoftInputFromWindow(getActivity().getCurrentFocus()
                   .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
           rootView.findViewById(R.id.editTextDummy).requestFocus();
         }
@@ -682,7 +680,7 @@ public class SelectLocationFragment extends Fragment {
     if (latLng != null) {
       // The map is cleared before the new marker is added, so at most one marker is shown at a
       // time.
-      SelectLocationFragment.this.googleMap.b();
+      SelectLocationFragment.this.googleMap.clear();
 
       SelectLocationFragment.this.googleMap.addMarker(
               new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker()));
@@ -697,7 +695,7 @@ public class SelectLocationFragment extends Fragment {
         cameraZoomed = true;
       }
 
-      SelectLocationFragment.this.googleMap.a(position);
+      SelectLocationFragment.this.googleMap.moveCamera(position);
     }
   }
 
@@ -713,7 +711,7 @@ public class SelectLocationFragment extends Fragment {
       // loop; swapping them here would silently place the location at the wrong coordinates.
       selectedLocation = EvgenieUserLocation.create(AppUtils.formatAddress(address), latLng.longitude, latLng.latitude);
       Drawable background = editText.getBackground();
-      background.setColorFilter(k().getColor(R.color.colorEditTextSelected),
+      background.setColorFilter(getResources().getColor(R.color.colorEditTextSelected),
           PorterDuff.Mode.MULTIPLY);
 
       Handler handler = new Handler();
@@ -727,10 +725,10 @@ public class SelectLocationFragment extends Fragment {
       }, 1000);
 
       InputMethodManager imm = (InputMethodManager)
-          j().getSystemService(Context.INPUT_METHOD_SERVICE);
+          getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
       if (imm != null) {
-        if (j().getCurrentFocus() != null) {
-          imm.hideSoftInputFromWindow(j().getCurrentFocus()
+        if (getActivity().getCurrentFocus() != null) {
+          imm.hideSoftInputFromWindow(getActivity().getCurrentFocus()
                   .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
       }
@@ -749,7 +747,7 @@ public class SelectLocationFragment extends Fragment {
     boolean success = false;
     try {
       if (!AppUtils.isNetworkConnected()) {
-        Toast.makeText(j(), k().getString(R.string.toast_activate_internet),
+        Toast.makeText(getActivity(), getResources().getString(R.string.toast_activate_internet),
             Toast.LENGTH_LONG).show();
       } else {
         try {
@@ -762,7 +760,7 @@ public class SelectLocationFragment extends Fragment {
                   Address address = addresses.get(0);
                   setAddress(address, latLng);
                 } else {
-                  Toast.makeText(j(), k().getString(R.string.toast_cant_find_address),
+                  Toast.makeText(getActivity(), getResources().getString(R.string.toast_cant_find_address),
                       Toast.LENGTH_LONG).show();
                 }
               } catch (Exception e) {

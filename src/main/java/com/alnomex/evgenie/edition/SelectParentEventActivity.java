@@ -1,5 +1,5 @@
 /*
- * Lets the user pick a parent event from the event templates, leaving out the child event named in
+ * Lets the user pick a parent event from the events, leaving out the child event named in
  * the intent. onResume rebuilds the shared events list, and the adapter copies it into its own
  * items. A title filter typed into the text field is applied after a two-second pause on a
  * background thread, and redraws are posted back with runOnUiThread. A choice that
@@ -69,8 +69,8 @@ public class SelectParentEventActivity extends BaseListActivity {
                     finish();
                 } else {
                     Toast.makeText(SelectParentEventActivity.this, getResources().getString(R.string.toast_select_parent__set_as_parent, selectedEvent.getTitle()), Toast.LENGTH_LONG).show();
-                    events.remove(id);
-                    ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
+                    events.remove(selectedEvent);
+                    ((ParentEventAdapter) getListAdapter()).refresh();
                 }
             }
         });
@@ -140,17 +140,17 @@ public class SelectParentEventActivity extends BaseListActivity {
         String idVisitChild = getIntent().getStringExtra("com.alnomex.evgenie.EXTRA_VISIT_CHILD_ID");
 
         EvEvent eventChild = null;
-        // Without a child id every template is a candidate.
+        // Without a child id every event is a candidate.
         if (idVisitChild!=null ) {
             eventChild = EventController2.findEvent(idVisitChild);
         }
 
         events = new ArrayList<EvEvent>();
 
-        for (EvEvent event : EventRepositoryHolder.getInstance().getEventTemplates()) {
-            // The empty branch skips the template whose id matches the child's; every other
-            // template is kept.
-            if (eventChild!=null && eventChild.getId()==event.getId()) {
+        for (EvEvent event : EventRepositoryHolder.getInstance().getAllEvents()) {
+            // The empty branch skips the event whose id matches the child's; every other
+            // event is kept.
+            if (eventChild!=null && eventChild.getId().equals(event.getId())) {
             } else {
                 events.add(event);
             }

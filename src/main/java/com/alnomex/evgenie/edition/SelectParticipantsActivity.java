@@ -44,7 +44,7 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
     private AddressBookPersonEntry selectedPerson;
 
     AddressBookAdapter personAdapter;
-    com.nolanlawson.supersaiyan.e<AddressBookAdapter> sectionedAdapter;
+    com.nolanlawson.supersaiyan.SectionedListAdapter<AddressBookAdapter> sectionedAdapter;
     SuperSaiyanScrollView scrollView;
 
     private View rootView;
@@ -84,10 +84,10 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
                 // getSelectedEntries comes back sorted by key.
                 TreeMap<String, AddressBookPersonEntry> selectedPersons = new TreeMap<>();
                 personAdapter = new AddressBookAdapter(SelectParticipantsActivity.this, persons, selectedPersons, false, false, SelectParticipantsActivity.this);
-                sectionedAdapter = com.nolanlawson.supersaiyan.e.b_2.a(SelectParticipantsActivity.this, personAdapter).a(new com.nolanlawson.supersaiyan.f() {
+                sectionedAdapter = com.nolanlawson.supersaiyan.SectionedListAdapter.Builder.create(SelectParticipantsActivity.this, personAdapter).setSectionizer(new com.nolanlawson.supersaiyan.Sectionizer() {
                     // Section key: first letter of the name with accents stripped
                     @Override
-                    public final CharSequence a(Object paramObject) {
+                    public final CharSequence toSection(Object paramObject) {
                         // This throws on an empty name, because substring(0, 1) needs at least one
                         // character.
                         String str = ((AddressBookPersonEntry) paramObject).getName().substring(0, 1);
@@ -98,7 +98,7 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
                         str = Normalizer.normalize(str, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
                         return str;
                     }
-                }).a().a(new Comparator() {
+                }).sortKeys().sortValues(new Comparator() {
                     @Override
                     public final int compare(Object object1, Object object2) {
                         AddressBookPersonEntry person1 = (AddressBookPersonEntry) object1;
@@ -107,7 +107,7 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
                         // the locale and not raw char codes.
                         return Collator.getInstance().compare(person1.getName(), person2.getName());
                     }
-                }).b();
+                }).build();
                 scrollView = (SuperSaiyanScrollView) SelectParticipantsActivity.this.findViewById(R.id.scroll);
                 ListView listView = (ListView) scrollView.findViewById(android.R.id.list);
                 listView.setAdapter(sectionedAdapter);
@@ -224,7 +224,7 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
      */
     final void refresh() {
         sectionedAdapter.notifyDataSetChanged();
-        scrollView.a();
+        scrollView.refresh();
     }
 
     /**

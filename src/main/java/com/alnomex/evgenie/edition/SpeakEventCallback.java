@@ -3,19 +3,19 @@ package com.alnomex.evgenie.edition;
 import com.alnomex.evgenie.speech.SpeechCallback;
 
 final class SpeakEventCallback implements SpeechCallback {
-    final A2Closure8 parent;
+    final EugenieClickListener parent;
 
-    SpeakEventCallback(A2Closure8 speakListener) {
+    SpeakEventCallback(EugenieClickListener speakListener) {
         this.parent = speakListener;
     }
 
     @Override
     public final void onSpeechFinished() {
-        this.parent.fragment.refreshSpeakButton();
+        this.parent.fragment.hideStopPlayingLayout();
     }
 
     @Override
     public final void onSpeechError() {
-        this.parent.fragment.refreshSpeakButton();
+        this.parent.fragment.hideStopPlayingLayout();
     }
 }

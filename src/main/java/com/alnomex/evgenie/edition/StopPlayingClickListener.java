@@ -3,14 +3,14 @@ package com.alnomex.evgenie.edition;
 import android.view.View;
 
 final class StopPlayingClickListener implements View.OnClickListener {
-    final A2Closure8 parent;
+    final EugenieClickListener parent;
 
-    StopPlayingClickListener(A2Closure8 speakListener) {
+    StopPlayingClickListener(EugenieClickListener speakListener) {
         this.parent = speakListener;
     }
 
     @Override
     public final void onClick(View v) {
-        EventEditFragment.access$9000(this.parent.fragment);
+        EventEditFragment.stopSpeaking(this.parent.fragment);
     }
 }

@@ -3,10 +3,10 @@ package com.alnomex.evgenie.edition;
 import android.view.View;
 
 final class StopPlayingShowRunnable implements Runnable {
-    final A2Closure8 parent;
+    final EugenieClickListener parent;
     final View stopPlayingLayout;
 
-    StopPlayingShowRunnable(A2Closure8 speakListener, View view) {
+    StopPlayingShowRunnable(EugenieClickListener speakListener, View view) {
         this.parent = speakListener;
         this.stopPlayingLayout = view;
     }

@@ -37,19 +37,19 @@ public class MissingResponsesFragment extends Fragment {
     private ProgressView progressView;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        p();
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.missing_responses_fragment, container, false);
         rootView = view;
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        ((AppCompatActivity) j()).a(toolbar);
-        ActionBar actionBar = ((AppCompatActivity) j()).d();
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         try {
             assert actionBar != null;
-            actionBar.a(true);
-            actionBar.a();
-            actionBar.a(k().getString(R.string.missing_responses_title));
-            actionBar.b("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
+            actionBar.setTitle(getResources().getString(R.string.missing_responses_title));
+            actionBar.setSubtitle("");
         } catch (Exception ex) {
         }
         TextView toolbarTitle = UiHelper.getToolbarTitleView(toolbar);
@@ -57,38 +57,38 @@ public class MissingResponsesFragment extends Fragment {
             toolbarTitle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    j().finish();
+                    getActivity().finish();
                 }
             });
         }
 
-        if (m()) loadEvents();
+        if (isAdded()) loadEvents();
         else pendingLoad = true;
 
         return rootView;
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (pendingLoad) loadEvents();
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater menuInflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.menu_missing_responses, menu);
-        super.a(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public final boolean a(MenuItem menuItem) {
+    public final boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled = true;
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                j().finish();
+                getActivity().finish();
                 break;
             default:
-                handled = super.a(menuItem);
+                handled = super.onOptionsItemSelected(menuItem);
                 break;
         }
         return handled;
@@ -116,7 +116,7 @@ public class MissingResponsesFragment extends Fragment {
                 try {
                     super.onPostExecute(result);
                     ListView listView = (ListView) rootView.findViewById(R.id.visitListView);
-                    FragmentActivity parent = j();
+                    FragmentActivity parent = getActivity();
                     if (parent != null) {
                         adapter = new MissingResponsesAdapter(MissingResponsesFragment.this, parent, events);
                         listView.setAdapter(adapter);

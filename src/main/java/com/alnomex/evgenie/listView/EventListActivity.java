@@ -41,9 +41,9 @@ public class EventListActivity extends EvAppCompatActivity {
         // action bar or a failure in these calls leaves the screen usable without them.
         try {
             assert ab != null;
-            ab.a(true);
-            ab.a();
-            ab.a(R.string.event_list);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
+            ab.setTitle(R.string.event_list);
         } catch (Exception e) {
             // not fatal
         }

@@ -14,8 +14,8 @@ final class EventsMaterialFragmentClosure12 implements View.OnClickListener {
 
     @Override
     public final void onClick(View arg0) {
-        Intent intent = new Intent(this.fragment.j(), WrappedFragmentsActivity.class);
+        Intent intent = new Intent(this.fragment.getActivity(), WrappedFragmentsActivity.class);
         intent.putExtra("com.alnomex.evgenie.ActivityToOpen", "Missed_responses");
-        this.fragment.a(intent);
+        this.fragment.startActivity(intent);
     }
 }

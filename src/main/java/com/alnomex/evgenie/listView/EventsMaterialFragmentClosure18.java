@@ -17,7 +17,7 @@ final class EventsMaterialFragmentClosure18 implements View.OnClickListener {
 
     @Override
     public final void onClick(View arg0) {
-        Toast.makeText(this.fragment.j(), R.string.select_invitees, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.fragment.getActivity(), R.string.select_invitees, Toast.LENGTH_SHORT).show();
         EventsMaterialFragment.access$6600(this.fragment, (TextView) this.rootView.findViewById(R.id.events_fragment_search_content_participant_data));
     }
 }

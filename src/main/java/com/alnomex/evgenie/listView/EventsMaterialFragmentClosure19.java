@@ -34,8 +34,8 @@ final class EventsMaterialFragmentClosure19 implements AdapterView.OnItemClickLi
             if (radiusView != null) {
                 radiusView.setVisibility(View.VISIBLE);
             }
-            Drawable d = this.fragment.i().getResources().getDrawable(R.drawable.ic_done_blue_500_36dp);
-            int size = (int) this.fragment.k().getDimension(R.dimen.events_fragment_tooltips_search_layout__location_drawable_size);
+            Drawable d = this.fragment.getContext().getResources().getDrawable(R.drawable.ic_done_blue_500_36dp);
+            int size = (int) this.fragment.getResources().getDimension(R.dimen.events_fragment_tooltips_search_layout__location_drawable_size);
             d.setBounds(0, 0, size, size);
             this.locationField.setCompoundDrawables(d, null, null, null);
         } catch (Exception e) {

@@ -49,9 +49,9 @@ final class EventsMaterialFragmentClosure22 implements View.OnClickListener {
                     }
                     this.resultNumber[0] = this.resultNumber[0] + 1;
                     if (this.events.size() == 1) {
-                        this.resultText.setText(this.events.size() + " " + this.fragment.k().getString(R.string.event_fragment_actionbar__one_resultfound) + " (1/1)");
+                        this.resultText.setText(this.events.size() + " " + this.fragment.getResources().getString(R.string.event_fragment_actionbar__one_resultfound) + " (1/1)");
                     } else {
-                        this.resultText.setText(this.events.size() + " " + this.fragment.k().getString(R.string.event_fragment_actionbar__many_resultsfound) + " (" + this.resultNumber[0] + "/" + this.events.size() + ")");
+                        this.resultText.setText(this.events.size() + " " + this.fragment.getResources().getString(R.string.event_fragment_actionbar__many_resultsfound) + " (" + this.resultNumber[0] + "/" + this.events.size() + ")");
                     }
                 }
             } catch (Exception e) {
@@ -77,9 +77,9 @@ final class EventsMaterialFragmentClosure22 implements View.OnClickListener {
                     }
                     this.resultNumber[0] = this.resultNumber[0] + 1;
                     if (this.events.size() == 1) {
-                        this.resultText.setText(this.events.size() + " " + this.fragment.k().getString(R.string.event_fragment_actionbar__one_resultfound) + " (1/1)");
+                        this.resultText.setText(this.events.size() + " " + this.fragment.getResources().getString(R.string.event_fragment_actionbar__one_resultfound) + " (1/1)");
                     } else {
-                        this.resultText.setText(this.events.size() + " " + this.fragment.k().getString(R.string.event_fragment_actionbar__many_resultsfound) + " (" + this.resultNumber[0] + "/" + this.events.size() + ")");
+                        this.resultText.setText(this.events.size() + " " + this.fragment.getResources().getString(R.string.event_fragment_actionbar__many_resultsfound) + " (" + this.resultNumber[0] + "/" + this.events.size() + ")");
                     }
                 }
             } catch (Exception e2) {

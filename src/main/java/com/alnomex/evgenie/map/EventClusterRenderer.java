@@ -39,8 +39,8 @@ final class EventClusterRenderer<T extends ClusterItem> extends DefaultClusterRe
             EvEvent event = EventRepositoryHolder.getInstance().getEventById(((MapNavigationViewFragment.ClusterMarker) item).getId2());
             IconGenerator iconGenerator = new IconGenerator(this.context);
 
-            iconGenerator.b(GeneralUtils.withAlpha(clusterItem.getColor2(), 187));
-            iconGenerator.a(R.style.Visit_TextView);
+            iconGenerator.setColor(GeneralUtils.withAlpha(clusterItem.getColor2(), 187));
+            iconGenerator.setTextAppearance(R.style.Visit_TextView);
             String title = visibleLabel(event, clusterItem.getIconRes() + ": " + clusterItem.getTitle());
             if (clusterItem.getSnippet() != null) {
                 title = title + "\n" + visibleLabel(event, clusterItem.getSnippet());
@@ -79,7 +79,7 @@ final class EventClusterRenderer<T extends ClusterItem> extends DefaultClusterRe
                 break;
             }
         }
-        options.a(text);
+        options.title(text);
         super.onBeforeClusterRendered(cluster, options);
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-final class MapNavigationViewFragment$10 implements e {
+final class MapNavigationViewFragment$10 implements OnMapReadyCallback {
 	final MapNavigationViewFragment fragment;
 
 	MapNavigationViewFragment$10(MapNavigationViewFragment fragment) {
@@ -17,21 +17,21 @@ final class MapNavigationViewFragment$10 implements e {
 	}
 
 	@Override
-	public void a(c googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		fragment.map = googleMap;
 
-		fragment.map.a(new com.google.android.gms.maps.c.b_2() {
+		fragment.map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 			@Override
-			public View a(com.google.android.gms.maps.model.c marker) {
+			public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
 
 				return null;
 			}
 
 			@Override
-			public View b(com.google.android.gms.maps.model.c marker) {
+			public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
 				LinearLayout info = null;
 
-				if (marker.c() != null && !"".equals(marker.c())) {
+				if (marker.getTitle() != null && !"".equals(marker.getTitle())) {
 					info = new LinearLayout(fragment.j());
 					info.setOrientation(LinearLayout.VERTICAL);
 
@@ -40,14 +40,14 @@ final class MapNavigationViewFragment$10 implements e {
 
 					title.setTextColor(Color.BLACK);
 					title.setGravity(Gravity.LEFT);
-					title.setText(marker.c());
+					title.setText(marker.getTitle());
 
 					info.addView(title);
 
-					if (marker.d() != null && !"".equals(marker.d())) {
+					if (marker.getSnippet() != null && !"".equals(marker.getSnippet())) {
 						TextView snippet = new TextView(fragment.j());
 						snippet.setTextColor(Color.GRAY);
-						snippet.setText(marker.d());
+						snippet.setText(marker.getSnippet());
 
 						info.addView(snippet);
 					}

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
-import com.google.android.gms.maps.b_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -210,7 +210,7 @@ final class MapNavigationViewFragment$23$1 extends AsyncTask
                                     // matches marker clicks against this tag, so cards without it
                                     // never flip from the map.
                                     flipper.setTag(R.string.key_marker_id, evevent.getId());
-                                    owner.fragment.clusterManager.a(clustermarker);
+                                    owner.fragment.clusterManager.addItem(clustermarker);
                                     // A Travel event whose destination has both coordinates gets a
                                     // second marker. It reuses the same id, number and colour, so
                                     // either marker opens the same card.
@@ -221,7 +221,7 @@ final class MapNavigationViewFragment$23$1 extends AsyncTask
                                         {
                                             LatLng latlng1 = new LatLng(evgenieuserlocation.getLatitude(), evgenieuserlocation.getLongitude());
                                             MapNavigationViewFragment.ClusterMarker clustermarker1 = owner.fragment.new ClusterMarker(evevent.getId(), latlng1, mapitem.getLabel(), owner.fragment.k().getString(R.string.destination), j1, k);
-                                            owner.fragment.clusterManager.a(clustermarker1);
+                                            owner.fragment.clusterManager.addItem(clustermarker1);
                                         }
                                     }
                                     i = i1;
@@ -243,7 +243,7 @@ final class MapNavigationViewFragment$23$1 extends AsyncTask
                             if (latlng != null)
                             {
                                 String s = owner.fragment.k().getString(R.string.start);
-                                owner.fragment.map.a((new MarkerOptions()).position(latlng).a(s));
+                                owner.fragment.map.addMarker((new MarkerOptions()).position(latlng).title(s));
                             }
                         }
                     }
@@ -278,7 +278,7 @@ final class MapNavigationViewFragment$23$1 extends AsyncTask
                         Iterator iterator1 = ((List)iterator.next()).iterator();
                         while (iterator1.hasNext())
                         {
-                            owner.fragment.map.a((PolylineOptions)iterator1.next());
+                            owner.fragment.map.addPolyline((PolylineOptions)iterator1.next());
                         }
                     } while (true);
                 }
@@ -298,12 +298,12 @@ final class MapNavigationViewFragment$23$1 extends AsyncTask
                 } else
                 if (optimalroutedata.bounds != null)
                 {
-                    owner.fragment.map.a(b_2.a(optimalroutedata.bounds), owner.fragment.getCameraAnimation());
+                    owner.fragment.map.animateCamera(CameraUpdateFactory.newLatLngBounds(optimalroutedata.bounds, 0), owner.fragment.getCameraAnimation());
                 } else
                 if (optimalroutedata.origin != null)
                 {
-                    com.google.android.gms.maps.a_2 cameraupdate = b_2.a(optimalroutedata.origin, 15.0F);
-                    owner.fragment.map.a(cameraupdate, owner.fragment.getCameraAnimation());
+                    com.google.android.gms.maps.CameraUpdate cameraupdate = CameraUpdateFactory.newLatLngZoom(optimalroutedata.origin, 15.0F);
+                    owner.fragment.map.animateCamera(cameraupdate, owner.fragment.getCameraAnimation());
                 } else
                 {
                     MapNavigationViewFragment.centerOnDefaultLocation(owner.fragment, owner.fragment.map);
@@ -335,7 +335,7 @@ final class MapNavigationViewFragment$23$1 extends AsyncTask
             {
                 owner.fragment.progressView.start();
             }
-            owner.fragment.map.b();
+            owner.fragment.map.clear();
             hashmap = new HashMap();
             if (owner.visible)
             {
@@ -403,7 +403,7 @@ final class MapNavigationViewFragment$23$1 extends AsyncTask
             // Read once for the whole build. When inactive, no polylines are fetched and no bounds
             // or origin is set, so the camera falls back to the default location.
             boolean flag = DeviceManager.isActive();
-            owner.fragment.clusterManager.d();
+            owner.fragment.clusterManager.clearItems();
             optimalroutedata.stops = owner.fragment.collectRouteItems(true);
             optimalroutedata.destinations = owner.fragment.collectRouteItems(false);
             // Given stops A, B and C, legs A→B and B→C are fetched with routeColors[0] and

@@ -8,12 +8,12 @@ package com.alnomex.evgenie.map;
 import android.view.View;
 import android.widget.ViewFlipper;
 
-import com.google.maps.android.a.b_2;
-import com.google.maps.android.a.c;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 import com.alnomex.evgenie.app.R;
 
 final class MapNavigationViewFragment$25
-    implements c.d
+    implements ClusterManager.OnClusterItemClickListener
 {
 
     final MapNavigationViewFragment fragment;
@@ -24,7 +24,7 @@ final class MapNavigationViewFragment$25
     }
 
     @Override
-    public final boolean a(b_2 item)
+    public final boolean onClusterItemClick(ClusterItem item)
     {
         return showNextFlipperForMarker((MapNavigationViewFragment.ClusterMarker)item);
     }

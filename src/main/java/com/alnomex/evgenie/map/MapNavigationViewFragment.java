@@ -118,7 +118,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
     private ImageView startImageView;
     ImageButton toggleVisitsButton;
     ViewGroup routeLayout;
-    com.google.maps.android.a.c<ClusterMarker> clusterManager;
+    com.google.maps.android.clustering.ClusterManager<ClusterMarker> clusterManager;
     Handler handler;
     ProgressView progressView;
     private View loadingPanel;
@@ -130,7 +130,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
     View rootView;
     View fragmentView;
     String routeTag;
-    com.google.android.gms.maps.c map;
+    com.google.android.gms.maps.GoogleMap map;
     final Logger log = LoggerFactory.getLogger(MapNavigationViewFragment.class);
     AsyncTask<Void, Void, Void> initTask;
     AsyncTask<Date, Void, OptimalRouteData> optimalRouteTask;
@@ -272,9 +272,9 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 				public final void run() {
 					try {
 						clearRouteInfo();
-						float z = map.a().b;
+						float z = map.getCameraPosition().zoom;
 						if (z == 15.0F) {
-							map.b(com.google.android.gms.maps.b_2.a(z - 1.0F));
+							map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(z - 1.0F));
 						}
 					} catch (Exception e) {
 						log.error(e.getMessage(), e);
@@ -345,7 +345,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 	    }
 	}
 
-    public final class ClusterMarker implements com.google.maps.android.a.b_2 {
+    public final class ClusterMarker implements com.google.maps.android.clustering.ClusterItem {
 		private final String id;
 		private final LatLng position;
 		private final String title;
@@ -364,7 +364,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		}
 
 		@Override
-		public final LatLng a() {
+		public final LatLng getPosition() {
 			return position;
 		}
 
@@ -412,7 +412,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 	                            protected void onPostExecute(List<PolylineOptions> lineOpts) {
 	                                try {
 	                                    for (PolylineOptions lineOptions : lineOpts) {
-	                                        map.a(lineOptions);
+	                                        map.addPolyline(lineOptions);
 	                                    }
 	                                } catch (Exception e) {
 	                                    log.error(e.getMessage(), e);
@@ -812,14 +812,14 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 			}
 
 			try {
-				int resp = com.google.android.gms.common.b_2.a(getActivity());
+				int resp = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 				if (resp != 0) {
-					com.google.android.gms.common.b_2.a(resp, getActivity()).show();
+					com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resp, getActivity(), 0).show();
 				}
 				SupportMapFragment frag = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map));
-				frag.a(new OnMapReadyCallback() {
+				frag.getMapAsync(new OnMapReadyCallback() {
 					@Override
-					public final void onMapReady(com.google.android.gms.maps.c googleMap) {
+					public final void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 						try {
 							map = googleMap;
 							setupClusterManager();
@@ -931,13 +931,13 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
         }
     }
 
-	private com.google.android.gms.maps.c.a_2 createZoomLimitListener() {
-		return new com.google.android.gms.maps.c.a_2() {
+	private com.google.android.gms.maps.GoogleMap.CancelableCallback createZoomLimitListener() {
+		return new com.google.android.gms.maps.GoogleMap.CancelableCallback() {
 			@Override
-			public final void a() {
+			public final void onFinish() {
 				try {
-					if (map.a().b > 15.0F) {
-						map.b(com.google.android.gms.maps.b_2.a(15.0F));
+					if (map.getCameraPosition().zoom > 15.0F) {
+						map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15.0F));
 					}
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
@@ -959,7 +959,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 				JSONArray routeArray = json.getJSONArray("routes");
 				if (routeArray != null && routeArray.length() > 0) {
 					PolylineOptions lineOptions = new PolylineOptions()
-							.a(color);
+							.color(color);
 					JSONObject arr = routeArray.getJSONObject(0);
 					JSONArray legsArr = arr.getJSONArray("legs");
 					int totalDist = 0;
@@ -982,7 +982,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 								LatLng point = new LatLng(
 										geo.getLatitudeE6() / 1000000d, geo
 												.getLongitudeE6() / 1000000d);
-								lineOptions.a(point);
+								lineOptions.add(point);
 							}
 						}
 					}
@@ -1599,21 +1599,21 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		}
 	}
 
-	final void centerMap(com.google.android.gms.maps.c googleMap) {
+	final void centerMap(com.google.android.gms.maps.GoogleMap googleMap) {
 		try {
 			double[] position = AppUtils.getLastKnownPosition();
 			if (position[0] != 0.0 && position[1] != 0.0) {
-				googleMap.a(false);
-				googleMap.a(com.google.android.gms.maps.b_2.a(new LatLng(position[0], position[1]), 15.0F),
+				googleMap.setMyLocationEnabled(false);
+				googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(position[0], position[1]), 15.0F),
 						createZoomLimitListener());
 			} else {
-				googleMap.a(true);
-				Location location = googleMap.c();
+				googleMap.setMyLocationEnabled(true);
+				Location location = googleMap.getMyLocation();
 				if (location != null) {
-					googleMap.a(com.google.android.gms.maps.b_2.a(new LatLng(location.getLatitude(),
+					googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(),
 							location.getLongitude()), 15.0F), createZoomLimitListener());
-				} else if (googleMap.a().b != 15.0F) {
-					googleMap.b(com.google.android.gms.maps.b_2.a(2.0F));
+				} else if (googleMap.getCameraPosition().zoom != 15.0F) {
+					googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(2.0F));
 				}
 			}
 		} catch (Exception e) {
@@ -1691,16 +1691,16 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 
 	final void setupClusterManager() {
 		try {
-			clusterManager = new com.google.maps.android.a.c<>(getActivity(), map);
-			clusterManager.a(new VisitClusterRenderer(this, map, clusterManager));
-			clusterManager.a(new com.google.maps.android.a.c.OnClusterItemClickListener<ClusterMarker>() {
+			clusterManager = new com.google.maps.android.clustering.ClusterManager<>(getActivity(), map);
+			clusterManager.setRenderer(new VisitClusterRenderer(this, map, clusterManager));
+			clusterManager.setOnClusterItemClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<ClusterMarker>() {
 				@Override
 				public boolean onClusterItemClick(ClusterMarker item) {
 					return false;
 				}
 			});
-			map.a((com.google.android.gms.maps.c.c_2) clusterManager);
-			map.a((com.google.android.gms.maps.c.f) clusterManager);
+			map.setOnCameraIdleListener((com.google.android.gms.maps.GoogleMap.OnCameraIdleListener) clusterManager);
+			map.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) clusterManager);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}

@@ -36,13 +36,11 @@ public class DeleteEventDialog
         Builder builder = new Builder(activity);
 
         // Set the confirmation texts
-        builder.b(R.string.dialog_confirmation);
-        // This second text call is made on the same builder after the title text, so it is the one
-        // that sets the body.
-        builder.b(R.string.please_confirm_event_deletion_msg);
+        builder.setTitle(R.string.dialog_confirmation);
+        builder.setMessage(R.string.please_confirm_event_deletion_msg);
 
         // Set OK button behavior
-        builder.a(R.string.button_ok,
+        builder.setPositiveButton(R.string.button_ok,
                   new DialogInterface.OnClickListener()
                   {
                       @Override
@@ -61,9 +59,9 @@ public class DeleteEventDialog
                                   // We confirmed deletion, so mark the notification as handled
                                   notification.setHandled(true);
                                   // The instance is fetched before the static dismiss call, so
-                                  // initialisation happens before dismissNotification runs.
+                                  // initialisation happens before dismissEventNotification runs.
                                   DataAccess.getInstance();
-                                  DataAccess.dismissNotification(notification.getId());
+                                  DataAccess.dismissEventNotification(notification.getId());
                               }
                           }
                           catch(Exception ex)
@@ -77,9 +75,9 @@ public class DeleteEventDialog
                   });
 
         // Set Cancel button behavior
-        builder.b(R.string.dialog_cancel, null);
+        builder.setNegativeButton(R.string.dialog_cancel, null);
 
         // Show the dialog
-        builder.c();
+        builder.show();
     }
 }

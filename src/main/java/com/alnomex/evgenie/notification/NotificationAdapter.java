@@ -19,10 +19,10 @@ import com.couchbase.lite.Document;
 import com.daimajia.swipe.SwipeLayout;
 import com.alnomex.evgenie.account.AccountNativeActivity;
 import com.alnomex.evgenie.app.R;
-import com.alnomex.evgenie.authorization.AuthorizationManager;
+import com.alnomex.evgenie.authorization.VisitTracker;
 import com.alnomex.evgenie.contribution.view.ContributionsListMaterialActivity;
 import com.alnomex.evgenie.controller.EventController;
-import com.alnomex.evgenie.controller.EventLoader;
+import com.alnomex.evgenie.controller.EventController2;
 import com.alnomex.evgenie.couchbase.DatabaseManager;
 import com.alnomex.evgenie.data.DataAccess;
 import com.alnomex.evgenie.data.EventRepositoryHolder;
@@ -176,7 +176,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	}
 
 	@Override
-	public final void b(
+	public final void onViewDetachedFromWindow(
 			RecyclerView.ViewHolder holder) {
 		((NotificationViewHolder) holder).swipeLayout.clearAnimation();
 		// Rows bound after this call are animated. Binds before it are not.
@@ -265,20 +265,20 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		
 		});
 
-		holder.swipeLayout.f();
+		holder.swipeLayout.removeAllSwipeListener();
 		// reset position
 		holder.frontView.setTranslationX(0);
 		setItemBackground(holder, notification);
 		
-		holder.swipeLayout.a();
+		holder.swipeLayout.close();
 		
-		holder.swipeLayout.a(SwipeLayout.c.a);
+		holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 
-		holder.swipeLayout.a(new NotificationSwipeListener(this));
+		holder.swipeLayout.addSwipeListener(new NotificationSwipeListener(this));
 
-		holder.swipeLayout.b().setOnClickListener(new NotificationClickListener(this, notification));
+		holder.swipeLayout.getSurfaceView().setOnClickListener(new NotificationClickListener(this, notification));
 
-		holder.swipeLayout.b().setOnLongClickListener(new View.OnLongClickListener() {
+		holder.swipeLayout.getSurfaceView().setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
 			public final boolean onLongClick(View v) {
@@ -306,7 +306,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				lastAnimatedPosition = position;
 				allNotifications.remove(notification);
 				rebuildList();
-				d(position);
+				notifyItemRemoved(position);
 			}
 		});
 		
@@ -353,14 +353,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 						pendingResponse = null;
 						
 						android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(activity);
-						b.a(R.string.select_response);
+						b.setTitle(R.string.select_response);
 						
 						// -1 means no option is preselected.
 						b.setSingleChoiceItems(responseOptions, -1 , new ResponseChoiceListener(NotificationAdapter.this));
 						
-						b.a(activity.getResources().getString(R.string.dialog_ok), new ResponseConfirmListener(NotificationAdapter.this, notification));
-						b.b(activity.getResources().getString(R.string.dialog_cancel), new ResponseCancelListener(NotificationAdapter.this));
-						b.c();
+						b.setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new ResponseConfirmListener(NotificationAdapter.this, notification));
+						b.setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new ResponseCancelListener(NotificationAdapter.this));
+						b.show();
 					}
 					
 				});					
@@ -413,7 +413,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		boolean error = true;
 		
 		if (notification.getEventId() != null) {
-			EvEvent e = EventLoader.findEvent(notification.getEventId());
+			EvEvent e = EventController2.findEvent(notification.getEventId());
 			if (e != null && pendingResponse != null) {
 				
 				EventInvitation invitation = EventInvitations.getEventInvitation(e);
@@ -497,29 +497,29 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 								// confirmation dialog is opened.
 								if (invitation.isEventDeletionConfirmed()) {
 									android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(activity);
-									b.b(R.string.dialog_confirmation);
-									b.b(R.string.event_deletion_already_confirmed_msg);
-									b.a(R.string.button_ok, null);
-									b.c();
+									b.setTitle(R.string.dialog_confirmation);
+									b.setMessage(R.string.event_deletion_already_confirmed_msg);
+									b.setPositiveButton(R.string.button_ok, null);
+									b.show();
 								} else {
-									DeletionConfirmationDialog.show(activity, e, notification);
+									DeleteEventDialog.confirmDelete(activity, e, notification);
 								}
 							}
 						}
 					} else if (notification.getEventId() != null) {
-						EvEvent e = EventLoader.findEvent(notification.getEventId());
-						AuthorizationManager.getInstance().loadAuthorizations(e);
+						EvEvent e = EventController2.findEvent(notification.getEventId());
+						VisitTracker.getInstance().setVisitedEvent(e);
 						EventLauncher launcher = new EventLauncher(activity, e);
 						launcher.prepare();
 						launcher.launch();
 					}
 				}
 			} else if (notification.getEventId() != null) {
-				EvEvent e = EventLoader.findEvent(notification.getEventId());
+				EvEvent e = EventController2.findEvent(notification.getEventId());
 				if (e != null) {
 					switch (notification.getType()) {
 					case 1: {
-						AuthorizationManager.getInstance().loadAuthorizations(e);
+						VisitTracker.getInstance().setVisitedEvent(e);
 						EventLauncher launcher = new EventLauncher(activity, e);
 						launcher.prepare();
 						launcher.launch();
@@ -534,7 +534,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					case 4:
 					case 5:
 					case 11: {
-						AuthorizationManager.getInstance().loadAuthorizations(e);
+						VisitTracker.getInstance().setVisitedEvent(e);
 						EventLauncher launcher = new EventLauncher(activity, e);
 						launcher.prepare();
 						launcher.launch();

@@ -106,10 +106,10 @@ public class NotificationDetailListActivity extends EvAppCompatActivity {
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		try {
 			assert actionBar != null;
-			actionBar.a(true);
-			actionBar.a();
-			actionBar.a(getResources().getString(R.string.tab_news_lowercase));
-			actionBar.b("");
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.show();
+			actionBar.setTitle(getResources().getString(R.string.tab_news_lowercase));
+			actionBar.setSubtitle("");
 		} catch (Exception ex) {}
 		
 		TextView view = UiHelper.getToolbarTitleView(toolbar);
@@ -149,11 +149,11 @@ public class NotificationDetailListActivity extends EvAppCompatActivity {
 			if ( dialog != null ) {
 				// Removes any open sort or filter dialog while pausing; the menu handlers look
 				// these tags up and open a new dialog only when none is found.
-				getSupportFragmentManager().a().a(dialog).a();
+				getSupportFragmentManager().beginTransaction().remove(dialog).commit();
 			}
 			dialog = getSupportFragmentManager().findFragmentByTag("FILTER_DIALOG");
 			if ( dialog != null ) {
-				getSupportFragmentManager().a().a(dialog).a();
+				getSupportFragmentManager().beginTransaction().remove(dialog).commit();
 			}
 		} catch (Exception ex) {
 			log.error(ex.getMessage(), ex);
@@ -176,25 +176,24 @@ public class NotificationDetailListActivity extends EvAppCompatActivity {
 				try {
 					set = new TreeSet<EvEventNotification>(notificationComparator());
 					List<EvEventNotification> list;
-					// UNHANDED_NOTIFICATIONS and every unlisted type, ALL included, both read the
-					// pending notifications.
+					// ALL and every unlisted type read the pending notifications.
 					switch ( gridType ) {
 					case INVITATIONS:
 						list = NotificationRepository.getInstance().getHandledInvitationNotifications();
 						break;
-					case INDIRECT_MODIFICATIONS:
+					case UPDATES:
 						list = NotificationRepository.getInstance().getHandledUpdateNotifications();
 						break;
-					case MY_NOTIFICATIONS:
+					case REMINDER:
 						list = NotificationRepository.getInstance().getHandledNotifications();
 						break;
-					case REMINDERS:
+					case WARNINGS:
 						list = NotificationRepository.getInstance().getHandledReminderNotifications();
 						break;
-					case THIRD_PARTY_EVENTS:
+					case CONTRIBUTION:
 						list = NotificationRepository.getInstance().getHandledContributionNotifications();
 						break;
-					case UNHANDED_NOTIFICATIONS:
+					case ALL:
 						list = NotificationRepository.getInstance().getPendingNotifications();
 						break;
 					default:
@@ -244,7 +243,7 @@ public class NotificationDetailListActivity extends EvAppCompatActivity {
 					// the list's state is kept.
 					if (createAdapter) {
 						adapter = new NotificationAdapter(NotificationDetailListActivity.this, notifications);
-						recyclerView.a(adapter);
+						recyclerView.setAdapter(adapter);
 					} else {
 						adapter.updateNotifications(notifications);
 					}
@@ -425,82 +424,7 @@ public class NotificationDetailListActivity extends EvAppCompatActivity {
 				FragmentManager fm = getSupportFragmentManager();
 				Fragment dialog = fm.findFragmentByTag("SORT_DIALOG");
 				if (dialog == null) {
-					(new DialogFragment() {
-						@Override
-						public Dialog j_() {
-							AlertDialog.Builder builder = new AlertDialog.Builder(j());
-							int checkedItem;
-							CharSequence[] items = {
-								k().getString(R.string.date_ascendant),
-								k().getString(R.string.date_descendant),
-								k().getString(R.string.title_ascendant),
-								k().getString(R.string.title_descendant)
-							};
-							
-							// Turns sortOrder into an index into items; the click handler below
-							// turns the index back, so both mappings and the items order must
-							// change together.
-							switch ( sortOrder ) {
-							case SortOrder.DATE_DESCENDING:
-								checkedItem = 1;
-								break;
-							case SortOrder.TITLE_ASCENDING:
-								checkedItem = 2;
-								break;
-							case SortOrder.TITLE_DESCENDING:
-								checkedItem = 3;
-								break;
-							case SortOrder.DATE_ASCENDING:
-								checkedItem = 0;
-								break;
-							default:
-								checkedItem = -1;
-								break;
-							}
-							builder.a(k().getString(R.string.dialog_notifications_sort_options))
-							.a(items, checkedItem, new DialogInterface.OnClickListener() {
-								@Override
-								public final void onClick(DialogInterface dialog, int which) {
-									switch ( which ) {
-									case 0:
-										sortOrder = SortOrder.DATE_ASCENDING;
-										break;
-									case 1:
-										sortOrder = SortOrder.DATE_DESCENDING;
-										break;
-									case 2:
-										sortOrder = SortOrder.TITLE_ASCENDING;
-										break;
-									case 3:
-										sortOrder = SortOrder.TITLE_DESCENDING;
-										break;
-									}
-									a();
-									try {
-										// A TreeSet never reorders what it holds, so a new set is
-										// built with a comparator that sees the new sortOrder, and
-										// the current event filter is applied to it again.
-										TreeSet<EvEventNotification> set = new TreeSet<EvEventNotification>(notificationComparator());
-										set.addAll(notifications);
-										notifications = set;
-										if ( eventFilter == null ) {
-											adapter.updateNotifications(notifications);
-										} else {
-											filterByEvent(eventFilter);
-										}
-									} catch (Exception ex) {
-										log.error(ex.getMessage(), ex);
-									}
-								}
-							})
-							.b(a(android.R.string.cancel), new DialogInterface.OnClickListener() {
-								public final void onClick(DialogInterface dialog, int which) {
-									dialog.dismiss();
-								}
-							});
-							return builder.b();
-						}
-					}).show(fm, "SORT_DIALOG");
+					new SortDialog().show(fm, "SORT_DIALOG");
 				}
 			} catch (Exception ex) {
 				log.error(ex.getMessage());
@@ -512,70 +436,7 @@ public class NotificationDetailListActivity extends EvAppCompatActivity {
 				FragmentManager fm = getSupportFragmentManager();
 				Fragment dialog = fm.findFragmentByTag("FILTER_DIALOG");
 				if ( dialog == null ) {
-					(new DialogFragment() {
-						@Override
-						public Dialog j_() {
-							AlertDialog dialog = null;
-							AlertDialog.Builder builder = new AlertDialog.Builder(j());
-							
-							// build list of event IDs
-							TreeSet<EventKey> set = new TreeSet<EventKey>();
-							// EventKey treats equal event ids as one, so each event shows up once
-							// however many notifications it has.
-							for ( EvEventNotification notification : notifications ) {
-								if ( notification.getEventId() != null ) {
-									set.add(new EventKey(notification.getEventId(), notification.getEventTitle()));
-								}
-							}
-							
-							// A choice is offered only when there are at least two distinct
-							// events; otherwise a message with a single OK button is shown.
-							if ( set.size() > 1 ) {
-								// order list
-								final List<EventKey> list = new ArrayList<EventKey>(set);
-								
-								// populate array
-								final CharSequence[] items = new CharSequence[list.size() + 1];
-								// Entry 0 removes the filter, so entry n stands for list.get(n -
-								// 1). For example, with three events items has length 4, and
-								// tapping entry 2 filters on list.get(1).
-								items[0] = k().getString(R.string.no_filter);
-								int count = 1;
-								for ( EventKey key : list ) {
-									items[count] = key.eventTitle;
-									count++;
-								}
-								
-								builder.a(k().getString(R.string.dialog_notifications_filter_dialog_title))
-								.a(items, -1, new DialogInterface.OnClickListener() {
-									public final void onClick(DialogInterface dialog, int which) {
-										a();
-										if (which == 0) {
-											filterByEvent(null);
-										} else {
-											filterByEvent(list.get(which - 1));
-										}
-									}
-								})
-								.b(a(android.R.string.cancel), new DialogInterface.OnClickListener() {
-									public final void onClick(DialogInterface dialog, int which) {
-										dialog.dismiss();
-									}
-								});
-								dialog = builder.b();
-							} else {
-								builder.a(k().getString(R.string.dialog_notifications_no_filter))
-								.a(android.R.string.ok, new DialogInterface.OnClickListener() {
-									public final void onClick(DialogInterface dialog, int which) {
-										dialog.dismiss();
-									}
-								});
-								dialog = builder.b();
-							}
-							return dialog;
-						}
-						
-					}).show(fm, "FILTER_DIALOG");
+					new FilterDialog().show(fm, "FILTER_DIALOG");
 				}
 			} catch (Exception ex) {
 				log.error(ex.getMessage());
@@ -592,7 +453,7 @@ public class NotificationDetailListActivity extends EvAppCompatActivity {
 					for ( EvEventNotification notification : list ) {
 						this.selected.put(notification.getId(), notification);
 					}
-					adapter.refreshList();
+					adapter.rebuildList();
 				}
 			} catch (Exception ex) {
 				log.error(ex.getMessage(), ex);
@@ -603,7 +464,7 @@ public class NotificationDetailListActivity extends EvAppCompatActivity {
 			try {
 				this.selected.clear();
 				invalidateOptionsMenu();
-				adapter.refreshList();
+				adapter.rebuildList();
 			} catch (Exception ex) {
 				log.error(ex.getMessage(), ex);
 			}
@@ -617,6 +478,159 @@ public class NotificationDetailListActivity extends EvAppCompatActivity {
 		return handled;
 	}
 	
+	/**
+	 * The sort and filter dialogs are public static fragments (the fragment manager refuses
+	 * anonymous ones); each builds its dialog here, on the activity that shows it.
+	 */
+	public static class SortDialog extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return ((NotificationDetailListActivity) getActivity()).createSortDialog(this);
+		}
+	}
+
+	public static class FilterDialog extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return ((NotificationDetailListActivity) getActivity()).createFilterDialog(this);
+		}
+	}
+
+	final Dialog createSortDialog(final DialogFragment fragment) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		int checkedItem;
+		CharSequence[] items = {
+			getResources().getString(R.string.date_ascendant),
+			getResources().getString(R.string.date_descendant),
+			getResources().getString(R.string.title_ascendant),
+			getResources().getString(R.string.title_descendant)
+		};
+		
+		// Turns sortOrder into an index into items; the click handler below
+		// turns the index back, so both mappings and the items order must
+		// change together.
+		switch ( sortOrder ) {
+		case SortOrder.DATE_DESCENDING:
+			checkedItem = 1;
+			break;
+		case SortOrder.TITLE_ASCENDING:
+			checkedItem = 2;
+			break;
+		case SortOrder.TITLE_DESCENDING:
+			checkedItem = 3;
+			break;
+		case SortOrder.DATE_ASCENDING:
+			checkedItem = 0;
+			break;
+		default:
+			checkedItem = -1;
+			break;
+		}
+		builder.setTitle(getResources().getString(R.string.dialog_notifications_sort_options))
+		.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(DialogInterface dialog, int which) {
+				switch ( which ) {
+				case 0:
+					sortOrder = SortOrder.DATE_ASCENDING;
+					break;
+				case 1:
+					sortOrder = SortOrder.DATE_DESCENDING;
+					break;
+				case 2:
+					sortOrder = SortOrder.TITLE_ASCENDING;
+					break;
+				case 3:
+					sortOrder = SortOrder.TITLE_DESCENDING;
+					break;
+				}
+				fragment.dismiss();
+				try {
+					// A TreeSet never reorders what it holds, so a new set is
+					// built with a comparator that sees the new sortOrder, and
+					// the current event filter is applied to it again.
+					TreeSet<EvEventNotification> set = new TreeSet<EvEventNotification>(notificationComparator());
+					set.addAll(notifications);
+					notifications = set;
+					if ( eventFilter == null ) {
+						adapter.updateNotifications(notifications);
+					} else {
+						filterByEvent(eventFilter);
+					}
+				} catch (Exception ex) {
+					log.error(ex.getMessage(), ex);
+				}
+			}
+		})
+		.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+			public final void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+		return builder.create();
+	}
+
+	final Dialog createFilterDialog(final DialogFragment fragment) {
+		AlertDialog dialog = null;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		
+		// build list of event IDs
+		TreeSet<EventKey> set = new TreeSet<EventKey>();
+		// EventKey treats equal event ids as one, so each event shows up once
+		// however many notifications it has.
+		for ( EvEventNotification notification : notifications ) {
+			if ( notification.getEventId() != null ) {
+				set.add(new EventKey(notification.getEventId(), notification.getEventTitle()));
+			}
+		}
+		
+		// A choice is offered only when there are at least two distinct
+		// events; otherwise a message with a single OK button is shown.
+		if ( set.size() > 1 ) {
+			// order list
+			final List<EventKey> list = new ArrayList<EventKey>(set);
+			
+			// populate array
+			final CharSequence[] items = new CharSequence[list.size() + 1];
+			// Entry 0 removes the filter, so entry n stands for list.get(n -
+			// 1). For example, with three events items has length 4, and
+			// tapping entry 2 filters on list.get(1).
+			items[0] = getResources().getString(R.string.no_filter);
+			int count = 1;
+			for ( EventKey key : list ) {
+				items[count] = key.eventTitle;
+				count++;
+			}
+			
+			builder.setTitle(getResources().getString(R.string.dialog_notifications_filter_dialog_title))
+			.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
+				public final void onClick(DialogInterface dialog, int which) {
+					fragment.dismiss();
+					if (which == 0) {
+						filterByEvent(null);
+					} else {
+						filterByEvent(list.get(which - 1));
+					}
+				}
+			})
+			.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+				public final void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+				}
+			});
+			dialog = builder.create();
+		} else {
+			builder.setTitle(getResources().getString(R.string.dialog_notifications_no_filter))
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				public final void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+				}
+			});
+			dialog = builder.create();
+		}
+		return dialog;
+	}
+
 	/**
 	 * Take the master list, filter by event ID and give a new list to the adapter.
 	 */

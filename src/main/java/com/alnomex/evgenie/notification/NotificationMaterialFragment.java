@@ -335,8 +335,8 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
             public void onClick(View v) {
                 ConsultEventAction action = new ConsultEventAction(NotificationMaterialFragment.this, eventParam, 1000,
                                                                    EvgenieApplication.getAppContext().getResources().getString(R.string.tab_news_lowercase));
-                action.start();
-                action.finish();
+                action.enableSnackbar();
+                action.requestUnlock();
             }
         });
         return view;

@@ -13,14 +13,14 @@ public class NotificationViewLayoutBehavior extends CoordinatorLayout.Behavior<V
   }
 
   @Override
-  public final boolean a_(View paramView)
+  public final boolean layoutDependsOn(CoordinatorLayout paramCoordinatorLayout, View paramView1, View paramView2)
   {
     return true;
   }
 
   // Moves the child up as the dependency slides out of view
   @Override
-  public final boolean b(CoordinatorLayout paramCoordinatorLayout, View paramView1, View paramView2)
+  public final boolean onDependentViewChanged(CoordinatorLayout paramCoordinatorLayout, View paramView1, View paramView2)
   {
     paramView1.setTranslationY(Math.min(0.0F, paramView2.getTranslationY() - paramView2.getHeight()));
     return true;

@@ -280,7 +280,7 @@ public class GeneralUtils {
                     shredFile(file);
                 }
             }
-        }.execute();
+        }.execute2();
     }
 
     /**

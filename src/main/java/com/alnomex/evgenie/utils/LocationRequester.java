@@ -78,7 +78,7 @@ public final class LocationRequester {
                     }
 
                     @Override
-                    public void onPermissionDeniedPermanently() {
+                    public void onPermissionPermanentlyDenied() {
                         // nothing to do
                     }
                 });

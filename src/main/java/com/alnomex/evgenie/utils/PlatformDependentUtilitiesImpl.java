@@ -21,7 +21,7 @@ public class PlatformDependentUtilitiesImpl implements PlatformDependentUtilitie
      * @return boolean Whether the network is available
      */
     @Override
-    public final boolean isAvailable() {
+    public final boolean isSupported() {
 
         // The check is delegated to AppUtils.
         return AppUtils.isNetworkConnected();

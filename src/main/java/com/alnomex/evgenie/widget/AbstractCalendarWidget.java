@@ -23,7 +23,7 @@ import com.alnomex.evgenie.model.EvEvent;
 import com.alnomex.evgenie.utils.GeneralUtils;
 
 import java.util.Calendar;
-import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -95,7 +95,7 @@ public abstract class AbstractCalendarWidget extends AppWidgetProvider
 		final float leftOffset = timePaint.measureText("00:00")
 				+ (mini ? 0 : 5); /* widths of end of day time, roughly */
 
-		final List<EvEvent> events = EventController.getInstance().getEventsOnDate(targetDate.getTime());
+		final Set<EvEvent> events = EventController.getInstance().getEventsOnDate(targetDate.getTime());
 		for (final EvEvent event : events)
 		{
 			final Calendar startCal = Calendar.getInstance();
@@ -129,7 +129,7 @@ public abstract class AbstractCalendarWidget extends AppWidgetProvider
 			borderPaint.setAntiAlias(true);
 			final ConfigEventState state = EventConfigHolder.getInstance()
 					.getStates()
-					.getStateByKey(String.valueOf(event.getState()));
+					.getByValue(String.valueOf(event.getState()));
 			// Unknown states keep the Paint default color.
 			if (state != null)
 			{

@@ -202,16 +202,16 @@ public class MonthCalendarWidget extends AbstractCalendarWidget
 
 		final Calendar tempCal = Calendar.getInstance();
 		tempCal.setTime(today);
-		final int startWeek = tempCal.get(Calendar.WEEK_OF_YEAR);
 
 		c.drawLine(0, 0, widthF, 0, gridPaint);
 
 		for (int i = 0; i < numberRows; i++)
 		{
 			c.drawLine(0, i * pixelsPerWeek + verticalStartPoint, widthF, i * pixelsPerWeek + verticalStartPoint, gridPaint);
-			// Week numbers are counted up from the first week, so a month spanning a year end
-			// shows numbers past the last week.
-			c.drawText("" + (startWeek + i), 0, (0.5f + i) * pixelsPerWeek + verticalStartPoint, descPaint);
+			// Each row's week number is read from the calendar, so it starts again at 1 after a
+			// year end.
+			c.drawText("" + tempCal.get(Calendar.WEEK_OF_YEAR), 0, (0.5f + i) * pixelsPerWeek + verticalStartPoint, descPaint);
+			tempCal.add(Calendar.WEEK_OF_YEAR, 1);
 		}
 		c.drawLine(0, numberRows * pixelsPerWeek + verticalStartPoint - 1, widthF, numberRows * pixelsPerWeek + verticalStartPoint - 1, gridPaint);
 

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  *  The ContributionGroup class represents a named group of media contributions.
  */
-public final class ContributionGroup implements com.a.a.b.a_2 {
+public final class ContributionGroup implements com.bignerdranch.expandablerecyclerview.Model.ParentListItem {
 
     public int sortOrder;
     public int displayOrder;
@@ -37,12 +37,12 @@ public final class ContributionGroup implements com.a.a.b.a_2 {
     }
 
     @Override
-    public final boolean b() {
+    public final boolean isInitiallyExpanded() {
         return false;
     }
 
     @Override
-    public final List<MediaContribution> a() {
+    public final List<MediaContribution> getChildItemList() {
         return this.items;
     }
 }

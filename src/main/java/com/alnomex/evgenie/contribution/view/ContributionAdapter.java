@@ -322,35 +322,35 @@ public class ContributionAdapter extends RecyclerView.Adapter {
                 ConfigEventState stateData = null;
                 // Share states -1 and any unlisted value show the "now" label in the accent
                 // colour. The known codes map to configured states that supply the label and
-                // colour. Code 200 looks up the entry for "100", so both show the same state.
+                // colour.
                 switch(state) {
                     case -1:
                         holder.partageTimeText.setText(R.string.now);
                         holder.partageTimeText.setTextColor(activity.getResources().getColor(R.color.accent_material_dark));
                         break;
                     case 100:
-                        stateData = EventConfigHolder.getInstance().getStates().getState("100");
+                        stateData = EventConfigHolder.getInstance().getStates().getByValue("100");
                         break;
                     case 200:
-                        stateData = EventConfigHolder.getInstance().getStates().getState("100");
+                        stateData = EventConfigHolder.getInstance().getStates().getByValue("200");
                         break;
                     case 300:
-                        stateData = EventConfigHolder.getInstance().getStates().getState("300");
+                        stateData = EventConfigHolder.getInstance().getStates().getByValue("300");
                         break;
                     case 400:
-                        stateData = EventConfigHolder.getInstance().getStates().getState("400");
+                        stateData = EventConfigHolder.getInstance().getStates().getByValue("400");
                         break;
                     case 500:
-                        stateData = EventConfigHolder.getInstance().getStates().getState("500");
+                        stateData = EventConfigHolder.getInstance().getStates().getByValue("500");
                         break;
                     case 600:
-                        stateData = EventConfigHolder.getInstance().getStates().getState("600");
+                        stateData = EventConfigHolder.getInstance().getStates().getByValue("600");
                         break;
                     case 700:
-                        stateData = EventConfigHolder.getInstance().getStates().getState("700");
+                        stateData = EventConfigHolder.getInstance().getStates().getByValue("700");
                         break;
                     case 800:
-                        stateData = EventConfigHolder.getInstance().getStates().getState("800");
+                        stateData = EventConfigHolder.getInstance().getStates().getByValue("800");
                         break;
                     default:
                         holder.partageTimeText.setText(R.string.now);

@@ -5,7 +5,7 @@
  * AsyncTask background thread, then installs a fresh MediaContributionAdapter on the UI thread and
  * restores the earlier scroll position. Database notifications only raise newContributionCount and
  * show the refresh banner through the Handler. The list reloads when the banner is tapped, when
- * refreshFeed is called, or when u() runs with pending notifications; w() removes the observer and
+ * refreshFeed is called, or when onResume runs with pending notifications; onDestroyView removes the observer and
  * flushes share storage.
  */
 package com.alnomex.evgenie.contribution.view;
@@ -59,14 +59,14 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
     TextView emptyView, refreshView;
 
     /**
-     * Defaults to 2 in a(Bundle). It is written to the saved-state bundle under KEY_LIST_TYPE in d
-     * and read back in a.
+     * Defaults to 2 in onCreate. It is written to the saved-state bundle under KEY_LIST_TYPE in onSaveInstanceState
+     * and read back in onCreate.
      */
     private int listType;
     /**
      * Number of change notifications since the last reload. Each notification adds one, and
      * resetAndReload sets it back to 0. It controls whether the banner can reappear on scroll and
-     * whether u() reloads.
+     * whether onResume reloads.
      */
     int newContributionCount = 0;
 
@@ -77,10 +77,10 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
     Handler handler;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            // Restores the value written by d, so a recreated fragment keeps its list type instead
+            // Restores the value written by onSaveInstanceState, so a recreated fragment keeps its list type instead
             // of falling back to 2.
             listType = savedInstanceState.getInt("com.alnomex.evgenie.KEY_LIST_TYPE");
         } else {
@@ -101,17 +101,17 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
         recyclerView = (RecyclerView) this.rootView.findViewById(R.id.contributions_recycler_view);
         // Spacing is applied per item by ItemSpacingDecoration below, using the pixel size read at
         // class load.
-        recyclerView.a(new ItemSpacingDecoration(verticalItemSpace));
-        recyclerView.a();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(j());
-        recyclerView.a(layoutManager);
+        recyclerView.addItemDecoration(new ItemSpacingDecoration(verticalItemSpace));
+        recyclerView.setHasFixedSize(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
         // Scrolling down (dy > 0) hides a visible banner. Scrolling up shows it again only while
         // notifications are pending: with a count of 3 and dy = -12 it becomes visible, and with a
         // count of 0 it stays hidden.
-        recyclerView.a(new RecyclerView.j() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (refreshView != null) {
                     if (dy > 0 && refreshView.getVisibility() == View.VISIBLE) {
                         refreshView.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
                 refreshFeed();
             }
         });
-        // Pairs with deleteObserver in w(); from here on, every database notification reaches
+        // Pairs with deleteObserver in onDestroyView; from here on, every database notification reaches
         // update.
         DatabaseManager.getInstance().addObserver(this);
         handler = new Handler();
@@ -184,10 +184,10 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
                         (List<MediaContributionAdapter.ContributionTreeItem>) result;
                 // When no FragmentActivity is returned, the loaded list is dropped and the views,
                 // including a running progress view, are left as they were.
-                FragmentActivity activity = j();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     adapter = new MediaContributionAdapter(activity, contributionList);
-                    recyclerView.a(adapter);
+                    recyclerView.setAdapter(adapter);
                     if (progressView != null) {
                         progressView.setVisibility(View.GONE);
                         progressView.stop();
@@ -201,17 +201,17 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
                             @Override
                             public final void run() {
                                 try {
-                                    LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.c();
-                                    layoutManager.c(itemPosition);
+                                    LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+                                    layoutManager.scrollToPosition(itemPosition);
                                 } catch (Exception e) {
                                     logger.error(e.getMessage(), e);
                                 }
                             }
                         }, 500);
                     }
-                    // The empty label is shown when adapter.a() returns 0 or less and hidden
+                    // The empty label is shown when adapter.getItemCount() returns 0 or less and hidden
                     // otherwise.
-                    if (adapter == null || adapter.a() <= 0) {
+                    if (adapter == null || adapter.getItemCount() <= 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         emptyView.setVisibility(View.GONE);
@@ -223,10 +223,10 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
             protected final void onPreExecute() {
                 super.onPreExecute();
                 try {
-                    LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.c();
+                    LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     // Runs on the UI thread before the background work, so it reads the position
                     // from the current layout manager before the list changes.
-                    this.firstVisiblePosition = layoutManager.j();
+                    this.firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                     this.firstVisiblePosition = -1;
@@ -240,7 +240,7 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
     }
 
     @Override
-    public final void w() {
+    public final void onDestroyView() {
         try {
             DatabaseManager.getInstance().deleteObserver(this);
             try {
@@ -253,22 +253,22 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
         } catch (Exception e) {
             logger.error(e.getMessage());
         } finally {
-            super.w();
+            super.onDestroyView();
         }
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onResume() {
+        super.onResume();
         if (newContributionCount > 0) resetAndReload();
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onStop() {
+        super.onStop();
         try {
             if (this.adapter != null) {
-                new MediaContributionAdapter$5(this.adapter).a();
+                new A2Closure5(this.adapter).execute2();
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -276,9 +276,9 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putInt("com.alnomex.evgenie.KEY_LIST_TYPE", this.listType);
-        super.d(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -321,7 +321,7 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                refreshView.setText(k().getString(R.string.count_new_contributions, ContributionFeedFragment.this.newContributionCount));
+                refreshView.setText(getResources().getString(R.string.count_new_contributions, ContributionFeedFragment.this.newContributionCount));
                 if (refreshView != null && refreshView.getVisibility() != View.VISIBLE) {
                     refreshView.setVisibility(View.VISIBLE);
                 }
@@ -339,23 +339,23 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
     }
 
     /**
-     * Adds top spacing only to views tagged as parents whose RecyclerView.c(view) value is not 0.
+     * Adds top spacing only to views tagged as parents whose adapter position is not 0.
      * A parent at any other position gets spacing pixels above it, and children and untagged views
      * get no offset.
      */
-    public final class ItemSpacingDecoration extends RecyclerView.g {
+    public final class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
         private final int spacing;
         public ItemSpacingDecoration(int spacing) {
             this.spacing = spacing;
         }
         @Override
-        public final void a(Rect outRect, View view) {
+        public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             Object tag = view.getTag(R.id.tag_parent);
             // A missing tag or a non-Boolean tag counts as not a parent.
             boolean isParent = tag != null && tag instanceof Boolean ? (boolean) tag : false;
 
             if (isParent) {
-                if (RecyclerView.c(view) != 0) {
+                if (parent.getChildAdapterPosition(view) != 0) {
                     outRect.top = spacing;
                 }
             }
@@ -363,10 +363,10 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
     }
 
     @Override
-    public final void v() {
-        super.v();
+    public final void onPause() {
+        super.onPause();
         try {
-            // Called each time v() runs; a failure is logged and does not interrupt it.
+            // Called each time onPause runs; a failure is logged and does not interrupt it.
             JCVideoPlayer.releaseAllVideos();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

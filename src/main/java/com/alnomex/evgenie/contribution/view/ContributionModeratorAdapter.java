@@ -35,7 +35,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /** Moderator adapter listing grouped contributions with selection support. */
-public class ContributionModeratorAdapter extends com.a.a.a.a_2 {
+public class ContributionModeratorAdapter extends com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter {
 
     static final Logger logger = LoggerFactory.getLogger(ContributionModeratorAdapter.class);
 
@@ -46,7 +46,7 @@ public class ContributionModeratorAdapter extends com.a.a.a.a_2 {
     private static final float cardMarginLeftRight= EvgenieApplication.getAppContext().getResources().getDimension(
             R.dimen.contribution_cardview_margin_leftright);
 
-    private final List<com.a.a.b.a_2> items;
+    private final List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> items;
 
     ContributionModeratorRecyclableActivity activity;
     private LayoutInflater inflater;
@@ -63,7 +63,7 @@ public class ContributionModeratorAdapter extends com.a.a.a.a_2 {
 
     public ContributionModeratorAdapter(ContributionModeratorRecyclableActivity activity,
                                         EvEvent event,
-                                        List<com.a.a.b.a_2> items,
+                                        List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> items,
                                         boolean selectionEnabled) {
         super(items);
         this.items= items;
@@ -78,7 +78,7 @@ public class ContributionModeratorAdapter extends com.a.a.a.a_2 {
     }
 
     @Override
-    public void a(com.a.a.c.a_2 holder, final int position, Object itemObj) {
+    public void onBindChildViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder holder, final int position, Object itemObj) {
         final ContributionViewHolder hldr = (ContributionViewHolder) holder;
         final MediaContribution item = (MediaContribution) itemObj;
 
@@ -447,19 +447,19 @@ public class ContributionModeratorAdapter extends com.a.a.a.a_2 {
     }
 
     @Override
-    public void a(com.a.a.c.b_2 holder, final com.a.a.b.a_2 itemObj) {
+    public void onBindParentViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder holder, int parentPosition, final com.bignerdranch.expandablerecyclerview.Model.ParentListItem itemObj) {
         HeaderViewHolder hholder= (HeaderViewHolder) holder;
         ContributionGroup e= (ContributionGroup) itemObj;
         // The header counter shows the number of child entries in the group, e.g. a group of 7
         // shows "#7".
-        int alwaysExpanded= e.a().size();
+        int alwaysExpanded= e.getChildItemList().size();
         String title= ((ContributionGroup) itemObj).getTitle();
         hholder.counter.setText("#" + String.valueOf(alwaysExpanded));
         hholder.title.setText(title);
     }
 
     @Override
-    public com.a.a.c.b_2 b() {
+    public com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder onCreateParentViewHolder(android.view.ViewGroup parentViewGroup) {
         // Inflated without a parent, so layout parameters from the root element of the layout file
         // are not applied.
         View view= inflater.inflate(R.layout.contribution_moderator_item_header, null);
@@ -469,7 +469,7 @@ public class ContributionModeratorAdapter extends com.a.a.a.a_2 {
     }
 
     @Override
-    public com.a.a.c.a_2 c() {
+    public com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder onCreateChildViewHolder(android.view.ViewGroup childViewGroup) {
         View view= inflater.inflate(R.layout.contribution_card_view_item_moderator_medium_expand, null);
         ContributionViewHolder holder= new ContributionViewHolder(view);
         return holder;
@@ -485,7 +485,7 @@ public class ContributionModeratorAdapter extends com.a.a.a.a_2 {
         }
     }
 
-    static final class HeaderViewHolder extends com.a.a.c.b_2 {
+    static final class HeaderViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder {
         public TextView title;
         public TextView counter;
         public ImageView expandArrow;
@@ -505,8 +505,8 @@ public class ContributionModeratorAdapter extends com.a.a.a.a_2 {
         }
 
         @Override @SuppressLint("NewApi")
-        public void b(boolean isSticky) {
-            super.b(isSticky);
+        public void setExpanded(boolean isSticky) {
+            super.setExpanded(isSticky);
             if (rotationSupported) {
                 // A sticky header shows the arrow flipped by 180 degrees; otherwise it is reset to
                 // 0.
@@ -516,8 +516,8 @@ public class ContributionModeratorAdapter extends com.a.a.a.a_2 {
         }
 
         @Override
-        public void c(boolean isStuck) {
-            super.c(isStuck);
+        public void onExpansionToggled(boolean isStuck) {
+            super.onExpansionToggled(isStuck);
             if (rotationSupported) {
                 // Animates from 180 back to 0 degrees around the arrow centre; fillAfter keeps the
                 // final angle after the 200 ms animation.

@@ -151,7 +151,7 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
         // adapter then reads back what its saveState wrote into the same bundle.
         buildCategories();
 
-        adapter.restoreState(savedInstanceState);
+        adapter.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -248,13 +248,13 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
             // adds a group's sortOrder and its second removes it. It turns a group position into a
             // sortOrder so that the choice still matches after a rebuild, where positions may
             // shift.
-            adapter.setSelectionListener(new com.a.a.a.a_2.a_3() {
+            adapter.setExpandCollapseListener(new com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter.ExpandCollapseListener() {
                 @Override
-                public void a(int groupPosition) {
+                public void onListItemExpanded(int groupPosition) {
                     try {
                         // The position is resolved through the adapter's current group list. A
                         // stale position throws, and the exception is only logged.
-                        int categoryId = ((ContributionGroup) adapter.getGroups().get(groupPosition)).sortOrder;
+                        int categoryId = ((ContributionGroup) adapter.getParentItemList().get(groupPosition)).sortOrder;
 
                         selectedCategoryIds.put(categoryId, true);
                     } catch (Exception ex) {
@@ -263,9 +263,9 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
                 }
 
                 @Override
-                public void b(int groupPosition) {
+                public void onListItemCollapsed(int groupPosition) {
                     try {
-                        int categoryId = ((ContributionGroup) adapter.getGroups().get(groupPosition)).sortOrder;
+                        int categoryId = ((ContributionGroup) adapter.getParentItemList().get(groupPosition)).sortOrder;
 
                         selectedCategoryIds.remove(categoryId);
                     } catch (Exception ex) {
@@ -300,7 +300,7 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
                 ContributionGroup group = categories.get(sortOrder);
 
                 if (group != null) {
-                    adapter.addGroup(group);
+                    adapter.expandParent(group);
                 }
             }
         } catch (Exception ex) {
@@ -315,7 +315,7 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
         savedInstanceState.putBoolean("com.alnomex.evgenie.KEY_SELECTION_MODE", selectionMode);
         super.onSaveInstanceState(savedInstanceState);
 
-        ((ContributionModeratorAdapter)recyclerView.b()).saveState(savedInstanceState);
+        ((ContributionModeratorAdapter)recyclerView.b()).onSaveInstanceState(savedInstanceState);
     }
 
 
@@ -561,7 +561,7 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
                                 Toast.makeText(ContributionModeratorRecyclableActivity.this, R.string.select_contributions_to_move_msg, Toast.LENGTH_SHORT).show();
                                 // With nothing selected, the button only opens its group in the
                                 // list.
-                                adapter.addGroup(group);
+                                adapter.expandParent(group);
                             }
                         } catch (Exception ex) {
                             logger.error(ex.getMessage(), ex);
@@ -731,8 +731,8 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
      * Copies the groups in the map's insertion order. The adapter's groups therefore follow the
      * same order as the menu: virtual groups first, then lifecycle states.
      */
-    private List<com.a.a.b.a_2> collectCategories() {
-        List<com.a.a.b.a_2> list = new ArrayList<com.a.a.b.a_2>();
+    private List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> collectCategories() {
+        List<com.bignerdranch.expandablerecyclerview.Model.ParentListItem> list = new ArrayList<com.bignerdranch.expandablerecyclerview.Model.ParentListItem>();
         for (ContributionGroup category : categories.values()) {
            list.add(category);
         }

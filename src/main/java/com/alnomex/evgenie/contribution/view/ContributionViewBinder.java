@@ -28,8 +28,8 @@ import com.alnomex.evgenie.capture.CaptureHeadOptionsServiceV2;
 import com.alnomex.evgenie.config.ConfigEventState;
 import com.alnomex.evgenie.config.EventConfigHolder;
 import com.alnomex.evgenie.contribution.share.ContributionFactory;
-import com.alnomex.evgenie.contribution.support.ContributionType;
-import com.alnomex.evgenie.contribution.support.ThumbnailCache;
+import com.alnomex.evgenie.contribution.media.ContributionType;
+import com.alnomex.evgenie.contribution.media.ThumbnailCache;
 import com.alnomex.evgenie.controller.EventController;
 import com.alnomex.evgenie.controller.EventPermissions;
 import com.alnomex.evgenie.data.DataAccess;
@@ -98,7 +98,7 @@ public class ContributionViewBinder {
                 newContribution = MediaContribution.createComment(visit.getId(), contribution.getId(), inputEditText.getText().toString());
 
             newContribution.setShareState(shareState);
-            DataAccess.getInstance().saveContribution(newContribution, false);
+            DataAccess.getInstance().saveMediaContribution(newContribution, false);
             contributionCreatedListener.onContributionCreated(newContribution);
             inputEditText.setText("");
 
@@ -111,7 +111,7 @@ public class ContributionViewBinder {
             Toast.makeText(activity, R.string.enter_some_text_msg, Toast.LENGTH_SHORT).show();
         }
 
-        UiHelper.hideKeyboard(activity);
+        UiHelper.hideSoftKeyboard(activity);
     }
 
     public static void bindContributionCard(final Activity activity, EvgenieEventData eventData, final MediaContribution contribution, final ContributionViewHolder mHolder, View.OnClickListener mediaListener, View.OnClickListener bottomListener, Integer backgroundColor, boolean showTitle)
@@ -130,17 +130,17 @@ public class ContributionViewBinder {
 
             boolean canModerate= canModerate2(finalEventData);
 
-            if(mHolder.bottomBar!=null)
-                mHolder.bottomBar.setOnClickListener(bottomListener);
+            if(mHolder.bottomDataLayout!=null)
+                mHolder.bottomDataLayout.setOnClickListener(bottomListener);
 
             //Setting shading color on the left side vertical line
-            if(mHolder.stateLine!=null)
+            if(mHolder.stateIndicator!=null)
             {
                 if(backgroundColor==null)
                 {
                     if(canModerate)
                     {
-                        mHolder.stateLine.setVisibility(View.VISIBLE);
+                        mHolder.stateIndicator.setVisibility(View.VISIBLE);
                         int color=0;
                         if(contribution.getShareState() != -1)
                         {
@@ -150,7 +150,7 @@ public class ContributionViewBinder {
                                 color = EvgenieApplication.getAppContext().getResources().getColor(R.color.contribution_posted_color);
                             else {
                                 int shareState = contribution.getShareState();
-                                ConfigEventState state = EventConfigHolder.getInstance().getStates().getState(String.valueOf(shareState));
+                                ConfigEventState state = EventConfigHolder.getInstance().getStates().getByValue(String.valueOf(shareState));
                                 if (state != null)
                                     color = state.getOpaqueColor();
                                 else
@@ -161,24 +161,24 @@ public class ContributionViewBinder {
                         {
                             color = EvgenieApplication.getAppContext().getResources().getColor(R.color.contribution_new_color);
                         }
-                        mHolder.stateLine.setBackgroundColor(color);
+                        mHolder.stateIndicator.setBackgroundColor(color);
                     }
                     else
                     {
-                        mHolder.stateLine.setVisibility(View.INVISIBLE);
+                        mHolder.stateIndicator.setVisibility(View.INVISIBLE);
                     }
                 }
                 else
-                    mHolder.stateLine.setBackgroundColor(backgroundColor);
+                    mHolder.stateIndicator.setBackgroundColor(backgroundColor);
             }
 
             //Showing hidden (2BD or being yet unknown to others) contribution
-            if(mHolder.hiddenIndicator!=null)
+            if(mHolder.newImage!=null)
             {
                 if(canModerate && contribution.getShareState() == -1)
-                    mHolder.hiddenIndicator.setVisibility(View.VISIBLE);
+                    mHolder.newImage.setVisibility(View.VISIBLE);
                 else
-                    mHolder.hiddenIndicator.setVisibility(View.INVISIBLE);
+                    mHolder.newImage.setVisibility(View.INVISIBLE);
             }
 
             String mail = null;
@@ -206,16 +206,16 @@ public class ContributionViewBinder {
                     mHolder.avatarImage.setImageResource(R.drawable.avatar_);
             }
 
-            if(mHolder.creatorNameText!=null)
+            if(mHolder.userNameText!=null)
             {
                 if(creatorName!=null)
-                    mHolder.creatorNameText.setText(creatorName);
+                    mHolder.userNameText.setText(creatorName);
                 else
-                    mHolder.creatorNameText.setText("");
+                    mHolder.userNameText.setText("");
             }
 
             //Setting 'time ago string'
-            if(mHolder.timeAgoText!=null)
+            if(mHolder.dateText!=null)
             {
                 Date serverNow = new Date(ServerTimeFacade.estimateServerTime());
                 String agoString;
@@ -224,12 +224,12 @@ public class ContributionViewBinder {
                 else
                     agoString = AppUtils.formatRelativeTime(contribution.getCreationDate());
 
-                mHolder.timeAgoText.setText(agoString);
+                mHolder.dateText.setText(agoString);
             }
 
             //1)Disabling the image viewer
-            if(mHolder.imageViewer!=null)
-                mHolder.imageViewer.setVisibility(View.GONE);
+            if(mHolder.overlayImage!=null)
+                mHolder.overlayImage.setVisibility(View.GONE);
 
             //2)Disabling the media image
             if(mHolder.mediaImage!=null)
@@ -240,8 +240,8 @@ public class ContributionViewBinder {
                 mHolder.thumbnailImage.setVisibility(View.GONE);
 
             //Showing expcollapse
-            if(mHolder.expandCollapseView!=null)
-                mHolder.expandCollapseView.setVisibility(View.VISIBLE);
+            if(mHolder.expandCollapseImage!=null)
+                mHolder.expandCollapseImage.setVisibility(View.VISIBLE);
 
             //Disbling audio widget
             if(mHolder.audioPlayer!=null)
@@ -255,8 +255,8 @@ public class ContributionViewBinder {
             int mediaIndex=0;
             //Filling content with data depending on its type
             if(contribution.getMedia()!=null && contribution.getMedia().getAttachments() != null && contribution.getMedia().getAttachments().size()>0) {
-                if(mHolder.attachmentView!=null)
-                    mHolder.attachmentView.setVisibility(View.VISIBLE);
+                if(mHolder.mediaLayout!=null)
+                    mHolder.mediaLayout.setVisibility(View.VISIBLE);
 
                 final EvgenieMedia myMedia = contribution.getMedia();
 
@@ -278,7 +278,7 @@ public class ContributionViewBinder {
                         }
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.show_it));
                         loadThumbnail(mHolder.mediaImage, myMedia, getScreenMinSize(), false);
-                        setTextIfPresent(mHolder.contentText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_image));
+                        setTextIfPresent(mHolder.messageText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_image));
                         break;
                     }
                     case VIDEO: {
@@ -302,12 +302,12 @@ public class ContributionViewBinder {
                         }
 
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.play_it));
-                        setTextIfPresent(mHolder.contentText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_video));
+                        setTextIfPresent(mHolder.messageText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_video));
                         break;
                     }
                     case AUDIO: {
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.play_it));
-                        setTextIfPresent(mHolder.contentText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_audio));
+                        setTextIfPresent(mHolder.messageText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_audio));
 
                         if(mHolder.audioPlayer!=null) {
                             mHolder.audioPlayer.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class ContributionViewBinder {
                                 String text = new String(baos.toByteArray(), "utf-8");
                                 if(readLength<=maxBytes)
                                     text+="\u2026";
-                                setTextIfPresent(mHolder.contentText, text);
+                                setTextIfPresent(mHolder.messageText, text);
                             }
 
 
@@ -346,19 +346,19 @@ public class ContributionViewBinder {
                         break;
                     }
                     case RICH_TEXT: {
-                        setTextIfPresent(mHolder.contentText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_rich_text));
+                        setTextIfPresent(mHolder.messageText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_rich_text));
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.open_it));
-                        setOpenMediaClick(mHolder.contentText, activity, contribution.getMedia());
+                        setOpenMediaClick(mHolder.messageText, activity, contribution.getMedia());
                     }
                     case URL: {
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.link));
-                        setTextIfPresent(mHolder.contentText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_link));
+                        setTextIfPresent(mHolder.messageText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_link));
                         final String source = myMedia.getSource();
                         if (source != null) {
                             try {
-                                setTextIfPresent(mHolder.contentText, source);
+                                setTextIfPresent(mHolder.messageText, source);
 
-                                if(mHolder.contentText!=null)
+                                if(mHolder.messageText!=null)
                                 {
                                     View.OnClickListener urlClickListener = new View.OnClickListener() {
                                         @Override
@@ -366,7 +366,7 @@ public class ContributionViewBinder {
                                             AppUtils.openUrl(activity, source);
                                         }
                                     };
-                                    mHolder.contentText.setOnClickListener(urlClickListener);
+                                    mHolder.messageText.setOnClickListener(urlClickListener);
                                 }
 
                             } catch (Exception ex) {
@@ -376,50 +376,50 @@ public class ContributionViewBinder {
                         break;
                     }
                     case VCARD: {
-                        setTextIfPresent(mHolder.contentText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_bc));
+                        setTextIfPresent(mHolder.messageText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_bc));
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.show_bc));
 
                         break;
                     }
                     case PDF: {
-                        setTextIfPresent(mHolder.contentText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_pdf));
+                        setTextIfPresent(mHolder.messageText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_pdf));
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.open_it));
-                        setOpenMediaClick(mHolder.contentText, activity, contribution.getMedia());
+                        setOpenMediaClick(mHolder.messageText, activity, contribution.getMedia());
 
                         break;
                     }
                     case MS_WORD: {
-                        setTextIfPresent(mHolder.contentText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_word_doc));
+                        setTextIfPresent(mHolder.messageText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_word_doc));
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.open_it));
-                        setOpenMediaClick(mHolder.contentText, activity, contribution.getMedia());
+                        setOpenMediaClick(mHolder.messageText, activity, contribution.getMedia());
 
                         break;
                     }
                     case MS_EXCEL: {
-                        setTextIfPresent(mHolder.contentText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_excel));
+                        setTextIfPresent(mHolder.messageText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_excel));
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.open_it));
-                        setOpenMediaClick(mHolder.contentText, activity, contribution.getMedia());
+                        setOpenMediaClick(mHolder.messageText, activity, contribution.getMedia());
 
                         break;
                     }
                     case MS_POWER_POINT: {
-                        setTextIfPresent(mHolder.contentText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_powerpoint));
+                        setTextIfPresent(mHolder.messageText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_powerpoint));
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.open_it));
-                        setOpenMediaClick(mHolder.contentText, activity, contribution.getMedia());
+                        setOpenMediaClick(mHolder.messageText, activity, contribution.getMedia());
 
                         break;
                     }
                     case OTHER: {
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.open_it));
-                        setTextIfPresent(mHolder.contentText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_document));
-                        setOpenMediaClick(mHolder.contentText, activity, contribution.getMedia());
+                        setTextIfPresent(mHolder.messageText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_document));
+                        setOpenMediaClick(mHolder.messageText, activity, contribution.getMedia());
 
                         break;
                     }
                     default: {
-                        setTextIfPresent(mHolder.contentText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_document));
+                        setTextIfPresent(mHolder.messageText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_document));
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.open_it));
-                        setOpenMediaClick(mHolder.contentText, activity, contribution.getMedia());
+                        setOpenMediaClick(mHolder.messageText, activity, contribution.getMedia());
                         break;
                     }
 
@@ -441,8 +441,8 @@ public class ContributionViewBinder {
                     };
                 }
 
-                if(mHolder.attachmentView!=null)
-                    mHolder.attachmentView.setOnClickListener(attachmentClickListener);
+                if(mHolder.mediaLayout!=null)
+                    mHolder.mediaLayout.setOnClickListener(attachmentClickListener);
 
                 if(mHolder.mediaImage!=null && mediaListener==null)
                     mHolder.mediaImage.setOnClickListener(attachmentClickListener);
@@ -455,30 +455,30 @@ public class ContributionViewBinder {
             }
             else {
                 setTextIfPresent(mHolder.actionText, "");
-                setTextIfPresent(mHolder.contentText, contribution.getMessage());
+                setTextIfPresent(mHolder.messageText, contribution.getMessage());
 
 
-                if(mHolder.messageEdit!=null)
-                    mHolder.messageEdit.d(contribution.getMessage());
+                if(mHolder.messageEditText!=null)
+                    mHolder.messageEditText.setText(contribution.getMessage());
 
                 isRemovable = ContributionFactory.isRemovableByOwner(contribution);
 
                 if(mHolder.mediaImage!=null)
                     mHolder.mediaImage.setOnClickListener(null);
-                if(mHolder.attachmentView!=null)
+                if(mHolder.mediaLayout!=null)
                 {
-                    mHolder.attachmentView.setVisibility(View.INVISIBLE);
-                    mHolder.attachmentView.setOnClickListener(null);
+                    mHolder.mediaLayout.setVisibility(View.INVISIBLE);
+                    mHolder.mediaLayout.setOnClickListener(null);
                 }
             }
 
             //Getting originating event subject and setting into a text view
             try {
-                if (mHolder.eventTitleText!=null) {
+                if (mHolder.titleText!=null) {
 
                     if (showTitle) {
 
-                        mHolder.eventTitleText.setVisibility(View.VISIBLE);
+                        mHolder.titleText.setVisibility(View.VISIBLE);
 
                         String myText="";
 
@@ -487,13 +487,13 @@ public class ContributionViewBinder {
                         else
                             myText=EvgenieApplication.getAppContext().getResources().getString(R.string.contribution_on_event_title, finalEventData.getTitle());
 
-                        mHolder.eventTitleText.setText(myText);
+                        mHolder.titleText.setText(myText);
 
-                        mHolder.eventTitleText.setOnClickListener(new B2Closure6(activity, finalEventData));
+                        mHolder.titleText.setOnClickListener(new B2Closure6(activity, finalEventData));
 
 
                     } else {
-                        mHolder.eventTitleText.setVisibility(View.GONE);
+                        mHolder.titleText.setVisibility(View.GONE);
                     }
                 }
             } catch(Exception ex)
@@ -501,7 +501,7 @@ public class ContributionViewBinder {
                 log.error(ex.getMessage(), ex);
             }
 
-            if (mHolder.menuButton!=null) {
+            if (mHolder.actionImage!=null) {
 
                 boolean allowChanges = ContributionFactory.isCreatedByUser(contribution);
                 boolean allowDelete=false;
@@ -513,10 +513,10 @@ public class ContributionViewBinder {
                     final boolean finalallowChanges = allowChanges;
                     final boolean finalallowDelete = allowDelete;
 
-                    mHolder.menuButton.setOnClickListener(new View.OnClickListener() {
+                    mHolder.actionImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PopupMenu popup = new PopupMenu(activity, mHolder.menuButton);
+                            PopupMenu popup = new PopupMenu(activity, mHolder.actionImage);
 
                             MenuInflater inflater = popup.getMenuInflater();
                             inflater.inflate(R.menu.contribution_popup_menu, popup.getMenu());
@@ -577,7 +577,7 @@ public class ContributionViewBinder {
                     });
                 }
                 else
-                    mHolder.menuButton.setVisibility(View.GONE);
+                    mHolder.actionImage.setVisibility(View.GONE);
             }
         }
         catch(Exception ex)
@@ -634,13 +634,13 @@ public class ContributionViewBinder {
 
             if (mHolder != null) {
 
-                setTextIfPresent(mHolder.commentsCountText, EvgenieApplication.getAppContext().getResources().getString(R.string.comments_count, comments.size()));
-                setTextIfPresent(mHolder.likesCountText, EvgenieApplication.getAppContext().getResources().getString(R.string.like_count_2, likePressedCount));
-                setTextIfPresent(mHolder.viewsCountText, EvgenieApplication.getAppContext().getResources().getString(R.string.views_count, viewsCount));
+                setTextIfPresent(mHolder.commentText, EvgenieApplication.getAppContext().getResources().getString(R.string.comments_count, comments.size()));
+                setTextIfPresent(mHolder.likeText, EvgenieApplication.getAppContext().getResources().getString(R.string.like_count_2, likePressedCount));
+                setTextIfPresent(mHolder.seenText, EvgenieApplication.getAppContext().getResources().getString(R.string.views_count, viewsCount));
 
-                setTextIfPresent(mHolder.commentsNumberText, String.valueOf(comments.size()));
-                setTextIfPresent(mHolder.likesNumberText, String.valueOf(likePressedCount));
-                setTextIfPresent(mHolder.viewsNumberText, String.valueOf(viewsCount));
+                setTextIfPresent(mHolder.commentSmallText, String.valueOf(comments.size()));
+                setTextIfPresent(mHolder.likeSmallText, String.valueOf(likePressedCount));
+                setTextIfPresent(mHolder.seenSmallText, String.valueOf(viewsCount));
 
                 if(mHolder.likeImage!=null) {
                     if (likedByUser)
@@ -649,17 +649,17 @@ public class ContributionViewBinder {
                         mHolder.likeImage.setImageResource(R.drawable.ic_favorite_border_red_500_48dp);
                 }
 
-                if(mHolder.viewedImage!=null) {
+                if(mHolder.seenImage!=null) {
                     if (viewedByUser)
-                        mHolder.viewedImage.setImageResource(R.drawable.ic_visibility_blue_500_24dp);
+                        mHolder.seenImage.setImageResource(R.drawable.ic_visibility_blue_500_24dp);
                     else
-                        mHolder.viewedImage.setImageResource(R.drawable.ic_visibility_off_blue_300_24dp);
+                        mHolder.seenImage.setImageResource(R.drawable.ic_visibility_off_blue_300_24dp);
                 }
 
 
-                if(mHolder.likeButton!=null) {
+                if(mHolder.likeLayout!=null) {
                     if (disableLikes || !EventPermissions.canAccessEventData(eventData))
-                        mHolder.likeButton.setOnClickListener((View.OnClickListener)null);
+                        mHolder.likeLayout.setOnClickListener((View.OnClickListener)null);
                     else {
                         View.OnClickListener likeListener = new View.OnClickListener() {
                             @Override
@@ -704,30 +704,30 @@ public class ContributionViewBinder {
                                         mHolder.likeImage.setImageResource(R.drawable.ic_favorite_border_red_500_48dp);
                                 }
 
-                                if (mHolder.likesCountText != null) {
-                                    mHolder.likesCountText.setText(EvgenieApplication.getAppContext().getResources().getString(R.string.like_count, counters[1]));
+                                if (mHolder.likeText != null) {
+                                    mHolder.likeText.setText(EvgenieApplication.getAppContext().getResources().getString(R.string.like_count, counters[1]));
                                 }
 
-                                if(mHolder.likesNumberText!=null)
-                                    mHolder.likesNumberText.setText(""+counters[1]);
+                                if(mHolder.likeSmallText!=null)
+                                    mHolder.likeSmallText.setText(""+counters[1]);
                             }
                         };
-                        mHolder.likeButton.setOnClickListener(likeListener);
+                        mHolder.likeLayout.setOnClickListener(likeListener);
                     }
                 }
 
                 //Showing person who handles the contribution
-                if(mHolder.handledImage!=null)
+                if(mHolder.sentImage!=null)
                 {
                     if(canModerate) {
-                        mHolder.handledImage.setVisibility(View.VISIBLE);
+                        mHolder.sentImage.setVisibility(View.VISIBLE);
                         if(contribution.isChanHandled())
-                            mHolder.handledImage.setImageResource(R.drawable.ic_done_all_blue);
+                            mHolder.sentImage.setImageResource(R.drawable.ic_done_all_blue);
                         else
-                            mHolder.handledImage.setImageResource(R.drawable.ic_not_done_blue);
+                            mHolder.sentImage.setImageResource(R.drawable.ic_not_done_blue);
                     }
                     else {
-                        mHolder.handledImage.setVisibility(View.INVISIBLE);
+                        mHolder.sentImage.setVisibility(View.INVISIBLE);
                     }
                 }
 
@@ -799,7 +799,7 @@ public class ContributionViewBinder {
                 floatingActionButton.setOnClickListener(null);
             }
 
-            AddressBookPersonEntry self = EventController.getCurrentUserEntry(visit);
+            AddressBookPersonEntry self = EventController.findCurrentUserEntry(visit);
 
             if(self!=null && self.getParticipantRole().canModerate())
             {
@@ -848,7 +848,7 @@ public class ContributionViewBinder {
         if(mView!=null && size>0)
         {
             //Checking if thumbnail is in a cache
-            Bitmap cachedBitmap = ThumbnailCache.getInstance().get(mMedia.getId(), size);
+            Bitmap cachedBitmap = ThumbnailCache.getInstance().getBitmap(mMedia.getId(), size);
 
             if(cachedBitmap!=null)
                 mView.setImageBitmap(cachedBitmap);
@@ -894,7 +894,7 @@ public class ContributionViewBinder {
 
                                     myBitmap = access$2700(file, isVideo, mRequest.size);
 
-                                    ThumbnailCache.getInstance().put(mMedia.getId(), mRequest.size, myBitmap);
+                                    ThumbnailCache.getInstance().putBitmap(mMedia.getId(), mRequest.size, myBitmap);
 
 
                                 }
@@ -1043,7 +1043,7 @@ public class ContributionViewBinder {
 
             if(mHolder.audioPlayer!=null)
             {
-                mHolder.audioPlayer.release();
+                mHolder.audioPlayer.reset();
             }
         }
         catch (Exception ex)

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.base.recycler.holder.BaseViewHolder;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder;
 import com.rey.material.widget.EditText;
 import com.alnomex.evgenie.app.R;
 
@@ -19,7 +19,7 @@ import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
  * ids not in the inflated tree.
  */
 public final class ContributionViewHolder
-        extends BaseViewHolder {
+        extends ChildViewHolder {
 
     public TextView userNameText;
     public TextView messageText;

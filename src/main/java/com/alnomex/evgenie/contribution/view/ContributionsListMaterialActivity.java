@@ -157,30 +157,30 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-   		ActionBar actionBar = d();
+   		ActionBar actionBar = getSupportActionBar();
 		
    		// Any exception while setting the titles is swallowed, so onCreate goes on without them.
    		try{
    			assert actionBar != null;
-	   		actionBar.a(true);
-	   		actionBar.a();
+	   		actionBar.setDisplayHomeAsUpEnabled(true);
+	   		actionBar.show();
 	   		
 	   		switch(filterType){
    				case(FILTER_TYPE_RELATIVE):
-   					actionBar.a(R.string.shared_contributions);
+   					actionBar.setTitle(R.string.shared_contributions);
    					break;
 	   			case(FILTER_TYPE_RELATIVE_OTHER):
 					// States are looked up by the id as a string; for an unknown state the title
 					// is formatted with a null label.
-					ConfigEventState relativeState = EventConfigHolder.getInstance().getStates().findById(this.relativeState+"");
-		   			actionBar.a(getResources().getString(R.string.contribution_activity_title_relative_to_state, relativeState != null ? relativeState.getLabel() : null));
+					ConfigEventState relativeState = EventConfigHolder.getInstance().getStates().getByValue(this.relativeState+"");
+		   			actionBar.setTitle(getResources().getString(R.string.contribution_activity_title_relative_to_state, relativeState != null ? relativeState.getLabel() : null));
 	   				break;
 	   			default:
-					actionBar.a(R.string.contributions);
+					actionBar.setTitle(R.string.contributions);
 					break;
 		   	}
 	   		
-			actionBar.b(event.getTitle());
+			actionBar.setSubtitle(event.getTitle());
 		} catch(Exception e){}
 		
 		// Tapping the toolbar title closes the screen the same way as the home button.
@@ -203,9 +203,9 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 		rootView = findViewById(R.id.rootView);
 		
 		recyclerView = (RecyclerView) findViewById(R.id.contributions_recycler_view);
-		recyclerView.a();
+		recyclerView.setHasFixedSize(true);
 		LinearLayoutManager llm = new LinearLayoutManager(this);
-		recyclerView.a(llm);
+		recyclerView.setLayoutManager(llm);
 		
 		// Must precede createAdapter, which hands this field to the adapter.
 		contributions = loadContributions();
@@ -239,9 +239,9 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 			public void onContributionCreated(MediaContribution contribution){
 				adapter.addContribution(contribution);
 				
-				LinearLayoutManager llm = (LinearLayoutManager) recyclerView.c();
+				LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
 				// After the append the last position, getItemCount() - 1, is the new contribution.
-				llm.d(adapter.getItemCount() - 1);
+				llm.scrollToPosition(adapter.getItemCount() - 1);
 			}
 		}, false);
 		
@@ -279,7 +279,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 		handler = new Handler();
 		// After 300 ms the list scrolls to its last item, the newest contribution.
 		handler.postDelayed(new Runnable(){@Override public void run(){
-				((LinearLayoutManager) recyclerView.c()).d(adapter.getItemCount() - 1);
+				((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPosition(adapter.getItemCount() - 1);
 			}}, 300);
 	}
 	
@@ -352,7 +352,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 	private void createAdapter(){
 		boolean showIconTip = filterType == FILTER_TYPE_SHARED;
 		adapter = new ContributionAdapter(this, contributions, event.getEventData(), listType, showIconTip);
-		recyclerView.a(adapter);
+		recyclerView.setAdapter(adapter);
 	}
 	
 	
@@ -553,7 +553,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 	protected void onResume(){
 		super.onResume();
 		// Refreshes the adapter each time the screen comes back to the foreground.
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 	}
 	
 	@Override
@@ -601,7 +601,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 				// Reset so that confirming without picking anything applies no filter.
 				pendingFilter = 0;
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.filter_contributions_title);
+				builder.setTitle(R.string.filter_contributions_title);
 				// -1 opens the dialog with no item checked; picking an item only records it,
 				// except "disable", which turns off an active filter at once.
 				builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener(){
@@ -622,7 +622,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 					}});
 
 				// applies the chosen filter
-				builder.a(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener(){
+				builder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -635,13 +635,13 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 						}
 					}});
 				
-				builder.b(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){
+				builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}});
 
-				builder.c();
+				builder.show();
 				ret = super.onOptionsItemSelected(item);
 				break;
 				
@@ -687,7 +687,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 			case(R.id.action_close):
 				// Leaves selection mode, clearing the adapter's selection and rebuilding the menu.
 				invalidateOptionsMenu();
-				b();
+				supportInvalidateOptionsMenu();
 				adapter.endSelectionMode();
 				adapter.clearSelection();
 				ret = super.onOptionsItemSelected(item);
@@ -718,7 +718,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 			}
 		}.execute2();
 
-		g();
+		supportFinishAfterTransition();
 	}
     
 	@Override
@@ -743,7 +743,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 	@Override
 	public void onBackPressed(){
 		super.onBackPressed();
-		g();
+		supportFinishAfterTransition();
 	}
 	
 	@Override
@@ -773,7 +773,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 				try{
 					updateOutcome();
 					createAdapter();
-					adapter.refresh();
+					adapter.notifyDataSetChanged();
 				}
 				catch(Exception e){ logger.error(e.getMessage(), e); }
 			}

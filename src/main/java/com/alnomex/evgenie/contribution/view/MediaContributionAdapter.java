@@ -25,7 +25,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MediaContributionAdapter extends com.a.a.a.a_2 {
+public class MediaContributionAdapter extends com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter {
 
 	static final Logger logger = LoggerFactory.getLogger(MediaContributionAdapter.class);
 
@@ -74,10 +74,10 @@ public class MediaContributionAdapter extends com.a.a.a.a_2 {
 	@Override
 	public final int b(int position) {
 		int result;
-		Object object = h(position);
+		Object object = getListItem(position);
 
-		if (object instanceof com.a.a.b.b_2) {
-			ContributionTreeItem group = (ContributionTreeItem) ((com.a.a.b.b_2) object).a();
+		if (object instanceof com.bignerdranch.expandablerecyclerview.Model.ParentWrapper) {
+			ContributionTreeItem group = (ContributionTreeItem) ((com.bignerdranch.expandablerecyclerview.Model.ParentWrapper) object).getParentListItem();
 			MediaContribution contribution = group.contribution;
 			result = ContributionViewBinder.getMediaViewType(contribution);
 
@@ -106,7 +106,7 @@ public class MediaContributionAdapter extends com.a.a.a.a_2 {
 	}
 
 	@Override
-	public final void a(com.a.a.c.a_2 holder, int position, Object object) {
+	public final void onBindChildViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder holder, int position, Object object) {
 		final ContributionViewHolder h = (ContributionViewHolder) holder;
 		final MediaContribution contribution = (MediaContribution) object;
 
@@ -221,7 +221,7 @@ public class MediaContributionAdapter extends com.a.a.a.a_2 {
 	}
 
 	@Override
-	public final void a(final com.a.a.c.b_2 holder, com.a.a.b.a_2 group) {
+	public final void onBindParentViewHolder(final com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder holder, int parentPosition, com.bignerdranch.expandablerecyclerview.Model.ParentListItem group) {
 		final GroupViewHolder viewHolder = (GroupViewHolder) holder;
 		final MediaContribution contribution = ((ContributionTreeItem) group).contribution;
 
@@ -318,16 +318,16 @@ public class MediaContributionAdapter extends com.a.a.a.a_2 {
 	}
 
 	@Override
-	public final com.a.a.c.b_2 b() {
+	public final com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder onCreateParentViewHolder(android.view.ViewGroup parentViewGroup) {
 		return createGroupViewHolder(0);
 	}
 
 	@Override
-	public final com.a.a.c.a_2 c() {
+	public final com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder onCreateChildViewHolder(android.view.ViewGroup childViewGroup) {
 		return createChildViewHolder();
 	}
 
-	static final class ContributionTreeItem implements com.a.a.b.a_2 {
+	static final class ContributionTreeItem implements com.bignerdranch.expandablerecyclerview.Model.ParentListItem {
 
 		private final MediaContribution contribution;
 		private boolean expanded = true;
@@ -345,17 +345,17 @@ public class MediaContributionAdapter extends com.a.a.a.a_2 {
 		}
 
 		@Override
-		public List<MediaContribution> a() {
+		public List<MediaContribution> getChildItemList() {
 			return new ArrayList<MediaContribution>(this.contribution.getNextLevelChildren());
 		}
 
 		@Override
-		public boolean b() {
+		public boolean isInitiallyExpanded() {
 			return true;
 		}
 	}
 
-	final class GroupViewHolder extends com.a.a.c.b_2 {
+	final class GroupViewHolder extends com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder {
 
 		public ContributionViewHolder card;
 

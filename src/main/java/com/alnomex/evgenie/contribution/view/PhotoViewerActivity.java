@@ -177,8 +177,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
 			toast.show();
 		}
 
-		@Override
-		public void a() {
+		public void onOutsidePhotoTap() {
 			final String text = "You have a tap event on the place where out of the photo.";
 			if (toast != null) {
 				toast.cancel();

@@ -7,7 +7,7 @@ import java.util.List;
 /** ContributionSection<br>
  *  class for grouping contributions under a title.
  */
-public final class ContributionSection implements com.a.a.b.a_2 {
+public final class ContributionSection implements com.bignerdranch.expandablerecyclerview.Model.ParentListItem {
 
 	  public int position;
 	  private List<MediaContribution> contributions;
@@ -31,11 +31,11 @@ public final class ContributionSection implements com.a.a.b.a_2 {
 	 * Always returns false for every section.
 	 */
 	@Override
-	public final boolean b() {
+	public final boolean isInitiallyExpanded() {
 		return false;
 	}
 	@Override
-	public final List<MediaContribution> a() {
+	public final List<MediaContribution> getChildItemList() {
 		return contributions;
 	}
 }

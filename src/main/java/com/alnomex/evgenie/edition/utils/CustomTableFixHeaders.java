@@ -7,7 +7,7 @@ import com.inqbarna.tablefixheaders.TableFixHeaders;
 import com.alnomex.evgenie.utils.NonSwipeableViewPager;
 
 /**
- * Table that lets the surrounding pager swipe only when a() returns 0, so horizontal table
+ * Table that lets the surrounding pager swipe only when getActualScrollX() returns 0, so horizontal table
  * scrolling and page swipes do not compete.
  */
 public class CustomTableFixHeaders extends TableFixHeaders {
@@ -26,7 +26,7 @@ public class CustomTableFixHeaders extends TableFixHeaders {
     public void scrollBy(int x, int y) {
     	super.scrollBy(x, y);
     	// Without a pager set, scrolling does not touch any swiping state.
-    	if(a() == 0 && pager != null){
+    	if(getActualScrollX() == 0 && pager != null){
     		pager.setSwipeEnabled(true);
     	}
     	else if(pager != null){
@@ -37,7 +37,7 @@ public class CustomTableFixHeaders extends TableFixHeaders {
     @Override
     public void scrollTo(int x, int y) {
     	super.scrollTo(x, y);
-    	if(a() == 0 && pager != null){
+    	if(getActualScrollX() == 0 && pager != null){
     		pager.setSwipeEnabled(true);
     	}
     	else if(pager != null){

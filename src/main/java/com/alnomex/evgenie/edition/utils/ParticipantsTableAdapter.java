@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.inqbarna.tablefixheaders.a.a_2;
+import com.inqbarna.tablefixheaders.adapters.BaseTableAdapter;
 import com.rey.material.widget.CheckBox;
 import com.alnomex.evgenie.EvgenieApplication;
 import com.alnomex.evgenie.account.manager.AccountFacade;
@@ -54,7 +54,7 @@ import org.slf4j.LoggerFactory;
  * Columns: -1 is the fixed name column, 0 role, 1 type, 2 response, 3 viewed, 4 email, 5 actions.
  * Row -1 is the header row; visibleEntries.get(0) is a placeholder, so row n shows entry n + 1.
  */
-public class ParticipantsTableAdapter extends a_2 {
+public class ParticipantsTableAdapter extends BaseTableAdapter {
 
 	final Logger log = LoggerFactory.getLogger(ParticipantsTableAdapter.class);
 	final Activity activity;
@@ -141,12 +141,12 @@ public class ParticipantsTableAdapter extends a_2 {
 	}
 
 	@Override
-	public final View a(int row, int column, View convertView, ViewGroup parent) {
+	public final View getView(int row, int column, View convertView, ViewGroup parent) {
 		View view = convertView;
 		if (view == null) {
 			LayoutInflater mLayoutInflater = inflater;
 			int layoutResId = -1;
-			int colType = ColumnTypes.copyOfTypes()[a(row, column)];
+			int colType = ColumnTypes.copyOfTypes()[getItemViewType(row, column)];
 			switch (colType) {
 			case ColumnTypes.filterRow:
 				layoutResId = R.layout.participants_table_header_layout;
@@ -375,17 +375,17 @@ public class ParticipantsTableAdapter extends a_2 {
 	}
 
 	@Override
-	public final int b() {
+	public final int getRowCount() {
 		return visibleEntries.size() - 1;
 	}
 
 	@Override
-	public final int d() {
+	public final int getColumnCount() {
 		return ColumnTypes.copyOfTypes().length;
 	}
 
 	@Override
-	public final int a(int column) {
+	public final int getWidth(int column) {
 		switch (column) {
 		case -1:
 			return nameWidth;
@@ -400,7 +400,7 @@ public class ParticipantsTableAdapter extends a_2 {
 	}
 
 	@Override
-	public final int c() {
+	public final int getHeight(int row) {
 		return itemHeight;
 	}
 
@@ -495,7 +495,7 @@ public class ParticipantsTableAdapter extends a_2 {
 	}
 
 	@Override
-	public final int a(int row, int column) {
+	public final int getItemViewType(int row, int column) {
 		if (row < 0) {
 			return ColumnTypes.filterRow - 1;
 		}
@@ -564,7 +564,7 @@ public class ParticipantsTableAdapter extends a_2 {
 		{
 			visibleEntries = new ArrayList<AddressBookPersonEntry>(participants);
 		}
-		a();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -836,7 +836,7 @@ public class ParticipantsTableAdapter extends a_2 {
 				selectedEntries.put(i - 1, entry);
 			}
 		}
-		a();
+		notifyDataSetChanged();
 	}
 
 	public final void removeSelected() {
@@ -988,7 +988,7 @@ public class ParticipantsTableAdapter extends a_2 {
 		sorted.add(new AddressBookPersonEntry());
 		sorted.addAll(adapter.visibleEntries);
 		adapter.visibleEntries = sorted;
-		adapter.a();
+		adapter.notifyDataSetChanged();
 	}
 
 	static void access$4700(ParticipantsTableAdapter adapter, AddressBookPersonEntry entry) {

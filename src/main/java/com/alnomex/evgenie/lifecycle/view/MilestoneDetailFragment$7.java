@@ -2,7 +2,7 @@ package com.alnomex.evgenie.lifecycle.view;
 
 import java.util.GregorianCalendar;
 
-final class MilestoneDetailFragment$7 implements mirko.android.datetimepicker.date.b_2.b_3 {
+final class MilestoneDetailFragment$7 implements mirko.android.datetimepicker.date.DatePickerDialog.OnDateSetListener {
   final GregorianCalendar calendar;
   final MilestoneDetailFragment fragment;
 
@@ -12,7 +12,7 @@ final class MilestoneDetailFragment$7 implements mirko.android.datetimepicker.da
   }
 
   @Override
-  public final void a(int year, int month, int day) {
+  public final void onDateSet(mirko.android.datetimepicker.date.DatePickerDialog dialog, int year, int month, int day) {
     this.calendar.set(1, year);
     this.calendar.set(2, month);
     this.calendar.set(5, day);

@@ -2,9 +2,9 @@ package com.alnomex.evgenie.lifecycle.view;
 
 import java.util.GregorianCalendar;
 
-import mirko.android.datetimepicker.time.e;
+import mirko.android.datetimepicker.time.TimePickerDialog;
 
-final class MilestoneDetailFragment$9 implements e.c {
+final class MilestoneDetailFragment$9 implements TimePickerDialog.OnTimeSetListener {
   final GregorianCalendar calendar;
   final MilestoneDetailFragment fragment;
 
@@ -14,7 +14,7 @@ final class MilestoneDetailFragment$9 implements e.c {
   }
 
   @Override
-  public final void a(int hour, int minute) {
+  public final void onTimeSet(TimePickerDialog view, int hour, int minute) {
     this.calendar.set(11, hour);
     this.calendar.set(12, minute);
     this.calendar.set(13, 0);

@@ -61,8 +61,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import mirko.android.datetimepicker.date.b_2;
-import mirko.android.datetimepicker.time.e;
+import mirko.android.datetimepicker.date.DatePickerDialog;
+import mirko.android.datetimepicker.time.TimePickerDialog;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -230,10 +230,10 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 									final GregorianCalendar deadline = new GregorianCalendar();
 									deadline.setTime(MilestoneDetailFragment.this.milestone.getDeadline());
 
-									b_2 datePickerDialog = b_2.a(
-											new b_2.b() {
+									DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
+											new DatePickerDialog.OnDateSetListener() {
 												@Override
-												public void onDateSet(b_2 dialog, int year, int monthOfYear, int dayOfMonth) {
+												public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
 													try {
 														// Only year, month and day are replaced: a deadline
 														// of 18:30 on 3 May picked as 10 June becomes 18:30
@@ -258,7 +258,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 												}
 											}, deadline.get(Calendar.YEAR), deadline.get(Calendar.MONTH), deadline.get(Calendar.DAY_OF_MONTH)
 									);
-									datePickerDialog.a(j().a_(), "MilestoneDetailFragment");
+									datePickerDialog.show(j().a_(), "MilestoneDetailFragment");
 								} catch (Exception e) {
 									LOG.error(e.getMessage(), e);
 								}
@@ -280,10 +280,10 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 									final GregorianCalendar deadline = new GregorianCalendar();
 									deadline.setTime(MilestoneDetailFragment.this.milestone.getDeadline());
 
-									e.a(
-											new e.j() {
+									TimePickerDialog.newInstance(
+											new TimePickerDialog.OnTimeSetListener() {
 												@Override
-												public void onTimeSet(e view, int hourOfDay, int minute) {
+												public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute) {
 													try {
 														// Only hour and minute are replaced; the date and
 														// seconds stay as they were in the deadline.
@@ -300,7 +300,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 													}
 												}
 											}, deadline.get(Calendar.HOUR_OF_DAY), deadline.get(Calendar.MINUTE), DateFormats.is24HourFormat()
-									).a(j().a_(), "MilestoneDetailFragment");
+									).show(j().a_(), "MilestoneDetailFragment");
 								} catch (Exception e) {
 									LOG.error(e.getMessage(), e);
 								}

@@ -78,7 +78,7 @@ public class HorizontalStatesView extends View {
             try {
                 // Any exception in the lookup chain is logged and the dot falls back to white, so
                 // one bad attribute never stops the other dots from drawing.
-                color = EventConfigHolder.getInstance().getConfidentialities().findByCode(this.event.getConfidentiality()).getOpaqueColor();
+                color = EventConfigHolder.getInstance().getConfidentialities().getByValue(this.event.getConfidentiality()).getOpaqueColor();
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
                 color = Color.WHITE;
@@ -88,9 +88,8 @@ public class HorizontalStatesView extends View {
 
             y += this.height / 4;
             try {
-                // The state is turned into a string for a code lookup, while life, nature and type
-                // are looked up by id instead of by code.
-                color = EventConfigHolder.getInstance().getStates().findByCode("" + this.event.getState()).getOpaqueColor();
+                // The state is turned into a string for the value lookup.
+                color = EventConfigHolder.getInstance().getStates().getByValue("" + this.event.getState()).getOpaqueColor();
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
                 color = Color.WHITE;
@@ -100,7 +99,7 @@ public class HorizontalStatesView extends View {
 
             y += this.height / 4;
             try {
-                color = EventConfigHolder.getInstance().getLives().findById(this.event.getLife()).getOpaqueColor();
+                color = EventConfigHolder.getInstance().getLives().getByValue(this.event.getLife()).getOpaqueColor();
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
                 color = Color.WHITE;
@@ -110,7 +109,7 @@ public class HorizontalStatesView extends View {
 
             y += this.height / 4;
             try {
-                color = EventConfigHolder.getInstance().getNatures().findById(this.event.getNature()).getOpaqueColor();
+                color = EventConfigHolder.getInstance().getNatures().getByValue(this.event.getNature()).getOpaqueColor();
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
                 color = Color.WHITE;
@@ -120,7 +119,7 @@ public class HorizontalStatesView extends View {
 
             y += this.height / 4;
             try {
-                color = EventConfigHolder.getInstance().getTypes().findById(this.event.getType()).getOpaqueColor();
+                color = EventConfigHolder.getInstance().getTypes().getByValue(this.event.getType()).getOpaqueColor();
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
                 color = Color.WHITE;

@@ -1,0 +1,22 @@
+package com.alnomex.evgenie.edition;
+
+import android.view.View;
+
+/**
+ * Ends the participant search: hides the search bar, shows the count again and lists everyone.
+ */
+final class AttendanceLabelClickListener implements View.OnClickListener {
+    final EventEditFragment fragment;
+
+    AttendanceLabelClickListener(EventEditFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.fragment.attendanceEditText.setText("");
+        this.fragment.mapRow.setVisibility(View.GONE);
+        this.fragment.countLabel.setVisibility(View.VISIBLE);
+        EventEditFragment.setSearchText(this.fragment, "");
+    }
+}
