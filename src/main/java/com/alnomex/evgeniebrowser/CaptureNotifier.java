@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 
 import com.alnomex.evgenie.model.BrowserCapture;
 import com.alnomex.evgenie.model.ImageBrowserCapture;
@@ -39,7 +39,7 @@ public final class CaptureNotifier {
    */
   private CharSequence title;
   
-  private ac.d builder;
+  private NotificationCompat.Builder builder;
   
   /**
    * Notification: 
@@ -115,14 +115,14 @@ public final class CaptureNotifier {
     
     
     // Create a new Notification Compat Builder:
-    builder = new ac.d(context);
-    builder.F.icon = android.R.drawable.stat_sys_download_done;
-    builder = builder.a(title);
-    builder = builder.b(contentText);
-    builder = builder.c("Evgenie capture done");
+    builder = new NotificationCompat.Builder(context);
+    builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+    builder = builder.setContentTitle(title);
+    builder = builder.setContentText(contentText);
+    builder = builder.setTicker("Evgenie capture done");
     
-    builder.F.when = System.currentTimeMillis();
-    builder = builder.b().a();
+    builder.setWhen(System.currentTimeMillis());
+    builder = builder.setAutoCancel(true);
     
     // Set the content intent for opening the file. 
     if(downloadUri != null) {
@@ -134,10 +134,10 @@ public final class CaptureNotifier {
 
       PendingIntent viewIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-      builder.a(viewIntent);
+      builder.setContentIntent(viewIntent);
     }
     
-    notification = builder.c();
+    notification = builder.build();
     
     // Set next manager id. 
     notificationId = nextNotificationId++;
@@ -165,10 +165,10 @@ public final class CaptureNotifier {
 
       PendingIntent viewIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-      builder.a(viewIntent);
+      builder.setContentIntent(viewIntent);
       
       // Rebuild the notification: 
-      notification = builder.c();
+      notification = builder.build();
       
       notificationManager.notify(notificationId, notification);
     } else {

@@ -19,7 +19,7 @@ public class EvgenieDownloadBroadcastReceiver extends DownloadBroadcastReceiver 
     private static final Logger LOG = LoggerFactory.getLogger(EvgenieDownloadBroadcastReceiver.class);
 
     @Override
-    public final void onDownloadComplete(long downloadId) {
+    protected final void onDownloadComplete(long downloadId) {
         // The returned instance is not used; the call runs only for its side effects before the
         // static lookup.
         DataAccess.getInstance();
@@ -28,8 +28,9 @@ public class EvgenieDownloadBroadcastReceiver extends DownloadBroadcastReceiver 
         if (capture != null) {
             EvEvent event = EventController2.findEvent(capture.getEventId());
             if (event != null) {
-                // Records the download only when both the capture and its event are still found.
-                DownloadCaptureHelper.recordDownload(event, capture, capture.getParentContributionId());
+                // Stores the downloaded file as a contribution only when both the capture and its
+                // event are still found; the capture record is deleted once stored.
+                DownloadCaptureHelper.captureToUri(event, capture, capture.getParentContributionId());
             } else {
                 LOG.warn("Can't find event after a successful download");
             }

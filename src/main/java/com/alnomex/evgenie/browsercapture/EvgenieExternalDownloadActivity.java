@@ -69,7 +69,7 @@ public class EvgenieExternalDownloadActivity extends ExternalDownloadActivity {
                 return;
             }
             final AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2.a(getResources().getString(R.string.dialog_title_select_event_for_download));
+            builder2.setTitle(getResources().getString(R.string.dialog_title_select_event_for_download));
             CharSequence[] eventArray = new CharSequence[events.size()];
             for (int i = 0; i < events.size(); i++) {
                 eventArray[i] = ((EvEvent) events.get(i)).getTitle();
@@ -81,7 +81,7 @@ public class EvgenieExternalDownloadActivity extends ExternalDownloadActivity {
                     EvgenieExternalDownloadActivity.this.selectedEvent = (EvEvent) events.get(which);
                 }
             });
-            builder2.a(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+            builder2.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     try {
@@ -166,14 +166,14 @@ public class EvgenieExternalDownloadActivity extends ExternalDownloadActivity {
                     }
                 }
             });
-            builder2.b(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+            builder2.setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     EvgenieExternalDownloadActivity.this.finish();
                 }
             });
-            builder2.b().show();
+            builder2.create().show();
         } catch (Exception e) {
             ACTIVITY_LOG.error(e.getMessage(), e);
         }

@@ -582,12 +582,13 @@ public class CalendarDayPager extends RecyclerView {
 
     /**
      * Both layout managers receive the same page, so the header stays aligned with the day
-     * columns. Only when adjustTime is set is the fragment told the page through viewClassFor.
+     * columns; the page becomes the first day shown. Only when adjustTime is set is the fragment
+     * told the page through viewClassFor.
      */
     private void scrollToPage(int page, boolean adjustTime){
         try {
-            ((LinearLayoutManager)getLayoutManager()).scrollToPosition(page);
-            ((LinearLayoutManager)headerPager.getLayoutManager()).scrollToPosition(page);
+            ((LinearLayoutManager)getLayoutManager()).scrollToPositionWithOffset(page, 0);
+            ((LinearLayoutManager)headerPager.getLayoutManager()).scrollToPositionWithOffset(page, 0);
 
             if (adjustTime) {
                 this.fragment.viewClassFor(page);
@@ -750,8 +751,8 @@ public class CalendarDayPager extends RecyclerView {
 
     /**
      * In types 5 and 6 the step is 7 minus the weekday offset (0 becomes 7), and the target is
-     * twice the step past the first visible position; an offset of 3 gives 4, so the target is 8
-     * positions ahead. In other views the target is twice the day span ahead.
+     * the step past the first visible position; an offset of 3 gives 4, so the target is 4
+     * positions ahead. In other views the target is one day span ahead.
      */
     public final void scrollForward(){
         int v;
@@ -761,7 +762,7 @@ public class CalendarDayPager extends RecyclerView {
             v = 7 - AppUtils.getDayOfWeekOffset(this.getCurrentDate());
             v = v == 0 ? 7 : v;
         }
-        v = ( v * 2 + getFirstVisiblePosition());
+        v = ( v + getFirstVisiblePosition());
         scrollToPage(v, true);
     }
 

@@ -17,9 +17,12 @@ public class NativeCalendarContainerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The place is a child: a layout's <fragment> tag gives its own id to the root view.
+        FrameLayout root = new FrameLayout(inflater.getContext());
         FrameLayout content = new FrameLayout(inflater.getContext());
         content.setId(R.id.mainContentFragment);
-        return content;
+        root.addView(content);
+        return root;
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.alnomex.evgenie.MeetingRecorder;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.controller.CaptureLauncher;
 import com.alnomex.evgenie.controller.EventController;
-import com.alnomex.evgenie.controller.EventFinder;
+import com.alnomex.evgenie.controller.EventController2;
 import com.alnomex.evgenie.controller.EventPermissions;
 import com.alnomex.evgenie.device.DeviceManager;
 import com.alnomex.evgenie.model.EvEvent;
@@ -94,7 +94,7 @@ public class CaptureHeadOptionsServiceV2 extends Service {
                 if (visitId == null) {
                     selectedVisit = null;
                 } else {
-                    selectedVisit = EventFinder.findEvent(visitId);
+                    selectedVisit = EventController2.findEvent(visitId);
                 }
             } else {
                 saveSelectedVisit(selectedVisit);
@@ -110,7 +110,7 @@ public class CaptureHeadOptionsServiceV2 extends Service {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     String visitId = prefs.getString("activeVisitSelected", null);
                     if (visitId != null) {
-                        visitToSelect = EventFinder.findEvent(visitId);
+                        visitToSelect = EventController2.findEvent(visitId);
                         if (visitToSelect != null && !EventPermissions.canViewEvent(visitToSelect)) {
                             visitToSelect = null;
                         }
@@ -309,7 +309,7 @@ public class CaptureHeadOptionsServiceV2 extends Service {
                     @Override
                     public void onClick(View view) {
                         if (selectedVisit != null) {
-                            CaptureLauncher.startVideoCapture(CaptureHeadOptionsServiceV2.this, selectedVisit, contributionId);
+                            CaptureLauncher.startCaptureAction1001(CaptureHeadOptionsServiceV2.this, selectedVisit, contributionId);
                             stopService(new Intent(CaptureHeadOptionsServiceV2.this, CaptureHeadOptionsServiceV2.class));
                         } else {
                             Toast.makeText(context, R.string.select_event_first_msg, Toast.LENGTH_SHORT).show();
@@ -338,7 +338,7 @@ public class CaptureHeadOptionsServiceV2 extends Service {
                     @Override
                     public void onClick(View view) {
                         if (selectedVisit != null) {
-                            CaptureLauncher.startNoteCapture(CaptureHeadOptionsServiceV2.this, selectedVisit, contributionId);
+                            CaptureLauncher.startCaptureAction1005(CaptureHeadOptionsServiceV2.this, selectedVisit, contributionId);
                             stopService(new Intent(CaptureHeadOptionsServiceV2.this, CaptureHeadOptionsServiceV2.class));
                         } else {
                             Toast.makeText(context, R.string.select_event_first_msg, Toast.LENGTH_SHORT).show();
@@ -351,7 +351,7 @@ public class CaptureHeadOptionsServiceV2 extends Service {
                     @Override
                     public void onClick(View view) {
                         if (selectedVisit != null) {
-                            CaptureLauncher.startWebCapture(CaptureHeadOptionsServiceV2.this, selectedVisit, contributionId);
+                            CaptureLauncher.startCaptureAction1006(CaptureHeadOptionsServiceV2.this, selectedVisit, contributionId);
                             stopService(new Intent(CaptureHeadOptionsServiceV2.this, CaptureHeadOptionsServiceV2.class));
                         } else {
                             Toast.makeText(context, R.string.select_event_first_msg, Toast.LENGTH_SHORT).show();
@@ -364,7 +364,7 @@ public class CaptureHeadOptionsServiceV2 extends Service {
                     @Override
                     public void onClick(View view) {
                         if (selectedVisit != null) {
-                            CaptureLauncher.startFilePick(CaptureHeadOptionsServiceV2.this, selectedVisit, contributionId);
+                            CaptureLauncher.startCaptureAction1009(CaptureHeadOptionsServiceV2.this, selectedVisit, contributionId);
                             stopService(new Intent(CaptureHeadOptionsServiceV2.this, CaptureHeadOptionsServiceV2.class));
                         } else {
                             Toast.makeText(context, R.string.select_event_first_msg, Toast.LENGTH_SHORT).show();
@@ -409,7 +409,7 @@ public class CaptureHeadOptionsServiceV2 extends Service {
         try {
             View windowView = (View) overlayView.findViewById(R.id.container);
             RelativeLayout.LayoutParams windowViewLayoutParams = (RelativeLayout.LayoutParams) windowView.getLayoutParams();
-            if (AppUtils.isRightToLeft(context)) {
+            if (AppUtils.shouldUsePortraitLayout(context)) {
                 windowViewLayoutParams.addRule(9, 0);
                 windowViewLayoutParams.addRule(11);
             } else {
@@ -418,7 +418,7 @@ public class CaptureHeadOptionsServiceV2 extends Service {
             }
             windowView.setLayoutParams(windowViewLayoutParams);
             windowView.requestLayout();
-            if (AppUtils.isRightToLeft(context)) {
+            if (AppUtils.shouldUsePortraitLayout(context)) {
                 layoutParams.gravity = 53;
             } else {
                 layoutParams.gravity = 51;
@@ -566,7 +566,7 @@ public class CaptureHeadOptionsServiceV2 extends Service {
     private static void startSelectedCapture(CaptureHeadOptionsServiceV2 captureService) {
         try {
             if (captureService.selectedVisit != null) {
-                CaptureLauncher.startAudioRecording(captureService, captureService.selectedVisit, captureService.contributionId);
+                CaptureLauncher.startCaptureAction1010(captureService, captureService.selectedVisit, captureService.contributionId);
             } else {
                 Toast.makeText(captureService.context, R.string.select_event_first_msg, Toast.LENGTH_SHORT).show();
             }

@@ -76,8 +76,8 @@ public class CaptureHeadService extends Service {
         headHeight = (int) getResources().getDimension(R.dimen.normal_icon_size);
 
         // These are static, so every instance shares the values from the latest onCreate.
-        touchSlopY = AppUtils.dpToPx(appContext, 4);
-        touchSlopX = AppUtils.dpToPx(appContext, 50);
+        touchSlopY = AppUtils.dpToPx(4);
+        touchSlopX = AppUtils.dpToPx(50);
 
         final Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -336,7 +336,7 @@ public class CaptureHeadService extends Service {
     private boolean snapToSide() {
         boolean changed = false;
         try {
-            if (AppUtils.isHeadOnRightSide(appContext)) {
+            if (AppUtils.shouldUsePortraitLayout(appContext)) {
                 Display display = windowManager.getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);

@@ -151,12 +151,12 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
             EventController.getInstance();
 
             // the selected visit is only used while it is in state 400
-            String selectedVisitId = ResourceFacade.getString("activeVisitSelected");
+            String selectedVisitId = ResourceFacade.getStringPreference("activeVisitSelected", null);
 
             // The assignment inside the condition runs only for a non-null id. The event is then
             // dropped unless its state equals 400, which leaves it null for the fallback below.
             if (selectedVisitId == null
-                    || (event = EventController.getEvent(selectedVisitId)).getState().intValue() != 400)
+                    || (event = EventController.getEventById(selectedVisitId)).getState().intValue() != 400)
             {
                 event = null;
             }
@@ -546,8 +546,8 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
                 {
                     if (event != null)
                     {
-                        // The note's result comes back under 1005, and onActivityResult relaunches
-                        // the returned intent.
+                        // The note's result comes back under 1005, where the add/share panel stores
+                        // the returned text as a message contribution.
                         Intent intentNote = new Intent().setClass(context, TakeNoteActivity.class);
                         intentNote.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intentNote.putExtra("com.alnomex.evgenie.EXTRA_VISIT_ID", event.getId());
@@ -718,6 +718,40 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
         return file;
     }
 
+    /** ".pdf" for "application/pdf"; null when the type is unknown. */
+    private static String extensionFromMime(String mime)
+    {
+        String ext = mime != null ? android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) : null;
+        return ext != null ? "." + ext : null;
+    }
+
+    private static void copyInputStreamToFile(InputStream is, File file) throws IOException
+    {
+        java.io.OutputStream os = new java.io.FileOutputStream(file);
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = is.read(buffer)) != -1)
+                os.write(buffer, 0, read);
+        } finally
+        {
+            os.close();
+        }
+    }
+
+    /** Tells the user the capture was stored as a contribution of the selected event. */
+    final void showContributionAdded()
+    {
+        try
+        {
+            Toast.makeText(this, getResources().getString(R.string.contribution_added_msg, event.getTitle()), Toast.LENGTH_LONG).show();
+        } catch (Exception e)
+        {
+            LOG.error(e.getMessage(), e);
+        }
+    }
+
     /**
      * Chooses the message by why no event was resolved: either there are no active events at all,
      * or active events exist and none was chosen. Ends with finish, so the capture service is not
@@ -823,31 +857,7 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
             {
                 if (data != null)
                 {
-                    ga = new ShareClickListener()
-                    {
-                        @Override
-                        public void onClick(View v)
-                        {
-                            super.onClick(v);
-
-                            // The path is taken from the Uri returned by TakePhotoActivity, and
-                            // getPath is used directly as the file path.
-                            final EvgenieMedia media = EvgenieMedia.create(event.getId(), EvgenieMedia.EnumMediaCaptureType.CAMERA,
-                                                                    EvgenieMedia.EnumMediaType.IMAGE, null, null, data.getData().getPath());
-                            ContributionFactory.createMediaContribution(event.getId(), media, parentContributionId, getActionCode());
-
-                            try
-                            {
-                                Toast.makeText(CaptureOptionsActivity.this, getResources().getString(R.string.contribution_added_msg, event.getTitle()), Toast.LENGTH_LONG).show();
-                            }
-                            catch (Exception e)
-                            {
-                                LOG.error(e.getMessage(), e);
-                            }
-
-                            finishCapture();
-                        }
-                    };
+                    ga = new CaptureOptionsActivityClosure16(this, data);
                 } else
                 {
                     finishCapture();
@@ -880,7 +890,7 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
                                 String extractedMime = getContentResolver().getType(data.getData());
 
                                 String ext = extractedExtension != null
-                                                ? "." + extractedExtension : AppUtils.getExtensionFromMime(extractedMime);
+                                                ? "." + extractedExtension : extensionFromMime(extractedMime);
                                 // With extractedName "report" and extractedExtension "pdf", the
                                 // name is "report.pdf". With no extras and a MIME type for which
                                 // getExtensionFromMime returns null, the name is "ATTACH_" plus
@@ -893,15 +903,15 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
                                 File file = fileInCapturedFolder(filename);
                                 file.createNewFile();
                                 InputStream is = getContentResolver().openInputStream(data.getData());
-                                AppUtils.copyInputStreamToFile(is, file);
+                                copyInputStreamToFile(is, file);
 
                                 if (is != null)
                                     is.close();
 
                                 // The original extractedName, which may be null, and the MIME type
                                 // are recorded together with the copied file's path.
-                                final EvgenieMedia media = EvgenieMedia.create(event.getId(), EvgenieMedia.EnumMediaCaptureType.ATTACHMENT,
-                                                                            EvgenieMedia.EnumMediaType.FILE, extractedName, extractedMime, file.getAbsolutePath());
+                                final EvgenieMedia media = EvgenieMedia.create(event.getId(), EvgenieMedia.EnumMediaCaptureType.EXTERN,
+                                                                            EvgenieMedia.EnumMediaType.OTHER, extractedName, extractedMime, file.getAbsolutePath());
                                 ContributionFactory.createMediaContribution(event.getId(), media, parentContributionId, getActionCode());
 
                                 Toast.makeText(CaptureOptionsActivity.this, getResources().getString(R.string.contribution_added_msg, event.getTitle()), Toast.LENGTH_LONG).show();
@@ -926,26 +936,7 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
             {
                 if (data != null)
                 {
-                    ga = new ShareClickListener()
-                    {
-                        @Override
-                        public void onClick(View v)
-                        {
-                            super.onClick(v);
-
-                            // The returned intent is reused as the launch intent, and the visit,
-                            // parent id and action code are added to it. It is started with
-                            // startActivity, so it must resolve to an activity.
-                            data.putExtra("com.alnomex.evgenie.EXTRA_VISIT_ID", event.getId());
-                            data.putExtra("com.alnomex.evgenie.EXTRA_PARENT_CONTRIBUTION_ID", parentContributionId);
-                            data.putExtra("com.alnomex.evgenie.Action", getActionCode());
-                            startActivity(data);
-
-                            // Uses finish rather than finishCapture: the note flow continues in
-                            // the started activity, and the capture service is not restarted here.
-                            finish();
-                        }
-                    };
+                    ga = new CaptureOptionsActivityClosure4(this, data);
                 } else
                 {
                     finishCapture();
@@ -993,31 +984,7 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
             {
                 if (data != null)
                 {
-                    ga = new ShareClickListener()
-                    {
-                        @Override
-                        public void onClick(View v)
-                        {
-                            super.onClick(v);
-
-                            // As in the 1007 case, the file path comes directly from the returned
-                            // Uri's path.
-                            final EvgenieMedia media = EvgenieMedia.create(event.getId(), EvgenieMedia.EnumMediaCaptureType.CAMERA,
-                                                                EvgenieMedia.EnumMediaType.VIDEO, null, null, data.getData().getPath());
-                            ContributionFactory.createMediaContribution(event.getId(), media, parentContributionId, getActionCode());
-
-                            try
-                            {
-                                Toast.makeText(CaptureOptionsActivity.this, getResources().getString(R.string.contribution_added_msg, event.getTitle()), Toast.LENGTH_LONG).show();
-                            }
-                            catch (Exception e)
-                            {
-                                LOG.error(e.getMessage(), e);
-                            }
-
-                            finishCapture();
-                        }
-                    };
+                    ga = new CaptureOptionsActivityClosure3(this, data);
                 } else
                 {
                     finishCapture();
@@ -1122,7 +1089,7 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
 
         // The role check uses the event as resolved now. A later spinner change does not redo this
         // wiring.
-        AddressBookPersonEntry acceptUser = EventController.getCurrentUserEntry(event);
+        AddressBookPersonEntry acceptUser = EventController.findCurrentUserEntry(event);
 
         // Sharing is offered only to users whose participant role can moderate. When a parent
         // contribution is set, that contribution must also be accessible for the event's data.
@@ -1163,7 +1130,7 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
     private void setupAddOnly(ActionClickListener listener)
     {
         //update action code
-        AddressBookPersonEntry addressBookEntry = EventController.getCurrentUserEntry(event);
+        AddressBookPersonEntry addressBookEntry = EventController.findCurrentUserEntry(event);
 
         listener.setActionCode(addressBookEntry != null && addressBookEntry.getParticipantRole().isInvitee()
                                                     && EvEventRole.EnumInviteeRole.broadcast.equals(addressBookEntry.getParticipantRole().getInviteeRole())

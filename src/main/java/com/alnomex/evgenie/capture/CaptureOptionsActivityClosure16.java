@@ -28,9 +28,9 @@ final class CaptureOptionsActivityClosure16 extends CaptureOptionsActivity.Share
         if (results != null)
             for (String path : results)
             {
-                EvgenieMedia imageMedia = EvgenieMedia.create(this.activity.selectedEvent.getId(), EvgenieMedia.EnumMediaCaptureType.CAMERA, EvgenieMedia.EnumMediaType.IMAGE, null, null, path);
-                ContributionFactory.createMediaContribution(this.activity.selectedEvent.getId(), imageMedia, this.activity.parentContribution, getShareState());
-                CaptureOptionsActivity.access$4400(this.activity);
+                EvgenieMedia imageMedia = EvgenieMedia.create(this.activity.event.getId(), EvgenieMedia.EnumMediaCaptureType.CAMERA, EvgenieMedia.EnumMediaType.IMAGE, null, null, path);
+                ContributionFactory.createMediaContribution(this.activity.event.getId(), imageMedia, this.activity.parentContributionId, getActionCode());
+                this.activity.showContributionAdded();
             }
         this.activity.finishCapture();
     }

@@ -25,9 +25,9 @@ final class CaptureOptionsActivityClosure3 extends CaptureOptionsActivity.ShareC
         String fileName = this.intent.getExtras().getString("com.alnomex.evgenie.EXTRA_RESULT_VIDEO_FILE_NAME");
         if (fileName != null)
         {
-            EvgenieMedia nativeVideoMedia = EvgenieMedia.create(this.activity.selectedEvent.getId(), EvgenieMedia.EnumMediaCaptureType.CAMERA, EvgenieMedia.EnumMediaType.VIDEO, null, null, fileName);
-            ContributionFactory.createMediaContribution(this.activity.selectedEvent.getId(), nativeVideoMedia, this.activity.parentContribution, getShareState());
-            CaptureOptionsActivity.access$4400(this.activity);
+            EvgenieMedia nativeVideoMedia = EvgenieMedia.create(this.activity.event.getId(), EvgenieMedia.EnumMediaCaptureType.CAMERA, EvgenieMedia.EnumMediaType.VIDEO, null, null, fileName);
+            ContributionFactory.createMediaContribution(this.activity.event.getId(), nativeVideoMedia, this.activity.parentContributionId, getActionCode());
+            this.activity.showContributionAdded();
         }
         this.activity.finishCapture();
     }

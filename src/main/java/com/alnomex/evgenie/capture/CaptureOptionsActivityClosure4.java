@@ -3,7 +3,7 @@ package com.alnomex.evgenie.capture;
 import android.content.Intent;
 import android.view.View;
 
-import com.alnomex.evgenie.contribution.types.ContributionType;
+import com.alnomex.evgenie.contribution.media.ContributionType;
 import com.alnomex.evgenie.contribution.share.ContributionFactory;
 import com.alnomex.evgenie.couchbase.ContributionStore;
 import com.alnomex.evgenie.model.MediaContribution;
@@ -29,17 +29,18 @@ final class CaptureOptionsActivityClosure4 extends CaptureOptionsActivity.ShareC
         {
             // the message only links to a parent contribution of the same event
             String parentId = null;
-            if (this.activity.parentContribution != null)
+            if (this.activity.parentContributionId != null)
             {
                 new ContributionStore();
-                MediaContribution parent = ContributionStore.getContribution(this.activity.parentContribution);
-                if ((parent != null) && (parent.getEventId().equals(this.activity.eventId)))
+                MediaContribution parent = ContributionStore.getContribution(this.activity.parentContributionId);
+                if ((parent != null) && (parent.getEventId().equals(this.activity.event.getId())))
                     parentId = parent.getId();
             }
-            MediaContribution message = MediaContribution.create(this.activity.selectedEvent.getId(), parentId, null, ContributionType.MSG, text);
-            message.setShareState(getShareState());
+            MediaContribution message = MediaContribution.create(this.activity.event.getId(), parentId, null, ContributionType.MSG, text);
+            message.setShareState(getActionCode());
             ContributionFactory.saveContribution(message);
-            CaptureOptionsActivity.access$4400(this.activity);
+            this.activity.showContributionAdded();
         }
+        this.activity.finishCapture();
     }
 }

@@ -64,7 +64,7 @@ class EventSpinnerAdapter extends BaseAdapter
         int color = 16777215;
         try
         {
-            ConfigEventState state = EventConfigHolder.getInstance().getStates().findState("" + event.getState());
+            ConfigEventState state = EventConfigHolder.getInstance().getStates().getByValue("" + event.getState());
             if (state != null)
                 color = state.getOpaqueColor();
         }

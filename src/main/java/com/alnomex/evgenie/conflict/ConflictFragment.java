@@ -94,7 +94,7 @@ public class ConflictFragment extends Fragment implements InviteeCallback {
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		p();
+		setHasOptionsMenu(true);
 		View view = inflater.inflate(R.layout.conflict_fragment, container, false);
 
 		callerVisitDetail = getActivity().getIntent().getBooleanExtra("com.alnomex.evgenie.EXTRA_CALLER_VISIT_DETAIL", false);
@@ -108,19 +108,19 @@ public class ConflictFragment extends Fragment implements InviteeCallback {
 		ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		try {
 			assert ab != null;
-			ab.a(true);
-			ab.a();
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.show();
 			EvEvent evEvent = EventController2.findEvent(eventData.getId());
-			ab.a(evEvent.getTitle());
-			ab.b("");
+			ab.setTitle(evEvent.getTitle());
+			ab.setSubtitle("");
 		} catch (Exception e) {
 		}
 
 		navDrawerPanel = (LinearLayout) rootView.findViewById(R.id.navDrawerPanel);
 		drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
 		drawerToggle = new ConflictDrawerToggle(this, getActivity(), drawerLayout);
-		drawerToggle.c();
-		drawerLayout.a(drawerToggle);
+		drawerToggle.syncState();
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		if (revisions.size() > 0) {
 
@@ -201,8 +201,8 @@ public class ConflictFragment extends Fragment implements InviteeCallback {
 	}
 
 	public final void closeDrawerOrFinish() {
-		if (DrawerLayout.g(navDrawerPanel)) {
-			drawerLayout.f(navDrawerPanel);
+		if (drawerLayout.isDrawerOpen(navDrawerPanel)) {
+			drawerLayout.closeDrawer(navDrawerPanel);
 		} else {
 			getActivity().finish();
 		}
@@ -210,17 +210,17 @@ public class ConflictFragment extends Fragment implements InviteeCallback {
 
 	@SuppressWarnings("deprecation")
 	final void syncDrawerState() {
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Pass any configuration change to the drawer toggle
-		drawerToggle.b();
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
-	private void populateParticipants(boolean withLocal) {
+	void populateParticipants(boolean withLocal) {
 		try {
 			bindTitle(withLocal);
 			bindPlace(withLocal);
@@ -377,7 +377,7 @@ public class ConflictFragment extends Fragment implements InviteeCallback {
 		SingleCamembertView camembertViewStateServer = (SingleCamembertView) rootView.findViewById(
 				R.id.camembertViewState_server);
 		EventConfigHolder configHolder = EventConfigHolder.getInstance();
-		ConfigEventState selectedState = configHolder.getStates().findState("" + getSelectedRevision().data.getState());
+		ConfigEventState selectedState = configHolder.getStates().getByValue("" + getSelectedRevision().data.getState());
 		String selectedStateStr = ConfigItem.getLocalizedLabel(selectedState);
 		textViewStateServer.setText(selectedStateStr);
 		if (selectedState != null) {
@@ -386,7 +386,7 @@ public class ConflictFragment extends Fragment implements InviteeCallback {
 		TextView textViewTypeServer = (TextView) rootView.findViewById(R.id.textViewType_server);
 		View verticlLineTypeServer = rootView.findViewById(R.id.verticlaLineType_server);
 		configHolder = EventConfigHolder.getInstance();
-		ConfigEventType selectedType = configHolder.getTypes().findType(getSelectedRevision().data.getType());
+		ConfigEventType selectedType = configHolder.getTypes().getType(getSelectedRevision().data.getType());
 		String selectedTypeStr = ConfigItem.getLocalizedLabel(selectedType);
 		textViewTypeServer.setText(selectedTypeStr);
 		if (selectedType != null) {
@@ -396,7 +396,7 @@ public class ConflictFragment extends Fragment implements InviteeCallback {
 		TextView textViewState = (TextView) rootView.findViewById(R.id.textViewState_local);
 		SingleCamembertView camembertViewState = (SingleCamembertView) rootView.findViewById(R.id.camembertViewState_local);
 		configHolder = EventConfigHolder.getInstance();
-		ConfigEventState state = configHolder.getStates().findState("" + eventData.getState());
+		ConfigEventState state = configHolder.getStates().getByValue("" + eventData.getState());
 		String stateStr = ConfigItem.getLocalizedLabel(state);
 		textViewState.setText(stateStr);
 		if (state != null) {
@@ -407,7 +407,7 @@ public class ConflictFragment extends Fragment implements InviteeCallback {
 		TextView textViewType = (TextView) rootView.findViewById(R.id.textViewType_local);
 		View verticalLineType = rootView.findViewById(R.id.verticlaLineType_local);
 		configHolder = EventConfigHolder.getInstance();
-		ConfigEventType type = configHolder.getTypes().findType(eventData.getType());
+		ConfigEventType type = configHolder.getTypes().getType(eventData.getType());
 		String typeStr = ConfigItem.getLocalizedLabel(type);
 		textViewType.setText(typeStr);
 		if (type != null) {

@@ -16,14 +16,14 @@ final class ConflictSwitchListener implements Switch.OnCheckedChangeListener {
     @Override
     public final void onCheckedChanged(Switch view, boolean showAll) {
         if(showAll) {
-            label.setText(fragment.k().getString(R.string.conflict__switch_all_rev));
+            label.setText(fragment.getResources().getString(R.string.conflict__switch_all_rev));
             fragment.revisions = fragment.loadRevisionHistory();
         }else{
-            label.setText(fragment.k().getString(R.string.conflict__switch_conf_rev));
+            label.setText(fragment.getResources().getString(R.string.conflict__switch_conf_rev));
             fragment.revisions = fragment.loadConflictingRevisions();
         }
         fragment.buildRevisionRadios();
         fragment.selectedRevisionIndex = 0;
-        ConflictFragment.access$3200(fragment);
+        fragment.populateParticipants(false);
     }
 }

@@ -22,13 +22,13 @@ public class EventConflictActivity extends EvAppCompatActivity{
         ActivityTransitions.slideInFromRight(this);
 
         if(savedInstanceState !=null){
-            this.conflictFragment = (ConflictFragment) a_().a(savedInstanceState, "mContent");
-            a_().a().b(android.R.id.content, this.conflictFragment).a();
+            this.conflictFragment = (ConflictFragment) getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, this.conflictFragment).commit();
 
         }
         else {
             this.conflictFragment = new ConflictFragment();
-            a_().a().a(android.R.id.content, this.conflictFragment).a();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, this.conflictFragment).commit();
         }
 
 
@@ -37,7 +37,7 @@ public class EventConflictActivity extends EvAppCompatActivity{
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        a_().a(outState, "mContent", this.conflictFragment);
+        getSupportFragmentManager().putFragment(outState, "mContent", this.conflictFragment);
     }
 
     @Override

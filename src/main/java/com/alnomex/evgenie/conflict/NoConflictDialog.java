@@ -1,22 +1,23 @@
 package com.alnomex.evgenie.conflict;
 
 import android.app.Dialog;
-import android.support.v4.app.k;
-import android.support.v7.app.d;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 
 import com.alnomex.evgenie.app.R;
 
-final class NoConflictDialog extends k {
+public final class NoConflictDialog extends DialogFragment {
     final ConflictFragment fragment;
     NoConflictDialog(ConflictFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public final Dialog j_() {
-        String mess = this.k().getString(R.string.dialog_message_no_conflict);
-        d.a_2 builder = new d.a_2(this.j());
-        builder.a(this.k().getString(R.string.dialog_title_no_conflict)).b(mess).a(this.a(android.R.string.yes), new NoConflictDialogOkListener(this));
-        return builder.b();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        String mess = this.getResources().getString(R.string.dialog_message_no_conflict);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setTitle(this.getResources().getString(R.string.dialog_title_no_conflict)).setMessage(mess).setPositiveButton(this.getString(android.R.string.yes), new NoConflictDialogOkListener(this));
+        return builder.create();
     }
 }

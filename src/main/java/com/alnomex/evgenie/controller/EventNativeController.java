@@ -1030,12 +1030,12 @@ public class EventNativeController implements EventControllerApi {
 				this.includePast = false;
 				break;
 			case 1:
-				// All events (future and past series)
+				// This and the future events: the series is read from this event's start
 				this.includeFuture = true; 
 				this.includePast = true;
 				break;
 			case 2:
-				// Future series:
+				// All events of the series
 				this.includeFuture = true; 
 				this.includePast = false;
 				break;

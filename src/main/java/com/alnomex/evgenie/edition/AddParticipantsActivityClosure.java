@@ -26,16 +26,16 @@ final class AddParticipantsActivityClosure extends AsyncTask<Void, Void, Map<Str
     protected final void onPostExecute(Map<String, AddressBookPersonEntry> result) {
         super.onPostExecute(result);
         if (loadError != null) {
-            loadError.showError(activity);
+            loadError.showToast(activity);
         }
-        AddParticipantsActivity.access$5600(activity, result);
+        activity.onAddressBookLoaded(result);
     }
 
     // A failed load is reported after execution; an empty map is handed over instead.
     private Map<String, AddressBookPersonEntry> loadAddressBook() {
         Map<String, AddressBookPersonEntry> localPersonEntries;
         try {
-            localPersonEntries = AddressBook.loadEntries();
+            localPersonEntries = AddressBook.getAddressBook();
         } catch (AddressBookException e) {
             loadError = e;
             localPersonEntries = new HashMap<String, AddressBookPersonEntry>();

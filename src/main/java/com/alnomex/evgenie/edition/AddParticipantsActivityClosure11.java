@@ -19,7 +19,7 @@ final class AddParticipantsActivityClosure11 implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable s) {
         if (GeneralUtils.isValidEmail(s.toString())) {
-            boolean isInList = AddParticipantsActivity.access$5700(activity, s.toString());
+            boolean isInList = activity.isParticipant(s.toString());
             if (!isInList) {
                 activity.currentEntry.setEmail(s.toString());
             } else {

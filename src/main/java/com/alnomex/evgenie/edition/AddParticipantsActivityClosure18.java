@@ -9,9 +9,9 @@ final class AddParticipantsActivityClosure18 implements android.content.DialogIn
     final boolean isHigherRole;
     final int role;
     final AddressBookPersonEntry participant;
-    final android.support.v7.app.d dialog;
+    final android.support.v7.app.AlertDialog dialog;
 
-    AddParticipantsActivityClosure18(AddParticipantsActivity addParticipantsActivity, boolean z, int i, AddressBookPersonEntry addressBookPersonEntry, android.support.v7.app.d dVar) {
+    AddParticipantsActivityClosure18(AddParticipantsActivity addParticipantsActivity, boolean z, int i, AddressBookPersonEntry addressBookPersonEntry, android.support.v7.app.AlertDialog dVar) {
         this.activity = addParticipantsActivity;
         this.isHigherRole = z;
         this.role = i;
@@ -23,23 +23,23 @@ final class AddParticipantsActivityClosure18 implements android.content.DialogIn
     public final void onClick(DialogInterface dialog, int which) {
         if (this.isHigherRole) {
             // The current holder of the role loses it before the new participant is added.
-            AddressBookPersonEntry currentOwner = activity.sections[this.role].a(0);
+            AddressBookPersonEntry currentOwner = activity.sections[this.role].getItem(0);
             switch (this.role) {
                 case 0:
                     currentOwner.getParticipantRole().setOwner(false);
                     break;
-                case 2:
+                case 3:
                     currentOwner.getParticipantRole().setModerator(false);
                     break;
-                case 3:
+                case 4:
                     currentOwner.getParticipantRole().setOrganizer(false);
                     break;
             }
-            activity.sections[this.role].b(currentOwner);
-            AddParticipantsActivity.access$3400(activity, this.participant, this.role);
+            activity.sections[this.role].remove(currentOwner);
+            activity.addParticipant(this.participant, this.role);
             this.dialog.dismiss();
             return;
         }
-        AddParticipantsActivity.access$6000(activity, this.participant, this.role);
+        activity.addParticipant(this.participant, this.role);
     }
 }

@@ -16,7 +16,7 @@ final class AddParticipantsActivityClosure23 implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable s) {
         String query = this.searchField.getText().toString();
-        activity.listAdapter.a(query);
+        activity.listAdapter.applyFilter(query);
         activity.refreshParticipants();
     }
 

@@ -15,6 +15,6 @@ final class AddParticipantsActivityClosure24 implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         UiHelper.hideSoftKeyboardFromView(activity, activity.findViewById(R.id.rootView));
-        AddParticipantsActivity.access$3600(activity, false);
+        activity.showDetails(false);
     }
 }

@@ -34,9 +34,9 @@ final class AddParticipantsActivityClosure25 implements View.OnClickListener {
         CheckBox canInviteBox = (CheckBox) view.findViewById(R.id.canInviteCheckBox);
         switchLayout.setVisibility(View.VISIBLE);
         AddParticipantsActivityClosure25CancelListener noListener = new AddParticipantsActivityClosure25CancelListener(this);
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this.activity);
-        builder.a(activity.getResources().getString(R.string.dialog_title_add_participant)).a(false).b(view).a(activity.getResources().getString(R.string.dialog_save), null).b(this.activity.getResources().getString(R.string.dialog_cancel), noListener);
-        android.support.v7.app.d dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this.activity);
+        builder.setTitle(activity.getResources().getString(R.string.dialog_title_add_participant)).setCancelable(false).setView(view).setPositiveButton(activity.getResources().getString(R.string.dialog_save), null).setNegativeButton(this.activity.getResources().getString(R.string.dialog_cancel), noListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new AddParticipantsActivityClosure25ShowListener(this, dialog, emailField, roleSpinner, nameField, nicknameField, numberField, canSeeInviteeListBox, canInviteBox, invitationStateSpinner, addToContactBox));
         dialog.show();
     }

@@ -20,7 +20,7 @@ final class AddParticipantsActivityClosure25SaveListener implements android.view
     @Override
     public final void onClick(View v) {
         if (GeneralUtils.isValidEmail(showListener.emailField.getText().toString())) {
-            boolean isInList = AddParticipantsActivity.access$5700(showListener.parent.activity, showListener.emailField.getText().toString());
+            boolean isInList = showListener.parent.activity.isParticipant(showListener.emailField.getText().toString());
             if (!isInList) {
                 RoleValueLabel role = (RoleValueLabel) showListener.roleSpinner.getSelectedItem();
                 EvEventRole eroleRole = EvEventRole.createFrom(role);
@@ -38,28 +38,28 @@ final class AddParticipantsActivityClosure25SaveListener implements android.view
                     switch (role.adminRole) {
                         case owner:
                             if (showListener.parent.activity.sections[0].getCount() > 0) {
-                                AddParticipantsActivity.access$3500(showListener.parent.activity, newEntry, showListener.parent.activity.getResources().getString(R.string.dialog_change_owner_msg), 0, true, showListener.dialog);
+                                showListener.parent.activity.confirmReplacement(newEntry, showListener.parent.activity.getResources().getString(R.string.dialog_change_owner_msg), 0, true, showListener.dialog);
                                 break;
                             } else {
-                                AddParticipantsActivity.access$3400(showListener.parent.activity, newEntry, 0);
+                                showListener.parent.activity.addParticipant(newEntry, 0);
                                 showListener.dialog.dismiss();
                                 break;
                             }
                         case moderator:
-                            AddParticipantsActivity.access$3400(showListener.parent.activity, newEntry, 3);
+                            showListener.parent.activity.addParticipant(newEntry, 3);
                             showListener.dialog.dismiss();
                             break;
                         case organizer:
                             if (showListener.parent.activity.sections[4].getCount() > 0) {
-                                AddParticipantsActivity.access$3500(showListener.parent.activity, newEntry, showListener.parent.activity.getResources().getString(R.string.dialog_change_organizer_msg), 4, true, showListener.dialog);
+                                showListener.parent.activity.confirmReplacement(newEntry, showListener.parent.activity.getResources().getString(R.string.dialog_change_organizer_msg), 4, true, showListener.dialog);
                                 break;
                             } else {
-                                AddParticipantsActivity.access$3400(showListener.parent.activity, newEntry, 4);
+                                showListener.parent.activity.addParticipant(newEntry, 4);
                                 showListener.dialog.dismiss();
                                 break;
                             }
                         case coowner:
-                            AddParticipantsActivity.access$3400(showListener.parent.activity, newEntry, 2);
+                            showListener.parent.activity.addParticipant(newEntry, 2);
                             showListener.dialog.dismiss();
                             break;
                         case creator:
@@ -90,14 +90,14 @@ final class AddParticipantsActivityClosure25SaveListener implements android.view
                             break;
                     }
                     if (targetListPos > 0) {
-                        AddParticipantsActivity.access$3400(showListener.parent.activity, newEntry, targetListPos);
+                        showListener.parent.activity.addParticipant(newEntry, targetListPos);
                     }
                     showListener.dialog.dismiss();
                 }
                 if (showListener.addToContactBox.isChecked()) {
                     AppUtils.saveContact(showListener.parent.activity, newEntry);
-                    showListener.parent.activity.listAdapter.a(newEntry);
-                    showListener.parent.activity.listAdapter.b(newEntry);
+                    showListener.parent.activity.listAdapter.addEntry(newEntry);
+                    showListener.parent.activity.listAdapter.lockEntry(newEntry);
                     showListener.parent.activity.refreshParticipants();
                     return;
                 }

@@ -8,7 +8,7 @@ import com.rey.material.widget.CheckBox;
 
 final class AddParticipantsActivityClosure25ShowListener implements android.content.DialogInterface.OnShowListener {
     final AddParticipantsActivityClosure25 parent;
-    final android.support.v7.app.d dialog;
+    final android.support.v7.app.AlertDialog dialog;
     final EditText emailField;
     final Spinner roleSpinner;
     final EditText nameField;
@@ -19,7 +19,7 @@ final class AddParticipantsActivityClosure25ShowListener implements android.cont
     final Spinner invitationStateSpinner;
     final CheckBox addToContactBox;
 
-    AddParticipantsActivityClosure25ShowListener(AddParticipantsActivityClosure25 parent, android.support.v7.app.d dVar, EditText editText, Spinner spinner, EditText editText2, EditText editText3, EditText editText4, CheckBox checkBox, CheckBox checkBox2, Spinner spinner2, CheckBox checkBox3) {
+    AddParticipantsActivityClosure25ShowListener(AddParticipantsActivityClosure25 parent, android.support.v7.app.AlertDialog dVar, EditText editText, Spinner spinner, EditText editText2, EditText editText3, EditText editText4, CheckBox checkBox, CheckBox checkBox2, Spinner spinner2, CheckBox checkBox3) {
         this.parent = parent;
         this.dialog = dVar;
         this.emailField = editText;
@@ -36,6 +36,6 @@ final class AddParticipantsActivityClosure25ShowListener implements android.cont
     // The save button gets its own listener so the dialog stays open on invalid input.
     @Override
     public final void onShow(DialogInterface dialog) {
-        this.dialog.a().setOnClickListener(new AddParticipantsActivityClosure25SaveListener(this));
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new AddParticipantsActivityClosure25SaveListener(this));
     }
 }

@@ -15,9 +15,9 @@ final class AddParticipantsActivityClosure3 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        android.support.v7.app.d.a_2 dialogBuilder = new android.support.v7.app.d.a_2(activity);
-        dialogBuilder.a(R.string.select_participant_title);
-        dialogBuilder.a(activity.participationOptions, -1, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
+        dialogBuilder.setTitle(R.string.select_participant_title);
+        dialogBuilder.setSingleChoiceItems(activity.participationOptions, -1, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -29,7 +29,7 @@ final class AddParticipantsActivityClosure3 implements View.OnClickListener {
                     case 1:
                         type = EnumParticipationType.MANDATORY;
                         break;
-                    case 3:
+                    case 2:
                         type = EnumParticipationType.FYI;
                         break;
                 }
@@ -37,7 +37,7 @@ final class AddParticipantsActivityClosure3 implements View.OnClickListener {
                 activity.refreshList();
             }
         });
-        android.support.v7.app.d dialog = dialogBuilder.b();
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 }

@@ -25,7 +25,7 @@ final class AddParticipantsNameWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         // While the activity has no participant, edits are dropped. The name only follows text
         // typed after a participant exists.
-        if (activity.participant != null)
-            activity.participant.setName(editable.toString());
+        if (activity.currentEntry != null)
+            activity.currentEntry.setName(editable.toString());
     }
 }

@@ -25,7 +25,7 @@ final class AddParticipantsNicknameWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         // While the activity has no participant, edits are dropped. The nickname only follows text
         // typed after a participant exists.
-        if (activity.participant != null)
-            activity.participant.setNickname(editable.toString());
+        if (activity.currentEntry != null)
+            activity.currentEntry.setNickname(editable.toString());
     }
 }

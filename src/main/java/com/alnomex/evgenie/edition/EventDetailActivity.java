@@ -105,6 +105,19 @@ public class EventDetailActivity extends EvAppCompatActivity {
         launch(activity, null, extras, flags, forResult, data, type);
     }
 
+    /** Consults the event with this id. */
+    public static void launch(Activity activity, String eventId) {
+        openVisitConsulting(activity, eventId);
+    }
+
+    public static void launch(Context activity, Fragment fragment, Bundle extras, int flags, int forResult) {
+        startFromFragment(activity, fragment, extras, flags, forResult);
+    }
+
+    public static void startForResult(Activity activity, Bundle extras, int requestCode) {
+        start2(activity, extras, -1, requestCode);
+    }
+
     /**
      * A flags value below zero adds no flags. A for-result start needs both a positive request
      * code and an Activity context. For example, forResult -1 from openVisitConsulting gives

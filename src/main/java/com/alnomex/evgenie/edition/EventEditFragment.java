@@ -1820,7 +1820,6 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				destinationRow = destinationGeolocImage;
 				contactRow = contactContainer;
 				initLicenceOptions(this);
-				initAttendanceListeners(this);
 
 				// linkedToClickable, colorIcon and addParentLinkImage all lead to the same
 				// doLinkTo(null) call.
@@ -2047,6 +2046,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 							   );
 					}
 				}
+				// needs the loaded event (who may search its participants)
+				initAttendanceListeners(this);
 				// Stored in the static fields, so every instance sees the size measured by the
 				// most recent onCreateView.
 				final Display display = getActivity().getWindowManager().getDefaultDisplay();

@@ -60,9 +60,9 @@ public class ParticipantsDetailFragment extends Fragment {
         table = (CustomTableFixHeaders) rootView.findViewById(R.id.table);
 		// The hosting activity must be a ParticipantsTableActivity; the table uses its pager to
 		// turn paging swipes on or off while scrolling.
-		table.setPager(((ParticipantsTableActivity) j()).getViewPager());
+		table.setPager(((ParticipantsTableActivity) getActivity()).getPager());
 
-		String visitId = j().getIntent().getStringExtra("com.alnomex.evgenie.EXTRA_VISIT_ID");
+		String visitId = getActivity().getIntent().getStringExtra("com.alnomex.evgenie.EXTRA_VISIT_ID");
 		if (visitId != null){
 			// With no visit id the visit stays null and is passed as such to the adapter and the
 			// messenger.
@@ -71,7 +71,7 @@ public class ParticipantsDetailFragment extends Fragment {
 		
 		// The extra holds either HashMaps or AddressBookPersonEntry objects; any other type fails
 		// at the cast below, and a missing extra fails the loop with a NullPointerException.
-		List<?> objectList = (List<?>) j().getIntent().getSerializableExtra("com.alnomex.evgenie.EXTRA_PARTICIPANT_LIST");
+		List<?> objectList = (List<?>) getActivity().getIntent().getSerializableExtra("com.alnomex.evgenie.EXTRA_PARTICIPANT_LIST");
 		
 		
 		participants = new ArrayList<AddressBookPersonEntry>();
@@ -99,10 +99,10 @@ public class ParticipantsDetailFragment extends Fragment {
 		}
 		
 		// The adapter gets the list that already holds the placeholder at index 0.
-		participantsAdapter = new ParticipantsTableAdapter(j(), this, participants, visit);
+		participantsAdapter = new ParticipantsTableAdapter(getActivity(), this, participants, visit);
 		table.setAdapter(participantsAdapter);
 		
-		p();
+		setHasOptionsMenu(true);
 		
 		return rootView;
 	}
@@ -132,11 +132,11 @@ public class ParticipantsDetailFragment extends Fragment {
 				final RoleValueLabel[] labels = EventPermissions.getCoOwnerLabels();
 				// The dialog lists the co-owner labels in their returned order, so a click
 				// position maps straight onto the same array.
-				final ArrayAdapter<RoleValueLabel> adapter = new ArrayAdapter<RoleValueLabel>(i(), android.R.layout.simple_list_item_1, labels);
+				final ArrayAdapter<RoleValueLabel> adapter = new ArrayAdapter<RoleValueLabel>(getContext(), android.R.layout.simple_list_item_1, labels);
 				
-				new android.support.v7.app.d.a_2(j())
-				.a(R.string.change_role_title)
-				.b(adapter, new DialogInterface.OnClickListener() {
+				new android.support.v7.app.AlertDialog.Builder(getActivity())
+				.setTitle(R.string.change_role_title)
+				.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int position) {
@@ -145,7 +145,7 @@ public class ParticipantsDetailFragment extends Fragment {
 						participantsAdapter.changeRoleOfSelected(role);
 					}
 				})
-				.c();
+				.show();
 				break;
 	        case R.id.menuItemApplyResponse:
 	        	showResponseDialog();
@@ -162,8 +162,8 @@ public class ParticipantsDetailFragment extends Fragment {
 	        
 	        case R.id.menuSendMsg:
 	        	
-	        	new android.support.v7.app.d.a_2(j())
-				.a(new CharSequence[] {"Send an email", "send a SMS"}, -1, new DialogInterface.OnClickListener() {
+	        	new android.support.v7.app.AlertDialog.Builder(getActivity())
+				.setSingleChoiceItems(new CharSequence[] {"Send an email", "send a SMS"}, -1, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int position) {
@@ -184,8 +184,8 @@ public class ParticipantsDetailFragment extends Fragment {
 						}
 					}
 				})
-				.a(R.string.change_response_title)
-				.c();
+				.setTitle(R.string.change_response_title)
+				.show();
 	        	
 	        	break;
 
@@ -201,10 +201,10 @@ public class ParticipantsDetailFragment extends Fragment {
 	 * key that onCreateView reads.
 	 */
 	public final void returnParticipants() {
-		Intent resultIntent = j().getIntent();
+		Intent resultIntent = getActivity().getIntent();
 		
 		resultIntent.putExtra("com.alnomex.evgenie.EXTRA_PARTICIPANT_LIST", participantsAdapter.getParticipants());
-		j().setResult(Activity.RESULT_OK, resultIntent);
+		getActivity().setResult(Activity.RESULT_OK, resultIntent);
 	}
 
 	/**
@@ -216,12 +216,12 @@ public class ParticipantsDetailFragment extends Fragment {
 		for (int x = 0; x < responses.length; x++){
 			// The labels keep the order of values(), so a checked position maps straight back onto
 			// the responses array.
-			responseValues[x]= ParticipationTypeFormatter.format(responses[x]);
+			responseValues[x]= ParticipationTypeFormatter.getResponseText(responses[x]);
 		}
-		android.support.v7.app.d.a_2 dialogBuilder = new android.support.v7.app.d.a_2(j());
-		dialogBuilder.a(responseValues, -1, null)
-		.a(R.string.change_response_title)
-		.a(R.string.apply, new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		dialogBuilder.setSingleChoiceItems(responseValues, -1, null)
+		.setTitle(R.string.change_response_title)
+		.setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int defaultResponseSelectedIndex) {
@@ -229,7 +229,7 @@ public class ParticipantsDetailFragment extends Fragment {
 				
 				// The choice is read from the list's checked row rather than from the click index,
 				// which belongs to the Apply button.
-				int selectedResponseIndex = ((android.support.v7.app.d) dialog).b().getCheckedItemPosition();
+				int selectedResponseIndex = ((android.support.v7.app.AlertDialog) dialog).getListView().getCheckedItemPosition();
 				// A negative position means no row was checked, so nothing changes.
 				if (selectedResponseIndex >= 0) { 
 					participantsAdapter.setResponseOfSelected(responses[selectedResponseIndex]);
@@ -237,6 +237,6 @@ public class ParticipantsDetailFragment extends Fragment {
 				
 			}
 		})
-		.c();
+		.show();
 	}
 }

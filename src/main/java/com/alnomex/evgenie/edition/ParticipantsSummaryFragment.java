@@ -99,7 +99,7 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 		public void onBindParentViewHolder(com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder sectionViewHolder, int parentPosition, com.bignerdranch.expandablerecyclerview.Model.ParentListItem section) {
 			SectionHeaderViewHolder holder = (SectionHeaderViewHolder) sectionViewHolder;
 
-			int cnt = ((ContributionSection) section).getContributions().size();
+			int cnt = ((ContributionSection) section).getChildItemList().size();
 			String title = ((ContributionSection) section).getTitle();
 
 			// The header shows the group size with a leading "#"; for example, 4 people show as
@@ -186,7 +186,7 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 			emailView.setText(email);
 			String roleLabel = EventPermissions.buildRoleLabel(entry.getParticipantRole());
 			roleView.setText(roleLabel);
-			String type = ParticipationTypeFormatter.format(entry.getParticipationType());
+			String type = ParticipationTypeFormatter.getParticipationText(entry.getParticipationType());
 			typeView.setText(type);
 
 			// The active account's own row gets no actions menu; the icon is made invisible rather
@@ -200,10 +200,10 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 					public void onClick(View clickedView) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						String actions = getResources().getString(com.alnomex.evgenie.app.R.string.actions);
-						builder.a(actions);
+						builder.setTitle(actions);
 
-						builder.c(com.alnomex.evgenie.app.R.layout.participant_actions_view);
-						builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						builder.setView(com.alnomex.evgenie.app.R.layout.participant_actions_view);
+						builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -211,7 +211,7 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 							}
 
 						});
-						final AlertDialog actionsDialog = builder.b();
+						final AlertDialog actionsDialog = builder.create();
 						actionsDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 							@Override
@@ -342,8 +342,8 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.expandableListView);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-		layoutManager.a(LinearLayoutManager.VERTICAL);
-		recyclerView.a(layoutManager);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+		recyclerView.setLayoutManager(layoutManager);
 
 		pieChart = (PieChart) rootView.findViewById(com.alnomex.evgenie.app.R.id.chart);
 		pieChart.clear();
@@ -388,7 +388,7 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 			pieChart.setVisibility(View.GONE);
 		}
 
-		p();
+		setHasOptionsMenu(true);
 		return rootView;
 	}
 
@@ -427,7 +427,7 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 		for (Object o : inviteeList) {
 			AddressBookPersonEntry participant;
 			if (o instanceof HashMap<?, ?>) {
-				participant = new AddressBookPersonEntry((HashMap<?, ?>) o);
+				participant = new AddressBookPersonEntry((HashMap<String, Object>) o);
 			} else {
 				participant = (AddressBookPersonEntry) o;
 			}
@@ -622,7 +622,7 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 		// A new adapter is created on every rebuild, so any expanded or collapsed state in the
 		// list is lost after each update.
 		adapter = new ParticipantSummaryAdapter(getActivity(), sections);
-		recyclerView.a(adapter);
+		recyclerView.setAdapter(adapter);
 
 		pieChart.notifyDataSetChanged();
 		pieChart.invalidate();

@@ -10,7 +10,7 @@ package com.alnomex.evgenie.edition;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -37,7 +37,7 @@ public class ParticipantsTableActivity extends EvAppCompatActivity {
     private NonSwipeableViewPager pager;
     private ParticipantsPagerAdapter adapter;
 
-    public final class ParticipantsPagerAdapter extends r {
+    public final class ParticipantsPagerAdapter extends FragmentPagerAdapter {
 
         private int pageCount = 2;
         /**
@@ -51,13 +51,13 @@ public class ParticipantsTableActivity extends EvAppCompatActivity {
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             // Always 2, matching the two positions handled below.
             return pageCount;
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getResources().getString(R.string.summary);
@@ -70,7 +70,7 @@ public class ParticipantsTableActivity extends EvAppCompatActivity {
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new ParticipantsSummaryFragment();
@@ -101,11 +101,11 @@ public class ParticipantsTableActivity extends EvAppCompatActivity {
             // A null action bar makes the calls below throw, and the empty catch swallows it,
             // leaving the bar unchanged.
             assert actionBar != null;
-            actionBar.a(true);
-            actionBar.a();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
 
-            actionBar.a(R.string.invitee_management);
-            actionBar.b("");
+            actionBar.setTitle(R.string.invitee_management);
+            actionBar.setSubtitle("");
         } catch (Exception e) {
 
         }
@@ -127,17 +127,17 @@ public class ParticipantsTableActivity extends EvAppCompatActivity {
         pager.setAdapter(adapter);
         // Starts enabled because page 0, the summary, is shown first.
         pager.setSwipeEnabled(true);
-        pager.b(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Records the newly selected page index before toggling swiping for it.
                 currentPage = i;
 
@@ -148,15 +148,14 @@ public class ParticipantsTableActivity extends EvAppCompatActivity {
                     pager.setSwipeEnabled(false);
                 }
 
-                b();
+                supportInvalidateOptionsMenu();
             }
         });
 
         PagerTabStrip strip = (PagerTabStrip) findViewById(R.id.pager_header);
         ViewPager.LayoutParams layoutParams = ((ViewPager.LayoutParams) strip.getLayoutParams());
-        layoutParams.a = true;
-        strip.a();
-        strip.a(getResources().getColor(R.color.colorAccent));
+        layoutParams.isDecor = true;
+        strip.setTabIndicatorColor(getResources().getColor(R.color.colorAccent));
     }
 
     @Override

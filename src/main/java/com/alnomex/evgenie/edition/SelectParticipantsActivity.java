@@ -77,7 +77,7 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
                 super.onPostExecute(persons);
                 // A load failure is reported, but the screen is still built, over an empty map.
                 if (loadError != null) {
-                    loadError.showError(SelectParticipantsActivity.this);
+                    loadError.showToast(SelectParticipantsActivity.this);
                 }
 
                 // The selection starts empty. The adapter keeps it in a TreeMap so that
@@ -152,7 +152,7 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
                 Map<String, AddressBookPersonEntry> persons;
 
                 try {
-                    persons = AddressBook.loadEntries();
+                    persons = AddressBook.getAddressBook();
                 }
                 catch (AddressBookException ex) {
                     loadError = ex;

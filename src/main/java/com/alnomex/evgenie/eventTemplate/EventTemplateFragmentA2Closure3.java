@@ -17,6 +17,6 @@ final class EventTemplateFragmentA2Closure3 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         new ConsultEventAction(adapter.fragment, template)
-                .execute();
+                .requestUnlock();
     }
 }

@@ -29,8 +29,8 @@ final class EventTemplateFragmentA2Closure4 implements DialogInterface.OnClickLi
                             adapter.templates.remove(template);
                             adapter.filteredTemplates.remove(template);
                             adapter.refreshList();
-                            Toast.makeText(adapter.fragment.j(),
-                                    template.getTitle() + " " + adapter.fragment.k().getString(R.string.models_toast_deleted),
+                            Toast.makeText(adapter.fragment.getActivity(),
+                                    template.getTitle() + " " + adapter.fragment.getResources().getString(R.string.models_toast_deleted),
                                     Toast.LENGTH_LONG).show();
                         }
 
@@ -48,7 +48,7 @@ final class EventTemplateFragmentA2Closure4 implements DialogInterface.OnClickLi
 
                         }
                     }
-            ).execute();
+            ).requestUnlock();
         } catch (Exception e) {
             EventTemplateFragment.logger.error("ModelsFragment.getView(): " + e.getMessage(), e);
         }

@@ -79,6 +79,7 @@ import com.alnomex.evgenie.model.EvEvent;
 import com.alnomex.evgenie.model.MediaContribution;
 import com.alnomex.evgenie.model.UserAccount;
 import com.alnomex.evgenie.navigation.NavigationHelper;
+import com.alnomex.evgenie.notification.NewsActivity;
 import com.alnomex.evgenie.observerevent.DocumentSyncStateEvent;
 import com.alnomex.evgenie.observerevent.SyncServiceRefreshStateEvent;
 import com.alnomex.evgenie.permissions.LocationPermissions;
@@ -444,7 +445,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
         showDay(date, scrollY);
         Fragment dayFragment = getSupportFragmentManager().findFragmentByTag("calendarFragmentDay");
         if (dayFragment instanceof NativeCalendarDayFragment) {
-            ((NativeCalendarDayFragment) dayFragment).refreshDay();
+            ((NativeCalendarDayFragment) dayFragment).onPagerRefresh();
         }
     }
 
@@ -761,6 +762,10 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
 
                 showPermissionsDialog();
 
+                break;
+            default:
+                // Requests of the base class (requestPermission callbacks) and of the tab fragments
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }
@@ -1260,8 +1265,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
             Intent intent = new Intent(activity, WrappedFragmentsActivity.class);
             switch (itemId) {
                 case R.id.menuItemNews:
-                    intent.putExtra("com.alnomex.evgenie.ActivityToOpen", "Notifications");
-                    activity.startActivity(intent);
+                    NewsActivity.start(activity);
                     break;
                 case R.id.menuItemList:
                     EventListActivity.start(activity);

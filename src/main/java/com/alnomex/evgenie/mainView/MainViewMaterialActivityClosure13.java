@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.alnomex.evgenie.app.R;
 
-final class MainViewMaterialActivityClosure13
+public final class MainViewMaterialActivityClosure13
         extends DialogFragment {
     final MainViewMaterialActivity activity;
     final String message;

@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.alnomex.evgenie.app.R;
 
-final class MainViewMaterialActivityClosure14
+public final class MainViewMaterialActivityClosure14
         extends DialogFragment {
     final MainViewMaterialActivity activity;
     final View view;

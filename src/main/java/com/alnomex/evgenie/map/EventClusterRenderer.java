@@ -22,8 +22,8 @@ final class EventClusterRenderer<T extends ClusterItem> extends DefaultClusterRe
     private final MapNavigationViewFragment fragment;
 
     public EventClusterRenderer(MapNavigationViewFragment eventMapViewFragment, GoogleMap googleMap, ClusterManager clusterManager) {
-        super(eventMapViewFragment.j(), googleMap, clusterManager);
-        context = eventMapViewFragment.j();
+        super(eventMapViewFragment.getActivity(), googleMap, clusterManager);
+        context = eventMapViewFragment.getActivity();
         fragment = eventMapViewFragment;
     }
 
@@ -36,7 +36,7 @@ final class EventClusterRenderer<T extends ClusterItem> extends DefaultClusterRe
     protected final void onBeforeClusterItemRendered(T item, MarkerOptions options) {
         if (item instanceof MapNavigationViewFragment.ClusterMarker) {
             MapNavigationViewFragment.ClusterMarker clusterItem = (MapNavigationViewFragment.ClusterMarker) item;
-            EvEvent event = EventRepositoryHolder.getInstance().getEventById(((MapNavigationViewFragment.ClusterMarker) item).getId2());
+            EvEvent event = EventRepositoryHolder.getInstance().getEvent(((MapNavigationViewFragment.ClusterMarker) item).getId2());
             IconGenerator iconGenerator = new IconGenerator(this.context);
 
             iconGenerator.setColor(GeneralUtils.withAlpha(clusterItem.getColor2(), 187));
@@ -70,7 +70,7 @@ final class EventClusterRenderer<T extends ClusterItem> extends DefaultClusterRe
                 if (count > 0) {
                     text += "\n";
                 }
-                EvEvent event = EventRepositoryHolder.getInstance().getEventById(((MapNavigationViewFragment.ClusterMarker) entry).getId2());
+                EvEvent event = EventRepositoryHolder.getInstance().getEvent(((MapNavigationViewFragment.ClusterMarker) entry).getId2());
                 text += visibleLabel(event, ((MapNavigationViewFragment.ClusterMarker) entry).getIconRes() + ": " + ((MapNavigationViewFragment.ClusterMarker) entry).getTitle());
                 count++;
             }

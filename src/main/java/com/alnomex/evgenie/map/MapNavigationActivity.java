@@ -30,11 +30,11 @@ public class MapNavigationActivity extends EvAppCompatActivity {
             // The assert is off on normal builds, so a null action bar surfaces as an exception
             // caught below.
             assert ab != null;
-            ab.a(true);
-            ab.a();
-            ab.a(getResources().getString(R.string.map));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
+            ab.setTitle(getResources().getString(R.string.map));
             // An empty subtitle is set so only the map title shows.
-            ab.b("");
+            ab.setSubtitle("");
         } catch (Exception e) {
             // action bar setup failures are ignored
         }

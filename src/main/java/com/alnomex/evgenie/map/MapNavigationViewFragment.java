@@ -8,10 +8,12 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -19,20 +21,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.maps.GeoPoint;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
@@ -41,12 +49,18 @@ import com.alnomex.evgenie.BaseFragment;
 import com.alnomex.evgenie.EvgenieApplication;
 import com.alnomex.evgenie.Refreshable;
 import com.alnomex.evgenie.SharedCalendar;
+import com.alnomex.evgenie.action.ConsultEventAction;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.controller.EventLifeCache;
+import com.alnomex.evgenie.controller.EventNativeController;
 import com.alnomex.evgenie.data.EventRepositoryHolder;
 import com.alnomex.evgenie.datetime.DateFormats;
+import com.alnomex.evgenie.device.DeviceManager;
+import com.alnomex.evgenie.edition.SelectLocationActivity;
+import com.alnomex.evgenie.eventTemplate.EventTemplateActivity;
 import com.alnomex.evgenie.invitation.EventInvitations;
 import com.alnomex.evgenie.licence.gate.LicenceOptions;
+import com.alnomex.evgenie.licence.gate.UnlimitedEventCreateClickListener;
 import com.alnomex.evgenie.licence.model.LicenceFeature;
 import com.alnomex.evgenie.licence.view.UpgradeSnackbar;
 import com.alnomex.evgenie.mainView.MainViewMaterialActivity;
@@ -59,6 +73,7 @@ import com.alnomex.evgenie.utils.AppUtils;
 import com.alnomex.evgenie.utils.ChoiceListAdapter;
 import com.alnomex.evgenie.utils.DatePickers;
 import com.alnomex.evgenie.utils.GeneralUtils;
+import com.alnomex.evgenie.utils.UiHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -84,7 +99,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class MapNavigationViewFragment extends BaseFragment implements View.OnClickListener,
-        com.nhaarman.supertooltips.ToolTipView.OnToolTipViewClickedListener, Refreshable, com.alnomex.evgenie.mainView.Refreshable {
+        com.nhaarman.supertooltips.ToolTipView.OnToolTipViewClickedListener, Refreshable, com.alnomex.evgenie.mainView.Refreshable,
+        DatePickers.OnDatePickedListener {
     private final static SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("dd MMM", Locale.getDefault());
     private final static SimpleDateFormat MONTH_YEAR_FORMAT = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
     static final class StartOption {
@@ -283,6 +299,11 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 			});
 	        try {
 				cancelRouteTasks();
+				// A new route starts from scratch: legs, totals and the optimal route are worked out again
+				optimizing = false;
+				refreshing = false;
+				distanceBetweenVisits.clear();
+				timeBetweenVisits.clear();
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 			}
@@ -308,7 +329,12 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 							log.error(e.getMessage(), e);
 						}
 					} else if (viewType == 0) {
-						postRouteUpdate(false);
+						handler.post(new Runnable() {
+							@Override
+							public final void run() {
+								startRouteBuild(true);
+							}
+						});
 					} else if (viewType == 1) {
 						showNotYetImplemented();
 					} else if (viewType == 2) {
@@ -457,8 +483,8 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		}
 	}
 
-    private ArrayList<MapItem> collectRouteItems(boolean acceptedEventsOnly) {
-        final Set<EvEvent> events = EventRepositoryHolder.getInstance().getEventsForDate(SharedCalendar.getInstance().getDate());
+    ArrayList<MapItem> collectRouteItems(boolean acceptedEventsOnly) {
+        final Set<EvEvent> events = EventRepositoryHolder.getInstance().getEventsOnDay(SharedCalendar.getInstance().getDate());
         ArrayList<MapItem> items = new ArrayList<>();
         if ((startOption == StartOption.CUSTOM_LOCATION || startOption == StartOption.CURRENT_LOCATION)
                 && startLocation != null) {
@@ -599,7 +625,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
                     double ratio;
                     if (items.get(position).getType2() == MapItem.ItemType.EVENT) {
                         ratio = (items.get(position).getEvent().getEnd().getTime() -
-                                items.get(position).getEvent().getStart().getTime()) / 1000 / durationSecs;
+                                items.get(position).getEvent().getStart().getTime()) / 1000.0 / durationSecs;
                     } else {
                         ratio = 2;
                     }
@@ -787,25 +813,58 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 
 			try {
 				final View addButton = rootView.findViewById(R.id.buttonNewVisit);
-				addButton.setOnClickListener(new View.OnClickListener() {
+				// Mail, MultiEventButton and AnimatingTooltip (a team/profile model) are in no file: the
+				// map's own add menu (split-out MapNavigationViewFragment$14, as the calendar's) offers
+				// the licence-gated natures and the templates, and creates the event on the shown day.
+				addButton.setOnClickListener(new UnlimitedEventCreateClickListener(rootView) {
 					@Override
-					public final void onClick(View v) {
-                        try {
-                            final Date originalDate = SharedCalendar.getInstance().getDate();
-
-                            MultiEventButton multiEventButton = null;
-                            if (Mail.getInstance().isEditEventsPermission() || !Mail.getInstance().isLoggedIn2()
-                                    || EvEvent.PERSONAL.equals(Mail.getInstance().getProfile().getId())) {
-                                multiEventButton = new MultiEventButton(addButton, AnimatingTooltip.POSITION_TOP, false,
-                                        originalDate);
-                            }
-                            if (multiEventButton != null) {
-                                multiEventButton.showColorsAndCompose();
-                            }
-                        } catch (Exception e) {
-                            log.error(e.getMessage(), e);
-                        }
-                    }
+					protected void onAllowedClick(View v) {
+						if (secondaryTooltip == null) {
+							View content = LayoutInflater.from(getActivity())
+									.inflate(R.layout.events_fragment_tooltips_list_choice, null);
+							ListView choiceList = (ListView) content.findViewById(R.id.tooltip_choice_list);
+							final List<LicenceFeature> options = LicenceOptions.getInstance().getVisitNatureOptionsWithModel();
+							choiceList.setAdapter(new ChoiceListAdapter(getActivity(), R.layout.tooltip_list_item_layout, options));
+							secondaryTooltip = tooltipLayout.showToolTipForView(new com.nhaarman.supertooltips.ToolTip().withContentView(content).withShadow().withAnimationType(com.nhaarman.supertooltips.ToolTip.AnimationType.FROM_MASTER_VIEW), addButton);
+							secondaryTooltip.setOnToolTipViewClickedListener(MapNavigationViewFragment.this);
+							choiceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+								@Override
+								public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+									if (UpgradeSnackbar.checkOrShowUpgrade(rootView, options.get(position).isEnabled(),
+											options.get(position).getKey())) {
+										Calendar cal = Calendar.getInstance();
+										int hoursNow = cal.get(Calendar.HOUR_OF_DAY);
+										int minutesNow = GeneralUtils.roundToNearest15(cal.get(Calendar.MINUTE));
+										cal.setTime(SharedCalendar.getInstance().getDate());
+										cal.set(Calendar.HOUR_OF_DAY, hoursNow);
+										cal.set(Calendar.MINUTE, minutesNow);
+										switch (position) {
+											case 0:
+												UiHelper.openCreateVisitActivity(MapNavigationViewFragment.this, cal.getTime(), 0);
+												break;
+											case 1:
+												UiHelper.openCreateVisitActivity(MapNavigationViewFragment.this, cal.getTime(), 2);
+												break;
+											case 2:
+												UiHelper.openCreateVisitActivity(MapNavigationViewFragment.this, cal.getTime(), 1);
+												break;
+											case 3:
+												startActivity(new Intent(getActivity(), EventTemplateActivity.class));
+												break;
+											default:
+										}
+										dismissTooltips();
+									}
+								}
+							});
+							tooltipLayout.setOnTouchListener(new View.OnTouchListener() {
+								@Override
+								public boolean onTouch(View view, MotionEvent event) {
+									return dismissTooltips();
+								}
+							});
+						}
+					}
 				});
 			} catch (Exception e1) {
 				log.error(e1.getMessage(), e1);
@@ -824,6 +883,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 							map = googleMap;
 							setupClusterManager();
 							centerMap(googleMap);
+							updateRoute();
 						} catch (Exception e) {
 							log.error(e.getMessage(), e);
 						}
@@ -869,7 +929,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 						@Override
 						public final void onClick(View v) {
 							try {
-								AppUtils.getWifiManager().setWifiEnabled(true);
+								((WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 								activateWifiButton
 										.setVisibility(View.GONE);
 							} catch (Exception e) {
@@ -913,6 +973,10 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 					try {
 						showLoadingPanel();
 						showOptimalRoute();
+						// legs and totals of a route already built (a build still running fills them when done)
+						if (optimalRouteTask != null && optimalRouteTask.getStatus() == AsyncTask.Status.FINISHED) {
+							handler.post(new RouteLegsUiUpdater(MapNavigationViewFragment.this));
+						}
 						MapNavigationViewFragment.this.getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public final void run() {
@@ -946,7 +1010,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		};
 	}
 
-	private List<PolylineOptions> fetchRouteOptions(MapItem visit1,
+	List<PolylineOptions> fetchRouteOptions(MapItem visit1,
 			MapItem visit2, int color, Date day) {
 		List<PolylineOptions> lineOpts = new ArrayList<>();
 		try {
@@ -1017,7 +1081,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		return visit1.getKey() + "$" + visit2.getKey();
 	}
 
-	private String buildDirectionsUrl(MapItem visit1, MapItem visit2) {
+	String buildDirectionsUrl(MapItem visit1, MapItem visit2) {
 		Double oriLat = visit1.getLocation().getLatitude();
 		Double oriLng = visit1.getLocation().getLongitude();
 		Double desLat = visit2.getLocation().getLatitude();
@@ -1039,7 +1103,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		return urlString.toString();
 	}
 
-	private String fetchUrlContent(String url) {
+	String fetchUrlContent(String url) {
 		String data = "";
 		try {
 			HttpURLConnection con = (HttpURLConnection) new URL(url)
@@ -1064,15 +1128,24 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
 			data = null;
-			Toast.makeText(getActivity(), getResources().getString(R.string.toast_cant_read_map_data),
-					Toast.LENGTH_LONG).show();
+			showCantReadMapData();
 		} catch (Exception e) {
             log.error(e.getMessage(), e);
             data = null;
-            Toast.makeText(getActivity(), getResources().getString(R.string.toast_cant_read_map_data),
-                    Toast.LENGTH_LONG).show();
+            showCantReadMapData();
         }
 		return data;
+	}
+
+	// Called from the route tasks' background threads: the toast is shown on the UI thread
+	private void showCantReadMapData() {
+		handler.post(new Runnable() {
+			@Override
+			public final void run() {
+				Toast.makeText(getActivity(), getResources().getString(R.string.toast_cant_read_map_data),
+						Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
     final void clearRouteLegs() {
@@ -1084,7 +1157,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
         }
     }
 
-    private void showRouteMessage(String msg, int color) {
+    void showRouteMessage(String msg, int color) {
         try {
             ViewGroup layout = (ViewGroup) fragmentView.findViewById(R.id.layoutOptimalRoute);
             clearRouteLegs();
@@ -1198,24 +1271,24 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 try {
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder
-                        .b(R.string.ask_to_enable_gps)
-                        .a(false)
-                        .a(R.string.lang_yes, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.ask_to_enable_gps)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.lang_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Intent settingsScreen = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                                 settingsScreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 getActivity().startActivity(settingsScreen);
                             }
                         })
-                        .b(R.string.lang_no,
+                        .setNegativeButton(R.string.lang_no,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
 
                                     }
                                 });
-                    builder.b().show();
+                    builder.create().show();
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                 }
@@ -1509,24 +1582,26 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 
 	final void confirmSwitchStartEvent(EvEvent event, EvEvent otherEvent) {
 		try {
-			android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
-			builder.a(getResources().getString(R.string.dialog_confirmation))
-					.b(getResources().getString(R.string.dialog_map_switch_start_date_msg,
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle(getResources().getString(R.string.dialog_confirmation))
+					.setMessage(getResources().getString(R.string.dialog_map_switch_start_date_msg,
 							event.getTitle(), otherEvent.getTitle()))
-					.a(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+					.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							// the two events exchange their dates (split-out MapNavigationViewFragment$28)
+							EventNativeController.getInstance().swapEventDates(MapNavigationViewFragment.this, event, otherEvent);
 							dialog.dismiss();
 							updateRoute();
 						}
 					})
-					.b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+					.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-			builder.c();
+			builder.show();
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
@@ -1537,7 +1612,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 			if (previous == null && next == null) {
 				openInGoogleMaps(buildNavigationUrl(null, null, item.getLocation(), item.getLabel()));
 			} else {
-				android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				final List<String> urls = new ArrayList<>();
 				List<String> labels = new ArrayList<>();
 				labels.add(getResources().getString(R.string.from_your_location));
@@ -1560,21 +1635,21 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 					openInGoogleMaps(urls.get(0));
 				} else {
 					CharSequence[] choices = labels.toArray(new CharSequence[labels.size()]);
-					builder.a(getResources().getString(R.string.dialog_map_navigation_options))
-							.a(choices, -1, new DialogInterface.OnClickListener() {
+					builder.setTitle(getResources().getString(R.string.dialog_map_navigation_options))
+							.setSingleChoiceItems(choices, -1, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									openInGoogleMaps(urls.get(which));
 									dialog.dismiss();
 								}
 							})
-							.b(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+							.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 							});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		} catch (Exception e) {
@@ -1601,7 +1676,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 
 	final void centerMap(com.google.android.gms.maps.GoogleMap googleMap) {
 		try {
-			double[] position = AppUtils.getLastKnownPosition();
+			double[] position = AppUtils.getLastKnownLocation();
 			if (position[0] != 0.0 && position[1] != 0.0) {
 				googleMap.setMyLocationEnabled(false);
 				googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(position[0], position[1]), 15.0F),
@@ -1667,6 +1742,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 									optimizing = true;
 									showRouteMessage(getResources().getString(R.string.map__msg_optimizing_route),
 											getResources().getColor(R.color.colorGreen));
+									handler.post(new OptimalRouteStarter(MapNavigationViewFragment.this, items));
 								} catch (Exception e) {
 									log.error(e.getMessage(), e);
 								}
@@ -1692,7 +1768,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 	final void setupClusterManager() {
 		try {
 			clusterManager = new com.google.maps.android.clustering.ClusterManager<>(getActivity(), map);
-			clusterManager.setRenderer(new VisitClusterRenderer(this, map, clusterManager));
+			clusterManager.setRenderer(new EventClusterRenderer<ClusterMarker>(this, map, clusterManager));
 			clusterManager.setOnClusterItemClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<ClusterMarker>() {
 				@Override
 				public boolean onClusterItemClick(ClusterMarker item) {
@@ -1704,6 +1780,460 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
+	}
+
+	// Chosen in the date button's picker (as the split-out MapNavigationViewFragment$21): the map
+	// moves to that day; nothing is redrawn when the day stays the same.
+	@Override
+	public final void onDatePicked(Date day, int type) {
+		if (!SharedCalendar.getInstance().getDate().equals(day)) {
+			setDate(day);
+			refreshAll();
+		}
+	}
+
+	final void setVisitsVisible(boolean visible) {
+		visitsMainLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
+	/*
+	 * Starts a fresh route build for the current date (joined from the split-out
+	 * MapNavigationViewFragment$23). The date is also stored as selectedDate. A previous build that
+	 * is still running is cancelled, and the new task is kept in optimalRouteTask. visible is read by
+	 * the task's onPreExecute.
+	 */
+	final void startRouteBuild(boolean visible) {
+		try {
+			VisitRouteTask task = new VisitRouteTask(visible);
+			Date date = SharedCalendar.getInstance().getDate();
+			selectedDate = date;
+			// Only a RUNNING task is cancelled; a PENDING or FINISHED one is left alone.
+			// cancel(true) sends that task to onCancelled instead of onPostExecute, so its stale
+			// results never reach the views.
+			if (optimalRouteTask != null && optimalRouteTask.getStatus() == AsyncTask.Status.RUNNING) {
+				optimalRouteTask.cancel(true);
+			}
+			task.execute(date);
+			// Stored after execute, so the next run can find and cancel this task.
+			optimalRouteTask = task;
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+		}
+	}
+
+	/*
+	 * Builds the day's route on a background thread, then rebuilds the visits panel and the map
+	 * overlays on the UI thread (joined from the split-out MapNavigationViewFragment$23$1 and its
+	 * click listeners $23$1$1-6). onPreExecute runs first and always empties visitsLayout.
+	 * buildVisitRoute gathers stops and destinations from the fragment. Only while DeviceManager
+	 * reports active does it fetch one list of polylines per leg and work out either bounds or a
+	 * single origin. onPostExecute then inflates one card per event item, wires its buttons, passes
+	 * ClusterMarker objects to clusterManager, adds the polylines and moves the camera. onCancelled
+	 * replaces onPostExecute when the task is cancelled, so after a cancel only progressView is
+	 * touched.
+	 */
+	final class VisitRouteTask extends AsyncTask<Date, Void, OptimalRouteData> {
+		final boolean visible;
+
+		VisitRouteTask(boolean visible) {
+			this.visible = visible;
+		}
+
+		@Override
+		protected final OptimalRouteData doInBackground(Date... dates) {
+			return buildVisitRoute(dates);
+		}
+
+		@Override
+		protected final void onPostExecute(final OptimalRouteData optimalroutedata) {
+			// buildVisitRoute never returns null, but stops can still be null if an exception ended it
+			// before that field was assigned; the checks below cover both cases.
+			try {
+				// The inner try only guards the card and marker work. The outer finally means
+				// polylines, camera and progressView are still handled when that work throws.
+				try {
+					super.onPostExecute(optimalroutedata);
+					if (optimalroutedata != null && optimalroutedata.stops != null) {
+						// An empty stops list hides the panel. Otherwise the panel is shown and sized
+						// to VISIT_BUTTON_WIDTH.
+						if (optimalroutedata.stops.size() == 0) {
+							setVisitsVisible(false);
+						} else {
+							setVisitsVisible(true);
+							visitsMainLayout.setVisibility(View.VISIBLE);
+							RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(VISIT_BUTTON_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
+							layoutparams.topMargin = VISITS_TOP_MARGIN;
+							visitsMainLayout.setLayoutParams(layoutparams);
+							LinearLayout.LayoutParams layoutparams1 = new LinearLayout.LayoutParams(VISIT_BUTTON_WIDTH, ViewGroup.LayoutParams.MATCH_PARENT);
+							visitsScrollView.setLayoutParams(layoutparams1);
+							FrameLayout.LayoutParams layoutparams2 = new FrameLayout.LayoutParams(VISIT_BUTTON_WIDTH, ViewGroup.LayoutParams.MATCH_PARENT);
+							visitsLayout.setLayoutParams(layoutparams2);
+						}
+						// Counts the events drawn on the map, used to pick their route colour
+						int i = 0;
+						// Cards and markers come from destinations, the list built with
+						// collectRouteItems(false). The panel visibility above depends on stops
+						// instead.
+						for (int j = 0; j < optimalroutedata.destinations.size(); j++) {
+							final MapItem mapitem = optimalroutedata.destinations.get(j);
+							Double double1;
+							Double double2;
+							// A missing location leaves both coordinates null, which skips the marker
+							// code for this item but still builds its card.
+							if (mapitem.getLocation() != null) {
+								double1 = mapitem.getLocation().getLatitude();
+								double2 = mapitem.getLocation().getLongitude();
+							} else {
+								double1 = null;
+								double2 = null;
+							}
+							LatLng latlng;
+							if (mapitem.getType2() == MapItem.ItemType.EVENT) {
+								// Inflated with no parent; the layout params are supplied later, when
+								// the card is added to visitsLayout.
+								ViewGroup viewgroup = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.map_navigation_event_view, null);
+								final EvEvent evevent = mapitem.getEvent();
+								final MapNavigationViewFlipper flipper = (MapNavigationViewFlipper) viewgroup.findViewById(R.id.flipperVisitDetails);
+								flipper.setup(MapNavigationViewFragment.this, visitsMainLayout, visitsLayout, visitsScrollView, toggleVisitsButton, mapitem);
+								// onPreExecute reads this key_visit_id tag on the next run to look at
+								// each card's state.
+								flipper.setTag(R.string.key_visit_id, evevent.getId());
+								View.OnClickListener flip = new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										flipper.showNext();
+									}
+								};
+								flipper.findViewById(R.id.viewVisitTitle).setOnClickListener(flip);
+								LinearLayout.LayoutParams layoutparams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+								layoutparams3.bottomMargin = (int) getResources().getDimension(R.dimen.default_margin);
+								visitsLayout.addView(viewgroup, layoutparams3);
+								View view = flipper.findViewById(R.id.buttonMoveUp);
+								// indexOf returns the first equal item, so this matches j unless the
+								// list holds duplicates. The first item gets INVISIBLE rather than
+								// GONE, so the move-up button's space is kept and the cards stay
+								// aligned.
+								final int k1 = optimalroutedata.destinations.indexOf(mapitem);
+								if (k1 == 0) {
+									view.setVisibility(View.INVISIBLE);
+								} else {
+									view.setVisibility(View.VISIBLE);
+									view.setOnClickListener(new View.OnClickListener() {
+										@Override
+										public void onClick(View v) {
+											MapItem actualProgression = optimalroutedata.destinations.get(k1 - 1);
+											// Swap with the previous event, after confirmation
+											if (actualProgression.getType2() == MapItem.ItemType.EVENT) {
+												confirmSwitchStartEvent(evevent, actualProgression.getEvent());
+											}
+										}
+									});
+								}
+								View view1 = flipper.findViewById(R.id.buttonVisitMenu);
+								view1.setOnCreateContextMenuListener(MapNavigationViewFragment.this);
+								view1.setOnClickListener(new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										// Start event action consult with "MAP" tag
+										routeTag = evevent.getId();
+										ConsultEventAction action = new ConsultEventAction(MapNavigationViewFragment.this, evevent, -1, getResources().getString(R.string.map));
+										action.enableSnackbar();
+										action.requestUnlock();
+									}
+								});
+								View view2 = flipper.findViewById(R.id.buttonStreetView);
+								View view3 = flipper.findViewById(R.id.buttonNavigate);
+								// Street view and navigate both need a full coordinate pair. The
+								// navigate button may be absent from the inflated layout, so it is
+								// null-checked each time.
+								if (mapitem.getLocation() == null || mapitem.getLocation().getLatitude() == null || mapitem.getLocation().getLongitude() == null) {
+									view2.setEnabled(false);
+									if (view3 != null) {
+										view3.setEnabled(false);
+									}
+								} else {
+									view2.setOnClickListener(new View.OnClickListener() {
+										@Override
+										public void onClick(View v) {
+											showStreetView(mapitem);
+										}
+									});
+									if (view3 != null) {
+										view3.setOnClickListener(new View.OnClickListener() {
+											@Override
+											public void onClick(View v) {
+												MapItem prevItem = k1 > 0 ? optimalroutedata.destinations.get(k1 - 1) : null;
+												MapItem nextItem = k1 < optimalroutedata.destinations.size() - 1 ? optimalroutedata.destinations.get(k1 + 1) : null;
+												showNavigationOptions(mapitem, prevItem, nextItem);
+											}
+										});
+									}
+								}
+								Button button = (Button) viewgroup.findViewById(R.id.buttonFlipVisitDetails);
+								// Cards are numbered from one. For a CUSTOM_LOCATION or
+								// CURRENT_LOCATION start the number drops by one; for example j=2
+								// gives "3" with FIRST_EVENT but "2" with CURRENT_LOCATION.
+								int j1 = j + 1;
+								if (startOption == StartOption.CUSTOM_LOCATION || startOption == StartOption.CURRENT_LOCATION) {
+									j1--;
+								}
+								button.setText(String.valueOf(j1));
+								button.setTag(evevent.getId());
+								button.setBackgroundResource(R.color.colorFolderListBackground);
+								button.setOnClickListener(flip);
+								// Only accepted items with both coordinates get a marker, and -1 in
+								// either coordinate is treated as no position.
+								if (double1 != null && double2 != null && mapitem.accepted) {
+									if (double1.doubleValue() == -1D || double2.doubleValue() == -1D) {
+										latlng = null;
+									} else {
+										latlng = new LatLng(double1, double2);
+									}
+									if (latlng != null) {
+										// The index comes from drawn events, not from j, so items
+										// skipped above do not shift colours; the button text takes
+										// the same colour.
+										int k = routeColors[i % routeColors.length];
+										int i1 = i + 1;
+										button.setTextColor(k);
+										String s1 = null;
+										// Only "Travel" events get the start string as the marker's
+										// extra label; other events pass null.
+										if (evevent.getType().equals("Travel")) {
+											s1 = getResources().getString(R.string.start);
+										}
+										ClusterMarker clustermarker = new ClusterMarker(evevent.getId(), latlng, mapitem.getLabel(), s1, j1, k);
+										// key_marker_id is set only on cards that got a marker.
+										flipper.setTag(R.string.key_marker_id, evevent.getId());
+										clusterManager.addItem(clustermarker);
+										// A Travel event whose destination has both coordinates gets a
+										// second marker. It reuses the same id, number and colour.
+										if (evevent.getType().equals("Travel") && evevent.getDestination() != null) {
+											EvgenieUserLocation evgenieuserlocation = evevent.getDestination();
+											if (evgenieuserlocation.getLatitude() != null && evgenieuserlocation.getLongitude() != null) {
+												LatLng latlng1 = new LatLng(evgenieuserlocation.getLatitude(), evgenieuserlocation.getLongitude());
+												ClusterMarker clustermarker1 = new ClusterMarker(evevent.getId(), latlng1, mapitem.getLabel(), getResources().getString(R.string.destination), j1, k);
+												clusterManager.addItem(clustermarker1);
+											}
+										}
+										i = i1;
+									}
+								}
+							} else if (mapitem.getType2() == MapItem.ItemType.START_LOCATION && double1 != null && double2 != null) {
+								// The start location is handled apart from the cluster markers. It
+								// uses the same -1 rule and is passed straight to map with the start
+								// string.
+								if (double1.doubleValue() == -1D || double2.doubleValue() == -1D) {
+									latlng = null;
+								} else {
+									latlng = new LatLng(double1, double2);
+								}
+								if (latlng != null) {
+									map.addMarker(new MarkerOptions().position(latlng).title(getResources().getString(R.string.start)));
+								}
+							}
+						}
+						// The markers of the added items are drawn by a new clustering
+						clusterManager.cluster();
+					}
+					// The route drawer is refreshed only while it is open.
+					if (routeDrawer.isOpened()) {
+						new RouteLegsUiUpdater(MapNavigationViewFragment.this).run();
+					}
+				} catch (Exception exception) {
+					// Only the message is logged here, without the stack trace.
+					log.error(exception.getMessage());
+				}
+			} finally {
+				try {
+					// polylines holds one inner list per leg, as returned by fetchRouteOptions; every
+					// PolylineOptions in every leg is passed to map in order.
+					if (optimalroutedata != null && optimalroutedata.polylines != null) {
+						for (List<PolylineOptions> leg : optimalroutedata.polylines) {
+							for (PolylineOptions line : leg) {
+								map.addPolyline(line);
+							}
+						}
+					}
+				} catch (Exception exception1) {
+					log.error(exception1.getMessage(), exception1);
+				}
+				try {
+					// Camera choice, in priority order: bounds when two or more stop points were
+					// found, then origin at zoom 15, and otherwise the default location.
+					if (optimalroutedata == null) {
+						centerMap(map);
+					} else if (optimalroutedata.bounds != null) {
+						map.animateCamera(CameraUpdateFactory.newLatLngBounds(optimalroutedata.bounds, 0), createZoomLimitListener());
+					} else if (optimalroutedata.origin != null) {
+						map.animateCamera(CameraUpdateFactory.newLatLngZoom(optimalroutedata.origin, 15.0F), createZoomLimitListener());
+					} else {
+						centerMap(map);
+					}
+				} catch (Exception exception2) {
+					log.error(exception2.getMessage(), exception2);
+				}
+				// progressView is reached last, inside the finally, so it is handled whether the card
+				// work succeeded or threw; onCancelled makes the same call when the task is cancelled.
+				if (progressView != null) {
+					progressView.stop();
+				}
+			}
+		}
+
+		@Override
+		protected final void onPreExecute() {
+			// Runs on the UI thread before doInBackground, so the views changed here are in this state
+			// before the background work starts.
+			super.onPreExecute();
+			HashMap<String, Boolean> hashmap;
+			try {
+				if (progressView != null) {
+					progressView.start();
+				}
+				map.clear();
+				hashmap = new HashMap<>();
+				if (visible) {
+					for (int i = 0; i < visitsLayout.getChildCount(); i++) {
+						View view = visitsLayout.getChildAt(i).findViewById(R.id.flipperVisitDetails);
+						if (view != null) {
+							ViewFlipper viewflipper = (ViewFlipper) view;
+							String s = (String) viewflipper.getTag(R.string.key_visit_id);
+							hashmap.put(s, viewflipper.getCurrentView().getId() != R.id.empty);
+						}
+					}
+				}
+			} catch (Exception exception) {
+				log.error(exception.getMessage(), exception);
+			}
+			// Kept outside the try so the old cards are removed even when the steps above throw;
+			// onPostExecute adds the new set.
+			if (visitsLayout != null) {
+				visitsLayout.removeAllViews();
+			}
+		}
+
+		@Override
+		protected final void onCancelled() {
+			// Reached instead of onPostExecute after startRouteBuild cancels a running task, so that
+			// run's polylines, markers and camera move are never applied.
+			super.onCancelled();
+			try {
+				if (progressView != null) {
+					progressView.stop();
+				}
+			} catch (Exception exception) {
+				log.error(exception.getMessage());
+			}
+		}
+
+		/**
+		 * Runs off the UI thread. It always returns a non-null OptimalRouteData; when an exception
+		 * stops it part way, the fields keep whatever was set before the failure.
+		 */
+		private OptimalRouteData buildVisitRoute(Date... dates) {
+			OptimalRouteData optimalroutedata = new OptimalRouteData();
+			try {
+				// Only the first date is used; startRouteBuild passes exactly one.
+				optimalroutedata.date = dates[0];
+				// Read once for the whole build. When inactive, no polylines are fetched and no bounds
+				// or origin is set, so the camera falls back to the default location.
+				boolean flag = DeviceManager.isActive();
+				clusterManager.clearItems();
+				optimalroutedata.stops = collectRouteItems(true);
+				optimalroutedata.destinations = collectRouteItems(false);
+				// Given stops A, B and C, legs A-B and B-C are fetched with routeColors[0] and
+				// routeColors[1]. A leg is skipped when either end lacks a coordinate. Leg colours
+				// follow the stop index, not the marker counter used in onPostExecute.
+				if (optimalroutedata.stops.size() > 1) {
+					ArrayList<LatLng> arraylist = new ArrayList<>();
+					if (flag) {
+						for (int i = 0; i < optimalroutedata.stops.size(); i++) {
+							MapItem mapitem = optimalroutedata.stops.get(i);
+							Double double1 = mapitem.getLocation().getLatitude();
+							Double double2 = mapitem.getLocation().getLongitude();
+							if (double1 != null && double2 != null) {
+								arraylist.add(new LatLng(double1.doubleValue(), double2.doubleValue()));
+							}
+							if (i < optimalroutedata.stops.size() - 1) {
+								Double double3 = optimalroutedata.stops.get(i + 1).getLocation().getLatitude();
+								Double double4 = optimalroutedata.stops.get(i + 1).getLocation().getLongitude();
+								if (double1 != null && double2 != null && double3 != null && double4 != null) {
+									// The leg colour is passed through GeneralUtils.withAlpha with 187
+									// before being handed to fetchRouteOptions.
+									int k = GeneralUtils.withAlpha(routeColors[i % routeColors.length], 187);
+									// Legs are requested with the current date at this moment, not
+									// with optimalroutedata.date.
+									Date date = SharedCalendar.getInstance().getDate();
+									optimalroutedata.polylines.add(fetchRouteOptions(optimalroutedata.stops.get(i), optimalroutedata.stops.get(i + 1), k, date));
+								}
+							}
+						}
+					}
+					// Two or more collected points produce bounds, exactly one produces origin, and
+					// none leaves both unset.
+					if (arraylist.size() > 1) {
+						LatLngBounds.Builder boundsbuilder = new LatLngBounds.Builder();
+						for (LatLng latlng : arraylist) {
+							boundsbuilder.include(latlng);
+						}
+						optimalroutedata.bounds = boundsbuilder.build();
+					} else if (arraylist.size() == 1) {
+						optimalroutedata.origin = arraylist.get(0);
+					}
+				} else if (optimalroutedata.stops.size() == 1 && optimalroutedata.stops.get(0).getLocation() != null && optimalroutedata.stops.get(0).getLocation().getLatitude() != null && optimalroutedata.stops.get(0).getLocation().getLongitude() != null) {
+					// With exactly one stop, origin is set only while the device is active.
+					Double double5 = optimalroutedata.stops.get(0).getLocation().getLatitude();
+					Double double6 = optimalroutedata.stops.get(0).getLocation().getLongitude();
+					if (double5 != null && double6 != null && flag) {
+						optimalroutedata.origin = new LatLng(double5, double6);
+					}
+				}
+			} catch (Exception exception) {
+				log.error(exception.getMessage(), exception);
+			}
+			return optimalroutedata;
+		}
+	}
+
+	// Street-view check of a visit card (split-out MapNavigationViewFragment$23$1$4): a HEAD request
+	// on the street view image; more than 7000 bytes is taken as imagery, which a street view
+	// intent shows, otherwise a dialog says there is none.
+	final void showStreetView(final MapItem item) {
+		new AsyncTask<String, Void, Boolean>() {
+			@Override
+			protected Boolean doInBackground(String... params) {
+				Boolean isExisting = false;
+				try {
+					HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
+					conn.setRequestMethod("HEAD");
+					// A response larger than 7000 bytes is taken as available street view imagery
+					String length = conn.getHeaderField("Content-Length");
+					isExisting = Integer.parseInt(length) > 7000;
+				} catch (Exception e) {
+					log.error(e.getMessage(), e);
+				}
+				return isExisting;
+			}
+
+			@Override
+			protected void onPostExecute(Boolean isStreetView) {
+				try {
+					super.onPostExecute(isStreetView);
+					if (isStreetView) {
+						String uri = "google.streetview:cbll=" + item.getLocation().getLatitude() + "," + item.getLocation().getLongitude() + "&cbp=1,99.56,,1,-5.27&mz=21";
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+					} else {
+						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+						builder.setTitle(R.string.no_street_view_data_title);
+						builder.setMessage(R.string.no_street_view_data_msg);
+						builder.create().show();
+					}
+				} catch (Exception e) {
+					log.error(e.getMessage(), e);
+				}
+			}
+		}.execute(AppUtils.getGoogleServicesUrl() + "/maps/api/streetview?size=400x400&location=" + item.getLocation().getLatitude() + "," + item.getLocation().getLongitude() + "&fov=90&heading=235&pitch=10&sensor=false");
 	}
 
 	final void showDatePicker(Date date, int type) {

@@ -30,7 +30,7 @@ final class OptimalRouteTask extends AsyncTask {
         MapNavigationViewFragment.RouteResult result = (MapNavigationViewFragment.RouteResult) o;
         try {
             super.onPostExecute(result);
-            this.runner.fragment.j().runOnUiThread(new ShowOptimalResultRunnable(this, result));
+            this.runner.fragment.getActivity().runOnUiThread(new ShowOptimalResultRunnable(this, result));
         } catch (Exception e) {
             this.runner.fragment.log.error(e.getMessage(), e);
         }
@@ -41,7 +41,7 @@ final class OptimalRouteTask extends AsyncTask {
     protected final void onPreExecute() {
         try {
             super.onPreExecute();
-            this.runner.fragment.j().runOnUiThread(new ShowLoadingPanelRunnable(this));
+            this.runner.fragment.getActivity().runOnUiThread(new ShowLoadingPanelRunnable(this));
         } catch (Exception e) {
             this.runner.fragment.log.error(e.getMessage(), e);
         }

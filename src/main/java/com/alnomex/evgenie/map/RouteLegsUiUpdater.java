@@ -27,7 +27,9 @@ final class RouteLegsUiUpdater implements Runnable {
             if (loadingPanel != null) {
                 loadingPanel.setVisibility(View.GONE);
             }
-            ((TextView) this.fragment.fragmentView.findViewById(R.id.textViewTotalDistance)).setText(((float) this.fragment.getTotalDistance() / 1000.0d) + " " + this.fragment.k().getString(R.string.kilometer));
+            // showLoadingPanel locked the drawer while the legs were loading
+            this.fragment.routeDrawer.unlock();
+            ((TextView) this.fragment.fragmentView.findViewById(R.id.textViewTotalDistance)).setText(((float) this.fragment.getTotalDistance() / 1000.0d) + " " + this.fragment.getResources().getString(R.string.kilometer));
             ((TextView) this.fragment.fragmentView.findViewById(R.id.textViewTotalDuration)).setText(GeneralUtils.formatShortDuration(this.fragment.getTotalDuration() / 60));
             listView = (ListView) this.fragment.fragmentView.findViewById(R.id.listViewRouteLegs);
             items = this.fragment.collectRouteItems(true);

@@ -18,7 +18,7 @@ final class ShowLoadingPanelRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            ViewGroup inflated = (ViewGroup) LayoutInflater.from(this.task.runner.fragment.j()).inflate(R.layout.map_navigation_optimal_route, null);
+            ViewGroup inflated = (ViewGroup) LayoutInflater.from(this.task.runner.fragment.getActivity()).inflate(R.layout.map_navigation_optimal_route, null);
             ViewGroup container = (ViewGroup) this.task.runner.fragment.fragmentView.findViewById(R.id.layoutOptimalRoute);
             container.removeAllViews();
             container.addView(inflated);

@@ -30,34 +30,34 @@ final class ShowOptimalResultRunnable implements Runnable {
             int i;
 
             if (this.result == null) {
-                String text = this.task.runner.fragment.k().getString(R.string.map__msg_cant_find_route_between_events);
-                this.task.runner.fragment.showRouteMessage(text, this.task.runner.fragment.k().getColor(R.color.red_dark));
+                String text = this.task.runner.fragment.getResources().getString(R.string.map__msg_cant_find_route_between_events);
+                this.task.runner.fragment.showRouteMessage(text, this.task.runner.fragment.getResources().getColor(R.color.red_dark));
             } else {
                 if (!this.result.cancelled) {
-                    this.task.runner.fragment.showRouteMessage(this.task.runner.fragment.k().getString(R.string.map__msg_no_route_between_events), this.task.runner.fragment.k().getColor(R.color.red_dark));
+                    this.task.runner.fragment.showRouteMessage(this.task.runner.fragment.getResources().getString(R.string.map__msg_no_route_between_events), this.task.runner.fragment.getResources().getColor(R.color.red_dark));
                 } else if (this.result.success) {
                     String text;
                     if (this.task.runner.fragment.startOption == MapNavigationViewFragment.StartOption.FIRST_EVENT) {
-                        text = this.task.runner.fragment.k().getString(R.string.map__msg_is_optimal_route_between_events, this.task.routePoints.get(0).getLabel(), this.task.routePoints.get(this.task.routePoints.size() - 1).getLabel());
+                        text = this.task.runner.fragment.getResources().getString(R.string.map__msg_is_optimal_route_between_events, this.task.routePoints.get(0).getLabel(), this.task.routePoints.get(this.task.routePoints.size() - 1).getLabel());
                     } else {
-                        text = this.task.runner.fragment.k().getString(R.string.map__msg_is_optimal_route_between_location_and_first_event, this.task.routePoints.get(this.task.routePoints.size() - 1).getLabel());
+                        text = this.task.runner.fragment.getResources().getString(R.string.map__msg_is_optimal_route_between_location_and_first_event, this.task.routePoints.get(this.task.routePoints.size() - 1).getLabel());
                     }
-                    this.task.runner.fragment.showRouteMessage(text, this.task.runner.fragment.k().getColor(R.color.colorGreen));
+                    this.task.runner.fragment.showRouteMessage(text, this.task.runner.fragment.getResources().getColor(R.color.colorGreen));
                 } else {
                     TextView textView;
                     if (this.result.items != null) {
                         ViewGroup container = (ViewGroup) this.task.runner.fragment.fragmentView.findViewById(R.id.layoutOptimalRouteMain);
                         ViewGroup containerItems = (ViewGroup) container.findViewById(R.id.layoutOptimalRouteContainer);
-                        ((TextView) container.findViewById(R.id.textViewOptimalDistance)).setText((this.result.totalDistance / 1000.0d) + " " + this.task.runner.fragment.k().getString(R.string.kilometer));
+                        ((TextView) container.findViewById(R.id.textViewOptimalDistance)).setText((this.result.totalDistance / 1000.0d) + " " + this.task.runner.fragment.getResources().getString(R.string.kilometer));
                         ((TextView) container.findViewById(R.id.textViewOptimalDuration)).setText(GeneralUtils.formatShortDuration(this.result.totalDuration / 60));
-                        textView = new TextView(this.task.runner.fragment.j());
-                        textView.setText(this.task.runner.fragment.k().getString(R.string.map__txt_optimal_schedule));
-                        textView.setTextColor(this.task.runner.fragment.k().getColor(R.color.colorGreen));
+                        textView = new TextView(this.task.runner.fragment.getActivity());
+                        textView.setText(this.task.runner.fragment.getResources().getString(R.string.map__txt_optimal_schedule));
+                        textView.setTextColor(this.task.runner.fragment.getResources().getColor(R.color.colorGreen));
                         containerItems.addView(textView);
                         for (i = 0; i < this.result.items.size(); i++) {
                             MapNavigationViewFragment.MapItem routeItem = this.result.items.get(i);
-                            TextView itemView = new TextView(this.task.runner.fragment.j());
-                            itemView.setTextColor(this.task.runner.fragment.j().getResources().getColor(android.R.color.white));
+                            TextView itemView = new TextView(this.task.runner.fragment.getActivity());
+                            itemView.setTextColor(this.task.runner.fragment.getActivity().getResources().getColor(android.R.color.white));
                             itemView.setText("\t" + (i + 1) + ". " + routeItem.getLabel());
                             containerItems.addView(itemView);
                         }

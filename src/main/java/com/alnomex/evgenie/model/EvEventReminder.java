@@ -191,4 +191,14 @@ public class EvEventReminder extends HashMap<String, Object> implements Serializ
 
     return sameData;
   }
+
+  /** Key of the event the reminder belongs to (lifecycle milestone reminders). */
+  public void setEventKey(String eventKey) {
+    put("eventKey", eventKey);
+  }
+
+  /** Licence action id of the kind of reminder (relative to a milestone). */
+  public void setIsRelativeToActionId(String actionId) {
+    put("isRelativeToActionId", actionId);
+  }
 }

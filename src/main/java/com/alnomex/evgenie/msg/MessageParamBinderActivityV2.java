@@ -19,9 +19,9 @@ public class MessageParamBinderActivityV2 extends EvAppCompatActivity {
 
 		final Fragment fragment = new ParamBinderFragment();
 
-		// Replaces android.R.id.content with the fragment in a single transaction.
-		a_().a()
-				.a(android.R.id.content, fragment)
-				.a();
+		// Adds the fragment to android.R.id.content in a single transaction.
+		getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, fragment)
+				.commit();
 	}
 }

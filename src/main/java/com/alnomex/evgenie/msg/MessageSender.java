@@ -167,6 +167,7 @@ class MessageSender {
     intent.setAction(Intent.ACTION_SEND);
     intent.putExtra(Intent.EXTRA_TEXT, body);
     intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+    intent.putExtra(Intent.EXTRA_EMAIL, emails);
     intent.setType("message/rfc822");
     PackageManager pm;
     if (this.activity != null) {
@@ -196,8 +197,7 @@ class MessageSender {
         gmailIntent.setType("message/rfc822");
         gmailIntent.putExtra(Intent.EXTRA_TEXT, body);
         gmailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        // Only the labeled entries carry EXTRA_EMAIL; the main chooser intent never gets the
-        // recipients.
+        // The labeled entries carry the recipients too, like the main intent.
         gmailIntent.putExtra(Intent.EXTRA_EMAIL, emails);
         intentList.add(new LabeledIntent(gmailIntent, packageName, ri.loadLabel(pm), ri.icon));
       }
@@ -280,7 +280,7 @@ class MessageSender {
       }
 
       AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-      builder.a(fragment.getResources().getString(R.string.dialog_title_select_msg_template));
+      builder.setTitle(fragment.getResources().getString(R.string.dialog_title_select_msg_template));
       // -1 means no item is preselected, so the first tap is the choice.
       builder.setSingleChoiceItems(templateNames, -1, new DialogInterface.OnClickListener() {
         @Override public final void onClick(DialogInterface dialog, int which) {
@@ -288,13 +288,13 @@ class MessageSender {
           dialog.dismiss();
         }
       });
-      builder.a(fragment.getResources().getString(R.string.dialog_button_empty_msg), new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(fragment.getResources().getString(R.string.dialog_button_empty_msg), new DialogInterface.OnClickListener() {
         @Override public final void onClick(DialogInterface dialog, int which) {
           sendSmsWithTemplate(phoneNumbers, null);
           dialog.dismiss();
         }
       });
-      builder.b().show();
+      builder.create().show();
     }
   }
 
@@ -314,19 +314,19 @@ class MessageSender {
         templateNames[i] = template.getName();
       }
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-      builder.a(EvgenieApplication.getInstance().getResources().getString(R.string.dialog_title_select_msg_template));
+      builder.setTitle(EvgenieApplication.getInstance().getResources().getString(R.string.dialog_title_select_msg_template));
       builder.setSingleChoiceItems(templateNames, -1, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                   sendSmsWithTemplate(Collections.singletonList(phoneNumber), templates.get(which));
                   dialog.dismiss();
                 }
               });
-      builder.a(EvgenieApplication.getInstance().getResources().getString(R.string.dialog_button_empty_msg), new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(EvgenieApplication.getInstance().getResources().getString(R.string.dialog_button_empty_msg), new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                   sendSmsWithTemplate(Collections.singletonList(phoneNumber), null);
                 }
               });
-      builder.b().show();
+      builder.create().show();
     }
   }
 
@@ -348,19 +348,19 @@ class MessageSender {
         templateNames[i] = templates.get(i).getName();
       }
       AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-      builder.a(EvgenieApplication.getInstance().getResources().getString(R.string.dialog_title_select_msg_template));
+      builder.setTitle(EvgenieApplication.getInstance().getResources().getString(R.string.dialog_title_select_msg_template));
       builder.setSingleChoiceItems(templateNames, -1, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                   sendEmailWithTemplate(recipients, templates.get(which));
                   dialog.dismiss();
                 }
               });
-      builder.a(EvgenieApplication.getInstance().getResources().getString(R.string.dialog_button_empty_msg), new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(EvgenieApplication.getInstance().getResources().getString(R.string.dialog_button_empty_msg), new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                   sendEmailWithTemplate(recipients, null);
                 }
               });
-      builder.b().show();
+      builder.create().show();
     }
   }
 
@@ -379,19 +379,19 @@ class MessageSender {
       }
 
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-      builder.a(EvgenieApplication.getInstance().getResources().getString(R.string.dialog_title_select_msg_template));
+      builder.setTitle(EvgenieApplication.getInstance().getResources().getString(R.string.dialog_title_select_msg_template));
       builder.setSingleChoiceItems(templateNames, -1, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                   sendEmailWithTemplate(emails, templates.get(which));
                   dialog.dismiss();
                 }
               });
-      builder.a(EvgenieApplication.getInstance().getString(R.string.dialog_button_empty_msg), new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(EvgenieApplication.getInstance().getString(R.string.dialog_button_empty_msg), new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                   sendEmailWithTemplate(emails, null);
                 }
               });
-      builder.b().show();
+      builder.create().show();
     }
   }
 }

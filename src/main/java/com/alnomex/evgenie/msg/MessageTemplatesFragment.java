@@ -36,7 +36,7 @@ public class MessageTemplatesFragment extends BaseLayoutFragment {
   @Override public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    p();
+    setHasOptionsMenu(true);
   }
 
   @Override public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -67,7 +67,7 @@ public class MessageTemplatesFragment extends BaseLayoutFragment {
     setupView(getView());
   }
 
-  @Override protected final int getLayoutId() {
+  @Override protected final int getLayoutResId() {
     return R.layout.message_templates_activity;
   }
 
@@ -77,10 +77,10 @@ public class MessageTemplatesFragment extends BaseLayoutFragment {
     final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     try {
       assert actionBar != null;
-      actionBar.a(true);
-      actionBar.a();
-      actionBar.a(getResources().getString(R.string.msg_template__title));
-      actionBar.b("");
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.show();
+      actionBar.setTitle(getResources().getString(R.string.msg_template__title));
+      actionBar.setSubtitle("");
     }
     catch (Exception ex) { }
 
@@ -185,7 +185,7 @@ public class MessageTemplatesFragment extends BaseLayoutFragment {
             // The clone gets "(2)" appended to the name, e.g. "Invite" becomes "Invite(2)". It is
             // stored first and then opened in the editor by its new id.
             MessageTemplate clone = MessageTemplate.createFull(original.getName() + "(2)", original.getSubject(), original.getContent(), original.isAttachEvent());
-            DataAccess.addMessage(clone);
+            DataAccess.saveMessage(clone);
             openTemplateEditor(clone.getId());
           }
           else {

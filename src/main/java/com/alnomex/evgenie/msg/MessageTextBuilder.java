@@ -44,34 +44,34 @@ public class MessageTextBuilder {
       try {
         List<MessagePart> messageParts = messageTemplate.getContent();
         for (MessagePart part : messageParts) {
-          if (part.getType() == TEXT) {
+          if (part.getPartType() == TEXT) {
             messageText = messageText + part.getText();
           }
-          else if (part.getType() == URL) {
+          else if (part.getPartType() == URL) {
             messageText = messageText + part.getText() + " : " + part.get("url");
           }
-          else if (part.getType() == PARAM) {
+          else if (part.getPartType() == PARAM) {
             // optParams must be non-null whenever the template has a PARAM part, or the catch
             // below cuts the text short. Missing keys become "".
-            String val = optParams.get(part.getParam().getKey());
+            String val = optParams.get(part.getParam().getName());
             if (val == null) {
               val = "";
             }
             messageText = messageText + val;
           }
-          else if (part.getType() == TITLE) {
+          else if (part.getPartType() == TITLE) {
             messageText = messageText + event.getTitle();
           }
-          else if (part.getType() == START) {
+          else if (part.getPartType() == START) {
             messageText = messageText + dateFormat.format(event.getStart());
           }
-          else if (part.getType() == DURATION) {
+          else if (part.getPartType() == DURATION) {
             // Duration in whole minutes, truncated: a 90.5-minute span gives 90. An end before the
             // start gives a negative value.
             int duration = (int) ((event.getEnd().getTime() - event.getStart().getTime()) / (60 * 1000));
             messageText = messageText + GeneralUtils.formatShortDuration(duration);
           }
-          else if (part.getType() == PARTICIPANT) {
+          else if (part.getPartType() == PARTICIPANT) {
             if (participantName != null) {
               messageText = messageText + participantName;
             }

@@ -63,8 +63,8 @@ public class ParamBinderFragment extends Fragment
             this.template = new MessageTemplate(temp);
         }
 
-        // Must run before buildParamViews, which reads template.
-        setupTemplate();
+        // The apply item of the options menu sends the message with the values entered.
+        setHasOptionsMenu(true);
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 
@@ -75,10 +75,10 @@ public class ParamBinderFragment extends Fragment
         // and the screen still shows.
         try {
             assert ab != null;
-            ab.a(true);
-            ab.a();
-            ab.a(k().getString(R.string.close));
-            ab.b("");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
+            ab.setTitle(getResources().getString(R.string.close));
+            ab.setSubtitle("");
         } catch (Exception e) {
         }
 
@@ -107,7 +107,7 @@ public class ParamBinderFragment extends Fragment
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean handled = true;
 
@@ -121,7 +121,7 @@ public class ParamBinderFragment extends Fragment
                 getActivity().finish();
                 break;
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
         return handled;
@@ -189,7 +189,7 @@ public class ParamBinderFragment extends Fragment
                     if (v == null) {
                         {
                             params = new ArrayList<Object>();
-                            messageParam.setOptions(params);
+                            messageParam.setOptions((List) params);
                         }
                     } else {
                         if (v instanceof Collection) {

@@ -38,7 +38,7 @@ public final class ParticipantMessenger {
 
     private static void pickPhoneNumber(final Context context, final String[] phoneNumbers) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(context.getResources().getString(R.string.dialog_title_select_phone_number));
+        builder.setTitle(context.getResources().getString(R.string.dialog_title_select_phone_number));
         // A checked item of -1 means nothing is preselected, so the first tap fires onClick with
         // the index of the tapped number.
         builder.setSingleChoiceItems(phoneNumbers, -1, new DialogInterface.OnClickListener() {
@@ -49,7 +49,7 @@ public final class ParticipantMessenger {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
     
     /**
@@ -70,7 +70,7 @@ public final class ParticipantMessenger {
                         context.getResources().getString(R.string.other)
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a(context.getResources().getString(R.string.dialog_title_option));
+                builder.setTitle(context.getResources().getString(R.string.dialog_title_option));
                 builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichOptionChoisen) {
@@ -86,7 +86,7 @@ public final class ParticipantMessenger {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             } else {
                 dial(context, participant.getNumber());
             }
@@ -112,8 +112,8 @@ public final class ParticipantMessenger {
      * always receives a one-element array.
      */
     private static void pickEmailAddress(Fragment fragment, EvEvent event, String[] emailAddresses, AddressBookPersonEntry participant) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.j());
-        builder.a(fragment.k().getString(R.string.dialog_title_select_email_address));
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(fragment.getResources().getString(R.string.dialog_title_select_email_address));
         builder.setSingleChoiceItems(emailAddresses, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int emailAddressChoisen) {
@@ -122,14 +122,14 @@ public final class ParticipantMessenger {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private static void pickEmailAddress(Activity activity, EvEvent event,
                                          String[] emailAddresses,
                                          AddressBookPersonEntry participant) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(activity.getResources().getString(R.string.dialog_title_select_email_address));
+        builder.setTitle(activity.getResources().getString(R.string.dialog_title_select_email_address));
         builder.setSingleChoiceItems(emailAddresses, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int emailAddressChoisen) {
@@ -138,7 +138,7 @@ public final class ParticipantMessenger {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -154,10 +154,10 @@ public final class ParticipantMessenger {
             if (emailAddresses.length > 0) {
                 final String[] options = new String[] {
                         participant.getEmail(),
-                        fragment.k().getString(R.string.other)
+                        fragment.getResources().getString(R.string.other)
                 };
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.j());
-                builder.a(fragment.k().getString(R.string.dialog_title_option));
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+                builder.setTitle(fragment.getResources().getString(R.string.dialog_title_option));
                 builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichOptionChoisen) {
@@ -170,7 +170,7 @@ public final class ParticipantMessenger {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             } else {
                 MessageSender sender = new MessageSender(fragment, event, participant);
                 sender.pickEmailTemplate(fragment, new String[] {participant.getEmail()});
@@ -184,8 +184,8 @@ public final class ParticipantMessenger {
             }
         } else { // no emailAddresses found
             Toast.makeText(
-                    fragment.j(),
-                    fragment.k().getString(R.string.toast_no_email_found_for_participant)
+                    fragment.getActivity(),
+                    fragment.getResources().getString(R.string.toast_no_email_found_for_participant)
                             + " " + participant.getName(),
                     Toast.LENGTH_LONG
             ).show();
@@ -223,7 +223,7 @@ public final class ParticipantMessenger {
                         activity.getResources().getString(R.string.other)
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.a(activity.getResources().getString(R.string.dialog_title_option));
+                builder.setTitle(activity.getResources().getString(R.string.dialog_title_option));
                 builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichOptionChoisen) {
@@ -236,7 +236,7 @@ public final class ParticipantMessenger {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             } else {
                 MessageSender sender = new MessageSender(activity, event, participant);
                 sender.pickEmailTemplateForAddresses(activity, new String[] {participant.getEmail()});
@@ -265,8 +265,8 @@ public final class ParticipantMessenger {
     private static void pickSmsNumber(final Fragment fragment, final EvEvent event,
                                       final String[] phoneNumbers,
                                       final AddressBookPersonEntry participant) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.j());
-        builder.a(fragment.k().getString(R.string.dialog_title_select_phone_number));
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(fragment.getResources().getString(R.string.dialog_title_select_phone_number));
         builder.setSingleChoiceItems(phoneNumbers, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int phoneNumberChoisen) {
@@ -276,14 +276,14 @@ public final class ParticipantMessenger {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private static void pickSmsNumber(final Activity activity, final EvEvent event,
                                       final String[] phoneNumbers,
                                       final AddressBookPersonEntry participant) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(activity.getResources().getString(R.string.dialog_title_select_phone_number));
+        builder.setTitle(activity.getResources().getString(R.string.dialog_title_select_phone_number));
         builder.setSingleChoiceItems(phoneNumbers, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichPhoneNumberChoisen) {
@@ -292,7 +292,7 @@ public final class ParticipantMessenger {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -306,10 +306,10 @@ public final class ParticipantMessenger {
             if (phoneNumbers.length > 0) {
                 final String[] options = new String[]{
                         participant.getNumber(),
-                        fragment.k().getString(R.string.other)
+                        fragment.getResources().getString(R.string.other)
                 };
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.j());
-                builder.a(fragment.k().getString(R.string.dialog_title_option));
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+                builder.setTitle(fragment.getResources().getString(R.string.dialog_title_option));
                 builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichOptionChoisen) {
@@ -323,7 +323,7 @@ public final class ParticipantMessenger {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             } else {
                 MessageSender sender = new MessageSender(fragment, event, participant);
                 sender.pickSmsTemplate(fragment, Collections.singletonList(participant.getNumber()));
@@ -337,8 +337,8 @@ public final class ParticipantMessenger {
             }
         } else { // no phoneNumbers found
             Toast.makeText(
-                    fragment.j(),
-                    fragment.k().getString(R.string.toast_no_number_found_for_participant)
+                    fragment.getActivity(),
+                    fragment.getResources().getString(R.string.toast_no_number_found_for_participant)
                             + " " + participant.getName(),
                     Toast.LENGTH_LONG
             ).show();
@@ -372,14 +372,14 @@ public final class ParticipantMessenger {
         // takes the count as a format argument.
         if (missingNumbers == 1) {
             Toast.makeText(
-                    fragment.j(),
+                    fragment.getActivity(),
                     EvgenieApplication.getAppContext().getResources()
                             .getString(R.string.missing_phone_number),
                     Toast.LENGTH_LONG
             ).show();
         } else if (missingNumbers > 1) {
             Toast.makeText(
-                    fragment.j(),
+                    fragment.getActivity(),
                     EvgenieApplication.getAppContext().getResources()
                             .getString(R.string.missing_phone_numbers, missingNumbers),
                     Toast.LENGTH_LONG
@@ -401,7 +401,7 @@ public final class ParticipantMessenger {
                         activity.getResources().getString(R.string.other)
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.a(activity.getResources().getString(R.string.dialog_title_option));
+                builder.setTitle(activity.getResources().getString(R.string.dialog_title_option));
                 builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichOptionChoisen) {
@@ -414,7 +414,7 @@ public final class ParticipantMessenger {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             } else {
                 MessageSender sender = new MessageSender(activity, event, participant);
                 sender.pickSmsTemplateForNumber(activity, participant.getNumber());

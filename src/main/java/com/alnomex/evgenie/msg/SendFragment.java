@@ -36,8 +36,8 @@ public class SendFragment extends BaseFragment {
     List<EditText> editTexts = new ArrayList<>();
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class SendFragment extends BaseFragment {
             editText.setTag((AddressBookPersonEntry) personEntry.clone());
 
             if (mode == 2) {
-                editText.setHint(k().getString(R.string.enter_another_email));
+                editText.setHint(getResources().getString(R.string.enter_another_email));
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else if (mode == 1) {
                 editText.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -148,7 +148,7 @@ public class SendFragment extends BaseFragment {
                     // If nothing is selected or typed, a toast is shown instead of opening a
                     // template picker.
                     if (recipients.size() == 0) {
-                        Toast.makeText(getActivity(), k().getString(R.string.toast_plz_select_emails), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.toast_plz_select_emails), Toast.LENGTH_LONG).show();
                     } else {
                         MessageSender messageSender = new MessageSender(SendFragment.this, visit);
                         // E-mail recipients are passed as an array, while SMS recipients are
@@ -172,7 +172,7 @@ public class SendFragment extends BaseFragment {
                     }
 
                     if (recipients.size() == 0) {
-                        Toast.makeText(getActivity(), k().getString(R.string.toast_plz_select_numbers), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.toast_plz_select_numbers), Toast.LENGTH_LONG).show();
                     } else {
                         MessageSender messageSender = new MessageSender(SendFragment.this, visit);
                         messageSender.pickSmsTemplate(SendFragment.this, recipients);

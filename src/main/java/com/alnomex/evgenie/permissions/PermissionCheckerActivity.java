@@ -27,6 +27,10 @@ public abstract class PermissionCheckerActivity extends AppCompatActivity {
 
         default void onRationaleShown() {
         }
+
+        /** Called just before Android is asked for the missing permissions. */
+        default void onBeforeRequest() {
+        }
     }
 
     private final SparseArray<PermissionCallback> pendingCallbacks = new SparseArray<PermissionCallback>();
@@ -58,6 +62,7 @@ public abstract class PermissionCheckerActivity extends AppCompatActivity {
         }
         int requestCode = nextRequestCode++;
         pendingCallbacks.put(requestCode, callback);
+        callback.onBeforeRequest();
         ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), requestCode);
     }
 

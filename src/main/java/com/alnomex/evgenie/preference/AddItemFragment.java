@@ -118,7 +118,7 @@ public class AddItemFragment<T extends ConfigItem> extends BaseFragment {
     }
 
     @Override
-    protected final int getLayoutResource() {
+    protected final int getLayoutId() {
         return R.layout.preference_add_item_fragment;
     }
 

@@ -52,7 +52,7 @@ public abstract class ManageArrayPreferenceFragment<T extends ConfigItem> extend
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initState();
+        setHasOptionsMenu(true);
         
 		// Restores the changed flag under the same key that onSaveInstanceState writes.
 		if (savedInstanceState != null) {
@@ -132,10 +132,10 @@ public abstract class ManageArrayPreferenceFragment<T extends ConfigItem> extend
         // toolbar setup.
         try {
             assert ab != null;
-            ab.a(true);
-            ab.a();
-            ab.a(getResources().getString(R.string.button_preferences));
-            ab.b("");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
+            ab.setTitle(getResources().getString(R.string.button_preferences));
+            ab.setSubtitle("");
         } catch (Exception ex) {
         }
 
@@ -296,13 +296,13 @@ public abstract class ManageArrayPreferenceFragment<T extends ConfigItem> extend
                 }
             });
 
-            vp.a(new ViewPager.OnPageChangeListener() {
+            vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public final void onPageScrolled(int i, float v, int i1) {
                 }
 
                 @Override
-                public final void b(int i) {
+                public final void onPageSelected(int i) {
                     // Returning to the front page fills it again so it shows changes made on the
                     // back page, such as a new colour.
                     if (i == 0) {
@@ -312,7 +312,7 @@ public abstract class ManageArrayPreferenceFragment<T extends ConfigItem> extend
                 }
 
                 @Override
-                public final void a(int i) {
+                public final void onPageScrollStateChanged(int i) {
                 }
             });
 
@@ -456,7 +456,7 @@ public abstract class ManageArrayPreferenceFragment<T extends ConfigItem> extend
         configItemList.removeAt(from);
         configItemList.insert(to, item);
 
-        DataAccess.getInstance().saveConfigItemList(configItemList);
+        DataAccess.getInstance().saveConfigItems(configItemList);
 
         for (int i = 0; i < configItemList.size(); i++) {
             ConfigItem configItem = configItemList.getItem(i);

@@ -143,7 +143,7 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
      */
     Handler handler;
     /**
-     * Kept so that removeOrganizedView, startDragging and setFirstVisibleView can check f() on
+     * Kept so that removeOrganizedView, startDragging and setFirstVisibleView can check isShowing() on
      * them and ignore or redirect the click while it returns true.
      */
     ShowcaseView showcaseDrag;
@@ -224,7 +224,7 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
                         ((View) event.getLocalState()).post(new Runnable() {
                             @Override
                             public void run() {
-                                tabLayout.a(selectedTabIndex).e();
+                                tabLayout.getTabAt(selectedTabIndex).select();
 
                                 refreshViews();
                             }
@@ -252,14 +252,14 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
         handler = new Handler();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = d();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         // Failures in the action-bar setup are ignored so the screen still opens.
         try {
             assert actionBar != null;
-            actionBar.a(true);
-            actionBar.a();
-            actionBar.a(R.string.organize_start_views_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
+            actionBar.setTitle(R.string.organize_start_views_title);
         }catch(Exception ex) {}
 
         TextView titleView = UiHelper.getToolbarTitleView(toolbar);
@@ -312,10 +312,10 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         // On selection, records the tab position and narrows the organized area to the single view
         // at that index.
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                selectedTabIndex = tabLayout.c();
+                selectedTabIndex = tabLayout.getSelectedTabPosition();
                 showSelectedView();
             }
 
@@ -554,7 +554,7 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
     }
 
     private void removeOrganizedView(StartView type) {
-        // Clicks are ignored while the remove hint's f() is true. Otherwise the last remaining
+        // Clicks are ignored while the remove hint's isShowing() is true. Otherwise the last remaining
         // type cannot be removed; a toast explains why instead. A removed type becomes visible in
         // the palette again on the refresh.
         if (showcaseRemove == null || !showcaseRemove.isShowing()) {
@@ -570,7 +570,7 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
     }
 
     private boolean startDragging(final View view) {
-        // Ignored while the drag hint's f() is true, but true is still returned so the long-click
+        // Ignored while the drag hint's isShowing() is true, but true is still returned so the long-click
         // counts as handled.
         if (showcaseDrag == null || !showcaseDrag.isShowing()) {
             // show all organized views as drop targets
@@ -641,7 +641,7 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
         // Three hints are chained: each one's Runnable builds the next, and each is given its own
         // preference key in the default preferences. The drag hint is anchored on the first
         // visible palette entry, then the remove hint and then the start-view hint on the buttons
-        // of the type at organizedViews index tabLayout.c().
+        // of the type at organizedViews index tabLayout.getSelectedTabPosition().
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         try {
             // showcase is anchored on the first visible available view
@@ -661,7 +661,7 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
                         prefs, firstAvailableView, new Runnable() {
                     @Override
                     public void run() {
-                        StartView selectedType = organizedViews.get(tabLayout.c());
+                        StartView selectedType = organizedViews.get(tabLayout.getSelectedTabPosition());
                         View removeButton;
                         switch (selectedType) {
                             case NEWS:
@@ -690,7 +690,7 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
                                     prefs, removeButton, new Runnable() {
                                 @Override
                                 public void run() {
-                                    StartView currentType = organizedViews.get(tabLayout.c());
+                                    StartView currentType = organizedViews.get(tabLayout.getSelectedTabPosition());
                                     View startViewButton;
                                     switch (currentType) {
                                         case NEWS:
@@ -771,44 +771,44 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
                     closeActivity();
                 } else {
                     AlertDialog.Builder alertEditList = new AlertDialog.Builder(this);
-                    alertEditList.a(getResources().getString(R.string.start_views_ask_to_save_title))
-                                    .b(R.string.start_views_ask_to_save_msg)
-                                    .a(getString(R.string.button_yes), new DialogInterface.OnClickListener() {
+                    alertEditList.setTitle(getResources().getString(R.string.start_views_ask_to_save_title))
+                                    .setMessage(R.string.start_views_ask_to_save_msg)
+                                    .setPositiveButton(getString(R.string.button_yes), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             saveStartViews();
                                             closeActivity();
                                         }
                                     })
-                                    .b(getString(R.string.button_no), new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(getString(R.string.button_no), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             closeActivity();
                                         }
                                     });
-                            alertEditList.c();
+                            alertEditList.show();
                 }
                 result = true;
                 break;
             // The save item always asks. "No" closes without writing, so the edits are lost.
             case R.id.menuItemSave:
                 AlertDialog.Builder alertEditList = new AlertDialog.Builder(this);
-                alertEditList.a(getResources().getString(R.string.start_views_while_saving_ask_restart_title))
-                        .b(R.string.start_views_while_saving_ask_restart_msg)
-                        .a(getString(R.string.button_yes), new DialogInterface.OnClickListener() {
+                alertEditList.setTitle(getResources().getString(R.string.start_views_while_saving_ask_restart_title))
+                        .setMessage(R.string.start_views_while_saving_ask_restart_msg)
+                        .setPositiveButton(getString(R.string.button_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 saveStartViews();
                                 closeActivity();
                             }
                         })
-                        .b(getString(R.string.button_no), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.button_no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 closeActivity();
                             }
                         });
-                alertEditList.c();
+                alertEditList.show();
                 result = true;
                 break;
             default:
@@ -827,7 +827,7 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
     }
 
     private void setFirstVisibleView(StartView startView) {
-        // While the first-view hint's f() is true, the click goes to the hint's a() and the choice
+        // While the first-view hint's isShowing() is true, the click goes to the hint's hide() and the choice
         // is left unchanged.
         if (showcaseFirstView != null && showcaseFirstView.isShowing()) {
             showcaseFirstView.hide();
@@ -939,7 +939,7 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
             // Saved and restored around the tab rebuild, so that tab-selection callbacks fired
             // while tabs are cleared and re-added cannot change the index chosen by the last edit.
             int tabIndex = selectedTabIndex;
-            tabLayout.d();
+            tabLayout.removeAllTabs();
             for (StartView view : organizedViews) {
                 String label = "";
                 switch (view) {
@@ -961,8 +961,8 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
                 }
                 // One tab is added per organized type, in list order, so tab i always corresponds
                 // to organizedViews.get(i).
-                TabLayout.Tab tab = tabLayout.a().a(label);
-                tabLayout.a(tab);
+                TabLayout.Tab tab = tabLayout.newTab().setText(label);
+                tabLayout.addTab(tab);
             }
             selectedTabIndex = tabIndex;
 
@@ -1004,10 +1004,10 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
                 logger.error(ex.getMessage(), ex);
             }
 
-            // Resets selectedTabIndex to 0 when it is not below tabLayout.b() after the tabs are
+            // Resets selectedTabIndex to 0 when it is not below tabLayout.getTabCount() after the tabs are
             // rebuilt. For example, removing the selected last tab of three leaves index 2 against
             // two tabs.
-            if (selectedTabIndex >= tabLayout.b()) {
+            if (selectedTabIndex >= tabLayout.getTabCount()) {
                 selectedTabIndex = 0;
             }
             if (atLeastOneAvailable) {
@@ -1015,8 +1015,8 @@ public class OrganizeStartViewsActivity extends EvAppCompatActivity
             } else {
                 noAvailableViewText.setVisibility(View.VISIBLE);
             }
-            TabLayout.Tab tab = tabLayout.a(selectedTabIndex);
-            tab.e();
+            TabLayout.Tab tab = tabLayout.getTabAt(selectedTabIndex);
+            tab.select();
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         }

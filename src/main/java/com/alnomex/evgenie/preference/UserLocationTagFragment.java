@@ -145,9 +145,9 @@ public class UserLocationTagFragment extends Fragment {
                     addressEditText.setText(position.getName());
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.a(k().getString(R.string.dialog_title_add_new_location));
-                    builder.b(editDialogView);
-                    builder.a(k().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                    builder.setTitle(getResources().getString(R.string.dialog_title_add_new_location));
+                    builder.setView(editDialogView);
+                    builder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int i) {
                             final String nickName = nickNameEditText.getText().toString();
@@ -164,21 +164,21 @@ public class UserLocationTagFragment extends Fragment {
                                 dialogInterface.dismiss();
                             }
                             else  {
-                                Toast.makeText(getActivity(), k().getString(R.string.toast_empty_tag_field),
+                                Toast.makeText(getActivity(), getResources().getString(R.string.toast_empty_tag_field),
                                         Toast.LENGTH_SHORT).show();
                             }
 
                         }
                     });
 
-                    builder.b(k().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int i) {
                             dialogInterface.dismiss();
                         }
                     });
 
-                    final AlertDialog dialog = builder.b();
+                    final AlertDialog dialog = builder.create();
 
                     changeLocation.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -274,7 +274,7 @@ public class UserLocationTagFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.location_tag_fragment, container, false);
 
-        p();
+        setHasOptionsMenu(true);
 
         // The toolbar, list and data are set up only on first creation; on recreation only the
         // filter flag is read back.
@@ -288,10 +288,10 @@ public class UserLocationTagFragment extends Fragment {
             final ActionBar actionBar = activity.getSupportActionBar();
             try {
                 assert actionBar != null;
-                actionBar.a(true);
-                actionBar.a();
-                actionBar.a(getActivity().getResources().getString(R.string.button_preferences));
-                actionBar.b("");
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.show();
+                actionBar.setTitle(getActivity().getResources().getString(R.string.button_preferences));
+                actionBar.setSubtitle("");
             } catch (Exception ignore) {}
             final TextView toolbarTitle = UiHelper.getToolbarTitleView(toolbar);
             if (toolbarTitle != null) {
@@ -335,18 +335,18 @@ public class UserLocationTagFragment extends Fragment {
                 if (adapter.countSelected() > 0) {
                     int listSize = adapter.countSelected();
                     AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
-                    builder.a(getActivity().getResources().getString(R.string.dialog_delete_location_title));
+                    builder.setTitle(getActivity().getResources().getString(R.string.dialog_delete_location_title));
                     if (listSize > 1) {
                         final String textString
-                                = k().getString(R.string.dialog_msg_those_items, adapter.countSelected());
-                        builder.b(getActivity().getResources().getString(R.string.dialog_delete_msg, textString));
+                                = getResources().getString(R.string.dialog_msg_those_items, adapter.countSelected());
+                        builder.setMessage(getActivity().getResources().getString(R.string.dialog_delete_msg, textString));
                     }
                     else {
-                        builder.b(getActivity().getResources().getString(R.string.dialog_delete_msg,
-                                k().getString(R.string.dialog_msg_this_item)));
+                        builder.setMessage(getActivity().getResources().getString(R.string.dialog_delete_msg,
+                                getResources().getString(R.string.dialog_msg_this_item)));
                     }
-                    builder.b(getActivity().getResources().getString(R.string.dialog_no), null);
-                    builder.a(getActivity().getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getActivity().getResources().getString(R.string.dialog_no), null);
+                    builder.setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                         public void onClick (DialogInterface dialog, int which) {
                             ArrayList<CheckableUserLocation> selectedItems = adapter.getSelectedItems();
                             final DataAccess dataAccess = DataAccess.getInstance();
@@ -362,22 +362,22 @@ public class UserLocationTagFragment extends Fragment {
                             }
                         }
                     });
-                    builder.c();
+                    builder.show();
                 } else {
-                    Toast.makeText(getActivity(), k().getString(R.string.toast_no_checked_items_to_delete),
+                    Toast.makeText(getActivity(), getResources().getString(R.string.toast_no_checked_items_to_delete),
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
             case R.id.action_add: {
                 Toast.makeText(getActivity(),
-                        k().getString(R.string.toast_add_new_tag), Toast.LENGTH_SHORT).show();
+                        getResources().getString(R.string.toast_add_new_tag), Toast.LENGTH_SHORT).show();
                 PermissionCheckerActivity pc = (PermissionCheckerActivity) getActivity();
                 // The picker is opened only after fine location permission is granted; a denial or
                 // a rationale request does nothing.
                 pc.requestPermission(android.Manifest.permission.ACCESS_FINE_LOCATION,
                         new PermissionCheckerActivity.PermissionCallback() {
-                            @Override public final void onGranted() {
+                            @Override public final void onPermissionGranted() {
                                 final EvgenieUserLocation loc =  new EvgenieUserLocation();
                                 final Intent selectLocationIntent = new Intent().setClass(getActivity(), SelectLocationActivity.class);
                                 selectLocationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -387,9 +387,9 @@ public class UserLocationTagFragment extends Fragment {
                                 startActivityForResult(selectLocationIntent, ADD_LOCATION);
                             }
 
-                            @Override public final void onDenied() {}
+                            @Override public final void onPermissionDenied() {}
 
-                            @Override public final void onRationale() {}
+                            @Override public final void onRationaleShown() {}
                         }
                 );
 
@@ -517,7 +517,7 @@ public class UserLocationTagFragment extends Fragment {
                         final EvgenieUserLocation newLocation = (EvgenieUserLocation) resultLocation;
                         // A location without a longitude counts as no location chosen.
                         if (newLocation == null || newLocation.getLongitude() == null) {
-                            Toast.makeText(getActivity(), k().getString(R.string.toast_no_location_selected),
+                            Toast.makeText(getActivity(), getResources().getString(R.string.toast_no_location_selected),
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             final CheckableUserLocation element = toCheckableLocation(newLocation);
@@ -529,7 +529,7 @@ public class UserLocationTagFragment extends Fragment {
                 else {
                     // A cancelled picker shows the same "no location selected" toast as an empty
                     // result.
-                    Toast.makeText(getActivity(), k().getString(R.string.toast_no_location_selected),
+                    Toast.makeText(getActivity(), getResources().getString(R.string.toast_no_location_selected),
                             Toast.LENGTH_SHORT).show();
                 }
                 break;

@@ -79,10 +79,10 @@ public class WorkingDaysPreferenceActivity extends EvAppCompatActivity {
             // the first call throws a NullPointerException that the catch below swallows, leaving
             // the toolbar unconfigured.
             assert ab != null;
-            ab.a(true);
-            ab.a();
-            ab.a(getResources().getString(R.string.button_preferences));
-            ab.b("");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
+            ab.setTitle(getResources().getString(R.string.button_preferences));
+            ab.setSubtitle("");
         } catch (Exception ex) {
         }
 

@@ -81,10 +81,10 @@ public class WorkingHoursPreferenceActivity extends EvAppCompatActivity {
             // With assertions disabled, a null ab makes the next call throw a
             // NullPointerException, which the empty catch absorbs.
             assert ab != null;
-            ab.a(true);
-            ab.a();
-            ab.a(R.string.working_day);
-            ab.b("");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
+            ab.setTitle(R.string.working_day);
+            ab.setSubtitle("");
         } catch (Exception ex) {
         }
 

@@ -30,7 +30,7 @@ public class EventSpeaker {
 	private boolean initialized;
 	private TextToSpeech tts;
 	private static int engineHandle;
-	private static com.cereproc.cerevoice_eng.a_2 engine;
+	private static com.cereproc.cerevoice_eng.SWIGTYPE_p_CPRCEN_engine engine;
 	
 	private static Locale language;
 	static { // initialize language
@@ -176,7 +176,7 @@ public class EventSpeaker {
 			if (this.tts != null) this.tts.shutdown();
 			if (this.player != null) this.player.release();
 			// The engine is released only when the handle is positive.
-			if (EventSpeaker.engineHandle > 0) com.cereproc.cerevoice_eng.b_2.a(EventSpeaker.engine, EventSpeaker.engineHandle);
+			if (EventSpeaker.engineHandle > 0) com.cereproc.cerevoice_eng.cerevoice_eng.CPRCEN_engine_channel_close(EventSpeaker.engine, EventSpeaker.engineHandle);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		}

@@ -2,7 +2,7 @@ package com.alnomex.evgenie.conflict.invitee;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,7 +151,7 @@ public final class InviteeAdapter extends BaseAdapter {
                 Spinner spinnerRole = (Spinner)dialogView.findViewById(R.id.spinnerRole);
                 CheckBox canSeeInviteeList = (CheckBox)dialogView.findViewById(R.id.canSeeInviteeListCheckBox);
                 CheckBox canInviteCheckBox = (CheckBox)dialogView.findViewById(R.id.canInviteCheckBox);
-                d.a_2 builder = new d.a_2(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 textName.setEnabled(false);
                 textNickname.setEnabled(false);
                 textNumber.setEnabled(false);
@@ -159,8 +159,8 @@ public final class InviteeAdapter extends BaseAdapter {
                 spinnerRole.setEnabled(false);
                 canSeeInviteeList.setEnabled(false);
                 canInviteCheckBox.setEnabled(false);
-                builder.a(context.getResources().getString(R.string.edit_visit__info_invitee__dialog_title)).a(false).b(dialogView).b(context.getResources().getString(R.string.dialog_ok), new InviteeCancelListener(InviteeAdapter.this));
-                builder.b().show();
+                builder.setTitle(context.getResources().getString(R.string.edit_visit__info_invitee__dialog_title)).setCancelable(false).setView(dialogView).setNegativeButton(context.getResources().getString(R.string.dialog_ok), new InviteeCancelListener(InviteeAdapter.this));
+                builder.create().show();
             }
         });
 

@@ -112,8 +112,8 @@ public class ContributionFactory {
       if (browserCapture instanceof EvgenieDownloadCapture) {
         EvgenieDownloadCapture downloadCapture = (EvgenieDownloadCapture)browserCapture;
         evgenieMedia = EvgenieMedia.create(evEvent.getId(), captureType, enumMediatype, browserCapture.getUrl(), null, downloadCapture.getDownloadFile().getAbsolutePath());
-      } else if (browserCapture instanceof VideoBrowserCapture || browserCapture instanceof ImageBrowserCapture && ((ImageBrowserCapture)browserCapture).getContent() == null) {
-        //video/image is already stored as a separate file
+      } else if (browserCapture instanceof VideoBrowserCapture || browserCapture instanceof AudioBrowserCapture || browserCapture instanceof ImageBrowserCapture && ((ImageBrowserCapture)browserCapture).getContent() == null) {
+        //video/audio/image is already stored as a separate file
         DownloadCapture downloadCapture = (DownloadCapture)browserCapture;
         evgenieMedia = EvgenieMedia.create(evEvent.getId(), captureType, enumMediatype, browserCapture.getUrl(), null, downloadCapture.getDownloadFile().getAbsolutePath());
       } else {
@@ -207,16 +207,16 @@ public class ContributionFactory {
   }
 
   /**
-   * A null contribution counts as accessible. With a positive share state the first condition is
-   * always true, so access is granted. With a share state of zero or less, access is granted only
-   * for a negative state.
+   * A null contribution counts as accessible. With a positive share state, access is granted when
+   * that state is at most the given state. With a share state of zero or less, access is granted
+   * only for a negative state.
    */
   private static boolean checkShareState(MediaContribution contribution, int state) {
     boolean isAccessible = false;
     if (contribution == null)
       isAccessible  = true;
     else if (contribution.getShareState() > 0) {
-      if (state <= state || state == Integer.MAX_VALUE && contribution.isChanHandled())
+      if (contribution.getShareState() <= state || state == Integer.MAX_VALUE && contribution.isChanHandled())
         isAccessible = true;
     } else if (state < 0)
       isAccessible = true;
@@ -314,7 +314,7 @@ public class ContributionFactory {
 
   public static Map<String, MediaContribution> mapContributions(MediaContribution root, MediaContribution highlighted) {
     ContributionStore store = new ContributionStore();
-    return store.buildContributionTree(root, highlighted).getContributionMap();
+    return store.buildContributionTree(root, highlighted).buildIdMap();
   }
 
   /**

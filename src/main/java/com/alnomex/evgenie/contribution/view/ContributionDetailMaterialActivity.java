@@ -202,17 +202,17 @@ public class ContributionDetailMaterialActivity extends EvAppCompatActivity impl
       }
 
       Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-      a(mToolbar);
-      ActionBar actionBar = d();
+      setSupportActionBar(mToolbar);
+      ActionBar actionBar = getSupportActionBar();
 
       try
       {
          assert actionBar != null;
-         actionBar.a(true);
-         actionBar.a();
+         actionBar.setDisplayHomeAsUpEnabled(true);
+         actionBar.show();
 
-         actionBar.a(getResources().getString(R.string.contribution_details));
-         actionBar.b("");
+         actionBar.setTitle(getResources().getString(R.string.contribution_details));
+         actionBar.setSubtitle("");
       }
       catch(Exception e)
       {
@@ -486,7 +486,7 @@ public class ContributionDetailMaterialActivity extends EvAppCompatActivity impl
             }
 
          }
-      }.execute();
+      }.execute2();
    }
 
    /**
@@ -675,13 +675,13 @@ public class ContributionDetailMaterialActivity extends EvAppCompatActivity impl
       // handling, the card is viewed-colored when no notification ids are stored for it and white
       // when some are. With neither, the layout's own color stays.
       if(highlightSelected && this.contribution != null && contribution.getId().equals(this.contribution.getId()))
-         wrapperCard.a(getResources().getColor(R.color.contribution_selected_color));
+         wrapperCard.setCardBackgroundColor(getResources().getColor(R.color.contribution_selected_color));
       else if(handleNewOrNot)
       {
          if(newContributionIds.get(contribution.getId()) == null)
-            wrapperCard.a(getResources().getColor(R.color.contribution_background_viewed));
+            wrapperCard.setCardBackgroundColor(getResources().getColor(R.color.contribution_background_viewed));
          else
-            wrapperCard.a(getResources().getColor(R.color.white));
+            wrapperCard.setCardBackgroundColor(getResources().getColor(R.color.white));
       }
       LinearLayout wrappedLayout = (LinearLayout) wrapperCard.findViewById(R.id.layoutContent);
       wrappedLayout.addView(itemView, itemLayoutParams);

@@ -100,16 +100,16 @@ public class ContributionEditActivity extends EvAppCompatActivity {
         contribution = ContributionFactory.findContribution(contributionId);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = d();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         // Exceptions thrown by these action bar calls are caught and ignored, so onCreate goes on
         // to bind the contribution.
         try {
             assert actionBar != null;
-            actionBar.a(true);
-            actionBar.a();
-            actionBar.a(getResources().getString(R.string.contribution_details));
-            actionBar.b("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
+            actionBar.setTitle(getResources().getString(R.string.contribution_details));
+            actionBar.setSubtitle("");
         } catch (Exception e) {
         }
 

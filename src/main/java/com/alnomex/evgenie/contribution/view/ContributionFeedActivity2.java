@@ -52,17 +52,17 @@ public class ContributionFeedActivity2 extends EvAppCompatActivity implements Co
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contribution_feed_activity_layout2);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar actionBar = d();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         // Exceptions from these action bar calls are caught and ignored, so the title-tap listener
         // below is still installed.
         try {
             assert actionBar != null;
-            actionBar.a(true);
-            actionBar.a();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
             // Unlike the edit screen, the title is set from the resource id directly rather than
             // from a resolved string.
-            actionBar.a(R.string.contributions_feed_title);
+            actionBar.setTitle(R.string.contributions_feed_title);
         } catch (Exception e1) {
         }
 
@@ -144,7 +144,7 @@ public class ContributionFeedActivity2 extends EvAppCompatActivity implements Co
     public final void onContributionSelected(MediaContribution contribution) {
         try {
             FragmentActivity fragmentActivity = this;
-            ContributionFeedFragment contributionFragment = (ContributionFeedFragment) fragmentActivity.a_().a(R.id.fragmentContributionFeed);
+            ContributionFeedFragment contributionFragment = (ContributionFeedFragment) fragmentActivity.getSupportFragmentManager().findFragmentById(R.id.fragmentContributionFeed);
             if (contributionFragment != null) contributionFragment.refreshFeed();
         } catch (Exception e1) {
             logger.error(e1.getMessage(), e1);

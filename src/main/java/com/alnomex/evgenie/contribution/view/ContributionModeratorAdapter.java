@@ -20,7 +20,7 @@ import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.config.ConfigEventState;
 import com.alnomex.evgenie.config.ConfigItem;
 import com.alnomex.evgenie.config.EventConfigHolder;
-import com.alnomex.evgenie.contribution.group.ContributionGroup;
+import com.alnomex.evgenie.contribution.media.ContributionGroup;
 import com.alnomex.evgenie.model.EvEvent;
 import com.alnomex.evgenie.model.MediaContribution;
 import com.alnomex.evgenie.utils.UiHelper;
@@ -116,7 +116,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
                     hldr.mediaImage.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            activity.startSelectionMode();
+                            activity.enterSelectionMode();
                             selectionActive= true;
                             if (isSelected(item, position)) {
                                 selectedItems.remove(selectionKey(item, position));
@@ -163,7 +163,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
                             }
                             // Refreshes the whole list so other rows and the play button listener
                             // reflect the new selection state.
-                            e();
+                            notifyDataSetChanged();
                         }
                     });
                 } else {
@@ -181,7 +181,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
                     hldr.mediaImage.setOnLongClickListener(new OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            activity.startSelectionMode();
+                            activity.enterSelectionMode();
                             selectionActive= true;
                             if (isSelected(item, position)) {
                                 selectedItems.remove(selectionKey(item, position));
@@ -223,7 +223,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
                                         });
                                 // END Animation
                             }
-                            e();
+                            notifyDataSetChanged();
                             // Returning true consumes the long press so the short click listener
                             // does not also fire.
                             return true;
@@ -270,7 +270,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
             hldr.avatarImage.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.startSelectionMode();
+                    activity.enterSelectionMode();
                     selectionActive= true;
                     if (isSelected(item, position)) {
                         selectedItems.remove(selectionKey(item, position));
@@ -312,7 +312,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
                         // Sets the thumbnail.
                         loadAvatar(hldr.avatarImage, item);
                     }
-                    e();
+                    notifyDataSetChanged();
                 }
             });
 
@@ -365,34 +365,32 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
 
                                 break;
                             case 100:
-                                partZone= EventConfigHolder.getInstance().getStates().getState("100");
+                                partZone= EventConfigHolder.getInstance().getStates().getByValue("100");
                                 break;
                             case 200:
-                                // Share state 200 looks up the same configured state as 100, so
-                                // both show the same label and colour.
-                                partZone= EventConfigHolder.getInstance().getStates().getState("100");
+                                partZone= EventConfigHolder.getInstance().getStates().getByValue("200");
                                 break;
                             case 300:
-                                partZone= EventConfigHolder.getInstance().getStates().getState("300");
+                                partZone= EventConfigHolder.getInstance().getStates().getByValue("300");
 
                                 break;
                             case 400:
-                                partZone= EventConfigHolder.getInstance().getStates().getState("400");
+                                partZone= EventConfigHolder.getInstance().getStates().getByValue("400");
 
                                 break;
                             case 500:
-                                partZone= EventConfigHolder.getInstance().getStates().getState("500");
+                                partZone= EventConfigHolder.getInstance().getStates().getByValue("500");
 
                                 break;
                             case 600:
-                                partZone= EventConfigHolder.getInstance().getStates().getState("600");
+                                partZone= EventConfigHolder.getInstance().getStates().getByValue("600");
                                 break;
 
                             case 700:
-                                partZone= EventConfigHolder.getInstance().getStates().getState("700");
+                                partZone= EventConfigHolder.getInstance().getStates().getByValue("700");
                                 break;
                             case 800:
-                                partZone= EventConfigHolder.getInstance().getStates().getState("800");
+                                partZone= EventConfigHolder.getInstance().getStates().getByValue("800");
                                 break;
 
                             default:
@@ -453,7 +451,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
         // The header counter shows the number of child entries in the group, e.g. a group of 7
         // shows "#7".
         int alwaysExpanded= e.getChildItemList().size();
-        String title= ((ContributionGroup) itemObj).getTitle();
+        String title= ((ContributionGroup) itemObj).getName();
         hholder.counter.setText("#" + String.valueOf(alwaysExpanded));
         hholder.title.setText(title);
     }
@@ -476,8 +474,8 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder) {
-        super.a(viewHolder);
+    public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
+        super.onViewRecycled(viewHolder);
         if (viewHolder instanceof ContributionViewHolder) {
             // Releases the card's views when a contribution row is recycled; header rows need no
             // extra cleanup.
@@ -573,7 +571,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
         // Replaces the map rather than clearing it, so any earlier reference to the old map keeps
         // its entries.
         this.selectedItems= new HashMap<String, SelectedItem>();
-        e();
+        notifyDataSetChanged();
     }
 
     /** Whether contribution selection is enabled (enables click-on-thumbnail-to-select). */
@@ -582,7 +580,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
         // current value.
         if (this.selectionMode != selectMode) {
             this.selectionMode= selectMode;
-            e();
+            notifyDataSetChanged();
         }
     }
 

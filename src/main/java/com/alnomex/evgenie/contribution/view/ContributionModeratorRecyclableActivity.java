@@ -123,17 +123,17 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
             selectionMode = savedInstanceState.getBoolean("com.alnomex.evgenie.KEY_SELECTION_MODE");
         }
        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-       a(toolbar);
+       setSupportActionBar(toolbar);
 
-      ActionBar actionBar = d();
+      ActionBar actionBar = getSupportActionBar();
       // Any exception during this action bar setup, for example from a missing action bar or
       // event, is caught and ignored so the screen still opens.
       try {
           assert actionBar != null;
-          actionBar.a(true);
-          actionBar.a();
-           actionBar.a(R.string.moderation);
-           actionBar.b(event.getTitle());
+          actionBar.setDisplayHomeAsUpEnabled(true);
+          actionBar.show();
+           actionBar.setTitle(R.string.moderation);
+           actionBar.setSubtitle(event.getTitle());
        } catch (Exception e) {
       }
      // Tapping the toolbar title closes the activity, like the home button. If UiHelper finds no
@@ -201,7 +201,7 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
                     if (lifecycleStateId != null && lifecycleStateId!= 800) {
                         // The config map is keyed by the state id as a string, so state 300 is
                         // looked up as "300".
-                        ConfigEventState eventState = EventConfigHolder.getInstance().getStates().get(String.valueOf(lifecycleStateId));
+                        ConfigEventState eventState = EventConfigHolder.getInstance().getStates().getByValue(String.valueOf(lifecycleStateId));
                         ContributionGroup group = new ContributionGroup(ConfigItem.getLocalizedLabel(eventState), lifecycleStateId, eventState.getOpaqueColor(), new ArrayList<MediaContribution>());
                         categories.put(lifecycleStateId, group);
                     }
@@ -222,21 +222,21 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
             for (MediaContribution contribution : contributionList) {
 
                 if (contribution.isPosted())
-                    categories.get(-10).getItems().add(contribution);
+                    categories.get(-10).getChildItemList().add(contribution);
 
                 if (contribution.getIs2BD())
-                    categories.get(-7).getItems().add(contribution);
+                    categories.get(-7).getChildItemList().add(contribution);
                 else if (contribution.getShareState() > 0) {
 
                     // A positive share state with no matching group, such as 800, which is never
                     // added, leaves the contribution out of every group except possibly Posted.
                     if (categories.get(contribution.getShareState()) != null)
-                        categories.get(contribution.getShareState()).getItems().add(contribution);
+                        categories.get(contribution.getShareState()).getChildItemList().add(contribution);
 
                 } else {
                     // A share state of zero or below on a contribution not marked to be done sends
                     // it to New.
-                    categories.get(-1).getItems().add(contribution);
+                    categories.get(-1).getChildItemList().add(contribution);
                 }
             }
 
@@ -274,9 +274,9 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
                 }
             });
             NpaLinearLayoutManager layoutManager = new NpaLinearLayoutManager(this);
-            layoutManager.a(LinearLayoutManager.VERTICAL);
-            recyclerView.a(layoutManager);
-            recyclerView.a(adapter);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(adapter);
 
             /**
              * Init Menu
@@ -315,7 +315,7 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
         savedInstanceState.putBoolean("com.alnomex.evgenie.KEY_SELECTION_MODE", selectionMode);
         super.onSaveInstanceState(savedInstanceState);
 
-        ((ContributionModeratorAdapter)recyclerView.b()).onSaveInstanceState(savedInstanceState);
+        ((ContributionModeratorAdapter)recyclerView.getAdapter()).onSaveInstanceState(savedInstanceState);
     }
 
 
@@ -368,7 +368,7 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
         // Any exception from the cleanup call is only logged, and super.onDestroy always runs in
         // finally.
         try {
-           f();
+           releaseRecyclerView(recyclerView);
         } catch (Exception e) {
             logger.error(e.getMessage());
         } finally {
@@ -380,7 +380,7 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
         // invalidateOptionsMenu makes onCreateOptionsMenu run again with the current
         // selectionMode.
         invalidateOptionsMenu();
-        b();
+        supportInvalidateOptionsMenu();
     }
 
 
@@ -408,7 +408,7 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
                 // Each button gets the group's name, its item count, displayOrder as the colour
                 // argument and an icon from getIconForCategoryId. The now flag is true only for
                 // the group whose sortOrder equals the event's state.
-                View itemView = createMenuItem(group.getName(), group.getItems().size(), group.displayOrder, getIconForCategoryId(group.sortOrder), group.sortOrder == event.getState(), new View.OnClickListener() {
+                View itemView = createMenuItem(group.getName(), group.getChildItemList().size(), group.displayOrder, getIconForCategoryId(group.sortOrder), group.sortOrder == event.getState(), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
@@ -576,7 +576,7 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
         /**
          * DELETE ITEM
          */
-        ConfigEventState configEventState = EventConfigHolder.getInstance().getStates().get("800");
+        ConfigEventState configEventState = EventConfigHolder.getInstance().getStates().getByValue("800");
 
 
         String stateName = getResources().getString(R.string.delete);
@@ -595,13 +595,13 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
                     // One selected contribution gets the singular question; more get the plural
                     // string with the count filled in.
                     String messageStr = selected.size() == 1 ? getResources().getString(R.string.ask_delete_contribution) : getResources().getString(R.string.ask_delete_contributions, selected.size());
-                    android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(ContributionModeratorRecyclableActivity.this);
-                    builder.a(R.string.delete_contribution_title);
-                    builder.b(messageStr);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ContributionModeratorRecyclableActivity.this);
+                    builder.setTitle(R.string.delete_contribution_title);
+                    builder.setMessage(messageStr);
 
                     // The OK listener hides every selected contribution in the background and then
                     // rebuilds. The cancel listener further down only dismisses the dialog.
-                    builder.a(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             new AsyncTask<Void, Void, Void>() {
                                 @Override
@@ -632,13 +632,13 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
                             }.execute();
                         }
                     });
-                    builder.b(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.c();
+                    builder.show();
 
                 }
             }

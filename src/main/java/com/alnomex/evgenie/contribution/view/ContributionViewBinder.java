@@ -549,10 +549,10 @@ public class ContributionViewBinder {
                                             builder.setMessage(R.string.ask_delete_contribution);
                                             builder.setPositiveButton(activity.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                                    ContributionFactory.deleteContribution(contribution);
+                                                    ContributionFactory.hideContribution(contribution);
 
                                                     if (activity instanceof ContributionCallback)
-                                                        ((ContributionCallback) activity).onContributionDeleted(contribution);
+                                                        ((ContributionCallback) activity).onContributionSelected(contribution);
 
                                                 }
                                             });

@@ -63,6 +63,7 @@ public final class ContributionViewHolder
     public View overlayLayout;
     public View viewMore;
     public View stateIndicator;
+    public View statusLayout;
 
     /**
      * Binds every view field; used for real contribution cards.
@@ -133,6 +134,7 @@ public final class ContributionViewHolder
             titleText = (TextView) itemView.findViewById(R.id.textViewTitle);
 
             viewMore = (View)itemView.findViewById(R.id.viewMore);
+            statusLayout = itemView.findViewById(R.id.statusLayout);
         }
     }
 }

@@ -55,8 +55,8 @@ public class MediaContributionAdapter extends com.bignerdranch.expandablerecycle
 	}
 
 	@Override
-	public final RecyclerView.s a(ViewGroup parent, int viewType) {
-		RecyclerView.s result;
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		RecyclerView.ViewHolder result;
 
 		if (viewType < 100) {
 			result = createGroupViewHolder(viewType);
@@ -72,7 +72,7 @@ public class MediaContributionAdapter extends com.bignerdranch.expandablerecycle
 	}
 
 	@Override
-	public final int b(int position) {
+	public final int getItemViewType(int position) {
 		int result;
 		Object object = getListItem(position);
 
@@ -227,7 +227,7 @@ public class MediaContributionAdapter extends com.bignerdranch.expandablerecycle
 
 		final ContributionTreeItem treeItem = (ContributionTreeItem) group;
 
-		ContributionViewBinder.bindGroupCard(activity, null, contribution, viewHolder.card, 4095, false, true);
+		ContributionViewBinder.bindContribution(activity, null, contribution, viewHolder.card, 4095, false, true);
 
 		if (viewHolder.card.contentLayout != null) {
 			if (hasNotification(contribution)) {
@@ -244,19 +244,19 @@ public class MediaContributionAdapter extends com.bignerdranch.expandablerecycle
 		}
 
 		if (viewHolder.card.expandCollapseImage != null) {
-			if (treeItem.a().size() > 0) {
+			if (treeItem.getChildItemList().size() > 0) {
 
 				viewHolder.card.expandCollapseImage.setVisibility(View.VISIBLE);
 				viewHolder.card.expandCollapseImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (treeItem.isExpanded()) {
-							b(treeItem);
+							collapseParent(treeItem);
 							treeItem.setExpanded(false);
 							viewHolder.card.expandCollapseImage.setImageResource(R.drawable.ic_add_circle_outline_grey_600_24dp);
 
 						} else {
-							a(treeItem);
+							expandParent(treeItem);
 							treeItem.setExpanded(true);
 							viewHolder.card.expandCollapseImage.setImageResource(R.drawable.ic_remove_circle_outline_grey_600_24dp);
 						}
@@ -309,8 +309,8 @@ public class MediaContributionAdapter extends com.bignerdranch.expandablerecycle
 	}
 
 	@Override
-	public final void a(RecyclerView.s holder) {
-		super.a(holder);
+	public final void onViewRecycled(RecyclerView.ViewHolder holder) {
+		super.onViewRecycled(holder);
 
 		if (holder instanceof ContributionViewHolder) {
 			ContributionViewBinder.recycleViews((ContributionViewHolder) holder);

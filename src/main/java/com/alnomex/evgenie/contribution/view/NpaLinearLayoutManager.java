@@ -14,7 +14,7 @@ public class NpaLinearLayoutManager extends LinearLayoutManager {
 	 * Disables predictive item animations.
 	 */
 	@Override
-	public final boolean c() {
+	public final boolean supportsPredictiveItemAnimations() {
 		return false;
 	}
 

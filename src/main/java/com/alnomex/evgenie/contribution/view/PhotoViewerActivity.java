@@ -71,15 +71,15 @@ public class PhotoViewerActivity extends AppCompatActivity {
 		}
 
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(mToolbar);
-		ActionBar actionBar = d();
+		setSupportActionBar(mToolbar);
+		ActionBar actionBar = getSupportActionBar();
 
 		try {
 			assert actionBar != null;
-			actionBar.a(true);
-			actionBar.a();
-			actionBar.a(getResources().getString(R.string.photo_viewer_title));
-			actionBar.b("");
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.show();
+			actionBar.setTitle(getResources().getString(R.string.photo_viewer_title));
+			actionBar.setSubtitle("");
 		} catch (Exception e) { }
 
 		TextView toolbarTitleTv = UiHelper.getToolbarTitleView(mToolbar);

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.provider.ContactsContract;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -177,9 +177,9 @@ public class AddressBookAdapter extends BaseAdapter {
 							emails[x] = entry.getAlternativeEmails().get(x);
 						}
 
-					    d.a_2 builder = new d.a_2(activity);
-					    builder.a(activity.getResources().getString(R.string.dialog_title_pick_email_for, entry.getName()));
-					    builder.a(emails, -1 ,new DialogInterface.OnClickListener() 
+					    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					    builder.setTitle(activity.getResources().getString(R.string.dialog_title_pick_email_for, entry.getName()));
+					    builder.setSingleChoiceItems(emails, -1 ,new DialogInterface.OnClickListener() 
 					    {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) 
@@ -198,7 +198,7 @@ public class AddressBookAdapter extends BaseAdapter {
 							}
 					    });
 					    
-					    d dialog = builder.b();
+					    AlertDialog dialog = builder.create();
 				    	dialog.show();
 					}
 					catch (Exception ex) {

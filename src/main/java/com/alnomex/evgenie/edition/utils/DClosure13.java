@@ -11,9 +11,9 @@ final class DClosure13 implements AdapterView.OnItemClickListener {
 
     final ParticipantsTableAdapter adapter;
     final AddressBookPersonEntry entry;
-    final android.support.v7.app.d dialog;
+    final android.support.v7.app.AlertDialog dialog;
 
-    DClosure13(ParticipantsTableAdapter adapter, AddressBookPersonEntry entry, android.support.v7.app.d dialog) {
+    DClosure13(ParticipantsTableAdapter adapter, AddressBookPersonEntry entry, android.support.v7.app.AlertDialog dialog) {
         this.adapter = adapter;
         this.entry = entry;
         this.dialog = dialog;

@@ -14,6 +14,6 @@ final class DClosure17 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        adapter.toggleRow(position + 1);
+        adapter.showActions(position + 1);
     }
 }

@@ -12,6 +12,6 @@ final class DClosure18 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        adapter.toggleSelectAll();
+        adapter.toggleSortByName();
     }
 }

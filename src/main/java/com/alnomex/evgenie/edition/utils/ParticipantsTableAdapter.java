@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -226,19 +226,19 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 						roleImageResId = R.drawable.ic_role_organizer_gray_24dp;
 					} else if (partRole.isInvitee() && partRole.getInviteeRole() != null) {
 						switch (partRole.getInviteeRole()) {
-						case VIEWER:
+						case posted:
 							roleImageResId = R.drawable.ic_rss_feed_grey_800_24dp;
 							break;
-						case LISTENER:
+						case listener:
 							roleImageResId = R.drawable.ic_headset_grey_800_24dp;
 							break;
-						case SPEAKER:
+						case broadcast:
 							roleImageResId = R.drawable.ic_headset_mic_grey_800_24dp;
 							break;
-						case PARTICIPANT:
+						case contribute:
 							roleImageResId = R.drawable.ic_chat_bubble_grey_800_24dp;
 							break;
-						case COLLABORATOR:
+						case special_guest:
 							roleImageResId = R.drawable.ic_forum_grey_800_24dp;
 							break;
 						default:
@@ -269,13 +269,13 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 						.getParticipationType();
 				int partTypeColor;
 				switch (participationType) {
-				case FACEFACE:
+				case OPTIONAL:
 					partTypeColor = resources.getColor(R.color.partListBlue);
 					break;
-				case WEB:
+				case MANDATORY:
 					partTypeColor = resources.getColor(R.color.partListYellow);
 					break;
-				case TEAM:
+				case FYI:
 					partTypeColor = resources.getColor(R.color.partListGray);
 					break;
 				default:
@@ -454,7 +454,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 					}
 					break;
 				case 1:
-					result = ParticipationTypeFormatter.format(entity.getParticipationType());
+					result = ParticipationTypeFormatter.getParticipationText(entity.getParticipationType());
 					break;
 				case 2:
 					EvEventRole participantRole = entity.getParticipantRole();
@@ -464,7 +464,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 					} else {
 						EventInvitation invitation = findInvitation(entity);
 						result = invitation == null ? "" : ParticipationTypeFormatter
-								.format(invitation.getInvitationResponse());
+								.getResponseText(invitation.getInvitationResponse());
 					}
 					break;
 				case 4:
@@ -487,7 +487,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 		return result;
 	}
 
-	private static String orDashIfEmpty(String value) {
+	static String orDashIfEmpty(String value) {
 		if (value == null || value.length() <= 0) {
 			return "--";
 		}
@@ -633,19 +633,19 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 	}
 
 	public final void showRoleFilterDialog() {
-		d dialog = new d.a_2(activity).a(R.string.filter_by_role_title)
+		AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.filter_by_role_title)
 
-		.a(new FilterAdapter(roleLabels, 1), null)
+		.setAdapter(new FilterAdapter(roleLabels, 1), null)
 
-				.a(resources.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+				.setPositiveButton(resources.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						roleFilterOn = true;
 						applyFilters();
 					}
-				}).b(resources.getString(R.string.dialog_cancel), null).b();
+				}).setNegativeButton(resources.getString(R.string.dialog_cancel), null).create();
 
-		ListView listView = dialog.b();
+		ListView listView = dialog.getListView();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -658,19 +658,19 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 	}
 
 	public final void showTypeFilterDialog() {
-		d dialog = new d.a_2(activity).a(R.string.filter_by_type)
+		AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.filter_by_type)
 
-		.a(new FilterAdapter(typeLabels, 2), null)
+		.setAdapter(new FilterAdapter(typeLabels, 2), null)
 
-				.a(resources.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+				.setPositiveButton(resources.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						typeFilterOn = true;
 						applyFilters();
 					}
-				}).b(resources.getString(R.string.dialog_cancel), null).b();
+				}).setNegativeButton(resources.getString(R.string.dialog_cancel), null).create();
 
-		ListView listView = dialog.b();
+		ListView listView = dialog.getListView();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -683,19 +683,19 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 	}
 
 	public final void showResponseFilterDialog() {
-		d dialog = new d.a_2(activity).a(R.string.filter_by_response_title)
+		AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.filter_by_response_title)
 
-		.a(new FilterAdapter(responseLabels, 3), null)
+		.setAdapter(new FilterAdapter(responseLabels, 3), null)
 
-				.a(resources.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+				.setPositiveButton(resources.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						responseFilterOn = true;
 						applyFilters();
 					}
-				}).b(resources.getString(R.string.dialog_cancel), null).b();
+				}).setNegativeButton(resources.getString(R.string.dialog_cancel), null).create();
 
-		ListView listView = dialog.b();
+		ListView listView = dialog.getListView();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -919,28 +919,24 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 		return retEntries;
 	}
 
-	static String access$2700(String value) {
-		return orDashIfEmpty(value);
-	}
-
 	// Shows the call / SMS / e-mail actions for an entry
-	static void access$2900(ParticipantsTableAdapter adapter, int row) {
-		AddressBookPersonEntry entry = adapter.visibleEntries.get(row);
-		d dialog = new d.a_2(adapter.activity).a(R.string.more_actions)
-				.a(adapter.new ParticipantActionsAdapter(new String[] {
+	final void showActions(int row) {
+		AddressBookPersonEntry entry = visibleEntries.get(row);
+		AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.more_actions)
+				.setAdapter(new ParticipantActionsAdapter(new String[] {
 						EvgenieApplication.getAppContext().getResources().getString(R.string.make_call),
 						EvgenieApplication.getAppContext().getResources().getString(R.string.send_sms),
 						EvgenieApplication.getAppContext().getResources().getString(R.string.send_email) }),
-						null).b();
-		dialog.b().setItemsCanFocus(false);
-		dialog.b().setOnItemClickListener(new DClosure13(adapter, entry, dialog));
+						null).create();
+		dialog.getListView().setItemsCanFocus(false);
+		dialog.getListView().setOnItemClickListener(new DClosure13(this, entry, dialog));
 		dialog.show();
 	}
 
 	// Shows the dialog for editing an invitee
-	static void access$3200(ParticipantsTableAdapter adapter, AddressBookPersonEntry entry) {
-		RoleValueLabel[] selectableLabels = EventPermissions.getSelectableRoleLabels();
-		View dialogView = UiHelper.inflateInviteeEditView(adapter.activity, entry, selectableLabels);
+	final void showEditDialog(AddressBookPersonEntry entry) {
+		RoleValueLabel[] selectableLabels = EventPermissions.getCoOwnerLabels();
+		View dialogView = UiHelper.createParticipantDialogView(activity, entry, selectableLabels);
 		EditText nameText = (EditText) dialogView.findViewById(R.id.textName);
 		EditText nicknameText = (EditText) dialogView.findViewById(R.id.textNickname);
 		EditText numberText = (EditText) dialogView.findViewById(R.id.textNumber);
@@ -951,7 +947,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 		CheckBox canInviteBox = (CheckBox) dialogView.findViewById(R.id.canInviteCheckBox);
 		View receivesInvitationLayout = dialogView.findViewById(R.id.receivesInvitationLayout);
 		dialogView.findViewById(R.id.receivesInvitationCheckBox);
-		d.a_2 builder = new d.a_2(adapter.activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		emailText.setEnabled(false);
 		if (entry.getParticipantRole().isInvitee()) {
 			canSeeInviteeListBox.setEnabled(true);
@@ -962,41 +958,41 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 		}
 		if (entry.getParticipantRole().isOwner()) {
 			RoleValueLabel[] ownerLabels = { RoleValueLabel.OWNER };
-			roleSpinner.setAdapter(new ArrayAdapter<RoleValueLabel>(adapter.activity,
+			roleSpinner.setAdapter(new ArrayAdapter<RoleValueLabel>(activity,
 					android.R.layout.simple_spinner_item, ownerLabels));
 			roleSpinner.setEnabled(false);
 		} else {
-			roleSpinner.setOnItemSelectedListener(new DClosure4(adapter, roleSpinner,
+			roleSpinner.setOnItemSelectedListener(new DClosure4(this, roleSpinner,
 					canSeeInviteeListBox, receivesInvitationLayout));
 		}
-		builder.a(adapter.activity.getResources().getString(R.string.edit_visit__edit_invitee__dialog_title))
-				.a(false).b(dialogView)
-				.a(adapter.activity.getResources().getString(R.string.dialog_save),
-						new DClosure6(adapter, entry, nameText, nicknameText, numberText, emailText,
+		builder.setTitle(activity.getResources().getString(R.string.edit_visit__edit_invitee__dialog_title))
+				.setCancelable(false).setView(dialogView)
+				.setPositiveButton(activity.getResources().getString(R.string.dialog_save),
+						new DClosure6(this, entry, nameText, nicknameText, numberText, emailText,
 								canSeeInviteeListBox, canInviteBox, roleSpinner, invitStateSpinner))
-				.b(adapter.activity.getResources().getString(R.string.dialog_cancel), new DClosure5(adapter));
-		builder.b().show();
+				.setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DClosure5(this));
+		builder.create().show();
 	}
 
 	// Flips the sort order and sorts the entries below the placeholder
-	static void access$3600(ParticipantsTableAdapter adapter) {
-		adapter.sortDescending = !adapter.sortDescending;
-		adapter.visibleEntries.remove(0);
-		boolean descending = adapter.sortDescending;
-		Collections.sort(adapter.visibleEntries, new DClosure11(adapter, descending));
+	final void toggleSortByName() {
+		sortDescending = !sortDescending;
+		visibleEntries.remove(0);
+		boolean descending = sortDescending;
+		Collections.sort(visibleEntries, new DClosure11(this, descending));
 		ArrayList<AddressBookPersonEntry> sorted = new ArrayList<AddressBookPersonEntry>();
 		sorted.add(new AddressBookPersonEntry());
-		sorted.addAll(adapter.visibleEntries);
-		adapter.visibleEntries = sorted;
-		adapter.notifyDataSetChanged();
+		sorted.addAll(visibleEntries);
+		visibleEntries = sorted;
+		notifyDataSetChanged();
 	}
 
-	static void access$4700(ParticipantsTableAdapter adapter, AddressBookPersonEntry entry) {
+	final void removeParticipant(AddressBookPersonEntry entry) {
 		try {
-			adapter.participants.remove(entry);
-			adapter.applyFilters();
+			participants.remove(entry);
+			applyFilters();
 		} catch (Exception ex) {
-			adapter.log.error(ex.getMessage());
+			log.error(ex.getMessage());
 		}
 	}
 }

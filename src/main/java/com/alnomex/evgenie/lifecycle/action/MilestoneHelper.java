@@ -88,7 +88,7 @@ public class MilestoneHelper {
 					ConfigEventState configState = allStates.getByValue(String.valueOf(stateOut));
 					if (configState != null) {
 						res.add(new LicenceFeature(configState.getLabel(), configState,
-								ActionLicenceRules.ALLOWED_SINCE_FREE_ID));
+								ActionLicenceRules.allowedSinceFreeId));
 					}
 				}
 			}

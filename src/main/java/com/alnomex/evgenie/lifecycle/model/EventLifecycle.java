@@ -58,6 +58,13 @@ public class EventLifecycle extends HashMap<String,Object> {
     }
 
     /**
+     * Key of the event this lifecycle belongs to, given to the reminders of its milestones.
+     */
+    public String getVehicleKey() {
+        return getEventId();
+    }
+
+    /**
      * Returns a copy of the stored list and puts that copy back, so plain map entries become
      * Milestone objects bound to this lifecycle. A missing or non-collection value yields a new
      * empty list that is not stored, so adding to it changes nothing.

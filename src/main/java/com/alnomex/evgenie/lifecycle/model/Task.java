@@ -2,6 +2,7 @@ package com.alnomex.evgenie.lifecycle.model;
 
 import com.alnomex.evgenie.lifecycle.model.def.TaskDef;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,6 +70,14 @@ public class Task extends HashMap<String,Object> {
 
     public void setDone( boolean done ) {
         put( "done", done );
+    }
+
+    public void setProgress( int progress ) {
+        put( "progress", progress );
+    }
+
+    public void setCompletedOn( Date completedOn ) {
+        put( "completedOn", completedOn );
     }
 
     public boolean isFireOnStateTransition() {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alnomex.evgenie.EvAppCompatActivity;
+import com.alnomex.evgenie.animation.ActivityTransitions;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.contribution.view.ContributionsListMaterialActivity;
 import com.alnomex.evgenie.controller.EventController2;
@@ -87,10 +88,10 @@ public class LifecycleActivity extends EvAppCompatActivity {
         // can still open.
         try {
             assert actionBar != null;
-            actionBar.a(true);
-            actionBar.a();
-            actionBar.a(event.getTitle());
-            actionBar.b(R.string.lifecycle_view_subtitle);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
+            actionBar.setTitle(event.getTitle());
+            actionBar.setSubtitle(R.string.lifecycle_view_subtitle);
 
         } catch (Exception e) {
         }
@@ -116,9 +117,9 @@ public class LifecycleActivity extends EvAppCompatActivity {
             if (timelineFragment == null) {
                 timelineFragment = new MilestoneTimelineFragment();
                 getSupportFragmentManager().beginTransaction()
-                        .a(R.id.content_frame,
+                        .add(R.id.content_frame,
                                 timelineFragment,
-                                "TimelineFragment").a();
+                                "TimelineFragment").commit();
             }
 
         } catch (Exception e) {
@@ -285,6 +286,14 @@ public class LifecycleActivity extends EvAppCompatActivity {
     }
 
     /**
+     * Runs a transition chosen on the milestone detail (its button view and transition name are
+     * not used).
+     */
+    public final void doTransition(View view, Transition transition, String transitionName) {
+        runTransition(transition);
+    }
+
+    /**
      * Moves the event to the transition's output state, then refreshes the same way
      * runMilestoneAction does.
      */
@@ -328,7 +337,7 @@ public class LifecycleActivity extends EvAppCompatActivity {
                 }
 
                 if (currentState != null) {
-                    ContributionsListMaterialActivity.start(this, event.getId(), currentState);
+                    ContributionsListMaterialActivity.startRelativeTo(this, event.getId(), currentState);
                 }
                 return true;
             }
@@ -341,10 +350,10 @@ public class LifecycleActivity extends EvAppCompatActivity {
     }
 
     /**
-     * With false, removes the detail fragment if present, whatever detailVisible says. With true,
+     * With false, hides the detail fragment if present, whatever detailVisible says. With true,
      * it does nothing while the panel is already marked visible. The first show adds a new
-     * fragment. Later shows reuse the kept instance, update its milestone, and use the
-     * transaction's c() call rather than a second add.
+     * fragment. Later shows reuse the kept instance, update its milestone, and show it again
+     * rather than adding it a second time.
      */
     public final synchronized void showMilestoneDetail(boolean showOrHide,
                                                        Milestone milestone) {
@@ -355,7 +364,7 @@ public class LifecycleActivity extends EvAppCompatActivity {
                 getSupportFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right)
-                        .b(detailClose).a();
+                        .hide(detailClose).commit();
                 detailVisible = false;
             }
         } else {
@@ -366,20 +375,20 @@ public class LifecycleActivity extends EvAppCompatActivity {
                     detailFragment = new MilestoneDetailFragment();
                     Bundle args = new Bundle();
                     args.putSerializable("com.alnomex.evgenie.EXTRA_MILESTONE", milestone);
-                    detailFragment.e(args);
+                    detailFragment.setArguments(args);
                     FragmentTransaction transaction = getSupportFragmentManager()
                             .beginTransaction();
                     transaction.setCustomAnimations(R.anim.enter_from_right,
                             R.anim.exit_to_left);
-                    transaction.a(R.id.content_frame, detailFragment,
-                            "MilestoneDetailFragment").a();
+                    transaction.add(R.id.content_frame, detailFragment,
+                            "MilestoneDetailFragment").commit();
                 } else {
                     detailFragment.setMilestone(milestone);
                     FragmentTransaction transaction = getSupportFragmentManager()
                             .beginTransaction();
                     transaction.setCustomAnimations(R.anim.enter_from_right,
                             R.anim.exit_to_left);
-                    transaction.c(detailFragment).a();
+                    transaction.show(detailFragment).commit();
                 }
                 detailVisible = true;
             }
@@ -463,7 +472,7 @@ public class LifecycleActivity extends EvAppCompatActivity {
     final void closeWithResult() {
         setResult(RESULT_OK, getIntent());
         finish();
-        g();
+        ActivityTransitions.slideInFromLeft(this);
     }
 
     /**
@@ -475,7 +484,7 @@ public class LifecycleActivity extends EvAppCompatActivity {
             @Override
             public final void run() {
                 try {
-                    b();
+                    supportInvalidateOptionsMenu();
                 } catch (Exception ex) {
                     logger.error(ex.getMessage());
                 }

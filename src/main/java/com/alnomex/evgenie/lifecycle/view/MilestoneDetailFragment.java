@@ -42,6 +42,7 @@ import com.alnomex.evgenie.config.EventConfigHolder;
 import com.alnomex.evgenie.contribution.view.ContributionsListMaterialActivity;
 import com.alnomex.evgenie.datetime.DateFormats;
 import com.alnomex.evgenie.invitation.EventInvitations;
+import com.alnomex.evgenie.lifecycle.action.ActionFactory;
 import com.alnomex.evgenie.lifecycle.action.ActionIcons;
 import com.alnomex.evgenie.lifecycle.action.LifecycleAction;
 import com.alnomex.evgenie.lifecycle.action.MilestoneHelper;
@@ -126,7 +127,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 
 		// Kept in a field because action, task and transition rows are inflated later, outside
 		// onCreateView.
-		this.inflater = LayoutInflater.from(j());
+		this.inflater = LayoutInflater.from(getActivity());
 		try {
 			containerLayout = rootView.findViewById(R.id.containerLayout);
 
@@ -138,8 +139,8 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 					// Pending edits are handed to updateLifecycle first, so they are sent before
 					// the detail is closed and the activity refreshed.
 					notifyActivityRefresh();
-					((LifecycleActivity)j()).showMilestoneDetail(false, null);
-					((LifecycleActivity)j()).refresh();
+					((LifecycleActivity)getActivity()).showMilestoneDetail(false, null);
+					((LifecycleActivity)getActivity()).refresh();
 				}
 			});
 
@@ -176,7 +177,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 			LOG.error(e.getMessage(), e);
 		}
 		try {
-			Milestone milestone = (Milestone) h().getSerializable("com.alnomex.evgenie.EXTRA_MILESTONE");
+			Milestone milestone = (Milestone) getArguments().getSerializable("com.alnomex.evgenie.EXTRA_MILESTONE");
 			if (milestone != null) {
 				bindMilestone(milestone);
 			}
@@ -258,14 +259,14 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 												}
 											}, deadline.get(Calendar.YEAR), deadline.get(Calendar.MONTH), deadline.get(Calendar.DAY_OF_MONTH)
 									);
-									datePickerDialog.show(j().a_(), "MilestoneDetailFragment");
+									datePickerDialog.show(getActivity().getSupportFragmentManager(), "MilestoneDetailFragment");
 								} catch (Exception e) {
 									LOG.error(e.getMessage(), e);
 								}
 							} else {
 								// For a deadline that cannot be updated, a toast naming the
 								// milestone is all that happens.
-								Toast.makeText(j(), k().getString(R.string.lifecycle_date_not_updatable, milestone.getMilestoneDef().getLabel()), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), getResources().getString(R.string.lifecycle_date_not_updatable, milestone.getMilestoneDef().getLabel()), Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -300,12 +301,12 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 													}
 												}
 											}, deadline.get(Calendar.HOUR_OF_DAY), deadline.get(Calendar.MINUTE), DateFormats.is24HourFormat()
-									).show(j().a_(), "MilestoneDetailFragment");
+									).show(getActivity().getSupportFragmentManager(), "MilestoneDetailFragment");
 								} catch (Exception e) {
 									LOG.error(e.getMessage(), e);
 								}
 							} else {
-								Toast.makeText(j(), k().getString(R.string.lifecycle_date_not_updatable, milestone.getMilestoneDef().getLabel()), Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), getResources().getString(R.string.lifecycle_date_not_updatable, milestone.getMilestoneDef().getLabel()), Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -397,7 +398,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 						if (contributionStateId == null) {
 							contributionStateId = -1;
 						}
-						ContributionsListMaterialActivity.open((EvAppCompatActivity) j(), getEvent().getId(), contributionStateId);
+						ContributionsListMaterialActivity.startRelativeTo((EvAppCompatActivity) getActivity(), getEvent().getId(), contributionStateId);
 					}
 				});
 
@@ -405,7 +406,10 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 					// The first reminder's trigger sign decides the split. A negative trigger
 					// means it falls before the milestone, so it becomes previousReminder and any
 					// second one becomes nextReminder; otherwise the roles are swapped. Reminders
-					// past the second are not used.
+					// past the second are not used. Both start empty, so a reused fragment shows no
+					// reminder of the milestone it showed before.
+					previousReminder = null;
+					nextReminder = null;
 					if (milestone.getReminders() != null && milestone.getReminders().size() > 0) {
 						if (milestone.getReminders().get(0).getTrigger() < 0) {
 							previousReminder = milestone.getReminders().get(0);
@@ -472,7 +476,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 						previousAlarmLayout.setOnClickListener(
 								new ReminderLayoutClickListener(
 										rootView,
-										k().getString(R.string.action_id__reminder__relative_to_event_mile_stone)
+										getResources().getString(R.string.action_id__reminder__relative_to_event_mile_stone)
 								) {
 									@Override
 									protected EvEventReminder getReminder() {
@@ -496,7 +500,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 						postAlarmLayout.setOnClickListener(
 								new ReminderLayoutClickListener(
 										rootView,
-										k().getString(R.string.action_id__reminder__relative_to_event_mile_stone)
+										getResources().getString(R.string.action_id__reminder__relative_to_event_mile_stone)
 								) {
 									@Override
 									protected EvEventReminder getReminder() {
@@ -571,7 +575,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 								// before the current one.
 								final LifecycleAction taskAction = TaskActionFactory.create(task.getTaskDef());
 								if (taskAction != null) {
-									taskAction.setUp(j(), getEvent(), task.getTaskDef(), milestone);
+									taskAction.setUp(getActivity(), getEvent(), task.getTaskDef(), milestone);
 								}
 								if (taskAction != null && !MilestoneHelper.isBeforeCurrent(milestone)) {
 									taskButton.setOnClickListener(
@@ -632,21 +636,21 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 								// The target state is looked up by its stateOut number as a
 								// string. When the config defines it, the button text takes that
 								// state's opaque default colour.
-								ConfigEventState stateOut = EventConfigHolder.getInstance().getStates().getState("" + transition.getStateOut());
+								ConfigEventState stateOut = EventConfigHolder.getInstance().getStates().getByValue("" + transition.getStateOut());
 								if (stateOut != null)
 									transitionBtn.setTextColor(stateOut.getOpaqueDefaultColor());
 								if (itemImageResource != null) {
-									Drawable drawable = i().getResources().getDrawable(itemImageResource);
+									Drawable drawable = getContext().getResources().getDrawable(itemImageResource);
 									// The icon is drawn as a square of the configured size to the
 									// left of the label.
-									int dimDp = (int) k().getDimension(R.dimen.lifecycle_transition_button_drawable_size);
+									int dimDp = (int) getResources().getDimension(R.dimen.lifecycle_transition_button_drawable_size);
 									drawable.setBounds(0, 0, dimDp, dimDp);
 									transitionBtn.setCompoundDrawables(drawable, null, null, null);
 								}
 								transitionBtn.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										LifecycleActivity activity = (LifecycleActivity) j();
+										LifecycleActivity activity = (LifecycleActivity) getActivity();
 										activity.doTransition(v, transition, "view.milestone_detail_title");
 									}
 								});
@@ -654,7 +658,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 										LinearLayout.LayoutParams.WRAP_CONTENT,
 										LinearLayout.LayoutParams.WRAP_CONTENT
 								);
-								lp.leftMargin = (int) k().getDimension(R.dimen.milestone_transition_margin);
+								lp.leftMargin = (int) getResources().getDimension(R.dimen.milestone_transition_margin);
 								transitionsLayout.addView(transitionBtn, lp);
 							}
 						}
@@ -669,11 +673,11 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 	}
 
 	/**
-	 * The result of j() is cast to LifecycleActivity on every call; the event is not cached in the
+	 * The result of getActivity() is cast to LifecycleActivity on every call; the event is not cached in the
 	 * fragment.
 	 */
 	final EvEvent getEvent() {
-		return ((LifecycleActivity) j()).getEvent();
+		return ((LifecycleActivity) getActivity()).getEvent();
 	}
 
 	/**
@@ -751,11 +755,11 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 			long minutes = (milestone.getDeadline().getTime() - relMilestone.getDeadline().getTime()) / 1000 / 60;
 			String diffText = GeneralUtils.formatDurationWithMinutes(Math.abs((int) minutes), true);
 			if (minutes < 0) {
-				text = diffText + " " + k().getString(R.string.lang_before) + " " + relMilestone.getMilestoneDef().getLabel();
+				text = diffText + " " + getResources().getString(R.string.lang_before) + " " + relMilestone.getMilestoneDef().getLabel();
 			} else if (minutes > 0) {
-				text = diffText + " " + k().getString(R.string.lang_after) + " " + relMilestone.getMilestoneDef().getLabel();
+				text = diffText + " " + getResources().getString(R.string.lang_after) + " " + relMilestone.getMilestoneDef().getLabel();
 			} else {
-				text = k().getString(R.string.same_day_as) + " " + relMilestone.getMilestoneDef().getLabel();
+				text = getResources().getString(R.string.same_day_as) + " " + relMilestone.getMilestoneDef().getLabel();
 			}
 		}
 		return text;
@@ -816,12 +820,12 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 					try {
 						EvEventReminder reminder = beforeMilestone ? previousReminder : nextReminder;
 						if (reminder == null) {
-							reminder = new EvEventReminder();
+							reminder = EvEventReminder.create(0, null, milestone.getName(), EnumReminderBaseline.MILESTONE);
 							// A new reminder gets the lifecycle's vehicle key as its event key and
 							// the same relative-to action id that the reminder layout listeners
 							// set.
 							reminder.setEventKey(milestone.getLifecycle().getVehicleKey());
-							reminder.setIsRelativeToActionId(k().getString(R.string.action_id__reminder__relative_to_event_mile_stone));
+							reminder.setIsRelativeToActionId(getResources().getString(R.string.action_id__reminder__relative_to_event_mile_stone));
 							if (beforeMilestone) {
 								previousReminder = reminder;
 							} else {
@@ -839,16 +843,23 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 					}
 				}
 			};
-			String title = k().getString(R.string.select_reminder_delay_title);
-			AlertDialog.Builder builder = new AlertDialog.Builder(j());
-			builder.a(title);
-			builder.c(R.layout.edit_visit_duration_dialog);
-			final AlertDialog dialog = builder.b();
+			String title = getResources().getString(R.string.select_reminder_delay_title);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle(title);
+			builder.setView(R.layout.edit_visit_duration_dialog);
+			final AlertDialog dialog = builder.create();
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialogInterface) {
 					final EditText durationEdt = (EditText) dialog.findViewById(R.id.durationEdt);
+					durationEdt.setVisibility(View.VISIBLE);
 					durationEdt.setText(String.valueOf(initialDelay));
+					dialog.findViewById(R.id.durationDialogButtonOk).setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							dialog.dismiss();
+						}
+					});
 					// The dismiss listener is set once the dialog is shown, after the field has
 					// been found. Every dismissal applies the value; non-numeric text is only
 					// logged and the reminders stay as they were.
@@ -869,7 +880,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 			// but the width changes.
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 			params.copyFrom(dialog.getWindow().getAttributes());
-			params.width = (int) k().getDimension(R.dimen.duration_dialog_width);
+			params.width = (int) getResources().getDimension(R.dimen.duration_dialog_width);
 			dialog.getWindow().setAttributes(params);
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
@@ -884,7 +895,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 	}
 
 	void showMilestoneNotReachedError() {
-		Toast.makeText(j(), R.string.milestone_not_reached_error_msg, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), R.string.milestone_not_reached_error_msg, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -931,7 +942,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 				pendingChange = false;
 
 
-				((LifecycleActivity) j()).updateLifecycle();
+				((LifecycleActivity) getActivity()).updateLifecycle();
 
 			}
 		} catch (Exception e) {
@@ -949,22 +960,22 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 				MilestoneHelper.getDeadline(milestone).before(deadline.getTime())) {
 			try {
 				valid = false;
-				AlertDialog.Builder builder = new AlertDialog.Builder(j());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-				builder.a(R.string.wrong_milestone_deadline_title);
+				builder.setTitle(R.string.wrong_milestone_deadline_title);
 				String startDate = DateFormats.formatLongDate(MilestoneHelper.getPreviousDeadline(milestone), true);
 				String endDate = DateFormats.formatLongDate(MilestoneHelper.getDeadline(milestone), true);
-				builder.b(EvgenieApplication.getAppContext().getResources().getString(
+				builder.setMessage(EvgenieApplication.getAppContext().getResources().getString(
 						R.string.wrong_milestone_deadline_message,
 						startDate,
 						endDate
 				));
-				builder.a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-				builder.b().show();
+				builder.create().show();
 			} catch (Exception e) {
 				LOG.error(e.getMessage(), e);
 			}
@@ -981,15 +992,15 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 		TextView actionText = (TextView) layout.findViewById(R.id.text);
 		ImageView indicatorImg = (ImageView) layout.findViewById(R.id.indicator);
 
-		if (EventInvitations.allResponded(getEvent())) {
+		if (EventInvitations.allInvitationsAnswered(getEvent())) {
 			indicatorImg.setBackgroundResource(R.drawable.circle_green);
 			actionText.setText(R.string.all_responded);
-			actionText.setTextColor(k().getColor(R.color.appThemeGreen));
+			actionText.setTextColor(getResources().getColor(R.color.appThemeGreen));
 		} else {
 			indicatorImg.setBackgroundResource(R.drawable.circle_light_red);
-			actionText.setTextColor(k().getColor(R.color.appThemeLightRed));
+			actionText.setTextColor(getResources().getColor(R.color.appThemeLightRed));
 
-			if (EventInvitations.hasMissingResponses(getEvent())) {
+			if (EventInvitations.allInviteesInvited(getEvent())) {
 				actionText.setText(R.string.missing_responses);
 			} else {
 				actionText.setText(R.string.invitations_pending);
@@ -1000,10 +1011,15 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 			public void onClick(View v) {
 				// The action runs only when isPossible allows it for the milestone in the field at
 				// tap time; otherwise its impossible dialog is shown.
-				if (action.isPossible(milestone)) {
-					action.doAction(j(), getEvent(), action, milestone, null, null);
+				LifecycleAction lifecycleAction = ActionFactory.create(action);
+				if (lifecycleAction == null) {
+					return;
+				}
+				lifecycleAction.setUp(getActivity(), getEvent(), action, milestone);
+				if (lifecycleAction.isPossible()) {
+					lifecycleAction.execute();
 				} else {
-					action.showImpossibleDialog();
+					lifecycleAction.showImpossibleDialog();
 				}
 
 			}
@@ -1029,10 +1045,15 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 		layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (action.isPossible(milestone)) {
-					action.doAction(j(), getEvent(), action, milestone, null, null);
+				LifecycleAction lifecycleAction = ActionFactory.create(action);
+				if (lifecycleAction == null) {
+					return;
+				}
+				lifecycleAction.setUp(getActivity(), getEvent(), action, milestone);
+				if (lifecycleAction.isPossible()) {
+					lifecycleAction.execute();
 				} else {
-					action.showImpossibleDialog();
+					lifecycleAction.showImpossibleDialog();
 				}
 
 			}

@@ -17,7 +17,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class MilestoneTimelineFragment extends Fragment {
+public class MilestoneTimelineFragment extends Fragment implements MilestoneSelectionListener {
   private static final Logger log = LoggerFactory.getLogger(MilestoneTimelineFragment.class);
 
   private View rootView;
@@ -30,7 +30,7 @@ public class MilestoneTimelineFragment extends Fragment {
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     this.rootView = inflater.inflate(R.layout.milestone_timeline_layout, container, false);
     try {
-      EvgenieEventAdminData eventAdminData = ((LifecycleActivity) j()).getEvent().getEventAdminData();
+      EvgenieEventAdminData eventAdminData = ((LifecycleActivity) getActivity()).getEvent().getEventAdminData();
       if (eventAdminData != null) {
         this.lifecycle = eventAdminData.getLifecycle();
         if (this.lifecycle == null) {
@@ -47,18 +47,20 @@ public class MilestoneTimelineFragment extends Fragment {
       }
     } catch (Exception e) {
       log.error(e.getMessage(), e);
-      j().finish();
+      getActivity().finish();
     }
     return this.rootView;
   }
 
   private void showNoLifecycleData() {
-    Toast.makeText(this.j(), R.string.no_available_lifecycle_data, Toast.LENGTH_LONG).show();
-    j().finish();
+    Toast.makeText(getActivity(), R.string.no_available_lifecycle_data, Toast.LENGTH_LONG).show();
+    getActivity().finish();
   }
 
   public final void refresh() {
     try {
+      // The activity reloads its event on refresh; its lifecycle is the one updateLifecycle saves.
+      this.lifecycle = ((LifecycleActivity) getActivity()).getEvent().getEventAdminData().getLifecycle();
       this.selectedMilestone = null;
       List<StatesBar.StateItem> states = this.milestonesBar.createStateSegments(this, this.lifecycle);
       this.statesBar.setStates(states);
@@ -69,10 +71,11 @@ public class MilestoneTimelineFragment extends Fragment {
     }
   }
 
+  @Override
   public final void selectMilestone(Milestone milestone) {
     try {
       this.selectedMilestone = milestone;
-      ((LifecycleActivity) this.j()).showMilestone(milestone);
+      ((LifecycleActivity) getActivity()).showMilestone(milestone);
     } catch (Exception e) {
       log.error(e.getMessage(), e);
     }

@@ -75,7 +75,7 @@ public class MilestonesBar extends LinearLayout {
                         // colorRes holds the segment height here, not a colour.
                         lastState.colorRes += predecessorHeight;
                     } else {
-                        ConfigEventState eventState = EventConfigHolder.getInstance().getStates().findState(String.valueOf(stateId));
+                        ConfigEventState eventState = EventConfigHolder.getInstance().getStates().getByValue(String.valueOf(stateId));
                         String label = null;
                         // White, kept when the state is not found in the configuration.
                         int colorRes = 0xFFFFFF;

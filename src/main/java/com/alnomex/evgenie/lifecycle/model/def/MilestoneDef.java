@@ -537,10 +537,9 @@ public class MilestoneDef extends HashMap<String, Object> {
 	 */
 	public MilestoneDef getNext() {
 		for (int i = 0; i < this.lifecycleDef.getMilestones().size(); i++) {
-			// The bound size minus 2 means the second-to-last milestone also returns null, not the
-			// last one. For 4 milestones, only indexes 0 and 1 return a successor.
+			// The last milestone has no successor.
 			if (this.lifecycleDef.getMilestones().get(i).getName().equals(this.getName())
-					&& i < this.lifecycleDef.getMilestones().size() - 2) {
+					&& i < this.lifecycleDef.getMilestones().size() - 1) {
 				return this.lifecycleDef.getMilestones().get(i + 1);
 			}
 		}
