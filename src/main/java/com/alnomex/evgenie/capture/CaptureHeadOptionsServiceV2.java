@@ -531,14 +531,15 @@ public class CaptureHeadOptionsServiceV2 extends Service {
     }
 
     /**
-     * Asks the running service to redraw its recording indicator on the main thread. Only a
-     * RemoteException is caught here.
+     * Asks the running service to redraw its recording indicator on the main thread; without a
+     * running service there is nothing to redraw. Only a RemoteException is caught here.
      */
     public static void sendRefreshMessage() {
         try {
             Message msg = new Message();
             msg.what = 400;
-            messenger.send(msg);
+            if (messenger != null)
+                messenger.send(msg);
         } catch (RemoteException e) {
             logger.error(e.getMessage(), e);
         }

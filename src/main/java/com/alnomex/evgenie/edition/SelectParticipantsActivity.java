@@ -137,10 +137,9 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
                     }
                 });
 
-                // The first entry is shown by default. If the address book came back empty, what
-                // getItem(0) returns is up to the adapter; showPersonDetails skips the field
-                // set-up when it gets null.
-                AddressBookPersonEntry selectedPerson = (AddressBookPersonEntry) personAdapter.getItem(0);
+                // The first entry is shown by default. If the address book came back empty, there
+                // is none; showPersonDetails skips the field set-up when it gets null.
+                AddressBookPersonEntry selectedPerson = personAdapter.getCount() > 0 ? (AddressBookPersonEntry) personAdapter.getItem(0) : null;
 
                 showPersonDetails(selectedPerson);
             }

@@ -44,6 +44,7 @@ public class AddMessageTemplateActivityV2 extends EvAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_message_template_activity_v2);
+        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
 
         // A template travelling in an intent may come back as a plain map.
         Object extra = getIntent().getSerializableExtra(EXTRA_MESSAGE_TEMPLATE);

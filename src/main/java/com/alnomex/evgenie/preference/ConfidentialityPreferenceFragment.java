@@ -37,7 +37,7 @@ public final class ConfidentialityPreferenceFragment extends ManageArrayPreferen
     protected final ConfigItemList createConfigList() {
         ConfigEventConfidentialityList configEventConfidentialities = new ConfigEventConfidentialityList();
 
-        for (ConfigItem item : DataAccess.getInstance().getConfigItems(ConfigEventConfidentiality.class, true)) {
+        for (ConfigItem item : DataAccess.getInstance().getConfigItems(ConfigEventConfidentiality.class, false)) {
             configEventConfidentialities.add((ConfigEventConfidentiality) item);
         }
         return configEventConfidentialities;
