@@ -689,7 +689,7 @@ public class CaptureBrowserActivity extends Activity {
 	    			
 					// The capture goes to the handler before the download is queued. The handler
 					// then receives the same object again along with the download id.
-					eventHandler.resolveUri(ic);
+					eventHandler.onDownloadCaptured(ic);
 					
 					DownloadManager manager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
 					Request request = new DownloadManager.Request(Uri.parse(ic.getMediaUrl()));
@@ -710,15 +710,15 @@ public class CaptureBrowserActivity extends Activity {
 			String url = webView.getUrl();
 			
     		if(!"".equals(videoUrl)) {
-    			// Runs off the UI thread, so resolveUri and onDownloadProgress are called from a
-    			// background thread here, not from the UI thread as in captureImage.
+    			// Runs off the UI thread, so onDownloadCaptured and onDownloadProgress are called from
+    			// a background thread here, not from the UI thread as in captureImage.
     			new Thread() {
     				public void run() {
     					VideoBrowserCapture video = new VideoBrowserCapture();
     					video.setUrl(url);
     					video.setVideoUrl(videoUrl.trim());
     					
-    					eventHandler.resolveUri(video);
+    					eventHandler.onDownloadCaptured(video);
     					
     					DownloadManager manager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
     					Request request = new DownloadManager.Request(Uri.parse(video.getVideoUrl()));

@@ -6,22 +6,34 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import android.database.sqlite.SQLiteOpenHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Robolectric keeps one class loader for the tests of a run, so the app's singletons (the database,
  * caches, controllers) would outlive the test that made them. Each app test calls reset() first:
- * every "instance" singleton of the app is dropped after each test (@After) and the app's data folder
- * (databases, files, shared preferences) is emptied, so that the next test's Application starts anew.
+ * every "instance" singleton of the app (but those built in a static initializer) and its "cached"
+ * values are dropped after each test (@After) and the app's data folder (databases, files, shared
+ * preferences) is emptied, so that the next test's Application starts anew.
  */
 public final class TestSupport {
 
     private static List<String> appClasses;
+
+    /** Classes that build their singleton once, in their static initializer: it must be kept. */
+    private static final Set<String> EAGER = new HashSet<>(Arrays.asList(
+            "com.alnomex.evgenie.resources.ResourceFacade", "com.alnomex.evgenie.sync.SyncFacade",
+            "com.alnomex.evgenie.edition.EditionNotifier", "com.alnomex.evgenie.notification.NotificationRepository",
+            "com.alnomex.evgenie.utils.PlatformDependentUtilitiesImpl"));
 
     private TestSupport() {
     }
@@ -37,21 +49,27 @@ public final class TestSupport {
                         .collect(Collectors.toList());
             }
         }
-        Path data = RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
-        try (Stream<Path> files = Files.walk(data)) {
-            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(data)).forEach(p -> p.toFile().delete());
-        }
         ClassLoader loader = TestSupport.class.getClassLoader();
         for (String name : appClasses) {
             Class<?> type = Class.forName(name, false, loader);
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
+                String fieldName = field.getName();
                 if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
-                        && (field.getName().equals("instance") || field.getName().equals("databaseFactory"))) {
+                        && !EAGER.contains(name) && (fieldName.equals("instance") || fieldName.equals("databaseFactory")
+                        || fieldName.startsWith("cached") || fieldName.equals("activeEmails"))) {
                     field.setAccessible(true);
+                    // a facade may keep the local SQLite helper: closed, it reopens on the new (empty) folder
+                    if (field.get(null) instanceof SQLiteOpenHelper) {
+                        ((SQLiteOpenHelper) field.get(null)).close();
+                    }
                     field.set(null, null);
                 }
             }
+        }
+        Path data = RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
+        try (Stream<Path> files = Files.walk(data)) {
+            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(data)).forEach(p -> p.toFile().delete());
         }
     }
 }

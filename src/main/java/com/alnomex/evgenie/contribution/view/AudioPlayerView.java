@@ -182,13 +182,13 @@ public class AudioPlayerView extends FrameLayout {
                 if(AudioPlayerView.this.player != null){
                     // And if it is active, means we stop playing this audio
                     if(AudioPlayerView.this.player.isPlaying()){
-                        // While playing, a tap pauses the player and reads its current position;
-                        // resetUi then restores the play icon and cancels the progress timer.
+                        // While playing, a tap pauses the player; resetUi restores the play icon and
+                        // cancels the progress timer, then the position is kept for the resume.
                         if(AudioPlayerView.this.player != null){
                             AudioPlayerView.this.player.pause();
+                            resetUi();
                             AudioPlayerView.this.position = AudioPlayerView.this.player.getCurrentPosition();
                         }
-                        resetUi();
                     }
                     // Else we resume the play of this audio
                     else {
@@ -344,6 +344,7 @@ public class AudioPlayerView extends FrameLayout {
             this.durationMs = 0;
             this.position = 0;
             this.seeking = false;
+            this.prepared = false;
         } catch (Exception oups) {
             logger.error(oups.getMessage(), oups);
         }

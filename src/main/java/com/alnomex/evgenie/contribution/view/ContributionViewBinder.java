@@ -349,6 +349,7 @@ public class ContributionViewBinder {
                         setTextIfPresent(mHolder.messageText, EvgenieApplication.getAppContext().getResources().getString(R.string.sent_rich_text));
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.open_it));
                         setOpenMediaClick(mHolder.messageText, activity, contribution.getMedia());
+                        break;
                     }
                     case URL: {
                         setTextIfPresent(mHolder.actionText, EvgenieApplication.getAppContext().getResources().getString(R.string.link));
@@ -521,13 +522,13 @@ public class ContributionViewBinder {
                             MenuInflater inflater = popup.getMenuInflater();
                             inflater.inflate(R.menu.contribution_popup_menu, popup.getMenu());
                             if (!finalallowChanges) {
-                                MenuItem item = popup.getMenu().findItem(R.id.menuItemDelete);
+                                MenuItem item = popup.getMenu().findItem(R.id.menuItemEdit);
                                 if (item != null)
                                     item.setVisible(false);
                             }
 
                             if (!finalallowDelete) {
-                                MenuItem item = popup.getMenu().findItem(R.id.menuItemEdit);
+                                MenuItem item = popup.getMenu().findItem(R.id.menuItemDelete);
                                 if (item != null)
                                     item.setVisible(false);
                             }
