@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -52,18 +53,27 @@ public final class TestSupport {
         ClassLoader loader = TestSupport.class.getClassLoader();
         for (String name : appClasses) {
             Class<?> type = Class.forName(name, false, loader);
-            for (Field field : type.getDeclaredFields()) {
+            Field[] fields = type.getDeclaredFields();
+            // the database factory first: a DatabaseManager built meanwhile by a late thread then opens its database
+            Arrays.sort(fields, Comparator.comparing((Field f) -> !f.getName().equals("databaseFactory")));
+            for (Field field : fields) {
                 int modifiers = field.getModifiers();
                 String fieldName = field.getName();
+                boolean drop = !EAGER.contains(name) && (fieldName.equals("instance") || fieldName.equals("databaseFactory")
+                        || fieldName.startsWith("cached") || fieldName.equals("activeEmails"));
                 if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
-                        && !EAGER.contains(name) && (fieldName.equals("instance") || fieldName.equals("databaseFactory")
-                        || fieldName.startsWith("cached") || fieldName.equals("activeEmails"))) {
+                        && (drop || fieldName.equals("delegate"))) {
                     field.setAccessible(true);
-                    // a facade may keep the local SQLite helper: closed, it reopens on the new (empty) folder
+                    // the local SQLite helper, also kept by its facade: emptied, it reopens a new database file
                     if (field.get(null) instanceof SQLiteOpenHelper) {
-                        ((SQLiteOpenHelper) field.get(null)).close();
+                        SQLiteOpenHelper helper = (SQLiteOpenHelper) field.get(null);
+                        File file = new File(helper.getWritableDatabase().getPath());
+                        helper.close();
+                        SQLiteDatabase.deleteDatabase(file);
                     }
-                    field.set(null, null);
+                    if (drop) {
+                        field.set(null, null);
+                    }
                 }
             }
         }

@@ -219,9 +219,10 @@ public class DatabaseManager extends Observable
 						ResourceFacade.putBooleanPreference("key_initial_config_saved", false);
 
 						getInstance().getDatabase().delete();
-						instance = null;
-						// the next instance opens a new database only when no factory is kept
+						// the next instance opens a new database only when no factory is kept: the
+						// factory goes first, so an instance made meanwhile is not left without one
 						databaseFactory = null;
+						instance = null;
 						getInstance().notifyChanged(EvEvent.class);
 					}
 					catch (Exception ce)

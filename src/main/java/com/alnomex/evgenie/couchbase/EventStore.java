@@ -31,6 +31,7 @@ import com.alnomex.evgenie.lifecycle.model.EventLifecycle;
 import com.alnomex.evgenie.lifecycle.model.LifecycleHelper;
 import com.alnomex.evgenie.model.DocumentPullEvent;
 import com.alnomex.evgenie.model.EvEvent;
+import com.alnomex.evgenie.model.EvEventReminder;
 import com.alnomex.evgenie.model.EventDeviceData;
 import com.alnomex.evgenie.model.EvgenieEventAdminData;
 import com.alnomex.evgenie.model.EvgenieEventData;
@@ -363,7 +364,11 @@ public class EventStore {
 
             final Document doc_ = database.getDocument(docId);
             Document doc = DatabaseManager.getInstance().getDatabase().getDocument(docId);
-            doc.putProperties(userData);
+            // putProperties deep-copies a sorted set into a plain TreeSet, which cannot hold the
+            // reminder maps: the reminders are written as a list
+            Map<String, Object> properties = new HashMap<String, Object>(userData);
+            properties.put("alarms", new ArrayList<EvEventReminder>(userData.getAlarms()));
+            doc.putProperties(properties);
             userData.setId(doc.getId());
         } catch (CouchbaseLiteException e) {
             log.error(e.getMessage(), e);

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.alnomex.evgenie.controller.EventNativeController;
 
 /**
- * Which occurrences of a series a save applies to (this one / all / this and the future ones):
+ * Which occurrences of a series a save applies to (this one / this and the following ones / all):
  * the series is written by the controller (all occurrences, or those from this one on).
  */
 final class RecurrenceChoiceListener extends EventNativeController.RecurrenceChoiceListener {
@@ -21,7 +21,7 @@ final class RecurrenceChoiceListener extends EventNativeController.RecurrenceCho
         dialog.dismiss();
         this.fragment.showProgress();
         if (!EventNativeController.getInstance().updateEventFromFragment(this.fragment, this.fragment.createReloadCallback(false),
-                this.fragment.event, true, getIncludeFuture(), getIncludeFuture() && !getIncludePast())) {
+                this.fragment.event, true, getIncludeFuture(), getIncludePast())) {
             this.fragment.setupEditable();
             this.fragment.hideProgress();
         }

@@ -1043,7 +1043,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                         if (fm.findFragmentByTag(DOCS_SYNC_STATE_DIALOG) == null) {
                             ResourceFacade.isReady();
                             final String message = getResources().getString(R.string.limited_evgenie_version_synch_is_off);
-                            new MainViewMaterialActivityClosure13(this, message).show(fm, SYNC_SERVICES_STATE_DIALOG);
+                            new MainViewMaterialActivityClosure13(this, message).show(fm, DOCS_SYNC_STATE_DIALOG);
                         }
                     } catch (Exception e) {
                         log.error(e.getMessage());

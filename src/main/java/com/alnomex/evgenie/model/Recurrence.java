@@ -240,6 +240,8 @@ public class Recurrence {
 				// without a weekday nothing is ever listed
 				if (!(monday || tuesday || wednesday || thursday || friday || saturday || sunday)) break;
 				Calendar cal = Calendar.getInstance();
+				// the days are taken monday to sunday, so the week must run in that order
+				cal.setFirstDayOfWeek(Calendar.MONDAY);
 				cal.setTime(next.getTime());
 
 				if (monday) addWeekOccurrence(cal, result, Calendar.MONDAY, sDate);

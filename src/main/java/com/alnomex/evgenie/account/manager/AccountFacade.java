@@ -214,8 +214,8 @@ public class AccountFacade {
 	public static synchronized List<String> getActiveEmails() {
 		if (activeEmails == null || activeEmails.size() == 0) {
 			//get emails from user account
-			activeEmails = new ArrayList<String>();
 			UserAccount account = AccountFacade.getAccount();
+			activeEmails = new ArrayList<String>();
 			if (account != null) {
 				//add main e-mail
 				activeEmails.add(account.getMainEmail());
