@@ -14,10 +14,16 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Robolectric keeps one class loader for the tests of a run, so the app's singletons (the database,
@@ -50,6 +56,16 @@ public final class TestSupport {
                         .collect(Collectors.toList());
             }
         }
+        dropSingletons();
+        Path data = RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
+        try (Stream<Path> files = Files.walk(data)) {
+            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(data)).forEach(p -> p.toFile().delete());
+        }
+        // a late thread of the test (an AsyncTask, a replication) may have built one on the folder being emptied
+        dropSingletons();
+    }
+
+    private static void dropSingletons() throws Exception {
         ClassLoader loader = TestSupport.class.getClassLoader();
         for (String name : appClasses) {
             Class<?> type = Class.forName(name, false, loader);
@@ -77,9 +93,57 @@ public final class TestSupport {
                 }
             }
         }
-        Path data = RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
-        try (Stream<Path> files = Files.walk(data)) {
-            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(data)).forEach(p -> p.toFile().delete());
-        }
+    }
+
+    /**
+     * Robolectric has no contacts provider (queries give null cursors): this one answers the address
+     * book queries the app makes, from rows {contact id, display name, e-mail, mobile number}.
+     */
+    public static void registerContacts(final String[]... contacts) {
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+                if (uri.getPath().startsWith("/contacts")) {
+                    MatrixCursor cursor = new MatrixCursor(new String[] {"display_name", "_id"});
+                    for (String[] contact : contacts) {
+                        cursor.addRow(new Object[] {contact[1], contact[0]});
+                    }
+                    return cursor;
+                }
+                int column = uri.getPath().endsWith("/emails") ? 2 : 3;
+                MatrixCursor cursor = new MatrixCursor(new String[] {"contact_id", "data1", "data2"});
+                for (String[] contact : contacts) {
+                    if (contact[column] != null && (args == null || args[0].equals(contact[0]))) {
+                        cursor.addRow(new Object[] {contact[0], contact[column], 2});
+                    }
+                }
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
     }
 }

@@ -337,6 +337,7 @@ public class CalendarWeeksDayContainer extends RelativeLayout {
                     textWidth = (int) (textWidth - dayPaint.measureText(month + " "));
                     dayPaint.setTextSize(monthTextSize);
                     canvas.drawText(month, textWidth, textHeight, dayPaint);
+                    dayPaint.setTextSize(dayTextSize);
                 }
 
                 // The week number appears only at the start of a week. It is left out when that

@@ -535,7 +535,8 @@ public class ConflictFragment extends Fragment implements InviteeCallback {
 				}
 
 				View mSynchroBtn = mLayout.findViewById(R.id.synchro_img);
-				if (isPlaceSame()) {
+				if (getSelectedRevision().data.getDestination() == null ? eventData.getDestination() == null
+						: getSelectedRevision().data.getDestination().equals(eventData.getDestination())) {
 					mSynchroBtn.setVisibility(View.GONE);
 				} else {
 					mSynchroBtn.setVisibility(View.VISIBLE);

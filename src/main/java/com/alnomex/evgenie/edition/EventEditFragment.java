@@ -1651,13 +1651,14 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * Saves what changed outside edit mode (response, devices) and closes; a series first asks
-	 * which occurrences to save, so the screen then stays open.
+	 * which occurrences to save, and a refused save goes back to editing, so the screen then stays
+	 * open.
 	 */
 	private void persistAndClose(boolean save, boolean close) {
 		if (save) {
 			saveEvent(false);
 		}
-		if (close && (event.getRecurrence() == null || event.getRecurrence().length() == 0)) {
+		if (close && !editable && (event.getRecurrence() == null || event.getRecurrence().length() == 0)) {
 			finishWithResult(this);
 		}
 	}

@@ -409,9 +409,9 @@ public class SelectLocationFragment extends Fragment {
                       @Override
                       protected Void doInBackground(Void... params) {
 
-                        // With an initial location the stored entry is updated under that id;
-                        // without one a new entry is saved.
-                        if (initialLocation != null) {
+                        // With a stored initial location (one with an id) that entry is updated
+                        // under its id; otherwise, e.g. an event's empty place, a new entry is saved.
+                        if (initialLocation != null && initialLocation.getId() != null) {
                           try {
                             selectedLocation.setId(initialLocation.getId());
                             DataAccess.updateUserLocation(selectedLocation);
@@ -440,7 +440,7 @@ public class SelectLocationFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int whichButton) {
                   // This branch runs on the main thread, unlike the tag branch, and it saves the
                   // selection without changing its tag or name.
-                  if ((initialLocation != null) && (selectedLocation != null)) {
+                  if ((initialLocation != null) && (initialLocation.getId() != null) && (selectedLocation != null)) {
                     try {
                       selectedLocation.setId(initialLocation.getId());
                       DataAccess.updateUserLocation(selectedLocation);

@@ -16,7 +16,7 @@ import android.widget.RemoteViews;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.config.ConfigEventState;
 import com.alnomex.evgenie.config.EventConfigHolder;
-import com.alnomex.evgenie.controller.EventController;
+import com.alnomex.evgenie.data.EventRepositoryHolder;
 import com.alnomex.evgenie.edition.EventDetailActivity;
 import com.alnomex.evgenie.mainView.MainViewMaterialActivity;
 import com.alnomex.evgenie.model.EvEvent;
@@ -95,7 +95,7 @@ public abstract class AbstractCalendarWidget extends AppWidgetProvider
 		final float leftOffset = timePaint.measureText("00:00")
 				+ (mini ? 0 : 5); /* widths of end of day time, roughly */
 
-		final Set<EvEvent> events = EventController.getInstance().getEventsOnDate(targetDate.getTime());
+		final Set<EvEvent> events = EventRepositoryHolder.getInstance().getEventsOnDay(targetDate.getTime());
 		for (final EvEvent event : events)
 		{
 			final Calendar startCal = Calendar.getInstance();

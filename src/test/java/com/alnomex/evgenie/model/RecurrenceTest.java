@@ -2,37 +2,89 @@ package com.alnomex.evgenie.model;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
+import com.alnomex.evgenie.TestSupport;
+
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
+/** The recurrence rules (E3), read back from the JSON the event stores. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RecurrenceTest {
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.reset();
+    }
 
     private static Date day(int year, int month, int day) {
         return new GregorianCalendar(year, month, day, 10, 0).getTime();
     }
 
+    private static Recurrence stored(Recurrence rule) {
+        return Recurrence.fromJSon(rule.toJSon());
+    }
+
     @Test
-    public void dailyRuleStoredAsJsonExpandsFromTheStartDate() {
+    public void dailyRuleEndsAfterItsCount() {
         Recurrence rule = new Recurrence();
         rule.type = Recurrence.RecurrenceType.DAILY;
         rule.frequency = 2;
         rule.setTimes(3);
 
-        Recurrence read = Recurrence.fromJSon(rule.toJSon());
-        ArrayList<Date> dates = read.getAllOccurrences(day(2026, Calendar.JANUARY, 7));
+        assertEquals(Arrays.asList(day(2026, Calendar.JANUARY, 7), day(2026, Calendar.JANUARY, 9), day(2026, Calendar.JANUARY, 11)),
+                stored(rule).getAllOccurrences(day(2026, Calendar.JANUARY, 7)));
+    }
 
-        assertEquals(3, dates.size());
-        assertEquals(day(2026, Calendar.JANUARY, 7), dates.get(0));
-        assertEquals(day(2026, Calendar.JANUARY, 9), dates.get(1));
-        assertEquals(day(2026, Calendar.JANUARY, 11), dates.get(2));
+    @Test
+    public void weeklyRuleEveryOtherWeekEndsOnItsLastDay() {
+        Recurrence rule = new Recurrence();
+        rule.type = Recurrence.RecurrenceType.WEEKLY;
+        rule.frequency = 2;
+        rule.tuesday = true;
+        rule.thursday = true;
+        rule.setUntil(day(2030, Calendar.MARCH, 28));
+
+        assertEquals(Arrays.asList(day(2030, Calendar.MARCH, 12), day(2030, Calendar.MARCH, 14), day(2030, Calendar.MARCH, 26), day(2030, Calendar.MARCH, 28)),
+                stored(rule).getAllOccurrences(day(2030, Calendar.MARCH, 12)));
+    }
+
+    @Test
+    public void weeklyCountTakesTheDaysInDateOrder() {
+        Recurrence rule = new Recurrence();
+        rule.type = Recurrence.RecurrenceType.WEEKLY;
+        rule.monday = true;
+        rule.sunday = true;
+        rule.setTimes(2);
+
+        // from a Monday: that Monday, then the Sunday after it
+        assertEquals(Arrays.asList(day(2030, Calendar.MARCH, 11), day(2030, Calendar.MARCH, 17)),
+                stored(rule).getAllOccurrences(day(2030, Calendar.MARCH, 11)));
+    }
+
+    @Test
+    public void monthlyRuleKeepsTheDayOfMonthOfTheStart() {
+        Recurrence rule = new Recurrence();
+        rule.type = Recurrence.RecurrenceType.MONTHLY;
+        rule.setTimes(3);
+
+        assertEquals(Arrays.asList(day(2030, Calendar.JANUARY, 31), day(2030, Calendar.FEBRUARY, 28), day(2030, Calendar.MARCH, 31)),
+                stored(rule).getAllOccurrences(day(2030, Calendar.JANUARY, 31)));
+    }
+
+    @Test
+    public void yearlyRuleEndsByDateIncludingThatDay() {
+        Recurrence rule = new Recurrence();
+        rule.type = Recurrence.RecurrenceType.YEARLY;
+        rule.setUntil(day(2032, Calendar.JUNE, 15));
+
+        assertEquals(Arrays.asList(day(2030, Calendar.JUNE, 15), day(2031, Calendar.JUNE, 15), day(2032, Calendar.JUNE, 15)),
+                stored(rule).getAllOccurrences(day(2030, Calendar.JUNE, 15)));
     }
 }
