@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -21,9 +22,12 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+
+import com.alnomex.evgenie.task.BackgroundTask;
 
 /**
  * Robolectric keeps one class loader for the tests of a run, so the app's singletons (the database,
@@ -46,6 +50,7 @@ public final class TestSupport {
     }
 
     public static void reset() throws Exception {
+        awaitBackground();
         if (appClasses == null) {
             String self = "com/alnomex/evgenie/EvgenieApplication.class";
             Path classes = Paths.get(ClassLoader.getSystemResource(self).toURI()).getParent().getParent().getParent().getParent();
@@ -63,6 +68,22 @@ public final class TestSupport {
         }
         // a late thread of the test (an AsyncTask, a replication) may have built one on the folder being emptied
         dropSingletons();
+    }
+
+    /**
+     * Waits (10 s at most) for the test's AsyncTasks and BackgroundTasks to end: one that ends once its data or
+     * server is gone throws, and ACRA's handler then ends the whole run.
+     */
+    private static void awaitBackground() throws Exception {
+        Field pool = BackgroundTask.class.getDeclaredField("threadPool");
+        pool.setAccessible(true);
+        long end = System.currentTimeMillis() + 10000;
+        for (Object executor : new Object[] {AsyncTask.THREAD_POOL_EXECUTOR, pool.get(null)}) {
+            ThreadPoolExecutor threads = (ThreadPoolExecutor) executor;
+            while (System.currentTimeMillis() < end && (threads.getActiveCount() > 0 || !threads.getQueue().isEmpty())) {
+                Thread.sleep(20);
+            }
+        }
     }
 
     private static void dropSingletons() throws Exception {

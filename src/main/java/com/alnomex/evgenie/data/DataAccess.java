@@ -92,7 +92,10 @@ public class DataAccess {
 	}
 	
 	public static void saveEventTemplate(EventTemplate template) {
-		new EventTemplateStore();
+		if (template.getId() != null) {
+			new EventTemplateStore().updateTemplate(template);
+			return;
+		}
 		EventTemplateStore.saveTemplate(template);
 	}
 	

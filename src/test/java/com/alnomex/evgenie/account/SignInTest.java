@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,6 +21,7 @@ import com.alnomex.evgenie.account.manager.AccountFacade;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.backend.BackendClient;
 import com.alnomex.evgenie.couchbase.DatabaseManager;
+import com.alnomex.evgenie.device.DeviceControllerHolder;
 import com.alnomex.evgenie.device.DeviceManager;
 import com.alnomex.evgenie.model.UserAccount;
 import com.alnomex.evgenie.stubs.BackendStub;
@@ -49,6 +47,8 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
+        // the device controller, loaded once per run, keeps the device it built (a lost one too)
+        DeviceControllerHolder.clearCache();
         backend = new BackendStub();
         backend.start();
         app = RuntimeEnvironment.getApplication();
@@ -57,8 +57,9 @@ public class SignInTest {
 
     @After
     public void tearDown() throws Exception {
-        backend.stop();
+        DeviceControllerHolder.clearCache();
         TestSupport.reset();
+        backend.stop();
     }
 
     /** Backend calls are made only once the install has its Android account (A5). */
@@ -193,24 +194,6 @@ public class SignInTest {
         assertFalse(DeviceManager.isLostState());
     }
 
-    // A2
-    @Test
-    public void reenterThePasswordChangedElsewhere() throws Exception {
-        addAndroidAccount("ann@mail.example");
-        register("ann@mail.example", "ann", "pw-ann-1");
-        AccountFacade.setPin("an-old-password");
-        AccountFacade.refreshLogin();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification failed = shadowOf(notifications).getNotification(10);
-        Intent reenter = shadowOf(failed.contentIntent).getSavedIntent();
-
-        ReenterPasswordActivity activity = Robolectric.buildActivity(ReenterPasswordActivity.class, reenter).setup().get();
-        type(activity.findViewById(R.id.pwdEdt), "pw-ann-1");
-        activity.findViewById(R.id.loginImg).performClick();
-        assertEquals(app.getString(R.string.password_changed_successfully), alertMessage());
-        assertEquals("pw-ann-1", AccountFacade.getPinOrDefault());
-    }
-
     /** Moves the focus from the field (a rey EditText holds its input view) to another one, as a tap does. */
     private static void leave(View field, View next) {
         inputOf(field).requestFocus();
@@ -282,6 +265,35 @@ public class SignInTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    // the re-entered password's success path is the login-failure notice's test (N3, backend/LoginFailNoticeTest)
+    @Test
+    public void reenteredWrongPasswordKeepsTheStoredOne() throws Exception {
+        addAndroidAccount("ann@mail.example");
+        register("ann@mail.example", "ann", "pw-ann-1");
+        AccountFacade.setPin("an-old-password");
+        ReenterPasswordActivity activity = Robolectric.buildActivity(ReenterPasswordActivity.class).setup().get();
+        type(activity.findViewById(R.id.pwdEdt), "pw-typo");
+        activity.findViewById(R.id.loginImg).performClick();
+        assertEquals(app.getString(R.string.fail_change_password), alertMessage());
+        assertEquals("an-old-password", AccountFacade.getPinOrDefault());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void lostDeviceStaysLostWhenTheFoundNoticeIsRefused() throws Exception {
+        addAndroidAccount("ann@mail.example");
+        register("ann@mail.example", "ann", "pw-ann-1");
+        backend.setDeviceState("ann", DeviceManager.getDeviceUuid(), "LOST");
+        DeviceManager.setLostState(true);
+
+        AccountAuthenticationAnimatedActivity activity = Robolectric.buildActivity(AccountAuthenticationAnimatedActivity.class).setup().get();
+        logIn(activity, "ann", "pw-wrong");
+        assertEquals(app.getString(R.string.account__cant_declare_device_found), alertMessage());
+        assertEquals("LOST", backend.getDeviceState("ann", DeviceManager.getDeviceUuid()));
+        assertTrue(DeviceManager.isLostState());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -51,8 +51,8 @@ public class LoginFailNoticeTest {
 
     @After
     public void tearDown() throws Exception {
-        backend.stop();
         TestSupport.reset();
+        backend.stop();
     }
 
     // N3

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.alnomex.evgenie.TestSupport;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.controller.EventController2;
+import com.alnomex.evgenie.controller.EventLifeCache;
 import com.alnomex.evgenie.couchbase.ConfigStore;
 import com.alnomex.evgenie.couchbase.DatabaseManager;
 import com.alnomex.evgenie.couchbase.EventStore;
@@ -24,6 +25,7 @@ import com.alnomex.evgenie.model.EvEventFactory;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.UnsavedRevision;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Map;
 
@@ -41,9 +43,18 @@ public class EventConflictTest {
     private static final Date START = new Date(System.currentTimeMillis() / 60000 * 60000 + 5 * 86400000L);
 
     @Before
-    public void setUp() {
-        // what StartActivity does on the first run: without the configuration events are hidden
+    public void setUp() throws Exception {
+        firstRun();
+    }
+
+    /** The app's state after its first run, as StartActivity leaves it. */
+    static void firstRun() throws Exception {
+        // without the initial event configuration events are hidden
         new ConfigStore().insertInitialConfig();
+        // EventLifeCache keeps the lives it first read for the whole test process: let it read them again
+        Field lives = EventLifeCache.class.getDeclaredField("config");
+        lives.setAccessible(true);
+        lives.set(null, null);
     }
 
     @After

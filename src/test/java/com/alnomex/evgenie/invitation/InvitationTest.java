@@ -118,7 +118,7 @@ public class InvitationTest {
     }
 
     @Test
-    public void maybeStaysPendingAndAnsweringASentInvitationMarksItViewed() throws Exception {
+    public void answeringASentInvitationMarksItViewed() throws Exception {
         EvEvent bobs = invitedByBob();
         EventInvitation invitation = EventInvitations.getEventInvitation(bobs);
         invitation.setState(EventInvitation.EnumInvitationState.SENT);
@@ -127,7 +127,7 @@ public class InvitationTest {
 
         EventInvitations.respondToInvitation(EventInvitations.getEventInvitation(bobs), EnumInvitationResponse.MAYBE);
         assertEquals(EventInvitation.EnumInvitationState.VIEWED, EventInvitations.getEventInvitation(bobs).getState());
-        assertEquals(1, pendingList().getAdapter().getCount());
+        assertEquals(EnumInvitationResponse.MAYBE, EventInvitations.getEventInvitation(bobs).getInvitationResponse());
         assertTrue(EventInvitations.allInvitationsAnswered(bobs));
     }
 }

@@ -6,40 +6,44 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
-import android.speech.tts.TextToSpeech;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.alnomex.evgenie.TestSupport;
-import com.alnomex.evgenie.account.manager.AccountFacade;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.controller.EventController;
 import com.alnomex.evgenie.controller.EventController2;
 import com.alnomex.evgenie.controller.EventNativeController;
 import com.alnomex.evgenie.couchbase.ConfigStore;
+import com.alnomex.evgenie.couchbase.EventInvitationStore;
 import com.alnomex.evgenie.data.DataAccess;
 import com.alnomex.evgenie.edition.EventDetailActivity;
 import com.alnomex.evgenie.invitation.EventInvitations;
 import com.alnomex.evgenie.licence.model.LicenceTier;
 import com.alnomex.evgenie.model.AddressBookPersonEntry;
-import com.alnomex.evgenie.model.EnumAvailability;
 import com.alnomex.evgenie.model.EnumInvitationResponse;
-import com.alnomex.evgenie.model.EnumParticipationType;
+import com.alnomex.evgenie.model.EnumReminderBaseline;
 import com.alnomex.evgenie.model.EvEvent;
 import com.alnomex.evgenie.model.EvEventFactory;
+import com.alnomex.evgenie.model.EvEventReminder;
 import com.alnomex.evgenie.model.EvEventRole;
 import com.alnomex.evgenie.model.EventInvitation;
+import com.alnomex.evgenie.task.BackgroundTask;
 import com.alnomex.evgenie.utils.UiHelper;
 
 import java.util.ArrayList;
@@ -48,7 +52,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +63,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The rules of the event screen on the advanced licence tier: series, fixed-time reminders, deletion. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,29 +85,20 @@ public class EventScreenAdvancedTierRulesTest {
         TestSupport.reset();
     }
 
-    /** Lets the app's background tasks (saves, invitation sync) end and their results reach the screen. */
+    /** Lets the app's background work (saves, invitation sync, change handling) end and reach the screen. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            CountDownLatch done = new CountDownLatch(2);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            new BackgroundTask() {
+                @Override
+                public void run() {
+                    done.countDown();
+                }
+            }.execute2();
             done.await(5, TimeUnit.SECONDS);
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < end);
     }
 
     private Intent nextStarted() {
@@ -130,14 +123,6 @@ public class EventScreenAdvancedTierRulesTest {
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         EventDetailActivity.launch(list, eventId);
         return open(nextStarted());
-    }
-
-    private EvEvent store(String title, Date start, int minutes) {
-        EvEvent event = EvEventFactory.createNewEvent(EvEvent.NATURE_SIMPLE, start, 0);
-        event.setTitle(title);
-        event.setEnd(new Date(start.getTime() + minutes * 60000L));
-        EventNativeController.getInstance().createOrUpdateEvent(app, null, event);
-        return EventController2.findEvent(event.getId());
     }
 
     private static List<EvEvent> named(String title) {
@@ -167,16 +152,6 @@ public class EventScreenAdvancedTierRulesTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void duration(int days, int hours, int minutes) {
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((NumberPicker) dialog.findViewById(R.id.numberPickerDays)).setValue(days);
-        ((NumberPicker) dialog.findViewById(R.id.numberPickerHour)).setValue(hours);
-        ((NumberPicker) dialog.findViewById(R.id.numberPickerMinutes)).setValue(minutes);
-        dialog.findViewById(R.id.durationDialogButtonOk).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static void saveNew(EventDetailActivity screen) {
         click(screen, R.id.actionImg);
         click(screen, R.id.actionTv);
@@ -201,7 +176,7 @@ public class EventScreenAdvancedTierRulesTest {
         ((EditText) recurrence.findViewById(R.id.frequencyEditText)).setText("3");
         ShadowLooper.idleMainLooper();
         recurrence.findViewById(R.id.buttonsLayout).performClick();
-        System.out.println("RECURRENCE " + text(screen, R.id.recurrence_value).getText());
+        assertEquals("Daily, every 2 days, for 3 times", text(screen, R.id.recurrence_value).getText().toString());
         saveNew(screen);
         settle();
         return named(title);
@@ -263,22 +238,22 @@ public class EventScreenAdvancedTierRulesTest {
         ViewGroup rows = (ViewGroup) screen.findViewById(R.id.extraAlarms);
         rows.getChildAt(0).findViewById(R.id.edit_visit_detail__time_layout__content_alarm_duration).performClick();
         pick(screen, 3);
-        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.getDatePicker().updateDate(2031, 4, 5);
         date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.TimePicker picker = find(time.getWindow().getDecorView(), android.widget.TimePicker.class);
+        TimePicker picker = find(time.getWindow().getDecorView(), TimePicker.class);
         picker.setHour(18);
         picker.setMinute(0);
         time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         saveNew(screen);
-        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         settle();
 
-        com.alnomex.evgenie.model.EvEventReminder reminder = named("Exam").get(0).getAlarms().first();
-        assertEquals(com.alnomex.evgenie.model.EnumReminderBaseline.ABSOLUTE, reminder.getBaseline());
+        EvEventReminder reminder = named("Exam").get(0).getAlarms().first();
+        assertEquals(EnumReminderBaseline.ABSOLUTE, reminder.getBaseline());
         assertEquals(day(5, 18, 0), reminder.getTrigger() * 60000L);
         assertEquals(day(5, 18, 0), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
     }
@@ -302,7 +277,7 @@ public class EventScreenAdvancedTierRulesTest {
 
         invitation = EventInvitations.getInvitations(event).get("bob@mail.example");
         invitation.setEventDeletionConfirmed(true);
-        new com.alnomex.evgenie.couchbase.EventInvitationStore().updateInvitation(invitation);
+        new EventInvitationStore().updateInvitation(invitation);
         screen = openStored(event.getId());
         View bar = screen.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action);
         assertNotNull(bar);

@@ -1,7 +1,6 @@
 package com.alnomex.evgenie.licence;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -40,6 +40,7 @@ import com.alnomex.evgenie.model.EvEvent;
 import com.alnomex.evgenie.model.EvEventFactory;
 import com.alnomex.evgenie.model.EvEventRole;
 import com.alnomex.evgenie.model.EventInvitation;
+import com.alnomex.evgenie.task.BackgroundTask;
 import com.alnomex.evgenie.utils.UiHelper;
 
 import java.util.ArrayList;
@@ -48,7 +49,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,29 +83,20 @@ public class EventScreenAdvancedTierTest {
         TestSupport.reset();
     }
 
-    /** Lets the app's background tasks (saves, invitation sync) end and their results reach the screen. */
+    /** Lets the app's background work (saves, invitation sync, change handling) end and reach the screen. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
-            CountDownLatch done = new CountDownLatch(1);
-            android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            CountDownLatch done = new CountDownLatch(2);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            new BackgroundTask() {
+                @Override
+                public void run() {
+                    done.countDown();
+                }
+            }.execute2();
             done.await(5, TimeUnit.SECONDS);
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        } while (System.currentTimeMillis() < end);
     }
 
     private Intent nextStarted() {
@@ -201,7 +192,7 @@ public class EventScreenAdvancedTierTest {
         ((EditText) recurrence.findViewById(R.id.frequencyEditText)).setText("3");
         ShadowLooper.idleMainLooper();
         recurrence.findViewById(R.id.buttonsLayout).performClick();
-        System.out.println("RECURRENCE " + text(screen, R.id.recurrence_value).getText());
+        assertEquals("Daily, every 2 days, for 3 times", text(screen, R.id.recurrence_value).getText().toString());
         saveNew(screen);
         settle();
         return named(title);
@@ -238,10 +229,11 @@ public class EventScreenAdvancedTierTest {
         assertEquals("Professional", text(screen, R.id.edit_visit_detail__info_layout__content_category_tv2).getText().toString());
         click(screen, R.id.edit_visit_detail__info_layout__content_state);
         pick(screen, 0);
-        System.out.println("STATE LABEL " + text(screen, R.id.edit_visit_detail__info_layout__content_state_tv2).getText());
+        assertEquals("Active", text(screen, R.id.edit_visit_detail__info_layout__content_state_tv2).getText().toString());
         click(screen, R.id.edit_visit_detail__availability_content_state_tv);
         pick(screen, 2);
-        System.out.println("AVAIL LABEL " + text(screen, R.id.edit_visit_detail__availability_content_state_tv).getText());
+        assertEquals(screen.getString(R.string.edit_visit__detail_activity_availability__busy),
+                text(screen, R.id.edit_visit_detail__availability_content_state_tv).getText().toString());
         saveChanges(screen);
         settle();
 
@@ -259,10 +251,19 @@ public class EventScreenAdvancedTierTest {
     // E2
     @Test
     public void answerAnInvitation() throws Exception {
+        // the event as it arrives from Ann's device: Ann owns it, I am invited, attendance optional
         EvEvent event = EvEventFactory.createNewEvent(EvEvent.NATURE_PLANNED, START, 0);
         event.setTitle("Team offsite");
-        AddressBookPersonEntry me = event.getInvitees().get(0);
+        AddressBookPersonEntry ann = new AddressBookPersonEntry("ann", "Ann");
+        ann.setEmail("ann@mail.example");
+        ann.setParticipantRole(EvEventRole.createCreatorRole(), true);
+        AddressBookPersonEntry me = AccountFacade.createAddressBookEntry();
+        me.setParticipantRole(EvEventRole.createInviteeRole(), true);
         me.setParticipationType(EnumParticipationType.OPTIONAL);
+        event.getInvitees().clear();
+        event.getInvitees().add(ann);
+        event.getInvitees().initNewVisitManagers(ann);
+        event.getInvitees().add(me);
         EventNativeController.getInstance().createOrUpdateEvent(app, null, event);
         DataAccess.saveInvitation(EventInvitation.create(event.getEventData(), me), event.getId());
 
@@ -288,9 +289,7 @@ public class EventScreenAdvancedTierTest {
         EventDetailActivity screen = openStored(series.get(1).getId());
         click(screen, R.id.actionImg);
         text(screen, R.id.edit_visit_detail__detail_layout__content_editText).setText("Yoga class");
-        click(screen, R.id.actionImg);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        saveChanges(screen);
         // this one, this one and the following ones, all
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         settle();

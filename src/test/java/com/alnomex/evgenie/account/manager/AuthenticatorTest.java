@@ -68,8 +68,8 @@ public class AuthenticatorTest {
 
     @After
     public void tearDown() throws Exception {
-        backend.stop();
         TestSupport.reset();
+        backend.stop();
     }
 
     private static final class Result extends IAccountAuthenticatorResponse.Stub {
