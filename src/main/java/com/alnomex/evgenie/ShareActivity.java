@@ -139,7 +139,6 @@ public class ShareActivity extends BaseListActivity {
                             File newFile = ShareActivity.this.copySharedFile(true, 2);
                             if(newFile != null){
                                 (new File(sourcePath)).delete();
-                                attachFileToEvent(newFile);
                                 Toast.makeText(ShareActivity.this, getResources().getString(R.string.share_file_moved), Toast.LENGTH_LONG).show();
                                 ShareActivity.this.finish();
                             }
@@ -322,7 +321,6 @@ public class ShareActivity extends BaseListActivity {
                                     File newFile = ShareActivity.this.copySharedFile(false, 2);
                                     if(newFile != null){
                                         (new File(sourcePath)).delete();
-                                        attachFileToEvent(newFile);
                                     }
 
                                 }

@@ -301,7 +301,7 @@ class EvgenieDictionaryOpenHelper extends SQLiteOpenHelper implements EvgenieDat
             values.put("EXTRA_DATA", notification.getExtraData());
 
             //guardamos los cambios
-            database.insert("NOTIFICATION", (String) null, values);
+            notification.setId(database.insert("NOTIFICATION", (String) null, values));
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         } finally {
