@@ -11,10 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 
-import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.capture.CaptureOptionsActivity;
 import com.alnomex.evgenie.controller.CaptureLauncher;
 import com.alnomex.evgenie.controller.EventController2;
@@ -22,8 +19,6 @@ import com.alnomex.evgenie.controller.EventNativeController;
 import com.alnomex.evgenie.couchbase.ConfigStore;
 import com.alnomex.evgenie.model.EvEvent;
 import com.alnomex.evgenie.model.EvEventFactory;
-import com.alnomex.evgenie.preference.RessetTessardataDialogPreference;
-import com.alnomex.evgenie.utils.AppUtils;
 
 import java.io.File;
 import java.util.Date;
@@ -34,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,27 +70,5 @@ public class MeetingRecorderTest {
         String recorded = MeetingRecorder.stopRecording();
         assertTrue(recorded, new File(recorded).getName().startsWith("AUDIO_"));
         assertFalse(MeetingRecorder.isRecording());
-    }
-
-    // K8: the settings' reset of the recognition data deletes the language files and their loaded flags
-    @Test
-    public void ocrDataResetDeletesTheLanguageFilesAndTheirFlags() throws Exception {
-        String[] files = TessDataConfig.getInstance().getFiles();
-        assertEquals(2, files.length);
-        String prefix = app.getString(R.string.key_pref_tessdata_file_loaded_prefix);
-        for (String name : files) {
-            assertTrue(new File(AppUtils.getTessDataDir(), name).createNewFile());
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(prefix + name, true).commit();
-        }
-        android.support.v7.app.AppCompatActivity settings = Robolectric.buildActivity(
-                android.support.v7.app.AppCompatActivity.class).setup().get();
-        new RessetTessardataDialogPreference(settings, Robolectric.buildAttributeSet().build()).getDialog().show();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(0, AppUtils.getTessDataDir().listFiles().length);
-        for (String name : files) {
-            assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(prefix + name, true));
-        }
     }
 }

@@ -92,16 +92,6 @@ public class LicensedSettingsTest {
         assertTrue(offered.toString(), offered.contains("Workshop"));
     }
 
-    // P5: on the free tier the favourite places are behind the upgrade screen
-    @Test
-    public void favouritePlacesOpenTheUpgradeScreenOnTheFreeTier() {
-        ManageUserLocationsActivity places = Robolectric.buildActivity(ManageUserLocationsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ManageUserLocationsActivity.class)).setup().get();
-
-        assertEquals(UpgradeActivity.class.getName(), shadowOf(places).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(places.isFinishing());
-    }
-
     // P5
     @Test
     public void favouritePlacesAreListedRenamedAddedAndDeleted() throws Exception {

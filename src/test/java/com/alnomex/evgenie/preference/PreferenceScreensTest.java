@@ -87,7 +87,7 @@ public class PreferenceScreensTest {
         assertTrue(app.isUnlocked());
     }
 
-    // P5: resetting the OCR data deletes the language files and marks them as not loaded
+    // P5, K8: resetting the OCR data deletes the language files and marks them as not loaded
     @Test
     public void ocrDataResetOnThePreferencesScreenDeletesTheFilesAndTheirLoadedFlags() throws Exception {
         File file = new File(AppUtils.getTessDataDir(), "eng.traineddata");
