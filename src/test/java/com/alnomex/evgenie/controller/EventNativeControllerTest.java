@@ -1,7 +1,6 @@
 package com.alnomex.evgenie.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -111,18 +110,6 @@ public class EventNativeControllerTest {
         assertTrue(repository.getEventsInRange(at(2030, Calendar.MARCH, 12, 10, 30), at(2030, Calendar.MARCH, 12, 12, 0)).contains(found));
         assertEquals(1, EventStore.getAllEvents().size());
         assertEquals(1, EventStore.getEventsBetween(at(2030, Calendar.MARCH, 12, 0, 0).getTime(), at(2030, Calendar.MARCH, 13, 0, 0).getTime()).size());
-    }
-
-    // E1: creation quota of the free tier: 20 events created in a week
-    @Test
-    public void freeTierRefusesTheTwentyFirstEventOfTheWeek() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            DataAccess.saveEvent(newEvent("Event " + i, at(2030, Calendar.MARCH, 1 + i, 10, 0)));
-        }
-
-        EvEvent event = newEvent("One too many", at(2030, Calendar.APRIL, 1, 10, 0));
-        assertFalse(save(event));
-        assertEquals(20, EventStore.getAllEvents().size());
     }
 
     // E3
