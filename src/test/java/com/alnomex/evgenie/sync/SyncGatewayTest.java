@@ -34,6 +34,7 @@ import com.alnomex.evgenie.model.EvEventNotification;
 import com.alnomex.evgenie.model.EvEventRole;
 import com.alnomex.evgenie.model.EvgenieEventData;
 import com.alnomex.evgenie.observerevent.DocumentSyncStateEvent;
+import com.alnomex.evgenie.resources.ResourceFacade;
 import com.alnomex.evgenie.stubs.BackendStub;
 import com.couchbase.lite.Manager;
 import com.couchbase.lite.replicator.Replication;
@@ -265,10 +266,13 @@ public class SyncGatewayTest {
         EventNativeController.getInstance().shiftEventTimes(app, EventController2.findEvent(id), 30);
         waitFor("pushed after the restart", () -> onGateway(id).get("_rev").getAsString().startsWith("4-"));
 
-        // the server time learnt at the sync login dates what this device creates
+        // the server time learnt from the backend's answers dates what this device creates
+        assertTrue(ResourceFacade.getLongPreference("key_pref_last_server_time_in_millis") > 0);
+        long before = ServerTimeFacade.estimateServerTime();
         EvEvent later = newEvent("Follow-up");
         DataAccess.saveEvent(later);
-        assertEquals(System.currentTimeMillis(), later.getEventData().getCreationDate().getTime(), 60000);
+        long created = later.getEventData().getCreationDate().getTime();
+        assertTrue(before <= created && created <= ServerTimeFacade.estimateServerTime());
     }
 
     // Y2
