@@ -124,8 +124,15 @@ public class ContributionModerationTest {
         waitFor(() -> ContributionFactory.findContribution(fresh.getId()).getShareState() == event.getState());
 
         category(screen.findViewById(R.id.menuContainer), app.getString(R.string.contribution__to_be_done)).performClick();
-        rows = screen.findViewById(R.id.expandableListView);
-        row(rows, "Flyers").findViewById(R.id.avatarImg).performClick();
+        RecyclerView todoRows = screen.findViewById(R.id.expandableListView);
+        waitFor(() -> {
+            try {
+                return row(todoRows, "Flyers") != null;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        row(todoRows, "Flyers").findViewById(R.id.avatarImg).performClick();
         category(screen.findViewById(R.id.menuContainer), app.getString(R.string.delete)).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ContributionFactory.findContribution(todo.getId()) == null);
