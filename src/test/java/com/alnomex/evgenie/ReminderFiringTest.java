@@ -104,7 +104,7 @@ public class ReminderFiringTest {
 
         assertEquals(1, notifications.getAllNotifications().size());
         Notification shown = notifications.getNotification(1);
-        assertEquals("App name evgenie", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Evgenie", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Dentist"));
         assertEquals(NotificationDetailListActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -97,7 +97,7 @@ public class ProtectedActionTest {
         consult(event);
         assertNull(openedEventId());
         enterPassword("9999");
-        assertEquals("Error wrong pwd", ShadowToast.getTextOfLatestToast());
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertNull(openedEventId());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // retry
         ShadowLooper.idleMainLooper();
@@ -177,7 +177,7 @@ public class ProtectedActionTest {
         delay.setText("soon");
         delayDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("Wrong delay value", ShadowToast.getTextOfLatestToast());
+        assertEquals("Enter a delay in minutes", ShadowToast.getTextOfLatestToast());
         assertEquals("12", prefs.getString("key_pref_confidentiality_lock_delay", null));
     }
 }

@@ -176,7 +176,7 @@ public class EventScreenRulesTest {
         assertTrue(ShadowToast.showedToast(screen.getString(R.string.duration_is_zero_error)));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         duration(32, 0, 0);
-        assertTrue(snackbar(screen).startsWith("Available since release"));
+        assertTrue(snackbar(screen).startsWith("Available from the"));
         duration(31, 0, 0);
         assertEquals("31 day", text(screen, R.id.textViewDuration).getText().toString().trim());
     }
@@ -229,7 +229,7 @@ public class EventScreenRulesTest {
         click(screen, R.id.actionImg);
         click(screen, R.id.addAlarmAction);
         assertEquals(1, rows.getChildCount());
-        assertTrue(snackbar(screen).startsWith("Available since release"));
+        assertTrue(snackbar(screen).startsWith("Available from the"));
 
         rows.getChildAt(0).findViewById(R.id.edit_visit_detail__alarm_img).performClick();
         assertEquals(0, rows.getChildCount());
@@ -300,7 +300,7 @@ public class EventScreenRulesTest {
     public void recurrenceIsChosenOnlyWhenCreatingAndNeedsAnUpgrade() throws Exception {
         EventDetailActivity creation = openCreation(EvEvent.NATURE_SIMPLE);
         click(creation, R.id.edit_visit_detail__time_layout_content_recurrence);
-        assertTrue(snackbar(creation).startsWith("Available since release"));
+        assertTrue(snackbar(creation).startsWith("Available from the"));
 
         EventDetailActivity screen = openStored(store("Weekly sync", START, 60).getId());
         click(screen, R.id.actionImg);

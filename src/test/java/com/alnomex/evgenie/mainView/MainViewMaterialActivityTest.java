@@ -245,14 +245,14 @@ public class MainViewMaterialActivityTest {
 
         clickDrawer(activity, R.id.menuItemAbout);
         Dialog about = ShadowDialog.getLatestDialog();
-        assertEquals("About evgenie message", ((TextView) about.findViewById(R.id.textViewMessage)).getText().toString());
+        assertEquals("Evgenie plans your events and shares them with the people you invite.", ((TextView) about.findViewById(R.id.textViewMessage)).getText().toString());
 
         // Models needs the Advanced tier: the free tier gets the upgrade message instead
         clickDrawer(activity, R.id.menuItemModels);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(startedClass(activity));
         TextView snackbar = activity.findViewById(R.id.snackbar_text);
-        assertEquals("Available since release: ADVANCED", snackbar.getText().toString());
+        assertEquals("Available from the ADVANCED licence", snackbar.getText().toString());
     }
 
     // S3: while this device is suspended the drawer opens nothing
@@ -268,7 +268,7 @@ public class MainViewMaterialActivityTest {
             ShadowToast.reset();
             clickDrawer(activity, item);
             assertNull(startedClass(activity));
-            assertEquals("Device suspended", ShadowToast.getTextOfLatestToast());
+            assertEquals("This device is suspended", ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -344,9 +344,9 @@ public class MainViewMaterialActivityTest {
             clickToolbar(activity, R.id.menuItemSyncServicesState);
             View status = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SYNC_SERVICES_STATE_DIALOG"))
                     .getDialog().findViewById(R.id.textViewRunning).getRootView();
-            assertEquals("Sync service not running", ((TextView) status.findViewById(R.id.textViewRunning)).getText().toString());
-            assertEquals("Power issue", ((TextView) status.findViewById(R.id.textViewPowerState)).getText().toString());
-            assertEquals("Connectivity issue", ((TextView) status.findViewById(R.id.textViewConnectivityState)).getText().toString());
+            assertEquals("Sync is not running", ((TextView) status.findViewById(R.id.textViewRunning)).getText().toString());
+            assertEquals("Power source not allowed for sync", ((TextView) status.findViewById(R.id.textViewPowerState)).getText().toString());
+            assertEquals("No network allowed for sync", ((TextView) status.findViewById(R.id.textViewConnectivityState)).getText().toString());
             status.findViewById(R.id.imageViewPowerInfo).performClick();
             assertEquals("AC", ((TextView) status.findViewById(R.id.textViewPower)).getText().toString());
             assertEquals("None", ((TextView) status.findViewById(R.id.textViewAllowedPowers)).getText().toString());
@@ -358,8 +358,8 @@ public class MainViewMaterialActivityTest {
                             "CONNECTED_ETHERNET", "CONNECTED_WIFI", "CONNECTED_THREEG", "CONNECTED_FOURG", "DISCONNECTED"))).commit();
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             ShadowLooper.idleMainLooper();
-            assertEquals("Power ok", ((TextView) status.findViewById(R.id.textViewPowerState)).getText().toString());
-            assertEquals("Connectivity ok", ((TextView) status.findViewById(R.id.textViewConnectivityState)).getText().toString());
+            assertEquals("Power OK", ((TextView) status.findViewById(R.id.textViewPowerState)).getText().toString());
+            assertEquals("Network OK", ((TextView) status.findViewById(R.id.textViewConnectivityState)).getText().toString());
             View retry = status.findViewById(R.id.imageViewTryToStart);
             assertEquals(View.VISIBLE, retry.getVisibility());
             retry.performClick();
@@ -383,7 +383,7 @@ public class MainViewMaterialActivityTest {
         for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof MainViewMaterialActivityClosure13) {
                 dialogs++;
-                assertEquals("Limited evgenie version synch is off",
+                assertEquals("In this version, sync of documents is off",
                         ((TextView) ((DialogFragment) fragment).getDialog().findViewById(android.R.id.message)).getText().toString());
             }
         }
@@ -395,7 +395,7 @@ public class MainViewMaterialActivityTest {
         assertEquals(R.drawable.ic_sync_synced_24dp, shadowOf(menu.findItem(R.id.menuItemSyncState).getIcon()).getCreatedFromResId());
         assertTrue(menu.findItem(R.id.menuItemRestartSync).isVisible());
         clickToolbar(activity, R.id.menuItemRestartSync);
-        assertEquals("Sync services restarted", ShadowToast.getTextOfLatestToast());
+        assertEquals("Sync restarted", ShadowToast.getTextOfLatestToast());
     }
 
     // S4: suspending asks for a password first; with one, the device is stored as suspended

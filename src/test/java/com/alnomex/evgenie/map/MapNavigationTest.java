@@ -158,9 +158,9 @@ public class MapNavigationTest {
 
         ((SlidingDrawer) activity.findViewById(R.id.slidingOptimalRoute)).open();
         waitFor(() -> ((TextView) activity.findViewById(R.id.textViewTotalDistance)).getText().length() > 0);
-        assertEquals(List.of("From > To | Distance | Duration", "Louvre > Tower | 3.162 Kilometer | 3 min.",
-                "Tower > Opera | 3.101 Kilometer | 3 min."), legRows());
-        assertEquals("6.263 Kilometer", ((TextView) activity.findViewById(R.id.textViewTotalDistance)).getText().toString());
+        assertEquals(List.of("From > To | Distance | Duration", "Louvre > Tower | 3.162 km | 3 min.",
+                "Tower > Opera | 3.101 km | 3 min."), legRows());
+        assertEquals("6.263 km", ((TextView) activity.findViewById(R.id.textViewTotalDistance)).getText().toString());
         assertEquals("7 min.", ((TextView) activity.findViewById(R.id.textViewTotalDuration)).getText().toString());
     }
 
@@ -288,7 +288,7 @@ public class MapNavigationTest {
         waitFor(() -> !fragment.timeBetweenVisits.isEmpty() && !legRows().get(1).equals(fromHere)
                 && fragment.optimalRouteTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
         assertEquals(activity.getString(R.string.custom), ((TextView) activity.findViewById(R.id.startTv)).getText().toString());
-        assertTrue(legRows().get(1), legRows().get(1).startsWith("Start > Louvre | 2.602 Kilometer"));
+        assertTrue(legRows().get(1), legRows().get(1).startsWith("Start > Louvre | 2.602 km"));
     }
 
     private String routeMessage() {

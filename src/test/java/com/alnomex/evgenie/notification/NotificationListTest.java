@@ -83,6 +83,9 @@ public class NotificationListTest {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         sortByTitle(activity);
         assertEquals(List.of("Board meeting", "Dentist", "Lunch"), titles(list));
+        // the invitation row reads its subject and its text, not a resource name
+        assertEquals("Board meeting: Invitation", ((TextView) row(list, 0).findViewById(R.id.titleTv)).getText().toString());
+        assertEquals("You are invited to Board meeting", ((TextView) row(list, 0).findViewById(R.id.descriptionTv)).getText().toString());
 
         row(list, 0).findViewById(R.id.presentImg).performClick();
         assertEquals("Response sent", ShadowToast.getTextOfLatestToast());

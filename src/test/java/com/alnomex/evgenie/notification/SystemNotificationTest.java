@@ -78,13 +78,16 @@ public class SystemNotificationTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(manager).getNotification(1);
         assertNotNull(posted);
-        String text = shadowOf(posted).getContentText().toString();
-        assertTrue(text, text.contains("Dentist"));
+        assertEquals("Evgenie", shadowOf(posted).getContentTitle().toString());
+        assertEquals("Reminder: Dentist", shadowOf(posted).getContentText().toString());
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         NotificationDetailListActivity activity = Robolectric.buildActivity(NotificationDetailListActivity.class, open).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals(List.of("Dentist"), titles(list));
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Dentist: Reminder", ((TextView) row.findViewById(R.id.titleTv)).getText().toString());
+        assertEquals("Dentist starts soon", ((TextView) row.findViewById(R.id.descriptionTv)).getText().toString());
     }
 
 

@@ -212,7 +212,7 @@ public class LifecycleTest {
         LifecycleActivity activity = open(party);
         MilestoneDetailFragment creation = showMilestone(activity, 0);
         creation.getView().findViewById(R.id.dateTv).performClick();
-        assertEquals("Lifecycle date not updatable: Creation", ShadowToast.getTextOfLatestToast());
+        assertEquals("The date of Creation cannot be changed", ShadowToast.getTextOfLatestToast());
 
         MilestoneDetailFragment inviting = showMilestone(activity, 1);
         Date before = stored(party).getMilestone("inviting").getDeadline();
