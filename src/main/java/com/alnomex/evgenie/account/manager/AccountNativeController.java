@@ -129,6 +129,11 @@ public class AccountNativeController implements AccountStore {
 		accountManager.addAccountExplicitly(account, encryptedPasswd, bundle);
 		// the identity cached from the account signed in before (or the default one) is dropped
 		AccountFacade.clearSession();
+		// the signed-in user's account document, under the id that its edits are stored to, unless it stands already
+		UserAccount signedIn = getInstance().getAccount();
+		if (signedIn != null && signedIn.getId() == null) {
+			UserAccountRepository.saveUserAccount(signedIn);
+		}
 
 		try {
 			if (DatabaseManager.getInstance().getDatabase().getExistingLocalDocument(LocalCredentials.getDocumentId()) != null) {
