@@ -15,6 +15,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -23,10 +25,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.widget.EditText;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 
+import com.alnomex.evgenie.account.AccountAuthenticationAnimatedActivity;
+import com.alnomex.evgenie.account.manager.AccountFacade;
+import com.alnomex.evgenie.app.R;
+import com.alnomex.evgenie.model.UserAccount;
 import com.alnomex.evgenie.task.BackgroundTask;
 
 /**
@@ -113,6 +122,33 @@ public final class TestSupport {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Signs in as a new user does, against the backend stand-in the preference "key_pref_backend_url"
+     * names: the install's Android account, the user registered at the backend, then the login form.
+     */
+    public static void signIn(String email, String nickname, String password) throws Exception {
+        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(new Account(email, "com.alnomex.evgenie.app"), null, null);
+        UserAccount user = UserAccount.create();
+        user.setMainEmail(email);
+        user.setPseudo(nickname);
+        user.setPassword(password);
+        if (!AccountFacade.saveAccount(user)) {
+            throw new AssertionError("not registered");
+        }
+        AccountAuthenticationAnimatedActivity form = Robolectric.buildActivity(AccountAuthenticationAnimatedActivity.class).setup().get();
+        form.findViewById(R.id.logInTv).performClick();
+        ((EditText) form.findViewById(R.id.emailOrPseudo)).setText(nickname);
+        ((EditText) form.findViewById(R.id.pwdEdt)).setText(password);
+        form.findViewById(R.id.loginImg).performClick();
+        for (int i = 0; i < 300 && !form.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        if (!form.isFinishing()) {
+            throw new AssertionError("not signed in");
         }
     }
 

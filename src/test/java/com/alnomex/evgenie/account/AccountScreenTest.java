@@ -77,16 +77,6 @@ public class AccountScreenTest {
         backend.stop();
     }
 
-    /** Logged in as at the end of a login; the account document comes from the sync gateway. */
-    private static void loggedInAs(String did, String nickname, String email, String password) {
-        AccountNativeController.createAccount(did, nickname, email, password);
-        UserAccount synced = UserAccount.create();
-        synced.setMainEmail(email);
-        synced.setPseudo(nickname);
-        synced.setNickname(nickname);
-        UserAccountRepository.saveUserAccount(synced);
-    }
-
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -145,7 +135,7 @@ public class AccountScreenTest {
     // A3
     @Test
     public void accountDataIsStoredAfterThePin() throws Exception {
-        loggedInAs("d-ann", "ann", "ann@mail.example", "pw-ann-1");
+        TestSupport.signIn("ann@mail.example", "ann", "pw-ann-1");
         AccountNativeActivity activity = open(false);
         assertFalse(activity.findViewById(R.id.emailEdt).isEnabled());
 
@@ -194,21 +184,18 @@ public class AccountScreenTest {
         assertEquals(line, stored.getLineColor());
         Bitmap avatar = BitmapFactory.decodeByteArray(UserAccountRepository.getAvatar().getAvatarAsBitmap(), 0, UserAccountRepository.getAvatar().getAvatarAsBitmap().length);
         assertEquals(100, avatar.getWidth());
-    }
 
-    private static void register(String email, String nickname, String password) throws Exception {
-        UserAccount user = UserAccount.create();
-        user.setMainEmail(email);
-        user.setPseudo(nickname);
-        user.setPassword(password);
-        assertTrue(AccountFacade.saveAccount(user));
+        // shown again when the screen is opened anew
+        activity = open(false);
+        assertEquals("Ann", ((EditText) activity.findViewById(R.id.firstNameEdt)).getText().toString());
+        emails = activity.findViewById(R.id.extraEmailContainer);
+        assertEquals("ann.work@mail.example", ((EditText) emails.getChildAt(0).findViewById(R.id.extraEmailEdt)).getText().toString());
     }
 
     // A4
     @Test
     public void passwordAndSecretQuestionAreChanged() throws Exception {
-        loggedInAs("d-ann", "ann", "ann@mail.example", "pw-ann-1");
-        register("ann@mail.example", "ann", "pw-ann-1");
+        TestSupport.signIn("ann@mail.example", "ann", "pw-ann-1");
         AccountNativeActivity activity = open(true);
         View set = activity.findViewById(R.id.setPasswordBtn);
         type(activity.findViewById(R.id.passwordEdt), "N3w!secret");
@@ -260,7 +247,7 @@ public class AccountScreenTest {
 
     @Test
     public void loggedInNamesNeedNoPinButListsAreDroppedOnAWrongPin() throws Exception {
-        loggedInAs("d-ann", "ann", "ann@mail.example", "pw-ann-1");
+        TestSupport.signIn("ann@mail.example", "ann", "pw-ann-1");
         AccountNativeActivity activity = open(false);
         type(activity.findViewById(R.id.firstNameEdt), "Ann");
         activity.onBackPressed();
@@ -283,8 +270,7 @@ public class AccountScreenTest {
 
     @Test
     public void lockedPasswordChangeAsksThePasswordAndRenewsARefusedToken() throws Exception {
-        loggedInAs("d-ann", "ann", "ann@mail.example", "pw-ann-1");
-        register("ann@mail.example", "ann", "pw-ann-1");
+        TestSupport.signIn("ann@mail.example", "ann", "pw-ann-1");
         // a session the app holds as valid but the backend no longer knows
         AccountNativeController.getInstance().setBackendResponse(new Gson().fromJson(
                 "{ticloud_token: 'revoked', ticloud_token_expires: '2099-01-01T00:00:00Z'}", LoginBackendResponse.class));
@@ -311,7 +297,7 @@ public class AccountScreenTest {
         assertTrue(passwordTab.getBooleanExtra("com.alnomex.evgenie.account.EXTRA_SHOW_PASSWORD_VIEW", false));
         assertTrue(passwordTab.getBooleanExtra("com.alnomex.evgenie.account.EXTRA_RESET_PASSWORD", false));
 
-        loggedInAs("d-ann", "ann", "ann@mail.example", "pw-ann-1");
+        TestSupport.signIn("ann@mail.example", "ann", "pw-ann-1");
         ForgetYourPasswordActivity online = Robolectric.buildActivity(ForgetYourPasswordActivity.class).setup().get();
         online.findViewById(R.id.recoverPasswordBtn).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(online).getNextStartedActivity().getAction());

@@ -151,12 +151,15 @@ public class SignInTest {
     // A2
     @Test
     public void logInWithTheLoginForm() throws Exception {
+        AccountFacade.getAccount(); // first start: the install's default account
+        assertEquals("me@mail.example", AccountFacade.getMainEmail());
         addAndroidAccount("ann@mail.example");
         register("ann@mail.example", "ann", "pw-ann-1");
         AccountAuthenticationAnimatedActivity activity = openForm(R.id.logInTv);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.logInLayout).getVisibility());
         logIn(activity, "ann", "pw-ann-1");
         assertLoggedIn(activity, "ann", "pw-ann-1");
+        assertEquals("ann@mail.example", AccountFacade.getMainEmail());
     }
 
     // A2

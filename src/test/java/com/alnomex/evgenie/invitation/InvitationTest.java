@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,6 +21,7 @@ import com.alnomex.evgenie.model.EvEventFactory;
 import com.alnomex.evgenie.model.EvEventRole;
 import com.alnomex.evgenie.model.EventInvitation;
 import com.alnomex.evgenie.model.InviteeList;
+import com.alnomex.evgenie.stubs.BackendStub;
 
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -30,20 +32,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvitationTest {
+    private final BackendStub backend = new BackendStub();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AccountFacade.getAccount(); // first start: the install's account and the event configuration
         new ConfigStore().insertInitialConfig();
+        backend.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("key_pref_backend_url", backend.getBaseUrl()).commit();
     }
 
     @After
     public void tearDown() throws Exception {
         TestSupport.reset();
+        backend.stop();
     }
 
     private static AddressBookPersonEntry invitee(String email) {
@@ -78,6 +85,7 @@ public class InvitationTest {
     // A9
     @Test
     public void invitationsFollowTheInviteesAndAnAnswerLeavesThePendingList() throws Exception {
+        TestSupport.signIn("ann@mail.example", "ann", "pw-ann-1");
         EvEvent mine = EvEventFactory.createNewEvent(EvEvent.NATURE_SIMPLE, new Date());
         mine.setTitle("Team lunch");
         DataAccess.saveEvent(mine);
@@ -85,7 +93,7 @@ public class InvitationTest {
         mine.getInvitees().add(invitee("carl@mail.example"));
         assertTrue(EventController.updateEvent(null, mine, true, false));
         assertEquals(2, EventInvitations.getInvitations(mine).size());
-        assertNotNull(EventInvitations.getInvitations(mine).get("carl@mail.example"));
+        assertEquals("ann@mail.example", EventInvitations.getInvitations(mine).get("carl@mail.example").getCreatorMail());
 
         EvEvent bobs = invitedByBob();
         ListView pending = pendingList();
