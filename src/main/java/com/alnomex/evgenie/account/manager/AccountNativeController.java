@@ -127,6 +127,8 @@ public class AccountNativeController implements AccountStore {
 		}
 
 		accountManager.addAccountExplicitly(account, encryptedPasswd, bundle);
+		// the identity cached from the account signed in before (or the default one) is dropped
+		AccountFacade.clearSession();
 
 		try {
 			if (DatabaseManager.getInstance().getDatabase().getExistingLocalDocument(LocalCredentials.getDocumentId()) != null) {
