@@ -91,6 +91,7 @@ public class DatabaseChangeHandler {
      */
     final void onDatabaseChanged(Database.ChangeEvent event) {
 
+        List<EvEventNotification> listToNotify = new ArrayList<>();
         try {
             // External changes are applied to the user-facing state. Local writes are only
             // recorded so the push tracker knows what still has to be sent.
@@ -111,8 +112,6 @@ public class DatabaseChangeHandler {
                     // not notified again.
                     HashMap<String, Boolean> notifiedEventIds = new HashMap<>();
 
-
-                    List<EvEventNotification> listToNotify = new ArrayList<>();
 
 
                     HashMap<String, String> changedEvents = new HashMap<>();
@@ -285,8 +284,8 @@ public class DatabaseChangeHandler {
 
 
                                     }
-                                    // Clears the event's flag both in memory and in storage. A
-                                    // follow-up visit runs only when the merge failed.
+                                    // Clears the event's flag both in memory and in storage, then
+                                    // records the outcome of the conflict in a visit.
                                     if (changedData) {
 
                                         EvEvent ev = EventController2.findEvent(eventDocId);
@@ -296,19 +295,9 @@ public class DatabaseChangeHandler {
                                         }
 
 
-                                        EnumPullState state = EnumPullState.UPDATED;
-                                        boolean saveAfterMerge = needSave;
-                                        new BackgroundTask() {
-                                            @Override
-                                            public void run() {
-
-                                                if (saveAfterMerge) {
-                                                    EventVisitController2.getInstance().triggerVisit(eventDocId
-                                                            , state, eventDocId, docType);
-                                                }
-
-                                            }
-                                        }.execute2();
+                                        // The visit records on the event's device data whether the conflict
+                                        // is left to the user; after a merge it drops the event's notices.
+                                        new DatabaseChangeHandler$4(this, eventDocId, EnumPullState.UPDATED, needSave, docType, change.getRevisionId()).execute2();
 
 
                                         changedEvents.put(eventDocId, eventDocId);
@@ -573,11 +562,6 @@ public class DatabaseChangeHandler {
                     }
 
 
-                    // All collected notifications are shown together in one call.
-                    if (listToNotify.size() > 0) {
-                        NotificationFacade.showNotifications(listToNotify);
-                    }
-
                     if (isMediaDeleted) {
                         DatabaseManager.getInstance().getDatabase().compact();
                     }
@@ -598,6 +582,12 @@ public class DatabaseChangeHandler {
 
             //always update local cache data, triggered by change
             updateLocalData(event);
+
+            // All collected notifications are shown together in one call, once updateLocalData has
+            // dropped the stale notifications of removed events (a deletion's own notice stays).
+            if (listToNotify.size() > 0) {
+                NotificationFacade.showNotifications(listToNotify);
+            }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             handlingExternalChange = false;
@@ -627,7 +617,10 @@ public class DatabaseChangeHandler {
 
                     String docType = null;
                     boolean removed = false;
-                    if (change.getAddedRevision().isDeleted()) {
+                    // A purge adds no revision: the document is gone as after a deletion. A deleted
+                    // branch (a merged conflict's) leaves the document to its current revision.
+                    if (change.getAddedRevision() == null
+                            || (change.getAddedRevision().isDeleted() && documentExists.getCurrentRevision() == null)) {
                         removed = true;
 
                         docType = getDocTypeFromId(change);
@@ -653,7 +646,7 @@ public class DatabaseChangeHandler {
 
                     // On removal, the cached hash and all event-specific cache data are dropped,
                     // so a stale hash cannot hide a later re-creation.
-                    if (change.getAddedRevision().isDeleted() || removed) {
+                    if (removed) {
                         String docId = change.getDocumentId();
                         if (docId != null) {
                             DataAccess.getInstance().deleteDocumentData(docId);
@@ -828,6 +821,10 @@ public class DatabaseChangeHandler {
         try {
             for (DocumentChange change : event.getChanges()) {
                 RevisionInternal revision = change.getAddedRevision();
+                // A purge adds no revision and leaves nothing to push.
+                if (revision == null) {
+                    continue;
+                }
                 String docType = (String) revision.getPropertyForKey("docType");
                 String eventId = (String) revision.getPropertyForKey("eventId");
                 if (eventId == null) {

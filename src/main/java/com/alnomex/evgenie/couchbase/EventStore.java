@@ -415,8 +415,9 @@ public class EventStore {
                     } catch(Exception e) {
                         log.error(e.getMessage(), e);
                     }
-                    // The cleared conflict flag is saved and published here.
-                    if(eventDeviceData != null && eventDeviceData.isConflict()) {
+                    // The cleared conflict flag is saved and published here; the conflict transaction
+                    // below does it itself, with the event's notifications.
+                    if(eventDeviceData != null && eventDeviceData.isConflict() && revisions.size() <= 1) {
                         eventDeviceData.setConflict(false);
                         ChangeTracker.publishEventData(eventDeviceData);
                     }
