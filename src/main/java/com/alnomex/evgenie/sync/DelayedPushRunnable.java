@@ -32,8 +32,9 @@ final class DelayedPushRunnable implements Runnable {
 		SyncController2.logger.info("########SyncState: Pull handling:" + isPulling);
 
 		if (!isPulling) {
-			// If another thread holds the lock, this run is dropped without rescheduling.
-			if (controller.pushLock.tryAcquire()) {
+			// If another thread holds the lock, this run is dropped without rescheduling. Sync
+			// cleared meanwhile (its pull is gone) or no longer allowed starts no push.
+			if (controller.pullReplication != null && SyncFacade.isSyncAllowed() && controller.pushLock.tryAcquire()) {
 				// Replication push sync with sync gateway
 				try {
 					// Builds the push only if none exists yet, so an existing push is reused and

@@ -66,8 +66,11 @@ final class PullStateListener implements Replication.ChangeListener {
 					databaseManager.notifyChanged(new SyncServiceEvent(5));
 
 					// A change count of 0 means the pull has nothing left. Otherwise the push is
-					// postponed 10 seconds through DelayedPushRunnable.
-					if (pullStateChangeEvent.getChangeCount() == 0) {
+					// postponed 10 seconds through DelayedPushRunnable. Sync cleared meanwhile (its
+					// pull is gone) or no longer allowed starts no push.
+					if (controller.pullReplication == null || !SyncFacade.isSyncAllowed()) {
+						SyncController2.logger.info("########SyncState: no push, sync is stopped");
+					} else if (pullStateChangeEvent.getChangeCount() == 0) {
 						if (controller.pushReplication == null) {
 							SyncController2.logger.info("######SyncState: starting push");
 
