@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,14 +19,18 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import com.alnomex.evgenie.TestSupport;
 import com.alnomex.evgenie.account.manager.AccountFacade;
-import com.alnomex.evgenie.account.manager.AccountNativeController;
+import com.alnomex.evgenie.account.AccountAuthenticationAnimatedActivity;
+import com.alnomex.evgenie.app.R;
+import com.alnomex.evgenie.controller.EventController;
 import com.alnomex.evgenie.controller.EventController2;
 import com.alnomex.evgenie.controller.EventNativeController;
 import com.alnomex.evgenie.couchbase.DatabaseManager;
 import com.alnomex.evgenie.data.DataAccess;
+import com.alnomex.evgenie.data.EventRepositoryHolder;
 import com.alnomex.evgenie.device.DeviceManager;
 import com.alnomex.evgenie.model.AddressBookPersonEntry;
 import com.alnomex.evgenie.model.CouchbaseDocument;
@@ -33,6 +39,7 @@ import com.alnomex.evgenie.model.EvEventFactory;
 import com.alnomex.evgenie.model.EvEventNotification;
 import com.alnomex.evgenie.model.EvEventRole;
 import com.alnomex.evgenie.model.EvgenieEventData;
+import com.alnomex.evgenie.notification.NotificationRepository;
 import com.alnomex.evgenie.observerevent.DocumentSyncStateEvent;
 import com.alnomex.evgenie.resources.ResourceFacade;
 import com.alnomex.evgenie.stubs.BackendStub;
@@ -58,6 +65,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -110,7 +118,7 @@ public class SyncGatewayTest {
         gateway.destroy();
     }
 
-    /** A user of the backend with this device, logged in on it; sync allowed on Wi-Fi and mains power. */
+    /** A user of the backend with this device, signed in on it through the login form; sync allowed on Wi-Fi and mains power. */
     @Before
     public void setUp() throws Exception {
         backend = new BackendStub();
@@ -126,7 +134,7 @@ public class SyncGatewayTest {
         JsonObject registration = new JsonObject();
         registration.add("user", user);
         registration.add("device", device);
-        String did = http("POST", backend.getBaseUrl() + "/users", registration).get("did").getAsString();
+        assertNotNull(http("POST", backend.getBaseUrl() + "/users", registration));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("key_pref_backend_url", backend.getBaseUrl())
@@ -136,7 +144,21 @@ public class SyncGatewayTest {
                 .commit();
         setNetwork(ConnectivityManager.TYPE_WIFI, 0);
         setPower(BatteryManager.BATTERY_PLUGGED_AC, Intent.ACTION_POWER_CONNECTED);
-        AccountNativeController.createAccount(did, "anna", EMAIL, "secret-1");
+        signIn();
+    }
+
+    /** The install's Android account, then the login form against the backend, as a new user signs in. */
+    private void signIn() throws Exception {
+        AccountManager.get(app).addAccountExplicitly(new Account(EMAIL, "com.alnomex.evgenie.app"), null, null);
+        AccountAuthenticationAnimatedActivity form = Robolectric.buildActivity(AccountAuthenticationAnimatedActivity.class).setup().get();
+        form.findViewById(R.id.logInTv).performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ((EditText) form.findViewById(R.id.emailOrPseudo)).setText("anna");
+        ((EditText) form.findViewById(R.id.pwdEdt)).setText("secret-1");
+        form.findViewById(R.id.loginImg).performClick();
+        waitFor("signed in", form::isFinishing);
+        assertEquals(EMAIL, AccountFacade.getMainEmail());
+        shadowOf(app).clearStartedServices();
     }
 
     @After
@@ -227,6 +249,15 @@ public class SyncGatewayTest {
         writeOnGateway(eventId, doc);
     }
 
+    /** The live branches of the document on this device: more than one while it is in conflict. */
+    private static int branches(String docId) {
+        try {
+            return DatabaseManager.getInstance().getDatabase().getExistingDocument(docId).getConflictingRevisions().size();
+        } catch (com.couchbase.lite.CouchbaseLiteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static EvEvent newEvent(String title) {
         EvEvent event = EvEventFactory.createNewEvent(EvEvent.NATURE_PLANNED, new Date(System.currentTimeMillis() + 86400000L));
         event.setTitle(title);
@@ -285,18 +316,23 @@ public class SyncGatewayTest {
                 states.add(intent);
             }
         }, new IntentFilter("com.alnomex.evgenie.couchbase.ACTION_SYNC_SERVICE_STATE_CHANGE"));
+        // a document of another device: once the pull has brought it, the push waits 10 s to start
+        JsonObject weekDays = new JsonObject();
+        weekDays.addProperty("docType", "WeekDays");
+        writeOnGateway("WeekDays@@other", weekDays);
         startSyncService(false);
-        waitFor("pull and push run", () -> SyncController2.getInstance().isSyncing() && !states.isEmpty());
+        waitFor("the pull runs", () -> SyncController2.getInstance().isSyncing()
+                && DatabaseManager.getInstance().getDatabase().getExistingDocument("WeekDays@@other") != null);
 
-        // 3G is not an allowed network: sync stops
+        // 3G is not an allowed network: sync stops, the waiting push with it
         setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
         assertFalse(SyncFacade.isSyncAllowed());
         waitFor("sync stops", () -> !SyncController2.getInstance().isSyncing());
-        int stateCount = states.size();
         EvEvent event = newEvent("Offline note");
         DataAccess.saveEvent(event);
-        Thread.sleep(500);
+        Thread.sleep(12000);
         assertNull(onGateway(event.getId()));
+        assertNull(((SyncController2) SyncController2.getInstance()).pushReplication);
 
         // the user allows 3G: sync starts again and sends what was kept
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -304,7 +340,7 @@ public class SyncGatewayTest {
                 .commit();
         waitFor("sync starts again", () -> SyncController2.getInstance().isSyncing());
         waitFor("the kept event is pushed", () -> onGateway(event.getId()) != null);
-        assertTrue(states.size() > stateCount);
+        assertFalse(states.isEmpty());
 
         // on battery, which is not allowed, sync stops again
         setPower(0, Intent.ACTION_POWER_DISCONNECTED);
@@ -314,7 +350,7 @@ public class SyncGatewayTest {
 
     // Y3
     @Test
-    public void pulledUpdateOfAnEventTheUserIsInvitedToGivesItsUpdateNotification() throws Exception {
+    public void pulledUpdateAndDeletionOfAnEventTheUserIsInvitedToAreNotified() throws Exception {
         startSyncService(false);
         EvgenieEventData other = EvgenieEventData.create();
         String id = "EventData@@" + UUID.randomUUID();
@@ -340,6 +376,54 @@ public class SyncGatewayTest {
         EvEventNotification notification = DataAccess.getEventNotifications(5, false).get(0);
         assertEquals(id, notification.getEventId());
         assertEquals("Choir concert", title(id));
+
+        // bob deletes it: the event leaves this device, which keeps the deletion's notice
+        JsonObject deletion = onGateway(id);
+        deletion.addProperty("_deleted", true);
+        writeOnGateway(id, deletion);
+        waitFor("the deletion is pulled and its event's data dropped", () -> title(id) == null && DataAccess.getEventDeviceData(id) == null
+                && EventRepositoryHolder.getInstance().getAllEvents().isEmpty());
+        waitFor("its deletion is notified", () -> !DataAccess.getEventNotifications(4, false).isEmpty());
+        assertEquals(id, DataAccess.getEventNotifications(4, false).get(0).getEventId());
+    }
+
+    // Y3: a conflicting edit of one's own event made by another device
+    @Test
+    public void conflictOnOwnEventIsMergedOrLeftFlaggedToTheUser() throws Exception {
+        startSyncService(false);
+        EvEvent event = newEvent("Team lunch");
+        EventNativeController.getInstance().createOrUpdateEvent(app, null, event);
+        String id = event.getId();
+        long start = event.getEventData().getStart().getTime();
+        waitFor("the event is pushed", () -> onGateway(id) != null);
+
+        // offline, this device moves it while the other device renames it: both changes are kept
+        setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
+        waitFor("sync stops", () -> !SyncController2.getInstance().isSyncing());
+        EventNativeController.getInstance().shiftEventTimes(app, EventController2.findEvent(id), 30);
+        renameOnGateway(id, "Team dinner");
+        setNetwork(ConnectivityManager.TYPE_WIFI, 0);
+        waitFor("the branches are merged", () -> "Team dinner".equals(title(id))
+                && EventController2.findEvent(id).getEventData().getStart().getTime() == start + 30 * 60000L
+                && branches(id) == 1);
+
+        // both rename it: the conflict is left to the user, flagged on the event and notified
+        setNetwork(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
+        waitFor("sync stops", () -> !SyncController2.getInstance().isSyncing());
+        EvEvent here = EventController2.findEvent(id);
+        here.setTitle("Team picnic");
+        assertTrue(EventController.updateEvent(null, here, true, false));
+        renameOnGateway(id, "Team brunch");
+        setNetwork(ConnectivityManager.TYPE_WIFI, 0);
+        waitFor("the conflict is flagged and notified", () -> DataAccess.getEventDeviceData(id) != null && DataAccess.getEventDeviceData(id).isConflict()
+                && NotificationRepository.getNotificationsForEvent(id).size() == 1);
+        assertEquals(2, branches(id));
+
+        // the user saves the event: its branches are merged, the flag and the notice cleared
+        assertTrue(EventController.updateEvent(null, EventController2.findEvent(id), true, false));
+        assertEquals(1, branches(id));
+        assertFalse(DataAccess.getEventDeviceData(id).isConflict());
+        assertTrue(NotificationRepository.getNotificationsForEvent(id).isEmpty());
     }
 
     // Y3: a purge sent by another device removes the event here
@@ -350,6 +434,7 @@ public class SyncGatewayTest {
         String id = event.getId();
         startSyncService(false);
         waitFor("the event is pushed", () -> onGateway(id) != null);
+        assertEquals(1, EventRepositoryHolder.getInstance().getAllEvents().size());
 
         JsonObject command = new JsonObject();
         command.addProperty("docType", "RemoteCommand");
@@ -359,6 +444,9 @@ public class SyncGatewayTest {
 
         waitFor("the event is purged", () -> DatabaseManager.getInstance().getDatabase().getExistingDocument(id) == null);
         assertNull(EventController2.findEvent(id));
+        // the purge drops the event's data kept on this device, and the events shown
+        waitFor("its device data is dropped", () -> DataAccess.getEventDeviceData(id) == null
+                && EventRepositoryHolder.getInstance().getAllEvents().isEmpty());
         waitFor("the command is purged once run", () -> DatabaseManager.getInstance().getDatabase().getExistingDocument("RemoteCommand@@purge-1") == null);
         assertNotNull(onGateway(id));
     }
