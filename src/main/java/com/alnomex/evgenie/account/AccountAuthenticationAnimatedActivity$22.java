@@ -5,8 +5,8 @@ import android.view.View;
 import com.alnomex.evgenie.app.R;
 
 /**
- * Click handler marking the nickname as taken: it runs c() on the field, sets the message as its
- * error and shows it as a toast.
+ * Click handler marking the nickname as taken: it opens the field's suggestion list, sets the
+ * message as its error and shows it as a toast.
  */
 final class AccountAuthenticationAnimatedActivity$22
   implements View.OnClickListener
@@ -21,9 +21,9 @@ final class AccountAuthenticationAnimatedActivity$22
   @Override
   public final void onClick(View view)
   {
-    this.activity.registerNicknameEdt.c();
+    this.activity.registerNicknameEdt.showDropDown();
     String message = this.activity.getResources().getString(R.string.account__nickname_taken);
-    this.activity.registerNicknameEdt.a(message);
-    AccountAuthenticationAnimatedActivity.showToast(this.activity, message);
+    this.activity.registerNicknameEdt.setError(message);
+    this.activity.showToast(message);
   }
 }

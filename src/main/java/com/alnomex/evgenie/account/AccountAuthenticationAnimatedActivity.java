@@ -203,6 +203,10 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
 
             }
         });
+        // Once both fields hold text the button blinks (pendingFlag starts it once), and the
+        // password toggle shows only while there is a password.
+        emailOrPseudoEdt.addTextChangedListener(new LoginFieldsTextWatcher(this));
+        loginPasswordEdt.addTextChangedListener(new LoginPasswordTextWatcher(this));
 
         loginPasswordEdt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -587,7 +591,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
         }
     }
 
-    private void checkNicknameAvailability(String nickname) {
+    final void checkNicknameAvailability(String nickname) {
         new NicknameCheckTask().execute(nickname);
     }
 
@@ -790,7 +794,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
     /**
      * Two empty fields never count as matching.
      */
-    private boolean passwordsMatch() {
+    final boolean passwordsMatch() {
         String password = registerPwdEdt.getText().toString();
         String repeatedPassword = registerRepeatPwdEdt.getText().toString();
         return password.length() > 0 && repeatedPassword.length() > 0 && password.equals(repeatedPassword);

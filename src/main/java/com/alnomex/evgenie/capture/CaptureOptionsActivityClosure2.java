@@ -21,9 +21,9 @@ final class CaptureOptionsActivityClosure2 extends CaptureOptionsActivity.ShareC
         try
         {
             super.onClick(view);
-            EvgenieMedia videoMedia = EvgenieMedia.create(this.activity.selectedEvent.getId(), EvgenieMedia.EnumMediaCaptureType.CAMERA, EvgenieMedia.EnumMediaType.VIDEO, null, null, this.activity.videoFile.getAbsolutePath());
-            ContributionFactory.createMediaContribution(this.activity.selectedEvent.getId(), videoMedia, this.activity.parentContribution, getShareState());
-            CaptureOptionsActivity.access$4400(this.activity);
+            EvgenieMedia videoMedia = EvgenieMedia.create(this.activity.event.getId(), EvgenieMedia.EnumMediaCaptureType.CAMERA, EvgenieMedia.EnumMediaType.VIDEO, null, null, this.activity.videoFile.getAbsolutePath());
+            ContributionFactory.createMediaContribution(this.activity.event.getId(), videoMedia, this.activity.parentContributionId, getActionCode());
+            this.activity.showContributionAdded();
         }
         catch (Exception e)
         {

@@ -11,11 +11,11 @@ final class A2Closure67 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (this.fragment.editMode) {
-            EventEditFragment.access$6300(this.fragment.contentView);
-            EventEditFragment.access$7800(this.fragment, true);
+        if (this.fragment.editable) {
+            EventEditFragment.clearFocus(this.fragment.rootView);
+            EventEditFragment.showLocationDialog(this.fragment, true);
             return;
         }
-        this.fragment.promptForEdit();
+        this.fragment.setupEditable();
     }
 }

@@ -11,11 +11,11 @@ final class A2Closure73 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (this.fragment.editMode) {
-            EventEditFragment.access$6300(this.fragment.contentView);
-            EventEditFragment.access$20200(this.fragment);
+        if (this.fragment.editable) {
+            EventEditFragment.clearFocus(this.fragment.rootView);
+            EventEditFragment.showDurationDialog(this.fragment);
             return;
         }
-        this.fragment.promptForEdit();
+        this.fragment.setupEditable();
     }
 }

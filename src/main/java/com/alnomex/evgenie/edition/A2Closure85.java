@@ -11,8 +11,8 @@ final class A2Closure85 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (!this.fragment.editMode) {
-            this.fragment.promptForEdit();
+        if (!this.fragment.editable) {
+            this.fragment.setupEditable();
         }
     }
 }

@@ -11,6 +11,6 @@ final class A2Closure86 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        this.fragment.promptForEdit();
+        this.fragment.setupEditable();
     }
 }

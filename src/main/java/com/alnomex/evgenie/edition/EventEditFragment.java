@@ -1627,15 +1627,6 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * A tap on a text of a shown (not archived) event switches the screen to editing.
-	 */
-	private void onDetailTap() {
-		if (!editable && event != null && !event.isArchived()) {
-			setupEditable();
-		}
-	}
-
-	/**
 	 * The action icon: edit mode is entered from the read-only screen; in edit mode it saves like
 	 * the action label.
 	 */
@@ -1845,9 +1836,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				// row below both lead to onDestinationTap, so either target works as the touch
 				// area.
 				alarmIcon.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { checkGeolocation(EventEditFragment.this); } });
-				lockRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showLocationDialog(EventEditFragment.this, true); } });
-				destinationGeolocImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showLocationDialog(EventEditFragment.this, false); } });
-				placeDestinationClickable.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showLocationDialog(EventEditFragment.this, false); } });
+				lockRow.setOnClickListener(new A2Closure67(this));
+				destinationGeolocImage.setOnClickListener(new A2Closure65(this));
+				placeDestinationClickable.setOnClickListener(new A2Closure65(this));
 				// checklistRow opens the start date picker, endRow2 the start time picker,
 				// endDateLayout the end date picker, endTimeLayout the end time picker, and
 				// attachmentRow the duration picker.
@@ -1855,7 +1846,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				endDateLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showDatePicker(EventEditFragment.this, v, false); } });
 				endRow2.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showTimePicker(EventEditFragment.this, v, true); } });
 				endTimeLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showTimePicker(EventEditFragment.this, v, false); } });
-				attachmentRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showDurationDialog(EventEditFragment.this); } });
+				attachmentRow.setOnClickListener(new A2Closure73(this));
 				// The recurrence row leads to onPullTap.
 				recurrenceLayout.setOnClickListener(new A2Closure74(this));
 				confLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) EventEditFragment.this.onClick(v); } });
@@ -1867,11 +1858,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				addAlarmAction.setOnClickListener(new A2Closure82(this));
 				// Taps on the title and on the note views open their dedicated edit handlers, not
 				// inline editing.
-				titleEdit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDetailTap(); } });
-				locationNoteEdit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDetailTap(); } });
-				destinationNoteEdit.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDetailTap(); } });
-				eventNoteText.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDetailTap(); } });
-				personalNoteView.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { onDetailTap(); } });
+				titleEdit.setOnClickListener(new A2Closure83(this));
+				locationNoteEdit.setOnClickListener(new A2Closure84(this));
+				destinationNoteEdit.setOnClickListener(new A2Closure85(this));
+				eventNoteText.setOnClickListener(new A2Closure86(this));
+				personalNoteView.setOnClickListener(new A2Closure87(this));
 
 				// With no arguments the flag defaults to false, which sends loading down the
 				// intent path.

@@ -32,10 +32,10 @@ final class MapNavigationViewFragment$10 implements OnMapReadyCallback {
 				LinearLayout info = null;
 
 				if (marker.getTitle() != null && !"".equals(marker.getTitle())) {
-					info = new LinearLayout(fragment.j());
+					info = new LinearLayout(fragment.getActivity());
 					info.setOrientation(LinearLayout.VERTICAL);
 
-					TextView title = new TextView(fragment.j());
+					TextView title = new TextView(fragment.getActivity());
 					title.setSingleLine(false);
 
 					title.setTextColor(Color.BLACK);
@@ -45,7 +45,7 @@ final class MapNavigationViewFragment$10 implements OnMapReadyCallback {
 					info.addView(title);
 
 					if (marker.getSnippet() != null && !"".equals(marker.getSnippet())) {
-						TextView snippet = new TextView(fragment.j());
+						TextView snippet = new TextView(fragment.getActivity());
 						snippet.setTextColor(Color.GRAY);
 						snippet.setText(marker.getSnippet());
 
@@ -58,7 +58,7 @@ final class MapNavigationViewFragment$10 implements OnMapReadyCallback {
 			}
 		});
 
-		MapNavigationViewFragment.access$9600(fragment);
+		fragment.setupClusterManager();
 
 		fragment.updateRoute();
 

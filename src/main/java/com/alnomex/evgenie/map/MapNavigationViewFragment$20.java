@@ -14,6 +14,6 @@ final class MapNavigationViewFragment$20 implements DialogInterface.OnClickListe
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        fragment.a(intent);
+        fragment.startActivity(intent);
 	}
 }

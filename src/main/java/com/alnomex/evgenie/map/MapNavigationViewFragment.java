@@ -1769,12 +1769,8 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		try {
 			clusterManager = new com.google.maps.android.clustering.ClusterManager<>(getActivity(), map);
 			clusterManager.setRenderer(new EventClusterRenderer<ClusterMarker>(this, map, clusterManager));
-			clusterManager.setOnClusterItemClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<ClusterMarker>() {
-				@Override
-				public boolean onClusterItemClick(ClusterMarker item) {
-					return false;
-				}
-			});
+			// a marker's tap flips the visit card tagged with its id (key_marker_id)
+			clusterManager.setOnClusterItemClickListener(new MapNavigationViewFragment$25(this));
 			map.setOnCameraIdleListener((com.google.android.gms.maps.GoogleMap.OnCameraIdleListener) clusterManager);
 			map.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) clusterManager);
 		} catch (Exception e) {

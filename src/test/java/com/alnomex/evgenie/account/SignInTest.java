@@ -7,6 +7,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -155,6 +156,12 @@ public class SignInTest {
         register("ann@mail.example", "ann", "pw-ann-1");
         AccountAuthenticationAnimatedActivity activity = openForm(R.id.logInTv);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.logInLayout).getVisibility());
+        // the button blinks once both fields hold text; the password toggle goes with the password
+        type(activity.findViewById(R.id.emailOrPseudo), "ann");
+        type(activity.findViewById(R.id.pwdEdt), "p");
+        assertTrue(((AnimationDrawable) activity.findViewById(R.id.loginImg).getBackground()).isRunning());
+        type(activity.findViewById(R.id.pwdEdt), "");
+        assertEquals(View.GONE, activity.findViewById(R.id.hide_show_pwd).getVisibility());
         logIn(activity, "ann", "pw-ann-1");
         assertLoggedIn(activity, "ann", "pw-ann-1");
     }

@@ -266,7 +266,8 @@ public class EventScreenTest {
             DataAccess.saveUserLocation(EvgenieUserLocation.create("Office", "12 Quay Street", 2.35, 48.85));
             EvEvent stored = store("Board meeting", START);
             EventDetailActivity screen = openStored(stored);
-            click(screen, R.id.actionImg);
+            // a tap on the shown event's place switches to editing, the next one offers the places
+            click(screen, R.id.place_clickableLayout);
             click(screen, R.id.place_clickableLayout);
             AlertDialog places = ShadowAlertDialog.getLatestAlertDialog();
             shadowOf(places).clickOnItem(1);

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.alnomex.evgenie.SharedCalendar;
 import com.alnomex.evgenie.TestSupport;
@@ -26,6 +27,7 @@ import com.alnomex.evgenie.model.EvEvent;
 import com.alnomex.evgenie.model.EvEventFactory;
 import com.alnomex.evgenie.model.EvgenieUserLocation;
 import com.alnomex.evgenie.stubs.GoogleServicesStub;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -132,12 +134,21 @@ public class MapNavigationTest {
         return ((List<?>) lines.get(fragment.map)).size();
     }
 
+    private com.google.android.gms.maps.model.Marker markerAt(double latitude) {
+        for (com.google.android.gms.maps.model.Marker marker : fragment.clusterManager.getMarkerCollection().getMarkers()) {
+            if (Math.abs(marker.getPosition().latitude - latitude) < 1e-6) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
     // M1
     @Test
     public void mapShowsNextDaysEventsWithRouteLegs() throws Exception {
         String tomorrow = DateFormats.formatMediumDate(day(1, 0));
         event("Louvre", day(1, 9), 48.8606, 2.3376);
-        event("Tower", day(1, 11), 48.8584, 2.2945);
+        EvEvent tower = event("Tower", day(1, 11), 48.8584, 2.2945);
         event("Opera", day(1, 14), 48.8719, 2.3316);
         openMap();
         assertEquals(0, fragment.visitsLayout.getChildCount());
@@ -155,6 +166,14 @@ public class MapNavigationTest {
         waitFor(() -> fragment.clusterManager.getClusterMarkerCollection().getMarkers().size()
                 + fragment.clusterManager.getMarkerCollection().getMarkers().size() > 0);
         assertEquals(2, polylines());
+        // a marker's tap flips its event's card
+        fragment.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(48.8584, 2.2945), 18));
+        waitFor(() -> markerAt(48.8584) != null);
+        assertTrue(fragment.clusterManager.onMarkerClick(markerAt(48.8584)));
+        for (int i = 0; i < fragment.visitsLayout.getChildCount(); i++) {
+            ViewFlipper card = (ViewFlipper) fragment.visitsLayout.getChildAt(i).findViewById(R.id.flipperVisitDetails);
+            assertEquals(tower.getId().equals(card.getTag(R.string.key_marker_id)) ? 1 : 0, card.getDisplayedChild());
+        }
 
         ((SlidingDrawer) activity.findViewById(R.id.slidingOptimalRoute)).open();
         waitFor(() -> ((TextView) activity.findViewById(R.id.textViewTotalDistance)).getText().length() > 0);

@@ -550,7 +550,7 @@ public class ContributionDetailMaterialActivity extends EvAppCompatActivity impl
     * Reports whether any part of the view is currently drawn on screen, using getLocalVisibleRect.
     * Any exception is logged and counts as not visible.
     */
-   private boolean isViewVisible(View view)
+   final boolean isViewVisible(View view)
    {
       boolean result = false;
       try

@@ -18,13 +18,13 @@ final class MilestoneDetailFragment$4 implements View.OnClickListener {
   public final void onClick(View view) {
     try {
       StateChangeAction action = new StateChangeAction(this.transition.getStateOut());
-      action.bindTransition(this.fragment.j(), this.fragment.getEvent(), this.transition);
+      action.bindTransition(this.fragment.getActivity(), this.fragment.getEvent(), this.transition);
       action.execute();
       this.fragment.pendingChange = true;
 
-      ((LifecycleActivity) this.fragment.j()).refreshTimeline();
-      ((LifecycleActivity) this.fragment.j()).postRefresh();
-      ((LifecycleActivity) this.fragment.j()).showMilestoneDetail(false, null);
+      ((LifecycleActivity) this.fragment.getActivity()).refreshTimeline();
+      ((LifecycleActivity) this.fragment.getActivity()).postRefresh();
+      ((LifecycleActivity) this.fragment.getActivity()).showMilestoneDetail(false, null);
     } catch (Exception e) {
       MilestoneDetailFragment.LOG.error(e.getMessage(),e);
     }
