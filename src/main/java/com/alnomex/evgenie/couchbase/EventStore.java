@@ -464,6 +464,8 @@ public class EventStore {
                         public boolean update(UnsavedRevision newRevision) {
                             Map<String, Object> existingMap = newRevision.getUserProperties();
                             existingMap.putAll(evEvent.getUserData());
+                            // the reminders are written as a list, as putUserData does
+                            existingMap.put("alarms", new ArrayList<EvEventReminder>(evEvent.getUserData().getAlarms()));
                             DocumentUtils.updateRevisionProperties(newRevision, existingMap);
 
                             return true;

@@ -3803,7 +3803,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
 
     /**
-     * Ends edit mode: it writes the title, note and personal note into event, makes every field
+     * Ends edit mode: it writes the title, notes and reminder texts into event, makes every field
      * read-only and rebuilds the dependent views. Afterward event holds the edits, but nothing is
      * compared with originalEvent or stored here; the action area's click handler decides that.
      */
@@ -3829,6 +3829,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             event.setDestination(EvgenieUserLocation.create());
         }
         event.getDestination().setNote(destinationNoteEdit.getText().toString());
+        applyAlarmTexts();
         // Each alarm row's duration field gets a listener that opens the alarm duration picker;
         // rows that are null are skipped.
         if (alarmRows != null) {
@@ -4392,11 +4393,10 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Moves edits that live only in views into event before saving: invitees, alarm titles, the
-     * free-text availability and the user's invitation response.
+     * Moves the text typed in each reminder row into its reminder, as saveEdits and applyChanges
+     * need it.
      */
-    private void applyChanges() {
-        event.getInvitees().addAll(inviteeList);
+    private void applyAlarmTexts() {
         if (event.getAlarms() != null && alarmRows != null) {
             int i = 0;
             // Walks alarmRows by index. Rows that are null or carry no reminder tag are skipped,
@@ -4422,6 +4422,15 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 i++;
             } while (true);
         }
+    }
+
+    /**
+     * Moves edits that live only in views into event before saving: invitees, alarm titles, the
+     * free-text availability and the user's invitation response.
+     */
+    private void applyChanges() {
+        event.getInvitees().addAll(inviteeList);
+        applyAlarmTexts();
         // The free-text field is read only for the "other" availability; for every other mode, any
         // text left in it is ignored.
         if (event.getAvailability() == EnumAvailability.AVAILABLE_ONLY_BY_OTHER) {

@@ -327,13 +327,17 @@ public class EvgenieEventUserData extends CouchbaseDocument implements Cloneable
     }
 
     /**
-     * The alarm list is cloned so that the copy does not share it with this object; other nested
-     * values come from the base clone.
+     * The alarm list and its reminders are copied so that the copy does not share them with this
+     * object; other nested values come from the base clone.
      */
     @Override
     public Object clone() {
         EvgenieEventUserData ret = (EvgenieEventUserData) super.clone();
-        ret.setAlarms((EventReminderList) this.getAlarms().clone());
+        EventReminderList alarms = new EventReminderList();
+        for (EvEventReminder alarm : this.getAlarms()) {
+            alarms.add(new EvEventReminder(alarm));
+        }
+        ret.setAlarms(alarms);
 
         return ret;
     }

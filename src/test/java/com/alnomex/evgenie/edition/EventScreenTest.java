@@ -244,6 +244,7 @@ public class EventScreenTest {
         pick(screen, 1);
         duration(0, 0, 30);
         assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.edit_visit_detail__alarm_duration)).getText().toString().contains("30 min"));
+        ((TextView) rows.getChildAt(0).findViewById(R.id.descriptionEdt)).setText("Take the tickets");
         saveNew(screen);
         settle();
 
@@ -251,8 +252,30 @@ public class EventScreenTest {
         assertEquals(1, stored.getAlarms().size());
         EvEventReminder reminder = stored.getAlarms().first();
         assertEquals(-30, reminder.getTrigger());
+        assertEquals("Take the tickets", reminder.getDescription());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(START.getTime() - 30 * 60000L, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    // E4: the text typed in a stored event's reminder row is stored in its reminder
+    @Test
+    public void aReminderTextTypedLaterIsStored() throws Exception {
+        EvEvent event = EvEventFactory.createNewEvent(EvEvent.NATURE_SIMPLE, START, 0);
+        // as the screen saved it before: empty notes and destination
+        event.setTitle("Train");
+        event.setNote("");
+        event.setPersonalNote("");
+        event.setDestination(EvgenieUserLocation.create());
+        event.getAlarms().add(EvEventReminder.create(-30));
+        EventNativeController.getInstance().createOrUpdateEvent(app, null, event);
+        settle();
+        EventDetailActivity screen = openStored(EventController2.findEvent(event.getId()));
+        click(screen, R.id.actionImg);
+        ViewGroup rows = (ViewGroup) screen.findViewById(R.id.extraAlarms);
+        ((TextView) rows.getChildAt(0).findViewById(R.id.descriptionEdt)).setText("Take the tickets");
+        saveChanges(screen);
+        settle();
+        assertEquals("Take the tickets", EventController2.findEvent(event.getId()).getAlarms().first().getDescription());
     }
 
     // E7
