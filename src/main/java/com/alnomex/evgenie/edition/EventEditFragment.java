@@ -1767,6 +1767,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				endDateLayout = contentTime.findViewById(R.id.event_detail_select_end_date_layout);
 				endTimeLayout = contentTime.findViewById(R.id.event_detail_select_end_time_layout);
 				attachmentRow = contentTime.findViewById(R.id.layoutDuration);
+				alarmRow = contentTime;
 				recurrenceLayout = rootView.findViewById(R.id.edit_visit_detail__time_layout_content_recurrence);
 				eventTypeView = (TextView) this.rootView.findViewById(R.id.myParticipationTv);
 				confLayout = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_conf);

@@ -353,6 +353,9 @@ public class EventScreenRulesTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         EventDetailActivity screen = openCreation(EvEvent.NATURE_INSTANT);
         assertEquals("Active", text(screen, R.id.edit_visit_detail__info_layout__content_state_tv2).getText().toString());
+        // it starts now: its start and end stay as they are
+        assertFalse(screen.findViewById(R.id.event_detail_select_end_date_layout).isClickable());
+        assertFalse(screen.findViewById(R.id.edit_visit_detail__start_txv).isEnabled());
         AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.dialog_geolocation_title), shadowOf(gps).getTitle().toString());
         gps.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
