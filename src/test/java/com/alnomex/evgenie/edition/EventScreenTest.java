@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -318,6 +319,8 @@ public class EventScreenTest {
             shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             EventDetailActivity screen = openCreation(EvEvent.NATURE_SIMPLE);
             click(screen, R.id.geoloc_img);
+            // while it waits for a position, the icon blinks
+            assertTrue(((AnimationDrawable) ((ImageView) screen.findViewById(R.id.geoloc_img)).getDrawable()).isRunning());
             Location here = new Location(LocationManager.GPS_PROVIDER);
             here.setLatitude(45.1234);
             here.setLongitude(5.6789);
