@@ -132,15 +132,14 @@ public class NotificationNativeController implements NotificationController
     builder.setContentText(notificationText);
     builder.setSmallIcon(R.drawable.notif_visit_alarm);
     builder.setContentIntent(pIntent);
-    builder.setDefaults(Notification.DEFAULT_SOUND);
-    Notification notification = builder.getNotification();
-    notification.flags = Notification.FLAG_AUTO_CANCEL;
 
     long currentTime = SystemClock.elapsedRealtime();
     if (currentTime - lastNotifyTime > 10000L) {
       builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
     }
     lastNotifyTime = currentTime;
+    Notification notification = builder.getNotification();
+    notification.flags = Notification.FLAG_AUTO_CANCEL;
 
     if (!DeviceManager.isActive()) {
       return;
@@ -186,16 +185,15 @@ public class NotificationNativeController implements NotificationController
     builder.setContentText(notificationText);
     builder.setSmallIcon(R.drawable.notif_visit_alarm);
     builder.setContentIntent(pIntent);
-    builder.setDefaults(Notification.DEFAULT_SOUND);
-
-    Notification notification = builder.getNotification();
-    notification.flags = Notification.FLAG_AUTO_CANCEL;
 
     long currentTime = SystemClock.elapsedRealtime();
     if (currentTime - lastNotifyTime > 10000L) {
       builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
     }
     lastNotifyTime = currentTime;
+
+    Notification notification = builder.getNotification();
+    notification.flags = Notification.FLAG_AUTO_CANCEL;
 
     if (!DeviceManager.isActive()) {
       return;
@@ -224,13 +222,11 @@ public class NotificationNativeController implements NotificationController
     builder.setContentText(notificationText);
     builder.setSmallIcon(R.drawable.ic_error_outline_white_24dp);
     builder.setContentIntent(pIntent);
-    builder.setDefaults(Notification.DEFAULT_SOUND);
+    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
     Notification notification = builder.getNotification();
     notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
     notification.flags |= Notification.FLAG_AUTO_CANCEL;
-
-    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
     ((NotificationManager)EvgenieApplication
             .getAppContext()

@@ -2,6 +2,7 @@ package com.alnomex.evgenie.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,16 +89,22 @@ public class SystemNotificationTest {
     }
 
 
-    // a second unread notification is posted as the unread count
+    // a second unread notification is posted as the unread count, and sounds only 10 s after the last one
     @Test
     public void furtherNotificationsArePostedAsTheUnreadCount() throws Exception {
-        NotificationFacade.showNotification(EvEventNotificationFactory.getVisitAlarmNotification(store("Dentist", 1)));
-        NotificationFacade.showNotification(EvEventNotificationFactory.getSyncUpdateNotification(store("Lunch", 2)));
-
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        NotificationFacade.showNotification(EvEventNotificationFactory.getVisitAlarmNotification(store("Dentist", 1)));
+        assertNotNull(shadowOf(manager).getNotification(1).sound);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        NotificationFacade.showNotification(EvEventNotificationFactory.getSyncUpdateNotification(store("Lunch", 2)));
+
         assertEquals(1, shadowOf(manager).size());
-        assertEquals("2 unread notifications", shadowOf(shadowOf(manager).getNotification(1)).getContentText().toString());
+        Notification second = shadowOf(manager).getNotification(1);
+        assertEquals("2 unread notifications", shadowOf(second).getContentText().toString());
+        assertNull(second.sound);
+        assertEquals(0, second.defaults);
     }
 
     // the sign-in failure notice is posted only when signed in, opens the password screen and is cancelled
