@@ -380,6 +380,9 @@ public class SyncGatewayTest {
         waitFor("sync is restarted on the wiped database", () -> shadowOf(app).peekNextStartedService() != null);
         assertNull(EventController2.findEvent(event.getId()));
         assertTrue(DatabaseManager.getInstance().getDatabase().isOpen());
+        // the server settings stay, as the build values they stand for do
+        assertEquals(db, ResourceFacade.getBuildType());
+        assertEquals(backend.getBaseUrl(), ResourceFacade.getBuildFlavor());
     }
 
     // Y4
