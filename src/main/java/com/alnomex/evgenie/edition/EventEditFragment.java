@@ -1758,6 +1758,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				endDateLayout = contentTime.findViewById(R.id.event_detail_select_end_date_layout);
 				endTimeLayout = contentTime.findViewById(R.id.event_detail_select_end_time_layout);
 				attachmentRow = contentTime.findViewById(R.id.layoutDuration);
+				alarmRow = contentTime;
 				recurrenceLayout = rootView.findViewById(R.id.edit_visit_detail__time_layout_content_recurrence);
 				eventTypeView = (TextView) this.rootView.findViewById(R.id.myParticipationTv);
 				confLayout = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_conf);
@@ -3794,7 +3795,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
 
     /**
-     * Ends edit mode: it writes the title, note and personal note into event, makes every field
+     * Ends edit mode: it writes the title, notes and reminder texts into event, makes every field
      * read-only and rebuilds the dependent views. Afterward event holds the edits, but nothing is
      * compared with originalEvent or stored here; the action area's click handler decides that.
      */
@@ -3820,6 +3821,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             event.setDestination(EvgenieUserLocation.create());
         }
         event.getDestination().setNote(destinationNoteEdit.getText().toString());
+        applyAlarmTexts();
         // Each alarm row's duration field gets a listener that opens the alarm duration picker;
         // rows that are null are skipped.
         if (alarmRows != null) {
@@ -4383,11 +4385,10 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Moves edits that live only in views into event before saving: invitees, alarm titles, the
-     * free-text availability and the user's invitation response.
+     * Moves the text typed in each reminder row into its reminder, as saveEdits and applyChanges
+     * need it.
      */
-    private void applyChanges() {
-        event.getInvitees().addAll(inviteeList);
+    private void applyAlarmTexts() {
         if (event.getAlarms() != null && alarmRows != null) {
             int i = 0;
             // Walks alarmRows by index. Rows that are null or carry no reminder tag are skipped,
@@ -4413,6 +4414,15 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 i++;
             } while (true);
         }
+    }
+
+    /**
+     * Moves edits that live only in views into event before saving: invitees, alarm titles, the
+     * free-text availability and the user's invitation response.
+     */
+    private void applyChanges() {
+        event.getInvitees().addAll(inviteeList);
+        applyAlarmTexts();
         // The free-text field is read only for the "other" availability; for every other mode, any
         // text left in it is ignored.
         if (event.getAvailability() == EnumAvailability.AVAILABLE_ONLY_BY_OTHER) {
