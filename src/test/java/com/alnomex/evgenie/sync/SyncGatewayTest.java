@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,9 +19,12 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import com.alnomex.evgenie.TestSupport;
 import com.alnomex.evgenie.account.manager.AccountFacade;
+import com.alnomex.evgenie.account.AccountAuthenticationAnimatedActivity;
+import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.controller.EventController;
 import com.alnomex.evgenie.controller.EventController2;
 import com.alnomex.evgenie.controller.EventNativeController;
@@ -60,6 +65,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -119,6 +125,17 @@ public class SyncGatewayTest {
         backend.start();
         db = gatewayUrl + "/device_" + UUID.randomUUID().toString().replace("-", "");
         http("PUT", db, null);
+        JsonObject user = new JsonObject();
+        user.addProperty("mainEmail", EMAIL);
+        user.addProperty("pseudo", "anna");
+        user.addProperty("password", "secret-1");
+        JsonObject device = new JsonObject();
+        device.addProperty("uuid", DeviceManager.getDeviceUuid());
+        JsonObject registration = new JsonObject();
+        registration.add("user", user);
+        registration.add("device", device);
+        assertNotNull(http("POST", backend.getBaseUrl() + "/users", registration));
+
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("key_pref_backend_url", backend.getBaseUrl())
                 .putString("key_pref_sync_gateway_url", db)
@@ -127,11 +144,22 @@ public class SyncGatewayTest {
                 .commit();
         setNetwork(ConnectivityManager.TYPE_WIFI, 0);
         setPower(BatteryManager.BATTERY_PLUGGED_AC, Intent.ACTION_POWER_CONNECTED);
-        TestSupport.signIn(EMAIL, "anna", "secret-1");
+        signIn();
+    }
+
+    /** The install's Android account, then the login form against the backend, as a new user signs in. */
+    private void signIn() throws Exception {
+        AccountManager.get(app).addAccountExplicitly(new Account(EMAIL, "com.alnomex.evgenie.app"), null, null);
+        AccountAuthenticationAnimatedActivity form = Robolectric.buildActivity(AccountAuthenticationAnimatedActivity.class).setup().get();
+        form.findViewById(R.id.logInTv).performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ((EditText) form.findViewById(R.id.emailOrPseudo)).setText("anna");
+        ((EditText) form.findViewById(R.id.pwdEdt)).setText("secret-1");
+        form.findViewById(R.id.loginImg).performClick();
+        waitFor("signed in", form::isFinishing);
         assertEquals(EMAIL, AccountFacade.getMainEmail());
         shadowOf(app).clearStartedServices();
     }
-
 
     @After
     public void tearDown() throws Exception {
