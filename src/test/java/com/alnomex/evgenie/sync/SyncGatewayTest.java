@@ -273,13 +273,19 @@ public class SyncGatewayTest {
     @Test
     public void replicationExchangesAnEventWithAnotherDeviceThroughTheGateway() throws Exception {
         startSyncService(false);
-        EvEvent event = newEvent("Team lunch");
+        // a simple event sends its invitations as it is saved
+        EvEvent event = EvEventFactory.createNewEvent(EvEvent.NATURE_SIMPLE, new Date(System.currentTimeMillis() + 86400000L));
+        event.setTitle("Team lunch");
+        event.getInvitees().add(new AddressBookPersonEntry("bob@mail.example", "Bob", null, null, "bob@mail.example", EvEventRole.createInviteeRole()));
         EventNativeController.getInstance().createOrUpdateEvent(app, null, event);
         String id = event.getId();
 
         waitFor("the event is pushed", () -> onGateway(id) != null);
         assertEquals("Team lunch", onGateway(id).get("title").getAsString());
         waitFor("its user data is pushed", () -> onGateway("EventUserData@@" + id + "@@" + EMAIL) != null);
+        // the signed-in user owns the event: the invitee's invitation goes out under that user's e-mail
+        waitFor("its invitation is pushed", () -> onGateway("EventInvitation@@" + id + "@@bob@mail.example") != null);
+        assertEquals(EMAIL, onGateway("EventInvitation@@" + id + "@@bob@mail.example").get("creatorMail").getAsString());
 
         renameOnGateway(id, "Team dinner");
         waitFor("the other device's change is pulled", () -> "Team dinner".equals(title(id)));
