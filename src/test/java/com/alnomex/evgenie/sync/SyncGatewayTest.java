@@ -23,6 +23,7 @@ import android.widget.EditText;
 
 import com.alnomex.evgenie.TestSupport;
 import com.alnomex.evgenie.account.manager.AccountFacade;
+import com.alnomex.evgenie.backend.model.LoginSyncGatewayResponse;
 import com.alnomex.evgenie.account.AccountAuthenticationAnimatedActivity;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.controller.EventController;
@@ -290,14 +291,15 @@ public class SyncGatewayTest {
         renameOnGateway(id, "Team dinner");
         waitFor("the other device's change is pulled", () -> "Team dinner".equals(title(id)));
 
-        // the gateway session comes from the backend's sync login and is kept as the replication's cookie
-        String token = AccountFacade.getSyncGatewayResponse().getTisynch_token();
-        Map<String, Object> cookies = DatabaseManager.getInstance().getDatabase().getExistingLocalDocument("PersistentCookieStore");
-        String hexToken = String.format("%x", new java.math.BigInteger(1, token.getBytes(StandardCharsets.UTF_8)));
-        assertTrue(String.valueOf(cookies), cookies.containsKey("SyncGatewaySession127.0.0.1") && String.valueOf(cookies).contains(hexToken));
-
-        // a forced restart rebuilds the replication, which goes on exchanging
+        // a forced restart rebuilds the replication, which goes on exchanging; its sync login gives the
+        // gateway session (a replication started during the sign-in had none), kept as its cookie
         startSyncService(true);
+        waitFor("the gateway session is the replication's cookie", () -> {
+            LoginSyncGatewayResponse login = AccountFacade.getSyncGatewayResponse();
+            Map<String, Object> cookies = DatabaseManager.getInstance().getDatabase().getExistingLocalDocument("PersistentCookieStore");
+            return login != null && cookies != null && cookies.containsKey("SyncGatewaySession127.0.0.1") && String.valueOf(cookies)
+                    .contains(String.format("%x", new java.math.BigInteger(1, login.getTisynch_token().getBytes(StandardCharsets.UTF_8))));
+        });
         renameOnGateway(id, "Team brunch");
         waitFor("pulled after the restart", () -> "Team brunch".equals(title(id)));
         EventNativeController.getInstance().shiftEventTimes(app, EventController2.findEvent(id), 30);
