@@ -71,10 +71,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 if (cameraType != 2) {
                     LOG.info("Setting camera parameters ...");
                     Camera.Parameters parameters = camera.getParameters();
-                    // Picture size 640x480 is requested without checking it against the supported
-                    // sizes; setParameters then fails inside the try and is only logged.
+                    // Picture size 640x480 is requested only when it is among the supported
+                    // sizes; otherwise the camera's default picture size is kept.
                     parameters.setJpegQuality(100);
-                    parameters.setPictureSize(640, 480);
+                    List<Camera.Size> pictureSizes = parameters.getSupportedPictureSizes();
+                    if (pictureSizes == null || pictureSizes.contains(camera.new Size(640, 480)))
+                        parameters.setPictureSize(640, 480);
 
                     if (getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                         LOG.info("Set camera flash mode to FLASH_MODE_ON");
@@ -140,13 +142,18 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         if (camera != null)
             camera.stopPreview();
 
-        if (this.holder != null)
-            this.holder.removeCallback(this);
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (this.holder != null)
+            this.holder.removeCallback(this);
     }
 
     /**
