@@ -329,6 +329,8 @@ public class EvgenieApplication extends Application
             if (delayMinutes < 0)
                 delayMinutes = 5;
 
+            if (lockTimer != null)
+                lockTimer.cancel();
             lockTimer = new Timer();
             // The 60000L literal makes the product a long, so large minute values do not overflow
             // int arithmetic.
