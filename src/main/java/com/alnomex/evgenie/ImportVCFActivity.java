@@ -134,6 +134,7 @@ public class ImportVCFActivity extends BaseListActivity {
 			}
 
 			final CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkBox);
+			checkBox.setChecked(entry.isChecked());
 			// The listener keeps the entry for this row, so a tick updates that entry and
 			// re-evaluates the Import button at once.
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
