@@ -102,9 +102,12 @@ public class MeetingRecorder extends IntentService {
             if (mediaRecorder != null) {
                 // MediaRecorder.stop throws if no valid audio was captured yet; that case is
                 // logged in the catch and the method returns null.
-                mediaRecorder.stop();
-                mediaRecorder.release();
-                mediaRecorder = null;
+                try {
+                    mediaRecorder.stop();
+                } finally {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
             }
 
             // Returns the file path from the last start. Only the path and event id are cleared;
