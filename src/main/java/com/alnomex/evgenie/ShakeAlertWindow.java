@@ -106,7 +106,7 @@ public class ShakeAlertWindow extends Service
 
 		instance = null;
 		// Without removal the overlay would stay on screen after the service ends.
-		if(view != null) windowManager.removeView(view);
+		if(view != null && view.getParent() != null) windowManager.removeView(view);
 	}
 
 }
