@@ -68,9 +68,16 @@ public class ShareActivity extends BaseListActivity {
                         openCalendarImport(uri);
                     } else {
                         Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
-                        cursor.moveToFirst();
-                        int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-                        sourcePath = cursor.getString(idx);
+                        if (cursor != null) {
+                            try {
+                                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                                if (idx >= 0 && cursor.moveToFirst()) {
+                                    sourcePath = cursor.getString(idx);
+                                }
+                            } finally {
+                                cursor.close();
+                            }
+                        }
                     }
                 } else if (scheme.equals(ContentResolver.SCHEME_FILE)) {
                     mimeType = intent.getType();
