@@ -122,8 +122,11 @@ public class TakePhotoActivity extends Activity {
                 }
                 File newFile = new File(newFileName);
                 outStream = new FileOutputStream(newFile);
-                outStream.write(data);
-                outStream.close();
+                try {
+                    outStream.write(data);
+                } finally {
+                    outStream.close();
+                }
                 // The list is read again here. It was not null-checked for naming, and it is
                 // created on the first shot.
                 ArrayList<String> resultFiles = getIntent().getStringArrayListExtra("com.alnomex.evgenie.EXTRA_RESULT_LIST");
@@ -313,6 +316,7 @@ public class TakePhotoActivity extends Activity {
             logger.debug("onCreate'd");
         } catch (Exception e){
             logger.error(e.getMessage(), e);
+            finish();
         }
 
     }
