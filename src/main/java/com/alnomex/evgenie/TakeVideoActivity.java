@@ -103,6 +103,7 @@ public class TakeVideoActivity extends Activity implements SurfaceHolder.Callbac
             buttonClick.setOnClickListener(this);
         } catch (Exception e){
             logger.error(e.getMessage(), e);
+            finish();
         }
     }
 
@@ -117,8 +118,11 @@ public class TakeVideoActivity extends Activity implements SurfaceHolder.Callbac
             } catch (Exception e){
                 logger.error(e.getMessage(), e);
                 Toast.makeText(TakeVideoActivity.this, getResources().getString(R.string.video__error_stop_record), Toast.LENGTH_LONG).show();
+                TakeVideoActivity.this.setResult(RESULT_CANCELED);
+                finish();
+                return;
             }
-            // The file path is returned even if stop() failed.
+            // The file path is returned only when stop() succeeded.
             getIntent().putExtra("com.alnomex.evgenie.EXTRA_RESULT_VIDEO_FILE_NAME", outputFilePath);
             TakeVideoActivity.this.setResult(RESULT_OK, getIntent());
             finish();
