@@ -30,7 +30,11 @@ public class TessDataConfig {
                 InputStream inputStream = manager.open("tessdata.properties");
 
                 Properties properties = new Properties();
-                properties.load(inputStream);
+                try {
+                    properties.load(inputStream);
+                } finally {
+                    inputStream.close();
+                }
 
                 // A missing downloadUrl throws here and stops the reading of fileCount and files.
                 config.downloadUrl = properties.getProperty("downloadUrl").trim();
