@@ -24,7 +24,9 @@ public class WrappedFragmentsActivity extends EvAppCompatActivity {
         // leaves the activity empty, and a missing extra throws.
         String activityToOpen = getIntent().getExtras().getString("com.alnomex.evgenie.ActivityToOpen");
 
-        if (activityToOpen.equals("Models")) {
+        if (savedInstanceState != null) {
+            // The fragment manager has already restored the fragment into the content area.
+        } else if (activityToOpen.equals("Models")) {
             EventTemplateFragment fragment = new EventTemplateFragment();
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         } else if (activityToOpen.equals("Notifications")) {
