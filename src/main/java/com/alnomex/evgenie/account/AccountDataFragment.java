@@ -42,6 +42,7 @@ import com.alnomex.evgenie.utils.avatar.AvatarLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -487,14 +488,16 @@ public class AccountDataFragment extends Fragment {
         for (int i = 0; i < extraEmails.size(); i++) {
             String otherEmail = extraEmails.get(i).getAddress();
             boolean readonly = false;
+            UserAccount.UserEmail rowEmail = extraEmails.get(i);
             for (UserAccount.UserEmail userEmail : activity.getAccount().getOtherEmails()) {
                 String savedEmail = userEmail.getAddress();
                 if (otherEmail.equals(savedEmail)) {
                     readonly = true;
+                    rowEmail = userEmail;
                     break;
                 }
             }
-            addExtraEmailRow(extraEmails.get(i), readonly);
+            addExtraEmailRow(rowEmail, readonly);
         }
 
         return rootView;
@@ -507,7 +510,7 @@ public class AccountDataFragment extends Fragment {
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // This saves only non-empty addresses, taken from the row views. Active flags are not
-        // saved, so restored rows keep only their address text.
+        // saved; restored rows that match a stored address take the flag from the account.
         ArrayList<UserAccount.UserEmail> extraEmails = collectOtherEmails();
         outState.putSerializable("com.alnomex.evgenie.account.KEY_OTHER_EMAILS", extraEmails);
     }
@@ -664,8 +667,9 @@ public class AccountDataFragment extends Fragment {
                 // started.
                 final Uri imageUri = (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
+                InputStream inputStream = null;
                 try {
-                    InputStream inputStream = getActivity().getContentResolver().openInputStream(imageUri);
+                    inputStream = getActivity().getContentResolver().openInputStream(imageUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
                     try {
@@ -698,12 +702,19 @@ public class AccountDataFragment extends Fragment {
 
                     userAccountRepository.saveAvatar(byteArray);
 
-                    // The input stream is closed only on this success path. If decoding, scaling
-                    // or saving throws first, the exception is logged and the stream is left open.
-                    inputStream.close();
                     avatarImage.setImageBitmap(bitmap);
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
+                } finally {
+                    // The input stream is closed on every path, including when decoding,
+                    // scaling or saving throws.
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            log.error(e.getMessage(), e);
+                        }
+                    }
                 }
             } else if (resultCode == Crop.RESULT_ERROR) {
                 // On a crop error, the error is taken from the "error" extra, and its message is
