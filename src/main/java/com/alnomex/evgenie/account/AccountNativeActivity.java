@@ -522,6 +522,7 @@ public class AccountNativeActivity extends EvAppCompatActivity
 													.setNegativeButton(getResources().getString(R.string.dialog_leave), new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int id) {
 															dialog.cancel();
+															confirmationNeeded = false;
 															finish();
 														}
 													})
@@ -544,6 +545,7 @@ public class AccountNativeActivity extends EvAppCompatActivity
 								.setNegativeButton(getResources().getString(R.string.dialog_no), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										dialog.cancel();
+										confirmationNeeded = false;
 										finish();
 									}
 								});
