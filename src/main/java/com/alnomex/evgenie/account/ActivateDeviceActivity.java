@@ -12,6 +12,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.alnomex.evgenie.StartActivity;
 import com.alnomex.evgenie.app.R;
@@ -72,8 +73,9 @@ public class ActivateDeviceActivity extends Activity {
 
 
                 } catch (Exception ex) {
-                    // Any failure is only logged, and the activity stays open.
+                    // Any failure is logged and reported to the user, and the activity stays open.
                     logger.error(ex.getMessage(), ex);
+                    Toast.makeText(ActivateDeviceActivity.this, "The device could not be activated.", Toast.LENGTH_LONG).show();
                 }
             }
         });
