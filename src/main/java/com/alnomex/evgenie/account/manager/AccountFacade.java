@@ -76,6 +76,7 @@ public class AccountFacade {
 		cachedEmail = null;
 		cachedFullName = null;
 		cachedPseudo = null;
+		cachedAccessToken = null;
 		activeEmails = null;
 		nativeStore.clearSession();
 	}
