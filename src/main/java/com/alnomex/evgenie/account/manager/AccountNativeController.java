@@ -297,6 +297,7 @@ public class AccountNativeController implements AccountStore {
 					loginResponse = BackendClient.getInstance().loginSyncGateway(AccountFacade.getLoginName(), getPin());
 				} catch (BackendException e) {
 					logger.error(e.getMessage(), e);
+					loginResponse = null;
 				}
 
 				if (loginResponse != null) {
@@ -440,7 +441,7 @@ public class AccountNativeController implements AccountStore {
 	public static void showPasswordRecovery(Activity activity) {
 		try {
 			if (AccountFacade.isLoggedIn()) {
-				AppUtils.openUrl(activity, "http://portal.example/#/passwordlost");
+				AppUtils.openUrl(activity, "https://portal.example/#/passwordlost");
 			} else {
 				AccountNativeActivity.start(activity, true, true);
 			}
