@@ -143,6 +143,7 @@ public class TitaniumAuthenticatorActivity extends AccountAuthenticatorActivity 
 				AccountNativeController.getInstance().setPin(accountPassword);
 			}
 
+			intent.removeExtra("USER_PASS");
 			setAccountAuthenticatorResult(intent.getExtras());
 			setResult(RESULT_OK, intent);
 			finish();
