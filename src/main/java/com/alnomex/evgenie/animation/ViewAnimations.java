@@ -14,9 +14,10 @@ public final class ViewAnimations {
      * later content changes still size it.
      */
     public static void expand(final View v) {
-        // Raw layout constants are passed as measure specs here; the result is whatever height
-        // that measurement yields.
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Measured at the parent's width with unbounded height; the result is the height that
+        // measurement yields.
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         v.getLayoutParams().height = 0;
