@@ -64,6 +64,7 @@ class AuthorizationViewHelper {
                 // The indexes below follow the order of VIEW_ATTRIBUTES; reordering that array
                 // changes which attribute feeds which field.
                 TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AttributeStyles.AuthorizationStyles.VIEW_ATTRIBUTES, 0, 0);
+                try {
 
                 SecurityState securityState = securable.getSecurityState();
 
@@ -144,7 +145,8 @@ class AuthorizationViewHelper {
                         EvEventRole role = user.getParticipantRole();
                         // Checked in order and the first matching role wins, so a user who is both
                         // owner and creator is judged only on the owner flag.
-                        if (role.isOwner() && eventSecurityState.enabled) { denyAll = false; }
+                        if (role == null) { denyAll = true; }
+                        else if (role.isOwner() && eventSecurityState.enabled) { denyAll = false; }
                         else if (role.isCreator() && eventSecurityState.hideWhenLocked) { denyAll = false; }
                         else if (role.isModerator() && eventSecurityState.blockLongClicks) { denyAll = false; }
                         else if (role.isCoOwner() && eventSecurityState.blockInput) { denyAll = false; }
@@ -193,6 +195,10 @@ class AuthorizationViewHelper {
 
                 // The only place the lock is set; an exception earlier skips it.
                 securable.setLocked(denyAll);
+                }
+                finally {
+                    a.recycle();
+                }
 
             }
         }
