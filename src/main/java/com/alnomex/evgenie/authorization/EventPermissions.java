@@ -46,7 +46,7 @@ public class EventPermissions
       AddressBookPersonEntry userAttendee = EventController.findCurrentUserEntry( eventData );
 
       // Check if user has a managing role
-      if ( userAttendee != null
+      if ( userAttendee != null && userAttendee.getParticipantRole() != null
           && ( userAttendee.getParticipantRole().isCreator()
           || userAttendee.getParticipantRole().isOwner()
           || userAttendee.getParticipantRole().isCoOwner()
