@@ -133,13 +133,18 @@ class DownloadCaptureHelper {
 			DownloadManager dm = (DownloadManager) EvgenieApplication.getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
 			Query query = new Query();
 			query.setFilterByStatus(DownloadManager.STATUS_RUNNING);
-			// The cursor is never closed on either path.
+			// The cursor is closed on either path.
 			Cursor downloadCursor = dm.query(query);
 			
-			if(downloadCursor.moveToFirst()) {
-				long downloadId = downloadCursor.getLong(downloadCursor.getColumnIndex(DownloadManager.COLUMN_ID));  
-				String localFilePath = downloadCursor.getString(downloadCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-				return new Object[]{downloadId, localFilePath}; 
+			try {
+				if(downloadCursor.moveToFirst()) {
+					long downloadId = downloadCursor.getLong(downloadCursor.getColumnIndex(DownloadManager.COLUMN_ID));  
+					String localFilePath = downloadCursor.getString(downloadCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+					return new Object[]{downloadId, localFilePath}; 
+				}
+			}
+			finally {
+				downloadCursor.close();
 			}
 		}
 		catch (Exception e) {
