@@ -81,7 +81,7 @@ public class EvgenieExternalDownloadActivity extends ExternalDownloadActivity {
                     EvgenieExternalDownloadActivity.this.selectedEvent = (EvEvent) events.get(which);
                 }
             });
-            builder2.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+            final DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     try {
@@ -165,7 +165,8 @@ public class EvgenieExternalDownloadActivity extends ExternalDownloadActivity {
                         EvgenieExternalDownloadActivity.ACTIVITY_LOG.error(other.getMessage(), other);
                     }
                 }
-            });
+            };
+            builder2.setPositiveButton(getResources().getString(R.string.dialog_ok), positiveListener);
             builder2.setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -173,7 +174,14 @@ public class EvgenieExternalDownloadActivity extends ExternalDownloadActivity {
                     EvgenieExternalDownloadActivity.this.finish();
                 }
             });
-            builder2.create().show();
+            final AlertDialog selectDialog = builder2.create();
+            selectDialog.show();
+            selectDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    positiveListener.onClick(selectDialog, DialogInterface.BUTTON_POSITIVE);
+                }
+            });
         } catch (Exception e) {
             ACTIVITY_LOG.error(e.getMessage(), e);
         }
