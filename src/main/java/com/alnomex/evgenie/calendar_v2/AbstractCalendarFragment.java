@@ -415,7 +415,7 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
                     // Set new date
                     final float distance = (SharedCalendar.getInstance().getDate().before(fromDate)) ? dateButton.getHeight() : dateButton.getHeight() * -1f;
                     // With a height of zero (not yet laid out) no animation runs and the text is
-                    // not updated at all.
+                    // set directly.
                     if (distance != 0) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
@@ -468,7 +468,7 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
                                         public void onAnimationEnd(Animator animation) {
 
                                             // Move the new date into view
-                                            dateButton.animate().setDuration(300).translationYBy(distance);
+                                            dateButton.animate().setListener(null).setDuration(300).translationYBy(distance);
                                         }
 
                                         @Override
@@ -490,6 +490,8 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
                                 }
                             });
                         }
+                    } else {
+                        dateButton.setText(dateText);
                     }
                 } else {
                     // Only set text; no animation
