@@ -67,9 +67,9 @@ public abstract class AbstractFragmentActivityCalendarHolder extends EvAppCompat
                 calendarRef.setTime(dateRef);
                 // Keeps the year, month and time of the given date but takes the day of month from
                 // the current shared date; e.g. given 10 March with the shared date on 25 January,
-                // the result is 25 March. A day the target month lacks, such as 31 in April, rolls
-                // into the next month because Calendar is lenient by default.
-                calendar.set(Calendar.DAY_OF_MONTH, calendarRef.get(Calendar.DAY_OF_MONTH));
+                // the result is 25 March. A day the target month lacks, such as 31 in April, is
+                // clamped to the last day of that month.
+                calendar.set(Calendar.DAY_OF_MONTH, Math.min(calendarRef.get(Calendar.DAY_OF_MONTH), calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 SharedCalendar.getInstance().setTime(calendar.getTime());
             }
             Fragment fragment = new SelectedDayFragment();

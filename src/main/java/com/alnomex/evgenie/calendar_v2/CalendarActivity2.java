@@ -1,8 +1,8 @@
 /*
  * Alternative calendar host that tracks its own date in the Calendar field cal instead of
- * SharedCalendar and swaps day, weeks and month fragments into fragmentCalendar. On first creation
- * it sets the layout, passes today through GeneralUtils.truncateToDay and adds a day fragment; on
- * recreation it restores cal from the saved milliseconds. onSaveInstanceState writes that value
+ * SharedCalendar and swaps day, weeks and month fragments into fragmentCalendar. It always sets the
+ * layout; on first creation it passes today through GeneralUtils.truncateToDay and adds a day
+ * fragment; on recreation it restores cal from the saved milliseconds. onSaveInstanceState writes that value
  * back, so cal outlives the activity instance.
  */
 package com.alnomex.evgenie.calendar_v2;
@@ -37,8 +37,8 @@ public class CalendarActivity2 extends AbstractFragmentActivityCalendarHolder im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.calendar_activity2);
         if (savedInstanceState == null) {
-            setContentView(R.layout.calendar_activity2);
             cal = Calendar.getInstance();
             GeneralUtils.truncateToDay(cal);
             dayFragment = new NativeCalendarDayFragment();
@@ -63,7 +63,7 @@ public class CalendarActivity2 extends AbstractFragmentActivityCalendarHolder im
         super.onConfigurationChanged(configuration);
         // The fragment in fragmentCalendar must implement CalendarViewCallbacks or the cast
         // throws; an empty container is simply skipped.
-        CalendarViewCallbacks frag = (CalendarViewCallbacks) getFragmentManager().findFragmentById(R.id.fragmentCalendar);
+        CalendarViewCallbacks frag = (CalendarViewCallbacks) getSupportFragmentManager().findFragmentById(R.id.fragmentCalendar);
         if (frag != null) {
             frag.onConfigurationChanged();
         }
@@ -83,7 +83,7 @@ public class CalendarActivity2 extends AbstractFragmentActivityCalendarHolder im
             calendarRef.setTime(dateRef);
             // Same day-of-month carry-over as the holder, but the reference day comes from cal:
             // e.g. date 5 June with cal on 18 May gives 18 June.
-            calendar.set(Calendar.DAY_OF_MONTH, calendarRef.get(Calendar.DAY_OF_MONTH));
+            calendar.set(Calendar.DAY_OF_MONTH, Math.min(calendarRef.get(Calendar.DAY_OF_MONTH), calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
             setCalendarDate(calendar.getTime());
         }
         Fragment fragment = new SelectedDayFragment();
