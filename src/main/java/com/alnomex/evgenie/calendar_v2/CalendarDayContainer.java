@@ -342,7 +342,7 @@ public class CalendarDayContainer extends RelativeLayout {
 
             // When visits can be dragged, both band edges go through GeneralUtils.computeCurve
             // with the full view height and the pager's curvature.
-            if (dayFragment.canDragVisits()) {
+            if (dayFragment != null && dayFragment.canDragVisits()) {
                 int dayShadowHeightOverall = viewHeight;
                 topFade = (float) GeneralUtils.computeCurve(dayStartS, dayShadowHeightOverall, dayFragment.pager.getCurrentTimeY());
                 bottomFade = (float) GeneralUtils.computeCurve(dayShadowHeightOverall - dayFinishS, dayShadowHeightOverall, dayFragment.pager.getCurrentTimeY());
