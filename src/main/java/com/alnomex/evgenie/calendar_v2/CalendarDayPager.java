@@ -676,9 +676,9 @@ public class CalendarDayPager extends RecyclerView {
                             ((labelPaint.descent() + labelPaint.ascent()) / 2.0));
                 }
 
-                // Compares the loop index with the clock hour and draws that label in blue; the
+                // Compares the label's hour with the clock hour and draws that label in blue; the
                 // color is reset after drawing, so later labels stay gray.
-                boolean isCurrentHour = i == currentHour;
+                boolean isCurrentHour = (i + minHour) == currentHour;
                 if (isCurrentHour)
                     labelPaint.setColor(getResources().getColor(R.color.calendar_color_blue));
 
