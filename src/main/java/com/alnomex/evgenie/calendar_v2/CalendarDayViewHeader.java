@@ -144,7 +144,6 @@ public class CalendarDayViewHeader extends View {
             // For example, an 80 px label in a 60 px column with 4 px padding gives (60 - 8) / 80
             // = 0.65.
             float ratio = (dim - padding * 2) / textlen;
-            paint.setTextScaleX((width - padding * 2) / textlen);
             // In this mode the label is cut down to the day number alone, and the text size
             // shrinks only if even that does not fit.
             if(controller.canPasteVisits()) {
