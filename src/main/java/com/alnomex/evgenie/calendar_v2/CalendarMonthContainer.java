@@ -227,7 +227,7 @@ public class CalendarMonthContainer extends RelativeLayout {
                 String dayLabel = ""+cal.get(Calendar.DAY_OF_MONTH);
                 //draw circle if needed
                 if (AppUtils.isToday(cal.getTime())) {
-                    int textWidth = (int) todayCirclePaint.measureText(dayLabel);
+                    int textWidth = (int) todayTextPaint.measureText(dayLabel);
                     // The circle is centred on the text's visual middle, the baseline minus half
                     // the glyph height, not on the baseline itself.
                     canvas.drawCircle(textCenterX, (int) (textCenterY + (textToUsePaint.descent() + textToUsePaint.ascent()) / 2), textWidth/2+todayCircleRadiusExtra, todayCirclePaint);
