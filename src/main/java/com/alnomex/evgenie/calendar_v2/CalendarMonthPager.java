@@ -206,7 +206,7 @@ public class CalendarMonthPager extends GridView {
 
         @Override
         public final int getCount() {
-            return maxDate.get(Calendar.MONTH) - minDate.get(Calendar.MONTH) + ((maxDate.get(Calendar.YEAR) - minDate.get(Calendar.YEAR)) * 12);
+            return maxDate.get(Calendar.MONTH) - minDate.get(Calendar.MONTH) + ((maxDate.get(Calendar.YEAR) - minDate.get(Calendar.YEAR)) * 12) + 1;
         }
 
         @Override
