@@ -137,15 +137,16 @@ public class SelectedDayFragment extends AbstractCalendarFragment implements Cal
 	}
 
 	/**
-	 * Shows the long date for selectedDate, or blank text with none, and reloads the list from the
-	 * shared calendar date.
+	 * Shows the long date for the shared calendar date, or blank text with none, and reloads the
+	 * list from the shared calendar date.
 	 */
 	private void refreshDayHeader() {
         TextView textViewSelectedDate;
+        Date headerDate = getSelectedDate();
 
         textViewSelectedDate = (TextView) selectedDayLayout.findViewById(R.id.textViewDay);
-        if (selectedDate != null) {
-            textViewSelectedDate.setText(DateFormats.formatLongDate(selectedDate));
+        if (headerDate != null) {
+            textViewSelectedDate.setText(DateFormats.formatLongDate(headerDate));
 		} else {
             textViewSelectedDate.setText("");
 		}
@@ -321,9 +322,9 @@ public class SelectedDayFragment extends AbstractCalendarFragment implements Cal
                     calDateToSet.setTime(dateToSet);
                     Calendar calTmp = Calendar.getInstance();
                     calTmp.setTime(date2);
-                    // Setting a day the month lacks rolls over under lenient Calendar, e.g. the
-                    // 31st onto a 30-day month lands on the 1st of the next month.
-                    calTmp.set(Calendar.DAY_OF_MONTH, calDateToSet.get(Calendar.DAY_OF_MONTH));
+                    // A day the month lacks is clamped to its last day, e.g. the 31st onto a
+                    // 30-day month lands on the 30th.
+                    calTmp.set(Calendar.DAY_OF_MONTH, Math.min(calDateToSet.get(Calendar.DAY_OF_MONTH), calTmp.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     // Nothing changes while the pager still shows the selected date's month.
                     if (!GeneralUtils.isSameYearAndMonth(calDateToSet, calTmp)) {
                         weeksPager.requestLayout();
@@ -458,8 +459,8 @@ public class SelectedDayFragment extends AbstractCalendarFragment implements Cal
                         TextView textViewSelectedDate;
 
                         textViewSelectedDate = (TextView) selectedDayLayout.findViewById(R.id.textViewDay);
-                        if (selectedDate != null) {
-                            textViewSelectedDate.setText(DateFormats.formatLongDate(selectedDate));
+                        if (getSelectedDate() != null) {
+                            textViewSelectedDate.setText(DateFormats.formatLongDate(getSelectedDate()));
                         }
 
                         ((DayVisitsAdapter)visitsList.getAdapter()).refreshEvents();
