@@ -460,8 +460,7 @@ public class CaptureHeadOptionsServiceV2 extends Service {
 
     private void updateRecordingIndicator() {
         try {
-            // Only switches to the stop state. The reset to the idle look happens in
-            // startRecordingCapture.
+            // Switches to the stop state while recording and back to the idle look otherwise.
             if (MeetingRecorder.isRecording()) {
                 try {
                     recordingImage.setImageResource(R.drawable.ic_arc_menu_action_mic_muted_white);
@@ -470,6 +469,10 @@ public class CaptureHeadOptionsServiceV2 extends Service {
                 } catch (Exception ex) {
                     logger.error(ex.getMessage(), ex);
                 }
+            } else {
+                recordingImage.setImageResource(R.drawable.ic_arc_menu_action_mic_white);
+                recordingText.setText(getResources().getString(R.string.record__recording));
+                recordingText.setTextColor(Color.parseColor("#d6d6d6"));
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
