@@ -262,8 +262,17 @@ public class CaptureHeadService extends Service {
                             closeHeadShown = false;
 
                             break;
-                        // Other actions, such as ACTION_CANCEL, are not consumed and leave
-                        // closeHeadShown and the vibrator as they are.
+                        case MotionEvent.ACTION_CANCEL:
+                            vibrator.cancel();
+                            stopService(new Intent(
+                                            CaptureHeadService.this,
+                                            CaptureCloseHeadService.class
+                                    )
+                            );
+                            closeHeadShown = false;
+                            break;
+                        // Other actions are not consumed and leave closeHeadShown and the
+                        // vibrator as they are.
                         default:
                             return false;
                     }
