@@ -517,6 +517,12 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
                         @Override
                         public void onPermissionGranted()
                         {
+                            if (event == null)
+                            {
+                                finishWithNoVisitToast();
+                                return;
+                            }
+
                             // The scan is requested by broadcast rather than by an activity
                             // started for a result. The activity finishes right after sending it.
                             Intent intent = new Intent();
@@ -903,10 +909,14 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
                                 File file = fileInCapturedFolder(filename);
                                 file.createNewFile();
                                 InputStream is = getContentResolver().openInputStream(data.getData());
-                                copyInputStreamToFile(is, file);
-
-                                if (is != null)
-                                    is.close();
+                                try
+                                {
+                                    copyInputStreamToFile(is, file);
+                                } finally
+                                {
+                                    if (is != null)
+                                        is.close();
+                                }
 
                                 // The original extractedName, which may be null, and the MIME type
                                 // are recorded together with the copied file's path.
@@ -1070,7 +1080,7 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
         // default selection while event still holds the resolved one.
         for (int i = 0; i < spinnerAdapter.getCount(); i++)
         {
-            if (spinnerAdapter.getEvent(i).getId().equals(event.getId()))
+            if (event != null && spinnerAdapter.getEvent(i).getId().equals(event.getId()))
             {
                 spinnerEvent.setSelection(i);
                 break;
@@ -1132,7 +1142,8 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
         //update action code
         AddressBookPersonEntry addressBookEntry = EventController.findCurrentUserEntry(event);
 
-        listener.setActionCode(addressBookEntry != null && addressBookEntry.getParticipantRole().isInvitee()
+        listener.setActionCode(addressBookEntry != null && addressBookEntry.getParticipantRole() != null
+                                                    && addressBookEntry.getParticipantRole().isInvitee()
                                                     && EvEventRole.EnumInviteeRole.broadcast.equals(addressBookEntry.getParticipantRole().getInviteeRole())
                 ? -1000 : null);
         addButton.setOnClickListener(listener);
