@@ -67,6 +67,7 @@ final class CaptureOptionsActivityClosure6 extends CaptureOptionsActivity.ShareC
         catch (IOException e)
         {
             CaptureOptionsActivity.LOG.error(e.getMessage(), e);
+            Toast.makeText(this.activity, R.string.cant_find_selected_file_msg, 0).show();
         }
         this.activity.finishCapture();
     }
