@@ -1,6 +1,7 @@
 package com.alnomex.evgenie.capture;
 
 import android.view.View;
+import android.widget.Toast;
 
 final class CaptureOptionsActivityClosure9 extends CaptureOptionsActivity.ShareClickListener
 {
@@ -28,6 +29,10 @@ final class CaptureOptionsActivityClosure9 extends CaptureOptionsActivity.ShareC
         catch (Exception e)
         {
             CaptureOptionsActivity.LOG.error(e.getMessage(), e);
+            this.activity.sendButton.setEnabled(true);
+            this.activity.cancelButton.setEnabled(true);
+            Toast.makeText(this.activity, e.toString(), Toast.LENGTH_LONG).show();
+            return;
         }
         this.activity.finishCapture();
     }
