@@ -61,7 +61,7 @@ class EventSpinnerAdapter extends BaseAdapter
         EvEvent event = getEvent(position);
         ViewGroup row = (ViewGroup)LayoutInflater.from(this.context).inflate(R.layout.capture_events_spinner, null);
         ((TextView)row.findViewById(R.id.title)).setText(event.getTitle());
-        int color = 16777215;
+        int color = 0xFFFFFFFF;
         try
         {
             ConfigEventState state = EventConfigHolder.getInstance().getStates().getByValue("" + event.getState());
@@ -71,7 +71,7 @@ class EventSpinnerAdapter extends BaseAdapter
         catch (Exception e)
         {
             LOG.error(e.getMessage(), e);
-            color = 16777215;
+            color = 0xFFFFFFFF;
         }
         View stateView = row.findViewById(R.id.state);
         ShapeDrawable stateDrawable = new ShapeDrawable(new OvalShape());
