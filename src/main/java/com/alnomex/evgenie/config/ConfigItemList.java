@@ -52,9 +52,14 @@ public abstract class ConfigItemList<T extends ConfigItem> implements Serializab
     }
 
     public final void removeAt(int position) {
-        T item = getItem(position);
-        itemsByValue.remove(item.getValue());
-        items.remove(position);
+        T item = items.remove(position);
+        if (itemsByValue.get(item.getValue()) == item) {
+            itemsByValue.remove(item.getValue());
+            // A remaining item with the same value takes the lookup entry.
+            for (T other : items)
+                if (item.getValue() == null ? other.getValue() == null : item.getValue().equals(other.getValue()))
+                    itemsByValue.put(other.getValue(), other);
+        }
     }
 
     public final int size() {
