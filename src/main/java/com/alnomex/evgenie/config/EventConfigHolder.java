@@ -70,40 +70,40 @@ public class EventConfigHolder extends Observable implements Serializable, Clone
     }
 
     public final ConfigEventTypeList getTypes() {
-        // Guards only the null check and load; the field is read after the lock is released, so a
-        // concurrent reset can make this return null.
+        // Guards the null check, the load and the read of the field, so a concurrent reset cannot
+        // make this return null.
         synchronized (this) {
             if (types == null) load();
+            return types;
         }
-        return types;
     }
 
     public final ConfigEventLifeList getLives() {
         synchronized (this) {
             if (lives == null) load();
+            return lives;
         }
-        return lives;
     }
 
     public final ConfigEventStateList getStates() {
         synchronized (this) {
             if (states == null) load();
+            return states;
         }
-        return states;
     }
 
     public final ConfigEventNatureList getNatures() {
         synchronized (this) {
             if (natures == null) load();
+            return natures;
         }
-        return natures;
     }
 
     public final ConfigEventConfidentialityList getConfidentialities() {
         synchronized (this) {
             if (confidentialities == null) load();
+            return confidentialities;
         }
-        return confidentialities;
     }
 
     @Override
@@ -112,16 +112,18 @@ public class EventConfigHolder extends Observable implements Serializable, Clone
     }
 
     /**
-     * Not synchronized; nulling the lists makes the next getter reload from DataAccess. Observers
+     * Nulls the lists under the instance lock; the next getter reloads from DataAccess. Observers
      * receive the class object as the argument.
      */
     public final void reset() {
-        lives = null;
-        confidentialities = null;
-        natures = null;
-        states = null;
-        types = null;
-        setChanged();
+        synchronized (this) {
+            lives = null;
+            confidentialities = null;
+            natures = null;
+            states = null;
+            types = null;
+            setChanged();
+        }
         notifyObservers(EventConfigHolder.class);
     }
 
