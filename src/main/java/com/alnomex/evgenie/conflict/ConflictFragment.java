@@ -456,6 +456,9 @@ public class ConflictFragment extends Fragment implements InviteeCallback {
 			} else {
 				placeDescription.setText("");
 			}
+		} else {
+			place.setText("");
+			placeDescription.setText("");
 		}
 
 		TextView placeLocal = (TextView) mLayout.findViewById(R.id.place_layout__content_textView_local);
@@ -475,6 +478,9 @@ public class ConflictFragment extends Fragment implements InviteeCallback {
 			placeDescriptionLocal.setTextColor(
 					textColorFor(placeDescription.getText(),
 					             placeDescriptionLocal.getText()));
+		} else if (withLocal) {
+			placeLocal.setText("");
+			placeDescriptionLocal.setText("");
 		}
 
 		View mSynchroBtn = mLayout.findViewById(R.id.synchro_img);
@@ -512,6 +518,9 @@ public class ConflictFragment extends Fragment implements InviteeCallback {
 					} else {
 						placeDestinationDescription.setText("");
 					}
+				} else {
+					placeDestination.setText("");
+					placeDestinationDescription.setText("");
 				}
 
 				TextView placeDestinationLocal = (TextView) mLayout.findViewById(R.id.place_destination_layout__content_textView_local);
@@ -532,6 +541,9 @@ public class ConflictFragment extends Fragment implements InviteeCallback {
 					placeDestinationDescriptionLocal.setTextColor(
 							textColorFor(placeDestinationDescription.getText(),
 							             placeDestinationDescriptionLocal.getText()));
+				} else if (withLocal) {
+					placeDestinationLocal.setText("");
+					placeDestinationDescriptionLocal.setText("");
 				}
 
 				View mSynchroBtn = mLayout.findViewById(R.id.synchro_img);
