@@ -9,6 +9,9 @@ import com.alnomex.evgenie.app.R;
 
 public final class NoConflictDialog extends DialogFragment {
     final ConflictFragment fragment;
+    public NoConflictDialog() {
+        this.fragment = null;
+    }
     NoConflictDialog(ConflictFragment fragment) {
         this.fragment = fragment;
     }

@@ -12,6 +12,6 @@ final class NoConflictDialogOkListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        this.dialog.fragment.getActivity().finish();
+        this.dialog.getActivity().finish();
     }
 }
