@@ -49,11 +49,14 @@ public class ArchivedMediaCache {
                 while ((len = inputStream.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
+                out.flush();
+                out.close();
+                edit.commit();
             } catch (IOException ioe) {
                 log.error(ioe.getMessage(),ioe);
+                out.close();
+                edit.abort();
             }
-            out.flush();
-            edit.commit();
 
         } catch (Exception e) {
             log.error(e.getMessage(), e);
