@@ -199,6 +199,7 @@ public class AudioPlayerView extends FrameLayout {
                                 // Until onPrepared has set prepared, a tap builds a new
                                 // MediaPlayer on the music stream from audioFile's path, so
                                 // setAudioFile must be called first.
+                                AudioPlayerView.this.player.release();
                                 AudioPlayerView.this.player = new MediaPlayer();
                                 AudioPlayerView.this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                 AudioPlayerView.this.player.setDataSource(AudioPlayerView.this.audioFile.getAbsolutePath());
@@ -434,6 +435,9 @@ public class AudioPlayerView extends FrameLayout {
                                             // Runs on the handler's thread, not the Timer thread,
                                             // so the SeekBar and TextView are changed outside the
                                             // background thread.
+                                            if(AudioPlayerView.this.handler == null){
+                                                return;
+                                            }
                                             AudioPlayerView.this.progressBar.setProgress(progress);
                                             // Set the remaining time text view
                                             AudioPlayerView.this.timeView.setText(getRemainingTimeText());
