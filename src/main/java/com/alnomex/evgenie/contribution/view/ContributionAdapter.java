@@ -186,6 +186,10 @@ public class ContributionAdapter extends RecyclerView.Adapter {
 
                 ContributionViewBinder.bindContributionCard(activity, eventData, contribution, holder, mediaClickListener, rootViewClickListener, null,this.compactMode);
 
+                // The overlay is set from the selection map on every bind, so a recycled holder
+                // never keeps another item's highlight.
+                setOverlayHighlight(holder, selectedPositions.get(contribution.getId()) != null);
+
                 // In selection mode, both tap and long press toggle the contribution in
                 // selectedPositions by id. The counter areas and the bottom bar are disabled so a
                 // tap selects instead of opening their actions. The listeners read the position
@@ -287,10 +291,6 @@ public class ContributionAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                // The overlay is set from the selection map on every bind, so a recycled holder
-                // never keeps another item's highlight.
-                setOverlayHighlight(holder, selectedPositions.get(contribution.getId()) != null);
-
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }
@@ -359,10 +359,14 @@ public class ContributionAdapter extends RecyclerView.Adapter {
                 }
 
                 // stateData is also null when the configuration has no entry for the code. The
-                // text then keeps whatever this holder was last bound with.
+                // text then falls back to the "now" label in the accent colour.
                 if(stateData!=null) {
                     holder.partageTimeText.setText(ConfigItem.getLocalizedLabel(stateData));
                     holder.partageTimeText.setTextColor(stateData.getOpaqueColor());
+                }
+                else {
+                    holder.partageTimeText.setText(R.string.now);
+                    holder.partageTimeText.setTextColor(activity.getResources().getColor(R.color.accent_material_dark));
                 }
 
             }
