@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.Iterator;
+
 import com.alnomex.evgenie.app.R;
 
 final class ContributionDetailMaterialActivity$5 implements View.OnTouchListener {
@@ -22,11 +24,12 @@ final class ContributionDetailMaterialActivity$5 implements View.OnTouchListener
     public final boolean onTouch(View v, MotionEvent event) {
         synchronized (this.activity.expandedViews) {
             if (event.getAction() == 1) {
-                for (View expandedInputLayout : this.activity.expandedViews) {
+                for (Iterator<? extends View> it = this.activity.expandedViews.iterator(); it.hasNext();) {
+                    View expandedInputLayout = it.next();
                     EditText editTextView = (EditText) expandedInputLayout.findViewById(R.id.inputEdt);
                     if (!this.activity.isViewVisible(expandedInputLayout)) {
                         expandedInputLayout.setVisibility(8);
-                        this.activity.expandedViews.remove(editTextView);
+                        it.remove();
                     }
                 }
             }
