@@ -162,9 +162,9 @@ public class ContributionDetailMaterialActivity extends EvAppCompatActivity impl
       rootContribution = ContributionFactory.findRootContribution(contribution);
       if(rootContribution == null) rootContribution = contribution;
       event = EventController2.findEvent(visitId);
-      // Looks up the user's existing action record for the opened contribution. When none exists,
+      // Looks up the user's existing action record for the root. When none exists,
       // a new one is created for the root, marked seen and not liked, and saved at once.
-      ContributionAction existing = DataAccess.getInstance().createContributionAction(contributionId, AccountFacade.getActiveEmails());
+      ContributionAction existing = DataAccess.getInstance().createContributionAction(rootContribution.getId(), AccountFacade.getActiveEmails());
       if(existing == null || existing.getId() == null)
       {
          action = ContributionAction.create(rootContribution);
@@ -457,6 +457,8 @@ public class ContributionDetailMaterialActivity extends EvAppCompatActivity impl
       // rather than on the calling thread.
       super.finish();
 
+      final List<String> keys = new ArrayList<String>(pendingIds.keySet());
+      pendingIds.clear();
       new BackgroundTask()
       {
          @Override
@@ -465,9 +467,9 @@ public class ContributionDetailMaterialActivity extends EvAppCompatActivity impl
             try
             {
                // For each rendered contribution id, every notification id stored for it is
-               // dismissed; ids without stored notifications are skipped. pendingIds is cleared
-               // afterwards, so a second pass dismisses nothing.
-               Iterator<String> itr = pendingIds.keySet().iterator();
+               // dismissed; ids without stored notifications are skipped. The ids are copied and
+               // pendingIds is cleared before the task starts, so a second pass dismisses nothing.
+               Iterator<String> itr = keys.iterator();
                while(itr.hasNext())
                {
                   String key = itr.next();
@@ -478,7 +480,6 @@ public class ContributionDetailMaterialActivity extends EvAppCompatActivity impl
                      for(int i = 0; i < size; i++) DataAccess.getInstance().dismissEventNotification(ids.get(i));
                   }
                }
-               pendingIds.clear();
             }
             catch(Exception e)
             {
