@@ -125,10 +125,10 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
                                 selectedItems.put(selectionKey(item, position), new SelectedItem(item, position));
                                 applyCardColor(hldr, true, item.isNew());
                             }
-                            // Here the branches run the other way from the avatar listener:
-                            // selecting reloads the avatar, deselecting animates in the check
-                            // mark.
-                            if (isSelected(item, position)) {
+                            // Here the branches are written the other way round from the avatar
+                            // listener: deselecting reloads the avatar, selecting animates in the
+                            // check mark.
+                            if (!isSelected(item, position)) {
                                 // Avatar.
                                 loadAvatar(hldr.avatarImage, item);
                             } else {
@@ -190,7 +190,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
                                 selectedItems.put(selectionKey(item, position), new SelectedItem(item, position));
                                 applyCardColor(hldr, true, item.isNew());
                             }
-                            if (isSelected(item, position)) {
+                            if (!isSelected(item, position)) {
                                 // Avatar.
                                 loadAvatar(hldr.avatarImage, item);
                             } else {
