@@ -69,9 +69,16 @@ public class ContributionViewBinder {
         if (isVideo)
         {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(file.getPath());
-            Bitmap bitmap = retriever.getFrameAtTime();
-            retriever.release();
+            Bitmap bitmap;
+            try
+            {
+                retriever.setDataSource(file.getPath());
+                bitmap = retriever.getFrameAtTime();
+            }
+            finally
+            {
+                retriever.release();
+            }
 
             myBitmap  = AppUtils.scaleBitmap(bitmap, size);
             bitmap.recycle();
@@ -333,7 +340,7 @@ public class ContributionViewBinder {
                             if(readLength>0)
                             {
                                 String text = new String(baos.toByteArray(), "utf-8");
-                                if(readLength<=maxBytes)
+                                if(readLength>=maxBytes)
                                     text+="\u2026";
                                 setTextIfPresent(mHolder.messageText, text);
                             }
@@ -802,7 +809,7 @@ public class ContributionViewBinder {
 
             AddressBookPersonEntry self = EventController.findCurrentUserEntry(visit);
 
-            if(self!=null && self.getParticipantRole().canModerate())
+            if(self!=null && self.getParticipantRole()!=null && self.getParticipantRole().canModerate())
             {
                 sendMessageButton.setImageResource(R.drawable.ic_create_blue_500_36dp);
 
