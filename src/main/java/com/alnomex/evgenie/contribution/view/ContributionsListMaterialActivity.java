@@ -166,7 +166,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 	   		actionBar.show();
 	   		
 	   		switch(filterType){
-   				case(FILTER_TYPE_RELATIVE):
+   				case(FILTER_TYPE_SHARED):
    					actionBar.setTitle(R.string.shared_contributions);
    					break;
 	   			case(FILTER_TYPE_RELATIVE_OTHER):
@@ -706,6 +706,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 	 * then cleared in a background task whose errors are only logged.
 	 */
 	final void discardAndClose() {
+		handler.removeCallbacksAndMessages(null);
 		finish();
 		new BackgroundTask() {
 			@Override
