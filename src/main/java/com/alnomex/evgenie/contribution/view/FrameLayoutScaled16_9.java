@@ -43,6 +43,7 @@ public class FrameLayoutScaled16_9 extends FrameLayout {
 			height = 9 * width / 16;	
 		}
 		
-		setMeasuredDimension(width, height);
+		super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 	}
 }
