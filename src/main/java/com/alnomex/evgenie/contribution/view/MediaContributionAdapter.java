@@ -247,6 +247,7 @@ public class MediaContributionAdapter extends com.bignerdranch.expandablerecycle
 			if (treeItem.getChildItemList().size() > 0) {
 
 				viewHolder.card.expandCollapseImage.setVisibility(View.VISIBLE);
+				viewHolder.card.expandCollapseImage.setImageResource(treeItem.isExpanded() ? R.drawable.ic_remove_circle_outline_grey_600_24dp : R.drawable.ic_add_circle_outline_grey_600_24dp);
 				viewHolder.card.expandCollapseImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
