@@ -351,9 +351,9 @@ public class EventController {
                 boolean canManage = com.alnomex.evgenie.authorization.EventPermissions.canManage(oldInstance.getEventData());
                 if (canManage) {
                     // Store a newly named location
-                    String newLocationName = evEvent.getLocation().getName();
+                    String newLocationName = evEvent.getLocation() != null ? evEvent.getLocation().getName() : null;
                     if(newLocationName!=null) {
-                        if (!newLocationName.equals(oldInstance.getLocation().getName())) {
+                        if (oldInstance.getLocation() == null || !newLocationName.equals(oldInstance.getLocation().getName())) {
                             dataAccess.insertUserLocation(evEvent.getLocation());
                         }
                     }
