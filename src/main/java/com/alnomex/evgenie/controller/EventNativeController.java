@@ -297,6 +297,8 @@ public class EventNativeController implements EventControllerApi {
 					
 					new AsyncTask<Void, Void, Void>() {
 
+						private boolean failed;
+
 						@Override
 						protected Void doInBackground(Void... params) {
 							try {
@@ -312,6 +314,8 @@ public class EventNativeController implements EventControllerApi {
 										recurring.setRecurrenceId(storedEvent.getId());
 										DataAccess.getInstance().saveEventUserData(recurring);
 										allOccurrences.remove(0);
+									} else {
+										failed = true;
 									}
 								}
 
@@ -324,7 +328,8 @@ public class EventNativeController implements EventControllerApi {
 								for (Date occurrenceDate : allOccurrences) {
 									recurring.clearEventIds();
 									recurring.setStartAndKeepDuration(occurrenceDate);
-									persistEvent(ctx, recurring);
+									if (persistEvent(ctx, recurring) == null)
+										failed = true;
 									repeatCount++;
 									// caps the number of occurrences that are created
 									if (repeatCount >= 55)
@@ -341,6 +346,7 @@ public class EventNativeController implements EventControllerApi {
 								
 							} catch (final Exception ex) {
 								logger.error(ex.getMessage(), ex);
+								failed = true;
 							}
 							
 							return null;
@@ -352,7 +358,7 @@ public class EventNativeController implements EventControllerApi {
 							DatabaseManager.getInstance().notifyChanged(EvEvent.class);
 							notifyVisitChanged(ctx);
 			                if (listener != null) {
-			                	listener.onRefresh(true);
+			                	listener.onRefresh(!failed);
 			                }
 						}
 
@@ -391,8 +397,7 @@ public class EventNativeController implements EventControllerApi {
 							Boolean result;
 							boolean unlimitedForUserId = ActionLicenceRules.isAllowed(EvgenieApplication.getAppContext().getResources().getString(R.string.action_id__simultaneous_event_owner___number_of_event_creation_unlimited));
 							if (unlimitedForUserId) {
-								persistEventInBackground();
-								result = true;
+								result = persistEventInBackground();
 							} else {
 								int eventNumber = EventController.countOwnedRecentEvents();
 								if (eventNumber >= 20) {
@@ -401,8 +406,7 @@ public class EventNativeController implements EventControllerApi {
 				                    }
 									result = false;
 								} else {
-									persistEventInBackground();
-									result = true;
+									result = persistEventInBackground();
 								}
 							}
 							return result;
@@ -750,7 +754,7 @@ public class EventNativeController implements EventControllerApi {
 			String str = "";
 			for (AddressBookPersonEntry next : pendingInvitees) 
 			{
-				str += next.getNonEmptyName();
+				str += (str.isEmpty() ? "" : ", ") + next.getNonEmptyName();
 			}
 			builder.setMessage(activity.getResources().getString(R.string.these_invitees_didnt_confirm_event_deletion, str)).setNegativeButton(R.string.lang_no, null);
 			builder.setPositiveButton(R.string.lang_yes, new OnClickListener() {
@@ -1048,8 +1052,10 @@ public class EventNativeController implements EventControllerApi {
 	@Override
 	public final void updateLifecycleForEvent(EventLifecycle lifecycleData, EvEvent visit) {
 		for (Milestone m : lifecycleData.getMilestones()) {
-			for (EvEventReminder r : m.getReminders()) {
-				setOrCancelReminder(visit, r, false);
+			if (m.getReminders() != null) {
+				for (EvEventReminder r : m.getReminders()) {
+					setOrCancelReminder(visit, r, false);
+				}
 			}
 		}
 	}
