@@ -117,7 +117,7 @@ public class WeekDaysManager {
 	    	if ( day.getStartHour() < hours[0] && day.isWorkingDay() ) {
 	    		hours[0] = day.getStartHour();
 	    	}
-	    	if ( day.getEndHour() > hours[1] && day.isWorkingDay() ) {
+	    	if ( (day.getEndMinute() > 0 ? day.getEndHour() + 1 : day.getEndHour()) > hours[1] && day.isWorkingDay() ) {
 	    		int endHour = day.getEndHour();
 	    		// Rounds a partial end hour up; e.g. ending 17:30 gives 18.
 	    		hours[1] = day.getEndMinute() > 0 ? endHour + 1 : endHour;
