@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,7 +56,7 @@ public class AttachmentProvider extends ContentProvider
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
 		logger.info("Uri:" + uri);
-		logger.info("projection:" + projection);
+		logger.info("projection:" + Arrays.toString(projection));
 		logger.info("selection:" + selection);
 		logger.info("sortOrder:" + sortOrder);
 		
@@ -91,7 +92,7 @@ public class AttachmentProvider extends ContentProvider
 		@Override
 		public final String getString(int column)
 		{
-			return column == 0 ? this.uri.toString() : null;
+			return column == 0 ? this.uri.getPath() : null;
 		}		
 
 		@Override
