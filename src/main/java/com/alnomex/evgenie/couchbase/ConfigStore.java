@@ -88,9 +88,8 @@ public class ConfigStore {
             query.setStartKey(startKey);
             query.setEndKey(endKey);
             QueryEnumerator result1 = query.run();
-            // The TreeSet compares by position alone, so two items with the same position count as
-            // duplicates and only the first one added is kept. Unsaved items default to
-            // Integer.MAX_VALUE, so they collide with each other.
+            // The TreeSet orders by position; items with the same position (for example unsaved
+            // items defaulting to Integer.MAX_VALUE) are told apart by id and are all kept.
             result = new TreeSet<>(new PositionComparator());
             Constructor<ConfigItem> constructor = cls.getConstructor(Map.class);
             Map<Object, Object> configValues = new HashMap<>();
@@ -398,7 +397,8 @@ public class ConfigStore {
     }
 
     /**
-     * Null items sort first; otherwise items are ordered only by position.
+     * Null items sort first; otherwise items are ordered by position, and items with equal
+     * positions are ordered by id (missing ids first), then by identity.
      */
     private final class PositionComparator implements Comparator {
         @Override
@@ -415,7 +415,19 @@ public class ConfigStore {
                 return -1;
             }
             else {
-                return Integer.valueOf(d1.getPosition()).compareTo(Integer.valueOf(d2.getPosition()));
+                int byPosition = Integer.valueOf(d1.getPosition()).compareTo(Integer.valueOf(d2.getPosition()));
+                if (byPosition != 0) {
+                    return byPosition;
+                }
+                String id1 = d1.getId();
+                String id2 = d2.getId();
+                if ((id1 == null) != (id2 == null)) {
+                    return id1 == null ? -1 : 1;
+                }
+                if (id1 != null && !id1.equals(id2)) {
+                    return id1.compareTo(id2);
+                }
+                return Integer.compare(System.identityHashCode(d1), System.identityHashCode(d2));
             }
         }
     }
