@@ -625,11 +625,13 @@ public class ContributionStore
 			{
 				Date date1 = contribution1.getLastEventDate();
 				Date date2 = contribution2.getLastEventDate();
-				if (date1 != null)
+				if (date1 != null && date2 != null)
 					result = date1.compareTo(date2);
+				else if (date1 != null)
+					result = 1;
 				else if (date2 != null)
 					result = -1;
-				else
+				if (result == 0)
 					result = contribution1.getId().compareTo(contribution2.getId());
 
 
