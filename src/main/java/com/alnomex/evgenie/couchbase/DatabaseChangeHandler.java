@@ -714,7 +714,7 @@ public class DatabaseChangeHandler {
                             EvgenieDevice device = new EvgenieDevice(documentExists.getProperties());
                             DeviceManager.handleDeviceStateChange(device);
 
-                        } else if ("UserAccount".equals(docType)) {
+                        } else if ("UserAccount".equals(docType) && change.isConflict() == false) {
                             AccountFacade.clearSession();
                         } else if ("MediaContribution".equals(docType)) {
 
@@ -898,22 +898,22 @@ public class DatabaseChangeHandler {
                                             }
                                         }
                                     }
+                                    return crInRevisions;
 
                                 } catch (CouchbaseLiteException e) {
                                     log.error(e.getMessage(), e);
                                 }
 
 
-                                return true;
+                                return false;
                             }
                         };
-                        DatabaseManager.getInstance().getDatabase().runInTransaction(
+                        changedData = DatabaseManager.getInstance().getDatabase().runInTransaction(
                                 tt
                         );
 
-                        // Reported as changed once the transaction has run. A
-                        // CouchbaseLiteException inside it is only logged.
-                        changedData = true;
+                        // Reported as changed only if the transaction saved the merge. A
+                        // CouchbaseLiteException inside it is logged and rolls it back.
                     }
                 }
             }
@@ -968,11 +968,11 @@ public class DatabaseChangeHandler {
                                 Object obj2 = cc2.get(key);
 
                                 // A key set to null in one branch but not in the other counts as a
-                                // collision. Two nulls fall through to the equals call below.
+                                // collision. Two nulls count as the same value.
                                 if (obj1 == null && obj2 != null) {
                                     return null;
                                 }
-                                if (obj1.equals(obj2) == false) {
+                                if (obj1 != null && obj1.equals(obj2) == false) {
 
                                     if ("invitees".equals(key)) {
                                         mergedInvitees = mergeInvitees(conflictingRevisions);
