@@ -65,7 +65,20 @@ public class DatabaseManager extends Observable
                     ReplicationFilter excludeConflictFilter = new ReplicationFilter() {
                         @Override
                         public boolean filter(SavedRevision savedRevision, Map<String, Object> stringObjectMap) {
-                            return isReplicableRevision(savedRevision);
+                            boolean result = isReplicableRevision(savedRevision);
+
+                            if (result && "EventData".equals(savedRevision.getProperty("docType"))) {
+
+                                String eventID = savedRevision.getDocument().getId();
+                                EventDeviceData eventDeviceData = DataAccess.getInstance().getEventDeviceData(eventID);
+
+                                if (eventDeviceData != null && eventDeviceData.isConflict()) {
+
+                                    result = false;
+                                }
+                            }
+
+                            return result;
                         }
                     };
 
@@ -249,7 +262,7 @@ public class DatabaseManager extends Observable
 	
 	public static boolean isCompactNeeded()
 	{
-		return ResourceFacade.getBooleanPreference("key_pref_database_need_compact", true);
+		return ResourceFacade.getBooleanPreference("key_pref_database_need_compact", false);
 	}
 	
 	public final synchronized void compactIfNeeded()
