@@ -35,10 +35,11 @@ public class DocumentDateComparator implements Comparator {
             Date creationDate2 = CouchbaseDocument.getDateFromMap(d2, "creationDate");
 
             int comp;
-            // When only the first date is set, a null second date makes compareTo throw, which is
-            // caught and returns 0.
-            if (creationDate1 != null)
+            // When only one date is set, the document without a date sorts first.
+            if (creationDate1 != null && creationDate2 != null)
                 comp = creationDate1.compareTo(creationDate2);
+            else if (creationDate1 != null)
+                comp = 1;
             else if (creationDate2 != null)
                 comp = -1;
             else
