@@ -576,6 +576,8 @@ public class EventStore {
                     public boolean update(UnsavedRevision newRevision) {
                         Map<String, Object> existingMap = newRevision.getUserProperties();
                         existingMap.putAll(userData);
+                        // the reminders are written as a list, as putUserData does
+                        existingMap.put("alarms", new ArrayList<EvEventReminder>(userData.getAlarms()));
                         DocumentUtils.updateRevisionProperties(newRevision, existingMap);
                         return true;
                     }
