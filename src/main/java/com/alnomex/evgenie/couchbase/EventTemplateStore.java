@@ -65,6 +65,7 @@ public class EventTemplateStore {
             template.setId(doc.getId());
         } catch (CouchbaseLiteException e) {
             logger.error(e.getMessage(), e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 

@@ -1155,7 +1155,13 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         if (fragment.event.getId() != null) {
             // The model is saved before the dialog appears, so both buttons run after the save;
             // the positive one opens the model list.
-            EventController.saveAsTemplate(fragment.event);
+            try {
+                EventController.saveAsTemplate(fragment.event);
+            } catch (IllegalStateException e) {
+                logger.error(e.getMessage(), e);
+                Toast.makeText(fragment.getActivity(), R.string.error_occured, Toast.LENGTH_SHORT).show();
+                return;
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
             builder.setTitle(fragment.getResources().getString(R.string.dialog__save_visit_as_model_title));
             builder.setMessage(fragment.getResources().getString(R.string.dialog__save_visit_as_model_msg));
