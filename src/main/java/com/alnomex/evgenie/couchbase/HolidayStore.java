@@ -102,7 +102,7 @@ public class HolidayStore
 	public static boolean hasHoliday(int pDay, int pMonth, int pYear)
 	{
 		boolean result = true;
-		final String CB_VIEWNAME = "HOLIDAY";
+		final String CB_VIEWNAME = "HOLIDAY_BY_DATE";
 		try
 		{
 			Database database = DatabaseManager.getInstance().getDatabase();
