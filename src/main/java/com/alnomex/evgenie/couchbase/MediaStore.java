@@ -23,6 +23,7 @@ public class MediaStore {
     
     public static EvgenieMedia saveMedia(EvgenieMedia mediaToSave) {
         List<File> filesToDelete = null;
+        List<InputStream> streamsToClose = new ArrayList<>();
         EvgenieMedia createdMedia = mediaToSave;
         try {
             String docId = DocumentUtils.generateId("Media");
@@ -43,6 +44,7 @@ public class MediaStore {
                     if (input.getFilePath() != null) {
                         f = new File(input.getFilePath());
                         inputStream = new FileInputStream(f);
+                        streamsToClose.add(inputStream);
                         mediaFileName = f.getName();
                     } else if (input.getInputStream() != null) {
                         inputStream = input.getInputStream();
@@ -75,6 +77,14 @@ public class MediaStore {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return mediaToSave;
+        } finally {
+            for (InputStream stream : streamsToClose) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                }
+            }
         }
 
         try {
