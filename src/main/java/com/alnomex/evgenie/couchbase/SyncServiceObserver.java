@@ -33,7 +33,7 @@ public class SyncServiceObserver extends Service implements Observer
 	private Thread syncThread;
 
 	/** The running. */
-	boolean running;
+	volatile boolean running;
 	
 	/*
 	 * (non-Javadoc)
@@ -66,7 +66,6 @@ public class SyncServiceObserver extends Service implements Observer
 				{
 					try
 					{
-						SyncServiceObserver.this.running = true;
 						while (SyncServiceObserver.this.running)
 						{
 							try
@@ -118,6 +117,7 @@ public class SyncServiceObserver extends Service implements Observer
 				}
 			});
 			
+			this.running = true;
 			syncThread.start();
 		}
 		
@@ -169,6 +169,7 @@ public class SyncServiceObserver extends Service implements Observer
 	@Override
 	public void onDestroy()
 	{
+		this.running = false;
 		stopObserving();
 		super.onDestroy();
 	}
