@@ -164,12 +164,14 @@ public class EventCache
                 sortedByEnd.add(event);
                 sortedByParent.add(event);
 
-                /* Remove the event from its day lists. */
+                /* Add the event to its day lists. */
                 for(Integer key : listDayKeys(event.getStart(), event.getEnd())) {
                     List<EvEvent> lst = eventsByDay.get(key);
-                    if(lst != null) {
-                        lst.remove(event);
+                    if(lst == null) {
+                        lst = new ArrayList<EvEvent>();
+                        eventsByDay.put(key, lst);
                     }
+                    lst.add(event);
                 }
             }
         }
@@ -261,7 +263,7 @@ public class EventCache
      * @return Empty set if no matching events are found.
      */
     @Override
-    public final Set<EvEvent> getEventsInRange(Date start, Date end) {
+    public final synchronized Set<EvEvent> getEventsInRange(Date start, Date end) {
         /*
          * Create a list of all events that start before end. This will be used
          * as an initial base for all events that overlap the specified range.
