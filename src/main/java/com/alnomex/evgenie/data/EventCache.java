@@ -285,7 +285,9 @@ public class EventCache
          */
         lowerBound = DateConstants.farFuture.getTime();
         lowerRange = getLowerSentinel();
-        lowerRange.setEnd(start);
+        // The sentinel has no id and sorts before an event with the same end, so it stands one
+        // millisecond after start: an event that ends at start does not overlap.
+        lowerRange.setEnd(new Date(start.getTime() + 1));
         upperRange = getUpperSentinel();
         upperRange.setEnd(lowerBound);
 

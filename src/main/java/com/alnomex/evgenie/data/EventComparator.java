@@ -50,9 +50,9 @@ public class EventComparator implements Comparator{
 				if(i == 0)
 					if(evEvent.getId() != null && evEvent1.getId() != null)
 						i = evEvent.getId().compareTo(evEvent1.getId());
-					else if(evEvent1.getId() == null && evEvent1.getId() != null)
+					else if(evEvent.getId() == null && evEvent1.getId() != null)
 						i = -1;
-					else if(evEvent1.getId() != null)
+					else if(evEvent.getId() != null)
 						i = 1;
 			}
 		} catch(Exception ex) {
