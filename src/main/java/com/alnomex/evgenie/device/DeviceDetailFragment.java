@@ -101,16 +101,19 @@ public class DeviceDetailFragment extends Fragment{
         activeRadio.setChecked(false);
         deactivatedRadio.setChecked(false);
         setRadioButtonsEnabled(true);
+        lostSwitch.setEnabled(true);
 
         // A null or empty uuid means a new device: black fill, smartphone type, UNVERIFIED state
-        // and the current time as its creation date. The state widgets keep their reset values,
-        // because updateStateUi is not called in this branch.
+        // and the current time as its creation date. The state widgets keep their reset values and
+        // the radio buttons replace the action controls, because updateStateUi is not called in
+        // this branch.
         if (uuid == null || uuid.length() == 0) {
             device = EvgenieDevice.create();
             device.setFillColor(Color.BLACK);
             device.setState(EvgenieDevice.EnumDeviceState.UNVERIFIED);
             device.setType(EvgenieDevice.EnumDeviceType.SMART_PHONE);
             device.setCreationDate(new Date());
+            setActionVisibility(false);
 
         } else {
             // getDeviceByKey may give null. refreshShape, updateDeviceIcon and updateStateUi all
@@ -138,14 +141,14 @@ public class DeviceDetailFragment extends Fragment{
         deviceIconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDeviceTypeDialog(DeviceDetailFragment.this);
+                if (device != null) showDeviceTypeDialog(DeviceDetailFragment.this);
             }
         });
 
         shapeIndicator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showShapeDialog(DeviceDetailFragment.this);
+                if (device != null) showShapeDialog(DeviceDetailFragment.this);
             }
         });
 
@@ -153,7 +156,7 @@ public class DeviceDetailFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 // The device state only follows a radio click that leaves the button checked.
-                if (activeRadio.isChecked()) {
+                if (device != null && activeRadio.isChecked()) {
                     device.setState(EvgenieDevice.EnumDeviceState.ACTIVE);
                     updateStateUi();
                 }
@@ -163,7 +166,7 @@ public class DeviceDetailFragment extends Fragment{
         deactivatedRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (deactivatedRadio.isChecked()) {
+                if (device != null && deactivatedRadio.isChecked()) {
                     device.setState(EvgenieDevice.EnumDeviceState.DEACTIVATED);
                     updateStateUi();
                 }
@@ -175,6 +178,7 @@ public class DeviceDetailFragment extends Fragment{
             public void onClick(View v) {
                 // The button toggles ACTIVE to SUSPENDED. Any other state, including DEACTIVATED,
                 // goes to ACTIVE.
+                if (device == null) return;
                 if (device.getState() != EvgenieDevice.EnumDeviceState.ACTIVE) {
                     device.setState(EvgenieDevice.EnumDeviceState.ACTIVE);
                 } else {
@@ -188,10 +192,10 @@ public class DeviceDetailFragment extends Fragment{
             @Override
             public void onCheckedChanged(Switch view, boolean checked) {
                 try {
-                    // A LOST request is only started for a device other than the current one and
-                    // only when the switch turns on. Turning it off here changes nothing, because
-                    // the switch is disabled once the device is LOST.
-                    if (!device.isCurrent() && checked) {
+                    // A LOST request is only started for a device other than the current one that
+                    // is not already LOST, and only when the switch turns on. Turning it off here
+                    // changes nothing, because the switch is disabled once the device is LOST.
+                    if (!device.isCurrent() && checked && device.getState() != EvgenieDevice.EnumDeviceState.LOST) {
                         // The state change is guarded by an unlock step. Every callback redraws
                         // the state so the switch and label show the device's actual state, and a
                         // cancelled or failed unlock does not leave the switch on.
@@ -348,8 +352,7 @@ public class DeviceDetailFragment extends Fragment{
                     setActionVisibility(true);
                     stateButton.setText(R.string.lang_activate);
                     lostSwitch.setChecked(true);
-                    // Nothing in this method turns the switch back on. After a LOST device, it
-                    // stays disabled for any device shown later.
+                    // showDevice turns the switch back on before the next device is loaded.
                     lostSwitch.setEnabled(false);
                     stateButton.setVisibility(View.GONE);
                     break;
