@@ -196,7 +196,9 @@ public class DeviceManager {
         try {
             // Invalidated first so any later state check reloads the device, even when the changed
             // device is not this one.
-            cacheLoaded = false;
+            synchronized (DeviceManager.class) {
+                cacheLoaded = false;
+            }
             if (DeviceManager.isCurrentDevice(device)) {
                 // Event listeners are told to refresh whenever this device's state changes, before
                 // the suspended or lost handling runs.
@@ -216,7 +218,7 @@ public class DeviceManager {
         try {
             EvgenieDevice currentDevice = DeviceManager.findLoggedInDevice();
             // Only an active device is moved to suspended; the state is set on the object that is
-            // then deleted locally.
+            // then updated locally.
             if (currentDevice != null && currentDevice.getState() == EvgenieDevice.EnumDeviceState.ACTIVE) {
                 currentDevice.setState(EvgenieDevice.EnumDeviceState.SUSPENDED);
                 DataAccess.getInstance().deleteDevice(currentDevice);
