@@ -124,6 +124,11 @@ public class DeviceParticipationAdapter extends RecyclerView.Adapter {
         }
 
         // prepare participation state
+        holder.participateSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(Switch view, boolean checked) {
+            }
+        });
         Boolean participation = participationMap.get(device.getUuid());
         if (Boolean.TRUE.equals(participation)) {
             holder.participateSwitch.setChecked(true);
