@@ -14,6 +14,7 @@ final class AddParticipantsActivityClosure22 implements com.nolanlawson.supersai
     // Section label: the first letter of the name with accents stripped.
     @Override
     public final CharSequence toSection(Object item) {
-        return Normalizer.normalize(((AddressBookPersonEntry) item).getName().substring(0, 1), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
+        String name = ((AddressBookPersonEntry) item).getName();
+        return Normalizer.normalize(name.substring(0, Math.min(1, name.length())), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
     }
 }

@@ -88,9 +88,8 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
                     // Section key: first letter of the name with accents stripped
                     @Override
                     public final CharSequence toSection(Object paramObject) {
-                        // This throws on an empty name, because substring(0, 1) needs at least one
-                        // character.
-                        String str = ((AddressBookPersonEntry) paramObject).getName().substring(0, 1);
+                        String name = ((AddressBookPersonEntry) paramObject).getName();
+                        String str = name.substring(0, Math.min(1, name.length()));
                         // NFD splits an accented letter into a base letter and a combining mark,
                         // and the mark is then removed. For example, "É" becomes "E", so it falls
                         // under the same section as "E". A letter with no ASCII base ends up as an
