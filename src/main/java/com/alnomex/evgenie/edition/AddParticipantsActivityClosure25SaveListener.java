@@ -27,7 +27,7 @@ final class AddParticipantsActivityClosure25SaveListener implements android.view
                 AddressBookPersonEntry newEntry = (AddressBookPersonEntry) showListener.parent.activity.getParticipantsByEmail().get(showListener.emailField.getText().toString());
                 if (newEntry == null) {
                     newEntry = new AddressBookPersonEntry(null, showListener.nameField.getText().toString(), showListener.nicknameField.getText().toString(), showListener.numberField.getText().toString(), showListener.emailField.getText().toString(), eroleRole);
-                    showListener.parent.activity.getParticipantsByEmail().put(new StringBuilder(String.valueOf(newEntry.hashCode())).toString(), newEntry);
+                    showListener.parent.activity.getParticipantsByEmail().put(showListener.emailField.getText().toString(), newEntry);
                 }
                 showListener.parent.activity.currentEntry = newEntry;
                 newEntry.setCanSeeInviteeList(showListener.canSeeInviteeListBox.isChecked());
