@@ -79,9 +79,9 @@ public class EventDetailLockableScrollView extends StickyScrollView {
 
                             if (mapContainer!=null) {
                                 mapContainer.getLayoutParams().height = layoutParams.height;
-                                // The container receives the photo view's own LayoutParams object,
-                                // so the two share the same height value.
-                                mapContainer.setLayoutParams(layoutParams);
+                                // The container keeps its own LayoutParams object,
+                                // with the same height value as the photo view.
+                                mapContainer.setLayoutParams(mapContainer.getLayoutParams());
                                 mapContainer.requestLayout();
                             }
                         }
