@@ -4820,18 +4820,27 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet get = new HttpGet(urlStr);
         Bitmap bitmap = null;
+        InputStream inputStream = null;
 
         try {
             HttpResponse response = httpClient.execute(get);
             HttpEntity entity = response.getEntity();
-            InputStream inputStream = entity.getContent();
+            inputStream = entity.getContent();
             byte rawImageBytes[] = GeneralUtils.readAllBytes(inputStream);
             // The body is buffered fully into memory, then decoded scaled to the activity's screen
             // width.
             bitmap = AppUtils.decodeThumbnail(new ByteArrayInputStream(rawImageBytes), AppUtils.getScreenWidth(getActivity()));
-            inputStream.close();
         } catch (Exception exception) {
             logger.error(exception.getMessage(), exception);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                }
+            }
+            httpClient.getConnectionManager().shutdown();
         }
         return bitmap;
     }
@@ -5319,6 +5328,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                     // store their config value as returned.
                                     event.setState(Integer.valueOf(conf.getValue()));
                                     stateTooltip.remove();
+                                    stateTooltip = null;
                                 }
                             } catch (Exception e) {
                                 logger.error(e.getMessage());
@@ -5495,6 +5505,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                         break;
                                 }
                                 availabilityMethodTooltip.remove();
+                                availabilityMethodTooltip = null;
 
                                 updateAvailabilityViews();
                             }
@@ -5588,6 +5599,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                 // Order: a() on this tooltip, a refresh of the availability
                                 // display, and only then the method tooltip when row 1 was chosen.
                                 availabilityStateTooltip.remove();
+                                availabilityStateTooltip = null;
                                 updateAvailabilityViews();
                                 if (showMethod) {
                                     EventEditFragment.this.showAvailabilityMethodTooltip();
@@ -5697,6 +5709,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
                                 }
                                 participationTooltip.remove();
+                                participationTooltip = null;
                                 if (showAvailabilityTooltip) {
                                     EventEditFragment.this.showAvailabilityTooltip();
                                 }
