@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.controller.EventController2;
@@ -179,8 +180,9 @@ public class ParticipantsDetailFragment extends Fragment {
 							}
 						}
 						catch (Exception ex) {
-							// A failure while messaging is only logged, so the user sees no error.
+							// A failure while messaging is logged and reported to the user.
 							logger.error(ex.getMessage(), ex);
+							Toast.makeText(getActivity(), "The message could not be sent", Toast.LENGTH_LONG).show();
 						}
 					}
 				})
