@@ -194,6 +194,7 @@ public class ParticipantsSummaryFragment extends Fragment implements Observer {
 			if (AccountFacade.isActiveEntry(entry)) {
 				actionsView.setVisibility(View.INVISIBLE);
 			} else {
+				actionsView.setVisibility(View.VISIBLE);
 				actionsView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
