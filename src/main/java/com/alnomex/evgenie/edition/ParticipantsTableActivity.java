@@ -18,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alnomex.evgenie.EvAppCompatActivity;
@@ -41,7 +42,7 @@ public class ParticipantsTableActivity extends EvAppCompatActivity {
 
         private int pageCount = 2;
         /**
-         * Null until the adapter builds page 1. After that it holds the most recently built
+         * Null until the adapter builds or restores page 1. After that it holds the most recent
          * details fragment.
          */
         private ParticipantsDetailFragment detailsFragment;
@@ -81,6 +82,15 @@ public class ParticipantsTableActivity extends EvAppCompatActivity {
             }
 
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 1) {
+                detailsFragment = (ParticipantsDetailFragment) item;
+            }
+            return item;
         }
 
         public final ParticipantsDetailFragment getDetailsFragment() {
