@@ -403,6 +403,9 @@ public class SelectLocationFragment extends Fragment {
 
                   selectedLocation.setTag(editTextTag.getText().toString().trim());
                   selectedLocation.setName(editTextAddress.getText().toString().trim());
+                  if (initialLocation != null && initialLocation.getId() != null) {
+                    selectedLocation.setId(initialLocation.getId());
+                  }
 
                   try {
                     new AsyncTask<Void, Void, Void>() {
@@ -413,7 +416,6 @@ public class SelectLocationFragment extends Fragment {
                         // under its id; otherwise, e.g. an event's empty place, a new entry is saved.
                         if (initialLocation != null && initialLocation.getId() != null) {
                           try {
-                            selectedLocation.setId(initialLocation.getId());
                             DataAccess.updateUserLocation(selectedLocation);
                           } catch (Exception e) {
                             logger.error("SelectLocationActivity.askForTagAndLeave(): " + e.getMessage(), e);
