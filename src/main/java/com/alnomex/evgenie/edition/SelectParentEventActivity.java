@@ -205,35 +205,36 @@ public class SelectParentEventActivity extends BaseListActivity {
         /**
          * Runs on the filter thread. A null or empty filter restores every event. Otherwise titles
          * and filter are both lowercased and matched by substring, so "Meet" keeps "Team meeting".
-         * Events with a null title never match a non-empty filter. Only the notify step is posted
-         * to the UI thread.
+         * Events with a null title never match a non-empty filter. The item changes and the notify
+         * step are posted to the UI thread.
          */
         public void filter(String filter) {
             if (filter==null || "".equals(filter)) {
-                items.clear();
-                items.addAll(events);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        items.clear();
+                        items.addAll(events);
                         ParentEventAdapter.this.notifyDataSetChanged();
                     }
                 });
             } else {
-                filter = filter.toLowerCase();
-                items.clear();
-
-                for (EvEvent event : events) {
-                    if (event.getTitle()!=null) {
-                        String normalized = event.getTitle().toLowerCase();
-                        if (normalized.contains(filter)) {
-                            items.add(event);
-                        }
-                    }
-                }
+                final String lowerFilter = filter.toLowerCase();
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        items.clear();
+
+                        for (EvEvent event : events) {
+                            if (event.getTitle()!=null) {
+                                String normalized = event.getTitle().toLowerCase();
+                                if (normalized.contains(lowerFilter)) {
+                                    items.add(event);
+                                }
+                            }
+                        }
+
                         ParentEventAdapter.this.notifyDataSetChanged();
                     }
                 });
