@@ -43,6 +43,8 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
 
     private AddressBookPersonEntry selectedPerson;
 
+    private boolean detailWatchersAdded = false;
+
     AddressBookAdapter personAdapter;
     com.nolanlawson.supersaiyan.SectionedListAdapter<AddressBookAdapter> sectionedAdapter;
     SuperSaiyanScrollView scrollView;
@@ -168,8 +170,11 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
         actionsView.findViewById(R.id.add_participant__ok_clickable_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This reads personAdapter, which is still null if OK is tapped before loading
-                // finishes.
+                // personAdapter is still null if OK is tapped before loading finishes, so the tap
+                // is ignored then.
+                if (personAdapter == null) {
+                    return;
+                }
                 SortedMap<String, AddressBookPersonEntry> selectedEntries = personAdapter.getSelectedEntries();
 
                 // An empty selection passes this check, so the activity then finishes with an
@@ -226,10 +231,9 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
     }
 
     /**
-     * Fills the detail fields from the entry and binds their edits back to it. Each call adds a
-     * new set of text watchers to the same EditTexts, so watchers from earlier calls stay
-     * attached. Because all of them write through the selectedPerson field, only the latest entry
-     * is changed.
+     * Fills the detail fields from the entry and binds their edits back to it. The text watchers
+     * are added to the EditTexts only on the first call. Because they write through the
+     * selectedPerson field, only the latest entry is changed.
      */
     final void showPersonDetails(AddressBookPersonEntry selectedPerson) {
         View detailsLayout = rootView.findViewById(R.id.layoutDetails);
@@ -261,6 +265,8 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
 
             emailEdt.setText(email);
 
+            if (!detailWatchersAdded) {
+            detailWatchersAdded = true;
             nameEdt.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
@@ -338,6 +344,7 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
                     }
                 }
             });
+            }
         }
 
         View rolesLayout = detailsLayout.findViewById(R.id.rolesLayout);
