@@ -318,6 +318,7 @@ public class AddressBookAdapter extends BaseAdapter {
 	 */
 	public final void applyFilter(String filterText) {
 		if (filterText == null || "".equals(filterText)) {
+			this.filterText = null;
 			visibleEntries.clear();
 			visibleEntries.addAll(allEntries.values());
 			activity.runOnUiThread(new Runnable() {
