@@ -381,7 +381,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 
 	@Override
 	public final int getColumnCount() {
-		return ColumnTypes.copyOfTypes().length;
+		return ColumnTypes.copyOfTypes().length - 2;
 	}
 
 	@Override
@@ -458,7 +458,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 					break;
 				case 2:
 					EvEventRole participantRole = entity.getParticipantRole();
-					if (participantRole.isOwner()) {
+					if (participantRole != null && participantRole.isOwner()) {
 						result = EvgenieApplication.getAppContext().getResources()
 								.getString(R.string.label_owner);
 					} else {
@@ -843,7 +843,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 		try {
 			if (selectedEntries.size() > 0) {
 				for (AddressBookPersonEntry entry : selectedEntries.values()) {
-					if (entry.getParticipantRole().isOwner()) {
+					if (entry.getParticipantRole() != null && entry.getParticipantRole().isOwner()) {
 						Toast.makeText(activity, R.string.remove_owner_not_allowed,
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -862,7 +862,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 	public final void changeRoleOfSelected(RoleValueLabel roleLabel) {
 		if (selectedEntries.size() > 0) {
 			for (AddressBookPersonEntry entry : selectedEntries.values()) {
-				if (!entry.getParticipantRole().isOwner() && !entry.getParticipantRole().isCreator()) {
+				if (entry.getParticipantRole() == null || (!entry.getParticipantRole().isOwner() && !entry.getParticipantRole().isCreator())) {
 					participants.remove(entry);
 
 					EvEventRole role = EvEventRole.createFrom(roleLabel);
@@ -949,14 +949,14 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 		dialogView.findViewById(R.id.receivesInvitationCheckBox);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		emailText.setEnabled(false);
-		if (entry.getParticipantRole().isInvitee()) {
+		if (entry.getParticipantRole() != null && entry.getParticipantRole().isInvitee()) {
 			canSeeInviteeListBox.setEnabled(true);
 			canInviteBox.setEnabled(true);
 		} else {
 			canSeeInviteeListBox.setEnabled(false);
 			canInviteBox.setEnabled(false);
 		}
-		if (entry.getParticipantRole().isOwner()) {
+		if (entry.getParticipantRole() != null && entry.getParticipantRole().isOwner()) {
 			RoleValueLabel[] ownerLabels = { RoleValueLabel.OWNER };
 			roleSpinner.setAdapter(new ArrayAdapter<RoleValueLabel>(activity,
 					android.R.layout.simple_spinner_item, ownerLabels));
