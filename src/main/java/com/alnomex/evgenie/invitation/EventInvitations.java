@@ -184,6 +184,7 @@ public class EventInvitations {
 
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
+            return false;
         }
         return true;
     }
@@ -201,6 +202,7 @@ public class EventInvitations {
             }
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
+            return false;
         }
         return true;
     }
@@ -222,6 +224,7 @@ public class EventInvitations {
             }
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
+            return new HashMap<String, EventInvitation>();
         }
         return loaded;
     }
