@@ -22,6 +22,7 @@ import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.model.EvEvent;
 import com.alnomex.evgenie.utils.UiHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -102,6 +103,7 @@ public class MissingResponsesFragment extends Fragment {
                     events = EventInvitations.getPendingEvents();
                 } catch (Exception ex) {
                     logger.error(ex.getMessage(), ex);
+                    events = new ArrayList<EvEvent>();
                 }
                 return null;
             }
