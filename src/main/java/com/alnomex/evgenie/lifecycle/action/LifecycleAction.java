@@ -117,6 +117,7 @@ public abstract class LifecycleAction {
 			task.setDone(true);
 			EventNativeController.getInstance().updateLifecycle2(milestone.getLifecycle());
 		} catch (Exception e) {
+			task.setDone(false);
 			logger.error(e.getMessage(), e);
 		}
 	}
