@@ -369,8 +369,12 @@ public class LifecycleActivity extends EvAppCompatActivity {
             }
         } else {
             if (!detailVisible) {
-                // The detailFragment field is not restored after recreation. A restored detail
-                // fragment is still found by tag for hiding, but a show goes through this branch.
+                // The detailFragment field is not restored after recreation, so a restored detail
+                // fragment is picked up by tag and shown again rather than added a second time.
+                Fragment restored = getSupportFragmentManager()
+                        .findFragmentByTag("MilestoneDetailFragment");
+                if (detailFragment == null && restored instanceof MilestoneDetailFragment)
+                    detailFragment = (MilestoneDetailFragment) restored;
                 if (detailFragment == null) {
                     detailFragment = new MilestoneDetailFragment();
                     Bundle args = new Bundle();
