@@ -116,6 +116,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 	 * not treat that text as a user edit.
 	 */
 	boolean reminderUpdating;
+	private TextWatcher reminderTextWatcher;
 	/**
 	 * Inflates the layout, looks up every view once, then binds the milestone stored under the
 	 * EXTRA_MILESTONE key, if there is one. Each stage has its own catch, so a failure while
@@ -217,6 +218,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 				// A passed milestone shows its reached date (see getMilestoneDate) and gets no
 				// click listener, so it cannot be edited here.
 				dateTv.setText(getDateText());
+				dateTv.setOnClickListener(null);
 				if (!MilestoneHelper.isPassed(milestone)) {
 					dateTv.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -272,6 +274,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 					});
 				}
 				timeTv.setText(getTimeText());
+				timeTv.setOnClickListener(null);
 				if (!MilestoneHelper.isPassed(milestone)) {
 					timeTv.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -292,10 +295,12 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 														date.setTime(deadline.getTime());
 														date.set(Calendar.HOUR_OF_DAY, hourOfDay);
 														date.set(Calendar.MINUTE, minute);
-														MilestoneDetailFragment.this.milestone.setDeadline(date.getTime());
-														pendingChange = true;
-														timeTv.setText(getTimeText());
-														dateDescriptionTv.setText(getRelativeDeadlineText());
+														if (validateDeadline(date)) {
+															MilestoneDetailFragment.this.milestone.setDeadline(date.getTime());
+															pendingChange = true;
+															timeTv.setText(getTimeText());
+															dateDescriptionTv.setText(getRelativeDeadlineText());
+														}
 													} catch (Exception e) {
 														e.printStackTrace();
 													}
@@ -459,6 +464,11 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 
 							}
 						};
+						if (reminderTextWatcher != null) {
+							previousAlarmEdt.removeTextChangedListener(reminderTextWatcher);
+							postAlarmEdt.removeTextChangedListener(reminderTextWatcher);
+						}
+						reminderTextWatcher = textWatcher;
 						previousAlarmEdt.addTextChangedListener(textWatcher);
 						postAlarmEdt.addTextChangedListener(textWatcher);
 						rootView.requestFocus();
