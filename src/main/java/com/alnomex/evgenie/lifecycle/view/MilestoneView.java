@@ -190,9 +190,9 @@ public class MilestoneView extends View {
 
         // Vertical drop of the 15 degree slanted connector lines
         reminderLineOffset = (int) (reminderLineWidth * Math.tan(Math.toRadians(15)));
-        // Computed from reminderLineWidth, not taskLineWidth; both are 60 in the fallback values,
+        // Computed from taskLineWidth; both widths are 60 in the fallback values,
         // so the offsets match there, about 16 px.
-        taskLineOffset = (int) (reminderLineWidth * Math.tan(Math.toRadians(15)));
+        taskLineOffset = (int) (taskLineWidth * Math.tan(Math.toRadians(15)));
         // A third of the ring radius; with currentRadius 30 the filled dot is 9 px.
         currentInnerRadius = (int) (currentRadius * .33f);
 
