@@ -78,22 +78,21 @@ public class MilestonesBar extends LinearLayout {
                         ConfigEventState eventState = EventConfigHolder.getInstance().getStates().getByValue(String.valueOf(stateId));
                         String label = null;
                         // White, kept when the state is not found in the configuration.
-                        int colorRes = 0xFFFFFF;
+                        int colorRes = 0xFFFFFFFF;
                         if (eventState != null) {
                             label = eventState.getLabel();
                             colorRes = eventState.getOpaqueColor();
                         } else {
                             label = EvgenieApplication.getAppContext().getResources().getString(R.string.unknown);
                         }
-                        int height = (int) EvgenieApplication.getAppContext().getResources().getDimension(R.dimen.lifecycle_milestone_height);
-                        StatesBar.StateItem stateItem = new StatesBar.StateItem(stateId, label, colorRes, height);
-                        // Overwrites the colour passed to the constructor with the segment height.
-                        stateItem.colorRes = predecessorHeight;
+                        // The segment length is the height from binding.
+                        int height = predecessorHeight;
                         if (idx == 0) {
                             // The first segment is lengthened by a circle radius to line up with
                             // the first circle.
-                            stateItem.colorRes += getResources().getDimension(R.dimen.lifecycle_milestone_circle_radius);
+                            height += getResources().getDimension(R.dimen.lifecycle_milestone_circle_radius);
                         }
+                        StatesBar.StateItem stateItem = new StatesBar.StateItem(stateId, label, colorRes, height);
                         stateItems.add(stateItem);
                     }
                 }
