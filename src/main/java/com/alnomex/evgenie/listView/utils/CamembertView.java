@@ -1,5 +1,5 @@
 /*
- * View that draws a horizontal and a vertical line through its centre whenever a paint is set,
+ * View that draws a horizontal and a vertical line through its centre,
  * splitting it into quarters; onSizeChanged records the size that onDraw reads.
  */
 package com.alnomex.evgenie.listView.utils;
@@ -19,15 +19,23 @@ public class CamembertView extends View {
 
     public CamembertView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initPaint();
     }
 
     public CamembertView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        initPaint();
     }
 
     private int color_leftTop = -1;
 
     private int strokeWidth = 1;
+
+    private void initPaint() {
+        paint = new Paint();
+        paint.setColor(color_leftTop);
+        paint.setStrokeWidth(strokeWidth);
+    }
 
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth,
