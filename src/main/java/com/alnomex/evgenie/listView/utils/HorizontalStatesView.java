@@ -71,9 +71,9 @@ public class HorizontalStatesView extends View {
 
             final int x = dotRadius;
 
-            // Dots start at an eighth of the height and step down by a quarter using integer
-            // division; for a height of 80 the centres are 10, 30, 50, 70 and so on.
-            y = (int) (0.5F * this.height / 4);
+            // Dots start at a tenth of the height and step down by a fifth using integer
+            // division; for a height of 80 the centres are 8, 24, 40, 56 and 72.
+            y = (int) (0.5F * this.height / 5);
             int color;
             try {
                 // Any exception in the lookup chain is logged and the dot falls back to white, so
@@ -86,7 +86,7 @@ public class HorizontalStatesView extends View {
             drawDot(x, y, color, canvas);
 
 
-            y += this.height / 4;
+            y += this.height / 5;
             try {
                 // The state is turned into a string for the value lookup.
                 color = EventConfigHolder.getInstance().getStates().getByValue("" + this.event.getState()).getOpaqueColor();
@@ -97,7 +97,7 @@ public class HorizontalStatesView extends View {
             drawDot(x, y, color, canvas);
 
 
-            y += this.height / 4;
+            y += this.height / 5;
             try {
                 color = EventConfigHolder.getInstance().getLives().getByValue(this.event.getLife()).getOpaqueColor();
             } catch (Exception e) {
@@ -107,7 +107,7 @@ public class HorizontalStatesView extends View {
             drawDot(x, y, color, canvas);
 
 
-            y += this.height / 4;
+            y += this.height / 5;
             try {
                 color = EventConfigHolder.getInstance().getNatures().getByValue(this.event.getNature()).getOpaqueColor();
             } catch (Exception e) {
@@ -117,7 +117,7 @@ public class HorizontalStatesView extends View {
             drawDot(x, y, color, canvas);
 
 
-            y += this.height / 4;
+            y += this.height / 5;
             try {
                 color = EventConfigHolder.getInstance().getTypes().getByValue(this.event.getType()).getOpaqueColor();
             } catch (Exception e) {
@@ -130,7 +130,7 @@ public class HorizontalStatesView extends View {
 
             final int y = HorizontalStatesView.dotRadius;
 
-            drawDot(x, y, 0xFF0000, canvas);
+            drawDot(x, y, 0xFFFF0000, canvas);
         }
     }
 
