@@ -275,6 +275,13 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                 }
 
             } else {
+                try {
+                    EvgenieApplication.getInstance().startService(
+                            new android.content.Intent(
+                                    EvgenieApplication.getInstance(), SyncServiceObserver.class));
+                } catch (Exception e) {
+                    log.error(e.getMessage(), e);
+                }
                 long seconds = savedInstanceState.getLong(KEY_ACTUAL_DATE, System.currentTimeMillis());
                 SharedCalendar.getInstance().setTime(new Date(seconds));
                 Serializable historySerialized = savedInstanceState.getSerializable(KEY_HISTORY);
@@ -588,6 +595,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
 
     @Override
     public void onDestroy() {
+        DatabaseManager.getInstance().deleteObserver(this);
         handler = null;
         try {
             EvgenieApplication.getInstance().stopService(
