@@ -17,6 +17,7 @@ public final class MainViewMaterialActivityClosure14
         extends DialogFragment {
     final MainViewMaterialActivity activity;
     final View view;
+    private BroadcastReceiver registeredReceiver;
 
     MainViewMaterialActivityClosure14(MainViewMaterialActivity activity, View view) {
         this.activity = activity;
@@ -37,6 +38,7 @@ public final class MainViewMaterialActivityClosure14
         intentFilter.addAction("android.intent.action.BATTERY_CHANGED");
         intentFilter.addAction("com.alnomex.evgenie.couchbase.ACTION_SYNC_SERVICE_STATE_CHANGE");
         activity.registerReceiver(receiver, intentFilter);
+        registeredReceiver = receiver;
         intentFilter.setPriority(10);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.dialog_title_sync_service_state_info)).setView(this.view)
@@ -45,6 +47,7 @@ public final class MainViewMaterialActivityClosure14
                     public final void onClick(DialogInterface dialog, int which) {
                         try {
                             activity.unregisterReceiver(receiver);
+                            registeredReceiver = null;
                         } catch (Exception e) {
                             MainViewMaterialActivity.log.error(e.getMessage(), e);
                         }
@@ -52,5 +55,18 @@ public final class MainViewMaterialActivityClosure14
                     }
                 });
         return builder.create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (registeredReceiver != null) {
+            try {
+                activity.unregisterReceiver(registeredReceiver);
+            } catch (Exception e) {
+                MainViewMaterialActivity.log.error(e.getMessage(), e);
+            }
+            registeredReceiver = null;
+        }
+        super.onDestroyView();
     }
 }
