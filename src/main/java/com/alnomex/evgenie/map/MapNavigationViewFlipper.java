@@ -1,5 +1,6 @@
 package com.alnomex.evgenie.map;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -162,16 +163,24 @@ public class MapNavigationViewFlipper extends ViewFlipper
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Runs through the fragment's activity, so this fails if the fragment is
+                    // A detail opened during the delay keeps the column wide.
+                    if (isAnyDetailOpen()) {
+                        return;
+                    }
+                    // Runs through the fragment's activity, so this is skipped if the fragment is
                     // detached when the delay ends.
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = fragment.getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             final float toWidth = getResources().getDimension(R.dimen.map_navigation_visit_detail_button_width);
 
-                            // This params object is built but never applied; the scroll view keeps
-                            // its width.
+                            // The scroll view narrows together with its container.
                             LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams((int) toWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+                            visitsScrollView.setLayoutParams(slp);
 
                             FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams((int) toWidth, LinearLayout.LayoutParams.MATCH_PARENT);
                             visitsContainer.setLayoutParams(clp);
@@ -196,5 +205,15 @@ public class MapNavigationViewFlipper extends ViewFlipper
         }
 
         contentLayout.requestLayout();
+    }
+
+    private boolean isAnyDetailOpen() {
+        for (int i=0; i<visitsContainer.getChildCount(); ++i) {
+            ViewFlipper vf = (ViewFlipper) visitsContainer.getChildAt(i).findViewById(R.id.flipperVisitDetails);
+            if (vf != null && vf.getCurrentView().getId() != R.id.empty) {
+                return true;
+            }
+        }
+        return false;
     }
 }
