@@ -34,9 +34,10 @@ final class MapNavigationViewFragment$23$1$4 implements View.OnClickListener {
 			private Boolean hasStreetViewImage(String... params) {
 
 				Boolean isExisting = false;
+				HttpURLConnection conn = null;
 
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
+					conn = (HttpURLConnection) new URL(params[0]).openConnection();
 					conn.setRequestMethod("HEAD"); 
 
 					// A response larger than 7000 bytes is taken as available street view imagery
@@ -46,6 +47,10 @@ final class MapNavigationViewFragment$23$1$4 implements View.OnClickListener {
 
 				} catch (Exception e) {
 					outer.outer.fragment.log.error(e.getMessage(), e);
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 
 				return isExisting;

@@ -2200,14 +2200,19 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 			@Override
 			protected Boolean doInBackground(String... params) {
 				Boolean isExisting = false;
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
+					conn = (HttpURLConnection) new URL(params[0]).openConnection();
 					conn.setRequestMethod("HEAD");
 					// A response larger than 7000 bytes is taken as available street view imagery
 					String length = conn.getHeaderField("Content-Length");
 					isExisting = Integer.parseInt(length) > 7000;
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 				return isExisting;
 			}
