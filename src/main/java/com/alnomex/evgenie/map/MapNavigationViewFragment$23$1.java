@@ -417,16 +417,16 @@ final class MapNavigationViewFragment$23$1 extends AsyncTask
                     for (int i = 0; i < optimalroutedata.stops.size(); i++)
                     {
                         MapNavigationViewFragment.MapItem mapitem = optimalroutedata.stops.get(i);
-                        Double double1 = mapitem.getLocation().getLatitude();
-                        Double double2 = mapitem.getLocation().getLongitude();
+                        Double double1 = mapitem.getLocation() != null ? mapitem.getLocation().getLatitude() : null;
+                        Double double2 = mapitem.getLocation() != null ? mapitem.getLocation().getLongitude() : null;
                         if (double1 != null && double2 != null)
                         {
                             arraylist.add(new LatLng(double1.doubleValue(), double2.doubleValue()));
                         }
                         if (i < optimalroutedata.stops.size() - 1)
                         {
-                            Double double3 = optimalroutedata.stops.get(i + 1).getLocation().getLatitude();
-                            Double double4 = optimalroutedata.stops.get(i + 1).getLocation().getLongitude();
+                            Double double3 = optimalroutedata.stops.get(i + 1).getLocation() != null ? optimalroutedata.stops.get(i + 1).getLocation().getLatitude() : null;
+                            Double double4 = optimalroutedata.stops.get(i + 1).getLocation() != null ? optimalroutedata.stops.get(i + 1).getLocation().getLongitude() : null;
                             if (double1 != null && double2 != null && double3 != null && double4 != null)
                             {
                                 int j = owner.fragment.routeColors[i % owner.fragment.routeColors.length];
