@@ -156,6 +156,8 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
     boolean optimizing;
     boolean refreshing;
     HashMap<String, Integer> distanceBetweenVisits, timeBetweenVisits;
+    private LocationManager gpsLocationManager;
+    private LocationListener gpsLocationListener;
 
 
 	@Override
@@ -256,6 +258,10 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 
 	@Override
 	public final void onDestroy() {
+		if (gpsLocationListener != null) {
+			gpsLocationManager.removeUpdates(gpsLocationListener);
+			gpsLocationListener = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1052,10 +1058,18 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 					}
 					if (SharedCalendar.getInstance().getDate().equals(day)) {
 						lineOpts.add(lineOptions);
-						distanceBetweenVisits.put(
-								routeKey(visit1, visit2), totalDist);
-						timeBetweenVisits.put(
-								routeKey(visit1, visit2), totalTime);
+						final String legKey = routeKey(visit1, visit2);
+						final int legDist = totalDist;
+						final int legTime = totalTime;
+						handler.post(new Runnable() {
+							@Override
+							public final void run() {
+								if (SharedCalendar.getInstance().getDate().equals(day)) {
+									distanceBetweenVisits.put(legKey, legDist);
+									timeBetweenVisits.put(legKey, legTime);
+								}
+							}
+						});
 					}
 				} else if (routeArray.length() == 0) {
 					handler.post(new Runnable() {
@@ -1105,15 +1119,17 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 
 	String fetchUrlContent(String url) {
 		String data = "";
+		HttpURLConnection con = null;
+		BufferedReader br = null;
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(url)
+			con = (HttpURLConnection) new URL(url)
 					.openConnection();
 			con.setRequestMethod("GET");
-			con.setDoOutput(true);
+			con.setDoOutput(false);
 			con.setDoInput(true);
 			con.connect();
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(
+			br = new BufferedReader(new InputStreamReader(
 					con.getInputStream()));
 			StringBuffer sb = new StringBuffer();
 
@@ -1133,7 +1149,18 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
             log.error(e.getMessage(), e);
             data = null;
             showCantReadMapData();
-        }
+        } finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					log.error(e.getMessage(), e);
+				}
+			}
+			if (con != null) {
+				con.disconnect();
+			}
+		}
 		return data;
 	}
 
@@ -1293,7 +1320,11 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
                     log.error(e.getMessage(), e);
                 }
             } else {
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, new LocationListener() {
+                if (gpsLocationListener != null) {
+                    locationManager.removeUpdates(gpsLocationListener);
+                }
+                gpsLocationManager = locationManager;
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, gpsLocationListener = new LocationListener() {
                     public final void onLocationChanged(Location location) {
                         try {
                             EvgenieUserLocation loc = EvgenieUserLocation.create(getResources().
@@ -2146,14 +2177,16 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 					if (flag) {
 						for (int i = 0; i < optimalroutedata.stops.size(); i++) {
 							MapItem mapitem = optimalroutedata.stops.get(i);
-							Double double1 = mapitem.getLocation().getLatitude();
-							Double double2 = mapitem.getLocation().getLongitude();
+							EvgenieUserLocation stopLocation = mapitem.getLocation();
+							Double double1 = stopLocation != null ? stopLocation.getLatitude() : null;
+							Double double2 = stopLocation != null ? stopLocation.getLongitude() : null;
 							if (double1 != null && double2 != null) {
 								arraylist.add(new LatLng(double1.doubleValue(), double2.doubleValue()));
 							}
 							if (i < optimalroutedata.stops.size() - 1) {
-								Double double3 = optimalroutedata.stops.get(i + 1).getLocation().getLatitude();
-								Double double4 = optimalroutedata.stops.get(i + 1).getLocation().getLongitude();
+								EvgenieUserLocation nextLocation = optimalroutedata.stops.get(i + 1).getLocation();
+								Double double3 = nextLocation != null ? nextLocation.getLatitude() : null;
+								Double double4 = nextLocation != null ? nextLocation.getLongitude() : null;
 								if (double1 != null && double2 != null && double3 != null && double4 != null) {
 									// The leg colour is passed through GeneralUtils.withAlpha with 187
 									// before being handed to fetchRouteOptions.
