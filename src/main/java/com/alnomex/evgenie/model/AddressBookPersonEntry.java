@@ -278,9 +278,10 @@ public class AddressBookPersonEntry extends CouchbaseDocument implements Seriali
 			tmpEmail2 = ((AddressBookPersonEntry)o).getEmail();
 		}
 		if ((tmpEmail == null) && (tmpEmail2 == null)) return 0;
-		// If only this e-mail is null, the other's compareTo(null) throws; the same holds when
-		// only the other one is null.
-		return (tmpEmail != null) ? tmpEmail.compareTo(tmpEmail2) : (tmpEmail2.compareTo(tmpEmail) * -1);
+		// A null e-mail sorts before any non-null one.
+		if (tmpEmail == null) return -1;
+		if (tmpEmail2 == null) return 1;
+		return tmpEmail.compareTo(tmpEmail2);
 	}
 	
 	/**
@@ -367,7 +368,7 @@ public class AddressBookPersonEntry extends CouchbaseDocument implements Seriali
 			// case-insensitive equals.
 			code = getEmail().hashCode();
 		} else {
-			code = super.hashCode();
+			code = 0;
 		}
 		
 		return code;
