@@ -26,8 +26,9 @@ public class AndroidCalendar extends HashMap<String, Object> implements Serializ
 	}
 
 	public int getId() {
-		// Throws if the id is absent or was stored as a String through setNumber.
-		return (Integer)get("id");
+		// Throws if the id is absent; a String stored through setNumber is parsed.
+		Object id = get("id");
+		return id instanceof String ? Integer.parseInt((String)id) : (Integer)id;
 	}
 
 	public void setNumber(String number) {
