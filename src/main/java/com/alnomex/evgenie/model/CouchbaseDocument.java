@@ -240,8 +240,8 @@ public abstract class CouchbaseDocument extends HashMap<String, Object> implemen
 	}
 	
 	public void setChanHandled() {
-		// Stores FALSE, so isChanHandled returns false right after this call.
-		put(KEY_CHAN_HANDLED, Boolean.FALSE);
+		// Stores TRUE, so isChanHandled returns true right after this call.
+		put(KEY_CHAN_HANDLED, Boolean.TRUE);
 	}
 	
 	public boolean isChanHandled() {
