@@ -95,7 +95,7 @@ public class DeviceParticipation extends HashMap<String, Object> {
 			returnedObject=false;
 			final DeviceParticipation other;
 			// Equality uses only the UUID and participation, ignoring any other keys in the map;
-			// hashCode is still the map's.
+			// hashCode follows the same fields.
 			if (o instanceof DeviceParticipation) {
 				other=(DeviceParticipation)o;
 				// A null UUID on this side throws here and falls back to plain map equality below.
@@ -110,6 +110,15 @@ public class DeviceParticipation extends HashMap<String, Object> {
 			returnedObject= super.equals(o);
 		}
 		return returnedObject;
+	}
+
+	@Override
+	public int hashCode() {
+		String deviceUuid = getDeviceUuid();
+		if (deviceUuid == null)
+			return super.hashCode();
+		return 31 * deviceUuid.hashCode()
+				+ getDeviceParticipation().name().hashCode();
 	}
 
 }
