@@ -211,9 +211,8 @@ public class EvEvent implements Serializable, Cloneable
 	@Override
 	public int hashCode()
 	{
-		// Throws NullPointerException when eventData or its id is null, while equals accepts those
-		// cases.
-		return getId().hashCode();
+		// A null eventData or id hashes to 0, consistent with equals which accepts those cases.
+		return Objects.hashCode(getId());
 	}
 
 	/**
@@ -278,8 +277,9 @@ public class EvEvent implements Serializable, Cloneable
 			returnedObject = (EvEvent) super.clone();
 			/* clone eventData and userData otherwise they will always point to the same parent field values */
 		    returnedObject.setEventData((EvgenieEventData) eventData.clone());
-            // adminData is not cloned, so the copy shares the source's admin record until it is
-            // cleared or replaced.
+            // adminData is cloned when loaded, so the copy never shares the source's admin record.
+            if (adminData != null)
+                returnedObject.setEventAdminData((EvgenieEventAdminData) adminData.clone());
             returnedObject.setUserData((EvgenieEventUserData) this.getUserData().clone());
 		} catch (final Exception e)
 		{
@@ -697,8 +697,9 @@ public class EvEvent implements Serializable, Cloneable
 	 */
 	public List<EvEventReminder> getAlarmsAsList()
 	{
-		// Throws NullPointerException when there are no alarms, because getAlarms can return null.
-		return new ArrayList<>(getAlarms());
+		// Returns an empty list when there are no alarms, because getAlarms can return null.
+		final EventReminderList alarms = getAlarms();
+		return alarms != null ? new ArrayList<>(alarms) : new ArrayList<>();
 	}
 
 	public void setDeletionInProgress(boolean up)
