@@ -250,9 +250,8 @@ public class EvEventNotificationFactory {
       notif.setEventId(notification.getEventId());
       notif.setEventTitle(title);
 
-      // The start date is set only when the event is known locally; it assumes a known event has a
-      // non-null start.
-      if (event != null) {
+      // The start date is set only when the event is known locally and has a non-null start.
+      if (event != null && event.getStart() != null) {
         notif.setEventStartDate(event.getStart().getTime());
       }
 
@@ -281,7 +280,9 @@ public class EvEventNotificationFactory {
 
       notification.setEventId(event.getId());
       notification.setEventTitle(event.getTitle());
-      notification.setEventStartDate(event.getStart().getTime());
+      if (event.getStart() != null) {
+        notification.setEventStartDate(event.getStart().getTime());
+      }
       notification.setType(11);
       notification.setSubject(ResourceFacade.getString("notification_event_deletion_in_progress_subject"));
       notification.setContent(
