@@ -171,6 +171,11 @@ public class EvEventReminder extends HashMap<String, Object> implements Serializ
   }
 
   @Override
+  public int hashCode() {
+    return Objects.hash(getTrigger(), getBaseline(), getMilestone());
+  }
+
+  @Override
   public int compareTo(Object o) {
     // Orders by trigger. Comparing with null or a non-reminder passes null to Integer.compareTo,
     // which throws NullPointerException.
