@@ -100,7 +100,7 @@ public class EvEventRole extends HashMap<String, Object> implements Serializable
         if (this.isCreator() == otherRole.isCreator()) {
           if (this.isModerator() == otherRole.isModerator()) {
             if (this.isCoOwner() == otherRole.isCoOwner()) {
-              if (this.isOrganizer() == otherRole.isOrganizer()) {
+              if (this.isOrganizer() == otherRole.isOrganizer() && this.isInvitee() == otherRole.isInvitee()) {
                 if (getInviteeRole() == null) {
                   return (otherRole.getInviteeRole() == null);
                 } else if (getInviteeRole().equals(otherRole.getInviteeRole())) {
@@ -113,6 +113,19 @@ public class EvEventRole extends HashMap<String, Object> implements Serializable
       }
     }
     return false;
+  }
+
+  @Override
+  public int hashCode() {
+    int h = isOwner() ? 1 : 0;
+    h = 31 * h + (isCreator() ? 1 : 0);
+    h = 31 * h + (isModerator() ? 1 : 0);
+    h = 31 * h + (isCoOwner() ? 1 : 0);
+    h = 31 * h + (isOrganizer() ? 1 : 0);
+    h = 31 * h + (isInvitee() ? 1 : 0);
+    EnumInviteeRole inviteeRole = getInviteeRole();
+    h = 31 * h + (inviteeRole == null ? 0 : inviteeRole.ordinal() + 1);
+    return h;
   }
 
   public boolean isOwner() {
