@@ -163,7 +163,7 @@ public class EvgenieEventData extends CouchbaseDocument implements Cloneable {
             try {
                 logger.error("wrong state format: (" + objState + ") of event " + getId());
                 ret = Integer.parseInt(objState.toString());
-                setState(ret);
+                put(KEY_STATE, ret);
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
                 ret = 100;
