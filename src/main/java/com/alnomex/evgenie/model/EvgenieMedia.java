@@ -305,6 +305,12 @@ public class EvgenieMedia extends ContributionBase {
 					} catch (IOException e) {
 						logger.error(e.getMessage(), e);
 						result = -1;
+					} finally {
+						try {
+							in.close();
+						} catch (IOException e) {
+							logger.error(e.getMessage(), e);
+						}
 					}
 				} catch (CouchbaseLiteException e) {
 					logger.error(e.getMessage(), e);
