@@ -110,6 +110,7 @@ public class InviteeList extends ArrayList<AddressBookPersonEntry> implements Se
 
         if (exist != null) {
             super.remove(exist);
+            repointRoles(exist, evInvited);
             // Clear the per-email role entries first, then put them back from the merged flags
             // below.
             coOwners.remove(evInvited.getEmail());
@@ -124,7 +125,7 @@ public class InviteeList extends ArrayList<AddressBookPersonEntry> implements Se
             if (exist.getParticipantRole().isOrganizer()) {
                 evInvited.getParticipantRole().setOrganizer(true);
             }
-            if (exist.getParticipantRole().isModerator()) {
+            if (exist.getParticipantRole().isModerator() || evInvited.getParticipantRole().isModerator()) {
                 moderators.put(evInvited.getEmail(), evInvited);
             }
             if (exist.getParticipantRole().isCoOwner()) {
@@ -282,6 +283,7 @@ public class InviteeList extends ArrayList<AddressBookPersonEntry> implements Se
         if (e != null && !isAdmin(e, false)) {
             AddressBookPersonEntry result = super.remove(index);
             all.remove(e.getEmail());
+            coOwners.remove(e.getEmail());
             return result;
         } else {
             return null;
@@ -299,6 +301,7 @@ public class InviteeList extends ArrayList<AddressBookPersonEntry> implements Se
                 result = super.remove(o);
                 if (result) {
                     all.remove(proposal.getEmail());
+                    coOwners.remove(proposal.getEmail());
                 }
             }
         }
@@ -375,12 +378,32 @@ public class InviteeList extends ArrayList<AddressBookPersonEntry> implements Se
         try {
             AddressBookPersonEntry aped = get(i);
             if (aped != null && aped.getEmail().equals(attendee.getEmail())) {
+                all.put(attendee.getEmail(), attendee);
+                repointRoles(aped, attendee);
                 return super.set(i, attendee);
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
         return null;
+    }
+
+    private void repointRoles(AddressBookPersonEntry old, AddressBookPersonEntry replacement) {
+        if (creator == old) {
+            creator = replacement;
+        }
+        if (organizer == old) {
+            organizer = replacement;
+        }
+        if (owner == old) {
+            owner = replacement;
+        }
+        if (moderators.get(old.getEmail()) == old) {
+            moderators.put(old.getEmail(), replacement);
+        }
+        if (coOwners.get(old.getEmail()) == old) {
+            coOwners.put(old.getEmail(), replacement);
+        }
     }
 
     public String getStringForHash() {
