@@ -76,7 +76,8 @@ public class Recurrence {
 	}
 
 	/**
-	 * Setting a non-null count clears the date; a recurrence with both null never ends on its own.
+	 * Setting a non-null count clears the date; a recurrence with both null lists at most
+	 * MAX_RECURRENCE dates.
 	 */
 	public void setTimes(Integer times) {
 		this.times = times;
@@ -85,8 +86,7 @@ public class Recurrence {
 
 	/**
 	 * Returns null on any parse failure, including a type index outside the enum range. Missing
-	 * day keys keep their false defaults, and a missing until keeps the 50-year default even when
-	 * times is present.
+	 * day keys keep their false defaults, and a stored times clears the 50-year until default.
 	 */
 	public static Recurrence fromJSon(String json) {
 		Recurrence value = null;
@@ -97,7 +97,7 @@ public class Recurrence {
 			// meaning of saved data.
 			value.type = RecurrenceType.values()[jsonObj.getInt("type")];
 			value.frequency = jsonObj.getInt("frequency");
-			if (jsonObj.has("times")) value.times = jsonObj.getInt("times");
+			if (jsonObj.has("times")) value.setTimes(jsonObj.getInt("times"));
 			if (jsonObj.has("until")) value.until = new Date(jsonObj.getLong("until"));
 
 			if (jsonObj.has("monday")) value.monday = jsonObj.getBoolean("monday");
@@ -205,8 +205,8 @@ public class Recurrence {
 
 	/**
 	 * The start date counts as the first occurrence except for WEEKLY, where only the selected
-	 * weekdays are listed, from the start date on. With both times and until null, the loop has no
-	 * exit.
+	 * weekdays are listed, from the start date on. With both times and until null, the listing
+	 * stops once MAX_RECURRENCE dates are reached.
 	 */
 	public ArrayList<Date> getAllOccurrences(Date sDate) {
 		ArrayList<Date> result = new ArrayList<Date>();
@@ -222,6 +222,9 @@ public class Recurrence {
 		while (true) {
 			// check number max and quit if we reach the max to return
 			if (times != null && result.size() >= times.intValue()) {
+				break;
+			}
+			if (times == null && until == null && result.size() >= MAX_RECURRENCE) {
 				break;
 			}
 
