@@ -14,7 +14,7 @@ public class RemoteCommand extends CouchbaseDocument {
 		PURGE_EVENT, UNKNOWN
 	}
 
-	private static final Logger logger = LoggerFactory.getLogger(MediaContribution.class);
+	private static final Logger logger = LoggerFactory.getLogger(RemoteCommand.class);
 	public static String DOC_TYPE = "RemoteCommand";
 
 	protected RemoteCommand() {
