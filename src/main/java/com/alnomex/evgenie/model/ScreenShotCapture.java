@@ -5,7 +5,7 @@ package com.alnomex.evgenie.model;
  */
 public class ScreenShotCapture extends BrowserCapture {
 
-	public static final String SCREEN_SHOT_MIME_TYPE = "image/jpg";
+	public static final String SCREEN_SHOT_MIME_TYPE = "image/jpeg";
 	protected byte[] bitmap;
 
 	public ScreenShotCapture() {
