@@ -136,12 +136,14 @@ public class UserGpsPosition extends CouchbaseDocument {
     private float getFloatValue(String key) {
         float value = -1;
         Object object = get(key);
-        // Only Long and Float are read; a Double accuracy, as a decoded document may hold, reads
-        // as -1 and so as 0 through getAccuracy.
+        // Only Long, Float and Double are read; a Double, as a decoded document may hold, is
+        // narrowed to float.
         if (object instanceof Long) {
             value = (Long)object;
         } else if (object instanceof Float) {
             value = (Float)object;
+        } else if (object instanceof Double) {
+            value = ((Double)object).floatValue();
         }
         return value;
     }
