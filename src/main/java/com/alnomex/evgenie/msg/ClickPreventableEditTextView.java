@@ -1,6 +1,7 @@
 package com.alnomex.evgenie.msg;
 
 import android.content.Context;
+import android.text.style.ClickableSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,11 @@ public class ClickPreventableEditTextView extends LinedEditText implements View.
 		// normal edit-text handling runs.
 		if (getMovementMethod() != null) {
 			getMovementMethod().onTouchEvent(this, getText(), event);
+			// A tap on a link or a finished selection swallows the click that follows.
+			if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+				int offset = getOffsetForPosition(event.getX(), event.getY());
+				suppressClick = hasSelection() || getText().getSpans(offset, offset, ClickableSpan.class).length > 0;
+			}
 		}
 		// Set only while the superclass processes the touch, so code in between can tell that a
 		// click came from a touch.
