@@ -7,7 +7,7 @@ import com.alnomex.evgenie.EvAppCompatActivity;
 import com.alnomex.evgenie.app.R;
 
 /**
- * Hosts ParamBinderFragment, which it adds to the content view as soon as the activity is created.
+ * Hosts ParamBinderFragment, which it adds to the content view when the activity is first created.
  */
 public class MessageParamBinderActivityV2 extends EvAppCompatActivity {
 
@@ -16,6 +16,8 @@ public class MessageParamBinderActivityV2 extends EvAppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.message_param_binder_activity);
+
+		if (savedInstanceState != null) return;
 
 		final Fragment fragment = new ParamBinderFragment();
 
