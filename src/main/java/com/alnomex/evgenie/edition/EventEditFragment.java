@@ -16,6 +16,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -931,7 +932,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         smsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                owner.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + entry.getNumber())));
+                try {
+                    owner.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + entry.getNumber())));
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(owner.getActivity(), R.string.toast_cant_send_sms, Toast.LENGTH_LONG).show();
+                }
             }
         });
         emailLayout.setOnClickListener(new View.OnClickListener() {

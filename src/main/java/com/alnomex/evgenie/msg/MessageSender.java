@@ -73,11 +73,22 @@ class MessageSender {
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.setData(Uri.parse("sms:" + phoneNumber));
     intent.putExtra("sms_body", messageBody);
-    if (this.activity != null) {
-      this.activity.startActivity(intent);
+    try {
+      if (this.activity != null) {
+        this.activity.startActivity(intent);
+      }
+      else {
+        this.fragment.startActivity(intent);
+      }
     }
-    else {
-      this.fragment.startActivity(intent);
+    catch (ActivityNotFoundException ex) {
+      log.error(ex.getMessage(), ex);
+      if (this.activity != null) {
+        Toast.makeText(this.activity, this.activity.getResources().getString(R.string.toast_cant_send_sms), Toast.LENGTH_LONG).show();
+      }
+      else {
+        Toast.makeText(this.fragment.getActivity(), this.fragment.getResources().getString(R.string.toast_cant_send_sms), Toast.LENGTH_LONG).show();
+      }
     }
   }
 
