@@ -257,8 +257,9 @@ public class ParamBinderFragment extends Fragment
                 paramAndValueMap.put(messageParam.getName(), editText.getText().toString());
             } else if (messageParam != null && paramView instanceof Spinner) {
                 Spinner spinner = (Spinner) paramView;
-                // An empty spinner has no selected item. This call then throws.
-                paramAndValueMap.put(messageParam.getName(), spinner.getSelectedItem().toString());
+                // An empty spinner has no selected item. An empty value is used then.
+                Object selectedItem = spinner.getSelectedItem();
+                paramAndValueMap.put(messageParam.getName(), selectedItem != null ? selectedItem.toString() : "");
             }
         }
 
