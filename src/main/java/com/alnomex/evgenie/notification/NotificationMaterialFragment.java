@@ -317,7 +317,7 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
         }
 
         durationTv.setText(DateFormats.formatTime(eventParam.getStart()));
-        int priorityColor = 0xc08fda;
+        int priorityColor = 0xffc08fda;
         try {
             ConfigEventType type = EventConfigHolder.getInstance().getTypes().getType(eventParam.getType());
             if (type != null) { priorityColor = type.getOpaqueColor(); }
