@@ -64,11 +64,10 @@ public final class ConfidentialityPreferenceFragment extends ManageArrayPreferen
         final ConfigItem item = (ConfigItem) getListAdapter().getItem(position);
 
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBoxDefault);
-        // The box is only ever set to checked here, so it reflects the default only if the row
-        // view is freshly inflated.
-        if (item.isDefault()) {
-            checkBox.setChecked(true);
-        }
+        // Any listener from a previous binding is detached before the box is set to reflect the
+        // default, so a reused row view shows the right state.
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(item.isDefault());
 
         if (editable) {
             checkBox.setVisibility(View.VISIBLE);
