@@ -161,6 +161,7 @@ public class UserLocationTagFragment extends Fragment {
                                 position.setName(name);
                                 final DataAccess dataAccess = DataAccess.getInstance();
                                 dataAccess.updateUserLocation(position);
+                                notifyDataSetChanged();
                                 dialogInterface.dismiss();
                             }
                             else  {
@@ -276,8 +277,8 @@ public class UserLocationTagFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        // The toolbar, list and data are set up only on first creation; on recreation only the
-        // filter flag is read back.
+        // The toolbar is set up only on first creation; on recreation the filter flag is read
+        // back before the list and data are set up again.
         if (savedInstanceState == null) {
             filterTagged = false;
 
@@ -314,6 +315,14 @@ public class UserLocationTagFragment extends Fragment {
             if (savedInstanceState.containsKey("ManageVisitTagFragment.filterTagged")) {
                 filterTagged = savedInstanceState.getBoolean("ManageVisitTagFragment.filterTagged");
             }
+
+            contentView = view;
+            listView = (ListView) contentView.findViewById(R.id.locationTag_listView);
+            listView.setDividerHeight(0);
+            listView.setFastScrollEnabled(true);
+            listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+
+            loadLocations();
         }
 
         return view;
