@@ -138,6 +138,8 @@ public class WorkingHoursPreferenceActivity extends EvAppCompatActivity {
         // once workingDay is set.
         if (workingDay == null)
             loadWorkingDay();
+        if (savedInstanceState != null)
+            duration = savedInstanceState.getInt("lunchDuration", duration);
         chkbWorkingDay.setChecked(workingDay.isWorkingDay());
         // Needed because setChecked(false) on a box that is already unchecked fires no change
         // event, so the listener alone would leave the widgets visible and enabled.
@@ -359,6 +361,13 @@ public class WorkingHoursPreferenceActivity extends EvAppCompatActivity {
                 duration_text_view.setText(GeneralUtils.formatDurationWithMinutes(duration, false));
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("lunchDuration", duration);
     }
 
     @Override
