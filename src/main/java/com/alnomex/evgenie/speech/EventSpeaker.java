@@ -52,10 +52,11 @@ public class EventSpeaker {
 	public final void speakEvent(final EvEvent event, final SpeechCallback callback) {
 		try {
 			// The first call creates the engine and speaks only after onInit reports success; if
-			// init fails, the callback is never told.
+			// init fails, the callback is told of the error.
 			if (!this.initialized) {
 				// Another call before onInit completes creates a second engine, because
-				// initialized is still false.
+				// initialized is still false; the previous engine is shut down first.
+				if (this.tts != null) this.tts.shutdown();
 				this.tts = new TextToSpeech(EvgenieApplication.getAppContext(), new TextToSpeech.OnInitListener() {
 			        @Override
 			        public final void onInit(int status) {
@@ -64,6 +65,7 @@ public class EventSpeaker {
 			                tts.setLanguage(language);
 			                speakEventDetails(event, callback);
 			            }
+			        	else if (callback != null) callback.onSpeechError();
 			        }
 			    });
 			}
@@ -108,11 +110,8 @@ public class EventSpeaker {
 			// Plays on the alarm stream so the announcement uses alarm volume.
 			myHashAlarm.put("streamType", String.valueOf(AudioManager.STREAM_ALARM));
 			myHashAlarm.put("utteranceId", "PLAY_END");
-			tts.speak(speech, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
-			
-			
-			// The listener is registered after speak(); an utterance that finished before
-			// registration would not call onSpeechFinished.
+			// The listener is registered before speak(), so even a short utterance calls
+			// onSpeechFinished.
 			tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
 				@Override
 				public final void onUtteranceCompleted(String utteranceId) {
@@ -121,6 +120,7 @@ public class EventSpeaker {
 					if ("PLAY_END".equals(utteranceId) && callback != null) callback.onSpeechFinished();
 				}
 			});
+			tts.speak(speech, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
 		}
 		catch (Exception e) {
 			// Nested handlers ensure that a failing callback or logger still leads to a toast and
