@@ -111,9 +111,10 @@ final class DelayedPushRunnable implements Runnable {
 				}
 			}
 		} else {
-			// Each retry creates a new scheduler thread, and none of them is shut down.
+			// Each retry creates a new scheduler thread, which ends once its delayed task has run.
 			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 			scheduler.schedule(new DelayedPushRunnable(controller), 10, TimeUnit.SECONDS);
+			scheduler.shutdown();
 		}
 	}
 }
