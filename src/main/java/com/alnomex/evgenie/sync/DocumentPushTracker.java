@@ -77,11 +77,12 @@ public class DocumentPushTracker {
 	public final void processPendingDocuments(final Replication replication) {
 		if (replication != null) {
 			try {
-				// If acquire is interrupted, the task still runs and its finally releases a permit
-				// it never took, which raises the semaphore above one.
+				// If acquire is interrupted, no task is started, so no permit is released.
 				lock.acquire();
 			} catch (Exception e1) {
 				logger.error(e1.getMessage(), e1);
+				Thread.currentThread().interrupt();
+				return;
 			}
 
 			new BackgroundTask() {
@@ -153,8 +154,10 @@ public class DocumentPushTracker {
 	 * for each one so the listeners can show those documents as synced.
 	 */
 	public final void flushChangedStates() {
+		boolean acquired = false;
 		try {
 			lock.acquire();
+			acquired = true;
 			List<DocumentPushChangeState> states = DataAccess
 					.getInstance()
 					.getDocumentPushChanges(
@@ -174,7 +177,9 @@ public class DocumentPushTracker {
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		} finally {
-			lock.release();
+			if (acquired) {
+				lock.release();
+			}
 		}
 	}
 }
