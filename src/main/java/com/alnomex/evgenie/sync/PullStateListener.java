@@ -144,9 +144,10 @@ final class PullStateListener implements Replication.ChangeListener {
 					} else if (!controller.pushStarted) {
 						SyncController2.logger.info("########SyncState: delayed push _start");
 						// A new single-thread scheduler is made on every non-empty idle and is
-						// never shut down.
+						// shut down once its delayed task has run.
 						ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 						scheduler.schedule(new DelayedPushRunnable(controller), 10, TimeUnit.SECONDS);
+						scheduler.shutdown();
 					}
 				}
 
