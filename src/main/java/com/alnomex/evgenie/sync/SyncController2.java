@@ -120,7 +120,7 @@ public class SyncController2 implements SyncListener {
 	 * Builds a fresh continuous pull replication, or reuses one already running, and starts it.
 	 * With force set, a pull that has already started is torn down and rebuilt.
 	 */
-	private void startPull(boolean force) {
+	private synchronized void startPull(boolean force) {
 
 		try {
 			if (!AccountFacade.isLoggedIn()) {
