@@ -233,12 +233,14 @@ public class SyncController2 implements SyncListener {
 
 		if (pullReplication != null) {
 			pullReplication.stop();
+			pullStarted = false;
 			pullReplication = null;
 			logger.info("########SyncState pull stopped");
 		}
 
 		if (pushReplication != null) {
 			pushReplication.stop();
+			pushStarted = false;
 			pushReplication = null;
 			logger.info("########SyncState push stopped");
 		}

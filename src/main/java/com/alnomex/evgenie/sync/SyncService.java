@@ -60,8 +60,8 @@ public class SyncService extends Service {
     }
 
     /**
-     * Clears only when stopService is called on this Service object. The static stopSyncService
-     * goes through the application instead.
+     * Clears when stopService is called on this Service object. The static stopSyncService
+     * clears before stopping through the application.
      */
     @Override
     public boolean stopService(final Intent name) {
@@ -71,6 +71,7 @@ public class SyncService extends Service {
     }
 
     public static void stopSyncService() {
+        SyncController2.getInstance().clearSync();
         Intent intent = new Intent(EvgenieApplication.getInstance(), SyncService.class);
         EvgenieApplication.getInstance().stopService(intent);
     }
