@@ -16,6 +16,7 @@ public class AddressBookException extends Exception {
     public final Throwable cause;
 
     public AddressBookException(Kind kind, Throwable cause) {
+        super(cause);
         this.kind = kind;
         this.cause = cause;
     }
