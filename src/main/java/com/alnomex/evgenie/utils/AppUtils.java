@@ -785,6 +785,7 @@ public class AppUtils {
                     while ((read = reader.read(buffer)) != -1) {
                         sb.append(buffer, 0, read);
                     }
+                    reader.close();
                     JSONObject object = new JSONObject(sb.toString());
                     addresses = new ArrayList<Address>();
                     if ("OK".equalsIgnoreCase(object.getString("status"))) {
@@ -812,6 +813,8 @@ public class AppUtils {
                     LOG.error(e.getMessage(), e);
                 } catch (Exception e) {
                     LOG.error(e.getMessage(), e);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
                 return addresses;
             }
@@ -847,13 +850,20 @@ public class AppUtils {
             copied = false;
         } else {
             FileChannel inChannel = new FileInputStream(src).getChannel();
-            FileChannel outChannel = new FileOutputStream(dst).getChannel();
-            if (outChannel != null && inChannel != null)
-                outChannel.transferFrom(inChannel, 0, inChannel.size());
-            if (inChannel != null)
-                inChannel.close();
-            if (outChannel != null)
-                outChannel.close();
+            FileChannel outChannel = null;
+            try {
+                outChannel = new FileOutputStream(dst).getChannel();
+                if (outChannel != null && inChannel != null)
+                    outChannel.transferFrom(inChannel, 0, inChannel.size());
+            } finally {
+                try {
+                    if (inChannel != null)
+                        inChannel.close();
+                } finally {
+                    if (outChannel != null)
+                        outChannel.close();
+                }
+            }
             copied = true;
         }
         return copied;
