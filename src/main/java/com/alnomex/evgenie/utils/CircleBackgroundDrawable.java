@@ -12,7 +12,7 @@ import com.alnomex.evgenie.app.R;
 
 public final class CircleBackgroundDrawable extends Drawable {
 
-    private static final Paint paint;
+    private final Paint paint;
     private static int spacing;
 
     static {
@@ -22,6 +22,9 @@ public final class CircleBackgroundDrawable extends Drawable {
             spacing = 40;
         }
 
+    }
+
+    {
         paint = new Paint();
         paint.setColor(Color.GRAY);
         paint.setAntiAlias(true);
