@@ -44,7 +44,7 @@ public class GeneralUtils {
      * the lowercased suffix that method extracts.
      */
     private static final String[] allowedExtensions = new String[]{"jpg", "jpeg", "gif", "png", "txt", "mp3", "mp4",
-            "ogv", "ogg", "webm", "pdf", "vcf", "swf", "wav", "3gp", "3ge", "doc", "dot", "docx", "dotx", "xls", "xlt",
+            "ogv", "ogg", "webm", "pdf", "vcf", "swf", "wav", "3gp", "3g2", "doc", "dot", "docx", "dotx", "xls", "xlt",
             "xla", "xlsx", "ppt", "pot", "pps", "ppa", "pptx"};
     /**
      * Fixed-size list view over the array so contains() can do the lookup.
@@ -225,6 +225,7 @@ public class GeneralUtils {
     public static String detectMimeTypeFromUrl(final String url) {
         // Stays null on any failure: a malformed URL, a connection error or unreadable content.
         String mimeType = null;
+        InputStream in = null;
         try {
             final URL u = new URL(url);
             final URLConnection uc = u.openConnection();
@@ -232,9 +233,18 @@ public class GeneralUtils {
             // Wrapped in BufferedInputStream because sniffMimeType needs mark and reset; the
             // result depends only on the leading bytes, not on any content type the server
             // reports.
-            mimeType = sniffMimeType(new BufferedInputStream(u.openStream()));
+            in = new BufferedInputStream(uc.getInputStream());
+            mimeType = sniffMimeType(in);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    logger.error(e.getMessage(), e);
+                }
+            }
         }
         return mimeType;
     }
@@ -318,6 +328,14 @@ public class GeneralUtils {
                 logger.error(e.getMessage(), e);
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
+            } finally {
+                if (raf != null) {
+                    try {
+                        raf.close();
+                    } catch (IOException e) {
+                        logger.error(e.getMessage(), e);
+                    }
+                }
             }
         } else {
             result = true;
@@ -562,6 +580,8 @@ public class GeneralUtils {
             return max;
         } else if (x == 0) {
             return 0;
+        } else if (x == weekStart) {
+            return weekStart;
         } else if (x >= weekStart) {
             return weekStart + (max - weekStart) / Math.log(max - weekStart) * Math.log(x - weekStart);
         } else {
