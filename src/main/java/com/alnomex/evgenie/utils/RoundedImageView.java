@@ -24,7 +24,7 @@ public class RoundedImageView extends ImageView {
         // When the application context is not available yet, a fallback colour is used, so the
         // class can still load.
         if (EvgenieApplication.getAppContext() == null) {
-            circleColor = 0xFFFFFF;
+            circleColor = 0xFFFFFFFF;
         } else {
             circleColor = EvgenieApplication.getAppContext().getResources().getColor(R.color.avatar_circle_color);
         }
@@ -121,11 +121,12 @@ public class RoundedImageView extends ImageView {
 
             Bitmap b;
 
-            if (Build.VERSION.SDK_INT >= 21 && drawable instanceof VectorDrawable) {
+            if ((Build.VERSION.SDK_INT >= 21 && drawable instanceof VectorDrawable)
+                    || !(drawable instanceof BitmapDrawable)) {
 
                 drawable.draw(canvas);
-                // A vector drawable is drawn into a bitmap the size of the canvas. Any other
-                // drawable is assumed to be a BitmapDrawable.
+                // A vector drawable, or any drawable that is not a BitmapDrawable, is drawn into
+                // a bitmap the size of the canvas.
                 b = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas();
                 c.setBitmap(b);
