@@ -858,7 +858,7 @@ public class UiHelper {
 			finalTextView.setText(DateFormats.formatTime(event.getEnd()));
 
 			if (event.isPasswordLocked()) {
-				String name = event.getLocation().toString();
+				String name = event.getLocation() != null ? event.getLocation().toString() : "";
 				locationTextView.setText(name);
 			}
 			else {
@@ -881,10 +881,12 @@ public class UiHelper {
 				confidentialityImageView.setVisibility(View.INVISIBLE);
 			}
 			
-			// The alarm icon is only ever made visible here and never hidden. A recycled cell
-			// keeps whatever visibility it had before.
+			// The alarm icon is shown only when the event has alarms, and hidden otherwise.
 			if (event.getAlarms() != null && event.getAlarms().size()>0) {
 				alarmImageView.setVisibility(View.VISIBLE);
+			}
+			else {
+				alarmImageView.setVisibility(View.INVISIBLE);
 			}
 			
 			// Any attribute without a config entry is drawn in the "no state" white.
@@ -1298,7 +1300,8 @@ static	public Uri openMediaContent(EvgenieMedia media, Activity activity) {
 	public static void expand(final View v) {
 		// The view is measured before it is shown so that targetHeight is its natural height. This
 		// relies on the view's width being constrained by its parent.
-		v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targetHeight = v.getMeasuredHeight();
 
 		// The height starts at 1 pixel, not 0. A height of 0 can keep the view from being laid
