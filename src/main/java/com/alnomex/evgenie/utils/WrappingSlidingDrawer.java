@@ -21,9 +21,9 @@ public class WrappingSlidingDrawer extends SlidingDrawer
 		super(context, attrs, defStyle);
 
 		// orientation 1 = vertical
-		int orientation = attrs.getAttributeIntValue("android", "orientation", 1);
+		int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", 1);
 		// A missing topOffset defaults to 0 and then adds nothing to the measured size.
-		topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+		topOffset = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "topOffset", 0);
 		isVertical = (orientation == 1);
 	}
 	
@@ -32,8 +32,8 @@ public class WrappingSlidingDrawer extends SlidingDrawer
 		super(context, attrs);
 
 		// orientation 1 = vertical
-		int orientation = attrs.getAttributeIntValue("android", "orientation", 1);
-		topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+		int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", 1);
+		topOffset = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "topOffset", 0);
 		isVertical = (orientation == 1);
 	}
 
