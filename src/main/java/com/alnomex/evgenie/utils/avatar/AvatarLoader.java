@@ -51,12 +51,12 @@ public final class AvatarLoader {
         if (email == null || view == null) {
             return;
         }
+        view.setTag(email);
         Bitmap cached = AvatarCache.getInstance().get(email);
         if (cached != null) {
             view.setImageBitmap(cached);
             return;
         }
-        view.setTag(email);
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
