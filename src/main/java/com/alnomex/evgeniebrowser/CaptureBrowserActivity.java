@@ -344,10 +344,12 @@ public class CaptureBrowserActivity extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						webView.setSelectionEnabled(isChecked);
 						
-						// Assumes the more tooltip is still open when the box is toggled. If it
-						// has already been closed by a touch, moreTooltip is null here.
-						moreTooltip.remove();
-						moreTooltip = null;
+						// The more tooltip may already have been closed by a touch or another
+						// menu, in which case moreTooltip is null here.
+						if(moreTooltip != null) {
+							moreTooltip.remove();
+							moreTooltip = null;
+						}
 					}
 				});
 	   	     	
@@ -432,10 +434,12 @@ public class CaptureBrowserActivity extends Activity {
    						applyZoom();
    					}
    					
-   					// Every menu action closes the tooltip. scaleTooltip must still be set at this
-   					// point, because the click happens inside a tooltip the scale button opened.
-   					scaleTooltip.remove();
-   					scaleTooltip = null;
+   					// Every menu action closes the tooltip. A scale menu opened twice may already
+   					// have been closed from the other one, in which case scaleTooltip is null here.
+   					if(scaleTooltip != null) {
+   						scaleTooltip.remove();
+   						scaleTooltip = null;
+   					}
    				}
    			});
    	    	 
@@ -466,8 +470,10 @@ public class CaptureBrowserActivity extends Activity {
 						applyZoom();
 					}
 					
-					scaleTooltip.remove();
-					scaleTooltip = null;
+					if(scaleTooltip != null) {
+						scaleTooltip.remove();
+						scaleTooltip = null;
+					}
 				}
 			});
 	    	 
@@ -487,8 +493,10 @@ public class CaptureBrowserActivity extends Activity {
 					scalePlusButton.setEnabled(true);
 					applyZoom();
 					
-					scaleTooltip.remove();
-					scaleTooltip = null;
+					if(scaleTooltip != null) {
+						scaleTooltip.remove();
+						scaleTooltip = null;
+					}
 				}
 			});
 	     }
@@ -507,7 +515,7 @@ public class CaptureBrowserActivity extends Activity {
 		try {
 			if(!isUrl(url)) {
 				addToHistory(url);
-				url = "https://www.google.com/#q=" + url;
+				url = "https://www.google.com/#q=" + java.net.URLEncoder.encode(url, "UTF-8");
 			}
 			else {
 				url = url.trim();
@@ -591,7 +599,9 @@ public class CaptureBrowserActivity extends Activity {
 	}
 	
 	private void addToHistory(String value) {
-		autocompleteUrls.add(value);
+		synchronized(autocompleteUrls) {
+			autocompleteUrls.add(value);
+		}
 	}
 
 
@@ -662,11 +672,16 @@ public class CaptureBrowserActivity extends Activity {
 	    			// throws and is only logged.
 	    			String type = img.substring(5, img.indexOf(';'));
 		    		int payloadIndex = img.indexOf("base64");
-		    		// Skips the 7 characters of "base64,". If "base64" is absent, indexOf returns
-		    		// -1 and the substring starts at index 6, so the bytes decoded come from the
-		    		// wrong place.
-		    		String base64Digits = img.substring(payloadIndex + 7); //cut 'base64,'
-		    		byte[] imgBytes = Base64.decode(base64Digits, Base64.DEFAULT);
+		    		// Skips the 7 characters of "base64,". Without "base64" the payload after the
+		    		// first ',' is percent-encoded and is decoded as such.
+		    		byte[] imgBytes;
+		    		if(payloadIndex >= 0) {
+		    			String base64Digits = img.substring(payloadIndex + 7); //cut 'base64,'
+		    			imgBytes = Base64.decode(base64Digits, Base64.DEFAULT);
+		    		}
+		    		else {
+		    			imgBytes = Uri.decode(img.substring(img.indexOf(',') + 1)).getBytes("UTF-8");
+		    		}
 		    		
 		    		ImageBrowserCapture ic = new ImageBrowserCapture(
 		    				url, null, 
@@ -691,12 +706,16 @@ public class CaptureBrowserActivity extends Activity {
 					// then receives the same object again along with the download id.
 					eventHandler.onDownloadCaptured(ic);
 					
+					try {
 					DownloadManager manager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
 					Request request = new DownloadManager.Request(Uri.parse(ic.getMediaUrl()));
 					
 					request.setDestinationUri(Uri.fromFile(ic.getDownloadFile()));
 					long downloadId = manager.enqueue(request);
 					eventHandler.onDownloadProgress(ic, downloadId);
+					} catch (Exception e) {
+						Log.e("CaptureBrowserActivity", "" + e.getMessage(), e);
+					}
 	    		}
 					
 	    	}
@@ -714,6 +733,7 @@ public class CaptureBrowserActivity extends Activity {
     			// a background thread here, not from the UI thread as in captureImage.
     			new Thread() {
     				public void run() {
+    					try {
     					VideoBrowserCapture video = new VideoBrowserCapture();
     					video.setUrl(url);
     					video.setVideoUrl(videoUrl.trim());
@@ -727,6 +747,9 @@ public class CaptureBrowserActivity extends Activity {
     					
     					long downloadId = manager.enqueue(request);
     					eventHandler.onDownloadProgress(video, downloadId);
+    					} catch (Exception e) {
+    						Log.e("CaptureBrowserActivity", "" + e.getMessage(), e);
+    					}
     				}
     			}.start();
     		}
@@ -777,20 +800,21 @@ public class CaptureBrowserActivity extends Activity {
                     	
                     	ArrayList<String> matches = new ArrayList<String>();
                     	
+                    	synchronized(autocompleteUrls) {
                     	for(String curUrl : autocompleteUrls) {
                     		if(curUrl.contains(constraint.toString())) {
                     			matches.add(curUrl);
                     		}
                     	}
+                    	}
                     	
-                        // Assigned here on the filtering thread, while getCount and getItem read
-                        // it on the UI thread.
-                        suggestions = matches;
+                        // Handed to publishResults, which assigns it on the UI thread where
+                        // getCount and getItem read it.
                         
                         // Now assign the values and count to the FilterResults
                         // object
-                        filterResults.values = suggestions;
-                        filterResults.count = suggestions.size();
+                        filterResults.values = matches;
+                        filterResults.count = matches.size();
                     }
                     return filterResults;
                 }
@@ -799,6 +823,9 @@ public class CaptureBrowserActivity extends Activity {
 				protected final void publishResults(CharSequence contraint, FilterResults results) {
                     // Zero matches invalidate the data set so the drop-down closes instead of
                     // showing stale rows.
+                    if (results != null && results.values != null) {
+                        suggestions = (ArrayList<String>) results.values;
+                    }
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
                     } else {
