@@ -176,17 +176,25 @@ public class CaptureWebView extends WebView implements CaptureEventListener {
 
       private String injectScript(WebView webView, String script) {
         String encodedJavascript = null;
+        InputStream inputStream = null;
         try {
-          InputStream inputStream = context.getAssets().open(script);
+          inputStream = context.getAssets().open(script);
           int size = inputStream.available();
           byte[] buffer = new byte[size];
           inputStream.read(buffer);
-          inputStream.close();
           encodedJavascript = Base64.encodeToString(buffer, Base64.NO_WRAP);
 
           webView.loadUrl("javascript:(function() {" + "var parent = document.getElementsByTagName('head').item(0);" + "var script = document.createElement('script');" + "script.type = 'text/javascript';" + "script.innerHTML = window.atob('" + encodedJavascript + "');" + "parent.appendChild(script);" + "})()");
         } catch (IOException e) {
           logger.error(e.getMessage(), e);
+        } finally {
+          if (inputStream != null) {
+            try {
+              inputStream.close();
+            } catch (IOException e) {
+              logger.error(e.getMessage(), e);
+            }
+          }
         }
         return(encodedJavascript);
       }
