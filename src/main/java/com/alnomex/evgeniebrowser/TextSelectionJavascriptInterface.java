@@ -79,13 +79,21 @@ public class TextSelectionJavascriptInterface {
   public void processHTML(String html) {
     // process the html as needed by the app   
     
+    FileOutputStream htmlFileOS = null;
     try {
       File htmlFile = new File(MediaUtils.getStorageDirectory(), "browser.html");
-      FileOutputStream htmlFileOS = new FileOutputStream(htmlFile);
+      htmlFileOS = new FileOutputStream(htmlFile);
       htmlFileOS.write(html.getBytes());
-      htmlFileOS.close();
     } catch (Exception e) {
       Log.e("TextSelectionJavascriptInterface", e.getMessage(), e);
+    } finally {
+      if (htmlFileOS != null) {
+        try {
+          htmlFileOS.close();
+        } catch (Exception e) {
+          Log.e("TextSelectionJavascriptInterface", e.getMessage(), e);
+        }
+      }
     }
     
   }
@@ -94,9 +102,13 @@ public class TextSelectionJavascriptInterface {
    * Notify that a video is playing on the page. 
    */
   @JavascriptInterface
-  public void onVideoPlaying(String videoUrl) {
+  public void onVideoPlaying(final String videoUrl) {
     // Just call onVideoPlaying
-     listener.onVideoPlaying(videoUrl);
+    handler.post(new Runnable() {
+      public void run() {
+        listener.onVideoPlaying(videoUrl);
+      }
+    });
   }
 
   
