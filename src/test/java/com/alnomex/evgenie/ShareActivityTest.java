@@ -110,6 +110,16 @@ public class ShareActivityTest {
         assertEquals(1, DataAccess.getMediaContributionsBy(event.getId()).size());
     }
 
+    // K7: a shared content:// image whose provider answers no cursor opens the screen (no NullPointerException)
+    @Test
+    public void sharedContentUriWithoutCursorOpensAndImportSaysNoFile() {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.gallery/images/7"));
+        ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        screen.findViewById(R.id.buttonImport).performClick();
+        assertEquals(app.getString(R.string.share_no_file_to_import), ShadowToast.getTextOfLatestToast());
+    }
+
     // K7: a shared vCalendar file, and one picked in the drawer's Import view, open the event screen with it
     @Test
     public void vCalendarFileOpensTheEventScreenWithIt() throws Exception {

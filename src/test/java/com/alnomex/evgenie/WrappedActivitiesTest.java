@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,23 @@ public class WrappedActivitiesTest {
             activity.onBackPressed();
             assertTrue(names[i], activity.isFinishing());
         }
+    }
+
+    // S5: after recreation the restored fragment is not stacked with a newly added one
+    @Test
+    public void recreatedWrappedFragmentsActivityHoldsOneFragment() throws Exception {
+        Intent intent = new Intent(app, WrappedFragmentsActivity.class).putExtra("com.alnomex.evgenie.ActivityToOpen", "Models");
+        ActivityController<WrappedFragmentsActivity> controller = Robolectric.buildActivity(WrappedFragmentsActivity.class, intent).setup();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        int inContent = 0;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getId() == android.R.id.content) {
+                inContent++;
+            }
+        }
+        assertEquals(1, inContent);
     }
 
     // S5

@@ -199,6 +199,19 @@ public class ContributionThreadTest {
         assertEquals(JCVideoPlayer.CURRENT_STATE_NORMAL, player.currentState);
     }
 
+    // K2 text file: a short text shows whole on its card, without the ellipsis of a cut text
+    @Test
+    public void shortTextOfTheThreadShowsWithoutEllipsis() throws Exception {
+        EvEvent event = store("Retreat");
+        File note = new File(app.getCacheDir(), "note.txt");
+        Files.write(note.toPath(), "Hello".getBytes("utf-8"));
+        MediaContribution root = ContributionFactory.createMediaContribution(event.getId(),
+                EvgenieMedia.create(event.getId(), EvgenieMedia.EnumMediaCaptureType.EXTERN, EvgenieMedia.EnumMediaType.TEXT, null, null, note.getPath()),
+                null, null);
+        ContributionDetailMaterialActivity thread = open(root);
+        assertEquals("Hello", ((TextView) thread.findViewById(R.id.layoutData).findViewById(R.id.messageTv)).getText().toString());
+    }
+
     private ContributionDetailMaterialActivity openFromList(EvEvent event) {
         Intent list = new Intent(app, ContributionsListMaterialActivity.class).putExtra("com.alnomex.evgenie.EXTRA_VISIT_ID", event.getId());
         ContributionsListMaterialActivity screen = Robolectric.buildActivity(ContributionsListMaterialActivity.class, list).setup().get();
