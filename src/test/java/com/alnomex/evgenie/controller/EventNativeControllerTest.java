@@ -198,4 +198,18 @@ public class EventNativeControllerTest {
         }
         assertNull(EventController.computeReminderDate(stored, EvEventReminder.create(0, null, "nowhere", EnumReminderBaseline.MILESTONE)));
     }
+
+    // E9: cloning a stored event leaves the original's admin record alone (the copy shared it and cleared its id)
+    @Test
+    public void cloneKeepsTheAdminIdOfTheOriginal() throws Exception {
+        EvEvent event = newEvent("Quarterly review", at(2030, Calendar.MARCH, 12, 10, 0));
+        assertTrue(save(event));
+        EvEvent stored = EventController2.findEvent(event.getId());
+        String adminId = stored.getEventAdminData().getId();
+        assertNotNull(adminId);
+
+        EventController.duplicateEvent(stored);
+
+        assertEquals(adminId, stored.getEventAdminData().getId());
+    }
 }

@@ -170,6 +170,27 @@ public class ParticipantsTableActivityTest {
         assertEquals(AccountFacade.getMainEmail(), ((AddressBookPersonEntry) returned.get(0)).getEmail());
     }
 
+    // E6: the table has six data columns beside the names (two junk columns with dashes were reported)
+    @Test
+    public void tableShowsOnlyItsSixColumns() throws Exception {
+        assertEquals(6, detailFragment(details()).participantsAdapter.getColumnCount());
+    }
+
+    // E6: after a rotation, back still returns the participants (the details page was not known any more)
+    @Test
+    public void participantsAreReturnedAfterARotation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ParticipantsTableActivity.class)
+                .putExtra("com.alnomex.evgenie.EXTRA_PARTICIPANT_LIST", event.getInvitees())
+                .putExtra("com.alnomex.evgenie.EXTRA_VISIT_ID", event.getId());
+        ParticipantsTableActivity activity = Robolectric.buildActivity(ParticipantsTableActivity.class, intent).setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        List<?> returned = (List<?>) shadowOf(activity).getResultIntent().getSerializableExtra("com.alnomex.evgenie.EXTRA_PARTICIPANT_LIST");
+        assertEquals(3, returned.size());
+    }
+
     // E6: SMS to all goes to those with a number (the others are counted); mail to all goes to every address
     @Test
     public void messageToAllReachesTheSelectedParticipants() throws Exception {

@@ -42,6 +42,18 @@ public class RecurrenceTest {
                 stored(rule).getAllOccurrences(day(2026, Calendar.JANUARY, 7)));
     }
 
+    // E3: a count read back from the store must survive the next save (until kept its default and replaced it)
+    @Test
+    public void countSurvivesASecondSave() {
+        Recurrence rule = new Recurrence();
+        rule.type = Recurrence.RecurrenceType.YEARLY;
+        rule.setTimes(3);
+
+        Recurrence again = stored(stored(rule));
+        assertEquals(3, again.getAllOccurrences(day(2030, Calendar.JUNE, 15)).size());
+        assertEquals(Integer.valueOf(3), again.getTimes());
+    }
+
     @Test
     public void weeklyRuleEveryOtherWeekEndsOnItsLastDay() {
         Recurrence rule = new Recurrence();
