@@ -18,6 +18,7 @@ import android.widget.ViewAnimator;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.controller.EventController2;
 import com.alnomex.evgenie.controller.EventNativeController;
+import com.alnomex.evgenie.data.DataAccess;
 import com.alnomex.evgenie.edition.EventDetailActivity;
 import com.alnomex.evgenie.edition.ListRefreshListener;
 import com.alnomex.evgenie.lifecycle.view.LifecycleActivity;
@@ -25,11 +26,13 @@ import com.alnomex.evgenie.model.EnumReminderBaseline;
 import com.alnomex.evgenie.model.EvEvent;
 import com.alnomex.evgenie.model.EvEventFactory;
 import com.alnomex.evgenie.model.EvEventReminder;
+import com.alnomex.evgenie.model.Recurrence;
 import com.alnomex.evgenie.notification.NotificationDetailListActivity;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,8 +65,15 @@ public class ReminderFiringTest {
     }
 
     private EvEvent savedEventWithReminder(EvEventReminder reminder, Date start) throws InterruptedException {
+        return savedEventWithReminder(reminder, start, null);
+    }
+
+    private EvEvent savedEventWithReminder(EvEventReminder reminder, Date start, String recurrence) throws InterruptedException {
         EvEvent event = EvEventFactory.createNewEvent(EvEvent.NATURE_SIMPLE, start);
         event.setTitle("Dentist");
+        if (recurrence != null) {
+            event.setRecurrence(recurrence);
+        }
         event.getAlarms().add(reminder);
         final Boolean[] saved = new Boolean[1];
         EventNativeController.getInstance().createOrUpdateEvent(app, new ListRefreshListener() {
@@ -176,6 +186,22 @@ public class ReminderFiringTest {
 
         view.findViewById(R.id.closeImg).performClick();
         assertEquals(ReminderWindow.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    // E4: a weekly event with a reminder is saved whole (updating its first occurrence's user data stored the reminders as a sorted set and failed)
+    @Test
+    public void aWeeklyEventWithAReminderIsSavedWithEveryOccurrenceReminded() throws Exception {
+        Recurrence weekly = new Recurrence();
+        weekly.type = Recurrence.RecurrenceType.WEEKLY;
+        weekly.tuesday = true;
+        weekly.setTimes(2);
+        EvEvent event = savedEventWithReminder(EvEventReminder.create(-30, "Bring the X-rays", null, EnumReminderBaseline.EVENT_START), START, weekly.toJSon());
+
+        List<EvEvent> series = DataAccess.getRecurrences(EventController2.findEvent(event.getRecurrenceId()), (Date) null);
+        assertEquals(2, series.size());
+        for (EvEvent occurrence : series) {
+            assertEquals("Bring the X-rays", occurrence.getAlarms().first().getDescription());
+        }
     }
 
     // E4: an alarm for an event that is gone shows nothing

@@ -206,6 +206,24 @@ public class WeeksMonthViewTest {
         assertEquals(date(2031, Calendar.MAY, 11, 0), SharedCalendar.getInstance().getDate());
     }
 
+    // C3: a day the month tapped lacks (31 May, then June) is clamped, not rolled into July
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void tappingAShorterMonthFromThe31stSelectsItsLastDay() {
+        SharedCalendar.getInstance().setTime(date(2031, Calendar.MAY, 31, 0));
+        CalendarActivity activity = openCalendar();
+        dayFragment(activity).dateButton.performClick();
+        idle();
+        weeksFragment(activity).dateButton.performClick();
+        idle();
+        CalendarMonthFragment months = (CalendarMonthFragment) activity.getSupportFragmentManager().findFragmentByTag("calendarFragmentMonth");
+
+        month(months, date(2031, Calendar.JUNE, 1, 0)).performClick();
+        idle();
+        assertNotNull(weeksFragment(activity));
+        assertEquals(date(2031, Calendar.JUNE, 30, 0), SharedCalendar.getInstance().getDate());
+    }
+
     private static EvEvent store(String title, Date start, int hours) {
         EvEvent event = EvEventFactory.createNewEvent(EvEvent.NATURE_SIMPLE, start);
         event.setTitle(title);
