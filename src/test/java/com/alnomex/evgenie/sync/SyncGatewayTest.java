@@ -314,6 +314,20 @@ public class SyncGatewayTest {
         assertTrue(before <= created && created <= ServerTimeFacade.estimateServerTime());
     }
 
+    // Y1: sync restarted as the app does (service stopped, then started) left the old pull running instead of a new one
+    @Test
+    public void syncServiceStoppedThenStartedRunsANewPull() throws Exception {
+        startSyncService(false);
+        SyncController2 controller = (SyncController2) SyncController2.getInstance();
+        waitFor("the pull runs", controller::isSyncing);
+        Replication before = controller.pullReplication;
+
+        SyncFacade.stopSyncService();
+        startSyncService(false);
+        waitFor("a new pull runs", () -> controller.pullReplication != null && controller.pullReplication != before && controller.isSyncing());
+        waitFor("the old pull is stopped", () -> before.getStatus() == Replication.ReplicationStatus.REPLICATION_STOPPED);
+    }
+
     // Y2
     @Test
     public void syncFollowsTheAllowedNetworksAndPowerAndBroadcastsItsState() throws Exception {
