@@ -21,6 +21,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.alnomex.evgenie.TestSupport;
 import com.alnomex.evgenie.app.R;
@@ -28,6 +29,7 @@ import com.alnomex.evgenie.controller.EventLifeCache;
 import com.alnomex.evgenie.couchbase.ConfigStore;
 import com.alnomex.evgenie.controller.EventController2;
 import com.alnomex.evgenie.data.DataAccess;
+import com.alnomex.evgenie.lifecycle.action.MilestoneHelper;
 import com.alnomex.evgenie.lifecycle.model.EventLifecycle;
 import com.alnomex.evgenie.lifecycle.model.Milestone;
 import com.alnomex.evgenie.model.EvEvent;
@@ -237,6 +239,39 @@ public class LifecycleTest {
         GregorianCalendar saved = new GregorianCalendar();
         saved.setTime(stored(party).getMilestone("inviting").getDeadline());
         assertEquals(early.get(Calendar.DAY_OF_YEAR), saved.get(Calendar.DAY_OF_YEAR));
+    }
+
+    // M3: a time picked past the allowed deadline on its last day was stored without the range check
+    @Test
+    public void deadlineTimePastTheMilestonesRangeIsRefused() throws Exception {
+        GregorianCalendar start = new GregorianCalendar();
+        start.add(Calendar.DAY_OF_MONTH, 10);
+        start.set(Calendar.HOUR_OF_DAY, 12);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        EvEvent party = EvEventFactory.createNewEvent(EvEvent.NATURE_PLANNED, start.getTime());
+        DataAccess.saveEvent(party);
+        LifecycleActivity activity = open(party);
+        // preparing ends at 11:00 and may move up to the start at 12:00, later that same day
+        MilestoneDetailFragment prepare = showMilestone(activity, 2);
+        Date before = stored(party).getMilestone("prepare").getDeadline();
+        assertEquals(start.getTime(), MilestoneHelper.getDeadline(stored(party).getMilestone("prepare")));
+
+        prepare.getView().findViewById(R.id.timeTv).performClick();
+        idle();
+        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker time = (TimePicker) ((android.view.ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0);
+        time.setHour(13);
+        time.setMinute(0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        prepare.getView().findViewById(R.id.closeImg).performClick();
+        idle();
+        assertEquals(before, stored(party).getMilestone("prepare").getDeadline());
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.wrong_milestone_deadline_title),
+                ((TextView) refused.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     private static void pickDate(LifecycleActivity activity, MilestoneDetailFragment detail, GregorianCalendar day) {
