@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +135,24 @@ public class EventConflictTest {
         EventConflictActivity activity = open(event);
         DialogFragment noConflict = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NO_CONFLICT_DIALOG_TAG");
         assertTrue(noConflict instanceof NoConflictDialog);
+        ((AlertDialog) noConflict.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    // E11: the no-conflict dialog had no public empty constructor, so it could not be re-created after a rotation
+    @Test
+    public void noConflictDialogIsRestoredAfterARotation() throws Exception {
+        EvEvent event = EvEventFactory.createNewEvent(EvEvent.NATURE_PLANNED, START);
+        event.setTitle("Meeting");
+        DataAccess.saveEvent(event);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventConflictActivity.class)
+                .putExtra("com.alnomex.evgenie.EXTRA_VISIT_ID", event.getId());
+        ActivityController<EventConflictActivity> controller = Robolectric.buildActivity(EventConflictActivity.class, intent).setup();
+        idle();
+        EventConflictActivity activity = controller.recreate().get();
+        idle();
+        DialogFragment noConflict = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NO_CONFLICT_DIALOG_TAG");
         ((AlertDialog) noConflict.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());

@@ -183,6 +183,19 @@ public class MapNavigationTest {
         assertEquals("7 min.", ((TextView) activity.findViewById(R.id.textViewTotalDuration)).getText().toString());
     }
 
+    // M1: an event saved without a place made the route build throw, so no leg of the day was drawn
+    @Test
+    public void eventWithoutAPlaceLeavesTheOtherLegDrawn() throws Exception {
+        EvEvent nowhere = EvEventFactory.createNewEvent(EvEvent.NATURE_SIMPLE, day(0, 9));
+        nowhere.setTitle("Nowhere");
+        nowhere.setLocation(null);
+        DataAccess.saveEvent(nowhere);
+        event("Tower", day(0, 11), 48.8584, 2.2945);
+        event("Opera", day(0, 14), 48.8719, 2.3316);
+        openMap();
+        assertEquals(1, polylines());
+    }
+
     // M2
     @Test
     public void optimalRouteReschedulesTheEvents() throws Exception {
