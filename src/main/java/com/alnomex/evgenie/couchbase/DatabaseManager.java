@@ -65,20 +65,7 @@ public class DatabaseManager extends Observable
                     ReplicationFilter excludeConflictFilter = new ReplicationFilter() {
                         @Override
                         public boolean filter(SavedRevision savedRevision, Map<String, Object> stringObjectMap) {
-                            boolean result = isReplicableRevision(savedRevision);
-
-                            if (result && "EventData".equals(savedRevision.getProperty("docType"))) {
-
-                                String eventID = savedRevision.getDocument().getId();
-                                EventDeviceData eventDeviceData = DataAccess.getInstance().getEventDeviceData(eventID);
-
-                                if (eventDeviceData != null && eventDeviceData.isConflict()) {
-
-                                    result = false;
-                                }
-                            }
-
-                            return result;
+                            return isReplicableRevision(savedRevision) && !isConflictedEventData(savedRevision);
                         }
                     };
 
@@ -88,18 +75,7 @@ public class DatabaseManager extends Observable
                             boolean result = isReplicableRevision(savedRevision);
 
                             if (result) {
-                                result = shouldReplicateMedia(savedRevision, true);
-
-                                if (result && "EventData".equals(savedRevision.getProperty("docType"))) {
-
-                                    String eventID = savedRevision.getDocument().getId();
-                                    EventDeviceData eventDeviceData = DataAccess.getInstance().getEventDeviceData(eventID);
-
-                                    if (eventDeviceData != null && eventDeviceData.isConflict()) {
-
-                                        result = false;
-                                    }
-                                }
+                                result = shouldReplicateMedia(savedRevision, true) && !isConflictedEventData(savedRevision);
                             }
 
                             return result;
@@ -164,6 +140,17 @@ public class DatabaseManager extends Observable
 
         return !(docType == null || archived || docType.equals("InitialConfigItem"));
 	}
+
+    /**
+     * An event whose device data is flagged as in conflict is kept out of the push.
+     */
+    private static boolean isConflictedEventData(final SavedRevision savedRevision) {
+        if (!"EventData".equals(savedRevision.getProperty("docType"))) {
+            return false;
+        }
+        EventDeviceData eventDeviceData = DataAccess.getInstance().getEventDeviceData(savedRevision.getDocument().getId());
+        return eventDeviceData != null && eventDeviceData.isConflict();
+    }
 
     private static boolean shouldReplicateMedia(final SavedRevision savedRevision, final boolean excludeMedia) {
 

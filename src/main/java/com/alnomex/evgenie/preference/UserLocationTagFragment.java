@@ -302,28 +302,20 @@ public class UserLocationTagFragment extends Fragment {
                 }});
             }
 
-
-            contentView = view;
-            listView = (ListView) contentView.findViewById(R.id.locationTag_listView);
-            listView.setDividerHeight(0);
-            listView.setFastScrollEnabled(true);
-            listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-
-            loadLocations();
         } else {
             // This key must match the one written in onSaveInstanceState.
             if (savedInstanceState.containsKey("ManageVisitTagFragment.filterTagged")) {
                 filterTagged = savedInstanceState.getBoolean("ManageVisitTagFragment.filterTagged");
             }
-
-            contentView = view;
-            listView = (ListView) contentView.findViewById(R.id.locationTag_listView);
-            listView.setDividerHeight(0);
-            listView.setFastScrollEnabled(true);
-            listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-
-            loadLocations();
         }
+
+        contentView = view;
+        listView = (ListView) contentView.findViewById(R.id.locationTag_listView);
+        listView.setDividerHeight(0);
+        listView.setFastScrollEnabled(true);
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+
+        loadLocations();
 
         return view;
     }
