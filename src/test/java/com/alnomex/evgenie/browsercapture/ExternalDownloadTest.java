@@ -84,7 +84,7 @@ public class ExternalDownloadTest {
         events.performItemClick(events.getChildAt(conference), conference, conference);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         EvgenieDownloadCapture record = null;
-        for (int i = 0; i < 250 && (record = DataAccess.getDownloadCapture(0)) == null; i++) {
+        for (int i = 0; i < 250 && ((record = DataAccess.getDownloadCapture(0)) == null || !screen.isFinishing()); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
