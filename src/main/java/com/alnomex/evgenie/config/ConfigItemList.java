@@ -1,6 +1,7 @@
 package com.alnomex.evgenie.config;
 
 import com.alnomex.evgenie.data.DataAccess;
+import com.alnomex.evgenie.utils.GeneralUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public abstract class ConfigItemList<T extends ConfigItem> implements Serializab
             itemsByValue.remove(item.getValue());
             // A remaining item with the same value takes the lookup entry.
             for (T other : items)
-                if (item.getValue() == null ? other.getValue() == null : item.getValue().equals(other.getValue()))
+                if (GeneralUtils.equalsNullSafe(item.getValue(), other.getValue()))
                     itemsByValue.put(other.getValue(), other);
         }
     }

@@ -83,12 +83,19 @@ class MessageSender {
     }
     catch (ActivityNotFoundException ex) {
       log.error(ex.getMessage(), ex);
-      if (this.activity != null) {
-        Toast.makeText(this.activity, this.activity.getResources().getString(R.string.toast_cant_send_sms), Toast.LENGTH_LONG).show();
-      }
-      else {
-        Toast.makeText(this.fragment.getActivity(), this.fragment.getResources().getString(R.string.toast_cant_send_sms), Toast.LENGTH_LONG).show();
-      }
+      showCantSendSms();
+    }
+  }
+
+  /**
+   * Tells the user that no app could take the SMS, on the activity or the fragment's activity.
+   */
+  private void showCantSendSms() {
+    if (this.activity != null) {
+      Toast.makeText(this.activity, this.activity.getResources().getString(R.string.toast_cant_send_sms), Toast.LENGTH_LONG).show();
+    }
+    else {
+      Toast.makeText(this.fragment.getActivity(), this.fragment.getResources().getString(R.string.toast_cant_send_sms), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -151,21 +158,11 @@ class MessageSender {
     }
     catch (ActivityNotFoundException ex) {
       log.error(ex.getMessage(), ex);
-      if (this.activity != null) {
-        Toast.makeText(this.activity, this.activity.getResources().getString(R.string.toast_cant_send_sms), Toast.LENGTH_LONG).show();
-      }
-      else {
-        Toast.makeText(this.fragment.getActivity(), this.fragment.getResources().getString(R.string.toast_cant_send_sms), Toast.LENGTH_LONG).show();
-      }
+      showCantSendSms();
     }
     catch (Exception ex) {
       log.error(ex.getMessage(), ex);
-      if (this.activity != null) {
-        Toast.makeText(this.activity, this.activity.getResources().getString(R.string.toast_cant_send_sms), Toast.LENGTH_LONG).show();
-      }
-      else {
-        Toast.makeText(this.fragment.getActivity(), this.fragment.getResources().getString(R.string.toast_cant_send_sms), Toast.LENGTH_LONG).show();
-      }
+      showCantSendSms();
     }
   }
 

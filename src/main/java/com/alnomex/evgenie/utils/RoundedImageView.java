@@ -9,8 +9,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.VectorDrawable;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -121,8 +119,7 @@ public class RoundedImageView extends ImageView {
 
             Bitmap b;
 
-            if ((Build.VERSION.SDK_INT >= 21 && drawable instanceof VectorDrawable)
-                    || !(drawable instanceof BitmapDrawable)) {
+            if (!(drawable instanceof BitmapDrawable)) {
 
                 drawable.draw(canvas);
                 // A vector drawable, or any drawable that is not a BitmapDrawable, is drawn into

@@ -7,11 +7,8 @@ package com.alnomex.evgenie.contribution.view;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import java.util.Iterator;
-
-import com.alnomex.evgenie.app.R;
 
 final class ContributionDetailMaterialActivity$5 implements View.OnTouchListener {
     final ContributionDetailMaterialActivity activity;
@@ -26,7 +23,6 @@ final class ContributionDetailMaterialActivity$5 implements View.OnTouchListener
             if (event.getAction() == 1) {
                 for (Iterator<? extends View> it = this.activity.expandedViews.iterator(); it.hasNext();) {
                     View expandedInputLayout = it.next();
-                    EditText editTextView = (EditText) expandedInputLayout.findViewById(R.id.inputEdt);
                     if (!this.activity.isViewVisible(expandedInputLayout)) {
                         expandedInputLayout.setVisibility(8);
                         it.remove();

@@ -124,11 +124,7 @@ public class DeviceParticipationAdapter extends RecyclerView.Adapter {
         }
 
         // prepare participation state
-        holder.participateSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(Switch view, boolean checked) {
-            }
-        });
+        holder.participateSwitch.setOnCheckedChangeListener(null);
         Boolean participation = participationMap.get(device.getUuid());
         if (Boolean.TRUE.equals(participation)) {
             holder.participateSwitch.setChecked(true);
