@@ -23,7 +23,7 @@ import java.io.Serializable;
  */
 public final class DummyBrowserHandler implements DownloadCaptureCallback, Serializable {
 
-    private final Context context;
+    private final transient Context context;
 
 
     /**
@@ -109,8 +109,11 @@ public final class DummyBrowserHandler implements DownloadCaptureCallback, Seria
                 // in one millisecond write to the same path.
                 captureFile = new File(MediaUtils.getStorageDirectory(), System.currentTimeMillis() + "_screen-shot.jpg");
                 FileOutputStream fileOutputStream = new FileOutputStream(captureFile);
-                fileOutputStream.write(((ScreenShotCapture) browserCapture).getBitmap());
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(((ScreenShotCapture) browserCapture).getBitmap());
+                } finally {
+                    fileOutputStream.close();
+                }
 
                 // The file is written and closed before notifying, so listeners receive a complete
                 // file.
@@ -122,8 +125,11 @@ public final class DummyBrowserHandler implements DownloadCaptureCallback, Seria
                 try {
                     captureFile = new File(MediaUtils.getStorageDirectory(), System.currentTimeMillis() + "_url.txt");
                     FileOutputStream fileOutputStream = new FileOutputStream(captureFile);
-                    fileOutputStream.write(browserCapture.getUrl().getBytes());
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(browserCapture.getUrl().getBytes());
+                    } finally {
+                        fileOutputStream.close();
+                    }
 
                     CaptureNotifier notifier = new CaptureNotifier(context);
                     notifier.notifyCaptureCompleted(browserCapture, Uri.fromFile(captureFile));
@@ -131,6 +137,7 @@ public final class DummyBrowserHandler implements DownloadCaptureCallback, Seria
 
                 } catch (Exception e) {
                     Log.e("DummyBrowserHandler", e.getMessage(), e);
+                    return null;
                 }
             } else if (browserCapture instanceof DownloadCapture) {
                 // In-memory content is written out here; otherwise the file set by
@@ -139,8 +146,11 @@ public final class DummyBrowserHandler implements DownloadCaptureCallback, Seria
                 if (((DownloadCapture) browserCapture).getContent() != null) {
                     captureFile = new File(MediaUtils.getStorageDirectory(), System.currentTimeMillis() + "_IMAGECAPTURE." + MediaUtils.getFileName(browserCapture.getMimeType()));
                     FileOutputStream fileOutputStream = new FileOutputStream(captureFile);
-                    fileOutputStream.write(((DownloadCapture) browserCapture).getContent());
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(((DownloadCapture) browserCapture).getContent());
+                    } finally {
+                        fileOutputStream.close();
+                    }
 
                     CaptureNotifier notifier = new CaptureNotifier(context);
                     // This branch reports completion but sends no file-saved notice.
@@ -154,8 +164,11 @@ public final class DummyBrowserHandler implements DownloadCaptureCallback, Seria
                     captureFile = new File(MediaUtils.getStorageDirectory(), System.currentTimeMillis() + ".txt");
 
                     FileOutputStream fileOutputStream = new FileOutputStream(captureFile);
-                    fileOutputStream.write((((TextBrowserCapture) browserCapture).getText()).getBytes());
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write((((TextBrowserCapture) browserCapture).getText()).getBytes());
+                    } finally {
+                        fileOutputStream.close();
+                    }
 
                     CaptureNotifier notifier = new CaptureNotifier(context);
                     notifier.notifyCaptureCompleted(browserCapture, Uri.fromFile(captureFile));
@@ -163,6 +176,7 @@ public final class DummyBrowserHandler implements DownloadCaptureCallback, Seria
 
                 } catch (Exception e) {
                     Log.e("DummyBrowserHandler", e.getMessage(), e);
+                    return null;
                 }
             }
         } catch (Exception e) {
