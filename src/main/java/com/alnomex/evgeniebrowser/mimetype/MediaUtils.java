@@ -106,8 +106,8 @@ public final class MediaUtils {
     }
 
     /**
-     * Connects twice, once for the length, which is only logged, and once to sniff; the opened
-     * stream is not closed here. Any failure returns null.
+     * Connects once; the length is only logged, and the connection's stream is closed after
+     * sniffing. Any failure returns null.
      */
     public static String getMimeTypeFromUrl(final String downloadUrl) {
         String mimeType = null;
@@ -120,8 +120,9 @@ public final class MediaUtils {
             Log.d("Utils", "Length of file: " + fileLength);
 
             // sniff the type from the first bytes of the content
-            InputStream inputStream = new BufferedInputStream(url.openStream());
+            InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
             mimeType = detectMimeType(inputStream);
+            inputStream.close();
 
         } catch (final Exception e) {
             Log.e("Utils", e.getMessage(), e);
