@@ -251,6 +251,9 @@ public class CaptureHeadService extends Service {
                                 }
                             }
 
+                        // a cancelled gesture neither opens the options nor drops the head: it
+                        // only stops the vibrator and the close head
+                        case MotionEvent.ACTION_CANCEL:
                             // stop chat head vibrator
                             vibrator.cancel();
                             // stop close head
@@ -261,15 +264,6 @@ public class CaptureHeadService extends Service {
                             );
                             closeHeadShown = false;
 
-                            break;
-                        case MotionEvent.ACTION_CANCEL:
-                            vibrator.cancel();
-                            stopService(new Intent(
-                                            CaptureHeadService.this,
-                                            CaptureCloseHeadService.class
-                                    )
-                            );
-                            closeHeadShown = false;
                             break;
                         // Other actions are not consumed and leave closeHeadShown and the
                         // vibrator as they are.

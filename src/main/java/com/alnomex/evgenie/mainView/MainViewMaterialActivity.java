@@ -231,6 +231,14 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                 log.error(e.getMessage());
             }
 
+            try {
+                EvgenieApplication.getInstance().startService(
+                        new android.content.Intent(
+                                EvgenieApplication.getInstance(), SyncServiceObserver.class));
+            } catch (Exception e) {
+                log.error(e.getMessage(), e);
+            }
+
             if (savedInstanceState == null) {
 
                 new BackgroundTask() {
@@ -246,14 +254,6 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                         }
                     }
                 }.execute2();
-
-                try {
-                    EvgenieApplication.getInstance().startService(
-                            new android.content.Intent(
-                                    EvgenieApplication.getInstance(), SyncServiceObserver.class));
-                } catch (Exception e) {
-                    log.error(e.getMessage(), e);
-                }
 
                 ResourceFacade.isReady();
 
@@ -275,13 +275,6 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                 }
 
             } else {
-                try {
-                    EvgenieApplication.getInstance().startService(
-                            new android.content.Intent(
-                                    EvgenieApplication.getInstance(), SyncServiceObserver.class));
-                } catch (Exception e) {
-                    log.error(e.getMessage(), e);
-                }
                 long seconds = savedInstanceState.getLong(KEY_ACTUAL_DATE, System.currentTimeMillis());
                 SharedCalendar.getInstance().setTime(new Date(seconds));
                 Serializable historySerialized = savedInstanceState.getSerializable(KEY_HISTORY);
