@@ -187,11 +187,7 @@ public class WeeksMonthViewTest {
         EvEvent event = store("Dentist", date(2031, Calendar.JUNE, 11, 10), 1);
         SharedCalendar.getInstance().setTime(date(2031, Calendar.JUNE, 11, 0));
         CalendarActivity activity = openCalendar();
-        dayFragment(activity).dateButton.performClick();
-        idle();
-        weeksFragment(activity).dateButton.performClick();
-        idle();
-        CalendarMonthFragment months = (CalendarMonthFragment) activity.getSupportFragmentManager().findFragmentByTag("calendarFragmentMonth");
+        CalendarMonthFragment months = openMonths(activity);
         assertNotNull(months);
 
         CalendarMonthContainer june = month(months, date(2031, Calendar.JUNE, 1, 0));
@@ -212,11 +208,7 @@ public class WeeksMonthViewTest {
     public void tappingAShorterMonthFromThe31stSelectsItsLastDay() {
         SharedCalendar.getInstance().setTime(date(2031, Calendar.MAY, 31, 0));
         CalendarActivity activity = openCalendar();
-        dayFragment(activity).dateButton.performClick();
-        idle();
-        weeksFragment(activity).dateButton.performClick();
-        idle();
-        CalendarMonthFragment months = (CalendarMonthFragment) activity.getSupportFragmentManager().findFragmentByTag("calendarFragmentMonth");
+        CalendarMonthFragment months = openMonths(activity);
 
         month(months, date(2031, Calendar.JUNE, 1, 0)).performClick();
         idle();
@@ -244,6 +236,15 @@ public class WeeksMonthViewTest {
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** The months view, opened from the day view's date button and then the weeks view's. */
+    private static CalendarMonthFragment openMonths(FragmentActivity activity) {
+        dayFragment(activity).dateButton.performClick();
+        idle();
+        weeksFragment(activity).dateButton.performClick();
+        idle();
+        return (CalendarMonthFragment) activity.getSupportFragmentManager().findFragmentByTag("calendarFragmentMonth");
     }
 
     private static NativeCalendarDayFragment dayFragment(FragmentActivity activity) {
