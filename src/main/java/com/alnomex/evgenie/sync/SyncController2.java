@@ -232,9 +232,12 @@ public class SyncController2 implements SyncListener {
 		logger.info("########SyncState : Sync stopping");
 
 		if (pullReplication != null) {
-			pullReplication.stop();
+			// Cleared before the stop: PullStateListener restarts the controller's pull when a
+			// STOPPED transition reaches it, and must not find this one there.
+			Replication pull = pullReplication;
 			pullStarted = false;
 			pullReplication = null;
+			pull.stop();
 			logger.info("########SyncState pull stopped");
 		}
 
