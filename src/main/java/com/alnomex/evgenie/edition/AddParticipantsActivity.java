@@ -111,15 +111,15 @@ public class AddParticipantsActivity extends BaseActivity implements AddressBook
                 }
             }
         }
-        findViewById(R.id.newParticipantButton).setOnClickListener(new AddParticipantsActivityClosure20(this));
+        findViewById(R.id.newParticipantButton).setOnClickListener(new NewParticipantButtonClickListener(this));
 
         setupDetails();
         scrollView = (SuperSaiyanScrollView) findViewById(R.id.scroll);
         bindAddressBook(new HashMap<String, AddressBookPersonEntry>());
         EditText filterField = (EditText) findViewById(R.id.editTextFilter);
-        filterField.addTextChangedListener(new AddParticipantsActivityClosure23(this, filterField));
+        filterField.addTextChangedListener(new AddParticipantsFilterWatcher(this, filterField));
         requestPermission(Manifest.permission.READ_CONTACTS,
-                new AddParticipantsActivityClosure12(this, new AddParticipantsActivityClosure(this)));
+                new ContactsPermissionCallback(this, new LoadAddressBookTask(this)));
 
         findViewById(R.id.add_participant__ok_clickable_layout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,22 +154,22 @@ public class AddParticipantsActivity extends BaseActivity implements AddressBook
         receivesInvitationBox = (CheckBox) findViewById(R.id.receivesInvitationCheckBox);
         nameField.addTextChangedListener(new AddParticipantsNameWatcher(this));
         nicknameField.addTextChangedListener(new AddParticipantsNicknameWatcher(this));
-        phoneField.addTextChangedListener(new AddParticipantsActivityClosure10(this));
-        emailField.addTextChangedListener(new AddParticipantsActivityClosure11(this, emailField));
-        participationTypeText.setOnClickListener(new AddParticipantsActivityClosure3(this));
-        canSeeInviteeListBox.setOnCheckedChangeListener(new AddParticipantsActivityClosure6(this));
+        phoneField.addTextChangedListener(new AddParticipantsPhoneWatcher(this));
+        emailField.addTextChangedListener(new AddParticipantsEmailWatcher(this, emailField));
+        participationTypeText.setOnClickListener(new ParticipationTypeClickListener(this));
+        canSeeInviteeListBox.setOnCheckedChangeListener(new CanSeeInviteeListCheckedChangeListener(this));
         String canBeDisabled = getResources().getString(R.string.action_id__invite__grant_view_invitee__can_be_disabled);
         if (!ActionLicenceRules.isAllowed(canBeDisabled)) {
-            canSeeInviteeListBox.setOnClickListener(new AddParticipantsActivityClosure4(this, canBeDisabled));
-            canSeeInviteeListBox.setOnCheckedChangeListener(new AddParticipantsActivityClosure5(this, canSeeInviteeListBox));
+            canSeeInviteeListBox.setOnClickListener(new InviteeListUpgradeClickListener(this, canBeDisabled));
+            canSeeInviteeListBox.setOnCheckedChangeListener(new KeepInviteeListCheckedChangeListener(this, canSeeInviteeListBox));
         }
-        canInviteBox.setOnCheckedChangeListener(new AddParticipantsActivityClosure7(this));
-        receivesInvitationBox.setOnCheckedChangeListener(new AddParticipantsActivityClosure14(this));
+        canInviteBox.setOnCheckedChangeListener(new CanInviteCheckedChangeListener(this));
+        receivesInvitationBox.setOnCheckedChangeListener(new ReceivesInvitationCheckedChangeListener(this));
         RadioButton contactRadio = (RadioButton) findViewById(R.id.radioContact);
         RadioButton invitationRadio = (RadioButton) findViewById(R.id.radioInvitation);
-        contactRadio.setOnClickListener(new AddParticipantsActivityClosure2(this, invitationRadio));
-        invitationRadio.setOnClickListener(new AddParticipantsActivityClosure26(this, contactRadio));
-        findViewById(R.id.back_imageView).setOnClickListener(new AddParticipantsActivityClosure24(this));
+        contactRadio.setOnClickListener(new ContactRadioClickListener(this, invitationRadio));
+        invitationRadio.setOnClickListener(new InvitationRadioClickListener(this, contactRadio));
+        findViewById(R.id.back_imageView).setOnClickListener(new AddParticipantsBackClickListener(this));
     }
 
     /** Lists the contacts, the participants' names locked. */
@@ -180,8 +180,8 @@ public class AddParticipantsActivity extends BaseActivity implements AddressBook
         }
         listAdapter = new AddressBookAdapter(this, contacts, locked, false, false, this);
         sectionedAdapter = SectionedListAdapter.Builder.create(this, listAdapter)
-                .setSectionizer(new AddParticipantsActivityClosure22(this)).sortKeys()
-                .sortValues(new AddParticipantsActivityClosure21(this)).build();
+                .setSectionizer(new ParticipantInitialSectionizer(this)).sortKeys()
+                .sortValues(new ParticipantNameComparator(this)).build();
         ((ListView) scrollView.findViewById(android.R.id.list)).setAdapter(sectionedAdapter);
         refreshParticipants();
     }
@@ -236,10 +236,10 @@ public class AddParticipantsActivity extends BaseActivity implements AddressBook
         refreshParticipants();
     }
 
-    /** Asks before a role holder is replaced; yes hands over to AddParticipantsActivityClosure18. */
+    /** Asks before a role holder is replaced; yes hands over to ReplaceRoleHolderYesListener. */
     final void confirmReplacement(AddressBookPersonEntry entry, String message, int section, boolean isHigherRole, AlertDialog dialog) {
         new AlertDialog.Builder(this).setTitle(labels[section].toString()).setMessage(message)
-                .setPositiveButton(R.string.lang_yes, new AddParticipantsActivityClosure18(this, isHigherRole, section, entry, dialog))
+                .setPositiveButton(R.string.lang_yes, new ReplaceRoleHolderYesListener(this, isHigherRole, section, entry, dialog))
                 .setNegativeButton(R.string.lang_no, null).show();
     }
 
@@ -291,7 +291,7 @@ public class AddParticipantsActivity extends BaseActivity implements AddressBook
 
     final void onNewParticipantClicked() {
         UiHelper.hideSoftKeyboardFromView(this, rootView);
-        new AddParticipantsActivityClosure25(this).onClick(rootView);
+        new ShowAddParticipantDialogClickListener(this).onClick(rootView);
     }
 
     /** Participation type from the position in participation_invit_state. */

@@ -649,7 +649,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         // an edit icon that opens the editor with editing allowed.
         if (fragment.editable) {
             deleteImage.setVisibility(View.VISIBLE);
-            deleteImage.setOnClickListener(new A2Closure130(fragment, entry));
+            deleteImage.setOnClickListener(new DeleteInviteeClickListener(fragment, entry));
             overflowImage.setImageResource(R.drawable.ic_action_edit_blue);
             overflowImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1005,7 +1005,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                             // Save overwrites name, nickname, phone, email, role, participation
                             // type and both permission flags on the passed entry in place.
                             // Cancel leaves the entry untouched.
-                            new A2Closure140(fragment, entry, nameEdit, nicknameEdit, numberEdit, emailEdit,
+                            new SaveEditedInviteeClickListener(fragment, entry, nameEdit, nicknameEdit, numberEdit, emailEdit,
                                     seeInviteesBox, canInviteBox, roleSpinner, invitationStateSpinner))
                     .setNegativeButton(fragment.getResources().getString(R.string.dialog_cancel),
                             new DialogInterface.OnClickListener() {
@@ -1842,15 +1842,15 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				attachRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.attachRow.findViewById(R.id.edit_visit_detail__devices_participation_layout_content)); }});
 				linkRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.linkRow.findViewById(R.id.edit_visit_detail__myparticipation_layout_content)); }});
 				participantsHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.participantsHeader.findViewById(R.id.edit_visit_detail__participants_layout_content)); }});
-				colorIcon.setOnClickListener(new A2Closure62(this));
+				colorIcon.setOnClickListener(new UnlinkParentEventClickListener(this));
 				addParentLinkImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { openParentEventSelection(EventEditFragment.this); } });
 				// The icon and the row both lead to onLocationTap, and the destination icon and
 				// row below both lead to onDestinationTap, so either target works as the touch
 				// area.
 				alarmIcon.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { checkGeolocation(EventEditFragment.this); } });
-				lockRow.setOnClickListener(new A2Closure67(this));
-				destinationGeolocImage.setOnClickListener(new A2Closure65(this));
-				placeDestinationClickable.setOnClickListener(new A2Closure65(this));
+				lockRow.setOnClickListener(new ChooseLocationClickListener(this));
+				destinationGeolocImage.setOnClickListener(new ChooseDestinationClickListener(this));
+				placeDestinationClickable.setOnClickListener(new ChooseDestinationClickListener(this));
 				// checklistRow opens the start date picker, endRow2 the start time picker,
 				// endDateLayout the end date picker, endTimeLayout the end time picker, and
 				// attachmentRow the duration picker.
@@ -1858,23 +1858,23 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				endDateLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showDatePicker(EventEditFragment.this, v, false); } });
 				endRow2.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showTimePicker(EventEditFragment.this, v, true); } });
 				endTimeLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showTimePicker(EventEditFragment.this, v, false); } });
-				attachmentRow.setOnClickListener(new A2Closure73(this));
+				attachmentRow.setOnClickListener(new ChooseDurationClickListener(this));
 				// The recurrence row leads to onPullTap.
-				recurrenceLayout.setOnClickListener(new A2Closure74(this));
+				recurrenceLayout.setOnClickListener(new ChooseRecurrenceClickListener(this));
 				confLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) EventEditFragment.this.onClick(v); } });
 				equipmentRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) EventEditFragment.this.onClick(v); } });
 				categoryLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { if (editable) EventEditFragment.this.onClick(view); } });
 				budgetRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) EventEditFragment.this.onClick(v); } });
 				eventTypeView.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { EventEditFragment.this.onClick(v); } });
 				expenseRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) openAddParticipants(EventEditFragment.this); } });
-				addAlarmAction.setOnClickListener(new A2Closure82(this));
+				addAlarmAction.setOnClickListener(new AddAlarmClickListener(this));
 				// Taps on the title and on the note views open their dedicated edit handlers, not
 				// inline editing.
-				titleEdit.setOnClickListener(new A2Closure83(this));
-				locationNoteEdit.setOnClickListener(new A2Closure84(this));
-				destinationNoteEdit.setOnClickListener(new A2Closure85(this));
-				eventNoteText.setOnClickListener(new A2Closure86(this));
-				personalNoteView.setOnClickListener(new A2Closure87(this));
+				titleEdit.setOnClickListener(new TitleEditModeClickListener(this));
+				locationNoteEdit.setOnClickListener(new LocationNoteEditModeClickListener(this));
+				destinationNoteEdit.setOnClickListener(new DestinationNoteEditModeClickListener(this));
+				eventNoteText.setOnClickListener(new EventNoteEditModeClickListener(this));
+				personalNoteView.setOnClickListener(new PersonalNoteEditModeClickListener(this));
 
 				// With no arguments the flag defaults to false, which sends loading down the
 				// intent path.
@@ -2303,7 +2303,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 										@Override
 										public void onClick(final View v) 
 										{	
-									        	new A2Closure(EventEditFragment.this, account).onClick(v);
+									        	new MissingEmailClickListener(EventEditFragment.this, account).onClick(v);
 										}
 							        });
 									snack.show();
@@ -2331,7 +2331,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 											@Override
 											public void onClick(final View v) 
 											{	
-										        	new A2Closure59(EventEditFragment.this).onClick(v);
+										        	new MissingNameClickListener(EventEditFragment.this).onClick(v);
 										}});
 										snack.show();
 									}
@@ -6097,7 +6097,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             builder.setPositiveButton(R.string.dialog_ok, null);
             Dialog dialog = builder.create();
             // the positive button gets its listener once shown, so an invalid address keeps the dialog open
-            dialog.setOnShowListener(new A2Closure81(fragment, emailEdit, account));
+            dialog.setOnShowListener(new MissingEmailDialogShowListener(fragment, emailEdit, account));
             dialog.show();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
