@@ -45,7 +45,7 @@ public class EventTemplateFragment extends BaseFragment {
         ListView listView = (ListView) view.findViewById(R.id.templateList);
         listView.setEmptyView(view.findViewById(R.id.emptyText));
         listView.setAdapter(adapter);
-        view.findViewById(R.id.addTemplateButton).setOnClickListener(new EventTemplateFragmentClosure(this));
+        view.findViewById(R.id.addTemplateButton).setOnClickListener(new AddTemplateClickListener(this));
     }
 
     @Override
@@ -114,14 +114,14 @@ public class EventTemplateFragment extends BaseFragment {
             final EventTemplate template = filteredTemplates.get(position);
             ((TextView) row.findViewById(R.id.titleText)).setText(template.getTitle());
             ((TextView) row.findViewById(R.id.natureText)).setText(template.getNature());
-            row.setOnClickListener(new EventTemplateFragmentA2Closure3(this, template));
+            row.setOnClickListener(new ConsultTemplateClickListener(this, template));
             row.findViewById(R.id.deleteImg).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     new AlertDialog.Builder(fragment.getActivity())
                             .setTitle(template.getTitle())
                             .setMessage(R.string.models_delete_confirm)
-                            .setPositiveButton(R.string.lang_yes, new EventTemplateFragmentA2Closure4(EventTemplateAdapter.this, template))
+                            .setPositiveButton(R.string.lang_yes, new DeleteTemplateConfirmClickListener(EventTemplateAdapter.this, template))
                             .setNegativeButton(R.string.lang_no, null)
                             .show();
                 }

@@ -194,9 +194,9 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 				checkBox.setVisibility(View.VISIBLE);
 
 				checkBox.setChecked(selectedEntries.get(row)!=null);
-				checkBox.setOnCheckedChangeListener(new DClosure(this, row));
+				checkBox.setOnCheckedChangeListener(new ParticipantCheckedChangeListener(this, row));
 				
-				view.setOnClickListener(new DClosure12(this, row, checkBox));
+				view.setOnClickListener(new ToggleParticipantSelectionClickListener(this, row, checkBox));
 
 				break;
 			}
@@ -322,18 +322,18 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 				if (person != null && person.getParticipantRole() != null
 						&& !(person.getParticipantRole().isAdmin())) {
 					removeImg.setVisibility(View.VISIBLE);
-					removeImg.setOnClickListener(new DClosure15(this, row));
+					removeImg.setOnClickListener(new RemoveParticipantClickListener(this, row));
 				} else {
 					removeImg.setVisibility(View.INVISIBLE);
 				}
 
 				ImageView editImg = ((ImageView) view.findViewById(R.id.editImg));
-				editImg.setOnClickListener(new DClosure16(this, row));
+				editImg.setOnClickListener(new EditParticipantClickListener(this, row));
 
 				ImageView moreImg = ((ImageView) view.findViewById(R.id.moreImg));
 				if (!AccountFacade.isActiveEntry(person)) {
 					moreImg.setVisibility(View.VISIBLE);
-					moreImg.setOnClickListener(new DClosure17(this, row));
+					moreImg.setOnClickListener(new ShowParticipantActionsClickListener(this, row));
 				} else {
 					moreImg.setVisibility(View.INVISIBLE);
 				}
@@ -351,21 +351,21 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 			if (column == -1) {
 				filterImageView.setImageResource(R.drawable.ic_sort_by_alpha_blue_500_24dp);
 				filterImageView.setVisibility(View.VISIBLE);
-				filterImageView.setOnClickListener(new DClosure18(this));
+				filterImageView.setOnClickListener(new ToggleSortByNameClickListener(this));
 			} else if (column == 0 && roleFilterOn) {
 				filterImageView.setImageResource(R.drawable.ic_filter_list_blue_500_24dp);
 				filterImageView.setVisibility(View.VISIBLE);
-				view.setOnClickListener(new DClosure19(this));
+				view.setOnClickListener(new DisableRoleFilterClickListener(this));
 			} else if (column == 1 && typeFilterOn) {
 				filterImageView.setImageResource(R.drawable.ic_filter_list_blue_500_24dp);
 				filterImageView.setVisibility(View.VISIBLE);
 
-				view.setOnClickListener(new DClosure20(this));
+				view.setOnClickListener(new DisableTypeFilterClickListener(this));
 			} else if (column == 2 && responseFilterOn) {
 				filterImageView.setImageResource(R.drawable.ic_filter_list_blue_500_24dp);
 				filterImageView.setVisibility(View.VISIBLE);
 
-				view.setOnClickListener(new DClosure21(this));
+				view.setOnClickListener(new DisableResponseFilterClickListener(this));
 			} else {
 				filterImageView.setOnClickListener(null);
 				filterImageView.setVisibility(View.INVISIBLE);
@@ -929,7 +929,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 						EvgenieApplication.getAppContext().getResources().getString(R.string.send_email) }),
 						null).create();
 		dialog.getListView().setItemsCanFocus(false);
-		dialog.getListView().setOnItemClickListener(new DClosure13(this, entry, dialog));
+		dialog.getListView().setOnItemClickListener(new ParticipantActionItemClickListener(this, entry, dialog));
 		dialog.show();
 	}
 
@@ -962,15 +962,15 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 					android.R.layout.simple_spinner_item, ownerLabels));
 			roleSpinner.setEnabled(false);
 		} else {
-			roleSpinner.setOnItemSelectedListener(new DClosure4(this, roleSpinner,
+			roleSpinner.setOnItemSelectedListener(new ParticipantRoleItemSelectedListener(this, roleSpinner,
 					canSeeInviteeListBox, receivesInvitationLayout));
 		}
 		builder.setTitle(activity.getResources().getString(R.string.edit_visit__edit_invitee__dialog_title))
 				.setCancelable(false).setView(dialogView)
 				.setPositiveButton(activity.getResources().getString(R.string.dialog_save),
-						new DClosure6(this, entry, nameText, nicknameText, numberText, emailText,
+						new SaveParticipantEditClickListener(this, entry, nameText, nicknameText, numberText, emailText,
 								canSeeInviteeListBox, canInviteBox, roleSpinner, invitStateSpinner))
-				.setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new DClosure5(this));
+				.setNegativeButton(activity.getResources().getString(R.string.dialog_cancel), new CancelParticipantEditClickListener(this));
 		builder.create().show();
 	}
 
@@ -979,7 +979,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 		sortDescending = !sortDescending;
 		visibleEntries.remove(0);
 		boolean descending = sortDescending;
-		Collections.sort(visibleEntries, new DClosure11(this, descending));
+		Collections.sort(visibleEntries, new ParticipantNameComparator(this, descending));
 		ArrayList<AddressBookPersonEntry> sorted = new ArrayList<AddressBookPersonEntry>();
 		sorted.add(new AddressBookPersonEntry());
 		sorted.addAll(visibleEntries);

@@ -4,12 +4,12 @@ import com.alnomex.evgenie.model.AddressBookPersonEntry;
 
 import java.util.Comparator;
 
-final class DClosure11 implements Comparator {
+final class ParticipantNameComparator implements Comparator {
 
     final ParticipantsTableAdapter adapter;
     final boolean ascending;
 
-    DClosure11(ParticipantsTableAdapter adapter, boolean ascending) {
+    ParticipantNameComparator(ParticipantsTableAdapter adapter, boolean ascending) {
         this.adapter = adapter;
         this.ascending = ascending;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 
 import com.alnomex.evgenie.app.R;
 
-final class DClosure19 implements View.OnClickListener {
+final class DisableRoleFilterClickListener implements View.OnClickListener {
 
     final ParticipantsTableAdapter adapter;
 
-    DClosure19(ParticipantsTableAdapter adapter) {
+    DisableRoleFilterClickListener(ParticipantsTableAdapter adapter) {
         this.adapter = adapter;
     }
 

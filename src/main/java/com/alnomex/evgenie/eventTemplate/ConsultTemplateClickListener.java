@@ -5,11 +5,11 @@ import android.view.View;
 import com.alnomex.evgenie.action.ConsultEventAction;
 import com.alnomex.evgenie.model.EventTemplate;
 
-final class EventTemplateFragmentA2Closure3 implements View.OnClickListener {
+final class ConsultTemplateClickListener implements View.OnClickListener {
     final EventTemplateFragment.EventTemplateAdapter adapter;
     final EventTemplate template;
 
-    EventTemplateFragmentA2Closure3(EventTemplateFragment.EventTemplateAdapter eventTemplateAdapter, EventTemplate eventTemplate) {
+    ConsultTemplateClickListener(EventTemplateFragment.EventTemplateAdapter eventTemplateAdapter, EventTemplate eventTemplate) {
         adapter = eventTemplateAdapter;
         template = eventTemplate;
     }

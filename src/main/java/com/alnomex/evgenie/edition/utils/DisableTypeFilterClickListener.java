@@ -5,11 +5,11 @@ import android.widget.Toast;
 
 import com.alnomex.evgenie.app.R;
 
-final class DClosure20 implements View.OnClickListener {
+final class DisableTypeFilterClickListener implements View.OnClickListener {
 
     final ParticipantsTableAdapter adapter;
 
-    DClosure20(ParticipantsTableAdapter adapter) {
+    DisableTypeFilterClickListener(ParticipantsTableAdapter adapter) {
         this.adapter = adapter;
     }
 

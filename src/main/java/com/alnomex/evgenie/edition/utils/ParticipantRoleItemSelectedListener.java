@@ -8,14 +8,14 @@ import com.rey.material.widget.CheckBox;
 import com.alnomex.evgenie.model.EvEventRole;
 import com.alnomex.evgenie.model.RoleValueLabel;
 
-final class DClosure4 implements AdapterView.OnItemSelectedListener {
+final class ParticipantRoleItemSelectedListener implements AdapterView.OnItemSelectedListener {
 
     final ParticipantsTableAdapter adapter;
     final Spinner spinner;
     final CheckBox checkBox;
     final View view;
 
-    DClosure4(ParticipantsTableAdapter adapter, Spinner spinner, CheckBox checkBox, View view) {
+    ParticipantRoleItemSelectedListener(ParticipantsTableAdapter adapter, Spinner spinner, CheckBox checkBox, View view) {
         this.adapter = adapter;
         this.spinner = spinner;
         this.checkBox = checkBox;

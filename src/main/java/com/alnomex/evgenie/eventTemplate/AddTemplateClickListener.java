@@ -2,10 +2,10 @@ package com.alnomex.evgenie.eventTemplate;
 
 import android.view.View;
 
-final class EventTemplateFragmentClosure implements View.OnClickListener {
+final class AddTemplateClickListener implements View.OnClickListener {
     final EventTemplateFragment fragment;
 
-    EventTemplateFragmentClosure(EventTemplateFragment fragment) {
+    AddTemplateClickListener(EventTemplateFragment fragment) {
         this.fragment = fragment;
     }
 

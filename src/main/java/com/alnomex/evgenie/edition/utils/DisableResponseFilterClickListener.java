@@ -5,11 +5,11 @@ import android.widget.Toast;
 
 import com.alnomex.evgenie.app.R;
 
-final class DClosure21 implements View.OnClickListener {
+final class DisableResponseFilterClickListener implements View.OnClickListener {
 
     final ParticipantsTableAdapter adapter;
 
-    DClosure21(ParticipantsTableAdapter adapter) {
+    DisableResponseFilterClickListener(ParticipantsTableAdapter adapter) {
         this.adapter = adapter;
     }
 

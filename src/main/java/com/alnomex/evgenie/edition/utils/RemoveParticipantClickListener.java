@@ -6,12 +6,12 @@ import android.widget.Toast;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.model.AddressBookPersonEntry;
 
-final class DClosure15 implements View.OnClickListener {
+final class RemoveParticipantClickListener implements View.OnClickListener {
 
     final ParticipantsTableAdapter adapter;
     final int position;
 
-    DClosure15(ParticipantsTableAdapter adapter, int position) {
+    RemoveParticipantClickListener(ParticipantsTableAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }

@@ -9,11 +9,11 @@ import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.controller.EventNativeController;
 import com.alnomex.evgenie.model.EventTemplate;
 
-final class EventTemplateFragmentA2Closure4 implements DialogInterface.OnClickListener {
+final class DeleteTemplateConfirmClickListener implements DialogInterface.OnClickListener {
     final EventTemplateFragment.EventTemplateAdapter adapter;
     final EventTemplate template;
 
-    EventTemplateFragmentA2Closure4(EventTemplateFragment.EventTemplateAdapter eventTemplateAdapter, EventTemplate eventTemplate) {
+    DeleteTemplateConfirmClickListener(EventTemplateFragment.EventTemplateAdapter eventTemplateAdapter, EventTemplate eventTemplate) {
         adapter = eventTemplateAdapter;
         template = eventTemplate;
     }

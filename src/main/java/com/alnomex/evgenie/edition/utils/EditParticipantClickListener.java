@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.alnomex.evgenie.model.AddressBookPersonEntry;
 
-final class DClosure16 implements View.OnClickListener {
+final class EditParticipantClickListener implements View.OnClickListener {
 
     final ParticipantsTableAdapter adapter;
     final int position;
 
-    DClosure16(ParticipantsTableAdapter adapter, int position) {
+    EditParticipantClickListener(ParticipantsTableAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }

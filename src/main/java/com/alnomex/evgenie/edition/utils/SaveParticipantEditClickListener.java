@@ -10,7 +10,7 @@ import com.alnomex.evgenie.model.EnumParticipationType;
 import com.alnomex.evgenie.model.EvEventRole;
 import com.alnomex.evgenie.model.RoleValueLabel;
 
-final class DClosure6 implements DialogInterface.OnClickListener {
+final class SaveParticipantEditClickListener implements DialogInterface.OnClickListener {
 
     final ParticipantsTableAdapter adapter;
     final AddressBookPersonEntry entry;
@@ -23,7 +23,7 @@ final class DClosure6 implements DialogInterface.OnClickListener {
     final Spinner roleSpinner;
     final Spinner typeSpinner;
 
-    DClosure6(ParticipantsTableAdapter adapter, AddressBookPersonEntry entry, EditText nameField, EditText nicknameField, EditText numberField, EditText emailField, CheckBox canSeeInviteeListBox, CheckBox canInviteBox, Spinner roleSpinner, Spinner typeSpinner) {
+    SaveParticipantEditClickListener(ParticipantsTableAdapter adapter, AddressBookPersonEntry entry, EditText nameField, EditText nicknameField, EditText numberField, EditText emailField, CheckBox canSeeInviteeListBox, CheckBox canInviteBox, Spinner roleSpinner, Spinner typeSpinner) {
         this.adapter = adapter;
         this.entry = entry;
         this.nameField = nameField;

@@ -2,12 +2,12 @@ package com.alnomex.evgenie.edition.utils;
 
 import android.widget.CompoundButton;
 
-final class DClosure implements CompoundButton.OnCheckedChangeListener {
+final class ParticipantCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
 
     final ParticipantsTableAdapter adapter;
     final int position;
 
-    DClosure(ParticipantsTableAdapter adapter, int position) {
+    ParticipantCheckedChangeListener(ParticipantsTableAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }

@@ -2,11 +2,11 @@ package com.alnomex.evgenie.edition.utils;
 
 import android.content.DialogInterface;
 
-final class DClosure5 implements DialogInterface.OnClickListener {
+final class CancelParticipantEditClickListener implements DialogInterface.OnClickListener {
 
     final ParticipantsTableAdapter adapter;
 
-    DClosure5(ParticipantsTableAdapter adapter) {
+    CancelParticipantEditClickListener(ParticipantsTableAdapter adapter) {
         this.adapter = adapter;
     }
 

@@ -5,13 +5,13 @@ import android.view.View;
 import com.rey.material.widget.CheckBox;
 import com.alnomex.evgenie.model.AddressBookPersonEntry;
 
-final class DClosure12 implements View.OnClickListener {
+final class ToggleParticipantSelectionClickListener implements View.OnClickListener {
 
     final ParticipantsTableAdapter adapter;
     final int position;
     final CheckBox checkBox;
 
-    DClosure12(ParticipantsTableAdapter adapter, int position, CheckBox checkBox) {
+    ToggleParticipantSelectionClickListener(ParticipantsTableAdapter adapter, int position, CheckBox checkBox) {
         this.adapter = adapter;
         this.position = position;
         this.checkBox = checkBox;

@@ -7,13 +7,13 @@ import com.alnomex.evgenie.edition.ParticipantsTableActivity;
 import com.alnomex.evgenie.model.AddressBookPersonEntry;
 import com.alnomex.evgenie.msg.ParticipantMessenger;
 
-final class DClosure13 implements AdapterView.OnItemClickListener {
+final class ParticipantActionItemClickListener implements AdapterView.OnItemClickListener {
 
     final ParticipantsTableAdapter adapter;
     final AddressBookPersonEntry entry;
     final android.support.v7.app.AlertDialog dialog;
 
-    DClosure13(ParticipantsTableAdapter adapter, AddressBookPersonEntry entry, android.support.v7.app.AlertDialog dialog) {
+    ParticipantActionItemClickListener(ParticipantsTableAdapter adapter, AddressBookPersonEntry entry, android.support.v7.app.AlertDialog dialog) {
         this.adapter = adapter;
         this.entry = entry;
         this.dialog = dialog;

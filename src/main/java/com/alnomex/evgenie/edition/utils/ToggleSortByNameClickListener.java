@@ -2,11 +2,11 @@ package com.alnomex.evgenie.edition.utils;
 
 import android.view.View;
 
-final class DClosure18 implements View.OnClickListener {
+final class ToggleSortByNameClickListener implements View.OnClickListener {
 
     final ParticipantsTableAdapter adapter;
 
-    DClosure18(ParticipantsTableAdapter adapter) {
+    ToggleSortByNameClickListener(ParticipantsTableAdapter adapter) {
         this.adapter = adapter;
     }
 
