@@ -647,8 +647,8 @@ public class EventNativeController implements EventControllerApi {
 						builder.setMessage(
 								activity.getResources().getString(
 										R.string.delete_event_from_device_only_or_from_cloud))
-								.setNegativeButton(R.string.lang_no, new EventNativeControllerClosure8(this, event));
-						builder.setPositiveButton(R.string.lang_yes, new EventNativeControllerClosure9(this, event));
+								.setNegativeButton(R.string.lang_no, new DeleteArchivedEventFromDeviceClickListener(this, event));
+						builder.setPositiveButton(R.string.lang_yes, new DeleteArchivedEventFromCloudClickListener(this, event));
 						android.support.v7.app.AlertDialog dialog = builder.create();
 						dialog.show();
 					} catch (final Exception e) {
@@ -671,8 +671,8 @@ public class EventNativeController implements EventControllerApi {
 														activity);
 												builder.setTitle(activity.getResources().getString(R.string.delete_event, event.getTitle()));
 												builder.setMessage(activity.getResources().getString(R.string.delete_event_keep_on_participants))
-													.setNegativeButton(R.string.lang_no, new EventNativeControllerClosure5(this, event, activity, callback));
-												builder.setPositiveButton(R.string.lang_yes, new EventNativeControllerClosure6(this, activity, event));
+													.setNegativeButton(R.string.lang_no, new DeleteEventForOwnerOnlyClickListener(this, event, activity, callback));
+												builder.setPositiveButton(R.string.lang_yes, new DeleteEventForParticipantsTooClickListener(this, activity, event));
 												android.support.v7.app.AlertDialog dialog = builder.create();                                    
 												dialog.show();
 											} catch (final Exception e) {
@@ -811,7 +811,7 @@ public class EventNativeController implements EventControllerApi {
 						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
 						builder.setTitle(title);
 						builder.setMessage(message);
-						builder.setPositiveButton(R.string.dialog_ok, new EventNativeControllerClosure11(this));
+						builder.setPositiveButton(R.string.dialog_ok, new DismissActivationNotAllowedClickListener(this));
 						android.support.v7.app.AlertDialog dialog = builder.create();
 						dialog.show();
 					} catch (final Exception e) {
@@ -1002,7 +1002,7 @@ public class EventNativeController implements EventControllerApi {
 			EvEvent event = EventController2.findEvent(eventId);
 			if (event != null) {
 				if (event.isRecurrent()) {
-					showRecurrenceChoiceDialog(context, event, new EventNativeControllerClosure4(this, event));
+					showRecurrenceChoiceDialog(context, event, new PurgeEventRecurrenceChoiceListener(this, event));
 				} else {
 					purgeEvent(event, true);
 					DatabaseManager.getInstance().notifyChanged(EvEvent.class);

@@ -515,7 +515,7 @@ public class ContributionStore
 					EvgenieMedia media = pContribution.getMedia();
 					if (media != null)
 					{
-						DatabaseManager.getInstance().getDatabase().runInTransaction(new JClosure2(mediaStore, media));
+						DatabaseManager.getInstance().getDatabase().runInTransaction(new PurgeMediaTask(mediaStore, media));
 					}
 				}
 

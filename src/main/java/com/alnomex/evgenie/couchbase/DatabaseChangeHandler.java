@@ -297,7 +297,7 @@ public class DatabaseChangeHandler {
 
                                         // The visit records on the event's device data whether the conflict
                                         // is left to the user; after a merge it drops the event's notices.
-                                        new DatabaseChangeHandler$4(this, eventDocId, EnumPullState.UPDATED, needSave, docType, change.getRevisionId()).execute2();
+                                        new StorePulledEventTask(this, eventDocId, EnumPullState.UPDATED, needSave, docType, change.getRevisionId()).execute2();
 
 
                                         changedEvents.put(eventDocId, eventDocId);

@@ -75,8 +75,8 @@ public class EventStore {
             // Couchbase Lite rebuilds the index only when the version string changes, so any edit
             // to the mapper or reducer needs a new version value here.
             if(view.getMap() == null) {
-                GClosure mapper = new GClosure();
-                view.setMapReduce(mapper, new GClosure10(), "2");
+                EventsAndUserDataMapper mapper = new EventsAndUserDataMapper();
+                view.setMapReduce(mapper, new EventsAndUserDataReducer(), "2");
             }
             Query query = view.createQuery();
             // Deleted documents are left out, and prefetch loads each row's document along with
@@ -138,7 +138,7 @@ public class EventStore {
             Database db = DatabaseManager.getInstance().getDatabase();
             View view = db.getView("EVENT_START");
             if (view.getMap() == null) {
-                GClosure11 mapUpTo = new GClosure11();
+                EventsByStartTimeMapper mapUpTo = new EventsByStartTimeMapper();
                 view.setMap(mapUpTo, "1");
             }
 
@@ -431,7 +431,7 @@ public class EventStore {
 
                     if(revisions.size() > 1) {
                         // handle conflicts: the merged revision goes on the current one and the other branches are deleted
-                        database.runInTransaction(new GClosure13(this, evDocument, evEvent, revisions, saveState));
+                        database.runInTransaction(new MergeConflictingRevisionsTask(this, evDocument, evEvent, revisions, saveState));
                     } else { // use simple update
                         // Couchbase Lite may call an updater again if the document changes in the
                         // meantime. The body rebuilds from newRevision each time, so a repeated
@@ -868,7 +868,7 @@ public class EventStore {
             Database db = DatabaseManager.getInstance().getDatabase();
             View view = db.getView("EVENT_CREATION_DATE");
             if (view.getMap() == null) {
-                Mapper mapper = new GClosure8(this);
+                Mapper mapper = new EventsByCreationDateMapper(this);
                 view.setMap(mapper, "1");
             }
             Query query = view.createQuery();

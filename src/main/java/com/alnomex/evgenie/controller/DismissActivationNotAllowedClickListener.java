@@ -2,11 +2,11 @@ package com.alnomex.evgenie.controller;
 
 import android.content.DialogInterface;
 
-final class EventNativeControllerClosure11 implements DialogInterface.OnClickListener
+final class DismissActivationNotAllowedClickListener implements DialogInterface.OnClickListener
 {
     final EventNativeController controller;
     
-    EventNativeControllerClosure11(EventNativeController controller)
+    DismissActivationNotAllowedClickListener(EventNativeController controller)
     {
         this.controller = controller;
     }

@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 
 import com.alnomex.evgenie.model.EvEvent;
 
-final class EventNativeControllerClosure5 implements DialogInterface.OnClickListener
+final class DeleteEventForOwnerOnlyClickListener implements DialogInterface.OnClickListener
 {
     final EventNativeController.CompletionCallback callback;
     final Activity activity;
     final EvEvent event;
     final EventNativeController controller;
     
-    EventNativeControllerClosure5(EventNativeController controller,
+    DeleteEventForOwnerOnlyClickListener(EventNativeController controller,
             EvEvent event,
             Activity activity,
             EventNativeController.CompletionCallback callback)

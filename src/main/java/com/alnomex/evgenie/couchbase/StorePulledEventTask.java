@@ -7,7 +7,7 @@ import com.alnomex.evgenie.model.EventDeviceData;
 import com.alnomex.evgenie.notification.NotificationRepository;
 import com.alnomex.evgenie.task.BackgroundTask;
 
-final class DatabaseChangeHandler$4 extends BackgroundTask {
+final class StorePulledEventTask extends BackgroundTask {
 
     final DatabaseChangeHandler owner;
 
@@ -21,7 +21,7 @@ final class DatabaseChangeHandler$4 extends BackgroundTask {
 
     final String revId;
 
-    DatabaseChangeHandler$4(final DatabaseChangeHandler owner, final String eventId, final EnumPullState parentPullState, final boolean conflict, final String docType, final String revId) {
+    StorePulledEventTask(final DatabaseChangeHandler owner, final String eventId, final EnumPullState parentPullState, final boolean conflict, final String docType, final String revId) {
         this.owner = owner;
         this.eventId = eventId;
         pullState = parentPullState;

@@ -4,20 +4,24 @@ import android.content.DialogInterface;
 
 import com.alnomex.evgenie.model.EvEvent;
 
-final class EventNativeControllerClosure8 implements DialogInterface.OnClickListener
+final class DeleteArchivedEventFromCloudClickListener implements DialogInterface.OnClickListener
 {
     final EvEvent event;
     final EventNativeController controller;
-    
-    EventNativeControllerClosure8(EventNativeController controller, EvEvent event)
+
+    DeleteArchivedEventFromCloudClickListener(EventNativeController controller, EvEvent e)
     {
         this.controller = controller;
-        this.event = event;
+        this.event = e;
     }
-    
+
     @Override
     public final void onClick(DialogInterface dialog, int id)
     {
         EventController.deleteEvent(event, false);
+
+        AppCacheHolder.getInstance().getCache().addJobInBackground(controller.new DeleteEventJob(event));
+
+        dialog.dismiss();
     }
 }

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 
 import com.alnomex.evgenie.model.EvEvent;
 
-final class EventNativeControllerClosure6 implements DialogInterface.OnClickListener
+final class DeleteEventForParticipantsTooClickListener implements DialogInterface.OnClickListener
 {
     final EvEvent event;
     final Activity activity;
     final EventNativeController controller;
     
-    EventNativeControllerClosure6(EventNativeController controller,
+    DeleteEventForParticipantsTooClickListener(EventNativeController controller,
             Activity activity,
             EvEvent event)
     {

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-final class GClosure10 implements Reducer {
+final class EventsAndUserDataReducer implements Reducer {
 
     @Override
     public final Object reduce(List<Object> keys, List<Object> values, boolean rereduce) {

@@ -4,24 +4,20 @@ import android.content.DialogInterface;
 
 import com.alnomex.evgenie.model.EvEvent;
 
-final class EventNativeControllerClosure9 implements DialogInterface.OnClickListener
+final class DeleteArchivedEventFromDeviceClickListener implements DialogInterface.OnClickListener
 {
     final EvEvent event;
     final EventNativeController controller;
-
-    EventNativeControllerClosure9(EventNativeController controller, EvEvent e)
+    
+    DeleteArchivedEventFromDeviceClickListener(EventNativeController controller, EvEvent event)
     {
         this.controller = controller;
-        this.event = e;
+        this.event = event;
     }
-
+    
     @Override
     public final void onClick(DialogInterface dialog, int id)
     {
         EventController.deleteEvent(event, false);
-
-        AppCacheHolder.getInstance().getCache().addJobInBackground(controller.new DeleteEventJob(event));
-
-        dialog.dismiss();
     }
 }

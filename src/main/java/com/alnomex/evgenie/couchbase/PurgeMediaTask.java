@@ -5,12 +5,12 @@ import com.couchbase.lite.Document;
 import com.couchbase.lite.TransactionalTask;
 import com.alnomex.evgenie.model.EvgenieMedia;
 
-final class JClosure2 implements TransactionalTask {
+final class PurgeMediaTask implements TransactionalTask {
     
     final MediaStore store;
     final EvgenieMedia media;
     
-    JClosure2(MediaStore store, EvgenieMedia media) {
+    PurgeMediaTask(MediaStore store, EvgenieMedia media) {
         
         this.store = store;
         this.media = media;

@@ -9,13 +9,13 @@ import com.alnomex.evgenie.model.EvEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-final class EventNativeControllerClosure4 extends EventNativeController.RecurrenceChoiceListener
+final class PurgeEventRecurrenceChoiceListener extends EventNativeController.RecurrenceChoiceListener
 {
     final boolean purge;
     final EvEvent event;
     final EventNativeController controller;
     
-    EventNativeControllerClosure4(EventNativeController controller, EvEvent event)
+    PurgeEventRecurrenceChoiceListener(EventNativeController controller, EvEvent event)
     {
         this.controller = controller;
         this.purge = true;

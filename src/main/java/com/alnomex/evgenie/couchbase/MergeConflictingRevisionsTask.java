@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-final class GClosure13 implements TransactionalTask {
+final class MergeConflictingRevisionsTask implements TransactionalTask {
 
     final EventStore store;
     final boolean fullMerge;
@@ -23,7 +23,7 @@ final class GClosure13 implements TransactionalTask {
     final List revisions;
     final Document document;
     
-    GClosure13(EventStore store, Document document, EvEvent event, List revisions, EventDeviceData deviceData) {
+    MergeConflictingRevisionsTask(EventStore store, Document document, EvEvent event, List revisions, EventDeviceData deviceData) {
         
         this.store = store;
         this.document = document;

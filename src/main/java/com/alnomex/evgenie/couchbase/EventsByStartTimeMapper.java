@@ -5,7 +5,7 @@ import com.couchbase.lite.Mapper;
 
 import java.util.Map;
 
-final class GClosure11 implements Mapper {
+final class EventsByStartTimeMapper implements Mapper {
 
     @Override
     public final void map(Map<String, Object> map, Emitter emitter) {

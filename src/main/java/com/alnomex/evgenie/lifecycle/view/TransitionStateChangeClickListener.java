@@ -5,11 +5,11 @@ import android.view.View;
 import com.alnomex.evgenie.lifecycle.action.StateChangeAction;
 import com.alnomex.evgenie.lifecycle.model.def.Transition;
 
-final class MilestoneDetailFragment$4 implements View.OnClickListener {
+final class TransitionStateChangeClickListener implements View.OnClickListener {
   final Transition transition;
   final MilestoneDetailFragment fragment;
 
-  MilestoneDetailFragment$4(MilestoneDetailFragment fragment, Transition transition) {
+  TransitionStateChangeClickListener(MilestoneDetailFragment fragment, Transition transition) {
     this.fragment = fragment;
     this.transition = transition;
   }

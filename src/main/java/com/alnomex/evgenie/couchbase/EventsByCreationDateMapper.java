@@ -7,11 +7,11 @@ import com.alnomex.evgenie.model.CouchbaseDocument;
 import java.util.Date;
 import java.util.Map;
 
-final class GClosure8 implements Mapper
+final class EventsByCreationDateMapper implements Mapper
 {
     final EventStore store;
     
-    GClosure8(EventStore store) {
+    EventsByCreationDateMapper(EventStore store) {
         super();
         this.store = store;
     }
