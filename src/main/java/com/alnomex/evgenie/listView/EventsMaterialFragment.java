@@ -3,8 +3,8 @@
  * row per day, then that day's events in start order). The header's search opens the criteria
  * (date range, participants, natures, a geocoded address with a radius); the search keeps the
  * whole list and shows the matching events, the others shrinking to an empty row, and previous /
- * next walk the results. The listeners are the split-out EventsMaterialFragmentClosure* classes,
- * which reach this fragment through its package fields and access$ methods.
+ * next walk the results. The listeners are split-out classes of this package (ClearSearchClickListener
+ * and the like), which reach this fragment through its package fields and access$ methods.
  */
 package com.alnomex.evgenie.listView;
 
@@ -66,7 +66,7 @@ public class EventsMaterialFragment extends BaseFragment implements ToolTipView.
 
     private static final int REQUEST_SELECT_PARTICIPANTS = 7101;
 
-    // Open tooltips; a touch outside them closes them all (EventsMaterialFragmentClosure2). The
+    // Open tooltips; a touch outside them closes them all (DismissTooltipsTouchListener). The
     // radius choice is the first; the pieces tell nothing of what the other three showed.
     ToolTipView firstTooltip;
     ToolTipView secondTooltip;
@@ -101,7 +101,7 @@ public class EventsMaterialFragment extends BaseFragment implements ToolTipView.
     protected void onViewCreated(View view) {
         rootView = view;
         toolTipLayout = (ToolTipRelativeLayout) view.findViewById(R.id.events_fragment_tooltip_layout);
-        toolTipLayout.setOnTouchListener(new EventsMaterialFragmentClosure2(this));
+        toolTipLayout.setOnTouchListener(new DismissTooltipsTouchListener(this));
 
         dayListView = (ListView) view.findViewById(R.id.events_fragment_day_list);
         dayListView.setEmptyView(view.findViewById(R.id.events_fragment_empty));
@@ -114,17 +114,17 @@ public class EventsMaterialFragment extends BaseFragment implements ToolTipView.
         Animation slideRightIn = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_right_in);
         Animation slideLeftOut = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_left_out);
 
-        view.findViewById(R.id.events_fragment_button_today).setOnClickListener(new EventsMaterialFragmentClosure10(this, view));
-        view.findViewById(R.id.events_fragment_button_missing_responses).setOnClickListener(new EventsMaterialFragmentClosure12(this));
-        view.findViewById(R.id.events_fragment_button_search).setOnClickListener(new EventsMaterialFragmentClosure11(this, view, searchSwitcher, slideLeftIn, slideRightOut, slideRightIn, slideLeftOut));
+        view.findViewById(R.id.events_fragment_button_today).setOnClickListener(new ShowTodayClickListener(this, view));
+        view.findViewById(R.id.events_fragment_button_missing_responses).setOnClickListener(new OpenMissedResponsesClickListener(this));
+        view.findViewById(R.id.events_fragment_button_search).setOnClickListener(new OpenSearchClickListener(this, view, searchSwitcher, slideLeftIn, slideRightOut, slideRightIn, slideLeftOut));
 
-        view.findViewById(R.id.events_fragment_search_content_date_data_from).setOnClickListener(new EventsMaterialFragmentClosure16(this, view));
-        view.findViewById(R.id.events_fragment_search_content_date_data_to).setOnClickListener(new EventsMaterialFragmentClosure17(this, view));
-        view.findViewById(R.id.events_fragment_search_content_participant_data).setOnClickListener(new EventsMaterialFragmentClosure18(this, view));
-        view.findViewById(R.id.events_fragment_search_content_nature).setOnClickListener(new EventsMaterialFragmentClosure13(this, view, searchSwitcher, slideLeftIn, slideRightOut, slideRightIn, slideLeftOut));
-        view.findViewById(R.id.events_fragment_search_go).setOnClickListener(new EventsMaterialFragmentClosure14(this, view, searchSwitcher, slideLeftIn, slideRightOut, slideRightIn, slideLeftOut));
-        view.findViewById(R.id.events_fragment_search_cancel).setOnClickListener(new EventsMaterialFragmentClosure15(this, view, searchSwitcher, slideLeftIn, slideRightOut, slideRightIn, slideLeftOut));
-        view.findViewById(R.id.events_fragment_search_back).setOnClickListener(new EventsMaterialFragmentClosure24(this, searchSwitcher, slideLeftIn, slideRightOut));
+        view.findViewById(R.id.events_fragment_search_content_date_data_from).setOnClickListener(new PickSearchStartDateClickListener(this, view));
+        view.findViewById(R.id.events_fragment_search_content_date_data_to).setOnClickListener(new PickSearchEndDateClickListener(this, view));
+        view.findViewById(R.id.events_fragment_search_content_participant_data).setOnClickListener(new SelectParticipantsClickListener(this, view));
+        view.findViewById(R.id.events_fragment_search_content_nature).setOnClickListener(new OpenNatureSelectionClickListener(this, view, searchSwitcher, slideLeftIn, slideRightOut, slideRightIn, slideLeftOut));
+        view.findViewById(R.id.events_fragment_search_go).setOnClickListener(new RunSearchClickListener(this, view, searchSwitcher, slideLeftIn, slideRightOut, slideRightIn, slideLeftOut));
+        view.findViewById(R.id.events_fragment_search_cancel).setOnClickListener(new ClearSearchClickListener(this, view, searchSwitcher, slideLeftIn, slideRightOut, slideRightIn, slideLeftOut));
+        view.findViewById(R.id.events_fragment_search_back).setOnClickListener(new ShowPreviousSearchPageClickListener(this, searchSwitcher, slideLeftIn, slideRightOut));
 
         final TextView radiusView = (TextView) view.findViewById(R.id.events_fragment_search_content_location_radius_data);
         radiusView.setText(getString(R.string.events_fragment_search_radius_value, searchRadiusKm));
@@ -140,8 +140,8 @@ public class EventsMaterialFragment extends BaseFragment implements ToolTipView.
         SelectLocationFragment.PlaceAdapter placeAdapter = new SelectLocationFragment.PlaceAdapter(getActivity(),
                 new ArrayList<HashMap<String, String>>(), new String[]{"name"}, new int[]{R.id.text_name});
         locationField.setAdapter(placeAdapter);
-        locationField.setOnItemClickListener(new EventsMaterialFragmentClosure19(this, locations, view, locationField));
-        locationField.addTextChangedListener(new EventsMaterialFragmentClosure20(this, view, locationField, locations, placeAdapter));
+        locationField.setOnItemClickListener(new SelectLocationSuggestionItemClickListener(this, locations, view, locationField));
+        locationField.addTextChangedListener(new LocationSuggestionsTextWatcher(this, view, locationField, locations, placeAdapter));
     }
 
     @Override
@@ -230,7 +230,7 @@ public class EventsMaterialFragment extends BaseFragment implements ToolTipView.
 
     /**
      * Natures page: every configured nature, checked when selected (all of them when none was
-     * chosen yet); its OK button keeps the checked ones (EventsMaterialFragmentClosure25).
+     * chosen yet); its OK button keeps the checked ones (ApplySelectedNaturesClickListener).
      */
     private void openNatures(View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
         ListView natureList = (ListView) rootView.findViewById(R.id.events_fragment_search_nature_list);
@@ -244,9 +244,9 @@ public class EventsMaterialFragment extends BaseFragment implements ToolTipView.
         for (int i = 0; i < values.size(); i++) {
             natureList.setItemChecked(i, isNatureSelected(values.get(i)));
         }
-        rootView.findViewById(R.id.events_fragment_search_nature_all).setOnClickListener(new EventsMaterialFragmentClosure26(this, natureList));
-        rootView.findViewById(R.id.events_fragment_search_nature_ok).setOnClickListener(new EventsMaterialFragmentClosure25(this, rootView, natureList, searchSwitcher, slideLeftIn, slideRightOut));
-        rootView.findViewById(R.id.events_fragment_search_nature_back).setOnClickListener(new EventsMaterialFragmentClosure24(this, searchSwitcher, slideLeftIn, slideRightOut));
+        rootView.findViewById(R.id.events_fragment_search_nature_all).setOnClickListener(new SelectAllNaturesClickListener(this, natureList));
+        rootView.findViewById(R.id.events_fragment_search_nature_ok).setOnClickListener(new ApplySelectedNaturesClickListener(this, rootView, natureList, searchSwitcher, slideLeftIn, slideRightOut));
+        rootView.findViewById(R.id.events_fragment_search_nature_back).setOnClickListener(new ShowPreviousSearchPageClickListener(this, searchSwitcher, slideLeftIn, slideRightOut));
         searchSwitcher.setInAnimation(slideRightIn);
         searchSwitcher.setOutAnimation(slideLeftOut);
         searchSwitcher.showNext();
@@ -323,8 +323,8 @@ public class EventsMaterialFragment extends BaseFragment implements ToolTipView.
     }
 
     /**
-     * Shows the results bar: count, previous / next (EventsMaterialFragmentClosure21/22) and close
-     * (EventsMaterialFragmentClosure23); moves to the first result.
+     * Shows the results bar: count, previous / next (PreviousSearchResultClickListener/22) and close
+     * (CloseSearchResultsClickListener); moves to the first result.
      */
     private void openNavigationOnHighlightedResult(View rootView, HashMap<String, EvEvent> found) {
         TextView resultText = (TextView) rootView.findViewById(R.id.events_fragment_results_text);
@@ -332,10 +332,10 @@ public class EventsMaterialFragment extends BaseFragment implements ToolTipView.
         int[] resultNumber = {0};
         resultText.setText(found.size() + " " + getResources().getString(found.size() == 1
                 ? R.string.event_fragment_actionbar__one_resultfound : R.string.event_fragment_actionbar__many_resultsfound));
-        rootView.findViewById(R.id.events_fragment_results_previous).setOnClickListener(new EventsMaterialFragmentClosure21(this, position, found, resultNumber, resultText));
+        rootView.findViewById(R.id.events_fragment_results_previous).setOnClickListener(new PreviousSearchResultClickListener(this, position, found, resultNumber, resultText));
         View next = rootView.findViewById(R.id.events_fragment_results_next);
-        next.setOnClickListener(new EventsMaterialFragmentClosure22(this, position, found, resultNumber, resultText));
-        rootView.findViewById(R.id.events_fragment_results_close).setOnClickListener(new EventsMaterialFragmentClosure23(this));
+        next.setOnClickListener(new NextSearchResultClickListener(this, position, found, resultNumber, resultText));
+        rootView.findViewById(R.id.events_fragment_results_close).setOnClickListener(new CloseSearchResultsClickListener(this));
         rootView.findViewById(R.id.events_fragment_results_bar).setVisibility(View.VISIBLE);
         if (!found.isEmpty()) {
             next.performClick();
@@ -357,7 +357,7 @@ public class EventsMaterialFragment extends BaseFragment implements ToolTipView.
         ((TextView) rootView.findViewById(R.id.events_fragment_search_content_date_data_to)).setText("");
         ((TextView) rootView.findViewById(R.id.events_fragment_search_content_participant_data)).setText("");
         ((TextView) rootView.findViewById(R.id.events_fragment_search_content_nature_data)).setText("");
-        // clears searchLocation and hides the radius (EventsMaterialFragmentClosure20)
+        // clears searchLocation and hides the radius (LocationSuggestionsTextWatcher)
         ((TextView) rootView.findViewById(R.id.events_fragment_search_content_location_data)).setText("");
         closeResults();
         searchSwitcher.setInAnimation(slideLeftIn);

@@ -229,7 +229,7 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
                     TextView subTitleTv = (TextView) topLeftLayout.findViewById(R.id.subTitleTv);
                     View addTv = topLeftLayout.findViewById(R.id.addTv);
                     titleTv.setText(DateFormats.formatLongDate(todayDate));
-                    titleTv.setOnClickListener(new NotificationMaterialFragmentClosure4(NotificationMaterialFragment.this));
+                    titleTv.setOnClickListener(new GoToTodayFromTitleClickListener(NotificationMaterialFragment.this));
                     switch (todayEvents.size()) {
                         case 0:
                             subTitleTv.setText(EvgenieApplication.getAppContext().getResources().getString(R.string.now__nothing_today));
@@ -244,8 +244,8 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
                             verticalLine.setVisibility(View.VISIBLE);
                             break;
                     }
-                    subTitleTv.setOnClickListener(new NotificationMaterialFragmentClosure5(NotificationMaterialFragment.this));
-                    addTv.setOnClickListener(new NotificationMaterialFragmentClosure6(NotificationMaterialFragment.this));
+                    subTitleTv.setOnClickListener(new GoToTodayFromSubtitleClickListener(NotificationMaterialFragment.this));
+                    addTv.setOnClickListener(new CreateTodayVisitClickListener(NotificationMaterialFragment.this));
                     topLeftLayout.setVisibility(View.VISIBLE);
 
                     LinearLayout eventsLayout = (LinearLayout) topLeftLayout.findViewById(R.id.eventsRecyclerView);
@@ -269,11 +269,11 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
                             break;
                     }
                     View tomorrowAdd = bottomRightLayout.findViewById(R.id.addTv);
-                    tomorrowAdd.setOnClickListener(new NotificationMaterialFragmentClosure8(NotificationMaterialFragment.this));
+                    tomorrowAdd.setOnClickListener(new CreateTomorrowVisitClickListener(NotificationMaterialFragment.this));
                     bottomRightLayout.setVisibility(View.VISIBLE);
-                    descriptionTv.setOnClickListener(new NotificationMaterialFragmentClosure9(NotificationMaterialFragment.this));
+                    descriptionTv.setOnClickListener(new GoToTomorrowFromDescriptionClickListener(NotificationMaterialFragment.this));
                     if (titleTv1 != null) {
-                        titleTv1.setOnClickListener(new NotificationMaterialFragmentClosure10(NotificationMaterialFragment.this));
+                        titleTv1.setOnClickListener(new GoToTomorrowFromTitleClickListener(NotificationMaterialFragment.this));
                     }
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
@@ -401,7 +401,7 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
                 ValueAnimator va = new ValueAnimator();
                 va.setObjectValues(0, countParam);
                 va.setDuration(2000);
-                va.addUpdateListener(new NotificationMaterialFragmentClosure11(this, countTv, countParam));
+                va.addUpdateListener(new CountUpAnimatorUpdateListener(this, countTv, countParam));
                 va.start();
             } catch (Exception e) {
                 logger.error(e.getMessage());

@@ -497,7 +497,7 @@ public class ContributionViewBinder {
 
                         mHolder.titleText.setText(myText);
 
-                        mHolder.titleText.setOnClickListener(new B2Closure6(activity, finalEventData));
+                        mHolder.titleText.setOnClickListener(new OpenEventDetailClickListener(activity, finalEventData));
 
 
                     } else {
@@ -773,7 +773,7 @@ public class ContributionViewBinder {
 
             sendMessageButton.setVisibility(View.VISIBLE);
 
-            sendMessageButton.setOnClickListener(new B2Closure9(visit, activity, contribution, mHolder, inputEditText, contributionCreatedListener));
+            sendMessageButton.setOnClickListener(new SendMessageClickListener(visit, activity, contribution, mHolder, inputEditText, contributionCreatedListener));
 
 
             if(!(editable && !canView)) {
@@ -818,7 +818,7 @@ public class ContributionViewBinder {
                     if (viewSendNow != null) {
                         viewSendNow.setVisibility(View.VISIBLE);
 
-                        viewSendNow.setOnClickListener(new B2Closure11(visit, activity, contribution, mHolder, inputEditText, contributionCreatedListener));
+                        viewSendNow.setOnClickListener(new SendMessageNowClickListener(visit, activity, contribution, mHolder, inputEditText, contributionCreatedListener));
 
                     }
                 }

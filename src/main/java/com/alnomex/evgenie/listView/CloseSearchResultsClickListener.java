@@ -2,10 +2,10 @@ package com.alnomex.evgenie.listView;
 
 import android.view.View;
 
-final class EventsMaterialFragmentClosure23 implements View.OnClickListener {
+final class CloseSearchResultsClickListener implements View.OnClickListener {
     final EventsMaterialFragment fragment;
 
-    EventsMaterialFragmentClosure23(EventsMaterialFragment fragment) {
+    CloseSearchResultsClickListener(EventsMaterialFragment fragment) {
         this.fragment = fragment;
     }
 

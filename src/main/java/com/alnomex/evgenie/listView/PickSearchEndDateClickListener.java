@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 import com.alnomex.evgenie.app.R;
 
-final class EventsMaterialFragmentClosure17 implements View.OnClickListener {
+final class PickSearchEndDateClickListener implements View.OnClickListener {
     final EventsMaterialFragment fragment;
     final View rootView;
 
-    EventsMaterialFragmentClosure17(EventsMaterialFragment fragment, View rootView) {
+    PickSearchEndDateClickListener(EventsMaterialFragment fragment, View rootView) {
         this.fragment = fragment;
         this.rootView = rootView;
     }

@@ -11,13 +11,13 @@ import com.alnomex.evgenie.model.EvgenieUserLocation;
 
 import java.util.ArrayList;
 
-final class EventsMaterialFragmentClosure19 implements AdapterView.OnItemClickListener {
+final class SelectLocationSuggestionItemClickListener implements AdapterView.OnItemClickListener {
     final EventsMaterialFragment fragment;
     final ArrayList locations;
     final View rootView;
     final AutoCompleteTextView locationField;
 
-    EventsMaterialFragmentClosure19(EventsMaterialFragment fragment, ArrayList locations, View rootView, AutoCompleteTextView locationField) {
+    SelectLocationSuggestionItemClickListener(EventsMaterialFragment fragment, ArrayList locations, View rootView, AutoCompleteTextView locationField) {
         this.fragment = fragment;
         this.locations = locations;
         this.rootView = rootView;

@@ -3,11 +3,11 @@ package com.alnomex.evgenie.listView;
 import android.view.View;
 import android.widget.ListView;
 
-final class EventsMaterialFragmentClosure26 implements View.OnClickListener {
+final class SelectAllNaturesClickListener implements View.OnClickListener {
     final EventsMaterialFragment fragment;
     final ListView listView;
 
-    EventsMaterialFragmentClosure26(EventsMaterialFragment fragment, ListView listView) {
+    SelectAllNaturesClickListener(EventsMaterialFragment fragment, ListView listView) {
         this.fragment = fragment;
         this.listView = listView;
     }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ViewAnimator;
 
-final class EventsMaterialFragmentClosure14 implements View.OnClickListener {
+final class RunSearchClickListener implements View.OnClickListener {
     final EventsMaterialFragment fragment;
     final View rootView;
     final ViewAnimator searchSwitcher;
@@ -13,7 +13,7 @@ final class EventsMaterialFragmentClosure14 implements View.OnClickListener {
     final Animation slideRightIn;
     final Animation slideLeftOut;
 
-    EventsMaterialFragmentClosure14(EventsMaterialFragment fragment, View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
+    RunSearchClickListener(EventsMaterialFragment fragment, View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
         this.fragment = fragment;
         this.rootView = rootView;
         this.searchSwitcher = searchSwitcher;

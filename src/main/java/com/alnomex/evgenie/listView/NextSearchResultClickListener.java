@@ -9,14 +9,14 @@ import com.alnomex.evgenie.model.EvEvent;
 
 import java.util.HashMap;
 
-final class EventsMaterialFragmentClosure22 implements View.OnClickListener {
+final class NextSearchResultClickListener implements View.OnClickListener {
     final EventsMaterialFragment fragment;
     final int[] position;
     final HashMap events;
     final int[] resultNumber;
     final TextView resultText;
 
-    EventsMaterialFragmentClosure22(EventsMaterialFragment fragment, int[] position, HashMap events, int[] resultNumber, TextView resultText) {
+    NextSearchResultClickListener(EventsMaterialFragment fragment, int[] position, HashMap events, int[] resultNumber, TextView resultText) {
         this.fragment = fragment;
         this.position = position;
         this.events = events;

@@ -10,10 +10,10 @@ import android.view.View;
 
 import java.util.Iterator;
 
-final class ContributionDetailMaterialActivity$5 implements View.OnTouchListener {
+final class HideOffScreenExpandedViewsTouchListener implements View.OnTouchListener {
     final ContributionDetailMaterialActivity activity;
 
-    ContributionDetailMaterialActivity$5(ContributionDetailMaterialActivity activity) {
+    HideOffScreenExpandedViewsTouchListener(ContributionDetailMaterialActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import com.alnomex.evgenie.task.BackgroundTask;
 
 import java.util.List;
 
-final class A2Closure5 extends BackgroundTask {
+final class DismissReadContributionNotificationsTask extends BackgroundTask {
 
 	final MediaContributionAdapter adapter;
 
-	A2Closure5(MediaContributionAdapter adapter) {
+	DismissReadContributionNotificationsTask(MediaContributionAdapter adapter) {
 		this.adapter = adapter;
 	}
 

@@ -11,7 +11,7 @@ import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.config.ConfigEventNature;
 import com.alnomex.evgenie.config.ConfigEventNatureList;
 
-final class EventsMaterialFragmentClosure25 implements View.OnClickListener {
+final class ApplySelectedNaturesClickListener implements View.OnClickListener {
     final EventsMaterialFragment fragment;
     final View rootView;
     final ListView listView;
@@ -19,7 +19,7 @@ final class EventsMaterialFragmentClosure25 implements View.OnClickListener {
     final Animation slideLeftIn;
     final Animation slideRightOut;
 
-    EventsMaterialFragmentClosure25(EventsMaterialFragment fragment, View rootView, ListView listView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut) {
+    ApplySelectedNaturesClickListener(EventsMaterialFragment fragment, View rootView, ListView listView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut) {
         this.fragment = fragment;
         this.rootView = rootView;
         this.listView = listView;

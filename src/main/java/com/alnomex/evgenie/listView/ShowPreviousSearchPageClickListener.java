@@ -4,13 +4,13 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ViewAnimator;
 
-final class EventsMaterialFragmentClosure24 implements View.OnClickListener {
+final class ShowPreviousSearchPageClickListener implements View.OnClickListener {
     final EventsMaterialFragment fragment;
     final ViewAnimator searchSwitcher;
     final Animation slideLeftIn;
     final Animation slideRightOut;
 
-    EventsMaterialFragmentClosure24(EventsMaterialFragment fragment, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut) {
+    ShowPreviousSearchPageClickListener(EventsMaterialFragment fragment, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut) {
         this.fragment = fragment;
         this.searchSwitcher = searchSwitcher;
         this.slideLeftIn = slideLeftIn;

@@ -9,14 +9,14 @@ import com.alnomex.evgenie.model.EvEvent;
 
 import java.util.HashMap;
 
-final class EventsMaterialFragmentClosure21 implements View.OnClickListener {
+final class PreviousSearchResultClickListener implements View.OnClickListener {
     final EventsMaterialFragment fragment;
     final int[] position;
     final HashMap events;
     final int[] resultNumber;
     final TextView resultText;
 
-    EventsMaterialFragmentClosure21(EventsMaterialFragment fragment, int[] position, HashMap events, int[] resultNumber, TextView resultText) {
+    PreviousSearchResultClickListener(EventsMaterialFragment fragment, int[] position, HashMap events, int[] resultNumber, TextView resultText) {
         this.fragment = fragment;
         this.position = position;
         this.events = events;

@@ -2,11 +2,11 @@ package com.alnomex.evgenie.listView;
 
 import android.view.View;
 
-final class EventsMaterialFragmentClosure10 implements View.OnClickListener {
+final class ShowTodayClickListener implements View.OnClickListener {
     final EventsMaterialFragment fragment;
     final View rootView;
 
-    EventsMaterialFragmentClosure10(EventsMaterialFragment fragment, View rootView) {
+    ShowTodayClickListener(EventsMaterialFragment fragment, View rootView) {
         this.fragment = fragment;
         this.rootView = rootView;
     }

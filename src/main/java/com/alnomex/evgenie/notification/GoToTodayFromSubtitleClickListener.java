@@ -2,11 +2,11 @@ package com.alnomex.evgenie.notification;
 
 import android.view.View;
 
-final class NotificationMaterialFragmentClosure4 implements View.OnClickListener
+final class GoToTodayFromSubtitleClickListener implements View.OnClickListener
 {
   final NotificationMaterialFragment fragment;
 
-  NotificationMaterialFragmentClosure4(NotificationMaterialFragment paramNotificationMaterialFragment)
+  GoToTodayFromSubtitleClickListener(NotificationMaterialFragment paramNotificationMaterialFragment)
   {
     fragment = paramNotificationMaterialFragment;
   }

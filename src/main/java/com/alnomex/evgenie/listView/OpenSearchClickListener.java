@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ViewAnimator;
 
-final class EventsMaterialFragmentClosure15 implements View.OnClickListener {
+final class OpenSearchClickListener implements View.OnClickListener {
     final EventsMaterialFragment fragment;
     final View rootView;
     final ViewAnimator searchSwitcher;
@@ -13,7 +13,7 @@ final class EventsMaterialFragmentClosure15 implements View.OnClickListener {
     final Animation slideRightIn;
     final Animation slideLeftOut;
 
-    EventsMaterialFragmentClosure15(EventsMaterialFragment fragment, View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
+    OpenSearchClickListener(EventsMaterialFragment fragment, View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
         this.fragment = fragment;
         this.rootView = rootView;
         this.searchSwitcher = searchSwitcher;
@@ -25,6 +25,6 @@ final class EventsMaterialFragmentClosure15 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        EventsMaterialFragment.access$9500(this.fragment, this.rootView, this.searchSwitcher, this.slideLeftIn, this.slideRightOut, this.slideRightIn, this.slideLeftOut);
+        EventsMaterialFragment.access$6200(this.fragment, this.rootView, this.searchSwitcher, this.slideLeftIn, this.slideRightOut, this.slideRightIn, this.slideLeftOut);
     }
 }

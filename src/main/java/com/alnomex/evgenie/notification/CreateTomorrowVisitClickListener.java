@@ -2,11 +2,11 @@ package com.alnomex.evgenie.notification;
 
 import android.view.View;
 
-final class NotificationMaterialFragmentClosure8 implements View.OnClickListener
+final class CreateTomorrowVisitClickListener implements View.OnClickListener
 {
   final NotificationMaterialFragment fragment;
 
-  NotificationMaterialFragmentClosure8(NotificationMaterialFragment paramNotificationMaterialFragment)
+  CreateTomorrowVisitClickListener(NotificationMaterialFragment paramNotificationMaterialFragment)
   {
     fragment = paramNotificationMaterialFragment;
   }

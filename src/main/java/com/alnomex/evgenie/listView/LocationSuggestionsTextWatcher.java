@@ -14,14 +14,14 @@ import com.alnomex.evgenie.utils.AppUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-final class EventsMaterialFragmentClosure20 implements TextWatcher {
+final class LocationSuggestionsTextWatcher implements TextWatcher {
     final EventsMaterialFragment fragment;
     final View rootView;
     final AutoCompleteTextView locationField;
     final ArrayList locations;
     final SelectLocationFragment.PlaceAdapter placeAdapter;
 
-    EventsMaterialFragmentClosure20(EventsMaterialFragment fragment, View rootView, AutoCompleteTextView locationField, ArrayList locations, SelectLocationFragment.PlaceAdapter placeAdapter) {
+    LocationSuggestionsTextWatcher(EventsMaterialFragment fragment, View rootView, AutoCompleteTextView locationField, ArrayList locations, SelectLocationFragment.PlaceAdapter placeAdapter) {
         this.fragment = fragment;
         this.rootView = rootView;
         this.locationField = locationField;

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.alnomex.evgenie.WrappedFragmentsActivity;
 
-final class EventsMaterialFragmentClosure12 implements View.OnClickListener {
+final class OpenMissedResponsesClickListener implements View.OnClickListener {
     final EventsMaterialFragment fragment;
 
-    EventsMaterialFragmentClosure12(EventsMaterialFragment fragment) {
+    OpenMissedResponsesClickListener(EventsMaterialFragment fragment) {
         this.fragment = fragment;
     }
 

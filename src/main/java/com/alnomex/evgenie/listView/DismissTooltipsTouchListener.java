@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.nhaarman.supertooltips.ToolTipView;
 
-final class EventsMaterialFragmentClosure2 implements View.OnTouchListener {
+final class DismissTooltipsTouchListener implements View.OnTouchListener {
     final EventsMaterialFragment fragment;
 
-    EventsMaterialFragmentClosure2(EventsMaterialFragment fragment) {
+    DismissTooltipsTouchListener(EventsMaterialFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -2,11 +2,11 @@ package com.alnomex.evgenie.notification;
 
 import android.view.View;
 
-final class NotificationMaterialFragmentClosure6 implements View.OnClickListener
+final class CreateTodayVisitClickListener implements View.OnClickListener
 {
   final NotificationMaterialFragment fragment;
 
-  NotificationMaterialFragmentClosure6(NotificationMaterialFragment paramNotificationMaterialFragment)
+  CreateTodayVisitClickListener(NotificationMaterialFragment paramNotificationMaterialFragment)
   {
     fragment = paramNotificationMaterialFragment;
   }

@@ -4,10 +4,10 @@
  */
 package com.alnomex.evgenie.contribution.view;
 
-final class ContributionDetailMaterialActivity$6 implements Runnable {
+final class ScrollToBottomRunnable implements Runnable {
     final ContributionDetailMaterialActivity activity;
 
-    ContributionDetailMaterialActivity$6(ContributionDetailMaterialActivity activity) {
+    ScrollToBottomRunnable(ContributionDetailMaterialActivity activity) {
         this.activity = activity;
     }
 

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import com.alnomex.evgenie.model.EvEvent;
 import com.alnomex.evgenie.model.MediaContribution;
 
-final class B2Closure11 implements View.OnClickListener {
+final class SendMessageNowClickListener implements View.OnClickListener {
 
 	final EvEvent event;
 	final Activity activity;
@@ -17,7 +17,7 @@ final class B2Closure11 implements View.OnClickListener {
 	final boolean flag;
 	final ContributionViewBinder.ContributionCreatedListener listener;
 
-	B2Closure11(EvEvent event, Activity activity, MediaContribution contribution, ContributionViewHolder holder, EditText text, ContributionViewBinder.ContributionCreatedListener listener) {
+	SendMessageNowClickListener(EvEvent event, Activity activity, MediaContribution contribution, ContributionViewHolder holder, EditText text, ContributionViewBinder.ContributionCreatedListener listener) {
 		this.event = event;
 		this.activity = activity;
 		this.contribution = contribution;

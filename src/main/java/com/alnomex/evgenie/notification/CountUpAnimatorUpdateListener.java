@@ -8,13 +8,13 @@ import android.widget.TextView;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.utils.GeneralUtils;
 
-final class NotificationMaterialFragmentClosure11 implements ValueAnimator.AnimatorUpdateListener
+final class CountUpAnimatorUpdateListener implements ValueAnimator.AnimatorUpdateListener
 {
   final NotificationMaterialFragment fragment;
   final TextView view;
   final int target;
 
-  NotificationMaterialFragmentClosure11(NotificationMaterialFragment paramNotificationMaterialFragment, TextView paramTextView, int paramInt)
+  CountUpAnimatorUpdateListener(NotificationMaterialFragment paramNotificationMaterialFragment, TextView paramTextView, int paramInt)
   {
     fragment = paramNotificationMaterialFragment;
     view = paramTextView;

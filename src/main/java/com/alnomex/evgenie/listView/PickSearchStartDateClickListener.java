@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 import com.alnomex.evgenie.app.R;
 
-final class EventsMaterialFragmentClosure16 implements View.OnClickListener {
+final class PickSearchStartDateClickListener implements View.OnClickListener {
     final EventsMaterialFragment fragment;
     final View rootView;
 
-    EventsMaterialFragmentClosure16(EventsMaterialFragment fragment, View rootView) {
+    PickSearchStartDateClickListener(EventsMaterialFragment fragment, View rootView) {
         this.fragment = fragment;
         this.rootView = rootView;
     }

@@ -2,11 +2,11 @@ package com.alnomex.evgenie.notification;
 
 import android.view.View;
 
-final class NotificationMaterialFragmentClosure9 implements View.OnClickListener
+final class GoToTomorrowFromDescriptionClickListener implements View.OnClickListener
 {
   final NotificationMaterialFragment fragment;
 
-  NotificationMaterialFragmentClosure9(NotificationMaterialFragment paramNotificationMaterialFragment)
+  GoToTomorrowFromDescriptionClickListener(NotificationMaterialFragment paramNotificationMaterialFragment)
   {
     fragment = paramNotificationMaterialFragment;
   }

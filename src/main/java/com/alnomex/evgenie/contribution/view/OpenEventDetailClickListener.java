@@ -6,12 +6,12 @@ import android.view.View;
 import com.alnomex.evgenie.edition.EventDetailActivity;
 import com.alnomex.evgenie.model.EvgenieEventData;
 
-final class B2Closure6 implements View.OnClickListener {
+final class OpenEventDetailClickListener implements View.OnClickListener {
 
 	final Activity activity;
 	final EvgenieEventData data;
 
-	B2Closure6(Activity activity, EvgenieEventData data) {
+	OpenEventDetailClickListener(Activity activity, EvgenieEventData data) {
 		this.activity = activity;
 		this.data = data;
 	}

@@ -6,11 +6,11 @@ import android.widget.Toast;
 
 import com.alnomex.evgenie.app.R;
 
-final class EventsMaterialFragmentClosure18 implements View.OnClickListener {
+final class SelectParticipantsClickListener implements View.OnClickListener {
     final EventsMaterialFragment fragment;
     final View rootView;
 
-    EventsMaterialFragmentClosure18(EventsMaterialFragment fragment, View rootView) {
+    SelectParticipantsClickListener(EventsMaterialFragment fragment, View rootView) {
         this.fragment = fragment;
         this.rootView = rootView;
     }

@@ -10,7 +10,7 @@ import com.alnomex.evgenie.model.EvEvent;
 import com.alnomex.evgenie.model.EvEventRole;
 import com.alnomex.evgenie.model.MediaContribution;
 
-final class B2Closure9 implements View.OnClickListener {
+final class SendMessageClickListener implements View.OnClickListener {
 
 	final EvEvent event;
 	final Activity activity;
@@ -20,7 +20,7 @@ final class B2Closure9 implements View.OnClickListener {
 	final boolean flag;
 	final ContributionViewBinder.ContributionCreatedListener listener;
 
-	B2Closure9(EvEvent event, Activity activity, MediaContribution contribution, ContributionViewHolder holder, EditText text, ContributionViewBinder.ContributionCreatedListener listener) {
+	SendMessageClickListener(EvEvent event, Activity activity, MediaContribution contribution, ContributionViewHolder holder, EditText text, ContributionViewBinder.ContributionCreatedListener listener) {
 		this.event = event;
 		this.activity = activity;
 		this.contribution = contribution;

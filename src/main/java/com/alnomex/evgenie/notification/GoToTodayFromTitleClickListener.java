@@ -2,11 +2,11 @@ package com.alnomex.evgenie.notification;
 
 import android.view.View;
 
-final class NotificationMaterialFragmentClosure5 implements View.OnClickListener
+final class GoToTodayFromTitleClickListener implements View.OnClickListener
 {
   final NotificationMaterialFragment fragment;
 
-  NotificationMaterialFragmentClosure5(NotificationMaterialFragment paramNotificationMaterialFragment)
+  GoToTodayFromTitleClickListener(NotificationMaterialFragment paramNotificationMaterialFragment)
   {
     fragment = paramNotificationMaterialFragment;
   }
