@@ -66,7 +66,7 @@ public class CalendarDayMoveContainer extends RelativeLayout {
         moveTile.event = tile.event;
         removeView(tileView);
         tileView.setAlpha(1f);
-        post(new CalendarDayMoveContainer$1(this));
+        post(new ShowMovedTileRunnable(this));
         dragging = true;
         dayFragment.showMoveActionBar();
     }
@@ -130,7 +130,7 @@ public class CalendarDayMoveContainer extends RelativeLayout {
                 placeTile(x, y);
                 dayFragment.resetCalendar();
             } else if (findTileAt(x, y) == null) {
-                UiHelper.showEventNatureDialog(dayFragment.getActivity(), new CalendarDayMoveContainer$4(this, dateAt(x, y)));
+                UiHelper.showEventNatureDialog(dayFragment.getActivity(), new CreateVisitNatureChoiceListener(this, dateAt(x, y)));
             }
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
@@ -182,7 +182,7 @@ public class CalendarDayMoveContainer extends RelativeLayout {
         MoveAnimation(View view, float deltaX, float deltaY) {
             super(0, deltaX, 0, deltaY);
             setDuration(300);
-            setAnimationListener(new CalendarDayMoveContainer$MoveAnimation$2(this, view));
+            setAnimationListener(new ShowDuringMoveAnimationListener(this, view));
         }
     }
 }

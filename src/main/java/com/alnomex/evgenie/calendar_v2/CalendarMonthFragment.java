@@ -164,7 +164,7 @@ public class CalendarMonthFragment extends AbstractCalendarFragment implements C
 
     private void showDate(Date defaultDate) {
         CalendarMonthPager calendarMonthPager = this.monthPager;
-        calendarMonthPager.setOnScrollListener(new CalendarMonthPagerClosure5(calendarMonthPager));
+        calendarMonthPager.setOnScrollListener(new MonthPagerNoOpScrollListener(calendarMonthPager));
         setViewType(4);
         ((CalendarActivityCallbacks) getActivity()).showWeeks(defaultDate, false);
     }

@@ -105,7 +105,7 @@ public class CalendarWeeksPager extends GridView {
 	                            // The scroll listener is installed only after the first real
 	                            // layout, so loading by visible range never sees an unmeasured
 	                            // grid.
-	                            setOnScrollListener(new CalendarWeeksPager$2(CalendarWeeksPager.this));
+	                            setOnScrollListener(new ReloadWeekEventsScrollListener(CalendarWeeksPager.this));
 	                            // Removed so the one-time setup does not repeat on every layout
 	                            // pass.
 	                            getViewTreeObserver().removeGlobalOnLayoutListener(this);

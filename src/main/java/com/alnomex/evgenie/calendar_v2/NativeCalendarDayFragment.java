@@ -216,7 +216,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
         iconId = R.drawable.ic_tag_faces_blue_500_36dp;
       }
       viewTypeButton.setImageResource(iconId);
-      viewTypeButton.setOnClickListener(new EClosure13(this));
+      viewTypeButton.setOnClickListener(new ShowViewTypeChoiceClickListener(this));
 
       visitEventsContainer = (CalendarVisitEventsContainer) view.findViewById(R.id.layoutEventVisits);
       verticalScroller = (DayCalendarVerticalScroll) view.findViewById(R.id.verticalScroller);
@@ -279,12 +279,12 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
         scaleSeekBar.setEnabled(true);
         scaleSeekBar.setVisibility(View.VISIBLE);
       }
-      scaleSeekBar.setOnSeekBarChangeListener(new EClosure9(this));
+      scaleSeekBar.setOnSeekBarChangeListener(new DayScaleSeekBarChangeListener(this));
 
       previousButton = view.findViewById(R.id.imageViewPrevious);
-      previousButton.setOnClickListener(new EClosure8(this));
+      previousButton.setOnClickListener(new ScrollToPreviousDaysClickListener(this));
       nextButton = view.findViewById(R.id.imageViewNext);
-      nextButton.setOnClickListener(new EClosure7(this));
+      nextButton.setOnClickListener(new ScrollToNextDaysClickListener(this));
       if (viewType2 == DayViewType.DAY) {
         previousButton.setVisibility(View.VISIBLE);
         nextButton.setVisibility(View.VISIBLE);
@@ -456,11 +456,11 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
         minutes = GeneralUtils.roundToNearest15(minutes);
         pastedDate.add(Calendar.MINUTE, minutes);
         if (!pastedDate.getTime().equals(event.getStart())) {
-          new EClosure4(
+          new RescheduleEventAction(
             this,
             this,
             event,
-            new EClosure3(this),
+            new CancelMoveAuthenticatorCallback(this),
             event,
             pastedDate
           ).requestUnlock();

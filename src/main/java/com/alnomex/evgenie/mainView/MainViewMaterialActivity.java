@@ -206,7 +206,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
 
                 loadUserInfo();
 
-                navigationView.setNavigationItemSelectedListener(new MainViewMaterialActivityClosure26(this));
+                navigationView.setNavigationItemSelectedListener(new NavigationDrawerItemSelectedListener(this));
 
                 updateMenuVisibility();
 
@@ -221,7 +221,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                 TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
                 tabLayout.setupWithViewPager(viewPager);
                 setTabMinWidths(tabLayout);
-                viewPager.addOnPageChangeListener(new MainViewMaterialActivityClosure29(this));
+                viewPager.addOnPageChangeListener(new MainTabPageChangeListener(this));
                 selectTab(pagerAdapter.getDefaultIndex());
                 // Selecting the tab already current (index 0) reports no page change: record it here
                 if (history.isEmpty()) {
@@ -265,9 +265,9 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
 
                     builder.setView(R.layout.preview_versoin_alert_layout);
 
-                    builder.setPositiveButton(R.string.dialog_ok, new MainViewMaterialActivityClosure23(this));
+                    builder.setPositiveButton(R.string.dialog_ok, new PreviewVersionAlertOkClickListener(this));
                     final AlertDialog dialog = builder.create();
-                    dialog.setOnShowListener(new MainViewMaterialActivityClosure25(this, dialog));
+                    dialog.setOnShowListener(new PreviewVersionAlertShowListener(this, dialog));
                     dialog.show();
 
                 } catch (Exception e) {
@@ -1027,7 +1027,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                         if (fm.findFragmentByTag(SYNC_SERVICES_STATE_DIALOG) == null) {
                             View view = getLayoutInflater().inflate(R.layout.dialog_syn_services_not_working, null);
                             bindStatusDialog(view);
-                            new MainViewMaterialActivityClosure14(this, view).show(fm, SYNC_SERVICES_STATE_DIALOG);
+                            new SyncServicesStateDialogFragment(this, view).show(fm, SYNC_SERVICES_STATE_DIALOG);
                         }
                     } catch (Exception e) {
                         log.error(e.getMessage());
@@ -1044,7 +1044,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                         if (fm.findFragmentByTag(DOCS_SYNC_STATE_DIALOG) == null) {
                             ResourceFacade.isReady();
                             final String message = getResources().getString(R.string.limited_evgenie_version_synch_is_off);
-                            new MainViewMaterialActivityClosure13(this, message).show(fm, DOCS_SYNC_STATE_DIALOG);
+                            new DocsSyncStateDialogFragment(this, message).show(fm, DOCS_SYNC_STATE_DIALOG);
                         }
                     } catch (Exception e) {
                         log.error(e.getMessage());
@@ -1055,15 +1055,15 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.suspend_device_title);
                         builder.setMessage(R.string.suspend_device_msg);
-                        builder.setNegativeButton(R.string.lang_cancel, new MainViewMaterialActivityClosure8(this));
-                        builder.setPositiveButton(R.string.suspend, new MainViewMaterialActivityClosure9(this));
+                        builder.setNegativeButton(R.string.lang_cancel, new CancelSuspendClickListener(this));
+                        builder.setPositiveButton(R.string.suspend, new SuspendDeviceClickListener(this));
                         builder.show();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.set_password);
                         builder.setMessage(R.string.set_password_before_suspend_device);
-                        builder.setNegativeButton(R.string.lang_cancel, new MainViewMaterialActivityClosure10(this));
-                        builder.setPositiveButton(R.string.set_password, new MainViewMaterialActivityClosure11(this));
+                        builder.setNegativeButton(R.string.lang_cancel, new CancelSetPasswordClickListener(this));
+                        builder.setPositiveButton(R.string.set_password, new OpenSetPasswordClickListener(this));
                         builder.show();
                     }
                     return true;
@@ -1082,7 +1082,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                 if (!paused) {
                     // Prepare new event refresh
                     if (eventRefresher == null) {
-                        eventRefresher = new MainViewMaterialActivityClosure20(this, handler);
+                        eventRefresher = new EventRefreshTask(this, handler);
                     }
 
                     eventRefresher.trigger();
@@ -1097,7 +1097,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
 
                     // Prepare new doc update
                     if (docRefresher == null) {
-                        docRefresher = new MainViewMaterialActivityClosure21(this, handler);
+                        docRefresher = new SyncStateRefreshTask(this, handler);
                     }
 
                     docRefresher.trigger();
@@ -1295,7 +1295,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                     activity.startActivity(intent);
                     break;
                 case R.id.menuItemModels:
-                    new MainViewMaterialActivityClosure27(activity,
+                    new OpenEventTemplatesClickListener(activity,
                             ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0),
                             activity.getResources().getString(R.string.action_id__event_template_management__user_can_create_event_template))
                             .onClick(null);
@@ -1313,7 +1313,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                     builder.setPositiveButton(R.string.dialog_ok, null);
                     Dialog dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(true);
-                    dialog.setOnShowListener(new MainViewMaterialActivityClosure28(activity, dialog));
+                    dialog.setOnShowListener(new AboutDialogShowListener(activity, dialog));
                     dialog.show();
                     break;
                 default:
@@ -1363,13 +1363,13 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
             TextView title = (TextView) dialog.findViewById(R.id.checkboxlist_header__title_tv);
             title.setText(getResources().getString(R.string.event_fragment_search__life));
 
-            all.setOnClickListener(new MainViewMaterialActivityClosure30(this, lv));
-            uncheck.setOnClickListener(new MainViewMaterialActivityClosure2(this, lv));
+            all.setOnClickListener(new CheckAllLivesClickListener(this, lv));
+            uncheck.setOnClickListener(new UncheckAllLivesClickListener(this, lv));
 
             Button buttonOk = (Button) dialog.findViewById(R.id.buttonOk);
             Button buttonCancel = (Button) dialog.findViewById(R.id.buttonCancel);
-            buttonCancel.setOnClickListener(new MainViewMaterialActivityClosure3(this, dialog));
-            buttonOk.setOnClickListener(new MainViewMaterialActivityClosure4(this, lv, dialog));
+            buttonCancel.setOnClickListener(new CancelLifeFilterClickListener(this, dialog));
+            buttonOk.setOnClickListener(new ApplyLifeFilterClickListener(this, lv, dialog));
             dialog.show();
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.copyFrom(dialog.getWindow().getAttributes());

@@ -381,7 +381,7 @@ public class MainViewMaterialActivityTest {
         clickToolbar(activity, R.id.menuItemSyncState);
         int dialogs = 0;
         for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MainViewMaterialActivityClosure13) {
+            if (fragment instanceof DocsSyncStateDialogFragment) {
                 dialogs++;
                 assertEquals("In this version, sync of documents is off",
                         ((TextView) ((DialogFragment) fragment).getDialog().findViewById(android.R.id.message)).getText().toString());

@@ -2,16 +2,18 @@ package com.alnomex.evgenie.mainView;
 
 import android.content.DialogInterface;
 
-final class MainViewMaterialActivityClosure8
+import com.alnomex.evgenie.account.AccountNativeActivity;
+
+final class OpenSetPasswordClickListener
         implements DialogInterface.OnClickListener {
     final MainViewMaterialActivity activity;
 
-    MainViewMaterialActivityClosure8(MainViewMaterialActivity activity) {
+    OpenSetPasswordClickListener(MainViewMaterialActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        dialog.dismiss();
+        AccountNativeActivity.start(activity, true, false);
     }
 }

@@ -6,11 +6,11 @@ import android.view.View;
 import com.alnomex.evgenie.eventTemplate.EventTemplateActivity;
 import com.alnomex.evgenie.licence.gate.LicenceGatedClickListener;
 
-final class MainViewMaterialActivityClosure27
+final class OpenEventTemplatesClickListener
         extends LicenceGatedClickListener {
     final MainViewMaterialActivity activity;
 
-    MainViewMaterialActivityClosure27(MainViewMaterialActivity activity, View view, String feature) {
+    OpenEventTemplatesClickListener(MainViewMaterialActivity activity, View view, String feature) {
         super(view, feature);
         this.activity = activity;
     }

@@ -2,16 +2,19 @@ package com.alnomex.evgenie.mainView;
 
 import android.content.DialogInterface;
 
-final class MainViewMaterialActivityClosure10
+import com.alnomex.evgenie.device.DeviceManager;
+
+final class SuspendDeviceClickListener
         implements DialogInterface.OnClickListener {
     final MainViewMaterialActivity activity;
 
-    MainViewMaterialActivityClosure10(MainViewMaterialActivity activity) {
+    SuspendDeviceClickListener(MainViewMaterialActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
+        DeviceManager.suspendDevice();
     }
 }

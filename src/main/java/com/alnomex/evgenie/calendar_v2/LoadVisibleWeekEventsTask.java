@@ -10,13 +10,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
-final class CalendarWeeksPager$3 extends AsyncTask {
+final class LoadVisibleWeekEventsTask extends AsyncTask {
 
     final CalendarWeeksPager pager;
     public int firstPosition;
     public int lastPosition;
 
-    CalendarWeeksPager$3(CalendarWeeksPager pager) {
+    LoadVisibleWeekEventsTask(CalendarWeeksPager pager) {
 	    this.pager = pager;
     }
 

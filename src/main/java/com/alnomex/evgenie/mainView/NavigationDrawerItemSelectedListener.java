@@ -3,11 +3,11 @@ package com.alnomex.evgenie.mainView;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 
-final class MainViewMaterialActivityClosure26
+final class NavigationDrawerItemSelectedListener
         implements NavigationView.OnNavigationItemSelectedListener {
     final MainViewMaterialActivity activity;
 
-    MainViewMaterialActivityClosure26(MainViewMaterialActivity activity) {
+    NavigationDrawerItemSelectedListener(MainViewMaterialActivity activity) {
         this.activity = activity;
     }
 

@@ -10,10 +10,10 @@ import com.alnomex.evgenie.utils.UiHelper;
 
 import java.util.Calendar;
 
-final class CalendarDayMoveContainer$4 extends UiHelper.NatureChoiceListener {
+final class CreateVisitNatureChoiceListener extends UiHelper.NatureChoiceListener {
     final CalendarDayMoveContainer container;
     final Calendar calendar;
-    CalendarDayMoveContainer$4(CalendarDayMoveContainer container, Calendar calendar) {
+    CreateVisitNatureChoiceListener(CalendarDayMoveContainer container, Calendar calendar) {
         super();
         this.container = container;
         // The Calendar is kept by reference, so any change made to it before the click alters the

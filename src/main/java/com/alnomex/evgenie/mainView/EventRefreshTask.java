@@ -4,11 +4,11 @@ import android.os.Handler;
 
 import com.alnomex.evgenie.RepeatingTask;
 
-final class MainViewMaterialActivityClosure20
+final class EventRefreshTask
         extends RepeatingTask {
     final MainViewMaterialActivity activity;
 
-    MainViewMaterialActivityClosure20(MainViewMaterialActivity activity, Handler handler) {
+    EventRefreshTask(MainViewMaterialActivity activity, Handler handler) {
         super(handler, 10, 5);
         this.activity = activity;
     }

@@ -2,10 +2,10 @@ package com.alnomex.evgenie.calendar_v2;
 
 import android.widget.AbsListView;
 
-final class CalendarMonthPagerClosure5 implements AbsListView.OnScrollListener {
+final class MonthPagerNoOpScrollListener implements AbsListView.OnScrollListener {
     final CalendarMonthPager pager;
 
-    CalendarMonthPagerClosure5(final CalendarMonthPager pager) {
+    MonthPagerNoOpScrollListener(final CalendarMonthPager pager) {
         this.pager = pager;
     }
 

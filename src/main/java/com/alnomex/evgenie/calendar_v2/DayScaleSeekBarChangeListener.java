@@ -2,10 +2,10 @@ package com.alnomex.evgenie.calendar_v2;
 
 import android.widget.SeekBar;
 
-final class EClosure9 implements SeekBar.OnSeekBarChangeListener {
+final class DayScaleSeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
     final NativeCalendarDayFragment fragment;
 
-    EClosure9(NativeCalendarDayFragment fragment) {
+    DayScaleSeekBarChangeListener(NativeCalendarDayFragment fragment) {
         this.fragment = fragment;
     }
 

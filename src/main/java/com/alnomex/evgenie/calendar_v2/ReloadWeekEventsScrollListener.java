@@ -2,10 +2,10 @@ package com.alnomex.evgenie.calendar_v2;
 
 import android.widget.AbsListView;
 
-final class CalendarWeeksPager$2 implements AbsListView.OnScrollListener {
+final class ReloadWeekEventsScrollListener implements AbsListView.OnScrollListener {
     final CalendarWeeksPager pager;
 
-    CalendarWeeksPager$2(CalendarWeeksPager pager) {
+    ReloadWeekEventsScrollListener(CalendarWeeksPager pager) {
     	this.pager = pager;
     }
 
@@ -14,7 +14,7 @@ final class CalendarWeeksPager$2 implements AbsListView.OnScrollListener {
             // On idle, any pending load is cancelled and a fresh one covers the rows now visible.
             if (scrollState == SCROLL_STATE_IDLE) {
                 if (pager.loadTask != null) pager.loadTask.cancel(true);
-                pager.loadTask = new CalendarWeeksPager$3(pager);
+                pager.loadTask = new LoadVisibleWeekEventsTask(pager);
                 pager.loadTask.execute();
                 pager.controller.syncSelectedDay();
             }

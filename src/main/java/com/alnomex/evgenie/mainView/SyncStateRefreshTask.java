@@ -4,11 +4,11 @@ import android.os.Handler;
 
 import com.alnomex.evgenie.RepeatingTask;
 
-final class MainViewMaterialActivityClosure21
+final class SyncStateRefreshTask
         extends RepeatingTask {
     final MainViewMaterialActivity activity;
 
-    MainViewMaterialActivityClosure21(MainViewMaterialActivity activity, Handler handler) {
+    SyncStateRefreshTask(MainViewMaterialActivity activity, Handler handler) {
         super(handler, 30, 15);
         this.activity = activity;
     }

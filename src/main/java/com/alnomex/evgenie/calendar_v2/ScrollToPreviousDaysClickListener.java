@@ -2,10 +2,10 @@ package com.alnomex.evgenie.calendar_v2;
 
 import android.view.View;
 
-final class EClosure7 implements View.OnClickListener {
+final class ScrollToPreviousDaysClickListener implements View.OnClickListener {
     final NativeCalendarDayFragment fragment;
 
-    EClosure7(NativeCalendarDayFragment fragment) {
+    ScrollToPreviousDaysClickListener(NativeCalendarDayFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -13,7 +13,7 @@ final class EClosure7 implements View.OnClickListener {
     public final void onClick(View v) {
         try {
             fragment.pager.stopScroll();
-            fragment.pager.scrollForward();
+            fragment.pager.scrollBackward();
         } catch (Exception e) {
             NativeCalendarDayFragment.logger2.error(e.getMessage(), e);
         }

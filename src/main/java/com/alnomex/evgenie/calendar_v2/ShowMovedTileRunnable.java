@@ -6,9 +6,9 @@
 package com.alnomex.evgenie.calendar_v2;
 
 // shows the moved tile with a grow animation
-final class CalendarDayMoveContainer$1 implements Runnable {
+final class ShowMovedTileRunnable implements Runnable {
     final CalendarDayMoveContainer container;
-    CalendarDayMoveContainer$1(CalendarDayMoveContainer container) {
+    ShowMovedTileRunnable(CalendarDayMoveContainer container) {
         this.container = container;
     }
     @Override

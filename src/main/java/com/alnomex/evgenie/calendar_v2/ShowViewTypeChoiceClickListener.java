@@ -12,10 +12,10 @@ import com.alnomex.evgenie.app.R;
 
 import java.util.ArrayList;
 
-final class EClosure13 implements View.OnClickListener {
+final class ShowViewTypeChoiceClickListener implements View.OnClickListener {
     final NativeCalendarDayFragment fragment;
 
-    EClosure13(NativeCalendarDayFragment fragment) {
+    ShowViewTypeChoiceClickListener(NativeCalendarDayFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -8,12 +8,12 @@ import android.support.v7.app.AlertDialog;
 
 import com.alnomex.evgenie.app.R;
 
-public final class MainViewMaterialActivityClosure13
+public final class DocsSyncStateDialogFragment
         extends DialogFragment {
     final MainViewMaterialActivity activity;
     final String message;
 
-    MainViewMaterialActivityClosure13(MainViewMaterialActivity activity, String message) {
+    DocsSyncStateDialogFragment(MainViewMaterialActivity activity, String message) {
         this.activity = activity;
         this.message = message;
     }

@@ -8,10 +8,10 @@ package com.alnomex.evgenie.calendar_v2;
 import android.view.View;
 import android.view.animation.Animation;
 
-final class CalendarDayMoveContainer$MoveAnimation$2 implements Animation.AnimationListener {
+final class ShowDuringMoveAnimationListener implements Animation.AnimationListener {
     final CalendarDayMoveContainer.MoveAnimation moveAnimation;
     final View view;
-    CalendarDayMoveContainer$MoveAnimation$2(CalendarDayMoveContainer.MoveAnimation moveAnimation, View view) {
+    ShowDuringMoveAnimationListener(CalendarDayMoveContainer.MoveAnimation moveAnimation, View view) {
         this.moveAnimation = moveAnimation;
         this.view = view;
     }

@@ -2,10 +2,10 @@ package com.alnomex.evgenie.calendar_v2;
 
 import android.view.View;
 
-final class EClosure8 implements View.OnClickListener {
+final class ScrollToNextDaysClickListener implements View.OnClickListener {
     final NativeCalendarDayFragment fragment;
 
-    EClosure8(NativeCalendarDayFragment fragment) {
+    ScrollToNextDaysClickListener(NativeCalendarDayFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -13,7 +13,7 @@ final class EClosure8 implements View.OnClickListener {
     public final void onClick(View v) {
         try {
             fragment.pager.stopScroll();
-            fragment.pager.scrollBackward();
+            fragment.pager.scrollForward();
         } catch (Exception e) {
             NativeCalendarDayFragment.logger2.error(e.getMessage(), e);
         }

@@ -2,15 +2,16 @@ package com.alnomex.evgenie.mainView;
 
 import android.content.DialogInterface;
 
-final class MainViewMaterialActivityClosure23
+final class CancelSuspendClickListener
         implements DialogInterface.OnClickListener {
     final MainViewMaterialActivity activity;
 
-    MainViewMaterialActivityClosure23(MainViewMaterialActivity activity) {
+    CancelSuspendClickListener(MainViewMaterialActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 }

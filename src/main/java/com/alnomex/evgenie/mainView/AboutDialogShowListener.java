@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import com.alnomex.evgenie.app.R;
 
-final class MainViewMaterialActivityClosure28
+final class AboutDialogShowListener
         implements DialogInterface.OnShowListener {
     final MainViewMaterialActivity activity;
     final Dialog dialog;
 
-    MainViewMaterialActivityClosure28(MainViewMaterialActivity activity, Dialog dialog) {
+    AboutDialogShowListener(MainViewMaterialActivity activity, Dialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -3,11 +3,11 @@ package com.alnomex.evgenie.mainView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
-final class MainViewMaterialActivityClosure29
+final class MainTabPageChangeListener
         implements ViewPager.OnPageChangeListener {
     final MainViewMaterialActivity activity;
 
-    MainViewMaterialActivityClosure29(MainViewMaterialActivity activity) {
+    MainTabPageChangeListener(MainViewMaterialActivity activity) {
         this.activity = activity;
     }
 

@@ -3,12 +3,12 @@ package com.alnomex.evgenie.mainView;
 import android.view.View;
 import android.widget.ListView;
 
-final class MainViewMaterialActivityClosure30
+final class UncheckAllLivesClickListener
         implements View.OnClickListener {
     final MainViewMaterialActivity activity;
     final ListView listView;
 
-    MainViewMaterialActivityClosure30(MainViewMaterialActivity activity, ListView listView) {
+    UncheckAllLivesClickListener(MainViewMaterialActivity activity, ListView listView) {
         this.activity = activity;
         this.listView = listView;
     }
@@ -17,7 +17,7 @@ final class MainViewMaterialActivityClosure30
     public final void onClick(View view) {
         int i = 0;
         while (i < this.listView.getCount()) {
-            this.listView.setItemChecked(i, true);
+            this.listView.setItemChecked(i, false);
             i += 1;
         }
     }

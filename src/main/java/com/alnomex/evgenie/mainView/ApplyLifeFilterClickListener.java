@@ -10,13 +10,13 @@ import com.alnomex.evgenie.config.ConfigEventLifeList;
 import com.alnomex.evgenie.config.EventConfigHolder;
 import com.alnomex.evgenie.controller.EventLifeCache;
 
-final class MainViewMaterialActivityClosure4
+final class ApplyLifeFilterClickListener
         implements View.OnClickListener {
     final MainViewMaterialActivity activity;
     final Dialog dialog;
     final ListView listView;
 
-    MainViewMaterialActivityClosure4(MainViewMaterialActivity activity, ListView listView, Dialog dialog) {
+    ApplyLifeFilterClickListener(MainViewMaterialActivity activity, ListView listView, Dialog dialog) {
         this.activity = activity;
         this.listView = listView;
         this.dialog = dialog;

@@ -13,13 +13,13 @@ import android.view.View;
 
 import com.alnomex.evgenie.app.R;
 
-public final class MainViewMaterialActivityClosure14
+public final class SyncServicesStateDialogFragment
         extends DialogFragment {
     final MainViewMaterialActivity activity;
     final View view;
     private BroadcastReceiver registeredReceiver;
 
-    MainViewMaterialActivityClosure14(MainViewMaterialActivity activity, View view) {
+    SyncServicesStateDialogFragment(MainViewMaterialActivity activity, View view) {
         this.activity = activity;
         this.view = view;
     }

@@ -2,10 +2,10 @@ package com.alnomex.evgenie.calendar_v2;
 
 import com.alnomex.evgenie.action.ProtectedAction;
 
-final class EClosure3 implements ProtectedAction.AuthenticatorCallback {
+final class CancelMoveAuthenticatorCallback implements ProtectedAction.AuthenticatorCallback {
     final NativeCalendarDayFragment fragment;
 
-    EClosure3(NativeCalendarDayFragment fragment) {
+    CancelMoveAuthenticatorCallback(NativeCalendarDayFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import com.alnomex.evgenie.app.R;
 
-final class MainViewMaterialActivityClosure25
+final class PreviewVersionAlertShowListener
         implements DialogInterface.OnShowListener {
     final MainViewMaterialActivity activity;
     final AlertDialog dialog;
 
-    MainViewMaterialActivityClosure25(MainViewMaterialActivity activity, AlertDialog dialog) {
+    PreviewVersionAlertShowListener(MainViewMaterialActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -9,13 +9,13 @@ import com.alnomex.evgenie.utils.GeneralUtils;
 
 import java.util.Calendar;
 
-final class EClosure4 extends ProtectedAction {
+final class RescheduleEventAction extends ProtectedAction {
     final NativeCalendarDayFragment fragment;
     final Integer deltaPixels;
     final EvEvent movedEvent;
     final Calendar newDate;
 
-    EClosure4(NativeCalendarDayFragment fragment, Fragment hostFragment, EvEvent event, ProtectedAction.AuthenticatorCallback callback, EvEvent movedEvent, Calendar newDate) {
+    RescheduleEventAction(NativeCalendarDayFragment fragment, Fragment hostFragment, EvEvent event, ProtectedAction.AuthenticatorCallback callback, EvEvent movedEvent, Calendar newDate) {
         super(hostFragment, event, callback);
         this.fragment = fragment;
         // No pixel offset is captured, so the offset branch below is never taken.

@@ -3,12 +3,12 @@ package com.alnomex.evgenie.mainView;
 import android.app.Dialog;
 import android.view.View;
 
-final class MainViewMaterialActivityClosure3
+final class CancelLifeFilterClickListener
         implements View.OnClickListener {
     final MainViewMaterialActivity activity;
     final Dialog dialog;
 
-    MainViewMaterialActivityClosure3(MainViewMaterialActivity activity, Dialog dialog) {
+    CancelLifeFilterClickListener(MainViewMaterialActivity activity, Dialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

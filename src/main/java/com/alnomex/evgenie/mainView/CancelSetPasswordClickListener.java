@@ -2,18 +2,16 @@ package com.alnomex.evgenie.mainView;
 
 import android.content.DialogInterface;
 
-import com.alnomex.evgenie.account.AccountNativeActivity;
-
-final class MainViewMaterialActivityClosure11
+final class CancelSetPasswordClickListener
         implements DialogInterface.OnClickListener {
     final MainViewMaterialActivity activity;
 
-    MainViewMaterialActivityClosure11(MainViewMaterialActivity activity) {
+    CancelSetPasswordClickListener(MainViewMaterialActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        AccountNativeActivity.start(activity, true, false);
+        dialog.dismiss();
     }
 }
