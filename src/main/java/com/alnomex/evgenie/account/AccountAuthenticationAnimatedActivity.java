@@ -843,7 +843,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
 
     private void createAccount() {
         // Builds and registers the account in the background, then reports the result in a dialog.
-        new AccountAuthenticationAnimatedActivity$21(this).execute();
+        new CreateAccountTask(this).execute();
     }
 
     final void openStartActivity() {
@@ -906,7 +906,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
             }
         }.execute2();
 
-        new AccountAuthenticationAnimatedActivity$19(this, username, password, semaphore, response, silent).execute();
+        new LoginTask(this, username, password, semaphore, response, silent).execute();
     }
 
     /**

@@ -863,7 +863,7 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
             {
                 if (data != null)
                 {
-                    ga = new CaptureOptionsActivityClosure16(this, data);
+                    ga = new ShareInAppPhotosClickListener(this, data);
                 } else
                 {
                     finishCapture();
@@ -946,7 +946,7 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
             {
                 if (data != null)
                 {
-                    ga = new CaptureOptionsActivityClosure4(this, data);
+                    ga = new ShareNoteClickListener(this, data);
                 } else
                 {
                     finishCapture();
@@ -994,7 +994,7 @@ public class CaptureOptionsActivity extends PermissionCheckerActivity
             {
                 if (data != null)
                 {
-                    ga = new CaptureOptionsActivityClosure3(this, data);
+                    ga = new ShareInAppVideoClickListener(this, data);
                 } else
                 {
                     finishCapture();

@@ -1801,7 +1801,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 			clusterManager = new com.google.maps.android.clustering.ClusterManager<>(getActivity(), map);
 			clusterManager.setRenderer(new EventClusterRenderer<ClusterMarker>(this, map, clusterManager));
 			// a marker's tap flips the visit card tagged with its id (key_marker_id)
-			clusterManager.setOnClusterItemClickListener(new MapNavigationViewFragment$25(this));
+			clusterManager.setOnClusterItemClickListener(new FlipVisitCardClusterItemClickListener(this));
 			map.setOnCameraIdleListener((com.google.android.gms.maps.GoogleMap.OnCameraIdleListener) clusterManager);
 			map.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) clusterManager);
 		} catch (Exception e) {

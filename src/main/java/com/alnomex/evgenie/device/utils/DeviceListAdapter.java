@@ -78,7 +78,7 @@ public class DeviceListAdapter extends
      * Opens the colour picker for the device's fill (isBackgroundColor) or border colour.
      */
     final void showColorPicker(EvgenieDevice device, boolean isBackgroundColor) {
-        A2Closure6 listener = new A2Closure6(this, isBackgroundColor, device);
+        ApplyPickedDeviceColorClickListener listener = new ApplyPickedDeviceColorClickListener(this, isBackgroundColor, device);
         android.app.Dialog colorDialog;
         if (isBackgroundColor) {
             colorDialog = UiHelper.createColorPickerDialog(activity, device.getFillColor(), listener);
@@ -132,7 +132,7 @@ public class DeviceListAdapter extends
                         notifyDataSetChanged();
 
                         boolean isBackgroundColor = true;
-                        A2Closure6 listener = new A2Closure6(DeviceListAdapter.this, isBackgroundColor, device);
+                        ApplyPickedDeviceColorClickListener listener = new ApplyPickedDeviceColorClickListener(DeviceListAdapter.this, isBackgroundColor, device);
 
                         android.app.Dialog colorDialog = null;
                         if (isBackgroundColor) {
@@ -165,7 +165,7 @@ public class DeviceListAdapter extends
                         notifyDataSetChanged();
 
                         boolean isBackgroundColor = true;
-                        A2Closure6 listener = new A2Closure6(DeviceListAdapter.this, isBackgroundColor, device);
+                        ApplyPickedDeviceColorClickListener listener = new ApplyPickedDeviceColorClickListener(DeviceListAdapter.this, isBackgroundColor, device);
 
                         android.app.Dialog colorDialog = null;
                         if (isBackgroundColor) {
@@ -198,7 +198,7 @@ public class DeviceListAdapter extends
                         notifyDataSetChanged();
 
                         boolean isBackgroundColor = true;
-                        A2Closure6 listener = new A2Closure6(DeviceListAdapter.this, isBackgroundColor, device);
+                        ApplyPickedDeviceColorClickListener listener = new ApplyPickedDeviceColorClickListener(DeviceListAdapter.this, isBackgroundColor, device);
 
                         android.app.Dialog colorDialog = null;
                         if (isBackgroundColor) {
@@ -231,7 +231,7 @@ public class DeviceListAdapter extends
                         notifyDataSetChanged();
 
                         boolean isBackgroundColor = true;
-                        A2Closure6 listener = new A2Closure6(DeviceListAdapter.this, isBackgroundColor, device);
+                        ApplyPickedDeviceColorClickListener listener = new ApplyPickedDeviceColorClickListener(DeviceListAdapter.this, isBackgroundColor, device);
 
                         android.app.Dialog colorDialog = null;
                         if (isBackgroundColor) {
@@ -264,7 +264,7 @@ public class DeviceListAdapter extends
                         notifyDataSetChanged();
 
                         boolean isBackgroundColor = true;
-                        A2Closure6 listener = new A2Closure6(DeviceListAdapter.this, isBackgroundColor, device);
+                        ApplyPickedDeviceColorClickListener listener = new ApplyPickedDeviceColorClickListener(DeviceListAdapter.this, isBackgroundColor, device);
 
                         android.app.Dialog colorDialog = null;
                         if (isBackgroundColor) {
@@ -297,7 +297,7 @@ public class DeviceListAdapter extends
                         notifyDataSetChanged();
 
                         boolean isBackgroundColor = true;
-                        A2Closure6 listener = new A2Closure6(DeviceListAdapter.this, isBackgroundColor, device);
+                        ApplyPickedDeviceColorClickListener listener = new ApplyPickedDeviceColorClickListener(DeviceListAdapter.this, isBackgroundColor, device);
 
                         android.app.Dialog colorDialog = null;
                         if (isBackgroundColor) {
@@ -330,7 +330,7 @@ public class DeviceListAdapter extends
                         notifyDataSetChanged();
 
                         boolean isBackgroundColor = true;
-                        A2Closure6 listener = new A2Closure6(DeviceListAdapter.this, isBackgroundColor, device);
+                        ApplyPickedDeviceColorClickListener listener = new ApplyPickedDeviceColorClickListener(DeviceListAdapter.this, isBackgroundColor, device);
 
                         android.app.Dialog colorDialog = null;
                         if (isBackgroundColor) {
@@ -363,7 +363,7 @@ public class DeviceListAdapter extends
                         notifyDataSetChanged();
 
                         boolean isBackgroundColor = true;
-                        A2Closure6 listener = new A2Closure6(DeviceListAdapter.this, isBackgroundColor, device);
+                        ApplyPickedDeviceColorClickListener listener = new ApplyPickedDeviceColorClickListener(DeviceListAdapter.this, isBackgroundColor, device);
 
                         android.app.Dialog colorDialog = null;
                         if (isBackgroundColor) {
@@ -396,7 +396,7 @@ public class DeviceListAdapter extends
                         notifyDataSetChanged();
 
                         boolean isBackgroundColor = true;
-                        A2Closure6 listener = new A2Closure6(DeviceListAdapter.this, isBackgroundColor, device);
+                        ApplyPickedDeviceColorClickListener listener = new ApplyPickedDeviceColorClickListener(DeviceListAdapter.this, isBackgroundColor, device);
 
                         android.app.Dialog colorDialog = null;
                         if (isBackgroundColor) {
@@ -551,7 +551,7 @@ public class DeviceListAdapter extends
                                         deviceStateAction.requestUnlock();
                                     }
                                 })
-                                .setNegativeButton(activity.getResources().getString(R.string.dialog_no), new A2Closure9(DeviceListAdapter.this));
+                                .setNegativeButton(activity.getResources().getString(R.string.dialog_no), new CancelDeviceStateChangeClickListener(DeviceListAdapter.this));
 
                         errorDilog = builder.create();
                         errorDilog.show();
@@ -590,8 +590,8 @@ public class DeviceListAdapter extends
                                 builder
                                         .setMessage(R.string.lost_device_msg)
                                         .setCancelable(false)
-                                        .setPositiveButton(activity.getResources().getString(R.string.dialog_yes), new A2Closure8(DeviceListAdapter.this, device))
-                                        .setNegativeButton(activity.getResources().getString(R.string.dialog_no), new A2Closure7(DeviceListAdapter.this, holder.lostSwitch));
+                                        .setPositiveButton(activity.getResources().getString(R.string.dialog_yes), new DeclareDeviceLostClickListener(DeviceListAdapter.this, device))
+                                        .setNegativeButton(activity.getResources().getString(R.string.dialog_no), new UncheckLostSwitchClickListener(DeviceListAdapter.this, holder.lostSwitch));
 
                                 errorDilog = builder.create();
                                 errorDilog.show();

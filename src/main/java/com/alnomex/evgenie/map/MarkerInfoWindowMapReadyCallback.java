@@ -9,10 +9,10 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
-final class MapNavigationViewFragment$10 implements OnMapReadyCallback {
+final class MarkerInfoWindowMapReadyCallback implements OnMapReadyCallback {
 	final MapNavigationViewFragment fragment;
 
-	MapNavigationViewFragment$10(MapNavigationViewFragment fragment) {
+	MarkerInfoWindowMapReadyCallback(MapNavigationViewFragment fragment) {
 		this.fragment = fragment;
 	}
 

@@ -8,12 +8,12 @@ import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.device.DeviceManager;
 import com.alnomex.evgenie.model.EvgenieDevice;
 
-final class A2Closure6 implements DialogInterface.OnClickListener {
+final class ApplyPickedDeviceColorClickListener implements DialogInterface.OnClickListener {
     final DeviceListAdapter adapter;
     final boolean fillColor;
     final EvgenieDevice device;
 
-    A2Closure6(DeviceListAdapter adapter, boolean fillColor, EvgenieDevice device) {
+    ApplyPickedDeviceColorClickListener(DeviceListAdapter adapter, boolean fillColor, EvgenieDevice device) {
         this.adapter = adapter;
         this.fillColor = fillColor;
         this.device = device;

@@ -13,13 +13,13 @@ import com.alnomex.evgenie.app.R;
  * Spinner adapter that shows dropDownLabels in the open list while the closed spinner shows items;
  * both arrays must share indexes.
  */
-final class AccountAuthenticationAnimatedActivity$11
+final class DropDownLabelsSpinnerAdapter
   extends ArrayAdapter<String>
 {
   final AccountAuthenticationAnimatedActivity activity;
   final String[] dropDownLabels;
   
-  AccountAuthenticationAnimatedActivity$11(AccountAuthenticationAnimatedActivity activity, Context context, String[] items, String[] dropDownLabels)
+  DropDownLabelsSpinnerAdapter(AccountAuthenticationAnimatedActivity activity, Context context, String[] items, String[] dropDownLabels)
   {
     super(context, R.layout.spinner_drop_down_item, items);
     this.activity = activity;

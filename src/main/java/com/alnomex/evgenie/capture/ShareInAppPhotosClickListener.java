@@ -8,12 +8,12 @@ import com.alnomex.evgenie.model.EvgenieMedia;
 
 import java.util.List;
 
-final class CaptureOptionsActivityClosure16 extends CaptureOptionsActivity.ShareClickListener
+final class ShareInAppPhotosClickListener extends CaptureOptionsActivity.ShareClickListener
 {
     final CaptureOptionsActivity activity;
     final Intent intent;
 
-    CaptureOptionsActivityClosure16(CaptureOptionsActivity activity, Intent intent)
+    ShareInAppPhotosClickListener(CaptureOptionsActivity activity, Intent intent)
     {
         activity.super();
         this.activity = activity;

@@ -5,11 +5,11 @@ import android.view.View;
 import com.alnomex.evgenie.contribution.share.ContributionFactory;
 import com.alnomex.evgenie.model.EvgenieMedia;
 
-final class CaptureOptionsActivityClosure2 extends CaptureOptionsActivity.ShareClickListener
+final class ShareSystemCameraVideoClickListener extends CaptureOptionsActivity.ShareClickListener
 {
     final CaptureOptionsActivity activity;
 
-    CaptureOptionsActivityClosure2(CaptureOptionsActivity activity)
+    ShareSystemCameraVideoClickListener(CaptureOptionsActivity activity)
     {
         activity.super();
         this.activity = activity;

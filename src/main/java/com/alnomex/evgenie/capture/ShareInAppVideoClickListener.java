@@ -6,12 +6,12 @@ import android.view.View;
 import com.alnomex.evgenie.contribution.share.ContributionFactory;
 import com.alnomex.evgenie.model.EvgenieMedia;
 
-final class CaptureOptionsActivityClosure3 extends CaptureOptionsActivity.ShareClickListener
+final class ShareInAppVideoClickListener extends CaptureOptionsActivity.ShareClickListener
 {
     final CaptureOptionsActivity activity;
     final Intent intent;
 
-    CaptureOptionsActivityClosure3(CaptureOptionsActivity activity, Intent intent)
+    ShareInAppVideoClickListener(CaptureOptionsActivity activity, Intent intent)
     {
         activity.super();
         this.activity = activity;

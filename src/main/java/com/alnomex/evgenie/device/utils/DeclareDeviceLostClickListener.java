@@ -6,11 +6,11 @@ import com.alnomex.evgenie.action.DeviceStateAction;
 import com.alnomex.evgenie.action.ProtectedAction;
 import com.alnomex.evgenie.model.EvgenieDevice;
 
-final class A2Closure8 implements DialogInterface.OnClickListener {
+final class DeclareDeviceLostClickListener implements DialogInterface.OnClickListener {
     final DeviceListAdapter adapter;
     final EvgenieDevice device;
 
-    A2Closure8(DeviceListAdapter adapter, EvgenieDevice device) {
+    DeclareDeviceLostClickListener(DeviceListAdapter adapter, EvgenieDevice device) {
         this.adapter = adapter;
         this.device = device;
     }
@@ -35,11 +35,11 @@ final class A2Closure8 implements DialogInterface.OnClickListener {
 
             private void refreshDevices() {
                 try {
-                    if (A2Closure8.this.adapter.activity != null) {
-                        A2Closure8.this.adapter.activity.runOnUiThread(new Runnable() {
+                    if (DeclareDeviceLostClickListener.this.adapter.activity != null) {
+                        DeclareDeviceLostClickListener.this.adapter.activity.runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
-                                A2Closure8.this.adapter.notifyDataSetChanged();
+                                DeclareDeviceLostClickListener.this.adapter.notifyDataSetChanged();
                             }
                         });
                     }

@@ -2,10 +2,10 @@ package com.alnomex.evgenie.device.utils;
 
 import android.content.DialogInterface;
 
-final class A2Closure9 implements DialogInterface.OnClickListener {
+final class CancelDeviceStateChangeClickListener implements DialogInterface.OnClickListener {
     final DeviceListAdapter adapter;
 
-    A2Closure9(DeviceListAdapter adapter) {
+    CancelDeviceStateChangeClickListener(DeviceListAdapter adapter) {
         this.adapter = adapter;
     }
 

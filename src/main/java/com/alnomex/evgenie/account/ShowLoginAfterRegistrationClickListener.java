@@ -6,12 +6,12 @@ import android.content.DialogInterface;
  * OK handler after a successful registration; it starts the welcome animation with both flags
  * true.
  */
-final class AccountAuthenticationAnimatedActivity$21$1
+final class ShowLoginAfterRegistrationClickListener
   implements DialogInterface.OnClickListener
 {
-  final AccountAuthenticationAnimatedActivity$21 task;
+  final CreateAccountTask task;
   
-  AccountAuthenticationAnimatedActivity$21$1(AccountAuthenticationAnimatedActivity$21 task)
+  ShowLoginAfterRegistrationClickListener(CreateAccountTask task)
   {
     this.task = task;
   }

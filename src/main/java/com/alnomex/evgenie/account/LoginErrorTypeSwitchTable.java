@@ -3,7 +3,7 @@ package com.alnomex.evgenie.account;
 import com.alnomex.evgenie.backend.exception.BackendException;
 
 // Maps backend error types to the cases handled by the login task
-final class AccountAuthenticationAnimatedActivity$24
+final class LoginErrorTypeSwitchTable
 {
   static final int[] errorTypeCases = new int[BackendException.ErrorType.values().length];
   

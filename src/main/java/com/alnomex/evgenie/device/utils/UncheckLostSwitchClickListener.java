@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import com.rey.material.widget.Switch;
 
-final class A2Closure7 implements DialogInterface.OnClickListener {
+final class UncheckLostSwitchClickListener implements DialogInterface.OnClickListener {
     final DeviceListAdapter adapter;
     final Switch switchView;
 
-    A2Closure7(DeviceListAdapter adapter, Switch switchView) {
+    UncheckLostSwitchClickListener(DeviceListAdapter adapter, Switch switchView) {
         this.adapter = adapter;
         this.switchView = switchView;
     }

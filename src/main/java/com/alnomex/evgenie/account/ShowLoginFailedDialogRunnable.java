@@ -9,12 +9,12 @@ import com.alnomex.evgenie.app.R;
 /**
  * Shows a login failure dialog: retry closes it, the negative button opens password recovery.
  */
-final class AccountAuthenticationAnimatedActivity$20
+final class ShowLoginFailedDialogRunnable
   implements Runnable
 {
   final AccountAuthenticationAnimatedActivity activity;
   
-  AccountAuthenticationAnimatedActivity$20(AccountAuthenticationAnimatedActivity activity)
+  ShowLoginFailedDialogRunnable(AccountAuthenticationAnimatedActivity activity)
   {
     this.activity = activity;
   }

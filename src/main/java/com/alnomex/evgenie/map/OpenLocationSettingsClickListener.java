@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
-final class MapNavigationViewFragment$20 implements DialogInterface.OnClickListener {
+final class OpenLocationSettingsClickListener implements DialogInterface.OnClickListener {
 	final MapNavigationViewFragment fragment;
 
-	MapNavigationViewFragment$20(MapNavigationViewFragment fragment) {
+	OpenLocationSettingsClickListener(MapNavigationViewFragment fragment) {
 		this.fragment = fragment;
 	}
 

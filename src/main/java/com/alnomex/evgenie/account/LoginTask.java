@@ -18,7 +18,7 @@ import java.util.concurrent.Semaphore;
  * Background login task; the semaphore lets a device-not-registered failure wait until the device
  * step has released it.
  */
-final class AccountAuthenticationAnimatedActivity$19
+final class LoginTask
   extends AsyncTask<Void, Void, LoginState>
 {
   final AccountAuthenticationAnimatedActivity activity;
@@ -32,7 +32,7 @@ final class AccountAuthenticationAnimatedActivity$19
   // When set, login failures are not reported to the user
   final boolean silent;
   
-  AccountAuthenticationAnimatedActivity$19(AccountAuthenticationAnimatedActivity activity, String login, String password, Semaphore semaphore, LoginBackendResponse[] deviceResponses, boolean silent)
+  LoginTask(AccountAuthenticationAnimatedActivity activity, String login, String password, Semaphore semaphore, LoginBackendResponse[] deviceResponses, boolean silent)
   {
     super();
     this.activity = activity;
@@ -59,7 +59,7 @@ final class AccountAuthenticationAnimatedActivity$19
       // Outcome flags are checked in this fixed order, so the first set flag decides the message
       // shown.
       if ((state.isBackendSynced) && (!this.silent)) {
-        new AccountAuthenticationAnimatedActivity$20(this.activity).run();
+        new ShowLoginFailedDialogRunnable(this.activity).run();
       } else if ((state.isSyncEnabled) && (!this.silent)) {
         this.activity.showDeviceDeclaredWithAnotherAccountDialog();
       } else if ((state.isLoggedIn) && (!this.silent)) {
@@ -69,7 +69,7 @@ final class AccountAuthenticationAnimatedActivity$19
       } else if ((state.hasError) && (!this.silent)) {
         this.activity.showUnknownErrorDialog();
       } else if ((state.syncResponse != null) && (state.message != null)) {
-        AccountNativeController.getInstance().removeAllAccounts(state.message, this.password, new AccountAuthenticationAnimatedActivity$19$1(this));
+        AccountNativeController.getInstance().removeAllAccounts(state.message, this.password, new LoginCompletedAccountChangeListener(this));
       } else if (!this.silent) {
         this.activity.showUnknownErrorDialog();
         AccountAuthenticationAnimatedActivity.LOG.warn("Login unknown error");
@@ -143,7 +143,7 @@ final class AccountAuthenticationAnimatedActivity$19
     {
       // Error type is 1-based; the lookup table turns it into the case numbers below, 0 meaning
       // unhandled.
-      switch (AccountAuthenticationAnimatedActivity$24.errorTypeCases[backendException.getErrorType() - 1])
+      switch (LoginErrorTypeSwitchTable.errorTypeCases[backendException.getErrorType() - 1])
       {
         case 1: 
           state.isBackendSynced = true;

@@ -8,12 +8,12 @@ import com.alnomex.evgenie.contribution.share.ContributionFactory;
 import com.alnomex.evgenie.couchbase.ContributionStore;
 import com.alnomex.evgenie.model.MediaContribution;
 
-final class CaptureOptionsActivityClosure4 extends CaptureOptionsActivity.ShareClickListener
+final class ShareNoteClickListener extends CaptureOptionsActivity.ShareClickListener
 {
     final CaptureOptionsActivity activity;
     final Intent intent;
 
-    CaptureOptionsActivityClosure4(CaptureOptionsActivity activity, Intent intent)
+    ShareNoteClickListener(CaptureOptionsActivity activity, Intent intent)
     {
         activity.super();
         this.activity = activity;

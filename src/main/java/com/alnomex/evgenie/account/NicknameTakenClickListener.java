@@ -8,12 +8,12 @@ import com.alnomex.evgenie.app.R;
  * Click handler marking the nickname as taken: it opens the field's suggestion list, sets the
  * message as its error and shows it as a toast.
  */
-final class AccountAuthenticationAnimatedActivity$22
+final class NicknameTakenClickListener
   implements View.OnClickListener
 {
   final AccountAuthenticationAnimatedActivity activity;
   
-  AccountAuthenticationAnimatedActivity$22(AccountAuthenticationAnimatedActivity activity)
+  NicknameTakenClickListener(AccountAuthenticationAnimatedActivity activity)
   {
     this.activity = activity;
   }

@@ -9,13 +9,13 @@ import com.alnomex.evgenie.model.UserAccount;
 /**
  * Background task that builds and registers a user account, then reports the result in a dialog.
  */
-final class AccountAuthenticationAnimatedActivity$21
+final class CreateAccountTask
   extends AsyncTask<Void, Void, Boolean>
 {
   public UserAccount userAccount;
   final AccountAuthenticationAnimatedActivity activity;
   
-  AccountAuthenticationAnimatedActivity$21(AccountAuthenticationAnimatedActivity activity)
+  CreateAccountTask(AccountAuthenticationAnimatedActivity activity)
   {
     super();
     this.activity = activity;
@@ -70,7 +70,7 @@ final class AccountAuthenticationAnimatedActivity$21
       }
       message = this.activity.getResources().getString(R.string.account_created_successfully, new Object[] { email });
       // Only success gets an OK action; the error dialog passes a null listener.
-      okListener = new AccountAuthenticationAnimatedActivity$21$1(this);
+      okListener = new ShowLoginAfterRegistrationClickListener(this);
     }
     else
     {

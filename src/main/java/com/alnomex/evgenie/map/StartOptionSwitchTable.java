@@ -5,7 +5,7 @@
  */
 package com.alnomex.evgenie.map;
 
-final class MapNavigationViewFragment$26
+final class StartOptionSwitchTable
 {
 
     static final int modeOrdinals[];

@@ -7,12 +7,12 @@ import com.alnomex.evgenie.device.DeviceManager;
 /**
  * Runs after the account store change following a successful login.
  */
-final class AccountAuthenticationAnimatedActivity$19$1
+final class LoginCompletedAccountChangeListener
   implements AccountChangeListener
 {
-  final AccountAuthenticationAnimatedActivity$19 task;
+  final LoginTask task;
   
-  AccountAuthenticationAnimatedActivity$19$1(AccountAuthenticationAnimatedActivity$19 task)
+  LoginCompletedAccountChangeListener(LoginTask task)
   {
     this.task = task;
   }

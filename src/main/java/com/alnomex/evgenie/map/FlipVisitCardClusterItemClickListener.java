@@ -12,13 +12,13 @@ import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 import com.alnomex.evgenie.app.R;
 
-final class MapNavigationViewFragment$25
+final class FlipVisitCardClusterItemClickListener
     implements ClusterManager.OnClusterItemClickListener
 {
 
     final MapNavigationViewFragment fragment;
 
-    MapNavigationViewFragment$25(MapNavigationViewFragment mapnavigationviewfragment)
+    FlipVisitCardClusterItemClickListener(MapNavigationViewFragment mapnavigationviewfragment)
     {
         fragment = mapnavigationviewfragment;
     }
