@@ -23,13 +23,13 @@ import com.alnomex.evgenie.notification.DeleteEventDialog;
 public final class ConsultEventAction extends ProtectedAction {
 
     private int requestCode;
-    private Activity activity4;
-    private Fragment fragment4;
+    private Activity callerActivity;
+    private Fragment callerFragment;
     private String activityName;
 
     public ConsultEventAction(Activity activity, EvEvent event) {
         super(activity, event);
-        this.activity4 = activity;
+        this.callerActivity = activity;
         // Request code -1 with this constructor; the others default to 1000 or take it as a
         // parameter.
         this.requestCode = -1;
@@ -37,20 +37,20 @@ public final class ConsultEventAction extends ProtectedAction {
 
     public ConsultEventAction(Activity activity, EvEvent event, String activityName) {
         super(activity, event);
-        this.activity4 = activity;
+        this.callerActivity = activity;
         this.requestCode = 1000;
         this.activityName = activityName;
     }
 
     public ConsultEventAction(Fragment fragment, EvEvent event) {
         super(fragment, event);
-        this.fragment4 = fragment;
+        this.callerFragment = fragment;
         this.requestCode = 1000;
     }
 
     public ConsultEventAction(Fragment fragment, EvEvent event, int requestCode, String activityName) {
         super(fragment, event);
-        this.fragment4 = fragment;
+        this.callerFragment = fragment;
         this.requestCode = requestCode;
         this.activityName = activityName;
     }
@@ -107,8 +107,8 @@ public final class ConsultEventAction extends ProtectedAction {
             VisitTracker.getInstance().setVisitedEvent(null);
             b.putBoolean("com.alnomex.evgenie.EXTRA_IS_MODEL", true);
         }
-        // Always goes through the fragment path; for activity constructors fragment4 is null and
+        // Always goes through the fragment path; for activity constructors callerFragment is null and
         // only getActivity() hosts the launch.
-        EventDetailActivity.startFromFragment(getActivity(), fragment4, b, -1, requestCode);
+        EventDetailActivity.startFromFragment(getActivity(), callerFragment, b, -1, requestCode);
     }
 }

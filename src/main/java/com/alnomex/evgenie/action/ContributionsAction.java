@@ -18,14 +18,14 @@ public final class ContributionsAction extends ProtectedAction {
 
     private int requestCode;
     /**
-     * Never assigned, so launches always go through fragment3.
+     * Never assigned, so launches always go through callerFragment.
      */
-    private Activity activity3;
-    private Fragment fragment3;
+    private Activity callerActivity;
+    private Fragment callerFragment;
 
     public ContributionsAction(Fragment fragment, EvEvent event) {
         super(fragment, event);
-        this.fragment3 = fragment;
+        this.callerFragment = fragment;
         // Request code 2 is returned with the result to the fragment that started the list.
         this.requestCode = 2;
     }
@@ -37,10 +37,10 @@ public final class ContributionsAction extends ProtectedAction {
             VisitTracker.getInstance().setVisitedEvent(events[0]);
             Intent myIntent = new Intent(getActivity(), ContributionsListMaterialActivity.class);
             myIntent.putExtra("com.alnomex.evgenie.EXTRA_VISIT_ID", events[0].getId());
-            if (activity3 != null) {
-                activity3.startActivityForResult(myIntent, requestCode);
+            if (callerActivity != null) {
+                callerActivity.startActivityForResult(myIntent, requestCode);
             } else {
-                fragment3.startActivityForResult(myIntent, requestCode);
+                callerFragment.startActivityForResult(myIntent, requestCode);
             }
 
             // Runs after the launch request on the hosting activity.
