@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
 
 public class NativeCalendarDayFragment extends AbstractCalendarFragment implements CalendarViewCallbacks {
 
-  static final Logger logger2 = LoggerFactory.getLogger(NativeCalendarDayFragment.class);
+  static final Logger logger = LoggerFactory.getLogger(NativeCalendarDayFragment.class);
 
   private boolean moveBlocked;
   private View contentView;
@@ -48,7 +48,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   private String visitId;
   private StaticEventTile staticEventTile;
   private View landscapeCommonView;
-  int viewType2;
+  int dayViewType;
   private static final int defaultViewTypeOffset = DayViewType.SCALED;
   CalendarDayPager pager;
   View previousButton;
@@ -61,7 +61,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   private NativeCalendarDaysContainer daysContainer;
   CalendarVisitEventsContainer visitEventsContainer;
   ImageView viewTypeButton;
-  java.util.Date selectedDate2;
+  java.util.Date restoredSelectedDate;
 
   static int access$3400(NativeCalendarDayFragment fragment) {
     fragment.hourHeight = 0;
@@ -71,11 +71,11 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   // Switches to the overview view type, restoring the zoom level left by the day view type.
   static void access$3700(NativeCalendarDayFragment fragment) {
     fragment.saveViewType(DayViewType.OVERVIEW);
-    if (fragment.viewType2 == DayViewType.DAY && fragment.previousViewType != 6) {
+    if (fragment.dayViewType == DayViewType.DAY && fragment.previousViewType != 6) {
       fragment.applyZoom(fragment.previousViewType, getViewType());
       fragment.updateZoomLabel();
     }
-    fragment.viewType2 = DayViewType.OVERVIEW;
+    fragment.dayViewType = DayViewType.OVERVIEW;
     fragment.viewTypeButton.setImageResource(R.drawable.ic_tag_faces_blue_500_36dp);
     if (fragment.scaleSeekBar != null) {
       fragment.scaleSeekBar.setEnabled(false);
@@ -90,7 +90,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   // Switches to the day view type at zoom level 6, remembering the current zoom level.
   static void access$3800(NativeCalendarDayFragment fragment) {
     fragment.saveViewType(DayViewType.DAY);
-    fragment.viewType2 = DayViewType.DAY;
+    fragment.dayViewType = DayViewType.DAY;
     fragment.viewTypeButton.setImageResource(R.drawable.ic_sentiment_very_satisfied_blue_500_36dp);
     if (fragment.scaleSeekBar != null) {
       fragment.scaleSeekBar.setEnabled(false);
@@ -110,11 +110,11 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   // Switches to the scaled view type and enables the scale seek bar.
   static void access$3900(NativeCalendarDayFragment fragment) {
     fragment.saveViewType(DayViewType.SCALED);
-    if (fragment.viewType2 == DayViewType.DAY && fragment.previousViewType != 6) {
+    if (fragment.dayViewType == DayViewType.DAY && fragment.previousViewType != 6) {
       fragment.applyZoom(fragment.previousViewType, getViewType());
       fragment.updateZoomLabel();
     }
-    fragment.viewType2 = DayViewType.SCALED;
+    fragment.dayViewType = DayViewType.SCALED;
     fragment.viewTypeButton.setImageResource(R.drawable.ic_view_column_blue_500_36dp);
     if (fragment.scaleSeekBar != null) {
       fragment.scaleSeekBar.setEnabled(true);
@@ -129,11 +129,11 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   // Switches to the working hours view type.
   static void access$4000(NativeCalendarDayFragment fragment) {
     fragment.saveViewType(DayViewType.WORK);
-    if (fragment.viewType2 == DayViewType.DAY && fragment.previousViewType != 6) {
+    if (fragment.dayViewType == DayViewType.DAY && fragment.previousViewType != 6) {
       fragment.applyZoom(fragment.previousViewType, getViewType());
       fragment.updateZoomLabel();
     }
-    fragment.viewType2 = DayViewType.WORK;
+    fragment.dayViewType = DayViewType.WORK;
     fragment.viewTypeButton.setImageResource(R.drawable.ic_work_blue_500_36dp);
     if (fragment.scaleSeekBar != null) {
       fragment.scaleSeekBar.setEnabled(false);
@@ -150,7 +150,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
     if (savedInstanceState != null) {
       long dateLong = savedInstanceState.getLong("com.alnomex.evgenie.calendar_v2.EXTRA_SELECTED_DATE", -1);
       if (dateLong >= 0)
-        selectedDate2 = new Date(dateLong);
+        restoredSelectedDate = new Date(dateLong);
     }
     if (getArguments() != null) {
       int zoomLevel = getArguments().getInt("com.alnomex.evgenie.EXTRA_ZOOM_LEVEL", -1);
@@ -162,9 +162,9 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    if (selectedDate2 != null)
-      outState.putLong("com.alnomex.evgenie.calendar_v2.EXTRA_SELECTED_DATE", selectedDate2.getTime());
-    outState.putInt("com.alnomex.evgenie.calendar_v2.KEY_VIEW_TYPE", viewType2 - 1);
+    if (restoredSelectedDate != null)
+      outState.putLong("com.alnomex.evgenie.calendar_v2.EXTRA_SELECTED_DATE", restoredSelectedDate.getTime());
+    outState.putInt("com.alnomex.evgenie.calendar_v2.KEY_VIEW_TYPE", dayViewType - 1);
     super.onSaveInstanceState(outState);
   }
 
@@ -172,20 +172,20 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.native_calendar_day_view_fragment, container, false);
     if (savedInstanceState != null) {
-      viewType2 = DayViewType.values()[savedInstanceState.getInt("com.alnomex.evgenie.calendar_v2.KEY_VIEW_TYPE", DayViewType.OVERVIEW - 1)];
+      dayViewType = DayViewType.values()[savedInstanceState.getInt("com.alnomex.evgenie.calendar_v2.KEY_VIEW_TYPE", DayViewType.OVERVIEW - 1)];
     } else {
       try {
         int intPrefValue = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(
           getResources().getString(R.string.key_pref_calendar_day_view_default_type),
           defaultViewTypeOffset - 1
         );
-        viewType2 = DayViewType.values()[intPrefValue];
-        if (viewType2 == DayViewType.DAY) {
+        dayViewType = DayViewType.values()[intPrefValue];
+        if (dayViewType == DayViewType.DAY) {
           setViewType(6);
         }
       } catch (Exception e) {
-        logger2.error(e.getMessage(), e);
-        viewType2 = DayViewType.OVERVIEW;
+        logger.error(e.getMessage(), e);
+        dayViewType = DayViewType.OVERVIEW;
       }
     }
 
@@ -204,13 +204,13 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
 
       viewTypeButton.setVisibility(View.VISIBLE);
       int iconId;
-      if (viewType2 == DayViewType.OVERVIEW) {
+      if (dayViewType == DayViewType.OVERVIEW) {
         iconId = R.drawable.ic_tag_faces_blue_500_36dp;
-      } else if (viewType2 == DayViewType.DAY) {
+      } else if (dayViewType == DayViewType.DAY) {
         iconId = R.drawable.ic_sentiment_very_satisfied_blue_500_36dp;
-      } else if (viewType2 == DayViewType.SCALED) {
+      } else if (dayViewType == DayViewType.SCALED) {
         iconId = R.drawable.ic_view_column_blue_500_36dp;
-      } else if (viewType2 == DayViewType.WORK) {
+      } else if (dayViewType == DayViewType.WORK) {
         iconId = R.drawable.ic_work_blue_500_36dp;
       } else {
         iconId = R.drawable.ic_tag_faces_blue_500_36dp;
@@ -258,7 +258,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
 
             view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
           } catch (Exception e) {
-            logger2.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
           }
         }
       });
@@ -275,7 +275,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
       layoutMoveVisitTile.addView(staticEventTile, 0);
 
       scaleSeekBar = (SeekBar) view.findViewById(R.id.seekBarScale);
-      if (viewType2 == DayViewType.SCALED && scaleSeekBar != null) {
+      if (dayViewType == DayViewType.SCALED && scaleSeekBar != null) {
         scaleSeekBar.setEnabled(true);
         scaleSeekBar.setVisibility(View.VISIBLE);
       }
@@ -285,16 +285,16 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
       previousButton.setOnClickListener(new ScrollToPreviousDaysClickListener(this));
       nextButton = view.findViewById(R.id.imageViewNext);
       nextButton.setOnClickListener(new ScrollToNextDaysClickListener(this));
-      if (viewType2 == DayViewType.DAY) {
+      if (dayViewType == DayViewType.DAY) {
         previousButton.setVisibility(View.VISIBLE);
         nextButton.setVisibility(View.VISIBLE);
-      } else if (viewType2 == DayViewType.SCALED && scaleSeekBar != null) {
+      } else if (dayViewType == DayViewType.SCALED && scaleSeekBar != null) {
         scaleSeekBar.setEnabled(true);
         scaleSeekBar.setVisibility(View.VISIBLE);
       }
 
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
 
   }
@@ -311,7 +311,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
       }
 
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 
@@ -320,7 +320,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
     try {
       pager.reloadEvents();
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 
@@ -351,13 +351,13 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
             try {
               pager.reloadEvents();
             } catch (Exception e) {
-              logger2.error(e.getMessage(), e);
+              logger.error(e.getMessage(), e);
             }
           }
         }
       );
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 
@@ -380,7 +380,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
     try {
       switchToOverview();
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 
@@ -392,7 +392,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
         updateZoomLabel();
       }
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 
@@ -407,7 +407,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
       }
 
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 
@@ -424,11 +424,11 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
                 setSelectedDate(event.getStart());
                 reloadEvents();
               } catch (Exception e) {
-                logger2.error(e.getMessage(), e);
+                logger.error(e.getMessage(), e);
               }
             }
           } catch (Exception e) {
-            logger2.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
           }
         }
         break;
@@ -468,10 +468,10 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
           cancelMove();
         }
       } catch (Exception e) {
-        logger2.error(e.getMessage(), e);
+        logger.error(e.getMessage(), e);
       }
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
 
   }
@@ -490,11 +490,11 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
         pager.resetTouch();
 
       } catch (Exception e) {
-        logger2.error(e.getMessage(), e);
+        logger.error(e.getMessage(), e);
       }
 
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 
@@ -506,7 +506,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
       pager.resetTouch();
 
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 
@@ -552,14 +552,14 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
     try {
       visitEventsContainer.loadEvents(offset);
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 
   public int getHourHeight() {
     try {
 
-      if (viewType2 == DayViewType.OVERVIEW || viewType2 == DayViewType.DAY) {
+      if (dayViewType == DayViewType.OVERVIEW || dayViewType == DayViewType.DAY) {
         if (hourHeight == 0) {
           int tilesHeight = 0;
           if (visitEventsContainer != null) {
@@ -579,7 +579,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
         if (hourHeight == 0) {
           hourHeight = computeHourHeight();
 
-          if (viewType2 != DayViewType.WORK) {
+          if (dayViewType != DayViewType.WORK) {
             int dimension = (int) EvgenieApplication.getAppContext().getResources().getDimension(
               R.dimen.calendar_day_header_col_height);
             hourHeight = Math.max(dimension, hourHeight);
@@ -624,7 +624,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
       }
 
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
 
     return (int) EvgenieApplication.getAppContext().getResources().getDimension(R.dimen.calendar_day_header_col_height);
@@ -644,23 +644,23 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   }
 
   public boolean canDragVisits() {
-    return !moveBlocked && (viewType2 == DayViewType.OVERVIEW || viewType2 == DayViewType.DAY);
+    return !moveBlocked && (dayViewType == DayViewType.OVERVIEW || dayViewType == DayViewType.DAY);
   }
 
   public boolean canPasteVisits() {
-    return !moveBlocked && viewType2 == DayViewType.DAY;
+    return !moveBlocked && dayViewType == DayViewType.DAY;
   }
 
   public boolean isDayViewType() {
-    return viewType2 == DayViewType.DAY;
+    return dayViewType == DayViewType.DAY;
   }
 
   public boolean isDayMode() {
-    return viewType2 == DayViewType.DAY;
+    return dayViewType == DayViewType.DAY;
   }
 
   private boolean isOverviewMode() {
-    return viewType2 == DayViewType.OVERVIEW;
+    return dayViewType == DayViewType.OVERVIEW;
   }
 
   public void blockMove() {
@@ -680,7 +680,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
     try {
       moveContainer.stopMove();
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 
@@ -698,7 +698,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
             pager.invalidate();
             pager.updateChildren(true, false);
           } catch (Exception e) {
-            logger2.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
           }
         }
       }
@@ -710,7 +710,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   }
 
   public boolean isWorkMode() {
-    return viewType2 == DayViewType.WORK;
+    return dayViewType == DayViewType.WORK;
   }
 
   String getPendingVisitId() {
@@ -741,7 +741,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
                   EvEvent event = EventController2.findEvent(visitId);
                   VisitTracker.getInstance().setVisitedEvent(event);
                 } catch (Exception e1) {
-                  logger2.error(e1.getMessage(), e1);
+                  logger.error(e1.getMessage(), e1);
                 }
               } else {
                 VisitTracker.getInstance().setVisitedEvent(null);
@@ -774,7 +774,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
 
       }
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 
@@ -785,12 +785,12 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
 
   public void onHourHeightRefresh() {
     try {
-      boolean forced = viewType2 == DayViewType.OVERVIEW || viewType2 == DayViewType.DAY ? true : false;
+      boolean forced = dayViewType == DayViewType.OVERVIEW || dayViewType == DayViewType.DAY ? true : false;
       if (forced) {
         hourHeight = 0;
         pager.refreshEvents();
       } else {
-        forced = viewType2 == DayViewType.WORK ? true : false;
+        forced = dayViewType == DayViewType.WORK ? true : false;
         if (forced) {
           hourHeight = computeHourHeight();
           pager.refreshEvents();
@@ -800,7 +800,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
       pager.updateChildren(true, true);
       pager.invalidate();
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 
@@ -814,7 +814,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
       );
       editor.commit();
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 
@@ -822,7 +822,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
     try {
       pager.refresh();
     } catch (Exception e) {
-      logger2.error(e.getMessage());
+      logger.error(e.getMessage());
     }
   }
 
@@ -864,14 +864,14 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
                 pasteVisitTile(tile);
                 Toast.makeText(getActivity(), getResources().getString(R.string.toast_long_press_to_paste), Toast.LENGTH_LONG).show();
               } catch (Exception e) {
-                logger2.error(e.getMessage(), e);
+                logger.error(e.getMessage(), e);
               }
             }
           }
         );
       }
     } catch (Exception e) {
-      logger2.error(e.getMessage(), e);
+      logger.error(e.getMessage(), e);
     }
   }
 

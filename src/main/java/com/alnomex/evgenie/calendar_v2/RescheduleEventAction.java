@@ -31,7 +31,7 @@ final class RescheduleEventAction extends ProtectedAction {
             EventNativeController.getInstance().rescheduleEvent(fragment, this.movedEvent, this.newDate.getTime(), this.deltaPixels != null ? Integer.valueOf(GeneralUtils.roundToNearest15(Integer.valueOf((int) ((((float) this.deltaPixels.intValue()) / fragment.getHourHeight()) * 60.0f)).intValue())) : null);
             z = true;
         } catch (Exception e) {
-            NativeCalendarDayFragment.logger2.error(e.getMessage(), e);
+            NativeCalendarDayFragment.logger.error(e.getMessage(), e);
             z = false;
         }
         return z;

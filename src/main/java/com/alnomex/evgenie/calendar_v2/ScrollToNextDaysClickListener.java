@@ -15,7 +15,7 @@ final class ScrollToNextDaysClickListener implements View.OnClickListener {
             fragment.pager.stopScroll();
             fragment.pager.scrollForward();
         } catch (Exception e) {
-            NativeCalendarDayFragment.logger2.error(e.getMessage(), e);
+            NativeCalendarDayFragment.logger.error(e.getMessage(), e);
         }
     }
 }

@@ -15,7 +15,7 @@ final class ScrollToPreviousDaysClickListener implements View.OnClickListener {
             fragment.pager.stopScroll();
             fragment.pager.scrollBackward();
         } catch (Exception e) {
-            NativeCalendarDayFragment.logger2.error(e.getMessage(), e);
+            NativeCalendarDayFragment.logger.error(e.getMessage(), e);
         }
     }
 }
