@@ -4,5 +4,5 @@ package com.alnomex.evgenie;
  * Implemented by components that can reload their content on request.
  */
 public interface Refreshable {
-    void refresh2();
+    void reloadContent();
 }

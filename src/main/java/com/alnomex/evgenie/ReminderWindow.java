@@ -340,7 +340,7 @@ public class ReminderWindow extends Service
 									Bundle bundle = new Bundle();
 									bundle.putString("com.alnomex.evgenie.EXTRA_VISIT_ID", event.getId());
 									bundle.putString("com.alnomex.evgenie.VisitActionToDo", "com.alnomex.evgenie.VisitActionConsulting");
-									EventDetailActivity.start2(ReminderWindow.this, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, -1);
+									EventDetailActivity.start(ReminderWindow.this, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, -1);
 
 									dismiss();
 								}
@@ -388,7 +388,7 @@ public class ReminderWindow extends Service
 									Bundle bundle = new Bundle();
 									bundle.putString("com.alnomex.evgenie.EXTRA_VISIT_ID", event.getId());
 									bundle.putString("com.alnomex.evgenie.VisitActionToDo", "com.alnomex.evgenie.VisitActionConsulting");
-									EventDetailActivity.start2(ReminderWindow.this, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, -1);
+									EventDetailActivity.start(ReminderWindow.this, bundle, Intent.FLAG_ACTIVITY_NEW_TASK, -1);
 
 									dismiss();
 								}

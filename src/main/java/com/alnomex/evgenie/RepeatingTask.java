@@ -49,7 +49,7 @@ public abstract class RepeatingTask {
             public final void run() {
                 scheduleRun(RepeatingTask.this, false);
             }
-        }.execute2();
+        }.execute();
     }
 
     private Runnable createRunnable(final boolean force) {

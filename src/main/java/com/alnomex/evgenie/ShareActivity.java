@@ -114,7 +114,7 @@ public class ShareActivity extends BaseListActivity {
                         dialog.dismiss();
                         Bundle extras = new Bundle();
                         extras.putInt("com.alnomex.evgenie.EXTRA_NATURE", which);
-                        EventDetailActivity.start2(ShareActivity.this, extras,
+                        EventDetailActivity.start(ShareActivity.this, extras,
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP , 1);
                     }
                 });

@@ -90,7 +90,7 @@ public class StartActivity extends Activity {
 								log.error(ex.getMessage(), ex);
 							}
 						}
-					}.execute2();
+					}.execute();
 				}
 
 				int delay = 1500;
@@ -107,7 +107,7 @@ public class StartActivity extends Activity {
 							log.error(ex.getMessage(), ex);
 						}
 					}
-				}.execute2();
+				}.execute();
 
 
 				handler.postDelayed(new Runnable() {

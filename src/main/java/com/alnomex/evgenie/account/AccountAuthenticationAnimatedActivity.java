@@ -551,7 +551,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
             /**
              * CHECK IF NICKNAME IS AVAILABLE
              */
-            CheckNameResponse checkNameResponse = BackendClient.getInstance().checkName2(nickname);
+            CheckNameResponse checkNameResponse = BackendClient.getInstance().checkName(nickname);
             if(checkNameResponse == null){
                 return null;
             } else if (checkNameResponse.isAvailable()) {
@@ -904,7 +904,7 @@ public class AccountAuthenticationAnimatedActivity extends AppCompatActivity {
                     semaphore.release();
                 }
             }
-        }.execute2();
+        }.execute();
 
         new LoginTask(this, username, password, semaphore, response, silent).execute();
     }

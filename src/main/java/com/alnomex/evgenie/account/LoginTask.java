@@ -200,7 +200,7 @@ final class LoginTask
       // User data is fetched only after a successful login; a failure here leaves message null,
       // which onPostExecute treats as failure.
       if (state.syncResponse != null) {
-        state.message = BackendClient.getInstance().getUser2(response.getTicloud_token(), response.getUser_did());
+        state.message = BackendClient.getInstance().getUser(response.getTicloud_token(), response.getUser_did());
       }
     }
     catch (Exception exception)

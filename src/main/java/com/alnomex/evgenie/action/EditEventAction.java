@@ -24,16 +24,16 @@ public final class EditEventAction extends ProtectedAction {
      * Always 1000 for this class; passed when starting the detail activity for a result.
      */
     private int requestCode;
-    private Activity activity2;
+    private Activity callerActivity;
     /**
      * Never assigned, so the fragment branch of openEventDetail passes null.
      */
-    private Fragment fragment2;
+    private Fragment callerFragment;
     private String activityName;
 
     public EditEventAction(Activity activity, EvEvent event, String activityName) {
         super(activity, event);
-        this.activity2 = activity;
+        this.callerActivity = activity;
         this.requestCode = 1000;
         this.activityName = activityName;
     }
@@ -86,11 +86,11 @@ public final class EditEventAction extends ProtectedAction {
         if (activityName != null) {
             b.putString("com.alnomex.evgenie.VisitActivityName", activityName);
         }
-        // The only constructor sets activity2, so the fragment branch is not reached through it.
-        if (activity2 != null) {
-            EventDetailActivity.start2(activity2, b, -1, requestCode);
+        // The only constructor sets callerActivity, so the fragment branch is not reached through it.
+        if (callerActivity != null) {
+            EventDetailActivity.start(callerActivity, b, -1, requestCode);
         } else {
-            EventDetailActivity.startFromFragment(getActivity(), fragment2, b, -1, requestCode);
+            EventDetailActivity.startFromFragment(getActivity(), callerFragment, b, -1, requestCode);
         }
     }
 }

@@ -62,7 +62,7 @@ public class EventPermissions
   /**
    * Any exception while looking up the entry is logged and treated as not an owner.
    */
-  public static boolean isOwner2( EvgenieEventData eventData )
+  public static boolean isCurrentUserOwner( EvgenieEventData eventData )
   {
     boolean returnVal = false;
 

@@ -267,7 +267,7 @@ public class BackendClient {
         return response;
     }
 
-    public final UserMessage getUser2(String accessToken, String id) {
+    public final UserMessage getUser(String accessToken, String id) {
         RestAdapter restAdapter;
 
         UserMessage userMessage = null;
@@ -294,12 +294,12 @@ public class BackendClient {
             this.status = status;
         }
 
-        public final int getStatus2() {
+        public final int getStatus() {
             return status;
         }
     }
 
-    public final DeviceCreationResult createDevice2(final EvgenieDevice evgenieDevice, final String access_token) throws CodedException {
+    public final DeviceCreationResult createDevice(final EvgenieDevice evgenieDevice, final String access_token) throws CodedException {
         RestAdapter restAdapter;
         // A one-element array lets the anonymous interceptor write the HTTP status back into this
         // method's scope.
@@ -486,7 +486,7 @@ public class BackendClient {
     }
 
     //region Check backend features
-    public final CheckNameResponse checkName2(String name) {
+    public final CheckNameResponse checkName(String name) {
         RestAdapter restAdapter;
 
         CheckNameResponse checkNameResponse = null;
@@ -526,7 +526,7 @@ public class BackendClient {
      * Returns image bytes, a redirect-URL response, or null when not logged in, offline, or on
      * failure. Allows one retry after a 401.
      */
-    public final AvatarResponse getAvatar2(String avatarId) {
+    public final AvatarResponse getAvatar(String avatarId) {
         return getAvatarWithRetry(avatarId, true);
     }
 

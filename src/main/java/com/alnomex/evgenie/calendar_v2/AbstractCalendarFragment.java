@@ -389,7 +389,7 @@ public abstract class AbstractCalendarFragment extends Fragment implements Calen
     public abstract void reloadEvents();
 
     @Override
-    public final void refresh2() {
+    public final void reloadContent() {
         // A life-filter change triggers a full data reload.
         logger.info("onLifeFilterChange");
         reloadEvents();

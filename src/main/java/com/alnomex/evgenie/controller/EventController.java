@@ -235,7 +235,7 @@ public class EventController {
      * Treats both null and an empty string as having no recurrence, so the JSON parser only ever
      * receives non-empty text.
      */
-    public static Recurrence getRecurrence2(EvEvent evEvent) {
+    public static Recurrence parseRecurrence(EvEvent evEvent) {
         if (evEvent.getUserData().getRecurrence() == null || "".equals(evEvent.getUserData().getRecurrence())) {
             return null;
         }
@@ -587,7 +587,7 @@ public class EventController {
             if(ownerEntry == null) {
                 return false;
             }
-            if (EventPermissions.isOwner3(ownerEntry.getParticipantRole())) {
+            if (EventPermissions.isOwner(ownerEntry.getParticipantRole())) {
                 // An OWNER
                 return true;
             }

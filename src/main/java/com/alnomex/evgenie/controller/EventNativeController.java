@@ -660,7 +660,7 @@ public class EventNativeController implements EventControllerApi {
 								Toast.LENGTH_LONG).show();
 						return false;
 					} else {
-						if (EventPermissions.isOwner2(event.getEventData())) {
+						if (EventPermissions.isCurrentUserOwner(event.getEventData())) {
 								if (EventController.getInstance().isClosed(event)) {
 									if (EventController.getInstance().hasInvitations(event)) {
 										boolean deletionFromParticipantsAllowed = ActionLicenceRules.isAllowed(EvgenieApplication.getAppContext().getResources().getString(

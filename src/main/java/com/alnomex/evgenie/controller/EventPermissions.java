@@ -209,7 +209,7 @@ public class EventPermissions {
 	/**
 	 * Null-safe owner check.
 	 */
-	public static boolean isOwner3(EvEventRole role) {
+	public static boolean isOwner(EvEventRole role) {
 		if ( role == null ) {
 			return false;
 		}
@@ -321,7 +321,7 @@ public class EventPermissions {
 	/**
 	 * Uses the invitee list entry that matches any of the active account emails.
 	 */
-	public static boolean canModerate3(EvEvent event) {
+	public static boolean canCurrentUserModerate(EvEvent event) {
 		if ( event != null && event.getInvitees() != null ) {
 			AddressBookPersonEntry entry = event.getInvitees().findAttendee(AccountFacade.getActiveEmails());
 			if ( entry !=  null && entry.getParticipantRole() != null ) {

@@ -154,7 +154,7 @@ public class DatabaseChangeHandler {
                                                     , state, documentId, docType);
 
                                         }
-                                    }.execute2();
+                                    }.execute();
                                 }
 
                                 // A ConfigVersion document whose version is 0 starts a config
@@ -297,7 +297,7 @@ public class DatabaseChangeHandler {
 
                                         // The visit records on the event's device data whether the conflict
                                         // is left to the user; after a merge it drops the event's notices.
-                                        new StorePulledEventTask(this, eventDocId, EnumPullState.UPDATED, needSave, docType, change.getRevisionId()).execute2();
+                                        new StorePulledEventTask(this, eventDocId, EnumPullState.UPDATED, needSave, docType, change.getRevisionId()).execute();
 
 
                                         changedEvents.put(eventDocId, eventDocId);

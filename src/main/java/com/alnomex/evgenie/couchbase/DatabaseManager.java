@@ -238,7 +238,7 @@ public class DatabaseManager extends Observable
 					}
 				}
 					
-			}.execute2();
+			}.execute();
 		}
 	}
 	

@@ -69,13 +69,13 @@ public class DeviceManager {
         String uuid = DeviceControllerHolder.getUuid();
         EvgenieDevice device = DeviceControllerHolder.getDevice();
         device.setUuid(uuid);
-        BackendClient.DeviceCreationResult result = BackendClient.getInstance().createDevice2(device, deviceKey);
+        BackendClient.DeviceCreationResult result = BackendClient.getInstance().createDevice(device, deviceKey);
         if (result != null) {
             // Both 201 and 202 count as accepted registration.
-            if (result.getStatus2() == 201 || result.getStatus2() == 202) {
+            if (result.getStatus() == 201 || result.getStatus() == 202) {
                 //success, start sync
             } else {
-                LOG.warn("Received unknown response code on device registration : " + result.getStatus2());
+                LOG.warn("Received unknown response code on device registration : " + result.getStatus());
             }
         } else {
             // A null result aborts before the sync service is started.

@@ -20,6 +20,6 @@ final class CloneEventClickListener implements View.OnClickListener {
         Bundle extras = new Bundle();
         extras.putString("com.alnomex.evgenie.VisitActionToDo", "com.alnomex.evgenie.VisitActionCreating");
         extras.putSerializable("com.alnomex.evgenie.EXTRA_VISIT", EventController.duplicateEvent(this.fragment.event));
-        EventDetailActivity.start3(this.fragment.getActivity(), extras, -1);
+        EventDetailActivity.start(this.fragment.getActivity(), extras, -1);
     }
 }

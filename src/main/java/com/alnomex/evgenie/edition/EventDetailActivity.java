@@ -88,11 +88,11 @@ public class EventDetailActivity extends EvAppCompatActivity {
     /* *********************** */
     /*      STATIC CALLS       */
 
-    public static void start2(Context activity, Bundle extras, int flags, int forResult) {
+    public static void start(Context activity, Bundle extras, int flags, int forResult) {
         launch(activity, null, extras, flags, forResult, null, null);
     }
 
-    public static void start3(Context activity, Bundle extras, int flags) {
+    public static void start(Context activity, Bundle extras, int flags) {
         // forResult -1 makes launch use a plain start.
         launch(activity, null, extras, flags, -1, null, null);
     }
@@ -115,7 +115,7 @@ public class EventDetailActivity extends EvAppCompatActivity {
     }
 
     public static void startForResult(Activity activity, Bundle extras, int requestCode) {
-        start2(activity, extras, -1, requestCode);
+        start(activity, extras, -1, requestCode);
     }
 
     /**
@@ -181,7 +181,7 @@ public class EventDetailActivity extends EvAppCompatActivity {
         Bundle extras = new Bundle();
         extras.putString("com.alnomex.evgenie.EXTRA_VISIT_ID", visitId);
         extras.putString("com.alnomex.evgenie.VisitActionToDo", "com.alnomex.evgenie.VisitActionConsulting");
-        start2(activity, extras, Intent.FLAG_ACTIVITY_NEW_TASK, -1);
+        start(activity, extras, Intent.FLAG_ACTIVITY_NEW_TASK, -1);
     }
 
 

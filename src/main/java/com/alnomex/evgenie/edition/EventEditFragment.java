@@ -2658,7 +2658,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 // A null or empty recurrence string is shown as the single-visit label.
                 if (event.getRecurrence() != null
                         && event.getRecurrence().length() > 0) {
-                    recurrenceText.setText(EventController.getInstance().getRecurrence2(event).toString());
+                    recurrenceText.setText(EventController.getInstance().parseRecurrence(event).toString());
                 } else {
                     recurrenceText.setText(getResources().getString(R.string.edit_visit__recurrence_single_visit));
                 }
@@ -3640,7 +3640,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 					// The recurrence is set on the event before the description is built, because
 					// the description is made from the event itself.
 					event.setRecurrence(localRecurrence.toJSon());
-					recurrenceText.setText(EventController.getRecurrence2(event).toString());
+					recurrenceText.setText(EventController.parseRecurrence(event).toString());
 					
 					// Occurrences are counted from the event start. Going over 55 only shows a
 					// toast: the recurrence stays saved and the dialog still closes.

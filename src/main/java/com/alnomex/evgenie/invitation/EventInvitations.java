@@ -53,7 +53,7 @@ public class EventInvitations {
                     Map<String, EventInvitation> remainingInvitations = loadInvitations(event.getId());
                     for (int index = 0; index < invitees.size(); index++) {
                         AddressBookPersonEntry invitee = invitees.get(index);
-                        if (invitee != null && !EventPermissions.isOwner3(invitee.getParticipantRole())) {
+                        if (invitee != null && !EventPermissions.isOwner(invitee.getParticipantRole())) {
                             String email = invitee.getEmail();
                             remainingInvitations.remove(email);
                             EventInvitation invitation = invitations.get(email);
@@ -169,7 +169,7 @@ public class EventInvitations {
         try {
             Map<String, EventInvitation> invitations = loadInvitations(event.getId());
             for (AddressBookPersonEntry invitee : event.getInvitees()) {
-                if (!EventPermissions.isOwner3(invitee.getParticipantRole())) {
+                if (!EventPermissions.isOwner(invitee.getParticipantRole())) {
                     EventInvitation invitation = invitations.get(invitee.getEmail());
                     if (invitation == null) {
                         return false;
@@ -193,7 +193,7 @@ public class EventInvitations {
         try {
             Map<String, EventInvitation> invitations = loadInvitations(event.getId());
             for (AddressBookPersonEntry invitee : event.getInvitees()) {
-                if (!EventPermissions.isOwner3(invitee.getParticipantRole())) {
+                if (!EventPermissions.isOwner(invitee.getParticipantRole())) {
                     EventInvitation invitation = invitations.get(invitee.getEmail());
                     if (invitation == null) {
                         return false;

@@ -141,7 +141,7 @@ public class SyncPullPushImageView extends ImageView {
             };
             // Exceptions are logged at every level, from starting the task to setting the image,
             // so a failure leaves the previous icon in place.
-            task.execute2();
+            task.execute();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }

@@ -253,7 +253,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                             log.error(e.getMessage(), e);
                         }
                     }
-                }.execute2();
+                }.execute();
 
                 ResourceFacade.isReady();
 
@@ -469,21 +469,21 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
 
             // For the CalendarFragmentDay view
             if (dayRefresher != null) {
-                dayRefresher.refresh2();
+                dayRefresher.reloadContent();
             }
 
             // For the CalendarFragmentWeeks view
             if (weekRefresher != null) {
-                weekRefresher.refresh2();
+                weekRefresher.reloadContent();
             }
 
             // For the CalendarFragmentMonth view
             if (monthRefresher != null) {
-                monthRefresher.refresh2();
+                monthRefresher.reloadContent();
             }
 
             for (Refreshable refreshable : refreshables) {
-                refreshable.refresh2();
+                refreshable.reloadContent();
             }
 
         } catch (Exception e) {
@@ -939,7 +939,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                                         log.error(e.getMessage(), e);
                                     }
                                 }
-                            }.execute2();
+                            }.execute();
                             final Animation animation = AnimationUtils.loadAnimation(MainViewMaterialActivity.this, R.anim.clockwise_rotation);
                             animation.setRepeatCount(10);
                             tryToStart.startAnimation(animation);
@@ -1158,7 +1158,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
             } else if (currentTabIndex == pagerAdapter.getMapIndex()) {
                 MapNavigationViewFragment mapFragment = (MapNavigationViewFragment) getSupportFragmentManager().findFragmentByTag("mapFragment");
                 if (mapFragment != null) {
-                    mapFragment.refresh3();
+                    mapFragment.forceRouteUpdate();
                 }
             }
 

@@ -36,12 +36,12 @@ final class EventClusterRenderer<T extends ClusterItem> extends DefaultClusterRe
     protected final void onBeforeClusterItemRendered(T item, MarkerOptions options) {
         if (item instanceof MapNavigationViewFragment.ClusterMarker) {
             MapNavigationViewFragment.ClusterMarker clusterItem = (MapNavigationViewFragment.ClusterMarker) item;
-            EvEvent event = EventRepositoryHolder.getInstance().getEvent(((MapNavigationViewFragment.ClusterMarker) item).getId2());
+            EvEvent event = EventRepositoryHolder.getInstance().getEvent(((MapNavigationViewFragment.ClusterMarker) item).getEventId());
             IconGenerator iconGenerator = new IconGenerator(this.context);
 
-            iconGenerator.setColor(GeneralUtils.withAlpha(clusterItem.getColor2(), 187));
+            iconGenerator.setColor(GeneralUtils.withAlpha(clusterItem.getColor(), 187));
             iconGenerator.setTextAppearance(R.style.Visit_TextView);
-            String title = visibleLabel(event, clusterItem.getIconRes() + ": " + clusterItem.getTitle());
+            String title = visibleLabel(event, clusterItem.getNumber() + ": " + clusterItem.getTitle());
             if (clusterItem.getSnippet() != null) {
                 title = title + "\n" + visibleLabel(event, clusterItem.getSnippet());
             }
@@ -70,8 +70,8 @@ final class EventClusterRenderer<T extends ClusterItem> extends DefaultClusterRe
                 if (count > 0) {
                     text += "\n";
                 }
-                EvEvent event = EventRepositoryHolder.getInstance().getEvent(((MapNavigationViewFragment.ClusterMarker) entry).getId2());
-                text += visibleLabel(event, ((MapNavigationViewFragment.ClusterMarker) entry).getIconRes() + ": " + ((MapNavigationViewFragment.ClusterMarker) entry).getTitle());
+                EvEvent event = EventRepositoryHolder.getInstance().getEvent(((MapNavigationViewFragment.ClusterMarker) entry).getEventId());
+                text += visibleLabel(event, ((MapNavigationViewFragment.ClusterMarker) entry).getNumber() + ": " + ((MapNavigationViewFragment.ClusterMarker) entry).getTitle());
                 count++;
             }
             if (count >= 5 && cluster.getSize() > 6) {

@@ -41,7 +41,7 @@ final class FlipVisitCardClusterItemClickListener
                     ViewFlipper viewflipper = (ViewFlipper)view;
                     // Travel start and destination markers share one id, so clicking either flips
                     // the same card; cards that got no marker carry no tag and never match.
-                    if (clustermarker.getId2().equals((String)viewflipper.getTag(R.string.key_marker_id)))
+                    if (clustermarker.getEventId().equals((String)viewflipper.getTag(R.string.key_marker_id)))
                     {
                         viewflipper.showNext();
                         return true;

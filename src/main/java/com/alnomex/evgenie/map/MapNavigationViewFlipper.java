@@ -73,7 +73,7 @@ public class MapNavigationViewFlipper extends ViewFlipper
             if (getCurrentView().getId() == R.id.empty && !firstFlipDone) {
                 final View theView = findViewById(R.id.viewVisitTitle);
                 try {
-                    if (state.getType2() == MapNavigationViewFragment.MapItem.ItemType.EVENT) {
+                    if (state.getType() == MapNavigationViewFragment.MapItem.ItemType.EVENT) {
                         boolean clickable = EventLifeCache.isEventAllowed(state.getEvent());
 
                         // Tapping the card is allowed only when the event cache allows the event.

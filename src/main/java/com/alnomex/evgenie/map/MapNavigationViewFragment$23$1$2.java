@@ -23,7 +23,7 @@ final class MapNavigationViewFragment$23$1$2 implements View.OnClickListener {
 		MapNavigationViewFragment.MapItem actualProgression = route.destinations.get(index-1);
 
 		// Go to current consult action
-		if (actualProgression.getType2() == MapNavigationViewFragment.MapItem.ItemType.EVENT) {
+		if (actualProgression.getType() == MapNavigationViewFragment.MapItem.ItemType.EVENT) {
 			MapNavigationViewFragment.access$8900(outer.outer.fragment, event, actualProgression.getEvent());
 		}
 	}

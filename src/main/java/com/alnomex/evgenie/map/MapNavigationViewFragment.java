@@ -382,15 +382,15 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		private final LatLng position;
 		private final String title;
 		private final String snippet;
-		private final int iconRes;
+		private final int number;
 		private final int color;
 
-		public ClusterMarker(String id, LatLng position, String title, String snippet, int iconRes,
+		public ClusterMarker(String id, LatLng position, String title, String snippet, int number,
 				int color) {
 			this.id = id;
 			this.position = position;
 			this.title = title;
-			this.iconRes = iconRes;
+			this.number = number;
 			this.color = color;
 			this.snippet = snippet;
 		}
@@ -400,7 +400,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 			return position;
 		}
 
-		public final String getId2() {
+		public final String getEventId() {
 			return id;
 		}
 
@@ -408,11 +408,11 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 			return title;
 		}
 
-		public final int getIconRes() {
-			return iconRes;
+		public final int getNumber() {
+			return number;
 		}
 
-		public final int getColor2() {
+		public final int getColor() {
 			return color;
 		}
 
@@ -564,7 +564,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
                             event.getLocation() : event.getDestination()) : null;
 		}
 
-		public final int getType2() {
+		public final int getType() {
 			return type;
 		}
 
@@ -629,7 +629,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
                 legDurationTextView.setText(GeneralUtils.formatShortDuration(durationSecs / 60));
                 if (durationSecs != 0) {
                     double ratio;
-                    if (items.get(position).getType2() == MapItem.ItemType.EVENT) {
+                    if (items.get(position).getType() == MapItem.ItemType.EVENT) {
                         ratio = (items.get(position).getEvent().getEnd().getTime() -
                                 items.get(position).getEvent().getStart().getTime()) / 1000.0 / durationSecs;
                     } else {
@@ -1403,7 +1403,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 	    }
 	}
 
-	public final void refresh3() {
+	public final void forceRouteUpdate() {
 	    updateRoute();
 	}
 
@@ -1474,7 +1474,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 	}
 
 	@Override
-	public final void refresh2() {
+	public final void reloadContent() {
 		try {
 			updateRoute();
 		} catch (Exception e) {
@@ -1915,7 +1915,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 								double2 = null;
 							}
 							LatLng latlng;
-							if (mapitem.getType2() == MapItem.ItemType.EVENT) {
+							if (mapitem.getType() == MapItem.ItemType.EVENT) {
 								// Inflated with no parent; the layout params are supplied later, when
 								// the card is added to visitsLayout.
 								ViewGroup viewgroup = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.map_navigation_event_view, null);
@@ -1950,7 +1950,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 										public void onClick(View v) {
 											MapItem actualProgression = optimalroutedata.destinations.get(k1 - 1);
 											// Swap with the previous event, after confirmation
-											if (actualProgression.getType2() == MapItem.ItemType.EVENT) {
+											if (actualProgression.getType() == MapItem.ItemType.EVENT) {
 												confirmSwitchStartEvent(evevent, actualProgression.getEvent());
 											}
 										}
@@ -2046,7 +2046,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 										i = i1;
 									}
 								}
-							} else if (mapitem.getType2() == MapItem.ItemType.START_LOCATION && double1 != null && double2 != null) {
+							} else if (mapitem.getType() == MapItem.ItemType.START_LOCATION && double1 != null && double2 != null) {
 								// The start location is handled apart from the cluster markers. It
 								// uses the same -1 rule and is passed straight to map with the start
 								// string.

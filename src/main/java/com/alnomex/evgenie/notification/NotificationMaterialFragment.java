@@ -103,7 +103,7 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
         if (delayed) {
             args.putInt("com.alnomex.evgenie.EXTRA_VISIT_DELAY", 1);
         }
-        EventDetailActivity.start3(fragment.getActivity(), args, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        EventDetailActivity.start(fragment.getActivity(), args, Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     // Selects today in the main view.

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Set;
 
 /**
- * Preference keys go through getString2 first, except in getRawStringPreference, which uses the
+ * Preference keys go through getStringByName first, except in getRawStringPreference, which uses the
  * key as is.
  */
 public interface AppResources {
@@ -32,7 +32,7 @@ public interface AppResources {
     /**
      * Returns the text of a string resource looked up by its name.
      */
-    String getString2(String resourceString);
+    String getStringByName(String resourceString);
 
     String getFormattedString(String resourceString, Object... formatArgs);
 
@@ -40,7 +40,7 @@ public interface AppResources {
 
     String getAppName();
 
-    File getCacheDir2();
+    File getCacheDir();
 
     String getBuildFlavor();
 

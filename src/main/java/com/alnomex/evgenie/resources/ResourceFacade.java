@@ -43,7 +43,7 @@ public class ResourceFacade {
             // The fallback is the literal text "Empty", never null.
             return "Empty";
         }
-        return instance.getString2(resourceString);
+        return instance.getStringByName(resourceString);
     }
 
     public static InputStream openAsset(final String name) {
@@ -163,7 +163,7 @@ public class ResourceFacade {
             // Unlike getStorageDir, this fallback is null.
             return null;
         }
-        return instance.getCacheDir2();
+        return instance.getCacheDir();
     }
 
     public static String getBuildFlavor() {

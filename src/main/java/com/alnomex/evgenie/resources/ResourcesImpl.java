@@ -46,7 +46,7 @@ public class ResourcesImpl implements AppResources {
     }
 
     @Override
-    public final String getString2(final String resourceString) {
+    public final String getStringByName(final String resourceString) {
         // getIdentifier returns 0 when no string resource has this name.
         int resourceId = EvgenieApplication.getAppContext().getResources().getIdentifier(resourceString, "string",
                 EvgenieApplication.getAppContext().getPackageName());
@@ -85,27 +85,27 @@ public class ResourcesImpl implements AppResources {
     public final boolean getBooleanPreference(final String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EvgenieApplication.getAppContext());
         // The key is a resource name, and the resolved string is the actual preference key.
-        return prefs.getBoolean(getString2(key), false);
+        return prefs.getBoolean(getStringByName(key), false);
     }
 
     @Override
     public final boolean getBooleanPreference(final String key, final boolean defaultValue) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EvgenieApplication.getAppContext());
-        return prefs.getBoolean(getString2(key), defaultValue);
+        return prefs.getBoolean(getStringByName(key), defaultValue);
     }
 
     @Override
     public final long getLongPreference(final String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EvgenieApplication.getAppContext());
         // -1 means the value was never stored.
-        return prefs.getLong(getString2(key), -1);
+        return prefs.getLong(getStringByName(key), -1);
     }
 
     @Override
     public final void putBooleanPreference(final String key, final boolean value) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EvgenieApplication.getAppContext());
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(getString2(key), value);
+        editor.putBoolean(getStringByName(key), value);
         // commit writes synchronously, so the value is on disk when this call returns.
         editor.commit();
     }
@@ -114,7 +114,7 @@ public class ResourcesImpl implements AppResources {
     public final void putStringPreference(final String key, final String value) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EvgenieApplication.getAppContext());
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(getString2(key), value);
+        editor.putString(getStringByName(key), value);
         editor.commit();
     }
 
@@ -122,7 +122,7 @@ public class ResourcesImpl implements AppResources {
     public final void putLongPreference(final String key, final long value) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EvgenieApplication.getAppContext());
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(getString2(key), value);
+        editor.putLong(getStringByName(key), value);
         editor.commit();
     }
 
@@ -130,19 +130,19 @@ public class ResourcesImpl implements AppResources {
     public final Set<String> getStringSetPreference(final String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EvgenieApplication.getAppContext());
         // Returns null when the key is absent.
-        return prefs.getStringSet(getString2(key), null);
+        return prefs.getStringSet(getStringByName(key), null);
     }
 
     @Override
     public final String getStringPreference(final String key, final String defaultValue) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EvgenieApplication.getAppContext());
-        return prefs.getString(getString2(key), defaultValue);
+        return prefs.getString(getStringByName(key), defaultValue);
     }
 
     @Override
     public final String getRawStringPreference(final String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EvgenieApplication.getAppContext());
-        // Unlike the other getters, the key is not resolved through getString2, and an absent
+        // Unlike the other getters, the key is not resolved through getStringByName, and an absent
         // value gives null.
         return prefs.getString(key, null);
     }
@@ -160,7 +160,7 @@ public class ResourcesImpl implements AppResources {
     }
 
     @Override
-    public final File getCacheDir2() {
+    public final File getCacheDir() {
         return EvgenieApplication.getAppContext().getCacheDir();
     }
 }

@@ -145,7 +145,7 @@ public class DocumentPushTracker {
 						lock.release();
 					}
 				}
-			}.execute2();
+			}.execute();
 		}
 	}
 

@@ -38,7 +38,7 @@ public abstract class BackgroundTask implements Runnable {
 
     private static volatile Executor executor = BackgroundTask.serialExecutor;
 
-    public final void execute2() {
+    public final void execute() {
         BackgroundTask.executor.execute(this);
     }
 

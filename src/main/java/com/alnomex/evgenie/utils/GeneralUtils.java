@@ -290,7 +290,7 @@ public class GeneralUtils {
                     shredFile(file);
                 }
             }
-        }.execute2();
+        }.execute();
     }
 
     /**

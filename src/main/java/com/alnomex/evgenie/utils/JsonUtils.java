@@ -53,7 +53,7 @@ public class JsonUtils {
         return gson;
     }
 
-    public static String toJson2(Object obj) {
+    public static String toJson(Object obj) {
         Gson gson = createGson();
         return gson.toJson(obj);
     }

@@ -224,7 +224,7 @@ public class CaptureOptionsTest {
                 public void run() {
                     done.countDown();
                 }
-            }.execute2();
+            }.execute();
             done.await(5, TimeUnit.SECONDS);
             ShadowLooper.idleMainLooper();
         }

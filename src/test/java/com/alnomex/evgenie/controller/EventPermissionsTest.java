@@ -56,7 +56,7 @@ public class EventPermissionsTest {
 
         EvgenieEventData coOwner = eventWhereIAm(EvEventRole.createCoOwnerRole(), 100);
         assertTrue(com.alnomex.evgenie.authorization.EventPermissions.canManage(coOwner));
-        assertFalse(com.alnomex.evgenie.authorization.EventPermissions.isOwner2(coOwner));
+        assertFalse(com.alnomex.evgenie.authorization.EventPermissions.isCurrentUserOwner(coOwner));
 
         EvgenieEventData invitee = eventWhereIAm(new EvEventRole(EvEventRole.EnumInviteeRole.contribute), 100);
         assertFalse(com.alnomex.evgenie.authorization.EventPermissions.canManage(invitee));

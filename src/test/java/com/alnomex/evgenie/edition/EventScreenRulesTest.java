@@ -92,7 +92,7 @@ public class EventScreenRulesTest {
                 public void run() {
                     done.countDown();
                 }
-            }.execute2();
+            }.execute();
             done.await(5, TimeUnit.SECONDS);
             ShadowLooper.idleMainLooper();
         }

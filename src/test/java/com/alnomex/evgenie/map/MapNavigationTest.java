@@ -342,7 +342,7 @@ public class MapNavigationTest {
 
         event("C", day(0, 14), 48.85, 2.34);
         event("D", day(0, 16), 48.85, 2.36);
-        fragment.refresh2();
+        fragment.reloadContent();
         waitForLegs(3);
         drawer.open();
         String optimal = activity.getString(R.string.map__msg_is_optimal_route_between_events, "A", "D");

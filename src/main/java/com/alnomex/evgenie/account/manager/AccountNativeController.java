@@ -351,7 +351,7 @@ public class AccountNativeController implements AccountStore {
 		final Account account = getAppAccount();
 
 		if (account != null) {
-			final String jsonResponse = JsonUtils.toJson2(response);
+			final String jsonResponse = JsonUtils.toJson(response);
 			final AccountManager accountManager = AccountManager.get(EvgenieApplication.getAppContext());
 			accountManager.setUserData(account, "com.alnomex.evgenie.EXTRA_EVGENIE_ACCOUNT_BACKEND_AUTH_TOKEN", jsonResponse);
 		}
@@ -363,7 +363,7 @@ public class AccountNativeController implements AccountStore {
 			final Account account = getAppAccount();
 
 			if (account != null) {
-				final String jsonResponse = JsonUtils.toJson2(response);
+				final String jsonResponse = JsonUtils.toJson(response);
 				final AccountManager accountManager = AccountManager.get(EvgenieApplication.getAppContext());
 				if (accountManager != null)
 					accountManager.setUserData(account, "com.alnomex.evgenie.EXTRA_EVGENIE_ACCOUNT_SYNC_AUTH_TOKEN", jsonResponse);

@@ -487,7 +487,7 @@ public class ContributionDetailMaterialActivity extends EvAppCompatActivity impl
             }
 
          }
-      }.execute2();
+      }.execute();
    }
 
    /**

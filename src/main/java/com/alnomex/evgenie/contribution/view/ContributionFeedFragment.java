@@ -268,7 +268,7 @@ public class ContributionFeedFragment extends BaseFragment implements Refreshabl
         super.onStop();
         try {
             if (this.adapter != null) {
-                new DismissReadContributionNotificationsTask(this.adapter).execute2();
+                new DismissReadContributionNotificationsTask(this.adapter).execute();
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

@@ -135,7 +135,7 @@ public class ContributionViewBinder {
 
             final EvgenieEventData finalEventData = eventData;
 
-            boolean canModerate= canModerate2(finalEventData);
+            boolean canModerate= canCurrentUserModerate(finalEventData);
 
             if(mHolder.bottomDataLayout!=null)
                 mHolder.bottomDataLayout.setOnClickListener(bottomListener);
@@ -627,7 +627,7 @@ public class ContributionViewBinder {
             }
 
 
-            boolean canModerate= canModerate2(eventData);
+            boolean canModerate= canCurrentUserModerate(eventData);
 
 
             DataAccess dataAccess = DataAccess.getInstance();
@@ -837,7 +837,7 @@ public class ContributionViewBinder {
         bindCounters(eventData, contribution, mHolder, disableLikes);
     }
 
-    private static boolean canModerate2(EvgenieEventData eventData)
+    private static boolean canCurrentUserModerate(EvgenieEventData eventData)
     {
         boolean canModerate=false;
 

@@ -571,7 +571,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 		
 		// The moderation item is only made visible for users who may moderate and only while the
 		// event is not archived.
-		if(EventPermissions.canModerate3(event) && !event.isArchived()){
+		if(EventPermissions.canCurrentUserModerate(event) && !event.isArchived()){
 			MenuItem menuItem = menu.findItem(R.id.action_moderation);
 			if(menuItem != null)
 				menuItem.setVisible(true);
@@ -717,7 +717,7 @@ public class ContributionsListMaterialActivity extends EvAppCompatActivity imple
 					adapter = null;
 				} catch (Exception e) { logger.error(e.getMessage(), e); }
 			}
-		}.execute2();
+		}.execute();
 
 		supportFinishAfterTransition();
 	}

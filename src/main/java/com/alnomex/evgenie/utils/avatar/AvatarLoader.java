@@ -83,7 +83,7 @@ public final class AvatarLoader {
                 UserAvatar avatar = UserAccountRepository.getAvatar();
                 bytes = avatar != null ? avatar.getAvatarAsBitmap() : null;
             } else {
-                AvatarResponse response = BackendClient.getInstance().getAvatar2(hash(email));
+                AvatarResponse response = BackendClient.getInstance().getAvatar(hash(email));
                 bytes = response != null && response.hasAvatar() ? response.avatarContent : null;
             }
             return bytes != null ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : null;

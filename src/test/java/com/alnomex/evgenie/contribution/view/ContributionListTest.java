@@ -183,7 +183,7 @@ public class ContributionListTest {
                 public void run() {
                     done.countDown();
                 }
-            }.execute2();
+            }.execute();
             done.await(5, TimeUnit.SECONDS);
             ShadowLooper.idleMainLooper();
         }

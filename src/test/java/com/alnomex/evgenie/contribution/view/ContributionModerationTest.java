@@ -220,7 +220,7 @@ public class ContributionModerationTest {
                 public void run() {
                     done.countDown();
                 }
-            }.execute2();
+            }.execute();
             done.await(5, TimeUnit.SECONDS);
             ShadowLooper.idleMainLooper();
         }

@@ -321,7 +321,7 @@ public class ContributionThreadTest {
                 public void run() {
                     done.countDown();
                 }
-            }.execute2();
+            }.execute();
             done.await(5, TimeUnit.SECONDS);
             ShadowLooper.idleMainLooper();
         }
