@@ -14,14 +14,14 @@ final class AttendanceButtonClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // first click opens the search bar, the next one runs the search
-        if(this.fragment.mapRow.getVisibility() == 8) {
-            this.fragment.mapRow.setVisibility(0);
-            this.fragment.countLabel.setVisibility(8);
-            this.fragment.attendanceEditText.requestFocus();
-            UiHelper.toggleSoftKeyboard(this.fragment.getActivity(), this.fragment.attendanceEditText);
+        if(this.fragment.participantSearchLayout.getVisibility() == View.GONE) {
+            this.fragment.participantSearchLayout.setVisibility(View.VISIBLE);
+            this.fragment.countLabel.setVisibility(View.GONE);
+            this.fragment.participantSearchEdit.requestFocus();
+            UiHelper.toggleSoftKeyboard(this.fragment.getActivity(), this.fragment.participantSearchEdit);
         }
         else {
-            EventEditFragment.setSearchText(this.fragment, this.fragment.attendanceEditText.getText().toString());
+            EventEditFragment.setSearchText(this.fragment, this.fragment.participantSearchEdit.getText().toString());
         }
     }
 }

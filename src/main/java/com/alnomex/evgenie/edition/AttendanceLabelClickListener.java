@@ -14,8 +14,8 @@ final class AttendanceLabelClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.fragment.attendanceEditText.setText("");
-        this.fragment.mapRow.setVisibility(View.GONE);
+        this.fragment.participantSearchEdit.setText("");
+        this.fragment.participantSearchLayout.setVisibility(View.GONE);
         this.fragment.countLabel.setVisibility(View.VISIBLE);
         EventEditFragment.setSearchText(this.fragment, "");
     }

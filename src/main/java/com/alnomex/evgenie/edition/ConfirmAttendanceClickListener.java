@@ -28,7 +28,7 @@ final class ConfirmAttendanceClickListener extends LicenceGatedClickListener {
             this.fragment.startActivityForResult(intent, 9);
         }
         else {
-            Toast.makeText(this.fragment.getActivity(), R.string.create_event_first, 1).show();
+            Toast.makeText(this.fragment.getActivity(), R.string.create_event_first, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -75,7 +75,7 @@ public class EventDetailActivity extends EvAppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back only finishes, so the g() call inside finish also runs for back presses.
+        // Back only finishes, so the ActivityTransitions.slideInFromLeft call inside finish also runs for back presses.
         this.finish();
     }
 

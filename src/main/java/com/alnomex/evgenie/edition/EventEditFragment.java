@@ -282,16 +282,16 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     private TextView recurrenceLabel;
     private TextView categoryValueText;
     TextView locationName;
-	TextView						addressText;
-    TextView eventTypeView;
+	TextView						linkedToText;
+    TextView participationText;
     TextView destinationName;
     private EditText noteEdit;
     private TextView personalNoteText;
     private EditText availabilityOtherState;
-    private View addressRow;
-    private ImageView alarmIcon;
-    private ImageView colorIcon;
-	View							mapRow;
+    private View toolbar;
+    private ImageView placeGeolocImage;
+    private ImageView deleteParentLinkImage;
+	View							participantSearchLayout;
     private ImageView settingIcon;
     private View timeHeader;
     RelativeLayout expandableTime;
@@ -308,7 +308,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     private View alarmsHeader;
     RelativeLayout expandableAlarms;
     private View attachHeader;
-    RelativeLayout attachLayout;
+    RelativeLayout expandableDeviceParticipation;
     private View notesHeader;
 	/**
 	 * Set true on the first fix and then recomputed on each satellite status update from the age
@@ -316,8 +316,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 	 */
 	private boolean					gpsFixed;
     private TextView availabilityLabel;
-    EditText attendanceEditText;
-    View attendanceButton;
+    EditText participantSearchEdit;
+    View searchParticipantsButton;
     private TextView confidentialityLabel;
     private SingleCamembertView confidentialityChart;
     private TextView lifeLabel;
@@ -325,7 +325,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     private TextView exposureLabel;
     private SingleCamembertView exposureChart;
     private TextView responseLabel;
-    private SingleCamembertView responseChart;
+    private SingleCamembertView stateChart;
     private TextView availabilityDetailText;
     private View availabilityRow;
     private View availabilityResultRow;
@@ -341,10 +341,10 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     private TextView organizerText;
     private TextView otherEventsText;
     private View organizerLayout;
-    private View attachRow;
-    private View lockRow;
+    private View deviceParticipationHeader;
+    private View placeClickable;
     View alarmRow;
-    private View categoryRow;
+    private View devicesParticipationLayout;
     private View startDateLayout;
     private View startTimeLayout;
     private View endDateLayout;
@@ -358,14 +358,14 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 	View							addAlarmAction;
     View notifRow;
     LinearLayout alarmsContainer;
-    private View locationRow;
+    private View touchHandlerView;
     private View linkLayout;
-    private View checklistRow;
-    private View budgetRow;
-    private View contactRow;
+    private View startDateRow;
+    private View typeLayout;
+    private View travelDestinationLayout;
     private LinearLayout moderatorContainer;
     private LinearLayout coOwnersLayout;
-    private View emailRow;
+    private View managersLayout;
     View attendanceRow;
     /**
      * Time of the last fix. GpsStatusListener compares it with SystemClock.elapsedRealtime against
@@ -432,7 +432,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     private View responseOutLayout;
     private Snackbar responseSnackbar;
     private Date originalStart;
-    ViewGroup contentContainer;
+    ViewGroup expandableConcern;
     EventDetailLockableScrollView scrollView;
     /**
      * Working copy of the event. The date pickers, setDurationMinutes and the add-participants
@@ -457,7 +457,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     ToolTipView availabilityStateTooltip;
     ToolTipView availabilityMethodTooltip;
     /**
-     * Non-null only while that list is open; handlers set a field back to null after calling a()
+     * Non-null only while that list is open; handlers set a field back to null after calling remove()
      * so the next click builds a new list.
      */
     ToolTipView confidentialityTooltip;
@@ -473,7 +473,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     private List<LicenceFeature> availabilityMethodOptions;
     private GpsStatusListener gpsFixListener;
     /**
-     * Bitmap currently shown in avatarView; it is recycled before a new one replaces it.
+     * Bitmap currently shown in mapImage; it is recycled before a new one replaces it.
      */
     private Bitmap photoBitmap;
     FloatingActionMenu actionMenu;
@@ -508,8 +508,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     boolean gpsListening;
     private View progressContainer;
     ViewGroup rootView;
-    private View errorRow;
-    RelativeLayout contentLayout;
+    private View placeHeader;
+    RelativeLayout expandablePlace;
     /**
      * Controls participant rows: when true they show a delete button and an edit action, and when
      * false they show an overflow action that turns the pager instead.
@@ -559,7 +559,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * comes back to this fragment under that code.
      */
     static void openAddParticipants(EventEditFragment fragment) {
-        fragment.contentContainer.clearFocus();
+        fragment.expandableConcern.clearFocus();
         Intent intent = new Intent().setClass(fragment.getActivity(), AddParticipantsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Passes the event's password-lock flag, life value and current invitee list so the
@@ -786,7 +786,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * only through the OK button.
      */
     static void showDatePicker(final EventEditFragment fragment, final View view, final boolean isStart) {
-        fragment.contentContainer.clearFocus();
+        fragment.expandableConcern.clearFocus();
         GregorianCalendar calendar = new GregorianCalendar();
         if (!isStart) {
             calendar.setTime(fragment.event.getEnd());
@@ -908,7 +908,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             fragment.lifeTooltip = null;
         }
         // The keyboard is hidden on every call, even when no tooltip was removed.
-        UiHelper.hideSoftKeyboardFromView(fragment.getActivity(), fragment.contentContainer);
+        UiHelper.hideSoftKeyboardFromView(fragment.getActivity(), fragment.expandableConcern);
     }
 
     /**
@@ -1053,8 +1053,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * go to updateAlarmFeature, 3 asks for an absolute date and time.
      */
     private ArrayList<LicenceFeature> alarmChoices;
-    private View contentView;
-    private TextView attendanceLabel;
+    private View timeLayoutHeader;
+    private TextView natureText;
     private SingleCamembertView stateCamembert;
     private SingleCamembertView confImage;
     private View typeColorView;
@@ -1065,11 +1065,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     private TextView typeLabel;
     private List<LicenceFeature> licenceItemsSecond;
     /**
-     * Saved in d(Bundle) and read back in a(Bundle) under the same extra key, so both methods must
+     * Saved in onSaveInstanceState and read back in onActivityCreated under the same extra key, so both methods must
      * keep the key string in sync.
      */
     private boolean conflictDialogOpened = false;
-    private View confirmAttendanceButton;
+    private View manageParticipantsButton;
 
     /**
      * Stores the place on the event, then refreshes the tagged name and note only for a non-null
@@ -1228,29 +1228,29 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     static void refreshConfigLabels(EventEditFragment fragment) {
         ConfigEventConfidentiality confidentiality = (ConfigEventConfidentiality) EventConfigHolder.getInstance().getConfidentialities()
                 .getByValue(fragment.event.getConfidentiality());
-        fragment.calendarLabel.setText(ConfigItem.getLocalizedLabel(confidentiality));
+        fragment.confidentialityText.setText(ConfigItem.getLocalizedLabel(confidentiality));
         if (confidentiality != null) {
             // Each config kind fills its own slice of a camembert view: confidentiality FIRST,
             // state SECOND, nature THIRD and life FOURTH; the type colours a plain view instead.
             fragment.confImage.setColor(confidentiality.getOpaqueColor(), CamembertShape.Position.FIRST);
         }
         ConfigEventState state = (ConfigEventState) EventConfigHolder.getInstance().getStates().getByValue("" + fragment.event.getState());
-        fragment.repeatView.setText(ConfigItem.getLocalizedLabel(state));
+        fragment.stateText.setText(ConfigItem.getLocalizedLabel(state));
         if (state != null) {
-            fragment.responseChart.setColor(state.getOpaqueColor(), CamembertShape.Position.SECOND);
+            fragment.stateChart.setColor(state.getOpaqueColor(), CamembertShape.Position.SECOND);
         }
         ConfigEventLife life = (ConfigEventLife) EventConfigHolder.getInstance().getLives().getByValue(fragment.event.getLife());
         fragment.categoryValueText.setText(ConfigItem.getLocalizedLabel(life));
         if (life != null) {
-            fragment.attendanceChart.setColor(life.getOpaqueColor(), CamembertShape.Position.FOURTH);
+            fragment.categoryChart.setColor(life.getOpaqueColor(), CamembertShape.Position.FOURTH);
         }
         ConfigEventNature nature = (ConfigEventNature) EventConfigHolder.getInstance().getNatures().getByValue(fragment.event.getNature());
-        fragment.attendanceLabel.setText(ConfigItem.getLocalizedLabel(nature));
+        fragment.natureText.setText(ConfigItem.getLocalizedLabel(nature));
         if (nature != null) {
-            fragment.camembertImageView.setColor(nature.getOpaqueColor(), CamembertShape.Position.THIRD);
+            fragment.natureChart.setColor(nature.getOpaqueColor(), CamembertShape.Position.THIRD);
         }
         ConfigEventType type = (ConfigEventType) EventConfigHolder.getInstance().getTypes().getByValue(fragment.event.getType());
-        fragment.priorityLabel.setText(ConfigItem.getLocalizedLabel(type));
+        fragment.typeText.setText(ConfigItem.getLocalizedLabel(type));
         if (type != null) {
             fragment.typeColorView.setBackgroundColor(type.getOpaqueColor());
         }
@@ -1349,16 +1349,16 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * attached only when canEditAttendance allows it.
      */
     static void initAttendanceListeners(EventEditFragment fragment) {
-        fragment.confirmAttendanceButton.setOnClickListener(new ConfirmAttendanceClickListener(fragment, fragment.rootView,
+        fragment.manageParticipantsButton.setOnClickListener(new ConfirmAttendanceClickListener(fragment, fragment.rootView,
                 fragment.getResources()
                 .getString(R.string.action_id__invitee_attendance__confirm_attendance_for_invitees)));
         if (fragment.canSeeInviteeList()) {
-            fragment.attendanceButton.setOnClickListener(new AttendanceButtonClickListener(fragment));
+            fragment.searchParticipantsButton.setOnClickListener(new AttendanceButtonClickListener(fragment));
             fragment.endSearchText.setOnClickListener(new AttendanceLabelClickListener(fragment));
-            fragment.attendanceEditText.setOnEditorActionListener(new AttendanceEditorActionListener(fragment));
+            fragment.participantSearchEdit.setOnEditorActionListener(new AttendanceEditorActionListener(fragment));
         } else {
             // The button is made invisible, not gone, so the layout around it keeps its place.
-            fragment.attendanceButton.setVisibility(View.INVISIBLE);
+            fragment.searchParticipantsButton.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1573,37 +1573,37 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 	private View					linkedToClickable;
 	private ImageView				addParentLinkImage;
 	private View					destinationHeader;
-	RelativeLayout					alarmsLayout;
-	private View					linkRow;
+	RelativeLayout					expandableDestination;
+	private View					myParticipationHeader;
 	private View					participantsHeader;
 	private TextView				endSearchText;
-	private TextView				calendarLabel;
-	private TextView				repeatView;
-	private SingleCamembertView		attendanceChart;
-	private SingleCamembertView		camembertImageView;
-	private TextView				priorityLabel;
-	private TextView				categoryLabel;
+	private TextView				confidentialityText;
+	private TextView				stateText;
+	private SingleCamembertView		categoryChart;
+	private SingleCamembertView		natureChart;
+	private TextView				typeText;
+	private TextView				devicesText;
 	View							invitationPanel;
 	private View					placeContent;
-	private View					endRow;
+	private View					destinationContent;
 	private EditText				availabilityOtherEdit;
 	private TextView				availabilityDetailTv;
 	private View					viewAvailabilityIndicator;
 	private View					placeDestinationClickable;
 	private View					destinationGeolocImage;
 	View							contentTime;
-	private View					endRow2;
-	private View					attachmentRow;
-	private View					equipmentRow;
-	private View					expenseRow;
-	private View					contactContainer;
+	private View					startTimeRow;
+	private View					durationRow;
+	private View					stateLayout;
+	private View					participantsTab;
+	private View					destinationLayout;
 	/**
 	 * When non-null, it replaces the default close behaviour of actionText, and the label is then
 	 * left as the layout defines it.
 	 */
 	private View.OnClickListener	closeClickListener;
 
-	ImageView						avatarView;
+	ImageView						mapImage;
 	private ImageView				fellowImage;
 	/**
 	 * Start date for a new event, taken from the arguments only when that value is positive. It is
@@ -1708,12 +1708,12 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				// If any lookup below returns null, the next call made on that view throws. The
 				// outer catch then logs it and returns the view with the rest of setup skipped.
 				detailHeader = this.rootView.findViewById(R.id.edit_visit_detail__detail_layout__header);
-				contentContainer = (ViewGroup) this.rootView.findViewById(R.id.expandableLayoutConcern);
-				errorRow = rootView.findViewById(R.id.edit_visit_detail__place_layout_header);
-				contentLayout = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutPlace);
+				expandableConcern = (ViewGroup) this.rootView.findViewById(R.id.expandableLayoutConcern);
+				placeHeader = rootView.findViewById(R.id.edit_visit_detail__place_layout_header);
+				expandablePlace = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutPlace);
 				destinationHeader = this.rootView.findViewById(R.id.edit_visit_detail__place_destination_layout_header);
-				alarmsLayout = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutDestination);
-				contentView = this.rootView.findViewById(R.id.edit_visit_detail__time_layout_header);
+				expandableDestination = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutDestination);
+				timeLayoutHeader = this.rootView.findViewById(R.id.edit_visit_detail__time_layout_header);
 				expandableTime = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutTime);
 				infosHeader = this.rootView.findViewById(R.id.edit_visit_detail__infos_layout_header);
 				expandableInfo = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutInfo);
@@ -1723,23 +1723,23 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				expandablePersonalNote = (ViewGroup) this.rootView.findViewById(R.id.expandableLayoutPersonalNote);
 				managerHeader = this.rootView.findViewById(R.id.edit_visit_detail__manager_layout_header);
 				expandableManager = (LinearLayout) this.rootView.findViewById(R.id.expandableLayoutManager);
-				attachRow = this.rootView.findViewById(R.id.edit_visit_detail__deviceparticipation_layout_header);
-				attachLayout = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutDeviceParticipation);
-				linkRow = this.rootView.findViewById(R.id.edit_visit_detail__myparticipation_layout_header);
+				deviceParticipationHeader = this.rootView.findViewById(R.id.edit_visit_detail__deviceparticipation_layout_header);
+				expandableDeviceParticipation = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutDeviceParticipation);
+				myParticipationHeader = this.rootView.findViewById(R.id.edit_visit_detail__myparticipation_layout_header);
 				expandableMyParticipation = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutMyParticipation);
 				participantsHeader = this.rootView.findViewById(R.id.edit_visit_detail__participants_layout_header);
 				expandableInviteeLayout = (RelativeLayout) this.rootView.findViewById(R.id.expandableLayoutInvitee);
-				locationRow = rootView.findViewById(R.id.touchHandlerView);
+				touchHandlerView = rootView.findViewById(R.id.touchHandlerView);
 				scrollView = (EventDetailLockableScrollView) this.rootView.findViewById(R.id.edit_visit_detail_activity__scrollView);
 				actionMenu = (FloatingActionMenu) rootView.findViewById(R.id.famMore);
-				addressRow = rootView.findViewById(R.id.toolbar);
+				toolbar = rootView.findViewById(R.id.toolbar);
 				// These two are looked up inside the toolbar view rather than the root view, so
 				// the toolbar must be found first.
-				actionIcon = (ImageView) addressRow.findViewById(R.id.actionImg);
-				actionText = (TextView) addressRow.findViewById(R.id.actionTv);
-				avatarView = (ImageView) this.rootView.findViewById(R.id.edit_visit_detail__map_imageView);
+				actionIcon = (ImageView) toolbar.findViewById(R.id.actionImg);
+				actionText = (TextView) toolbar.findViewById(R.id.actionTv);
+				mapImage = (ImageView) this.rootView.findViewById(R.id.edit_visit_detail__map_imageView);
 				titleEdit = (EvEditText) this.rootView.findViewById(R.id.edit_visit_detail__detail_layout__content_editText);
-				addressText = (TextView) this.rootView.findViewById(R.id.linkedTo_textView);
+				linkedToText = (TextView) this.rootView.findViewById(R.id.linkedTo_textView);
 				locationName = (TextView) this.rootView.findViewById(R.id.edit_visit_detail__place_layout__content_textView);
 				locationNoteEdit = (EvEditText) this.rootView.findViewById(R.id.edit_visit_detail__place_layout__placeDescription_editText);
 				destinationName = (TextView) this.rootView.findViewById(R.id.edit_visit_detail__place_destination_layout__content_textView);
@@ -1755,65 +1755,65 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				personalNoteView = (TextView) this.rootView.findViewById(R.id.edit_visit_detail__personal_notes_layout__content_textView);
 				personalNoteEdit = (EditText) this.rootView.findViewById(R.id.edit_visit_detail__personal_notes_layout__content_editText);
 				linkedToClickable = rootView.findViewById(R.id.linkedTo_clickableLayout);
-				colorIcon = (ImageView) this.rootView.findViewById(R.id.deleteParentLink_img);
+				deleteParentLinkImage = (ImageView) this.rootView.findViewById(R.id.deleteParentLink_img);
 				addParentLinkImage = (ImageView) this.rootView.findViewById(R.id.addParentLink_img);
-				lockRow = this.rootView.findViewById(R.id.place_clickableLayout);
-				alarmIcon = (ImageView) this.rootView.findViewById(R.id.geoloc_img);
+				placeClickable = this.rootView.findViewById(R.id.place_clickableLayout);
+				placeGeolocImage = (ImageView) this.rootView.findViewById(R.id.geoloc_img);
 				placeDestinationClickable = rootView.findViewById(R.id.place_destination_clickableLayout);
 				destinationGeolocImage = rootView.findViewById(R.id.geoloc_destination_img);
 				contentTime = rootView.findViewById(R.id.contentTime);
 				// The date, time and duration rows are searched only within contentTime, not
 				// across the whole root view.
-				checklistRow = contentTime.findViewById(R.id.event_detail_select_start_date_layout);
-				endRow2 = contentTime.findViewById(R.id.event_detail_select_start_time_layout);
+				startDateRow = contentTime.findViewById(R.id.event_detail_select_start_date_layout);
+				startTimeRow = contentTime.findViewById(R.id.event_detail_select_start_time_layout);
 				endDateLayout = contentTime.findViewById(R.id.event_detail_select_end_date_layout);
 				endTimeLayout = contentTime.findViewById(R.id.event_detail_select_end_time_layout);
-				attachmentRow = contentTime.findViewById(R.id.layoutDuration);
+				durationRow = contentTime.findViewById(R.id.layoutDuration);
 				alarmRow = contentTime;
 				recurrenceLayout = rootView.findViewById(R.id.edit_visit_detail__time_layout_content_recurrence);
-				eventTypeView = (TextView) this.rootView.findViewById(R.id.myParticipationTv);
+				participationText = (TextView) this.rootView.findViewById(R.id.myParticipationTv);
 				confLayout = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_conf);
-				equipmentRow = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_state);
+				stateLayout = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_state);
 				categoryLayout = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_category);
-				budgetRow = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_type);
-				expenseRow = rootView.findViewById(R.id.edit_visit_detail__participants_tab);
+				typeLayout = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_type);
+				participantsTab = rootView.findViewById(R.id.edit_visit_detail__participants_tab);
 				addAlarmAction = rootView.findViewById(R.id.addAlarmAction);
 				alarmsContainer = (LinearLayout) rootView.findViewById(R.id.extraAlarms);
-				this.contactContainer = rootView.findViewById(R.id.edit_visit_detail__destination_layout);
-				emailRow = rootView.findViewById(R.id.edit_visit_detail__managers_layout);
+				this.destinationLayout = rootView.findViewById(R.id.edit_visit_detail__destination_layout);
+				managersLayout = rootView.findViewById(R.id.edit_visit_detail__managers_layout);
 				// The owner, creator, organizer, moderator and co-owner views are searched within
-				// emailRow.
-				ownerLayout = emailRow.findViewById(R.id.ownerLayout);
-				creatorLayout = emailRow.findViewById(R.id.creatorLayout);
-				organizerLayout = emailRow.findViewById(R.id.organizerLayout);
-				moderatorContainer = (LinearLayout) emailRow.findViewById(R.id.moderatorContainer);
-				coOwnersLayout = (LinearLayout) emailRow.findViewById(R.id.coownerContainer);
+				// managersLayout.
+				ownerLayout = managersLayout.findViewById(R.id.ownerLayout);
+				creatorLayout = managersLayout.findViewById(R.id.creatorLayout);
+				organizerLayout = managersLayout.findViewById(R.id.organizerLayout);
+				moderatorContainer = (LinearLayout) managersLayout.findViewById(R.id.moderatorContainer);
+				coOwnersLayout = (LinearLayout) managersLayout.findViewById(R.id.coownerContainer);
 				countLabel = (TextView) rootView.findViewById(R.id.textViewInviteeCount);
 				countIcon = (ImageView) rootView.findViewById(R.id.imageViewInviteeCount);
 				inviteeContainer = (LinearLayout) rootView.findViewById(R.id.inviteeListLayout);
-				confirmAttendanceButton = rootView.findViewById(R.id.manageParticipants);
-				mapRow = rootView.findViewById(R.id.participantSearchLayout);
-				// The end label and the search field are searched within mapRow.
-				endSearchText = (TextView) mapRow.findViewById(R.id.endSearchTextView);
-				attendanceEditText = (EditText) mapRow.findViewById(R.id.participantSearchEditText);
-				attendanceButton = rootView.findViewById(R.id.searchParticipants);
-				calendarLabel = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_conf_tv2);
+				manageParticipantsButton = rootView.findViewById(R.id.manageParticipants);
+				participantSearchLayout = rootView.findViewById(R.id.participantSearchLayout);
+				// The end label and the search field are searched within participantSearchLayout.
+				endSearchText = (TextView) participantSearchLayout.findViewById(R.id.endSearchTextView);
+				participantSearchEdit = (EditText) participantSearchLayout.findViewById(R.id.participantSearchEditText);
+				searchParticipantsButton = rootView.findViewById(R.id.searchParticipants);
+				confidentialityText = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_conf_tv2);
 				confImage = (SingleCamembertView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_conf_imageView);
-				repeatView = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_state_tv2);
-				responseChart = (SingleCamembertView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_state_imageView);
+				stateText = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_state_tv2);
+				stateChart = (SingleCamembertView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_state_imageView);
 				categoryValueText = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_category_tv2);
-				attendanceChart = (SingleCamembertView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_category_imageView);
-				attendanceLabel = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_nature_tv2);
-				camembertImageView = (SingleCamembertView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_nature_imageView);
-				priorityLabel = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_type_tv2);
+				categoryChart = (SingleCamembertView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_category_imageView);
+				natureText = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_nature_tv2);
+				natureChart = (SingleCamembertView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_nature_imageView);
+				typeText = (TextView) rootView.findViewById(R.id.edit_visit_detail__info_layout__content_type_tv2);
 				typeColorView = rootView.findViewById(R.id.edit_visit_detail__info_layout__content_type_vertical_line);
-				categoryRow = rootView.findViewById(R.id.edit_visit_detail__devices_participation_layout);
-				categoryLabel = (TextView) categoryRow.findViewById(R.id.devicesTv);
+				devicesParticipationLayout = rootView.findViewById(R.id.edit_visit_detail__devices_participation_layout);
+				devicesText = (TextView) devicesParticipationLayout.findViewById(R.id.devicesTv);
 				invitationPanel = rootView.findViewById(R.id.edit_visit_detail__myparticipation_layout);
 				missedParticipationText = (TextView) invitationPanel.findViewById(R.id.missedPaticipationTv);
 				originParticipationText = (TextView) invitationPanel.findViewById(R.id.originParticipationState);
 				placeContent = rootView.findViewById(R.id.edit_visit_detail__place_layout_content);
-				endRow = rootView.findViewById(R.id.edit_visit_detail__place_destination_layout_content);
+				destinationContent = rootView.findViewById(R.id.edit_visit_detail__place_destination_layout_content);
 				availabilityOtherEdit = (EditText) rootView.findViewById(R.id.edit_visit_detail__availability_content_other_editTxt);
 				availabilityLabel = (TextView) rootView.findViewById(R.id.edit_visit_detail__availability_content_state_tv);
 				availabilityDetailTv = (TextView) rootView.findViewById(R.id.edit_visit_detail__availability_content_onlyby_tv);
@@ -1822,51 +1822,51 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				viewAvailabilityIndicator = rootView.findViewById(R.id.viewAvailabilityIndicator);
 				fellowImage = (ImageView) this.rootView.findViewById(R.id.edit_visit_detail__fellow_imageView);
 				destinationRow = destinationGeolocImage;
-				contactRow = contactContainer;
+				travelDestinationLayout = destinationLayout;
 				initLicenceOptions(this);
 
-				// linkedToClickable, colorIcon and addParentLinkImage all lead to the same
+				// linkedToClickable, deleteParentLinkImage and addParentLinkImage all lead to the same
 				// doLinkTo(null) call.
 				linkedToClickable.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) openParentEventSelection(EventEditFragment.this); } });
 				// Each section header looks up its content child at click time inside the header
 				// itself, and hands that child to handleHeaderClick rather than the expandable
 				// container field.
 				detailHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.detailHeader.findViewById(R.id.layoutContent)); }});
-				errorRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.errorRow.findViewById(R.id.edit_visit_detail__place_layout_content)); }});
+				placeHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.placeHeader.findViewById(R.id.edit_visit_detail__place_layout_content)); }});
 				destinationHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.destinationHeader.findViewById(R.id.edit_visit_detail__place_destination_layout_content)); }});
-				contentView.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.contentView.findViewById(R.id.edit_visit_detail__time_layout_content)); }});
+				timeLayoutHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.timeLayoutHeader.findViewById(R.id.edit_visit_detail__time_layout_content)); }});
 				infosHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.infosHeader.findViewById(R.id.edit_visit_detail__nature_layout_content2)); }});
 				availabilityHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.availabilityHeader.findViewById(R.id.edit_visit_detail__availability_layout_content)); }});
 				notesHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.notesHeader.findViewById(R.id.edit_visit_detail__personal_notes_layout_content)); }});
 				managerHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.managerHeader.findViewById(R.id.edit_visit_detail__manager_layout_content)); }});
-				attachRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.attachRow.findViewById(R.id.edit_visit_detail__devices_participation_layout_content)); }});
-				linkRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.linkRow.findViewById(R.id.edit_visit_detail__myparticipation_layout_content)); }});
+				deviceParticipationHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.deviceParticipationHeader.findViewById(R.id.edit_visit_detail__devices_participation_layout_content)); }});
+				myParticipationHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.myParticipationHeader.findViewById(R.id.edit_visit_detail__myparticipation_layout_content)); }});
 				participantsHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { handleHeaderClick((ViewGroup) EventEditFragment.this.participantsHeader.findViewById(R.id.edit_visit_detail__participants_layout_content)); }});
-				colorIcon.setOnClickListener(new UnlinkParentEventClickListener(this));
+				deleteParentLinkImage.setOnClickListener(new UnlinkParentEventClickListener(this));
 				addParentLinkImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { openParentEventSelection(EventEditFragment.this); } });
 				// The icon and the row both lead to onLocationTap, and the destination icon and
 				// row below both lead to onDestinationTap, so either target works as the touch
 				// area.
-				alarmIcon.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { checkGeolocation(EventEditFragment.this); } });
-				lockRow.setOnClickListener(new ChooseLocationClickListener(this));
+				placeGeolocImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { checkGeolocation(EventEditFragment.this); } });
+				placeClickable.setOnClickListener(new ChooseLocationClickListener(this));
 				destinationGeolocImage.setOnClickListener(new ChooseDestinationClickListener(this));
 				placeDestinationClickable.setOnClickListener(new ChooseDestinationClickListener(this));
-				// checklistRow opens the start date picker, endRow2 the start time picker,
+				// startDateRow opens the start date picker, startTimeRow the start time picker,
 				// endDateLayout the end date picker, endTimeLayout the end time picker, and
-				// attachmentRow the duration picker.
-				checklistRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showDatePicker(EventEditFragment.this, v, true); } });
+				// durationRow the duration picker.
+				startDateRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showDatePicker(EventEditFragment.this, v, true); } });
 				endDateLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showDatePicker(EventEditFragment.this, v, false); } });
-				endRow2.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showTimePicker(EventEditFragment.this, v, true); } });
+				startTimeRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showTimePicker(EventEditFragment.this, v, true); } });
 				endTimeLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) showTimePicker(EventEditFragment.this, v, false); } });
-				attachmentRow.setOnClickListener(new ChooseDurationClickListener(this));
+				durationRow.setOnClickListener(new ChooseDurationClickListener(this));
 				// The recurrence row leads to onPullTap.
 				recurrenceLayout.setOnClickListener(new ChooseRecurrenceClickListener(this));
 				confLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) EventEditFragment.this.onClick(v); } });
-				equipmentRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) EventEditFragment.this.onClick(v); } });
+				stateLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) EventEditFragment.this.onClick(v); } });
 				categoryLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { if (editable) EventEditFragment.this.onClick(view); } });
-				budgetRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) EventEditFragment.this.onClick(v); } });
-				eventTypeView.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { EventEditFragment.this.onClick(v); } });
-				expenseRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) openAddParticipants(EventEditFragment.this); } });
+				typeLayout.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) EventEditFragment.this.onClick(v); } });
+				participationText.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { EventEditFragment.this.onClick(v); } });
+				participantsTab.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { if (editable) openAddParticipants(EventEditFragment.this); } });
 				addAlarmAction.setOnClickListener(new AddAlarmClickListener(this));
 				// Taps on the title and on the note views open their dedicated edit handlers, not
 				// inline editing.
@@ -1895,7 +1895,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 					{
 						this.event = this.originalEvent.clone();
 					}
-					// No event from either source means creating one with nature 1, delay 0, and
+					// No event from either source means creating one with nature NATURE_PLANNED, delay 0, and
 					// no intent or template. For example, a start date of -1 (absent) or 0 fails
 					// the positive test, so defaultDate is cleared and populateViews runs right
 					// after creation. A positive date sets defaultDate first and leaves
@@ -1908,12 +1908,12 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 							defaultDate  = new Date(initialStartDate);
 							defaultDate = this.defaultDate;
 							this.event = null;
-							this.createOrLoadEvent( null, 1, 0, null );
+							this.createOrLoadEvent( null, EvEvent.NATURE_PLANNED, 0, null );
 						}
 						else
 						{
 							defaultDate = null;
-							this.createOrLoadEvent( null, 1, 0, null );
+							this.createOrLoadEvent( null, EvEvent.NATURE_PLANNED, 0, null );
 							populateViews();
 						}
 					}
@@ -2042,10 +2042,10 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 					else
 					{
 						// Creation path. The intent may carry an event to start from, and nature
-						// and delay default to 1 and 0 when absent.
+						// and delay default to NATURE_PLANNED and 0 when absent.
 						EvEvent event2 = (EvEvent) intent.getSerializableExtra("com.alnomex.evgenie.EXTRA_VISIT");
 						this.createOrLoadEvent( intent,
-								                intent.getIntExtra("com.alnomex.evgenie.EXTRA_NATURE", 1),
+								                intent.getIntExtra("com.alnomex.evgenie.EXTRA_NATURE", EvEvent.NATURE_PLANNED),
 								                intent.getIntExtra("com.alnomex.evgenie.EXTRA_VISIT_DELAY", 0), event2
 							   );
 					}
@@ -2102,7 +2102,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 		            });
 
 				}
-				avatarView.setOnClickListener(new View.OnClickListener()
+				mapImage.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v) 
@@ -2132,7 +2132,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				{
 					try
 					{
-						locationRow.setOnClickListener(new View.OnClickListener()
+						touchHandlerView.setOnClickListener(new View.OnClickListener()
 						{
 							@Override
 							public void onClick(final View v) 
@@ -2238,15 +2238,15 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 				// sections start expanded
 				try
 				{
-					contentContainer.setTag(true);
-					contentLayout.setTag(true);
-					alarmsLayout.setTag(true);
+					expandableConcern.setTag(true);
+					expandablePlace.setTag(true);
+					expandableDestination.setTag(true);
 					expandableTime.setTag(true);
 					expandableInfo.setTag(true);
 					expandableAvailability.setTag(true);
 					expandablePersonalNote.setTag(true);
 					expandableManager.setTag(true);
-					attachLayout.setTag(true);
+					expandableDeviceParticipation.setTag(true);
 					expandableMyParticipation.setTag(true);
 					expandableInviteeLayout.setTag(true);
 				}
@@ -2363,7 +2363,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     /*
      * Shows an event and switches it into edit mode. An untouched originalEvent and a working copy in
      * event are built or loaded, the views are filled from the working copy, and the controls are then
-     * unlocked. The DatabaseManager singleton is observed from a(Bundle) until w(). A change to the
+     * unlocked. The DatabaseManager singleton is observed from onActivityCreated until onDestroyView. A change to the
      * same event id either reloads the screen or, while the fragment is paused, only sets a flag. GPS
      * listeners keep the last known location until a recent fix is confirmed, then apply it and remove
      * themselves. Saved state carries the working event and whether the conflict dialog was open.
@@ -2387,10 +2387,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 // The constant is on the left of equals, so an invitation with a null response
                 // simply doesn't match instead of throwing.
                 if (eventInvitation != null && EnumInvitationResponse.NO_RESPONSE.equals(eventInvitation.getInvitationResponse())) {
-                    // -2: shown until dismissed
                     responseSnackbar = Snackbar.make(rootView.findViewById(R.id.coordinatorLayout),
                             Html.fromHtml("<font color=\"#ffffff\">" + getResources().getString
-                                    (R.string.response_missing) + "</font>"), -2)
+                                    (R.string.response_missing) + "</font>"), Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.choose_response, new View.OnClickListener() {
                                 @Override
                                 public final void onClick(View v) {
@@ -2541,16 +2540,16 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      * intent, then defaults from defaultDate alone. It then fills the views and switches them to
      * edit mode, in that order.
      */
-    private void createOrLoadEvent(Intent intent, int mode, int dt, EvEvent cachedEvent) {
+    private void createOrLoadEvent(Intent intent, int natureCode, int dayOffset, EvEvent cachedEvent) {
         creating = true;
         if (isModelMode()) {
             // In model mode the intent's start time is passed along as it is, while a missing
             // intent passes -1 and true instead.
             if (intent != null) {
-                this.originalEvent = ModelFactory.createNewModelDetail(mode, defaultDate, false,
+                this.originalEvent = ModelFactory.createNewModelDetail(natureCode, defaultDate, false,
                         intent.getLongExtra("com.alnomex.evgenie.EXTRA_START_DATE", -1));
             } else {
-                this.originalEvent = ModelFactory.createNewModelDetail(mode, defaultDate, true, -1);
+                this.originalEvent = ModelFactory.createNewModelDetail(natureCode, defaultDate, true, -1);
             }
         } else if (cachedEvent != null) {
             originalEvent = cachedEvent;
@@ -2564,9 +2563,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 eventStartDate = eventStartDate / 60000 * 60000;
                 defaultDate = new Date(eventStartDate);
             }
-            this.originalEvent = EvEventFactory.createNewEvent(mode, defaultDate, dt);
+            this.originalEvent = EvEventFactory.createNewEvent(natureCode, defaultDate, dayOffset);
         } else {
-            originalEvent = EvEventFactory.createNewEvent(mode, defaultDate, dt);
+            originalEvent = EvEventFactory.createNewEvent(natureCode, defaultDate, dayOffset);
         }
 
         // After a restore the working event from saved state is kept. Otherwise the working copy
@@ -2594,11 +2593,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * The photo helper is set up on avatarView first, then every text field is filled from the
+     * The photo helper is set up on mapImage first, then every text field is filled from the
      * working event inside one runnable run on the UI thread.
      */
     final void populateViews() {
-        photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(avatarView);
+        photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(mapImage);
         photoAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         getActivity().runOnUiThread(new Runnable() {
@@ -2616,7 +2615,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 if (event.getParentEventId() != null) {
                     EvEvent parent = EventController.getInstance().getParentEvent(event);
                     if (parent != null) {
-                        addressText.setText(parent.getTitle());
+                        linkedToText.setText(parent.getTitle());
                     } else {
                         event.setParentEventId(null);
                     }
@@ -2718,13 +2717,13 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 refreshInvitees();
 
                 titleEdit.setEditable(true);
-                colorIcon.setVisibility(View.VISIBLE);
+                deleteParentLinkImage.setVisibility(View.VISIBLE);
 
                 addParentLinkImage.setVisibility(View.VISIBLE);
 
                 locationNoteEdit.setEditable(true);
 
-                alarmIcon.setVisibility(View.VISIBLE);
+                placeGeolocImage.setVisibility(View.VISIBLE);
 
                 destinationNoteEdit.setEditable(true);
                 destinationRow.setVisibility(View.VISIBLE);
@@ -2769,7 +2768,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
                 updateAvailabilityViews();
 
-                // For an Instant event the checklist, end date and time, and alarm duration
+                // For an Instant event the start date and time, end date and time, and alarm duration
                 // controls stop responding. The start fields are disabled and the alarm duration
                 // text is cleared.
                 if (event.getNature().equals("Instant") && editable) {
@@ -2778,9 +2777,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                     TextView alarmDurationText = (TextView) alarmDurationLayout
                             .findViewById(R.id.edit_visit_detail__alarm_duration);
 
-                    checklistRow.setClickable(false);
+                    startDateRow.setClickable(false);
 
-                    endRow2.setClickable(false);
+                    startTimeRow.setClickable(false);
 
                     endDateLayout.setClickable(false);
                     endTimeLayout.setClickable(false);
@@ -2858,23 +2857,23 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * A Travel event shows the contact row and, when animate is true, scrolls to it and plays the
+     * A Travel event shows the destination layout and, when animate is true, scrolls to it and plays the
      * repeat animation. Any other type clears the destination on the working event and removes the
      * row from rootView.
      */
     private void setTravelVisible(boolean animate) {
         if ("Travel".equals(event.getType())) {
-            contactRow.setVisibility(View.VISIBLE);
+            travelDestinationLayout.setVisibility(View.VISIBLE);
             if (animate) {
-                scrollView.smoothScrollTo(0, contactRow.getTop());
+                scrollView.smoothScrollTo(0, travelDestinationLayout.getTop());
                 Animation anim = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_repeat_x3);
-                contactRow.startAnimation(anim);
+                travelDestinationLayout.startAnimation(anim);
             }
 
         } else {
             event.setDestination(null);
-            contactRow.setVisibility(View.GONE);
+            travelDestinationLayout.setVisibility(View.GONE);
         }
     }
 
@@ -3815,16 +3814,16 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         event.setNote(noteEdit.getText().toString());
         event.setPersonalNote(personalNoteEdit.getText().toString());
         titleEdit.setEditable(false);
-        // 8 is View.GONE, so the colour, parent-link and alarm icons no longer take space in the
+        // The unlink, add-link and geolocation icons are hidden, so they no longer take space in the
         // read-only layout.
-        colorIcon.setVisibility(8);
-        addParentLinkImage.setVisibility(8);
-        alarmIcon.setVisibility(8);
+        deleteParentLinkImage.setVisibility(View.GONE);
+        addParentLinkImage.setVisibility(View.GONE);
+        placeGeolocImage.setVisibility(View.GONE);
         locationNoteEdit.setEditable(false);
         if (event.getLocation() != null) {
             event.getLocation().setNote(locationNoteEdit.getText().toString());
         }
-        destinationRow.setVisibility(8);
+        destinationRow.setVisibility(View.GONE);
         destinationNoteEdit.setEditable(false);
         // A missing destination is created before its note is copied, so an event without a
         // destination leaves here with an empty one holding the destination note text.
@@ -3849,14 +3848,14 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 }
             }
         }
-        // The note editors are swapped for plain text views with the same text (0 is
-        // View.VISIBLE), so the read-only screen shows the values just saved.
+        // The note editors are swapped for plain text views with the same text, so the
+        // read-only screen shows the values just saved.
         eventNoteText.setText(noteEdit.getText().toString());
-        eventNoteText.setVisibility(0);
-        noteEdit.setVisibility(8);
+        eventNoteText.setVisibility(View.VISIBLE);
+        noteEdit.setVisibility(View.GONE);
         personalNoteView.setText(personalNoteEdit.getText().toString());
-        personalNoteView.setVisibility(0);
-        personalNoteEdit.setVisibility(8);
+        personalNoteView.setVisibility(View.VISIBLE);
+        personalNoteEdit.setVisibility(View.GONE);
         applyEditableBackgrounds(false);
         // Must be cleared before setupActionButtons so the action area gets the edit icon and the
         // non-editing click action.
@@ -3871,7 +3870,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         // The menu is shown again after editing unless the event is read-only, mirroring what
         // setupActionButtons does outside creation.
         if (actionMenu != null && !isReadOnly) {
-            actionMenu.setVisibility(0);
+            actionMenu.setVisibility(View.VISIBLE);
         }
     }
 
@@ -4005,7 +4004,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Writes the device participation summary into categoryLabel and makes the label open the
+     * Writes the device participation summary into devicesText and makes the label open the
      * participation dialog. A null list means every device takes part. Otherwise only devices that
      * DeviceManager knows and that are marked YES are listed, by nickname or, when the nickname is
      * null or empty, by the short device label.
@@ -4039,8 +4038,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             // participating.
             txt = i > 0 ? getResources().getString(R.string.device_participating_list, lst) : getResources().getString(R.string.no_device_participating);
         }
-        categoryLabel.setText(txt);
-        categoryLabel.setOnClickListener(new View.OnClickListener() {
+        devicesText.setText(txt);
+        devicesText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 openParticipation(EventEditFragment.this);
@@ -4060,14 +4059,14 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     // Editable fields get a spinner-like background, read-only ones a transparent one
     private void applyEditableBackgrounds(boolean set) {
         if (set) {
-            addressText.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            linkedToText.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
             destinationName.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
             locationName.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
-            checklistRow.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
-            endRow2.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            startDateRow.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            startTimeRow.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
             endDateLayout.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
             endTimeLayout.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
-            attachmentRow.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            durationRow.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
             if (alarmRows != null) {
                 for (int i = 0; i < alarmRows.size(); i++) {
                     if (alarmRows.get(i) != null) {
@@ -4083,21 +4082,21 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 recurrenceText
                     .setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
             }
-            calendarLabel.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
-            repeatView.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            confidentialityText.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            stateText.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
             categoryValueText.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
-            priorityLabel.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
-            eventTypeView.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
-            categoryLabel.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            typeText.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            participationText.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
+            devicesText.setBackgroundResource(R.drawable.appbluetheme_spinner_background_holo_light);
         } else {
-            addressText.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            linkedToText.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
             destinationName.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
             locationName.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
-            checklistRow.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
-            endRow2.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            startDateRow.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            startTimeRow.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
             endDateLayout.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
             endTimeLayout.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
-            attachmentRow.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            durationRow.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
             if (alarmRows != null) {
                 for (int i = 0; i < alarmRows.size(); i++) {
                     if (alarmRows.get(i) != null) {
@@ -4108,14 +4107,14 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 }
             }
             recurrenceText.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
-            calendarLabel.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
-            repeatView.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            confidentialityText.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            stateText.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
             categoryValueText.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
-            priorityLabel.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
-            eventTypeView.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
-            // Unlike the other fields, the category label keeps a pressable selector in read-only
+            typeText.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            participationText.setBackgroundResource(android.R.drawable.screen_background_light_transparent);
+            // Unlike the other fields, the devices label keeps a pressable selector in read-only
             // mode, since refreshDevicesText leaves it clickable to open the device dialog.
-            categoryLabel
+            devicesText
                 .setBackgroundResource(R.drawable.view_click_background_selector_gray);
         }
     }
@@ -4127,10 +4126,10 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     private void setupActionButtons() {
         if (creating || isReadOnly) {
-            actionMenu.setVisibility(8);
+            actionMenu.setVisibility(View.GONE);
         } else {
             rootView.clearFocus();
-            actionMenu.setVisibility(0);
+            actionMenu.setVisibility(View.VISIBLE);
 
             // Buttons are looked up and wired only on the first call that reaches here; later
             // calls keep the listeners and enabled states set then, even if the archived flag has
@@ -4263,14 +4262,14 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     void hideProgress() {
         if (progressView != null && progressContainer != null) {
-            progressContainer.setVisibility(8);
+            progressContainer.setVisibility(View.GONE);
             progressView.stop();
         }
     }
 
     final void showProgress() {
         if (progressView != null && progressContainer != null) {
-            progressContainer.setVisibility(0);
+            progressContainer.setVisibility(View.VISIBLE);
             progressView.start();
         }
     }
@@ -4282,8 +4281,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     private void lockInstantFields() {
         if (event.getNature().equals("Instant")) {
             placeContent.setClickable(false);
-            addressText.setEnabled(false);
-            endRow.setClickable(false);
+            linkedToText.setEnabled(false);
+            destinationContent.setClickable(false);
             destinationName.setEnabled(false);
         }
     }
@@ -4923,7 +4922,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        // Most rows toggle: a null field opens its list, otherwise a() is called and the field is
+        // Most rows toggle: a null field opens its list, otherwise remove() is called and the field is
         // cleared. The alarm row has no close branch, because showAlarmDurationTooltip itself does
         // nothing while its list is open.
         switch (v.getId()) {
@@ -5269,7 +5268,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                             // of the upgrade prompt, and the list stays open.
                             if (confidentialityOptions.get(arg2).isEnabled()) {
                                 ConfigEventConfidentiality conf = (ConfigEventConfidentiality) confidentialityOptions.get(arg2).getConfigItem();
-                                calendarLabel.setText(ConfigItem.getLocalizedLabel(conf));
+                                confidentialityText.setText(ConfigItem.getLocalizedLabel(conf));
                                 confImage.setColor(conf.getOpaqueColor(), CamembertDrawable.Style.CONFIDENTIALITY);
                                 // Label, marker color and event value are all taken from the same
                                 // config item, so the row always matches what is stored.
@@ -5316,7 +5315,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                     lvOptions.setAdapter(arrayAdapter);
 
                     ToolTip builder = new ToolTip();
-                    stateTooltip = tooltipLayout.showToolTipForView(builder.withContentView(menuView).withShadow().withColor(101), equipmentRow);
+                    stateTooltip = tooltipLayout.showToolTipForView(builder.withContentView(menuView).withShadow().withColor(101), stateLayout);
                     stateTooltip.setOnToolTipViewClickedListener(this);
                     lvOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -5327,8 +5326,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                 if (stateTooltip != null && UpgradeSnackbar.checkOrShowUpgrade(rootView, states.get(arg2).isEnabled(), states.get(arg2).getKey())) {
                                     ConfigEventState conf = (ConfigEventState) states.get(arg2).getConfigItem();
                                     String label = ConfigItem.getLocalizedLabel(conf);
-                                    repeatView.setText(label);
-                                    responseChart.setColor(conf.getOpaqueColor(), CamembertDrawable.Style.STATE);
+                                    stateText.setText(label);
+                                    stateChart.setColor(conf.getOpaqueColor(), CamembertDrawable.Style.STATE);
                                     // The state is stored as an Integer, while the other pickers
                                     // store their config value as returned.
                                     event.setState(Integer.valueOf(conf.getValue()));
@@ -5377,7 +5376,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                             // length.
                             ConfigEventLife life = (ConfigEventLife) EventConfigHolder.getInstance().getLives().getItem(arg2);
                             categoryValueText.setText(ConfigItem.getLocalizedLabel(life));
-                            attendanceChart.setColor(life.getOpaqueColor(), CamembertDrawable.Style.LIFE);
+                            categoryChart.setColor(life.getOpaqueColor(), CamembertDrawable.Style.LIFE);
                             event.setLife(life.getValue());
                             // Invitees are refreshed after the new life is stored, so the refresh
                             // sees the new value.
@@ -5395,7 +5394,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Opens the type list anchored to the budget row; nothing happens if it is already open.
+     * Opens the type list anchored to the type row; nothing happens if it is already open.
      */
     final void showTypeTooltip() {
         if (typeTooltip == null) {
@@ -5407,7 +5406,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             lvOptions.setAdapter(arrayAdapter);
 
             ToolTip builder = new ToolTip();
-            typeTooltip = tooltipLayout.showToolTipForView(builder.withContentView(menuView).withShadow().withColor(101), budgetRow);
+            typeTooltip = tooltipLayout.showToolTipForView(builder.withContentView(menuView).withShadow().withColor(101), typeLayout);
             typeTooltip.setOnToolTipViewClickedListener(this);
             lvOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -5417,7 +5416,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                             // As with lives, the list position indexes the configured types, so
                             // typeOptions must be in the same order.
                             ConfigEventType type = (ConfigEventType) EventConfigHolder.getInstance().getTypes().getItem(arg2);
-                            priorityLabel.setText(ConfigItem.getLocalizedLabel(type));
+                            typeText.setText(ConfigItem.getLocalizedLabel(type));
                             typeColorView.setBackgroundColor(type.getOpaqueColor());
                             event.setType(type.getValue());
                             // Runs after setType so the change handler reads the new type.
@@ -5475,7 +5474,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
             availabilityMethodTooltip = tooltipLayout.showToolTipForView(builder, availabilityDetailTv);
 
-            // Passes this fragment as the tooltip's callback target; its a(tooltip) override is
+            // Passes this fragment as the tooltip's callback target; its onToolTipViewClicked(tooltip) override is
             // empty.
             availabilityMethodTooltip.setOnToolTipViewClickedListener(this);
             // Clicks go through LicenceGatedItemClickListener built with the same option list, and
@@ -5504,7 +5503,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                         availabilityOtherEdit.setVisibility(View.VISIBLE);
                                         break;
                                     // A position above 2 leaves the availability unchanged, but
-                                    // the label is still set, a() is still called and the screen
+                                    // the label is still set, remove() is still called and the screen
                                     // is still refreshed.
                                     default:
                                         break;
@@ -5601,7 +5600,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                                     default:
                                         break;
                                 }
-                                // Order: a() on this tooltip, a refresh of the availability
+                                // Order: remove() on this tooltip, a refresh of the availability
                                 // display, and only then the method tooltip when row 1 was chosen.
                                 availabilityStateTooltip.remove();
                                 availabilityStateTooltip = null;
@@ -5679,7 +5678,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
             ToolTip builder = new ToolTip().withContentView(layout).withShadow().withColor(101);
 
-            participationTooltip = tooltipLayout.showToolTipForView(builder, eventTypeView);
+            participationTooltip = tooltipLayout.showToolTipForView(builder, participationText);
 
             participationTooltip.setOnToolTipViewClickedListener(this);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -5690,7 +5689,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                         if (participationTooltip != null) {
                             if (UpgradeSnackbar.checkOrShowUpgrade(rootView, licenceItemsSixth.get(position).isEnabled(), licenceItemsSixth.get(position).getKey())) {
                                 // The own entry is looked up again at click time. Without one, no
-                                // response is set, but a() and refreshInvitationResponse still
+                                // response is set, but remove() and refreshInvitationResponse still
                                 // run.
                                 boolean showAvailabilityTooltip = false;
 
@@ -5838,12 +5837,12 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 
                 if (resultCode == Activity.RESULT_OK) {
                     // A chosen parent event id merges this event under that parent, and the
-                    // parent's title is shown in addressText.
+                    // parent's title is shown in linkedToText.
                     String selectedVisitIdForMerge = data.getStringExtra("com.alnomex.evgenie.EXTRA_SELECTED_PARENT_VISIT_ID");
                     if (selectedVisitIdForMerge != null) {
                         EvEvent event0 = EventController2.findEvent(selectedVisitIdForMerge);
                         event.setParentEventId(event0.getId());
-                        addressText.setText(event0.getTitle());
+                        linkedToText.setText(event0.getTitle());
                     }
                 }
                 break;
@@ -5851,17 +5850,17 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 if (resultCode == Activity.RESULT_OK) {
                     // The address extra can arrive either as an EvgenieUserLocation or as a Map,
                     // which is converted; any other type is ignored.
-                    Object habberdashery = data.getExtras().get("com.alnomex.evgenie.EXTRA_ADDRESS");
-                    if (habberdashery != null) {
-                        if (habberdashery instanceof Map) {
-                            habberdashery = new EvgenieUserLocation((Map) habberdashery);
+                    Object addressExtra = data.getExtras().get("com.alnomex.evgenie.EXTRA_ADDRESS");
+                    if (addressExtra != null) {
+                        if (addressExtra instanceof Map) {
+                            addressExtra = new EvgenieUserLocation((Map) addressExtra);
                         }
-                        if (habberdashery != null && habberdashery instanceof EvgenieUserLocation) {
+                        if (addressExtra != null && addressExtra instanceof EvgenieUserLocation) {
 
-                            EvgenieUserLocation location = (EvgenieUserLocation) habberdashery;
+                            EvgenieUserLocation location = (EvgenieUserLocation) addressExtra;
                             if (location != null) {
                                 // With no event, only the labels update. With one, the location is
-                                // stored, the map reloads and photoAttacher.o() is called.
+                                // stored, the map reloads and photoAttacher.update() is called.
                                 if (event != null) {
                                     event.setLocation(location);
                                     loadMapAsync();
@@ -5882,14 +5881,14 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                 break;
             case REQUEST_END_ADDRESS:
                 if (resultCode == Activity.RESULT_OK) {
-                    Object habberdashery = data.getExtras().get("com.alnomex.evgenie.EXTRA_ADDRESS");
-                    if (habberdashery != null) {
-                        if (habberdashery instanceof Map) {
-                            habberdashery = new EvgenieUserLocation((Map) habberdashery);
+                    Object addressExtra = data.getExtras().get("com.alnomex.evgenie.EXTRA_ADDRESS");
+                    if (addressExtra != null) {
+                        if (addressExtra instanceof Map) {
+                            addressExtra = new EvgenieUserLocation((Map) addressExtra);
                         }
-                        if (habberdashery != null && habberdashery instanceof EvgenieUserLocation) {
+                        if (addressExtra != null && addressExtra instanceof EvgenieUserLocation) {
 
-                            EvgenieUserLocation location = (EvgenieUserLocation) habberdashery;
+                            EvgenieUserLocation location = (EvgenieUserLocation) addressExtra;
                             if (location != null) {
                                 if (event != null) {
                                     // Unlike the start address, the destination sets no map reload
@@ -5995,7 +5994,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Callback from the tooltips that were handed this fragment through a(this); it does nothing.
+     * Callback from the tooltips that were handed this fragment through setOnToolTipViewClickedListener(this); it does nothing.
      */
     @Override
     public final void onToolTipViewClicked(ToolTipView tooltip) {
@@ -6166,7 +6165,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
     }
     /**
      * Expects an EvEvent as the first parameter, fetches a static map image for its coordinates in
-     * the background and installs it in avatarView on the UI thread.
+     * the background and installs it in mapImage on the UI thread.
      */
     public final class ImageLoadTask extends AsyncTask<Object, Void, Bitmap> {
         private Bitmap loadedBitmap = null;
@@ -6178,15 +6177,15 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         @Override
         protected final void onPostExecute(Bitmap result) {
             // A failed fetch yields null, and then the current image is left as it is.
-            if (null != result && avatarView != null) {
+            if (null != result && mapImage != null) {
                 try {
-                    avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    mapImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     if (photoBitmap != null) {
                         // The old bitmap is freed here, so nothing else may still be drawing it.
                         photoBitmap.recycle();
                     }
                     photoBitmap = result;
-                    avatarView.setImageBitmap(photoBitmap);
+                    mapImage.setImageBitmap(photoBitmap);
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 }
@@ -6222,13 +6221,13 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                     // decision below.
                     if (response != null) {
                         fragment.invitationResponse = response;
-                        fragment.eventTypeView.setText(fragment.invitationResponse.toString());
+                        fragment.participationText.setText(fragment.invitationResponse.toString());
                         if (fragment.originParticipationText != null) {
                             fragment.originParticipationText.setVisibility(View.INVISIBLE);
                         }
                     } else {
                         response = fragment.invitationResponse != null ? fragment.invitationResponse : fragment.getMyResponse();
-                        fragment.eventTypeView.setText(response != null ? response.toString() : "");
+                        fragment.participationText.setText(response != null ? response.toString() : "");
                     }
                     // The origin text is hidden once a real answer exists; null or NO_RESPONSE
                     // keeps it visible.
@@ -6354,8 +6353,8 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         try {
             try {
                 Toast.makeText(fragment.getActivity(), R.string.waiting_for_location, Toast.LENGTH_LONG).show();
-                fragment.alarmIcon.setImageResource(R.drawable.waiting_for_location_animated);
-                ((AnimationDrawable) fragment.alarmIcon.getDrawable()).start();
+                fragment.placeGeolocImage.setImageResource(R.drawable.waiting_for_location_animated);
+                ((AnimationDrawable) fragment.placeGeolocImage.getDrawable()).start();
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }
@@ -6387,7 +6386,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
         try {
             try {
                 Toast.makeText(fragment.getActivity(), R.string.location_retreived, Toast.LENGTH_LONG).show();
-                fragment.alarmIcon.setImageResource(R.drawable.ic_my_location_blue_500_24dp);
+                fragment.placeGeolocImage.setImageResource(R.drawable.ic_my_location_blue_500_24dp);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }

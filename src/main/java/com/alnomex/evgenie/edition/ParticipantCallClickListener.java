@@ -23,7 +23,7 @@ final class ParticipantCallClickListener implements View.OnClickListener {
         }
         catch(Exception e) {
             EventEditFragment.logger.error("ParticipantsListAdapter: Calling participant ERROR: " + e.getMessage(), e);
-            Toast.makeText(this.fragment.getActivity(), R.string.call_error, 0).show();
+            Toast.makeText(this.fragment.getActivity(), R.string.call_error, Toast.LENGTH_SHORT).show();
         }
 
     }

@@ -47,7 +47,6 @@ final class ParticipantRowPagerAdapter extends PagerAdapter {
 
     @Override
     public final boolean isViewFromObject(View view, Object object) {
-        boolean matches = view == object ? true : false;
-        return matches;
+        return view == object;
     }
 }

@@ -139,20 +139,20 @@ public class ParticipantsTableActivity extends EvAppCompatActivity {
         pager.setSwipeEnabled(true);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Records the newly selected page index before toggling swiping for it.
-                currentPage = i;
+                currentPage = position;
 
                 // Swiping is only allowed from the summary page
-                if (i==0) {
+                if (position==0) {
                     pager.setSwipeEnabled(true);
                 } else {
                     pager.setSwipeEnabled(false);

@@ -69,8 +69,7 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
 
             @Override
             protected final Object doInBackground(Object[] arg0) {
-                Map<String, AddressBookPersonEntry> persons = loadAddressBook();
-                return persons;
+                return loadAddressBook();
             }
 
             @Override
@@ -269,9 +268,9 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
             detailWatchersAdded = true;
             nameEdt.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override
                 public void afterTextChanged(Editable editable) {
                     if (SelectParticipantsActivity.this.selectedPerson != null) {
@@ -281,9 +280,9 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
             });
             nickNameEdt.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override
                 public void afterTextChanged(Editable editable) {
                     if (SelectParticipantsActivity.this.selectedPerson != null) {
@@ -293,9 +292,9 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
             });
             phoneEdt.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override
                 public void afterTextChanged(Editable editable) {
                     if (SelectParticipantsActivity.this.selectedPerson != null) {
@@ -305,9 +304,9 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
             });
             emailEdt.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override
                 public void afterTextChanged(Editable editable) {
                     // The entry is only updated when the email is valid and unique. Otherwise the

@@ -11,7 +11,7 @@ final class UnlinkParentEventClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        this.fragment.addressText.setText("");
+        this.fragment.linkedToText.setText("");
         this.fragment.event.setParentEventId(null);
     }
 }
