@@ -36,7 +36,7 @@ final class EventClusterRenderer<T extends ClusterItem> extends DefaultClusterRe
     protected final void onBeforeClusterItemRendered(T item, MarkerOptions options) {
         if (item instanceof MapNavigationViewFragment.ClusterMarker) {
             MapNavigationViewFragment.ClusterMarker clusterItem = (MapNavigationViewFragment.ClusterMarker) item;
-            EvEvent event = EventRepositoryHolder.getInstance().getEvent(((MapNavigationViewFragment.ClusterMarker) item).getEventId());
+            EvEvent event = EventRepositoryHolder.getInstance().getEvent(clusterItem.getEventId());
             IconGenerator iconGenerator = new IconGenerator(this.context);
 
             iconGenerator.setColor(GeneralUtils.withAlpha(clusterItem.getColor(), 187));

@@ -1872,59 +1872,59 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		}
 
 		@Override
-		protected final void onPostExecute(final OptimalRouteData optimalroutedata) {
+		protected final void onPostExecute(final OptimalRouteData routeData) {
 			// buildVisitRoute never returns null, but stops can still be null if an exception ended it
 			// before that field was assigned; the checks below cover both cases.
 			try {
 				// The inner try only guards the card and marker work. The outer finally means
 				// polylines, camera and progressView are still handled when that work throws.
 				try {
-					super.onPostExecute(optimalroutedata);
-					if (optimalroutedata != null && optimalroutedata.stops != null) {
+					super.onPostExecute(routeData);
+					if (routeData != null && routeData.stops != null) {
 						// An empty stops list hides the panel. Otherwise the panel is shown and sized
 						// to VISIT_BUTTON_WIDTH.
-						if (optimalroutedata.stops.size() == 0) {
+						if (routeData.stops.size() == 0) {
 							setVisitsVisible(false);
 						} else {
 							setVisitsVisible(true);
 							visitsMainLayout.setVisibility(View.VISIBLE);
-							RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(VISIT_BUTTON_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
-							layoutparams.topMargin = VISITS_TOP_MARGIN;
-							visitsMainLayout.setLayoutParams(layoutparams);
-							LinearLayout.LayoutParams layoutparams1 = new LinearLayout.LayoutParams(VISIT_BUTTON_WIDTH, ViewGroup.LayoutParams.MATCH_PARENT);
-							visitsScrollView.setLayoutParams(layoutparams1);
-							FrameLayout.LayoutParams layoutparams2 = new FrameLayout.LayoutParams(VISIT_BUTTON_WIDTH, ViewGroup.LayoutParams.MATCH_PARENT);
-							visitsLayout.setLayoutParams(layoutparams2);
+							RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(VISIT_BUTTON_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
+							panelParams.topMargin = VISITS_TOP_MARGIN;
+							visitsMainLayout.setLayoutParams(panelParams);
+							LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(VISIT_BUTTON_WIDTH, ViewGroup.LayoutParams.MATCH_PARENT);
+							visitsScrollView.setLayoutParams(scrollParams);
+							FrameLayout.LayoutParams visitsParams = new FrameLayout.LayoutParams(VISIT_BUTTON_WIDTH, ViewGroup.LayoutParams.MATCH_PARENT);
+							visitsLayout.setLayoutParams(visitsParams);
 						}
 						// Counts the events drawn on the map, used to pick their route colour
 						int i = 0;
 						// Cards and markers come from destinations, the list built with
 						// collectRouteItems(false). The panel visibility above depends on stops
 						// instead.
-						for (int j = 0; j < optimalroutedata.destinations.size(); j++) {
-							final MapItem mapitem = optimalroutedata.destinations.get(j);
-							Double double1;
-							Double double2;
+						for (int j = 0; j < routeData.destinations.size(); j++) {
+							final MapItem mapItem = routeData.destinations.get(j);
+							Double latitude;
+							Double longitude;
 							// A missing location leaves both coordinates null, which skips the marker
 							// code for this item but still builds its card.
-							if (mapitem.getLocation() != null) {
-								double1 = mapitem.getLocation().getLatitude();
-								double2 = mapitem.getLocation().getLongitude();
+							if (mapItem.getLocation() != null) {
+								latitude = mapItem.getLocation().getLatitude();
+								longitude = mapItem.getLocation().getLongitude();
 							} else {
-								double1 = null;
-								double2 = null;
+								latitude = null;
+								longitude = null;
 							}
 							LatLng latlng;
-							if (mapitem.getType() == MapItem.ItemType.EVENT) {
+							if (mapItem.getType() == MapItem.ItemType.EVENT) {
 								// Inflated with no parent; the layout params are supplied later, when
 								// the card is added to visitsLayout.
-								ViewGroup viewgroup = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.map_navigation_event_view, null);
-								final EvEvent evevent = mapitem.getEvent();
-								final MapNavigationViewFlipper flipper = (MapNavigationViewFlipper) viewgroup.findViewById(R.id.flipperVisitDetails);
-								flipper.setup(MapNavigationViewFragment.this, visitsMainLayout, visitsLayout, visitsScrollView, toggleVisitsButton, mapitem);
+								ViewGroup card = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.map_navigation_event_view, null);
+								final EvEvent event = mapItem.getEvent();
+								final MapNavigationViewFlipper flipper = (MapNavigationViewFlipper) card.findViewById(R.id.flipperVisitDetails);
+								flipper.setup(MapNavigationViewFragment.this, visitsMainLayout, visitsLayout, visitsScrollView, toggleVisitsButton, mapItem);
 								// onPreExecute reads this key_visit_id tag on the next run to look at
 								// each card's state.
-								flipper.setTag(R.string.key_visit_id, evevent.getId());
+								flipper.setTag(R.string.key_visit_id, event.getId());
 								View.OnClickListener flip = new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -1932,128 +1932,128 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 									}
 								};
 								flipper.findViewById(R.id.viewVisitTitle).setOnClickListener(flip);
-								LinearLayout.LayoutParams layoutparams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-								layoutparams3.bottomMargin = (int) getResources().getDimension(R.dimen.default_margin);
-								visitsLayout.addView(viewgroup, layoutparams3);
-								View view = flipper.findViewById(R.id.buttonMoveUp);
+								LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+								cardParams.bottomMargin = (int) getResources().getDimension(R.dimen.default_margin);
+								visitsLayout.addView(card, cardParams);
+								View moveUpButton = flipper.findViewById(R.id.buttonMoveUp);
 								// indexOf returns the first equal item, so this matches j unless the
 								// list holds duplicates. The first item gets INVISIBLE rather than
 								// GONE, so the move-up button's space is kept and the cards stay
 								// aligned.
-								final int k1 = optimalroutedata.destinations.indexOf(mapitem);
-								if (k1 == 0) {
-									view.setVisibility(View.INVISIBLE);
+								final int destinationIndex = routeData.destinations.indexOf(mapItem);
+								if (destinationIndex == 0) {
+									moveUpButton.setVisibility(View.INVISIBLE);
 								} else {
-									view.setVisibility(View.VISIBLE);
-									view.setOnClickListener(new View.OnClickListener() {
+									moveUpButton.setVisibility(View.VISIBLE);
+									moveUpButton.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											MapItem actualProgression = optimalroutedata.destinations.get(k1 - 1);
+											MapItem actualProgression = routeData.destinations.get(destinationIndex - 1);
 											// Swap with the previous event, after confirmation
 											if (actualProgression.getType() == MapItem.ItemType.EVENT) {
-												confirmSwitchStartEvent(evevent, actualProgression.getEvent());
+												confirmSwitchStartEvent(event, actualProgression.getEvent());
 											}
 										}
 									});
 								}
-								View view1 = flipper.findViewById(R.id.buttonVisitMenu);
-								view1.setOnCreateContextMenuListener(MapNavigationViewFragment.this);
-								view1.setOnClickListener(new View.OnClickListener() {
+								View visitMenuButton = flipper.findViewById(R.id.buttonVisitMenu);
+								visitMenuButton.setOnCreateContextMenuListener(MapNavigationViewFragment.this);
+								visitMenuButton.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										// Start event action consult with "MAP" tag
-										routeTag = evevent.getId();
-										ConsultEventAction action = new ConsultEventAction(MapNavigationViewFragment.this, evevent, -1, getResources().getString(R.string.map));
+										routeTag = event.getId();
+										ConsultEventAction action = new ConsultEventAction(MapNavigationViewFragment.this, event, -1, getResources().getString(R.string.map));
 										action.enableSnackbar();
 										action.requestUnlock();
 									}
 								});
-								View view2 = flipper.findViewById(R.id.buttonStreetView);
-								View view3 = flipper.findViewById(R.id.buttonNavigate);
+								View streetViewButton = flipper.findViewById(R.id.buttonStreetView);
+								View navigateButton = flipper.findViewById(R.id.buttonNavigate);
 								// Street view and navigate both need a full coordinate pair. The
 								// navigate button may be absent from the inflated layout, so it is
 								// null-checked each time.
-								if (mapitem.getLocation() == null || mapitem.getLocation().getLatitude() == null || mapitem.getLocation().getLongitude() == null) {
-									view2.setEnabled(false);
-									if (view3 != null) {
-										view3.setEnabled(false);
+								if (mapItem.getLocation() == null || mapItem.getLocation().getLatitude() == null || mapItem.getLocation().getLongitude() == null) {
+									streetViewButton.setEnabled(false);
+									if (navigateButton != null) {
+										navigateButton.setEnabled(false);
 									}
 								} else {
-									view2.setOnClickListener(new View.OnClickListener() {
+									streetViewButton.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											showStreetView(mapitem);
+											showStreetView(mapItem);
 										}
 									});
-									if (view3 != null) {
-										view3.setOnClickListener(new View.OnClickListener() {
+									if (navigateButton != null) {
+										navigateButton.setOnClickListener(new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												MapItem prevItem = k1 > 0 ? optimalroutedata.destinations.get(k1 - 1) : null;
-												MapItem nextItem = k1 < optimalroutedata.destinations.size() - 1 ? optimalroutedata.destinations.get(k1 + 1) : null;
-												showNavigationOptions(mapitem, prevItem, nextItem);
+												MapItem prevItem = destinationIndex > 0 ? routeData.destinations.get(destinationIndex - 1) : null;
+												MapItem nextItem = destinationIndex < routeData.destinations.size() - 1 ? routeData.destinations.get(destinationIndex + 1) : null;
+												showNavigationOptions(mapItem, prevItem, nextItem);
 											}
 										});
 									}
 								}
-								Button button = (Button) viewgroup.findViewById(R.id.buttonFlipVisitDetails);
+								Button button = (Button) card.findViewById(R.id.buttonFlipVisitDetails);
 								// Cards are numbered from one. For a CUSTOM_LOCATION or
 								// CURRENT_LOCATION start the number drops by one; for example j=2
 								// gives "3" with FIRST_EVENT but "2" with CURRENT_LOCATION.
-								int j1 = j + 1;
+								int cardNumber = j + 1;
 								if (startOption == StartOption.CUSTOM_LOCATION || startOption == StartOption.CURRENT_LOCATION) {
-									j1--;
+									cardNumber--;
 								}
-								button.setText(String.valueOf(j1));
-								button.setTag(evevent.getId());
+								button.setText(String.valueOf(cardNumber));
+								button.setTag(event.getId());
 								button.setBackgroundResource(R.color.colorFolderListBackground);
 								button.setOnClickListener(flip);
 								// Only accepted items with both coordinates get a marker, and -1 in
 								// either coordinate is treated as no position.
-								if (double1 != null && double2 != null && mapitem.accepted) {
-									if (double1.doubleValue() == -1D || double2.doubleValue() == -1D) {
+								if (latitude != null && longitude != null && mapItem.accepted) {
+									if (latitude.doubleValue() == -1D || longitude.doubleValue() == -1D) {
 										latlng = null;
 									} else {
-										latlng = new LatLng(double1, double2);
+										latlng = new LatLng(latitude, longitude);
 									}
 									if (latlng != null) {
 										// The index comes from drawn events, not from j, so items
 										// skipped above do not shift colours; the button text takes
 										// the same colour.
-										int k = routeColors[i % routeColors.length];
-										int i1 = i + 1;
-										button.setTextColor(k);
-										String s1 = null;
+										int routeColor = routeColors[i % routeColors.length];
+										int nextDrawnIndex = i + 1;
+										button.setTextColor(routeColor);
+										String markerSnippet = null;
 										// Only "Travel" events get the start string as the marker's
 										// extra label; other events pass null.
-										if (evevent.getType().equals("Travel")) {
-											s1 = getResources().getString(R.string.start);
+										if (event.getType().equals("Travel")) {
+											markerSnippet = getResources().getString(R.string.start);
 										}
-										ClusterMarker clustermarker = new ClusterMarker(evevent.getId(), latlng, mapitem.getLabel(), s1, j1, k);
+										ClusterMarker marker = new ClusterMarker(event.getId(), latlng, mapItem.getLabel(), markerSnippet, cardNumber, routeColor);
 										// key_marker_id is set only on cards that got a marker.
-										flipper.setTag(R.string.key_marker_id, evevent.getId());
-										clusterManager.addItem(clustermarker);
+										flipper.setTag(R.string.key_marker_id, event.getId());
+										clusterManager.addItem(marker);
 										// A Travel event whose destination has both coordinates gets a
 										// second marker. It reuses the same id, number and colour.
-										if (evevent.getType().equals("Travel") && evevent.getDestination() != null) {
-											EvgenieUserLocation evgenieuserlocation = evevent.getDestination();
+										if (event.getType().equals("Travel") && event.getDestination() != null) {
+											EvgenieUserLocation evgenieuserlocation = event.getDestination();
 											if (evgenieuserlocation.getLatitude() != null && evgenieuserlocation.getLongitude() != null) {
-												LatLng latlng1 = new LatLng(evgenieuserlocation.getLatitude(), evgenieuserlocation.getLongitude());
-												ClusterMarker clustermarker1 = new ClusterMarker(evevent.getId(), latlng1, mapitem.getLabel(), getResources().getString(R.string.destination), j1, k);
-												clusterManager.addItem(clustermarker1);
+												LatLng destinationLatLng = new LatLng(evgenieuserlocation.getLatitude(), evgenieuserlocation.getLongitude());
+												ClusterMarker destinationMarker = new ClusterMarker(event.getId(), destinationLatLng, mapItem.getLabel(), getResources().getString(R.string.destination), cardNumber, routeColor);
+												clusterManager.addItem(destinationMarker);
 											}
 										}
-										i = i1;
+										i = nextDrawnIndex;
 									}
 								}
-							} else if (mapitem.getType() == MapItem.ItemType.START_LOCATION && double1 != null && double2 != null) {
+							} else if (mapItem.getType() == MapItem.ItemType.START_LOCATION && latitude != null && longitude != null) {
 								// The start location is handled apart from the cluster markers. It
 								// uses the same -1 rule and is passed straight to map with the start
 								// string.
-								if (double1.doubleValue() == -1D || double2.doubleValue() == -1D) {
+								if (latitude.doubleValue() == -1D || longitude.doubleValue() == -1D) {
 									latlng = null;
 								} else {
-									latlng = new LatLng(double1, double2);
+									latlng = new LatLng(latitude, longitude);
 								}
 								if (latlng != null) {
 									map.addMarker(new MarkerOptions().position(latlng).title(getResources().getString(R.string.start)));
@@ -2075,8 +2075,8 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 				try {
 					// polylines holds one inner list per leg, as returned by fetchRouteOptions; every
 					// PolylineOptions in every leg is passed to map in order.
-					if (optimalroutedata != null && optimalroutedata.polylines != null) {
-						for (List<PolylineOptions> leg : optimalroutedata.polylines) {
+					if (routeData != null && routeData.polylines != null) {
+						for (List<PolylineOptions> leg : routeData.polylines) {
 							for (PolylineOptions line : leg) {
 								map.addPolyline(line);
 							}
@@ -2088,12 +2088,12 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 				try {
 					// Camera choice, in priority order: bounds when two or more stop points were
 					// found, then origin at zoom 15, and otherwise the default location.
-					if (optimalroutedata == null) {
+					if (routeData == null) {
 						centerMap(map);
-					} else if (optimalroutedata.bounds != null) {
-						map.animateCamera(CameraUpdateFactory.newLatLngBounds(optimalroutedata.bounds, 0), createZoomLimitListener());
-					} else if (optimalroutedata.origin != null) {
-						map.animateCamera(CameraUpdateFactory.newLatLngZoom(optimalroutedata.origin, 15.0F), createZoomLimitListener());
+					} else if (routeData.bounds != null) {
+						map.animateCamera(CameraUpdateFactory.newLatLngBounds(routeData.bounds, 0), createZoomLimitListener());
+					} else if (routeData.origin != null) {
+						map.animateCamera(CameraUpdateFactory.newLatLngZoom(routeData.origin, 15.0F), createZoomLimitListener());
 					} else {
 						centerMap(map);
 					}
@@ -2159,69 +2159,69 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		 * stops it part way, the fields keep whatever was set before the failure.
 		 */
 		private OptimalRouteData buildVisitRoute(Date... dates) {
-			OptimalRouteData optimalroutedata = new OptimalRouteData();
+			OptimalRouteData routeData = new OptimalRouteData();
 			try {
 				// Only the first date is used; startRouteBuild passes exactly one.
-				optimalroutedata.date = dates[0];
+				routeData.date = dates[0];
 				// Read once for the whole build. When inactive, no polylines are fetched and no bounds
 				// or origin is set, so the camera falls back to the default location.
-				boolean flag = DeviceManager.isActive();
+				boolean deviceActive = DeviceManager.isActive();
 				clusterManager.clearItems();
-				optimalroutedata.stops = collectRouteItems(true);
-				optimalroutedata.destinations = collectRouteItems(false);
+				routeData.stops = collectRouteItems(true);
+				routeData.destinations = collectRouteItems(false);
 				// Given stops A, B and C, legs A-B and B-C are fetched with routeColors[0] and
 				// routeColors[1]. A leg is skipped when either end lacks a coordinate. Leg colours
 				// follow the stop index, not the marker counter used in onPostExecute.
-				if (optimalroutedata.stops.size() > 1) {
-					ArrayList<LatLng> arraylist = new ArrayList<>();
-					if (flag) {
-						for (int i = 0; i < optimalroutedata.stops.size(); i++) {
-							MapItem mapitem = optimalroutedata.stops.get(i);
-							EvgenieUserLocation stopLocation = mapitem.getLocation();
-							Double double1 = stopLocation != null ? stopLocation.getLatitude() : null;
-							Double double2 = stopLocation != null ? stopLocation.getLongitude() : null;
-							if (double1 != null && double2 != null) {
-								arraylist.add(new LatLng(double1.doubleValue(), double2.doubleValue()));
+				if (routeData.stops.size() > 1) {
+					ArrayList<LatLng> stopPoints = new ArrayList<>();
+					if (deviceActive) {
+						for (int i = 0; i < routeData.stops.size(); i++) {
+							MapItem stop = routeData.stops.get(i);
+							EvgenieUserLocation stopLocation = stop.getLocation();
+							Double stopLat = stopLocation != null ? stopLocation.getLatitude() : null;
+							Double stopLng = stopLocation != null ? stopLocation.getLongitude() : null;
+							if (stopLat != null && stopLng != null) {
+								stopPoints.add(new LatLng(stopLat.doubleValue(), stopLng.doubleValue()));
 							}
-							if (i < optimalroutedata.stops.size() - 1) {
-								EvgenieUserLocation nextLocation = optimalroutedata.stops.get(i + 1).getLocation();
-								Double double3 = nextLocation != null ? nextLocation.getLatitude() : null;
-								Double double4 = nextLocation != null ? nextLocation.getLongitude() : null;
-								if (double1 != null && double2 != null && double3 != null && double4 != null) {
+							if (i < routeData.stops.size() - 1) {
+								EvgenieUserLocation nextLocation = routeData.stops.get(i + 1).getLocation();
+								Double nextLat = nextLocation != null ? nextLocation.getLatitude() : null;
+								Double nextLng = nextLocation != null ? nextLocation.getLongitude() : null;
+								if (stopLat != null && stopLng != null && nextLat != null && nextLng != null) {
 									// The leg colour is passed through GeneralUtils.withAlpha with 187
 									// before being handed to fetchRouteOptions.
-									int k = GeneralUtils.withAlpha(routeColors[i % routeColors.length], 187);
+									int legColor = GeneralUtils.withAlpha(routeColors[i % routeColors.length], 187);
 									// Legs are requested with the current date at this moment, not
-									// with optimalroutedata.date.
+									// with routeData.date.
 									Date date = SharedCalendar.getInstance().getDate();
-									optimalroutedata.polylines.add(fetchRouteOptions(optimalroutedata.stops.get(i), optimalroutedata.stops.get(i + 1), k, date));
+									routeData.polylines.add(fetchRouteOptions(routeData.stops.get(i), routeData.stops.get(i + 1), legColor, date));
 								}
 							}
 						}
 					}
 					// Two or more collected points produce bounds, exactly one produces origin, and
 					// none leaves both unset.
-					if (arraylist.size() > 1) {
-						LatLngBounds.Builder boundsbuilder = new LatLngBounds.Builder();
-						for (LatLng latlng : arraylist) {
-							boundsbuilder.include(latlng);
+					if (stopPoints.size() > 1) {
+						LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+						for (LatLng latlng : stopPoints) {
+							boundsBuilder.include(latlng);
 						}
-						optimalroutedata.bounds = boundsbuilder.build();
-					} else if (arraylist.size() == 1) {
-						optimalroutedata.origin = arraylist.get(0);
+						routeData.bounds = boundsBuilder.build();
+					} else if (stopPoints.size() == 1) {
+						routeData.origin = stopPoints.get(0);
 					}
-				} else if (optimalroutedata.stops.size() == 1 && optimalroutedata.stops.get(0).getLocation() != null && optimalroutedata.stops.get(0).getLocation().getLatitude() != null && optimalroutedata.stops.get(0).getLocation().getLongitude() != null) {
+				} else if (routeData.stops.size() == 1 && routeData.stops.get(0).getLocation() != null && routeData.stops.get(0).getLocation().getLatitude() != null && routeData.stops.get(0).getLocation().getLongitude() != null) {
 					// With exactly one stop, origin is set only while the device is active.
-					Double double5 = optimalroutedata.stops.get(0).getLocation().getLatitude();
-					Double double6 = optimalroutedata.stops.get(0).getLocation().getLongitude();
-					if (double5 != null && double6 != null && flag) {
-						optimalroutedata.origin = new LatLng(double5, double6);
+					Double onlyLat = routeData.stops.get(0).getLocation().getLatitude();
+					Double onlyLng = routeData.stops.get(0).getLocation().getLongitude();
+					if (onlyLat != null && onlyLng != null && deviceActive) {
+						routeData.origin = new LatLng(onlyLat, onlyLng);
 					}
 				}
 			} catch (Exception exception) {
 				log.error(exception.getMessage(), exception);
 			}
-			return optimalroutedata;
+			return routeData;
 		}
 	}
 
