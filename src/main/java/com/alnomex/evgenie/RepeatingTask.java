@@ -56,14 +56,14 @@ public abstract class RepeatingTask {
         return new Runnable() {
             public final void run() {
                 long now = System.currentTimeMillis();
-                // Despite its name, mustRun is true when the last trigger is within
+                // mustDefer is true when the last trigger is within
                 // intervalSeconds and the last completion within 60 s; then the run is rescheduled
                 // after maxIntervalSeconds.
-                boolean mustRun = !force &&
+                boolean mustDefer = !force &&
                         (now - RepeatingTask.this.lastRunTime <= 1000 * RepeatingTask.this.intervalSeconds) &&
                             (now - RepeatingTask.this.lastCompletedTime <= 60*1000L);
 
-                if(force || !mustRun) {
+                if(force || !mustDefer) {
                     // pending is cleared before work so a new trigger can queue the next run.
                     RepeatingTask.this.pending.set(false);
 

@@ -173,16 +173,16 @@ public class AccountNativeActivity extends EvAppCompatActivity
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				switch (arg0){
+			public void onPageSelected(int position) {
+				switch (position){
 				case 0:
 					leftButton.setSelected(true);
 					rightButton.setSelected(false);

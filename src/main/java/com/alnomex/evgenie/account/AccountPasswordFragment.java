@@ -615,15 +615,15 @@ public class AccountPasswordFragment extends Fragment
         hideShowImage.setVisibility(View.VISIBLE);
         answerEditText.addTextChangedListener(new TextWatcher()
         {
-            public void afterTextChanged(Editable paramAnonymousEditable)
+            public void afterTextChanged(Editable s)
             {
                 // Every edit to an answer reports an account data change to the activity.
                 activity.markChanged();
             }
 
-            public void beforeTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
-            public void onTextChanged(CharSequence paramAnonymousCharSequence, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
         hideShowImage.setOnClickListener(new View.OnClickListener()
         {

@@ -51,16 +51,16 @@ public class DeviceFoundActivity extends Activity {
 		emailEdit.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {				
+			public void onTextChanged(CharSequence s, int start, int before, int count) {				
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Screen shown once a device is found: "found" moves on to account authentication,
 				// "not owner" only shows a placeholder toast.
 				if (emailEdit.length()<=0) {

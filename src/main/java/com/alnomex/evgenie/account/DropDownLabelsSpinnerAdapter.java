@@ -39,7 +39,7 @@ final class DropDownLabelsSpinnerAdapter
     // Reuses the recycled row when given, inflating the drop-down layout only when none exists.
     if (convertView == null)
     {
-      view = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.spinner_drop_down_item, parent, false);
+      view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spinner_drop_down_item, parent, false);
     }
     else
     {

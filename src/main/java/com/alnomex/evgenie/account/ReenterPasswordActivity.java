@@ -8,6 +8,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
@@ -122,14 +123,14 @@ public class ReenterPasswordActivity extends EvAppCompatActivity {
 					try {
 						if (passwordVisible) {
 							hideShowPwdView.setImageResource(R.drawable.icon_show_password);
-							// Input type 129 shows the text masked and 1 shows it as plain text;
+							// The password variation shows the text masked and plain text input shows it as typed;
 							// the caret is moved to the end afterwards because changing the input
 							// type resets the selection.
-							passwordEdit.setInputType(129);
+							passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 							passwordEdit.setSelection(passwordEdit.getText().toString().length());
 						} else {
 							hideShowPwdView.setImageResource(R.drawable.icon_hide_password);
-							passwordEdit.setInputType(1);
+							passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 							passwordEdit.setSelection(passwordEdit.getText().toString().length());
 						}
 						passwordVisible = !passwordVisible;

@@ -42,9 +42,9 @@ public class EvgenieDownloadBroadcastReceiver extends DownloadBroadcastReceiver 
     @Override
     protected final void showCancelDialog() {
         Intent dialogIntent = new Intent(EvgenieApplication.getAppContext(), CancelDownloadDialog.class);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is needed because the activity is
+        // FLAG_ACTIVITY_NEW_TASK is needed because the activity is
         // started from the application context and not from an activity.
-        dialogIntent.setFlags(268435456);
+        dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         EvgenieApplication.getAppContext().startActivity(dialogIntent);
     }
 

@@ -1,6 +1,7 @@
 package com.alnomex.evgenie.browsercapture;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -133,7 +134,7 @@ public class EvgenieExternalDownloadActivity extends ExternalDownloadActivity {
                                                         new Thread(new Runnable() {
                                                             @Override
                                                             public final void run() {
-                                                                DownloadManager dm = (DownloadManager) evgenieExternalDownloadActivity.getSystemService("download");
+                                                                DownloadManager dm = (DownloadManager) evgenieExternalDownloadActivity.getSystemService(Context.DOWNLOAD_SERVICE);
                                                                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(evgenieCapture.getMediaUrl()));
                                                                 request.setDestinationUri(Uri.fromFile(evgenieCapture.getDownloadFile()));
                                                                 long downloadId = dm.enqueue(request);

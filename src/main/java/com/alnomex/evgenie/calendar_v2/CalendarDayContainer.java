@@ -102,7 +102,7 @@ public class CalendarDayContainer extends RelativeLayout {
         }
         try {
             // The rebuild goes through runOnUiThread because it removes and adds child views; if
-            // j() returns null nothing is rebuilt and the old tiles stay.
+            // getActivity() returns null nothing is rebuilt and the old tiles stay.
             Activity activity = this.dayFragment.getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {

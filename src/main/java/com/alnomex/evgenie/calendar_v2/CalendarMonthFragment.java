@@ -1,6 +1,7 @@
 package com.alnomex.evgenie.calendar_v2;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ public class CalendarMonthFragment extends AbstractCalendarFragment implements C
             ((NativeCalendarMonthContainer) view.findViewById(R.id.layoutCalendarContainer)).setCallbacks(this);
             this.dateButton.setCompoundDrawables(null, null, null, null);
             this.dateButton.setTextColor(getResources().getColor(R.color.calendar_month_view_year_label));
-            this.dateButton.setTextSize(0, getResources().getDimension(R.dimen.calendar_month_view_year_text_size));
+            this.dateButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.calendar_month_view_year_text_size));
             LinearLayout.LayoutParams marginLayoutParams = (LinearLayout.LayoutParams) this.dateButton.getLayoutParams();
             marginLayoutParams.leftMargin = (int) getResources().getDimension(R.dimen.calendar_month_view_margin);
             this.dateButton.setLayoutParams(marginLayoutParams);

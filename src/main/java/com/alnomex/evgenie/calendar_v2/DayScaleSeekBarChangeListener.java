@@ -12,7 +12,7 @@ final class DayScaleSeekBarChangeListener implements SeekBar.OnSeekBarChangeList
     @Override
     public final void onProgressChanged(SeekBar seekBar, int i, boolean user) {
         if (user) {
-            NativeCalendarDayFragment.access$3400(fragment);
+            NativeCalendarDayFragment.resetHourHeight(fragment);
             fragment.pager.refreshAdapters();
         }
     }

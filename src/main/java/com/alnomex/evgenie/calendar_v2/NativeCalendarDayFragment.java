@@ -63,13 +63,13 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   ImageView viewTypeButton;
   java.util.Date restoredSelectedDate;
 
-  static int access$3400(NativeCalendarDayFragment fragment) {
+  static int resetHourHeight(NativeCalendarDayFragment fragment) {
     fragment.hourHeight = 0;
     return 0;
   }
 
   // Switches to the overview view type, restoring the zoom level left by the day view type.
-  static void access$3700(NativeCalendarDayFragment fragment) {
+  static void selectOverviewViewType(NativeCalendarDayFragment fragment) {
     fragment.saveViewType(DayViewType.OVERVIEW);
     if (fragment.dayViewType == DayViewType.DAY && fragment.previousViewType != 6) {
       fragment.applyZoom(fragment.previousViewType, getViewType());
@@ -88,7 +88,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   }
 
   // Switches to the day view type at zoom level 6, remembering the current zoom level.
-  static void access$3800(NativeCalendarDayFragment fragment) {
+  static void selectDayViewType(NativeCalendarDayFragment fragment) {
     fragment.saveViewType(DayViewType.DAY);
     fragment.dayViewType = DayViewType.DAY;
     fragment.viewTypeButton.setImageResource(R.drawable.ic_sentiment_very_satisfied_blue_500_36dp);
@@ -108,7 +108,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   }
 
   // Switches to the scaled view type and enables the scale seek bar.
-  static void access$3900(NativeCalendarDayFragment fragment) {
+  static void selectScaledViewType(NativeCalendarDayFragment fragment) {
     fragment.saveViewType(DayViewType.SCALED);
     if (fragment.dayViewType == DayViewType.DAY && fragment.previousViewType != 6) {
       fragment.applyZoom(fragment.previousViewType, getViewType());
@@ -127,7 +127,7 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   }
 
   // Switches to the working hours view type.
-  static void access$4000(NativeCalendarDayFragment fragment) {
+  static void selectWorkViewType(NativeCalendarDayFragment fragment) {
     fragment.saveViewType(DayViewType.WORK);
     if (fragment.dayViewType == DayViewType.DAY && fragment.previousViewType != 6) {
       fragment.applyZoom(fragment.previousViewType, getViewType());

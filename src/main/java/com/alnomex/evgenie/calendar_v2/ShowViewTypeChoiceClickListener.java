@@ -1,5 +1,6 @@
 package com.alnomex.evgenie.calendar_v2;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +23,7 @@ final class ShowViewTypeChoiceClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (fragment.moveTooltip == null) {
-            View contentView = ((LayoutInflater) fragment.getActivity().getSystemService("layout_inflater")).inflate(R.layout.events_fragment_tooltips_list_choice, null);
+            View contentView = ((LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.events_fragment_tooltips_list_choice, null);
             ListView listView = (ListView) contentView.findViewById(R.id.tooltip_choice_list);
             ArrayList<String> values = new ArrayList();
             values.add(EvgenieApplication.getAppContext().getResources().getString(R.string.calendar__type_cool));
@@ -42,19 +43,19 @@ final class ShowViewTypeChoiceClickListener implements View.OnClickListener {
                 public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     switch (position) {
                         case 0:
-                            NativeCalendarDayFragment.access$3700(fragment);
+                            NativeCalendarDayFragment.selectOverviewViewType(fragment);
                             break;
                         case 1:
-                            NativeCalendarDayFragment.access$3800(fragment);
+                            NativeCalendarDayFragment.selectDayViewType(fragment);
                             break;
                         case 2:
-                            NativeCalendarDayFragment.access$3900(fragment);
+                            NativeCalendarDayFragment.selectScaledViewType(fragment);
                             break;
                         case 3:
-                            NativeCalendarDayFragment.access$4000(fragment);
+                            NativeCalendarDayFragment.selectWorkViewType(fragment);
                             break;
                         default:
-                            NativeCalendarDayFragment.access$3700(fragment);
+                            NativeCalendarDayFragment.selectOverviewViewType(fragment);
                             break;
                     }
                     fragment.dismissTooltips();

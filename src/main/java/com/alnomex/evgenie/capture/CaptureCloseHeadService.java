@@ -2,7 +2,9 @@ package com.alnomex.evgenie.capture;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -36,11 +38,11 @@ public class CaptureCloseHeadService extends Service {
         screenWidth = this.windowManager.getDefaultDisplay().getWidth();
 
         closeView = LayoutInflater.from(this).inflate(R.layout.visit_service_close_layout, null);
-        // Full width, wrapped height, not focusable (flag 8) and translucent pixel format (-3).
+        // Full width, wrapped height, not focusable and translucent pixel format.
         // Because the overlay never takes focus, key input still reaches the app underneath.
-        WindowManager.LayoutParams closeViewLayoutParams = new WindowManager.LayoutParams(-1, -2, WindowManager.LayoutParams.TYPE_PHONE, 8, -3);
-        // A gravity of 51 is TOP|LEFT, so x and y count from the top-left corner of the screen.
-        closeViewLayoutParams.gravity = 51;
+        WindowManager.LayoutParams closeViewLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        // A gravity of TOP|LEFT makes x and y count from the top-left corner of the screen.
+        closeViewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         closeViewLayoutParams.x = screenWidth / 2;
         // A y equal to the screen height places the view at the bottom edge, where the window
         // manager clamps it.

@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -244,9 +246,9 @@ public class CaptureHeadOptionsServiceV2 extends Service {
 
             int width = (int) (getResources().getDimension(R.dimen.capture_window_width));
 
-            // Fixed width from resources, full height (-1), not focusable (8) and translucent
-            // (-3). The input-method animation makes the panel slide in and out.
-            layoutParams = new WindowManager.LayoutParams(width, -1, WindowManager.LayoutParams.TYPE_PHONE, 8, -3);
+            // Fixed width from resources, full height, not focusable and translucent.
+            // The input-method animation makes the panel slide in and out.
+            layoutParams = new WindowManager.LayoutParams(width, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             layoutParams.windowAnimations = android.R.style.Animation_InputMethod;
 
             try {
@@ -401,27 +403,27 @@ public class CaptureHeadOptionsServiceV2 extends Service {
     }
 
     /**
-     * Pins the container to the right edge (rule 11) for right-to-left locales and to the left
-     * edge (rule 9) otherwise. Each branch clears the opposite rule with 0, because both rules at
-     * once would stretch the view. Window gravity follows: 53 is TOP|RIGHT and 51 is TOP|LEFT.
+     * Pins the container to the right edge for right-to-left locales and to the left
+     * edge otherwise. Each branch clears the opposite rule with 0, because both rules at
+     * once would stretch the view. Window gravity follows: TOP|RIGHT or TOP|LEFT.
      */
     private void updateLayoutDirection() {
         try {
-            View windowView = (View) overlayView.findViewById(R.id.container);
+            View windowView = overlayView.findViewById(R.id.container);
             RelativeLayout.LayoutParams windowViewLayoutParams = (RelativeLayout.LayoutParams) windowView.getLayoutParams();
             if (AppUtils.shouldUsePortraitLayout(context)) {
-                windowViewLayoutParams.addRule(9, 0);
-                windowViewLayoutParams.addRule(11);
+                windowViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+                windowViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             } else {
-                windowViewLayoutParams.addRule(11, 0);
-                windowViewLayoutParams.addRule(9);
+                windowViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+                windowViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             }
             windowView.setLayoutParams(windowViewLayoutParams);
             windowView.requestLayout();
             if (AppUtils.shouldUsePortraitLayout(context)) {
-                layoutParams.gravity = 53;
+                layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
             } else {
-                layoutParams.gravity = 51;
+                layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             }
 
 

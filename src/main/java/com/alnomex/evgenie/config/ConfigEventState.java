@@ -1,5 +1,7 @@
 package com.alnomex.evgenie.config;
 
+import com.alnomex.evgenie.model.EvEvent;
+
 import java.io.Serializable;
 import java.util.Map;
 
@@ -34,28 +36,28 @@ public class ConfigEventState extends ConfigItem implements Serializable {
         try {
             int state = Integer.parseInt(this.getValue());
             switch (state) {
-                case 100:
+                case EvEvent.STATE_PENDING:
                     this.setLabel("Pending");
                     break;
-                case 200:
+                case EvEvent.STATE_INVITING:
                     this.setLabel("Inviting");
                     break;
-                case 300:
+                case EvEvent.STATE_PREPARE:
                     this.setLabel("Prepare");
                     break;
-                case 400:
+                case EvEvent.STATE_ACTIVE:
                     this.setLabel("Active");
                     break;
-                case 500:
+                case EvEvent.STATE_SUSPENDED:
                     this.setLabel("Suspended");
                     break;
-                case 600:
+                case EvEvent.STATE_CLOSED:
                     this.setLabel("Closed");
                     break;
-                case 700:
+                case EvEvent.STATE_TERMINATED:
                     this.setLabel("Terminated");
                     break;
-                case 800:
+                case EvEvent.STATE_DELETED:
                     this.setLabel("Deleted");
                     break;
             }

@@ -175,7 +175,7 @@ public abstract class ConfigItem extends CouchbaseDocument implements Serializab
     }
 
     public boolean isRemovable() {
-        Object result = (Object) get(KEY_REMOVABLE);
+        Object result = get(KEY_REMOVABLE);
         // Missing flags read as false, although the no-arg constructor sets removable and
         // valueEditable to true.
         return result != null ? ((Boolean) result).booleanValue() : false;
@@ -186,7 +186,7 @@ public abstract class ConfigItem extends CouchbaseDocument implements Serializab
     }
 
     public boolean isValueEditable() {
-        Object result = (Object) get("valueEditable");
+        Object result = get("valueEditable");
         return result != null ? ((Boolean) result).booleanValue() : false;
     }
 
@@ -195,7 +195,7 @@ public abstract class ConfigItem extends CouchbaseDocument implements Serializab
     }
 
     public boolean isDefault() {
-        Object result = (Object) get(KEY_IS_DEFAULT);
+        Object result = get(KEY_IS_DEFAULT);
         return result != null ? ((Boolean) result).booleanValue() : false;
     }
 
@@ -235,7 +235,7 @@ public abstract class ConfigItem extends CouchbaseDocument implements Serializab
     }
 
     public int getPosition() {
-        Object result = (Object) get(KEY_POSITION);
+        Object result = get(KEY_POSITION);
         // Missing position reads as 0; a non-Integer stored number throws ClassCastException.
         return (result != null) ? ((Integer) result).intValue() : 0;
     }

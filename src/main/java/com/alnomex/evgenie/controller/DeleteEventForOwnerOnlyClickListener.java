@@ -26,7 +26,7 @@ final class DeleteEventForOwnerOnlyClickListener implements DialogInterface.OnCl
     @Override
     public final void onClick(DialogInterface dialog, int id)
     {
-        EventNativeController.access$3000(this.controller, event.getId(), activity, callback);
+        EventNativeController.deleteEventWithCallback(this.controller, event.getId(), activity, callback);
         dialog.dismiss();
     }
 }

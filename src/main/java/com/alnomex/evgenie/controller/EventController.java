@@ -480,7 +480,7 @@ public class EventController {
         try {
             changes = new HashMap<String, Object>();
             // null safe comparison
-            if (!GeneralUtils.equalsNullSafe((Object) newInstance.getTitle(), (Object) oldInstance.getTitle())) {
+            if (!GeneralUtils.equalsNullSafe(newInstance.getTitle(), oldInstance.getTitle())) {
                 changes.put("title", newInstance.getTitle());
             }
             if (!GeneralUtils.equalsNullSafe(newInstance.getLocation(), oldInstance.getLocation())) {
@@ -489,19 +489,19 @@ public class EventController {
             if (!GeneralUtils.equalsNullSafe(newInstance.getDestination(), oldInstance.getDestination())) {
                 changes.put("destination", newInstance.getDestination());
             }
-            if (!GeneralUtils.equalsNullSafe((Object) newInstance.getStart(), (Object) oldInstance.getStart())) {
+            if (!GeneralUtils.equalsNullSafe(newInstance.getStart(), oldInstance.getStart())) {
                 changes.put("start", newInstance.getStart());
             }
-            if (!GeneralUtils.equalsNullSafe((Object) newInstance.getEnd(), (Object) oldInstance.getEnd())) {
+            if (!GeneralUtils.equalsNullSafe(newInstance.getEnd(), oldInstance.getEnd())) {
                 changes.put("end", newInstance.getEnd());
             }
             if (!GeneralUtils.equalsNullSafe(newInstance.getState(), oldInstance.getState())) {
                 changes.put("eventState", newInstance.getState());
             }
-            if (!GeneralUtils.equalsNullSafe((Object) newInstance.getType(), (Object) oldInstance.getType())) {
+            if (!GeneralUtils.equalsNullSafe(newInstance.getType(), oldInstance.getType())) {
                 changes.put("eventType", newInstance.getType());
             }
-            if (!GeneralUtils.equalsNullSafe((Object) newInstance.getNature(), (Object) oldInstance.getNature())) {
+            if (!GeneralUtils.equalsNullSafe(newInstance.getNature(), oldInstance.getNature())) {
                 changes.put("nature", newInstance.getNature());
             }
 

@@ -43,8 +43,7 @@ public class EventController2 {
 
 	public static EvEvent findEvent(String id) {
 
-		EvEvent event = EventController.getInstance().getEventById(id);
-		return event;
+		return EventController.getInstance().getEventById(id);
 	}
 
 	/**

@@ -76,11 +76,11 @@ public class EventNativeController implements EventControllerApi {
 	  
 	private static EventNativeController instance;
 
-	static void access$3000(EventNativeController controller, String eventId, Context context, CompletionCallback callback) {
+	static void deleteEventWithCallback(EventNativeController controller, String eventId, Context context, CompletionCallback callback) {
 		controller.deleteEventWithCallback(eventId, context, callback);
 	}
 
-	static void access$3100(Context context) {
+	static void setRingerSilent(Context context) {
 		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 	}
 	
@@ -251,8 +251,7 @@ public class EventNativeController implements EventControllerApi {
 		
 		// A distinct action per event and trigger keeps the pending intents apart
 		intent.setAction("actionVisitAlarm_" + eventId + "_" + triggerId);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 
 	public final void swapEventDates(Fragment fragment, EvEvent event1, EvEvent event2) {
@@ -751,12 +750,12 @@ public class EventNativeController implements EventControllerApi {
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
 			builder.setTitle(activity.getResources().getString(R.string.delete_event, event.getTitle()));
 			Collection<AddressBookPersonEntry> pendingInvitees = EventController.getPendingDeletionInvitees(event);
-			String str = "";
+			String pendingInviteeNames = "";
 			for (AddressBookPersonEntry next : pendingInvitees) 
 			{
-				str += (str.isEmpty() ? "" : ", ") + next.getNonEmptyName();
+				pendingInviteeNames += (pendingInviteeNames.isEmpty() ? "" : ", ") + next.getNonEmptyName();
 			}
-			builder.setMessage(activity.getResources().getString(R.string.these_invitees_didnt_confirm_event_deletion, str)).setNegativeButton(R.string.lang_no, null);
+			builder.setMessage(activity.getResources().getString(R.string.these_invitees_didnt_confirm_event_deletion, pendingInviteeNames)).setNegativeButton(R.string.lang_no, null);
 			builder.setPositiveButton(R.string.lang_yes, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -24,50 +24,50 @@ public class EventComparator implements Comparator{
 	}
 
     @Override
-    public int compare(Object obj, Object obj1) {
-		return compareEvents((EvEvent)obj, (EvEvent)obj1);
+    public int compare(Object first, Object second) {
+		return compareEvents((EvEvent)first, (EvEvent)second);
     }
 
-	private int compareEvents(EvEvent evEvent, EvEvent evEvent1) {
-		int i = 0;
+	private int compareEvents(EvEvent first, EvEvent second) {
+		int result = 0;
 		try {
 			// Events equal by equals() compare as 0 without looking at dates; a null first event
 			// throws here and is handled in the catch block.
-			if(!evEvent.equals(evEvent1)) {
-				Date date;
-				if(evEvent != null)
-					date = useStart ? evEvent.getStart() : evEvent.getEnd();
+			if(!first.equals(second)) {
+				Date firstDate;
+				if(first != null)
+					firstDate = useStart ? first.getStart() : first.getEnd();
 				else
-					date = null;
-				Date date1;
-				if(evEvent1 != null)
-					date1 = useStart ? evEvent1.getStart() : evEvent1.getEnd();
+					firstDate = null;
+				Date secondDate;
+				if(second != null)
+					secondDate = useStart ? second.getStart() : second.getEnd();
 				else
-					date1 = null;
+					secondDate = null;
 				// When dates tie, ids break the tie so distinct events on the same time are not
 				// treated as equal, which matters for sorted sets.
-				i = dateComparator.compareDates(date, date1);
-				if(i == 0)
-					if(evEvent.getId() != null && evEvent1.getId() != null)
-						i = evEvent.getId().compareTo(evEvent1.getId());
-					else if(evEvent.getId() == null && evEvent1.getId() != null)
-						i = -1;
-					else if(evEvent.getId() != null)
-						i = 1;
+				result = dateComparator.compareDates(firstDate, secondDate);
+				if(result == 0)
+					if(first.getId() != null && second.getId() != null)
+						result = first.getId().compareTo(second.getId());
+					else if(first.getId() == null && second.getId() != null)
+						result = -1;
+					else if(first.getId() != null)
+						result = 1;
 			}
 		} catch(Exception ex) {
 			// On any failure the hash codes give a fallback order, with a null event sorting
 			// before a non-null one and two nulls as 0.
 			log.error(ex.getMessage(), ex);
-			if(evEvent != null && evEvent1 != null)
-				i = ((Integer)Integer.valueOf(evEvent.hashCode())).compareTo((Integer)Integer.valueOf(evEvent1.hashCode()));
+			if(first != null && second != null)
+				result = Integer.valueOf(first.hashCode()).compareTo(Integer.valueOf(second.hashCode()));
 			else
-				if(evEvent != null)
-					i = 1;
+				if(first != null)
+					result = 1;
 				else
-					if(evEvent1 != null)
-						i = -1;
+					if(second != null)
+						result = -1;
 		}
-		return i;
+		return result;
 	}
 }

@@ -36,7 +36,7 @@ final class ApplySelectedNaturesClickListener implements View.OnClickListener {
         String text = "";
         for (int i = 0; i < this.listView.getCount(); i++) {
             if (checked.get(i)) {
-                ConfigEventNature p = (ConfigEventNature) EventsMaterialFragment.access$2700().getNatures().getItem(i);
+                ConfigEventNature p = (ConfigEventNature) EventsMaterialFragment.eventConfig().getNatures().getItem(i);
                 this.fragment.selectedNatures.add(p);
                 text = text + p.getValue() + ", ";
             }

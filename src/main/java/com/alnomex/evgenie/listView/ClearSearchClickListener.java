@@ -25,6 +25,6 @@ final class ClearSearchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        EventsMaterialFragment.access$9500(this.fragment, this.rootView, this.searchSwitcher, this.slideLeftIn, this.slideRightOut, this.slideRightIn, this.slideLeftOut);
+        EventsMaterialFragment.clearSearch(this.fragment, this.rootView, this.searchSwitcher, this.slideLeftIn, this.slideRightOut, this.slideRightIn, this.slideLeftOut);
     }
 }

@@ -11,6 +11,6 @@ final class CloseSearchResultsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        EventsMaterialFragment.access$8000(this.fragment);
+        EventsMaterialFragment.closeResults(this.fragment);
     }
 }

@@ -17,7 +17,7 @@ final class DismissTooltipsTouchListener implements View.OnTouchListener {
         if (this.fragment.firstTooltip == null && this.fragment.secondTooltip == null && this.fragment.thirdTooltip == null && this.fragment.fourthTooltip == null) {
             return false;
         }
-        EventsMaterialFragment.access$6900(this.fragment, new ToolTipView(this.fragment.getActivity()));
+        EventsMaterialFragment.onToolTipViewClicked(this.fragment, new ToolTipView(this.fragment.getActivity()));
         return true;
     }
 }

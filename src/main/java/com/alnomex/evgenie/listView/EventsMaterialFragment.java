@@ -4,7 +4,7 @@
  * (date range, participants, natures, a geocoded address with a radius); the search keeps the
  * whole list and shows the matching events, the others shrinking to an empty row, and previous /
  * next walk the results. The listeners are split-out classes of this package (ClearSearchClickListener
- * and the like), which reach this fragment through its package fields and access$ methods.
+ * and the like), which reach this fragment through its package fields and static forwarder methods.
  */
 package com.alnomex.evgenie.listView;
 
@@ -234,7 +234,7 @@ public class EventsMaterialFragment extends BaseFragment implements ToolTipView.
      */
     private void openNatures(View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
         ListView natureList = (ListView) rootView.findViewById(R.id.events_fragment_search_nature_list);
-        ConfigEventNatureList natures = access$2700().getNatures();
+        ConfigEventNatureList natures = eventConfig().getNatures();
         List<String> values = new ArrayList<>();
         for (int i = 0; i < natures.size(); i++) {
             values.add(natures.getItem(i).getValue());
@@ -396,43 +396,43 @@ public class EventsMaterialFragment extends BaseFragment implements ToolTipView.
         }, shown.get(Calendar.YEAR), shown.get(Calendar.MONTH), shown.get(Calendar.DAY_OF_MONTH)).show();
     }
 
-    static EventConfigHolder access$2700() {
+    static EventConfigHolder eventConfig() {
         return EventConfigHolder.getInstance();
     }
 
-    static void access$6200(EventsMaterialFragment fragment, View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
+    static void openSearch(EventsMaterialFragment fragment, View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
         fragment.openSearch(searchSwitcher, slideRightIn, slideLeftOut);
     }
 
-    static void access$6600(EventsMaterialFragment fragment, TextView participantView) {
+    static void selectParticipants(EventsMaterialFragment fragment, TextView participantView) {
         fragment.selectParticipants();
     }
 
-    static void access$6700(EventsMaterialFragment fragment, TextView dateView, boolean from) {
+    static void pickDate(EventsMaterialFragment fragment, TextView dateView, boolean from) {
         fragment.pickDate(dateView, from);
     }
 
-    static void access$6900(EventsMaterialFragment fragment, ToolTipView toolTipView) {
+    static void onToolTipViewClicked(EventsMaterialFragment fragment, ToolTipView toolTipView) {
         fragment.onToolTipViewClicked(toolTipView);
     }
 
-    static void access$8000(EventsMaterialFragment fragment) {
+    static void closeResults(EventsMaterialFragment fragment) {
         fragment.closeResults();
     }
 
-    static void access$8100(EventsMaterialFragment fragment, View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
+    static void openNatures(EventsMaterialFragment fragment, View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
         fragment.openNatures(rootView, searchSwitcher, slideLeftIn, slideRightOut, slideRightIn, slideLeftOut);
     }
 
-    static void access$8900(EventsMaterialFragment fragment, View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
+    static void runSearch(EventsMaterialFragment fragment, View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
         fragment.runSearch(rootView, searchSwitcher, slideLeftIn, slideRightOut);
     }
 
-    static void access$9500(EventsMaterialFragment fragment, View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
+    static void clearSearch(EventsMaterialFragment fragment, View rootView, ViewAnimator searchSwitcher, Animation slideLeftIn, Animation slideRightOut, Animation slideRightIn, Animation slideLeftOut) {
         fragment.clearSearch(rootView, searchSwitcher, slideLeftIn, slideRightOut);
     }
 
-    static void access$12000(EventsMaterialFragment fragment, View rootView) {
+    static void showToday(EventsMaterialFragment fragment, View rootView) {
         fragment.showToday(rootView);
     }
 

@@ -25,6 +25,6 @@ final class OpenNatureSelectionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        EventsMaterialFragment.access$8100(this.fragment, this.rootView, this.searchSwitcher, this.slideLeftIn, this.slideRightOut, this.slideRightIn, this.slideLeftOut);
+        EventsMaterialFragment.openNatures(this.fragment, this.rootView, this.searchSwitcher, this.slideLeftIn, this.slideRightOut, this.slideRightIn, this.slideLeftOut);
     }
 }

@@ -25,6 +25,6 @@ final class OpenSearchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        EventsMaterialFragment.access$6200(this.fragment, this.rootView, this.searchSwitcher, this.slideLeftIn, this.slideRightOut, this.slideRightIn, this.slideLeftOut);
+        EventsMaterialFragment.openSearch(this.fragment, this.rootView, this.searchSwitcher, this.slideLeftIn, this.slideRightOut, this.slideRightIn, this.slideLeftOut);
     }
 }

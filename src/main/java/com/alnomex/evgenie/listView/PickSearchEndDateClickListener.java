@@ -16,6 +16,6 @@ final class PickSearchEndDateClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View arg0) {
-        EventsMaterialFragment.access$6700(this.fragment, (TextView) this.rootView.findViewById(R.id.events_fragment_search_content_date_data_to), false);
+        EventsMaterialFragment.pickDate(this.fragment, (TextView) this.rootView.findViewById(R.id.events_fragment_search_content_date_data_to), false);
     }
 }

@@ -18,6 +18,6 @@ final class SelectParticipantsClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View arg0) {
         Toast.makeText(this.fragment.getActivity(), R.string.select_invitees, Toast.LENGTH_SHORT).show();
-        EventsMaterialFragment.access$6600(this.fragment, (TextView) this.rootView.findViewById(R.id.events_fragment_search_content_participant_data));
+        EventsMaterialFragment.selectParticipants(this.fragment, (TextView) this.rootView.findViewById(R.id.events_fragment_search_content_participant_data));
     }
 }

@@ -13,6 +13,6 @@ final class ShowTodayClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        EventsMaterialFragment.access$12000(this.fragment, this.rootView);
+        EventsMaterialFragment.showToday(this.fragment, this.rootView);
     }
 }

@@ -173,7 +173,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
     private static final String KEY_CALENDAR_VIEW_TYPE = "com.alnomex.evgenie.KEY_CALENDAR_VIEW_TYPE";
     private static final String KEY_HISTORY = "com.alnomex.evgenie.KEY_HISTORY";
 
-    static void access$3000(MainViewMaterialActivity activity, View view) {
+    static void bindStatusDialog(MainViewMaterialActivity activity, View view) {
         activity.bindStatusDialog(view);
     }
 
@@ -1261,7 +1261,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
     /**
      * Opens the screen or dialog of the selected drawer item, unless the device is suspended.
      */
-    static void access$4800(MainViewMaterialActivity activity, int itemId) {
+    static void openDrawerItem(MainViewMaterialActivity activity, int itemId) {
         if (DeviceManager.isActive()) {
             Intent intent = new Intent(activity, WrappedFragmentsActivity.class);
             switch (itemId) {

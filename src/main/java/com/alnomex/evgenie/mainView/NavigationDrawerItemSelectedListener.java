@@ -13,7 +13,7 @@ final class NavigationDrawerItemSelectedListener
 
     @Override
     public final boolean onNavigationItemSelected(MenuItem item) {
-        MainViewMaterialActivity.access$4800(activity, item.getItemId());
+        MainViewMaterialActivity.openDrawerItem(activity, item.getItemId());
         activity.drawerLayout.closeDrawers();
         return true;
     }

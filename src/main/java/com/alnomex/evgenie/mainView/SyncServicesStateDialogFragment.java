@@ -30,7 +30,7 @@ public final class SyncServicesStateDialogFragment
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
-                MainViewMaterialActivity.access$3000(activity, view);
+                MainViewMaterialActivity.bindStatusDialog(activity, view);
             }
         };
         IntentFilter intentFilter = new IntentFilter();

@@ -129,7 +129,7 @@ public class EvEventRole extends HashMap<String, Object> implements Serializable
   }
 
   public boolean isOwner() {
-    return (boolean) getBooleanValue("owner");
+    return getBooleanValue("owner");
   }
 
   /**
@@ -155,7 +155,7 @@ public class EvEventRole extends HashMap<String, Object> implements Serializable
   }
 
   public boolean isCoOwner() {
-    return (boolean) getBooleanValue("coOwner");
+    return getBooleanValue("coOwner");
   }
 
   public void setCoOwner(boolean coowner) {
@@ -167,7 +167,7 @@ public class EvEventRole extends HashMap<String, Object> implements Serializable
   }
 
   public boolean isModerator() {
-    return (boolean) getBooleanValue("moderator");
+    return getBooleanValue("moderator");
   }
 
   public void setModerator(boolean mod) {
@@ -179,7 +179,7 @@ public class EvEventRole extends HashMap<String, Object> implements Serializable
   }
 
   public boolean isInvitee() {
-    return (boolean) getBooleanValue("invitee");
+    return getBooleanValue("invitee");
   }
 
   /**
@@ -198,7 +198,7 @@ public class EvEventRole extends HashMap<String, Object> implements Serializable
   }
 
   public boolean isOrganizer() {
-    return (boolean) getBooleanValue("organizer");
+    return getBooleanValue("organizer");
   }
 
   public void setOrganizer(boolean organizer) {
@@ -210,7 +210,7 @@ public class EvEventRole extends HashMap<String, Object> implements Serializable
   }
 
   public boolean isCreator() {
-    return (boolean) getBooleanValue("creator");
+    return getBooleanValue("creator");
   }
 
   public void setCreator(boolean creator) {

@@ -14,6 +14,6 @@ final class CreateTodayVisitClickListener implements View.OnClickListener
   @Override
   public final void onClick(View paramView)
   {
-    NotificationMaterialFragment.access$3500(fragment, false);
+    NotificationMaterialFragment.createVisit(fragment, false);
   }
 }

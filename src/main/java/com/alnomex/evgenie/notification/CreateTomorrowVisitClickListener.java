@@ -14,6 +14,6 @@ final class CreateTomorrowVisitClickListener implements View.OnClickListener
   @Override
   public final void onClick(View paramView)
   {
-    NotificationMaterialFragment.access$3500(fragment, true);
+    NotificationMaterialFragment.createVisit(fragment, true);
   }
 }

@@ -14,6 +14,6 @@ final class GoToTodayFromSubtitleClickListener implements View.OnClickListener
   @Override
   public final void onClick(View paramView)
   {
-    NotificationMaterialFragment.access$5200(fragment);
+    NotificationMaterialFragment.selectToday(fragment);
   }
 }

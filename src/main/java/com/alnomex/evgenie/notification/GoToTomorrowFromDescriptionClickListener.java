@@ -14,6 +14,6 @@ final class GoToTomorrowFromDescriptionClickListener implements View.OnClickList
   @Override
   public final void onClick(View paramView)
   {
-    NotificationMaterialFragment.access$5300(fragment);
+    NotificationMaterialFragment.selectTomorrow(fragment);
   }
 }

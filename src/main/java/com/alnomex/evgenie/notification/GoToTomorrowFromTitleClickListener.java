@@ -14,6 +14,6 @@ final class GoToTomorrowFromTitleClickListener implements View.OnClickListener
   @Override
   public final void onClick(View paramView)
   {
-    NotificationMaterialFragment.access$5300(fragment);
+    NotificationMaterialFragment.selectTomorrow(fragment);
   }
 }

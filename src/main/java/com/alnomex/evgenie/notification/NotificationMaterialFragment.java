@@ -93,13 +93,13 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
     private static String nameKey = "name";
 
     // Opens the event editor for a visit starting now, or tomorrow when delayed.
-    static void access$3500(NotificationMaterialFragment fragment, boolean delayed) {
+    static void createVisit(NotificationMaterialFragment fragment, boolean delayed) {
         VisitTracker.getInstance().setVisitedEvent(null);
         Bundle args = new Bundle();
         args.putString("com.alnomex.evgenie.VisitActionToDo", "com.alnomex.evgenie.VisitActionCreating");
         args.putString("com.alnomex.evgenie.VisitActivityName",
                 EvgenieApplication.getAppContext().getResources().getString(R.string.now));
-        args.putInt("com.alnomex.evgenie.EXTRA_NATURE", 2);
+        args.putInt("com.alnomex.evgenie.EXTRA_NATURE", EvEvent.NATURE_SIMPLE);
         if (delayed) {
             args.putInt("com.alnomex.evgenie.EXTRA_VISIT_DELAY", 1);
         }
@@ -107,7 +107,7 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
     }
 
     // Selects today in the main view.
-    static void access$5200(NotificationMaterialFragment fragment) {
+    static void selectToday(NotificationMaterialFragment fragment) {
         try {
             Calendar calendar = Calendar.getInstance();
             GeneralUtils.truncateToDay(calendar);
@@ -121,7 +121,7 @@ public class NotificationMaterialFragment extends BaseFragment implements Refres
     }
 
     // Selects tomorrow in the main view.
-    static void access$5300(NotificationMaterialFragment fragment) {
+    static void selectTomorrow(NotificationMaterialFragment fragment) {
         try {
             Calendar calendar = Calendar.getInstance();
             GeneralUtils.truncateToDay(calendar);

@@ -7,22 +7,22 @@ import android.view.View;
 
 public class NotificationViewLayoutBehavior extends CoordinatorLayout.Behavior<View>
 {
-  public NotificationViewLayoutBehavior(Context paramContext, AttributeSet paramAttributeSet)
+  public NotificationViewLayoutBehavior(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
   }
 
   @Override
-  public final boolean layoutDependsOn(CoordinatorLayout paramCoordinatorLayout, View paramView1, View paramView2)
+  public final boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency)
   {
     return true;
   }
 
   // Moves the child up as the dependency slides out of view
   @Override
-  public final boolean onDependentViewChanged(CoordinatorLayout paramCoordinatorLayout, View paramView1, View paramView2)
+  public final boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency)
   {
-    paramView1.setTranslationY(Math.min(0.0F, paramView2.getTranslationY() - paramView2.getHeight()));
+    child.setTranslationY(Math.min(0.0F, dependency.getTranslationY() - dependency.getHeight()));
     return true;
   }
 }

@@ -27,14 +27,12 @@ public class LifePreferences extends ManageArrayPreferenceFragment<ConfigEventLi
 
     @Override protected final String getSingularName() {
         final Resources resources = EvgenieApplication.getAppContext().getResources();
-        final String theName = resources.getString(R.string.preferences__label_life);
-        return theName;
+        return resources.getString(R.string.preferences__label_life);
     }
 
     @Override protected final String getPluralName() {
         final Resources resources = EvgenieApplication.getAppContext().getResources();
-        final String theName = resources.getString(R.string.preferences__label_lives);
-        return theName;
+        return resources.getString(R.string.preferences__label_lives);
     }
 
     /**

@@ -298,21 +298,21 @@ public abstract class ManageArrayPreferenceFragment<T extends ConfigItem> extend
 
             vp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public final void onPageScrolled(int i, float v, int i1) {
+                public final void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public final void onPageSelected(int i) {
+                public final void onPageSelected(int page) {
                     // Returning to the front page fills it again so it shows changes made on the
                     // back page, such as a new colour.
-                    if (i == 0) {
+                    if (page == 0) {
                         View view = vp.findViewById(R.id.front);
                         fillFrontView(view, finalPosition, allowed);
                     }
                 }
 
                 @Override
-                public final void onPageScrollStateChanged(int i) {
+                public final void onPageScrollStateChanged(int state) {
                 }
             });
 

@@ -17,14 +17,12 @@ public final class NaturePreferences extends ManageArrayPreferenceFragment<Confi
 
     @Override protected final String getSingularName() {
         final Resources resources = EvgenieApplication.getAppContext().getResources();
-        final String theName = resources.getString(R.string.preferences__label_nature);
-        return theName;
+        return resources.getString(R.string.preferences__label_nature);
     }
 
     @Override protected final String getPluralName() {
         final Resources resources = EvgenieApplication.getAppContext().getResources();
-        final String theName = resources.getString(R.string.preferences__label_nature_plural);
-        return theName;
+        return resources.getString(R.string.preferences__label_nature_plural);
     }
 
     /**

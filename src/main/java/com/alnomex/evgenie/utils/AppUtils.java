@@ -124,8 +124,7 @@ public class AppUtils {
         Display d = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         d.getSize(size);
-        int width = size.x;
-        return width;
+        return size.x;
     }
 
     public static int getDisplayWidth(){

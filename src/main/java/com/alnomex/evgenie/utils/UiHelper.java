@@ -1172,7 +1172,7 @@ static	public Uri openMediaContent(EvgenieMedia media, Activity activity) {
 				if(hasValidContent) {
 					
 					Intent intent = MediaShareHelper.createViewIntent(media);
-					result = (Uri)intent.getData();
+					result = intent.getData();
 					
 					// The result comes back to the activity with request code 1500.
 					activity.startActivityForResult(intent, 1500);

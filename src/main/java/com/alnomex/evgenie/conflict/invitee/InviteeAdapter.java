@@ -83,7 +83,7 @@ public final class InviteeAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View row = inflater.inflate(R.layout.conflict_participant_row, parent, false);
         final AddressBookPersonEntry invitee = this.getInvitee(position);
         TextView participantText = (TextView)row.findViewById(R.id.participant_tv);

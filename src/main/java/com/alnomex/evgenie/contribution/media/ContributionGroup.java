@@ -1,6 +1,6 @@
 /*
  * Holds a named list of MediaContribution items together with public sort and display order
- * values. It hands the list out through a() and always answers false from b().
+ * values. It hands the list out through getChildItemList() and always answers false from isInitiallyExpanded().
  */
 package com.alnomex.evgenie.contribution.media;
 
@@ -26,7 +26,7 @@ public final class ContributionGroup implements com.bignerdranch.expandablerecyc
         this.name = pName;
         this.sortOrder = pSortOrder;
         this.displayOrder = pDisplayOrder;
-        // The list is stored by reference, so a() returns this same list and any change the caller
+        // The list is stored by reference, so getChildItemList() returns this same list and any change the caller
         // makes to it shows through.
         this.items = pItems;
     }

@@ -62,7 +62,7 @@ public class ContributionViewBinder {
     static final Logger log = LoggerFactory.getLogger(ContributionViewBinder.class);
     private static final int thumbnailWidth = (int) EvgenieApplication.getAppContext().getResources().getDimension(R.dimen.contribution_thumbnail_width);
 
-    static Bitmap access$2700(File file, boolean isVideo, int size) throws IOException
+    static Bitmap decodeThumbnail(File file, boolean isVideo, int size) throws IOException
     {
         Bitmap myBitmap;
 
@@ -94,7 +94,7 @@ public class ContributionViewBinder {
         return myBitmap;
     }
 
-    static void access$2800(Activity activity, EvEvent visit, MediaContribution contribution, ContributionViewHolder mHolder, EditText inputEditText, Integer shareState, ContributionCreatedListener contributionCreatedListener)
+    static void postTextContribution(Activity activity, EvEvent visit, MediaContribution contribution, ContributionViewHolder mHolder, EditText inputEditText, Integer shareState, ContributionCreatedListener contributionCreatedListener)
     {
         if(inputEditText.getText().length()>0)
         {
@@ -900,7 +900,7 @@ public class ContributionViewBinder {
 
                                     imageView=mRequest.image;
 
-                                    myBitmap = access$2700(file, isVideo, mRequest.size);
+                                    myBitmap = decodeThumbnail(file, isVideo, mRequest.size);
 
                                     ThumbnailCache.getInstance().putBitmap(mMedia.getId(), mRequest.size, myBitmap);
 

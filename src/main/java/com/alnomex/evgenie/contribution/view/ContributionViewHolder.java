@@ -114,7 +114,7 @@ public final class ContributionViewHolder
             postedImage = (ImageView) itemView.findViewById(R.id.isPostedImg);
             partageTimeText = (TextView) itemView.findViewById(R.id.partageTimeTv);
 
-            overlayLayout = (View) itemView.findViewById(R.id.overlayLayout);
+            overlayLayout = itemView.findViewById(R.id.overlayLayout);
             thumbnailImage = (ImageView) itemView.findViewById(R.id.thumbnailImg);
             mediaLayout = itemView.findViewById(R.id.layoutMedia);
 
@@ -128,12 +128,12 @@ public final class ContributionViewHolder
             audioPlayer = (AudioPlayerView)itemView.findViewById(R.id.audioPlayer);
             videoPlayer = (JCVideoPlayerStandard)itemView.findViewById(R.id.videoPlayer);
 
-            dataLayout = (View)itemView.findViewById(R.id.layoutData);
+            dataLayout = itemView.findViewById(R.id.layoutData);
             contentLayout = (ViewGroup) itemView.findViewById(R.id.layoutContent);
             expandCollapseImage = (ImageView) itemView.findViewById(R.id.imageExpandCollapse);
             titleText = (TextView) itemView.findViewById(R.id.textViewTitle);
 
-            viewMore = (View)itemView.findViewById(R.id.viewMore);
+            viewMore = itemView.findViewById(R.id.viewMore);
             statusLayout = itemView.findViewById(R.id.statusLayout);
         }
     }

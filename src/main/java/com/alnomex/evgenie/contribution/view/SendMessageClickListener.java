@@ -46,7 +46,7 @@ final class SendMessageClickListener implements View.OnClickListener {
 					contributionState = event.getState();
 				}
 
-				ContributionViewBinder.access$2800(activity, event, contribution, holder, text, contributionState, listener);
+				ContributionViewBinder.postTextContribution(activity, event, contribution, holder, text, contributionState, listener);
 			}
 
 		} catch (Exception e) {

@@ -31,7 +31,7 @@ final class SendMessageNowClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		try {
 			int contributionState = event.getState();
-			ContributionViewBinder.access$2800(activity, event, contribution, holder, text, contributionState, listener);
+			ContributionViewBinder.postTextContribution(activity, event, contribution, holder, text, contributionState, listener);
 
 		} catch (Exception e) {
 			ContributionViewBinder.log.error(e.getMessage(), e);

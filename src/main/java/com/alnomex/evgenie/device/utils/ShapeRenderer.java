@@ -1,12 +1,13 @@
 package com.alnomex.evgenie.device.utils;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
 
 public final class ShapeRenderer {
-    private int fillColor = -16777216;
-    private int strokeColor = -16777216;
+    private int fillColor = Color.BLACK;
+    private int strokeColor = Color.BLACK;
     private Path path;
     private Paint fillPaint;
     private Paint strokePaint;
