@@ -45,9 +45,9 @@ public class StartActivity extends Activity {
 			frameAnimation.start();
 			
 			try {
-				Toast.makeText(this, "EvGenie release " + ResourceFacade.getAppName(), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "EvGenie release " + ResourceFacade.getVersionName(), Toast.LENGTH_LONG).show();
 				TextView tvRelease = (TextView) findViewById(R.id.textRelease);
-				tvRelease.setText("Release " + ResourceFacade.getAppName());
+				tvRelease.setText("Release " + ResourceFacade.getVersionName());
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 			}

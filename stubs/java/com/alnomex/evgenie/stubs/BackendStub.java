@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's sign-in backend (accounts, devices, nickname check, password change,
  * avatars), which cannot be reached from here. It listens on 127.0.0.1 and the app reaches it
- * through the preference "key_pref_backend_url" (ResourceFacade.getBuildFlavor()). It serves the
+ * through the preference "key_pref_backend_url" (ResourceFacade.getBackendUrl()). It serves the
  * calls of backend.BackendRestService and answers each from the state it keeps in memory: the users
  * registered through it (email, nickname, password, secret questions), the devices of each user with
  * their state, the tokens it issued, and avatar images given to it with putAvatar. The sync token of

@@ -112,7 +112,7 @@ public class BackendClient {
     private RestAdapter createAdapter(ErrorHandler errorHandler) {
         OkHttpClient client = createHttpClient();
         // The build flavor string is used directly as the base URL of the endpoint.
-        String endpoint = ResourceFacade.getBuildFlavor();
+        String endpoint = ResourceFacade.getBackendUrl();
 
         GsonConverter gsonConverter = new GsonConverter(gson);
 
@@ -141,7 +141,7 @@ public class BackendClient {
                 Request request = chain.request();
 
                 Request newRequest = request.newBuilder()
-                        .addHeader("EVGENIE_VERSION", ResourceFacade.getAppName())
+                        .addHeader("EVGENIE_VERSION", ResourceFacade.getVersionName())
                         .build();
 
                 return chain.proceed(newRequest);
@@ -229,7 +229,7 @@ public class BackendClient {
                         return response;
                     }
                 };
-                String endpoint = ResourceFacade.getBuildFlavor();
+                String endpoint = ResourceFacade.getBackendUrl();
 
                 client.networkInterceptors().add(interceptor);
                 RestAdapter.Builder restBuilder = new RestAdapter.Builder()
@@ -322,7 +322,7 @@ public class BackendClient {
 
                 OkHttpClient client = createHttpClient();
                 client.networkInterceptors().add(interceptor);
-                String endpoint = ResourceFacade.getBuildFlavor();
+                String endpoint = ResourceFacade.getBackendUrl();
 
                 restAdapter = new RestAdapter.Builder()
                         .setEndpoint(endpoint)

@@ -22,7 +22,7 @@ import retrofit.http.PUT;
 import retrofit.http.Path;
 
 /**
- * The backend's REST calls, relative to the base URL ResourceFacade.getBuildFlavor(). Bodies are JSON
+ * The backend's REST calls, relative to the base URL ResourceFacade.getBackendUrl(). Bodies are JSON
  * (Gson); the backend token goes in the EVGENIE_TOKEN header, the device UUID of a sync login in
  * EVGENIE_DEVICE.
  */

@@ -38,12 +38,12 @@ public interface AppResources {
 
     InputStream openAsset(String assetName);
 
-    String getAppName();
+    String getVersionName();
 
     File getCacheDir();
 
-    String getBuildFlavor();
+    String getBackendUrl();
 
-    String getBuildType();
+    String getSyncGatewayUrl();
 
 }

@@ -151,11 +151,11 @@ public class ResourceFacade {
         return instance.getStorageDir();
     }
 
-    public static String getAppName() {
+    public static String getVersionName() {
         if (null == instance) {
             return "Unknown";
         }
-        return instance.getAppName();
+        return instance.getVersionName();
     }
 
     public static File getCacheDir() {
@@ -166,17 +166,17 @@ public class ResourceFacade {
         return instance.getCacheDir();
     }
 
-    public static String getBuildFlavor() {
+    public static String getBackendUrl() {
         if (null == instance) {
             return "Unknown";
         }
-        return instance.getBuildFlavor();
+        return instance.getBackendUrl();
     }
 
-    public static String getBuildType() {
+    public static String getSyncGatewayUrl() {
         if (null == instance) {
             return "Unknown";
         }
-        return instance.getBuildType();
+        return instance.getSyncGatewayUrl();
     }
 }

@@ -34,13 +34,13 @@ public class ResourcesImpl implements AppResources {
     }
 
     @Override
-    public final String getBuildFlavor() {
+    public final String getBackendUrl() {
         // The backend's base URL, a setting; empty until set.
         return getStringPreference("key_pref_backend_url", "");
     }
 
     @Override
-    public final String getBuildType() {
+    public final String getSyncGatewayUrl() {
         // The sync gateway database's URL, a setting; empty until set.
         return getStringPreference("key_pref_sync_gateway_url", "");
     }
@@ -154,8 +154,7 @@ public class ResourcesImpl implements AppResources {
     }
 
     @Override
-    public final String getAppName() {
-        // Returns the version name, despite the method's name.
+    public final String getVersionName() {
         return EvgenieApplication.getInstance().getVersionName();
     }
 

@@ -42,7 +42,7 @@ final class DelayedPushRunnable implements Runnable {
 					if (controller.pushReplication == null) {
 						try {
 							final Database db = DatabaseManager.getInstance().getDatabase();
-							String documentUrl = ResourceFacade.getBuildType();
+							String documentUrl = ResourceFacade.getSyncGatewayUrl();
 							if (controller.pushReplication != null) {
 								controller.pushReplication.removeChangeListener(controller.pushListener);
 								controller.pushReplication.stop();
@@ -66,7 +66,7 @@ final class DelayedPushRunnable implements Runnable {
 								Map<String, Object> headers = new HashMap<>();
 								headers.put(
 										"EVGENIE_VERSION",
-										ResourceFacade.getAppName());
+										ResourceFacade.getVersionName());
 								controller.pushReplication.setHeaders(headers);
 								PushIdleListener pushIdleListener = new PushIdleListener(controller);
 								controller.pushReplication.addChangeListener(pushIdleListener);

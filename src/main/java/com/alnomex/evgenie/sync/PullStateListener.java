@@ -79,7 +79,7 @@ final class PullStateListener implements Replication.ChangeListener {
 							try {
 								final Database db = databaseManager
 										.getDatabase();
-								String documentUrl = ResourceFacade.getBuildType();
+								String documentUrl = ResourceFacade.getSyncGatewayUrl();
 								// This cannot be true inside the null check above; the teardown is
 								// kept identical to DelayedPushRunnable.
 								if (controller.pushReplication != null) {
@@ -102,7 +102,7 @@ final class PullStateListener implements Replication.ChangeListener {
 									controller.pushReplication = db.createPushReplication(syncGatewayUrl);
 									controller.pushReplication.addChangeListener(controller.createErrorListener());
 									Map<String, Object> headers = new HashMap<>();
-									headers.put("EVGENIE_VERSION", ResourceFacade.getAppName());
+									headers.put("EVGENIE_VERSION", ResourceFacade.getVersionName());
 									controller.pushReplication.setHeaders(headers);
 									PushIdleListener pushIdleListener = new PushIdleListener(controller);
 									controller.pushReplication.addChangeListener(pushIdleListener);

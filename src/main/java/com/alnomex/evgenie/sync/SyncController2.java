@@ -141,7 +141,7 @@ public class SyncController2 implements SyncListener {
 						try {
 							final Database db = DatabaseManager.getInstance()
 									.getDatabase();
-							String documentUrl = ResourceFacade.getBuildType();
+							String documentUrl = ResourceFacade.getSyncGatewayUrl();
 							// The old listener is removed before stopping, so the STOPPED
 							// transition does not reach PullStateListener and trigger its restart
 							// logic.
@@ -170,7 +170,7 @@ public class SyncController2 implements SyncListener {
 										.createPullReplication(syncGatewayUrl);
 								Map<String, Object> headers = new HashMap<>();
 								headers.put("EVGENIE_VERSION",
-										ResourceFacade.getAppName());
+										ResourceFacade.getVersionName());
 								pullReplication.setHeaders(headers);
 								pullReplication.addChangeListener(createErrorListener());
 								pullReplication.setContinuous(true);

@@ -491,8 +491,8 @@ public class SyncGatewayTest {
         assertNull(EventController2.findEvent(event.getId()));
         assertTrue(DatabaseManager.getInstance().getDatabase().isOpen());
         // the server settings stay, as the build values they stand for do
-        assertEquals(db, ResourceFacade.getBuildType());
-        assertEquals(backend.getBaseUrl(), ResourceFacade.getBuildFlavor());
+        assertEquals(db, ResourceFacade.getSyncGatewayUrl());
+        assertEquals(backend.getBaseUrl(), ResourceFacade.getBackendUrl());
     }
 
     // Y4
