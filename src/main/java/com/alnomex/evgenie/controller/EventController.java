@@ -412,9 +412,9 @@ public class EventController {
                     dataAccess.saveEventUserData(evEvent.getUserData());
                 }
 
-                // Flags are set for both the stored instance and the new one.
-                EventController2.setEventFlag(oldInstance, isEditableProperty);
-                EventController2.updateEventFlag(evEvent,isEditableProperty);
+                // The stored instance's reminders are cancelled and the new one's scheduled.
+                EventController2.cancelReminders(oldInstance, isEditableProperty);
+                EventController2.scheduleReminders(evEvent,isEditableProperty);
 
                 EvgenieUserLocation currentLocation = evEvent.getLocation();
                 EvgenieUserLocation oldLocation = oldInstance.getLocation();

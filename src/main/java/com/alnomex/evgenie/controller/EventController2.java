@@ -37,8 +37,8 @@ public class EventController2 {
 		}
 	}
 
-	public static void sendCommand(String command) {
-		nativeController.sendCommand(command);
+	public static void purgeEventById(String eventId) {
+		nativeController.purgeEventById(eventId);
 	}
 
 	public static EvEvent findEvent(String id) {
@@ -46,21 +46,14 @@ public class EventController2 {
 		return EventController.getInstance().getEventById(id);
 	}
 
-	/**
-	 * Delegates to updateEventFlag on the native controller, not setEventFlag; the two names are
-	 * crossed with updateEventFlag below.
-	 */
-	public static void setEventFlag(EvEvent event, boolean flag) {
+	public static void cancelReminders(EvEvent event, boolean withRecurrences) {
 
-		nativeController.updateEventFlag(event, flag);
+		nativeController.cancelReminders(event, withRecurrences);
 	}
 
-	/**
-	 * Delegates to setEventFlag on the native controller, the reverse of the method above.
-	 */
-	public static void updateEventFlag(EvEvent event, boolean flag) {
+	public static void scheduleReminders(EvEvent event, boolean withRecurrences) {
 
-		nativeController.setEventFlag(event, flag);
+		nativeController.scheduleReminders(event, withRecurrences);
 	}
 
 	public static void saveUserData(EvgenieEventUserData userData) {
@@ -68,9 +61,9 @@ public class EventController2 {
 		nativeController.saveUserData(userData);
 	}
 
-	public static void updateLifecycle(EventLifecycle eventLifecycle) {
+	public static void cancelLifecycleReminders(EventLifecycle eventLifecycle) {
 
-		nativeController.updateLifecycle(eventLifecycle);
+		nativeController.cancelLifecycleReminders(eventLifecycle);
 	}
 
 	public static void updateLifecycleForEvent(EventLifecycle eventLifecycle, EvEvent event) {

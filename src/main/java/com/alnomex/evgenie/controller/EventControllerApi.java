@@ -9,15 +9,15 @@ import com.alnomex.evgenie.model.EvgenieEventUserData;
  */
 public interface EventControllerApi {
 
-	public void sendCommand(String command);
+	public void purgeEventById(String eventId);
 
-	public void updateEventFlag(EvEvent event, boolean flag);
+	public void cancelReminders(EvEvent event, boolean withRecurrences);
 
-	public void setEventFlag(EvEvent event, boolean flag);
+	public void scheduleReminders(EvEvent event, boolean withRecurrences);
 
 	public void saveUserData(EvgenieEventUserData userData);
 
-	public void updateLifecycle(EventLifecycle eventLifecycle);
+	public void cancelLifecycleReminders(EventLifecycle eventLifecycle);
 
 	public void updateLifecycleForEvent(EventLifecycle eventLifecycle, EvEvent event);
 

@@ -453,7 +453,7 @@ public class EventNativeController implements EventControllerApi {
 					result = event;
 					
 					// Schedule the reminders of the event.
-					setEventFlag(event, false);
+					scheduleReminders(event, false);
 					AppUtils.createCapturedFolder();
 				} catch (final Exception ex) {
 					logger.error(ex.getMessage(), ex);
@@ -1060,7 +1060,7 @@ public class EventNativeController implements EventControllerApi {
 	}
 
 	@Override
-	public final void updateLifecycle(EventLifecycle lifecycleData) {
+	public final void cancelLifecycleReminders(EventLifecycle lifecycleData) {
 		if (lifecycleData != null) {
 			for (Milestone m : lifecycleData.getMilestones()) {
 				if (m.getReminders()!= null) {
@@ -1091,9 +1091,9 @@ public class EventNativeController implements EventControllerApi {
 	}
 
 	@Override
-	public final void setEventFlag(EvEvent event, boolean upddateOnlyRecurrence) {
+	public final void scheduleReminders(EvEvent event, boolean withRecurrences) {
 
-		if (upddateOnlyRecurrence) {
+		if (withRecurrences) {
       		List<EvEvent> allEvents = DataAccess.getInstance().getRecurrences(event, event.getStart());
 			for (EvEvent singleEvent : allEvents) {
 				scheduleEventReminders(singleEvent);
@@ -1105,8 +1105,8 @@ public class EventNativeController implements EventControllerApi {
 	}
 
 	@Override
-	public final void updateEventFlag(EvEvent event, boolean upddateOnlyRecurrence) {
-		if (upddateOnlyRecurrence) {
+	public final void cancelReminders(EvEvent event, boolean withRecurrences) {
+		if (withRecurrences) {
       		List<EvEvent> allEvents = DataAccess.getInstance().getRecurrences(event, event.getStart());
 			for (EvEvent singleEvent : allEvents) {
 				cancelEventReminders(singleEvent);
@@ -1168,17 +1168,17 @@ public class EventNativeController implements EventControllerApi {
 	
     
     @Override
-	public final void sendCommand(String eventId) {
+	public final void purgeEventById(String eventId) {
 		EvEvent event = EventController2.findEvent(eventId);
 		purgeEvent(event, false);
 	}
 
-	public final void updateLifecycle2(EventLifecycle lifecycleData) {
+	public final void replaceLifecycle(EventLifecycle lifecycleData) {
 		EvEvent event = EventController2.findEvent(lifecycleData.getEventId());
 		EvgenieEventAdminData eventAdminData = event.getEventAdminData();
 		if (eventAdminData != null) {
 			// delete old:
-			updateLifecycle(eventAdminData.getLifecycle());
+			cancelLifecycleReminders(eventAdminData.getLifecycle());
 			
 			// Set new:
 			EventStore store = new EventStore();

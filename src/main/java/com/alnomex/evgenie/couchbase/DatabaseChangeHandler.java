@@ -284,14 +284,14 @@ public class DatabaseChangeHandler {
 
 
                                     }
-                                    // Clears the event's flag both in memory and in storage, then
+                                    // Cancels the event's reminders and schedules them again, then
                                     // records the outcome of the conflict in a visit.
                                     if (changedData) {
 
                                         EvEvent ev = EventController2.findEvent(eventDocId);
                                         if (ev != null) {
-                                            EventController2.setEventFlag(ev, false);
-                                            EventController2.updateEventFlag(ev, false);
+                                            EventController2.cancelReminders(ev, false);
+                                            EventController2.scheduleReminders(ev, false);
                                         }
 
 
@@ -341,8 +341,8 @@ public class DatabaseChangeHandler {
                                             EvEvent ev = EventController2.findEvent(eventId);
 
                                             if (ev != null) {
-                                                EventController2.setEventFlag(ev, false);
-                                                EventController2.updateEventFlag(ev, false);
+                                                EventController2.cancelReminders(ev, false);
+                                                EventController2.scheduleReminders(ev, false);
                                             }
                                         }
 
@@ -355,10 +355,10 @@ public class DatabaseChangeHandler {
 
                                             EvEvent ev = EventController2.findEvent(recentAddedRevision.getEventId());
 
-                                            // The lifecycle is applied globally and to the event
-                                            // found by id. ev may be null when the event is not
-                                            // found.
-                                            EventController2.updateLifecycle(recentAddedRevision.getLifecycle());
+                                            // The lifecycle's milestone reminders are cancelled, then
+                                            // set again for the event found by id. ev may be null
+                                            // when the event is not found.
+                                            EventController2.cancelLifecycleReminders(recentAddedRevision.getLifecycle());
                                             EventController2.updateLifecycleForEvent(recentAddedRevision.getLifecycle(), ev);
                                         }
 
@@ -441,7 +441,7 @@ public class DatabaseChangeHandler {
                                                         case PURGE_EVENT:
                                                             String evid = (String) remoteCommand.get("eventId");
                                                             if (evid != null) {
-                                                                EventController2.sendCommand(evid);
+                                                                EventController2.purgeEventById(evid);
                                                                 documentExists.purge();
                                                             }
                                                     }

@@ -115,7 +115,7 @@ public abstract class LifecycleAction {
 	public void markAsDone(Task task) {
 		try {
 			task.setDone(true);
-			EventNativeController.getInstance().updateLifecycle2(milestone.getLifecycle());
+			EventNativeController.getInstance().replaceLifecycle(milestone.getLifecycle());
 		} catch (Exception e) {
 			task.setDone(false);
 			logger.error(e.getMessage(), e);

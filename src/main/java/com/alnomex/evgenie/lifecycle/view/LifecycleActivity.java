@@ -452,7 +452,7 @@ public class LifecycleActivity extends EvAppCompatActivity {
      */
     public final void updateLifecycle() {
         try {
-            EventNativeController.getInstance().updateLifecycle2(
+            EventNativeController.getInstance().replaceLifecycle(
                     event.getEventAdminData().getLifecycle());
 
             try {
