@@ -11,19 +11,19 @@ public class ModelFactory {
     }
 
     /**
-     * If no date is set, eventIdFake is used as epoch millis, rounded down to the minute. Example:
+     * If no date is set, startTimeMillis is used as epoch millis, rounded down to the minute. Example:
      * 125999 gives 120000. The end is one hour after the start.
      */
-    public static EventTemplate createNewModelDetail(int visitType, Date startLocalTime, boolean isDateSet, long eventIdFake) {
+    public static EventTemplate createNewModelDetail(int natureCode, Date startLocalTime, boolean isDateSet, long startTimeMillis) {
         EventTemplate model = createNewModel();
-        model.setNature(EvEventFactory.initNewVisitNature(visitType));
+        model.setNature(EvEventFactory.initNewVisitNature(natureCode));
         if (!isDateSet) {
-            if (eventIdFake > 0) {
-                long endTime = eventIdFake;
+            if (startTimeMillis > 0) {
+                long roundedStart = startTimeMillis;
                 //round down to the minute
-                endTime = endTime / 60000;
-                endTime = endTime * 60000;
-                startLocalTime = new Date(endTime);
+                roundedStart = roundedStart / 60000;
+                roundedStart = roundedStart * 60000;
+                startLocalTime = new Date(roundedStart);
                 model.setStart(startLocalTime);
                 model.setEnd(new Date(startLocalTime.getTime() + 3600000));
             }
