@@ -10,7 +10,7 @@ final class DayScaleSeekBarChangeListener implements SeekBar.OnSeekBarChangeList
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean user) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean user) {
         if (user) {
             NativeCalendarDayFragment.resetHourHeight(fragment);
             fragment.pager.refreshAdapters();

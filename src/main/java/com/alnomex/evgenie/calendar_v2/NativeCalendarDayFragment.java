@@ -634,12 +634,12 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
   private int computeHourHeight() {
     int tilesHeight = visitEventsContainer.computeTilesHeight();
 
-    int i = (int) (contentView.getHeight() - getResources().getDimension(R.dimen.calendar_day_header_col_height) - tilesHeight);
+    int availableHeight = (int) (contentView.getHeight() - getResources().getDimension(R.dimen.calendar_day_header_col_height) - tilesHeight);
     final int[] workingHours = WeekDaysManager.getWorkingHours();
     int minHour = workingHours[0];
     int maxHour = workingHours[1];
     int hours = maxHour - minHour;
-    int hourHeight = i / Math.abs(hours);
+    int hourHeight = availableHeight / Math.abs(hours);
     return hourHeight;
   }
 
@@ -853,8 +853,8 @@ public class NativeCalendarDayFragment extends AbstractCalendarFragment implemen
     try {
       moveContainer.stopMove();
       if (!((CalendarActivityCallbacks) getActivity()).hasSelectedTile()) {
-        for (EventTile2 tile2 : tile.findSiblings()) {
-          tile2.markSelected(true);
+        for (EventTile2 sibling : tile.findSiblings()) {
+          sibling.markSelected(true);
         }
         tile.markSelected(true);
         getActivity().runOnUiThread(

@@ -26,14 +26,14 @@ final class RescheduleEventAction extends ProtectedAction {
 
     @Override
     protected final boolean performAction() {
-        boolean z;
+        boolean rescheduled;
         try {
             EventNativeController.getInstance().rescheduleEvent(fragment, this.movedEvent, this.newDate.getTime(), this.deltaPixels != null ? Integer.valueOf(GeneralUtils.roundToNearest15(Integer.valueOf((int) ((((float) this.deltaPixels.intValue()) / fragment.getHourHeight()) * 60.0f)).intValue())) : null);
-            z = true;
+            rescheduled = true;
         } catch (Exception e) {
             NativeCalendarDayFragment.logger.error(e.getMessage(), e);
-            z = false;
+            rescheduled = false;
         }
-        return z;
+        return rescheduled;
     }
 }

@@ -314,14 +314,14 @@ public class SelectedDayFragment extends AbstractCalendarFragment implements Cal
         try {
             CalendarActivityCallbacks listener = (CalendarActivityCallbacks) getActivity();
             if (listener != null) {
-                Date date2 = weeksPager.getFirstOfMonth();
-                if (date2 != null) {
+                Date firstOfMonth = weeksPager.getFirstOfMonth();
+                if (firstOfMonth != null) {
                     Date previousDate = SharedCalendar.getInstance().getDate();
                     Date dateToSet = SharedCalendar.getInstance().getDate();
                     Calendar calDateToSet = Calendar.getInstance();
                     calDateToSet.setTime(dateToSet);
                     Calendar calTmp = Calendar.getInstance();
-                    calTmp.setTime(date2);
+                    calTmp.setTime(firstOfMonth);
                     // A day the month lacks is clamped to its last day, e.g. the 31st onto a
                     // 30-day month lands on the 30th.
                     calTmp.set(Calendar.DAY_OF_MONTH, Math.min(calDateToSet.get(Calendar.DAY_OF_MONTH), calTmp.getActualMaximum(Calendar.DAY_OF_MONTH)));

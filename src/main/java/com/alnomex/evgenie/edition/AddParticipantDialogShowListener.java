@@ -19,18 +19,18 @@ final class AddParticipantDialogShowListener implements android.content.DialogIn
     final Spinner invitationStateSpinner;
     final CheckBox addToContactBox;
 
-    AddParticipantDialogShowListener(ShowAddParticipantDialogClickListener parent, android.support.v7.app.AlertDialog dVar, EditText editText, Spinner spinner, EditText editText2, EditText editText3, EditText editText4, CheckBox checkBox, CheckBox checkBox2, Spinner spinner2, CheckBox checkBox3) {
+    AddParticipantDialogShowListener(ShowAddParticipantDialogClickListener parent, android.support.v7.app.AlertDialog dialog, EditText emailField, Spinner roleSpinner, EditText nameField, EditText nicknameField, EditText numberField, CheckBox canSeeInviteeListBox, CheckBox canInviteBox, Spinner invitationStateSpinner, CheckBox addToContactBox) {
         this.parent = parent;
-        this.dialog = dVar;
-        this.emailField = editText;
-        this.roleSpinner = spinner;
-        this.nameField = editText2;
-        this.nicknameField = editText3;
-        this.numberField = editText4;
-        this.canSeeInviteeListBox = checkBox;
-        this.canInviteBox = checkBox2;
-        this.invitationStateSpinner = spinner2;
-        this.addToContactBox = checkBox3;
+        this.dialog = dialog;
+        this.emailField = emailField;
+        this.roleSpinner = roleSpinner;
+        this.nameField = nameField;
+        this.nicknameField = nicknameField;
+        this.numberField = numberField;
+        this.canSeeInviteeListBox = canSeeInviteeListBox;
+        this.canInviteBox = canInviteBox;
+        this.invitationStateSpinner = invitationStateSpinner;
+        this.addToContactBox = addToContactBox;
     }
 
     // The save button gets its own listener so the dialog stays open on invalid input.

@@ -1934,10 +1934,10 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 					// Intent path. The label for the previous screen falls back to the generic
 					// back string when the caller sent none.
 					Intent intent = getActivity().getIntent();
-					final String n2 = intent.getStringExtra("com.alnomex.evgenie.VisitActivityName");
-					if (n2 != null)
+					final String callerActivityName = intent.getStringExtra("com.alnomex.evgenie.VisitActivityName");
+					if (callerActivityName != null)
 					{
-						this.activityName = n2;
+						this.activityName = callerActivityName;
 					}
 					else
 					{
@@ -2043,10 +2043,10 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 					{
 						// Creation path. The intent may carry an event to start from, and nature
 						// and delay default to NATURE_PLANNED and 0 when absent.
-						EvEvent event2 = (EvEvent) intent.getSerializableExtra("com.alnomex.evgenie.EXTRA_VISIT");
+						EvEvent passedEvent = (EvEvent) intent.getSerializableExtra("com.alnomex.evgenie.EXTRA_VISIT");
 						this.createOrLoadEvent( intent,
 								                intent.getIntExtra("com.alnomex.evgenie.EXTRA_NATURE", EvEvent.NATURE_PLANNED),
-								                intent.getIntExtra("com.alnomex.evgenie.EXTRA_VISIT_DELAY", 0), event2
+								                intent.getIntExtra("com.alnomex.evgenie.EXTRA_VISIT_DELAY", 0), passedEvent
 							   );
 					}
 				}
@@ -2314,16 +2314,16 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
 									// after trimming. For example, a first name of "  " and a null
 									// last name show the name snackbar, while a first name of "A"
 									// with a null last name does not.
-									boolean b = false;
+									boolean nameMissing = false;
 									if (account != null)
 									{
 										String firstName = account.getFirstName();
 										String lastName =account.getLastName();
 										boolean fNI = (firstName == null || "".equals(firstName.trim()));
 										boolean lNI = (lastName == null || "".equals(lastName.trim()));
-										b = (fNI && lNI);
+										nameMissing = (fNI && lNI);
 									}
-									if (b)
+									if (nameMissing)
 									{
 										final Snackbar snack = Snackbar.make(rootView.findViewById(R.id.coordinatorLayout), getResources().getString(R.string.missing_name_dialog_message), Snackbar.LENGTH_LONG);
 										snack.setAction(R.string.customize, new View.OnClickListener()	
@@ -4011,11 +4011,11 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
      */
     private void refreshDevicesText() {
         String txt;
-        int i;
+        int participatingCount;
         if (event == null || event.getUserData().getDevicesParticipationList() == null) {
             txt = getResources().getString(R.string.all_devices_participate);
         } else {
-            i = 0;
+            participatingCount = 0;
             String lst = "";
             for (DeviceParticipation deviceParticipation : event.getUserData().getDevicesParticipationList()) {
                 EvgenieDevice device = DeviceManager.getDeviceByUuid(deviceParticipation.getDeviceUuid());
@@ -4025,7 +4025,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                         deviceLabel = device.getDeviceInfo().composeShortLabel();
                     }
                     lst = (lst + deviceLabel) + ", ";
-                    i++;
+                    participatingCount++;
                 }
             }
             // Strips the separator left after the last name, so "Phone, Tablet, " becomes "Phone,
@@ -4036,7 +4036,7 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
             // When no device is listed, the no-device text is used instead of an empty list, so a
             // list whose devices are all unknown or marked other than YES reads as none
             // participating.
-            txt = i > 0 ? getResources().getString(R.string.device_participating_list, lst) : getResources().getString(R.string.no_device_participating);
+            txt = participatingCount > 0 ? getResources().getString(R.string.device_participating_list, lst) : getResources().getString(R.string.no_device_participating);
         }
         devicesText.setText(txt);
         devicesText.setOnClickListener(new View.OnClickListener() {
@@ -5840,9 +5840,9 @@ public class EventEditFragment extends Fragment implements View.OnClickListener,
                     // parent's title is shown in linkedToText.
                     String selectedVisitIdForMerge = data.getStringExtra("com.alnomex.evgenie.EXTRA_SELECTED_PARENT_VISIT_ID");
                     if (selectedVisitIdForMerge != null) {
-                        EvEvent event0 = EventController2.findEvent(selectedVisitIdForMerge);
-                        event.setParentEventId(event0.getId());
-                        linkedToText.setText(event0.getTitle());
+                        EvEvent parentEvent = EventController2.findEvent(selectedVisitIdForMerge);
+                        event.setParentEventId(parentEvent.getId());
+                        linkedToText.setText(parentEvent.getTitle());
                     }
                 }
                 break;

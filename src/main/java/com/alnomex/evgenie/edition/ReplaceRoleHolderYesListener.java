@@ -11,12 +11,12 @@ final class ReplaceRoleHolderYesListener implements android.content.DialogInterf
     final AddressBookPersonEntry participant;
     final android.support.v7.app.AlertDialog dialog;
 
-    ReplaceRoleHolderYesListener(AddParticipantsActivity addParticipantsActivity, boolean z, int i, AddressBookPersonEntry addressBookPersonEntry, android.support.v7.app.AlertDialog dVar) {
+    ReplaceRoleHolderYesListener(AddParticipantsActivity addParticipantsActivity, boolean isHigherRole, int role, AddressBookPersonEntry addressBookPersonEntry, android.support.v7.app.AlertDialog dialog) {
         this.activity = addParticipantsActivity;
-        this.isHigherRole = z;
-        this.role = i;
+        this.isHigherRole = isHigherRole;
+        this.role = role;
         this.participant = addressBookPersonEntry;
-        this.dialog = dVar;
+        this.dialog = dialog;
     }
 
     @Override

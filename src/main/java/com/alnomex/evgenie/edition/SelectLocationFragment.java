@@ -569,7 +569,7 @@ public class SelectLocationFragment extends Fragment {
       placeField.setAdapter(adapter);
       placeField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int itemIndex, long i) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int itemIndex, long id) {
 
           try {
             // The clicked index is used directly on locations, which relies on the list and

@@ -179,19 +179,19 @@ public class SelectParentEventActivity extends BaseListActivity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return items.get(i);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Row ids are simply positions.
-            return i;
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            EvEvent event = (EvEvent) getItem(i);
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            EvEvent event = (EvEvent) getItem(position);
 
             LayoutInflater inflater = LayoutInflater.from(SelectParentEventActivity.this);
 

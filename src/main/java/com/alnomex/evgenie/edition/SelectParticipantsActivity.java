@@ -68,7 +68,7 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
             private AddressBookException loadError = null;
 
             @Override
-            protected final Object doInBackground(Object[] arg0) {
+            protected final Object doInBackground(Object[] params) {
                 return loadAddressBook();
             }
 
@@ -88,15 +88,15 @@ public class SelectParticipantsActivity extends BaseActivity implements AddressB
                 sectionedAdapter = com.nolanlawson.supersaiyan.SectionedListAdapter.Builder.create(SelectParticipantsActivity.this, personAdapter).setSectionizer(new com.nolanlawson.supersaiyan.Sectionizer() {
                     // Section key: first letter of the name with accents stripped
                     @Override
-                    public final CharSequence toSection(Object paramObject) {
-                        String name = ((AddressBookPersonEntry) paramObject).getName();
-                        String str = name.substring(0, Math.min(1, name.length()));
+                    public final CharSequence toSection(Object entry) {
+                        String name = ((AddressBookPersonEntry) entry).getName();
+                        String sectionKey = name.substring(0, Math.min(1, name.length()));
                         // NFD splits an accented letter into a base letter and a combining mark,
                         // and the mark is then removed. For example, "É" becomes "E", so it falls
                         // under the same section as "E". A letter with no ASCII base ends up as an
                         // empty key.
-                        str = Normalizer.normalize(str, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
-                        return str;
+                        sectionKey = Normalizer.normalize(sectionKey, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
+                        return sectionKey;
                     }
                 }).sortKeys().sortValues(new Comparator() {
                     @Override

@@ -13,7 +13,7 @@ final class DismissTooltipsTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public final boolean onTouch(View v, MotionEvent arg1) {
+    public final boolean onTouch(View v, MotionEvent event) {
         if (this.fragment.firstTooltip == null && this.fragment.secondTooltip == null && this.fragment.thirdTooltip == null && this.fragment.fourthTooltip == null) {
             return false;
         }

@@ -30,7 +30,7 @@ final class LocationSuggestionsTextWatcher implements TextWatcher {
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
         this.fragment.searchLocation = null;
         View radiusView = this.rootView.findViewById(R.id.events_fragment_search_content_location_radius);
         if (radiusView != null) {
@@ -40,7 +40,7 @@ final class LocationSuggestionsTextWatcher implements TextWatcher {
     }
 
     @Override
-    public final void onTextChanged(CharSequence input, int arg1, int arg2, int arg3) {
+    public final void onTextChanged(CharSequence input, int start, int before, int count) {
         if (input.length() > 2) {
             // fill the suggestions with the addresses matching the typed text
             AppUtils.geocodeAddress(input.toString(), new AppUtils.GeocodeCallback() {
@@ -66,6 +66,6 @@ final class LocationSuggestionsTextWatcher implements TextWatcher {
     }
 
     @Override
-    public final void afterTextChanged(Editable arg0) {
+    public final void afterTextChanged(Editable s) {
     }
 }

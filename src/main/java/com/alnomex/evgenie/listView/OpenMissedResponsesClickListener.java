@@ -13,7 +13,7 @@ final class OpenMissedResponsesClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View arg0) {
+    public final void onClick(View v) {
         Intent intent = new Intent(this.fragment.getActivity(), WrappedFragmentsActivity.class);
         intent.putExtra("com.alnomex.evgenie.ActivityToOpen", "Missed_responses");
         this.fragment.startActivity(intent);

@@ -15,7 +15,7 @@ final class PickSearchEndDateClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View arg0) {
+    public final void onClick(View v) {
         EventsMaterialFragment.pickDate(this.fragment, (TextView) this.rootView.findViewById(R.id.events_fragment_search_content_date_data_to), false);
     }
 }

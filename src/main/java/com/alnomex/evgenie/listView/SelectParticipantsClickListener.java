@@ -16,7 +16,7 @@ final class SelectParticipantsClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View arg0) {
+    public final void onClick(View v) {
         Toast.makeText(this.fragment.getActivity(), R.string.select_invitees, Toast.LENGTH_SHORT).show();
         EventsMaterialFragment.selectParticipants(this.fragment, (TextView) this.rootView.findViewById(R.id.events_fragment_search_content_participant_data));
     }

@@ -58,9 +58,9 @@ public final class MainPagerAdapter
     }
 
     public final int getDefaultIndex() {
-        int i = this.tabTypes.indexOf(this.defaultTabType);
-        if (i >= 0) {
-            return i;
+        int index = this.tabTypes.indexOf(this.defaultTabType);
+        if (index >= 0) {
+            return index;
         }
         return 0;
     }

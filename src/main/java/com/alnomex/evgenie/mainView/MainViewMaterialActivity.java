@@ -1198,8 +1198,8 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                 }
 
                 @Override
-                protected void onPostExecute(Object o) {
-                    super.onPostExecute((Void) o);
+                protected void onPostExecute(Object result) {
+                    super.onPostExecute((Void) result);
                     updateSyncStateIcon(syncStateMenuItem, true);
                 }
             };

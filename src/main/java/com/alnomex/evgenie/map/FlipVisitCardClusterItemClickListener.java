@@ -1,5 +1,5 @@
 /*
- * Handles a marker item passed to a. It looks for the visit card whose flipper carries the same
+ * Handles a marker item passed to onClusterItemClick. It looks for the visit card whose flipper carries the same
  * key_marker_id tag and flips that card to its next view. It returns true only when a card
  * matched. It returns false when nothing matched or when an exception was thrown and logged.
  */
@@ -18,9 +18,9 @@ final class FlipVisitCardClusterItemClickListener
 
     final MapNavigationViewFragment fragment;
 
-    FlipVisitCardClusterItemClickListener(MapNavigationViewFragment mapnavigationviewfragment)
+    FlipVisitCardClusterItemClickListener(MapNavigationViewFragment mapFragment)
     {
-        fragment = mapnavigationviewfragment;
+        fragment = mapFragment;
     }
 
     @Override
@@ -29,7 +29,7 @@ final class FlipVisitCardClusterItemClickListener
         return showNextFlipperForMarker((MapNavigationViewFragment.ClusterMarker)item);
     }
 
-    private boolean showNextFlipperForMarker(MapNavigationViewFragment.ClusterMarker clustermarker)
+    private boolean showNextFlipperForMarker(MapNavigationViewFragment.ClusterMarker marker)
     {
         try
         {
@@ -38,12 +38,12 @@ final class FlipVisitCardClusterItemClickListener
                 View view = fragment.visitsLayout.getChildAt(i).findViewById(R.id.flipperVisitDetails);
                 if (view != null)
                 {
-                    ViewFlipper viewflipper = (ViewFlipper)view;
+                    ViewFlipper flipper = (ViewFlipper)view;
                     // Travel start and destination markers share one id, so clicking either flips
                     // the same card; cards that got no marker carry no tag and never match.
-                    if (clustermarker.getEventId().equals((String)viewflipper.getTag(R.string.key_marker_id)))
+                    if (marker.getEventId().equals((String)flipper.getTag(R.string.key_marker_id)))
                     {
-                        viewflipper.showNext();
+                        flipper.showNext();
                         return true;
                     }
                 }

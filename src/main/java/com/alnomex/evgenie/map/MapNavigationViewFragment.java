@@ -270,12 +270,12 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		switch (requestCode) {
 		case 5: {
 			if (resultCode == Activity.RESULT_OK) {
-                Object o = data.getExtras().get("com.alnomex.evgenie.EXTRA_ADDRESS");
-                if (o instanceof Map) {
-                    o = new EvgenieUserLocation((Map<String, Object>) o);
+                Object addressExtra = data.getExtras().get("com.alnomex.evgenie.EXTRA_ADDRESS");
+                if (addressExtra instanceof Map) {
+                    addressExtra = new EvgenieUserLocation((Map<String, Object>) addressExtra);
                 }
-                if (o != null && (o instanceof EvgenieUserLocation)) {
-                    EvgenieUserLocation value = (EvgenieUserLocation) o;
+                if (addressExtra != null && (addressExtra instanceof EvgenieUserLocation)) {
+                    EvgenieUserLocation value = (EvgenieUserLocation) addressExtra;
                     if (value != null) {
                         setStartLocation(value, StartOption.CUSTOM_LOCATION);
                     }
@@ -294,9 +294,9 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 				public final void run() {
 					try {
 						clearRouteInfo();
-						float z = map.getCameraPosition().zoom;
-						if (z == 15.0F) {
-							map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(z - 1.0F));
+						float zoom = map.getCameraPosition().zoom;
+						if (zoom == 15.0F) {
+							map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zoom - 1.0F));
 						}
 					} catch (Exception e) {
 						log.error(e.getMessage(), e);
@@ -569,12 +569,12 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		}
 
 		public final String getLabel() {
-			String s = type == MapItem.ItemType.EVENT ? event.getTitle() : type == MapItem.ItemType.DESTINATION ?
+			String label = type == MapItem.ItemType.EVENT ? event.getTitle() : type == MapItem.ItemType.DESTINATION ?
                     EvgenieApplication.getAppContext().getResources()
                             .getString(R.string.event_destination, event.getTitle()) :
 					EvgenieApplication.getAppContext().getResources().getString(R.string.start);
 
-			return s;
+			return label;
 		}
 	}
 
@@ -745,7 +745,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 			tooltipLayout = (ToolTipRelativeLayout) rootView.findViewById(R.id.tooltipframelayout_mapView);
 			tooltipLayout.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public final boolean onTouch(View arg0, MotionEvent arg1) {
+				public final boolean onTouch(View v, MotionEvent event) {
 					dismissTooltipsExcept(new com.nhaarman.supertooltips.ToolTipView(getActivity().getApplicationContext()));
 					return false;
 				}
@@ -757,7 +757,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 				transportOptions = LicenceOptions.getInstance().getMobilityModeOptions();
 				mobilityButton.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public final void onClick(View arg0) {
+					public final void onClick(View v) {
                         try {
 				            MapNavigationViewFragment.this.showTransportChooser();
                         } catch (Exception e) {
@@ -772,7 +772,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 			try {
 				rootView.findViewById(R.id.buttonPrevious).setOnClickListener(new View.OnClickListener() {
 					@Override
-					public final void onClick(View arg0) {
+					public final void onClick(View v) {
 						showPreviousPeriod();
 					}
 				});
@@ -1016,11 +1016,11 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		};
 	}
 
-	List<PolylineOptions> fetchRouteOptions(MapItem visit1,
-			MapItem visit2, int color, Date day) {
+	List<PolylineOptions> fetchRouteOptions(MapItem from,
+			MapItem to, int color, Date day) {
 		List<PolylineOptions> lineOpts = new ArrayList<>();
 		try {
-			String directionsUrl = buildDirectionsUrl(visit1, visit2);
+			String directionsUrl = buildDirectionsUrl(from, to);
 			log.debug("URL=" + directionsUrl);
 			String routeStr = fetchUrlContent(directionsUrl);
 			if (routeStr != null) {
@@ -1058,7 +1058,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 					}
 					if (SharedCalendar.getInstance().getDate().equals(day)) {
 						lineOpts.add(lineOptions);
-						final String legKey = routeKey(visit1, visit2);
+						final String legKey = routeKey(from, to);
 						final int legDist = totalDist;
 						final int legTime = totalTime;
 						handler.post(new Runnable() {
@@ -1091,15 +1091,15 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 		return lineOpts;
 	}
 
-	private static String routeKey(MapItem visit1, MapItem visit2) {
-		return visit1.getKey() + "$" + visit2.getKey();
+	private static String routeKey(MapItem from, MapItem to) {
+		return from.getKey() + "$" + to.getKey();
 	}
 
-	String buildDirectionsUrl(MapItem visit1, MapItem visit2) {
-		Double oriLat = visit1.getLocation().getLatitude();
-		Double oriLng = visit1.getLocation().getLongitude();
-		Double desLat = visit2.getLocation().getLatitude();
-		Double desLng = visit2.getLocation().getLongitude();
+	String buildDirectionsUrl(MapItem from, MapItem to) {
+		Double oriLat = from.getLocation().getLatitude();
+		Double oriLng = from.getLocation().getLongitude();
+		Double desLat = to.getLocation().getLatitude();
+		Double desLng = to.getLocation().getLongitude();
 
 		StringBuilder urlString = new StringBuilder();
 		urlString.append(AppUtils.getGoogleServicesUrl()).append("/maps/api/directions/json");
@@ -1914,7 +1914,7 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 								latitude = null;
 								longitude = null;
 							}
-							LatLng latlng;
+							LatLng markerLatLng;
 							if (mapItem.getType() == MapItem.ItemType.EVENT) {
 								// Inflated with no parent; the layout params are supplied later, when
 								// the card is added to visitsLayout.
@@ -2012,11 +2012,11 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 								// either coordinate is treated as no position.
 								if (latitude != null && longitude != null && mapItem.accepted) {
 									if (latitude.doubleValue() == -1D || longitude.doubleValue() == -1D) {
-										latlng = null;
+										markerLatLng = null;
 									} else {
-										latlng = new LatLng(latitude, longitude);
+										markerLatLng = new LatLng(latitude, longitude);
 									}
-									if (latlng != null) {
+									if (markerLatLng != null) {
 										// The index comes from drawn events, not from j, so items
 										// skipped above do not shift colours; the button text takes
 										// the same colour.
@@ -2029,16 +2029,16 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 										if (event.getType().equals("Travel")) {
 											markerSnippet = getResources().getString(R.string.start);
 										}
-										ClusterMarker marker = new ClusterMarker(event.getId(), latlng, mapItem.getLabel(), markerSnippet, cardNumber, routeColor);
+										ClusterMarker marker = new ClusterMarker(event.getId(), markerLatLng, mapItem.getLabel(), markerSnippet, cardNumber, routeColor);
 										// key_marker_id is set only on cards that got a marker.
 										flipper.setTag(R.string.key_marker_id, event.getId());
 										clusterManager.addItem(marker);
 										// A Travel event whose destination has both coordinates gets a
 										// second marker. It reuses the same id, number and colour.
 										if (event.getType().equals("Travel") && event.getDestination() != null) {
-											EvgenieUserLocation evgenieuserlocation = event.getDestination();
-											if (evgenieuserlocation.getLatitude() != null && evgenieuserlocation.getLongitude() != null) {
-												LatLng destinationLatLng = new LatLng(evgenieuserlocation.getLatitude(), evgenieuserlocation.getLongitude());
+											EvgenieUserLocation destination = event.getDestination();
+											if (destination.getLatitude() != null && destination.getLongitude() != null) {
+												LatLng destinationLatLng = new LatLng(destination.getLatitude(), destination.getLongitude());
 												ClusterMarker destinationMarker = new ClusterMarker(event.getId(), destinationLatLng, mapItem.getLabel(), getResources().getString(R.string.destination), cardNumber, routeColor);
 												clusterManager.addItem(destinationMarker);
 											}
@@ -2051,12 +2051,12 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 								// uses the same -1 rule and is passed straight to map with the start
 								// string.
 								if (latitude.doubleValue() == -1D || longitude.doubleValue() == -1D) {
-									latlng = null;
+									markerLatLng = null;
 								} else {
-									latlng = new LatLng(latitude, longitude);
+									markerLatLng = new LatLng(latitude, longitude);
 								}
-								if (latlng != null) {
-									map.addMarker(new MarkerOptions().position(latlng).title(getResources().getString(R.string.start)));
+								if (markerLatLng != null) {
+									map.addMarker(new MarkerOptions().position(markerLatLng).title(getResources().getString(R.string.start)));
 								}
 							}
 						}
@@ -2113,20 +2113,20 @@ public class MapNavigationViewFragment extends BaseFragment implements View.OnCl
 			// Runs on the UI thread before doInBackground, so the views changed here are in this state
 			// before the background work starts.
 			super.onPreExecute();
-			HashMap<String, Boolean> hashmap;
+			HashMap<String, Boolean> detailsShown;
 			try {
 				if (progressView != null) {
 					progressView.start();
 				}
 				map.clear();
-				hashmap = new HashMap<>();
+				detailsShown = new HashMap<>();
 				if (visible) {
 					for (int i = 0; i < visitsLayout.getChildCount(); i++) {
 						View view = visitsLayout.getChildAt(i).findViewById(R.id.flipperVisitDetails);
 						if (view != null) {
-							ViewFlipper viewflipper = (ViewFlipper) view;
-							String s = (String) viewflipper.getTag(R.string.key_visit_id);
-							hashmap.put(s, viewflipper.getCurrentView().getId() != R.id.empty);
+							ViewFlipper flipper = (ViewFlipper) view;
+							String visitId = (String) flipper.getTag(R.string.key_visit_id);
+							detailsShown.put(visitId, flipper.getCurrentView().getId() != R.id.empty);
 						}
 					}
 				}

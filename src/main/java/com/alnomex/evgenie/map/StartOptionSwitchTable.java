@@ -17,16 +17,16 @@ final class StartOptionSwitchTable
         {
             modeOrdinals[MapNavigationViewFragment.StartOption.FIRST_EVENT - 1] = 1;
         }
-        catch (NoSuchFieldError nosuchfielderror2) { }
+        catch (NoSuchFieldError ignored) { }
         try
         {
             modeOrdinals[MapNavigationViewFragment.StartOption.CURRENT_LOCATION - 1] = 2;
         }
-        catch (NoSuchFieldError nosuchfielderror1) { }
+        catch (NoSuchFieldError ignored) { }
         try
         {
             modeOrdinals[MapNavigationViewFragment.StartOption.CUSTOM_LOCATION - 1] = 3;
         }
-        catch (NoSuchFieldError nosuchfielderror) { }
+        catch (NoSuchFieldError ignored) { }
     }
 }

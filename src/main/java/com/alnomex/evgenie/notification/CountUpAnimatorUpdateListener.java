@@ -14,11 +14,11 @@ final class CountUpAnimatorUpdateListener implements ValueAnimator.AnimatorUpdat
   final TextView view;
   final int target;
 
-  CountUpAnimatorUpdateListener(NotificationMaterialFragment paramNotificationMaterialFragment, TextView paramTextView, int paramInt)
+  CountUpAnimatorUpdateListener(NotificationMaterialFragment notificationFragment, TextView textView, int targetCount)
   {
-    fragment = paramNotificationMaterialFragment;
-    view = paramTextView;
-    target = paramInt;
+    fragment = notificationFragment;
+    view = textView;
+    target = targetCount;
   }
 
   @Override

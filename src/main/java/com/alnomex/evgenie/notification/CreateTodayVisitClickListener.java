@@ -6,13 +6,13 @@ final class CreateTodayVisitClickListener implements View.OnClickListener
 {
   final NotificationMaterialFragment fragment;
 
-  CreateTodayVisitClickListener(NotificationMaterialFragment paramNotificationMaterialFragment)
+  CreateTodayVisitClickListener(NotificationMaterialFragment notificationFragment)
   {
-    fragment = paramNotificationMaterialFragment;
+    fragment = notificationFragment;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View v)
   {
     NotificationMaterialFragment.createVisit(fragment, false);
   }

@@ -6,13 +6,13 @@ final class CreateTomorrowVisitClickListener implements View.OnClickListener
 {
   final NotificationMaterialFragment fragment;
 
-  CreateTomorrowVisitClickListener(NotificationMaterialFragment paramNotificationMaterialFragment)
+  CreateTomorrowVisitClickListener(NotificationMaterialFragment notificationFragment)
   {
-    fragment = paramNotificationMaterialFragment;
+    fragment = notificationFragment;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View v)
   {
     NotificationMaterialFragment.createVisit(fragment, true);
   }

@@ -44,7 +44,7 @@ public class DeleteEventDialog
                   new DialogInterface.OnClickListener()
                   {
                       @Override
-                      public final void onClick(DialogInterface di, int i)
+                      public final void onClick(DialogInterface dialog, int which)
                       {
                           try
                           {

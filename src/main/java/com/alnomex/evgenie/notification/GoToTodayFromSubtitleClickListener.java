@@ -6,13 +6,13 @@ final class GoToTodayFromSubtitleClickListener implements View.OnClickListener
 {
   final NotificationMaterialFragment fragment;
 
-  GoToTodayFromSubtitleClickListener(NotificationMaterialFragment paramNotificationMaterialFragment)
+  GoToTodayFromSubtitleClickListener(NotificationMaterialFragment notificationFragment)
   {
-    fragment = paramNotificationMaterialFragment;
+    fragment = notificationFragment;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View v)
   {
     NotificationMaterialFragment.selectToday(fragment);
   }

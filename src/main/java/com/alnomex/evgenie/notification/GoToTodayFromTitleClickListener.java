@@ -6,13 +6,13 @@ final class GoToTodayFromTitleClickListener implements View.OnClickListener
 {
   final NotificationMaterialFragment fragment;
 
-  GoToTodayFromTitleClickListener(NotificationMaterialFragment paramNotificationMaterialFragment)
+  GoToTodayFromTitleClickListener(NotificationMaterialFragment notificationFragment)
   {
-    fragment = paramNotificationMaterialFragment;
+    fragment = notificationFragment;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View v)
   {
     NotificationMaterialFragment.selectToday(fragment);
   }

@@ -6,13 +6,13 @@ final class GoToTomorrowFromDescriptionClickListener implements View.OnClickList
 {
   final NotificationMaterialFragment fragment;
 
-  GoToTomorrowFromDescriptionClickListener(NotificationMaterialFragment paramNotificationMaterialFragment)
+  GoToTomorrowFromDescriptionClickListener(NotificationMaterialFragment notificationFragment)
   {
-    fragment = paramNotificationMaterialFragment;
+    fragment = notificationFragment;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View v)
   {
     NotificationMaterialFragment.selectTomorrow(fragment);
   }

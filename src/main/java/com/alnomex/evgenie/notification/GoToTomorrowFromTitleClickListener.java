@@ -6,13 +6,13 @@ final class GoToTomorrowFromTitleClickListener implements View.OnClickListener
 {
   final NotificationMaterialFragment fragment;
 
-  GoToTomorrowFromTitleClickListener(NotificationMaterialFragment paramNotificationMaterialFragment)
+  GoToTomorrowFromTitleClickListener(NotificationMaterialFragment notificationFragment)
   {
-    fragment = paramNotificationMaterialFragment;
+    fragment = notificationFragment;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View v)
   {
     NotificationMaterialFragment.selectTomorrow(fragment);
   }

@@ -6,9 +6,9 @@ import java.util.List;
 
 public abstract interface NotificationController
 {
-	public abstract void showNotification(EvEventNotification paramEvEventNotification);
+	public abstract void showNotification(EvEventNotification notification);
 
-	public abstract void showNotifications(List<EvEventNotification> paramList);
+	public abstract void showNotifications(List<EvEventNotification> notifications);
 
 	public abstract void showLoginFailNotification();
 

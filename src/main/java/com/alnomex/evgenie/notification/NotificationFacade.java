@@ -28,14 +28,14 @@ public class NotificationFacade
 
 	private NotificationFacade() {}
 
-	public static void showNotification(EvEventNotification paramEvEventNotification)
+	public static void showNotification(EvEventNotification notification)
 	{
-		controller.showNotification(paramEvEventNotification);
+		controller.showNotification(notification);
 	}
 
-	public static void showNotifications(List<EvEventNotification> paramList)
+	public static void showNotifications(List<EvEventNotification> notifications)
 	{
-		controller.showNotifications(paramList);
+		controller.showNotifications(notifications);
 	}
 
 	public static void showLoginFailNotification()

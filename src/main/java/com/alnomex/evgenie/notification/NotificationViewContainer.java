@@ -7,19 +7,19 @@ import android.view.View;
 
 public class NotificationViewContainer extends NestedScrollView
 {
-  public NotificationViewContainer(Context paramContext, AttributeSet paramAttributeSet)
+  public NotificationViewContainer(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
   }
 
-  public NotificationViewContainer(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public NotificationViewContainer(Context context, AttributeSet attrs, int defStyleAttr)
   {
-    super(paramContext, paramAttributeSet, paramInt);
+    super(context, attrs, defStyleAttr);
   }
 
   @Override
-  public void onStopNestedScroll(View paramView)
+  public void onStopNestedScroll(View target)
   {
-    super.onStopNestedScroll(paramView);
+    super.onStopNestedScroll(target);
   }
 }

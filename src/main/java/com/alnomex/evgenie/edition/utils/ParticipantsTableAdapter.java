@@ -258,11 +258,11 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 				TextView textView = ((TextView) view.findViewById(android.R.id.text1));
 				textView.setText(cellText(row, column));
 
-				View view1 = view.findViewById(R.id.statusIndicator);
+				View statusIndicator = view.findViewById(R.id.statusIndicator);
 				ShapeDrawable mDrawable = new ShapeDrawable(new OvalShape());
-				mDrawable.setIntrinsicHeight(view1.getHeight());
-				mDrawable.setIntrinsicWidth(view1.getHeight());
-				mDrawable.setBounds(new Rect(0, 0, view1.getHeight(), view1.getHeight()));
+				mDrawable.setIntrinsicHeight(statusIndicator.getHeight());
+				mDrawable.setIntrinsicWidth(statusIndicator.getHeight());
+				mDrawable.setBounds(new Rect(0, 0, statusIndicator.getHeight(), statusIndicator.getHeight()));
 				Paint mPaint = mDrawable.getPaint();
 
 				final EnumParticipationType participationType = visibleEntries.get(row + 1)
@@ -284,7 +284,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 				}
 				mPaint.setColor(partTypeColor);
 
-				view1.setBackgroundDrawable(mDrawable);
+				statusIndicator.setBackgroundDrawable(mDrawable);
 				break;
 			}
 			case 4: {
@@ -648,7 +648,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 		ListView listView = dialog.getListView();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 				checkBox.setChecked(!checkBox.isChecked());
 				roleChecked.set(position, checkBox.isChecked());
@@ -673,7 +673,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 		ListView listView = dialog.getListView();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 				checkBox.setChecked(!checkBox.isChecked());
 				typeChecked.set(position, checkBox.isChecked());
@@ -698,7 +698,7 @@ public class ParticipantsTableAdapter extends BaseTableAdapter {
 		ListView listView = dialog.getListView();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 				checkBox.setChecked(!checkBox.isChecked());
 				responseChecked.set(position, checkBox.isChecked());

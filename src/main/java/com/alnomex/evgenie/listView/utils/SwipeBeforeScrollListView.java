@@ -22,23 +22,23 @@ public class SwipeBeforeScrollListView extends ListView {
     private float totalDy;
     private float totalDx;
 
-    public SwipeBeforeScrollListView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public SwipeBeforeScrollListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onInterceptTouchEvent(MotionEvent event) {
         try {
-            switch (paramMotionEvent.getAction()) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    this.lastY = paramMotionEvent.getY();
-                    this.lastX = paramMotionEvent.getX();
+                    this.lastY = event.getY();
+                    this.lastX = event.getX();
                     this.totalDy = 0.0F;
                     this.totalDx = 0.0F;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    float x = paramMotionEvent.getX();
-                    float y = paramMotionEvent.getY();
+                    float x = event.getX();
+                    float y = event.getY();
                     // Absolute steps are summed, so back-and-forth motion still counts. For moves
                     // of (5, 2) then (3, 4) the totals are 8 and 6, and the list declines to
                     // intercept.
@@ -60,7 +60,7 @@ public class SwipeBeforeScrollListView extends ListView {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
-        return super.onInterceptTouchEvent(paramMotionEvent);
+        return super.onInterceptTouchEvent(event);
     }
 
 }
