@@ -65,7 +65,7 @@ public class ReminderWindow extends Service
 	private String milestone;
 	
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
@@ -318,7 +318,7 @@ public class ReminderWindow extends Service
 					postponeButton.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
-						public final void onClick(View arg0)
+						public final void onClick(View clickedView)
 						{
 							// The animator's next page is the delay menu that both postpone and
 							// remind share. The five time labels get listeners again on every
@@ -369,7 +369,7 @@ public class ReminderWindow extends Service
 					remindButton.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
-						public final void onClick(View arg0)
+						public final void onClick(View clickedView)
 						{
 							ViewAnimator animator = (ViewAnimator) view.findViewById(R.id.viewAnimator);
 							

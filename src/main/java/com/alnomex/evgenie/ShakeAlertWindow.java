@@ -28,7 +28,7 @@ public class ShakeAlertWindow extends Service
 	private View view;
 	
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}

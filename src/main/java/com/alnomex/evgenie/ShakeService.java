@@ -44,7 +44,7 @@ public class ShakeService extends Service
 	private boolean listening = false;
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}

@@ -60,10 +60,10 @@ public class AccountPasswordFragment extends Fragment
 
     @Override
     @Nullable
-    public final View onCreateView(LayoutInflater paramLayoutInflater, @Nullable
-    final ViewGroup paramViewGroup, @Nullable Bundle paramBundle)
+    public final View onCreateView(LayoutInflater inflater, @Nullable
+    final ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        rootView = paramLayoutInflater.inflate(R.layout.account_password_fragment, paramViewGroup, false);
+        rootView = inflater.inflate(R.layout.account_password_fragment, container, false);
 
         activity = (AccountNativeActivity) getActivity();
 
@@ -297,9 +297,9 @@ public class AccountPasswordFragment extends Fragment
         // Questions saved in the instance state take priority over the account's own questions.
         // This way edits made before a configuration change are shown again.
         List<UserAccount.SecretQuestion> secretQuestions = null;
-        if (paramBundle != null)
+        if (savedInstanceState != null)
         {
-            secretQuestions = (ArrayList<UserAccount.SecretQuestion>) paramBundle.getSerializable("com.alnomex.evgenie.account.KEY_SECRET_QUESTIONS");
+            secretQuestions = (ArrayList<UserAccount.SecretQuestion>) savedInstanceState.getSerializable("com.alnomex.evgenie.account.KEY_SECRET_QUESTIONS");
         }
         // Old rows are cleared first, so recreating the view does not duplicate them.
         this.secretQuestionsContainer.removeAllViews();
@@ -627,7 +627,7 @@ public class AccountPasswordFragment extends Fragment
         });
         hideShowImage.setOnClickListener(new View.OnClickListener()
         {
-            public final void onClick(View paramAnonymousView)
+            public final void onClick(View v)
             {
                 // The icon and the input type change together, so the icon always matches the
                 // current state.

@@ -964,15 +964,15 @@ public class DatabaseChangeHandler {
                         HashMap<String, Object> cc2 = changes.get(j);
                         for (String key : cc.keySet()) {
                             if (cc2.containsKey(key)) {//changed in both revisions, check if same
-                                Object obj1 = cc.get(key);
-                                Object obj2 = cc2.get(key);
+                                Object value = cc.get(key);
+                                Object otherValue = cc2.get(key);
 
                                 // A key set to null in one branch but not in the other counts as a
                                 // collision. Two nulls count as the same value.
-                                if (obj1 == null && obj2 != null) {
+                                if (value == null && otherValue != null) {
                                     return null;
                                 }
-                                if (obj1 != null && obj1.equals(obj2) == false) {
+                                if (value != null && value.equals(otherValue) == false) {
 
                                     if ("invitees".equals(key)) {
                                         mergedInvitees = mergeInvitees(conflictingRevisions);

@@ -261,9 +261,9 @@ class EvgenieDictionaryOpenHelper extends SQLiteOpenHelper implements EvgenieDat
         String where = "";
         if (codes.length > 0) {
             String where2 = where + "(";
-            int i2 = 0;
+            int nextIndex = 0;
             while (true) {
-                i = i2;
+                i = nextIndex;
                 if (i >= codes.length) {
                     break;
                 }
@@ -271,7 +271,7 @@ class EvgenieDictionaryOpenHelper extends SQLiteOpenHelper implements EvgenieDat
                 if (i < codes.length - 1) {
                     where2 = where2 + " OR ";
                 }
-                i2 = i + 1;
+                nextIndex = i + 1;
             }
             where = where2 + ")";
             if (isReported) {

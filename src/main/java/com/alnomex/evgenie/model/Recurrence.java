@@ -327,7 +327,7 @@ public class Recurrence {
 			System.out.println("Occurrence:" + date.toString());
 		}
 
-		String str = rec.toJSon();
-		System.out.println("Recurrence:" + str);
+		String json = rec.toJSon();
+		System.out.println("Recurrence:" + json);
 	}
 }

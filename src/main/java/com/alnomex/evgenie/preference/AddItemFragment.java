@@ -48,15 +48,15 @@ public class AddItemFragment<T extends ConfigItem> extends BaseFragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    String str = s.toString();
+                    String text = s.toString();
 
                     // Drop the last character while the text contains a character that is not allowed
-                    int position = str.length();
+                    int position = text.length();
                     // Only the last character is removed, which matches typing one character at a
                     // time; a pasted string whose disallowed character is not at the end loses its
                     // last character instead. Empty text is skipped so delete never gets a
                     // negative start.
-                    if (!"".equals(str) && !Pattern.matches("(a-z|A-Z|0-9)*[^#$%^&*()'\" ]*$", str)) {
+                    if (!"".equals(text) && !Pattern.matches("(a-z|A-Z|0-9)*[^#$%^&*()'\" ]*$", text)) {
                         s.delete(position - 1, position);
                         Toast.makeText(getActivity(), getResources().getString(R.string.character_not_allowed), Toast.LENGTH_LONG).show();
                     }

@@ -113,9 +113,9 @@ public class WorkingHoursPreferenceActivity extends EvAppCompatActivity {
         {
             @Override
             public final void onCheckedChanged(
-                    CompoundButton compoundButton, boolean flag)
+                    CompoundButton compoundButton, boolean isChecked)
             {
-                if (flag) {
+                if (isChecked) {
                     dayInfoLayout.setVisibility(View.VISIBLE);
                     timePickerStart.setEnabled(true);
                     timePickerEnd.setEnabled(true);

@@ -193,7 +193,7 @@ public class GeneralUtils {
             // A short read leaves the rest of the buffer zero, so a tiny stream simply matches
             // nothing and yields null.
             input.read(buffer);
-            final String str = new String(buffer);
+            final String headerText = new String(buffer);
             input.reset();
             if (buffer[8] == 0x6d && buffer[9] == 0x70 && buffer[10] == 0x34) {
                 detectedMimeType = "video/mp4";

@@ -55,12 +55,12 @@ public class AccountNativeController implements AccountStore {
 	public final void removeAllAccounts(final UserMessage userMessage, final String pin, final AccountChangeListener changeListener) {
 
 		final AccountManager accountManager = AccountManager.get(EvgenieApplication.getAppContext());
-		Account[] accounts2 = null;
-		accounts2 = accountManager.getAccountsByType("com.alnomex.evgenie.app");
+		Account[] appAccounts = null;
+		appAccounts = accountManager.getAccountsByType("com.alnomex.evgenie.app");
 
 		final List<Account> accountTypes  = new ArrayList<Account>();
-		if(accounts2.length > 0){
-			Collections.addAll(accountTypes, accounts2);
+		if(appAccounts.length > 0){
+			Collections.addAll(accountTypes, appAccounts);
 		}
 
 		if(accountTypes.size() > 0){
@@ -74,7 +74,7 @@ public class AccountNativeController implements AccountStore {
 							new AccountManagerCallback<Boolean>() {
 
 								@Override
-								public void run(final AccountManagerFuture<Boolean> arg0) {
+								public void run(final AccountManagerFuture<Boolean> future) {
 									// Recreate the user account
 									createAccount(userMessage.getDid(), userMessage.getPseudo(), userMessage.getMain_email(), pin);
 

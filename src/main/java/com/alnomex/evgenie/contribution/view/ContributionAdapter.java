@@ -212,7 +212,7 @@ public class ContributionAdapter extends RecyclerView.Adapter {
 
                     holder.cardView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
-                        public final boolean onLongClick(View paramView) {
+                        public final boolean onLongClick(View v) {
                             MediaContribution contribution = visibleContributions.get(position);
                             if (selectedPositions.get(contribution.getId()) != null) {
                                 selectedPositions.remove(contribution.getId());

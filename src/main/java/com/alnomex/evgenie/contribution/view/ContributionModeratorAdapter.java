@@ -90,7 +90,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
             // It also sets up the proper OnClickListeners
             OnClickListener onCardClicked = new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent cintent = new Intent(activity, ContributionDetailMaterialActivity.class);
                     cintent.putExtra("com.alnomex.evgenie.contribution.view.EXTRA_CONTRIBUTION_ID", item.getId());
                     cintent.putExtra("com.alnomex.evgenie.contribution.view.EXTRA_HIGHLIGHT_SELECTED_CONTRIB", true);
@@ -137,17 +137,17 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
                                 hldr.avatarImage.animate().setDuration(150).scaleX(0.0f).setListener(
                                         new Animator.AnimatorListener() {
                                             @Override
-                                            public void onAnimationStart(Animator arg0) {
+                                            public void onAnimationStart(Animator animation) {
                                                 // Nothing
                                             }
 
                                             @Override
-                                            public void onAnimationRepeat(Animator arg0) {
+                                            public void onAnimationRepeat(Animator animation) {
                                                 // Nothing
                                             }
 
                                             @Override
-                                            public void onAnimationEnd(Animator arg0) {
+                                            public void onAnimationEnd(Animator animation) {
                                                 hldr.avatarImage.setImageResource(
                                                         R.drawable.ic_check_circle_blue_800_36dp);
                                                 hldr.avatarImage.animate().setDuration(150)
@@ -155,7 +155,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
                                             }
 
                                             @Override
-                                            public void onAnimationCancel(Animator arg0) {
+                                            public void onAnimationCancel(Animator animation) {
                                                 // Nothing
                                             }
                                         });
@@ -199,17 +199,17 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
                                 hldr.avatarImage.animate().setDuration(150).scaleX(0.0f).setListener(
                                         new Animator.AnimatorListener() {
                                             @Override
-                                            public void onAnimationStart(Animator arg0) {
+                                            public void onAnimationStart(Animator animation) {
                                                 // Nothing
                                             }
 
                                             @Override
-                                            public void onAnimationRepeat(Animator arg0) {
+                                            public void onAnimationRepeat(Animator animation) {
                                                 // Nothing
                                             }
 
                                             @Override
-                                            public void onAnimationEnd(Animator arg0) {
+                                            public void onAnimationEnd(Animator animation) {
                                                 hldr.avatarImage.setImageResource(
                                                         R.drawable.ic_check_circle_blue_800_36dp);
                                                 hldr.avatarImage.animate().setDuration(150).scaleX(1.0f).setListener(
@@ -217,7 +217,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
                                             }
 
                                             @Override
-                                            public void onAnimationCancel(Animator arg0) {
+                                            public void onAnimationCancel(Animator animation) {
                                                 // Nothing
                                             }
                                         });
@@ -286,17 +286,17 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
                         hldr.avatarImage.animate().setDuration(150)
                                 .scaleX(0.0f).setListener(new Animator.AnimatorListener() {
                             @Override
-                            public void onAnimationStart(Animator arg0) {
+                            public void onAnimationStart(Animator animation) {
                                 // Nothing
                             }
 
                             @Override
-                            public void onAnimationRepeat(Animator arg0) {
+                            public void onAnimationRepeat(Animator animation) {
                                 // Nothing
                             }
 
                             @Override
-                            public void onAnimationEnd(Animator arg0) {
+                            public void onAnimationEnd(Animator animation) {
                                 hldr.avatarImage.setImageResource(
                                         R.drawable.ic_check_circle_blue_800_36dp);
                                 hldr.avatarImage.animate().setDuration(150)
@@ -304,7 +304,7 @@ public class ContributionModeratorAdapter extends com.bignerdranch.expandablerec
                             }
 
                             @Override
-                            public void onAnimationCancel(Animator arg0) {
+                            public void onAnimationCancel(Animator animation) {
                                 // Nothing
                             }
                         });

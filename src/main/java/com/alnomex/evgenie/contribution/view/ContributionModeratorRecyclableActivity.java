@@ -436,8 +436,8 @@ public class ContributionModeratorRecyclableActivity extends EvReverseAppCompatA
                                         // never moved. For example, two left over give the plural
                                         // message with a count of 2.
                                         if (listFails != null && listFails.size() > 0) {
-                                            String str = getResources().getQuantityString(R.plurals.contribution_share_state_not_allowed, listFails.size(), listFails.size());
-                                            Toast.makeText(ContributionModeratorRecyclableActivity.this, str, Toast.LENGTH_LONG).show();
+                                            String message = getResources().getQuantityString(R.plurals.contribution_share_state_not_allowed, listFails.size(), listFails.size());
+                                            Toast.makeText(ContributionModeratorRecyclableActivity.this, message, Toast.LENGTH_LONG).show();
                                         }
                                     }
 
