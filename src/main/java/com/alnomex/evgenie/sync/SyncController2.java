@@ -291,8 +291,12 @@ public class SyncController2 implements SyncListener {
 		}
 	}
 
+	/**
+	 * Synchronized with startPull, so a stop waits for a pull being built or restarted instead of
+	 * stopping it half-way and leaving the build or restart to start it again.
+	 */
 	@Override
-	public final void clearSync() {
+	public final synchronized void clearSync() {
 		try {
 			logger.info("##########SyncState : stopping sync");
 			stopReplications();
