@@ -283,7 +283,8 @@ public class AccountScreenTest {
         type(shown().findViewById(R.id.textPassword), "pw-ann-1");
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> "N3w!secret".equals(AccountFacade.getPinOrDefault()));
-        assertEquals(app.getString(R.string.password_changed_successfully), message());
+        // the pin is saved in the background task, before its result dialog replaces the progress dialog
+        waitFor(() -> app.getString(R.string.password_changed_successfully).equals(message()));
         assertNotNull(BackendClient.getInstance().login("ann", "N3w!secret", false));
     }
 
