@@ -362,7 +362,7 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 											// A drag that stays on the deadline's own day does
 											// nothing, so the time is not reset to noon and no
 											// change is marked.
-											if (GeneralUtils.absoluteDaysBetween(deadline.getTime(), milestone.getDeadline()) != 0) {
+											if (!GeneralUtils.isSameDay(deadline.getTime(), milestone.getDeadline())) {
 												if (validateDeadline(deadline)) {
 													milestone.setDeadline(deadline.getTime());
 													pendingChange = true;
