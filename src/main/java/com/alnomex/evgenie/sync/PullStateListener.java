@@ -34,6 +34,11 @@ final class PullStateListener implements Replication.ChangeListener {
 	public final void changed(Replication.ChangeEvent pullStateChangeEvent) {
 		try {
 			SyncController2.logger.info("###SyncState changed called, event:" + pullStateChangeEvent);
+			// A pull the controller has dropped (stopped or replaced) no longer sets its state: its
+			// late RUNNING left pullStarted set with no pull, so the next start built none.
+			if (pullStateChangeEvent.getSource() != controller.pullReplication) {
+				return;
+			}
 
 			if (pullStateChangeEvent.getTransition() != null &&
 					pullStateChangeEvent.getTransition().getDestination() != null) {
