@@ -450,12 +450,19 @@ public class MilestoneDetailFragment extends Fragment implements ToolTipView.OnT
 							public void afterTextChanged(Editable s) {
 								try {
 									// Text set by refreshReminderViews only moves focus back to
-									// the root view. User typing marks a change and rewrites the
+									// the root view. User typing marks a change, takes each shown
+									// field's text as its reminder's description and rewrites the
 									// milestone's reminder list.
 									if (reminderUpdating) {
 										rootView.requestFocus();
 									} else {
 										pendingChange = true;
+										if (previousReminder != null) {
+											previousReminder.setDescription(previousAlarmEdt.getText().toString());
+										}
+										if (nextReminder != null) {
+											nextReminder.setDescription(postAlarmEdt.getText().toString());
+										}
 										saveReminders();
 									}
 								} catch (Exception e) {

@@ -182,6 +182,7 @@ public class LifecycleTest {
         ((EditText) delay.findViewById(R.id.durationEdt)).setText("30");
         delay.findViewById(R.id.durationDialogButtonOk).performClick();
         idle();
+        ((EditText) detail.getView().findViewById(R.id.previousAlarmEdt)).setText("Send the invitations");
         detail.getView().findViewById(R.id.closeImg).performClick();
         idle();
 
@@ -189,6 +190,7 @@ public class LifecycleTest {
         assertEquals(expected.getTime(), inviting.getDeadline());
         EvEventReminder reminder = inviting.getReminders().get(0);
         assertEquals(-30, reminder.getTrigger());
+        assertEquals("Send the invitations", reminder.getDescription());
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertNotNull(alarm);
