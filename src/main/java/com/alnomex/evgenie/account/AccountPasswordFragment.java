@@ -135,6 +135,16 @@ public class AccountPasswordFragment extends Fragment
                                     {
                                         log.error(e.getMessage(), e);
                                     }
+                                    // A screen closed or recreated meanwhile has no activity left
+                                    // to show the result on.
+                                    if (!isAdded())
+                                    {
+                                        if (result1)
+                                        {
+                                            EvgenieApplication.getInstance().unlock();
+                                        }
+                                        return;
+                                    }
                                     if (result1)
                                     {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

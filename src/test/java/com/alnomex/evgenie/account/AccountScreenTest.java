@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -286,6 +287,23 @@ public class AccountScreenTest {
         // the pin is saved in the background task, before its result dialog replaces the progress dialog
         waitFor(() -> app.getString(R.string.password_changed_successfully).equals(message()));
         assertNotNull(BackendClient.getInstance().login("ann", "N3w!secret", false));
+    }
+
+    @Test
+    public void lockedPasswordChangeEndsWellWhenTheScreenIsRecreatedMeanwhile() throws Exception {
+        TestSupport.signIn("ann@mail.example", "ann", "pw-ann-1");
+        EvgenieApplication.getInstance().startLockTimer();
+        ActivityController<AccountNativeActivity> screen = Robolectric.buildActivity(AccountNativeActivity.class,
+                new Intent(app, AccountNativeActivity.class).putExtra("com.alnomex.evgenie.account.EXTRA_SHOW_PASSWORD_VIEW", true)).setup();
+        type(screen.get().findViewById(R.id.passwordEdt), "N3w!secret");
+        type(screen.get().findViewById(R.id.confirmPasswordEdt), "N3w!secret");
+        screen.get().findViewById(R.id.setPasswordBtn).performClick();
+        type(shown().findViewById(R.id.textPassword), "pw-ann-1");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the screen turns while the new password is saved in the background
+        screen.recreate();
+        waitFor(() -> EvgenieApplication.getInstance().isUnlocked());
+        assertEquals("N3w!secret", AccountFacade.getPinOrDefault());
     }
 
     // A4
