@@ -10,18 +10,23 @@ import com.alnomex.evgenie.app.R;
 
 public final class DocsSyncStateDialogFragment
         extends DialogFragment {
-    final MainViewMaterialActivity activity;
-    final String message;
+    MainViewMaterialActivity activity;
 
+    public DocsSyncStateDialogFragment() {
+    }
+
+    // The message goes into the arguments, which a fragment restored by the system gets back.
     DocsSyncStateDialogFragment(MainViewMaterialActivity activity, String message) {
         this.activity = activity;
-        this.message = message;
+        Bundle arguments = new Bundle();
+        arguments.putString("message", message);
+        setArguments(arguments);
     }
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(getResources().getString(R.string.dialog_title_docs_sync_state)).setMessage(message)
+        builder.setTitle(getResources().getString(R.string.dialog_title_docs_sync_state)).setMessage(getArguments().getString("message"))
                 .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {

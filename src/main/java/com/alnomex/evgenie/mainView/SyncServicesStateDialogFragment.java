@@ -15,9 +15,12 @@ import com.alnomex.evgenie.app.R;
 
 public final class SyncServicesStateDialogFragment
         extends DialogFragment {
-    final MainViewMaterialActivity activity;
-    final View view;
+    MainViewMaterialActivity activity;
+    View view;
     private BroadcastReceiver registeredReceiver;
+
+    public SyncServicesStateDialogFragment() {
+    }
 
     SyncServicesStateDialogFragment(MainViewMaterialActivity activity, View view) {
         this.activity = activity;
@@ -26,6 +29,13 @@ public final class SyncServicesStateDialogFragment
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Restored by the system (after a rotation): the state view is built again on the new
+        // activity.
+        if (view == null) {
+            activity = (MainViewMaterialActivity) getActivity();
+            view = activity.getLayoutInflater().inflate(R.layout.dialog_syn_services_not_working, null);
+            MainViewMaterialActivity.bindStatusDialog(activity, view);
+        }
         // Refreshes the state view whenever connectivity, battery or sync service state changes
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override

@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -67,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -367,6 +369,28 @@ public class MainViewMaterialActivityTest {
         } finally {
             observer.get().stopService(new Intent(app, SyncServiceObserver.class));
         }
+    }
+
+    // S4: both sync dialogs are shown again on the screen the system recreates from its saved state (a rotation)
+    @Test
+    public void syncDialogsComeBackWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<MainViewMaterialActivity> screen = Robolectric.buildActivity(MainViewMaterialActivity.class,
+                new Intent(app, MainViewMaterialActivity.class)).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        clickToolbar(screen.get(), R.id.menuItemSyncState);
+        clickToolbar(screen.get(), R.id.menuItemSyncServicesState);
+        String running = ((TextView) ((DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("SYNC_SERVICES_STATE_DIALOG"))
+                .getDialog().findViewById(R.id.textViewRunning)).getText().toString();
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        MainViewMaterialActivity turned = Robolectric.buildActivity(MainViewMaterialActivity.class,
+                new Intent(app, MainViewMaterialActivity.class)).setup(state).get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        DialogFragment docs = (DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("DOCS_SYNC_STATE_DIALOG");
+        assertEquals("In this version, sync of documents is off",
+                ((TextView) docs.getDialog().findViewById(android.R.id.message)).getText().toString());
+        DialogFragment services = (DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("SYNC_SERVICES_STATE_DIALOG");
+        assertEquals(running, ((TextView) services.getDialog().findViewById(R.id.textViewRunning)).getText().toString());
     }
 
     // S4: signed out, the sync state says sync is off (one dialog however often tapped) and restart is not offered
