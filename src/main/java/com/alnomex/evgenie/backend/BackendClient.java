@@ -324,11 +324,19 @@ public class BackendClient {
                 client.networkInterceptors().add(interceptor);
                 String endpoint = ResourceFacade.getBackendUrl();
 
+                // An HTTP error status comes back as an ApiException carrying that status.
                 restAdapter = new RestAdapter.Builder()
                         .setEndpoint(endpoint)
                         .setConverter(gsonConverter)
                         .setLogLevel(RestAdapter.LogLevel.NONE)
                         .setClient(new OkClient(client))
+                        .setErrorHandler(new ErrorHandler() {
+                            @Override
+                            public Throwable handleError(RetrofitError cause) {
+                                retrofit.client.Response response = cause.getResponse();
+                                return response != null ? new ApiException(response.getStatus(), cause.getMessage(), cause) : cause;
+                            }
+                        })
                         .build();
 
                 // Checked only after the adapter is built. It goes into the generic catch below,

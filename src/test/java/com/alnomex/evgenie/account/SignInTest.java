@@ -21,9 +21,12 @@ import com.alnomex.evgenie.account.credentials.LocalCredentials;
 import com.alnomex.evgenie.account.manager.AccountFacade;
 import com.alnomex.evgenie.app.R;
 import com.alnomex.evgenie.backend.BackendClient;
+import com.alnomex.evgenie.backend.exception.ApiException;
+import com.alnomex.evgenie.backend.exception.CodedException;
 import com.alnomex.evgenie.couchbase.DatabaseManager;
 import com.alnomex.evgenie.device.DeviceControllerHolder;
 import com.alnomex.evgenie.device.DeviceManager;
+import com.alnomex.evgenie.model.EvgenieDevice;
 import com.alnomex.evgenie.model.UserAccount;
 import com.alnomex.evgenie.stubs.BackendStub;
 
@@ -317,5 +320,23 @@ public class SignInTest {
         logIn(activity, "ann", "pw-ann-1");
         assertLoggedIn(activity, "ann", "pw-ann-1");
         assertNotNull(backend.getDeviceState("ann", "new-tablet"));
+    }
+
+    @Test
+    public void deviceHeldByAnotherAccountIsRefusedAsAConflict() throws Exception {
+        addAndroidAccount("ann@mail.example");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_current_device_uuid", "bob-phone").commit();
+        register("bob@mail.example", "bob", "pw-bob-1");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_current_device_uuid", "ann-phone").commit();
+        register("ann@mail.example", "ann", "pw-ann-1");
+        EvgenieDevice phone = DeviceManager.getCurrentDevice();
+        phone.setUuid("bob-phone");
+        String token = BackendClient.getInstance().login("ann", "pw-ann-1", false).getTicloud_token();
+        try {
+            BackendClient.getInstance().createDevice(phone, token);
+            fail();
+        } catch (CodedException e) {
+            assertEquals(409, ((ApiException) e.getCause()).getCode());
+        }
     }
 }
