@@ -135,14 +135,15 @@ public class AccountPasswordFragment extends Fragment
                                     {
                                         log.error(e.getMessage(), e);
                                     }
+                                    // The application is unlocked only after a successful change.
+                                    if (result1)
+                                    {
+                                        EvgenieApplication.getInstance().unlock();
+                                    }
                                     // A screen closed or recreated meanwhile has no activity left
                                     // to show the result on.
                                     if (!isAdded())
                                     {
-                                        if (result1)
-                                        {
-                                            EvgenieApplication.getInstance().unlock();
-                                        }
                                         return;
                                     }
                                     if (result1)
@@ -159,9 +160,6 @@ public class AccountPasswordFragment extends Fragment
                                                 }
                                         );
                                         builder.create().show();
-                                        // The application is unlocked only after a successful
-                                        // change.
-                                        EvgenieApplication.getInstance().unlock();
                                     }
                                     else
                                     {

@@ -1025,9 +1025,7 @@ public class MainViewMaterialActivity extends AbstractFragmentActivityCalendarHo
                     try {
                         FragmentManager fm = getSupportFragmentManager();
                         if (fm.findFragmentByTag(SYNC_SERVICES_STATE_DIALOG) == null) {
-                            View view = getLayoutInflater().inflate(R.layout.dialog_syn_services_not_working, null);
-                            bindStatusDialog(view);
-                            new SyncServicesStateDialogFragment(this, view).show(fm, SYNC_SERVICES_STATE_DIALOG);
+                            new SyncServicesStateDialogFragment().show(fm, SYNC_SERVICES_STATE_DIALOG);
                         }
                     } catch (Exception e) {
                         log.error(e.getMessage());

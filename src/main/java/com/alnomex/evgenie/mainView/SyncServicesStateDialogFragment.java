@@ -22,20 +22,13 @@ public final class SyncServicesStateDialogFragment
     public SyncServicesStateDialogFragment() {
     }
 
-    SyncServicesStateDialogFragment(MainViewMaterialActivity activity, View view) {
-        this.activity = activity;
-        this.view = view;
-    }
-
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Restored by the system (after a rotation): the state view is built again on the new
-        // activity.
-        if (view == null) {
-            activity = (MainViewMaterialActivity) getActivity();
-            view = activity.getLayoutInflater().inflate(R.layout.dialog_syn_services_not_working, null);
-            MainViewMaterialActivity.bindStatusDialog(activity, view);
-        }
+        // The state view is built here, on the current activity, so a dialog the system restores
+        // (after a rotation) gets its own.
+        activity = (MainViewMaterialActivity) getActivity();
+        view = activity.getLayoutInflater().inflate(R.layout.dialog_syn_services_not_working, null);
+        MainViewMaterialActivity.bindStatusDialog(activity, view);
         // Refreshes the state view whenever connectivity, battery or sync service state changes
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
