@@ -80,10 +80,10 @@ public class NotificationDetailListActivity extends EvAppCompatActivity {
 	
 	NotificationAdapter       adapter;
 	/**
-	 * Master list from the last load; filterByEvent and the sort dialog always derive from this
-	 * set and never from what the adapter currently shows.
+	 * Master list from the last load, empty until the first load ends; filterByEvent and the sort
+	 * dialog always derive from this set and never from what the adapter currently shows.
 	 */
-	Set<EvEventNotification>  notifications;
+	Set<EvEventNotification>  notifications = new TreeSet<EvEventNotification>();
 	/**
 	 * Read on every comparison, so changing it reorders only sets built afterwards; an existing
 	 * TreeSet keeps the order it had at insertion.

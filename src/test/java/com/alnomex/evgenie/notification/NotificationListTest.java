@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +182,26 @@ public class NotificationListTest {
         android.support.v7.app.AlertDialog notice = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.event_deletion_already_confirmed_msg),
                 ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    // the filter-by-event dialog, opened while the first load still runs, finds nothing to filter yet
+    @Test
+    public void filterByEventBeforeTheFirstLoadEndsSaysThereIsNothingToFilter() throws Exception {
+        DataAccess.saveEventNotification(EvEventNotificationFactory.getVisitAlarmNotification(store("Dentist", 1)));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        NotificationDetailListActivity.start(host, new Bundle());
+        NotificationDetailListActivity activity = Robolectric.buildActivity(NotificationDetailListActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+
+        shadowOf(activity).clickMenuItem(R.id.menuItemFilterByEvent);
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.dialog_notifications_no_filter),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        held.forEach(Runnable::run);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
     }
 
     private static NotificationDetailListActivity openList(String group, int rows) throws Exception {
