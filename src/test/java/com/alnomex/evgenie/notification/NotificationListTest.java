@@ -190,10 +190,7 @@ public class NotificationListTest {
         DataAccess.saveEventNotification(EvEventNotificationFactory.getVisitAlarmNotification(store("Dentist", 1)));
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        NotificationDetailListActivity.start(host, new Bundle());
-        NotificationDetailListActivity activity = Robolectric.buildActivity(NotificationDetailListActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        NotificationDetailListActivity activity = open("ALL");
 
         shadowOf(activity).clickMenuItem(R.id.menuItemFilterByEvent);
         ShadowLooper.idleMainLooper();
@@ -205,15 +202,20 @@ public class NotificationListTest {
     }
 
     private static NotificationDetailListActivity openList(String group, int rows) throws Exception {
+        NotificationDetailListActivity activity = open(group);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        return activity;
+    }
+
+    /** Opens the list as a dashboard tile does, without waiting for its load. */
+    private static NotificationDetailListActivity open(String group) {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Bundle extras = new Bundle();
         extras.putString("com.alnomex.evgenie.EXTRA_NOTIFICATION_GROUP", group);
         NotificationDetailListActivity.start(host, extras);
-        NotificationDetailListActivity activity = Robolectric.buildActivity(NotificationDetailListActivity.class,
+        return Robolectric.buildActivity(NotificationDetailListActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
-        return activity;
     }
 
     private static void sortByTitle(NotificationDetailListActivity activity) {
